@@ -35,10 +35,7 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.crm.phone.PhoneStateHolder;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
-import com.velnorel.privatization.activity.pushchat.core.util.DraftStore;
-import com.velnorel.privatization.activity.pushchat.core.util.NetworkUtils;
-import com.velnorel.privatization.activity.pushchat.core.util.PushManager;
-import com.velnorel.privatization.activity.pushchat.core.util.ToastHelper;
+import com.velnorel.privatization.activity.pushchat.data.prefs.DraftStore;
 import com.velnorel.privatization.activity.rongcloud.RongCloudConfig;
 import com.velnorel.privatization.activity.rongcloud.RongCloudInitializer;
 import com.velnorel.privatization.model.MobileNavMenu;
@@ -54,8 +51,8 @@ import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.TitleBar;
 import com.velnorel.privatization.utils.ToastUtils;
@@ -455,7 +452,7 @@ public class BaseLoginActivity extends Activity implements View.OnClickListener 
 							multi = new ArrayList<MultiLanguageBean>();
 							multi.add(multiLanguageBean);
 							//保存多语言
-							WiseApplication.setMultiLanguages(multi);
+							WiseApplication.setLanguageBeans(multi);
 							handleLoginResponse(boo, account);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -492,7 +489,7 @@ public class BaseLoginActivity extends Activity implements View.OnClickListener 
 				multi = new ArrayList<>();
 				multi.add(multiLanguageBean);
 				//保存多语言
-				WiseApplication.setMultiLanguages(multi);
+				WiseApplication.setLanguageBeans(multi);
 			}
 			handleLoginResponse(boo, account);
 		} catch (JSONException e) {
@@ -659,7 +656,7 @@ public class BaseLoginActivity extends Activity implements View.OnClickListener 
 
 				if (!TextUtils.isEmpty(inputedUsers)) {
 					String[] users = inputedUsers
-							.split(FileDownloader.SEPARATOR);
+							.split("\\|\\|\\|");
 					for (String userItem : users) {
 						if (!item.equals(userItem)) {
 							newUsers.append("|||").append(userItem);
@@ -858,9 +855,9 @@ public class BaseLoginActivity extends Activity implements View.OnClickListener 
 	 */
 	public void afterLogin(String sessionId, Context ctx) {
 		appSettings = WiseApplication.getInstance().getPushMsgPrefs();
-		if (!NetworkUtils.isNetworkAvailable(this)) {
+		if (!isNetWorkConnected()) {
 			startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
-			ToastHelper.show(BaseLoginActivity.this, R.string.net_error_tip);
+			ToastUtils.showToastResId(BaseLoginActivity.this, R.string.net_error_tip);
 		} else {
 			appSettings.setUserAccount(WiseApplication.getUserAccount());
 			appSettings.setLoginState(1);
@@ -895,7 +892,7 @@ public class BaseLoginActivity extends Activity implements View.OnClickListener 
 
 	//对JPUSH进行绑定
 	private void bindJPushUser(final Context ctx, String registrationID) {
-		PushManager.setPushEnabled(WiseApplication.getInstance(), true);
+		WiseApplication.setPushEnabled(WiseApplication.getInstance(), true);
 		appSettings.setRegistrationId(registrationID);
 		appSettings.setPushBound(true);
 

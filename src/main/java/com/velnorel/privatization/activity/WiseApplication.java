@@ -130,6 +130,11 @@ public class WiseApplication extends MultiDexApplication {
 	private static List<MobilePanelMenu> panelMenus;
 
 	/**
+	 * 是否使用新版首页
+	 */
+	private static boolean useNewLayout = false;
+
+	/**
 	 * 地理位置共享
 	 */
 	private static boolean locationEnabled = true;
@@ -847,6 +852,17 @@ public class WiseApplication extends MultiDexApplication {
 
 	public static List<MobilePanelMenu> getPanelMenus() {
 		return panelMenus;
+	}
+
+	/**
+	 * 是否使用新版首页（登录时服务器返回useNewLayout）
+	 */
+	public static void setUseNewLayout(boolean useNewLayout) {
+		WiseApplication.useNewLayout = useNewLayout;
+	}
+
+	public static boolean isUseNewLayout() {
+		return useNewLayout;
 	}
 
 	public static void setPanelMenus(List<MobilePanelMenu> panelMenus) {

@@ -335,4 +335,31 @@ public class DateUtils {
 		}
 		return restime.toString();
 	}
+
+	/** 当前时间 "yyyy-MM-dd HH:mm:ss" */
+	public static String now() {
+		return getNowDateTime();
+	}
+
+	public static String getCurrentTime() {
+		return getNowDateTime();
+	}
+
+	/** 按相对时间（今天、昨天……）显示 */
+	public static void setDateText(TextView tvTime, String fromatTime, String splitStr) {
+		setRelativeTime(tvTime, fromatTime, splitStr);
+	}
+
+	public static void formatFullTime(TextView tvTime, String fromatTime, String splitStr) {
+		setRelativeTime(tvTime, fromatTime, splitStr);
+	}
+
+	/** 列表中用简短的相对时间 */
+	public static void formatListTime(TextView tvTime, String fromatTime, String splitStr) {
+		setRelativeTimeShort(tvTime, fromatTime, splitStr);
+	}
+
+	public static String formatDateTime(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+	}
 }

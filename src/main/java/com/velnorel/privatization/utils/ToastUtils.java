@@ -72,4 +72,12 @@ public class ToastUtils {
 			return message;
 		}
 	}
+
+	public static void show(Context context, String message) {
+		showToast(context, message);
+	}
+
+	public static void showPermissionDenied(Context context) {
+		showPermissionDeniedToast(context);
+	}
 }

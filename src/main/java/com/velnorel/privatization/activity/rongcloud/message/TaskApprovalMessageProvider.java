@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ResourceStrings;
 import com.velnorel.privatization.widget.GoogleIconTextView;
 
@@ -95,18 +96,18 @@ public class TaskApprovalMessageProvider extends IContainerItemProvider.MessageP
             holder.rightBottomLayout.setVisibility(View.VISIBLE);
 
             if("false".equals(content.getIsApproval())){
-                holder.rightBottomContent.setText(ResourceStrings.LocaleStrings.getString("activityTypeTask"));
+                holder.rightBottomContent.setText(LocaleStrings.getString("activityTypeTask"));
             }else if("true".equals(content.getIsApproval())){
-                holder.rightBottomContent.setText(ResourceStrings.LocaleStrings.getString("approval"));
+                holder.rightBottomContent.setText(LocaleStrings.getString("approval"));
             }
         } else {
             holder.layout.setBackgroundResource(R.drawable.rc_ic_custom_bubble_left);
             holder.leftBottomLayout.setVisibility(View.VISIBLE);
             holder.rightBottomLayout.setVisibility(View.GONE);
             if("false".equals(content.getIsApproval())){
-                holder.leftBottomContent.setText(ResourceStrings.LocaleStrings.getString("activityTypeTask"));
+                holder.leftBottomContent.setText(LocaleStrings.getString("activityTypeTask"));
             }else if("true".equals(content.getIsApproval())){
-                holder.leftBottomContent.setText(ResourceStrings.LocaleStrings.getString("approval"));
+                holder.leftBottomContent.setText(LocaleStrings.getString("approval"));
             }
         }
 
@@ -130,9 +131,9 @@ public class TaskApprovalMessageProvider extends IContainerItemProvider.MessageP
         String con = "";
         if (data != null && data.getContent() != null) {
             if("false".equals(data.getIsApproval())){
-                con = ResourceStrings.LocaleStrings.getString("[startTask]");
+                con = LocaleStrings.getString("[startTask]");
             }else{
-                con = ResourceStrings.LocaleStrings.getString("[startApproval]");
+                con = LocaleStrings.getString("[startApproval]");
             }
         }
 

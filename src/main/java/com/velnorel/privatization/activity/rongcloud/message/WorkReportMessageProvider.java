@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.model.crm.fresh.FreshReportContent;
 import com.velnorel.privatization.utils.JsonUtils;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ResourceStrings;
 import com.velnorel.privatization.widget.GoogleIconTextView;
 
@@ -88,13 +89,13 @@ public class WorkReportMessageProvider extends IContainerItemProvider.MessagePro
             holder.leftBottomLayout.setVisibility(View.GONE);
             holder.rightBottomLayout.setVisibility(View.VISIBLE);
 
-                holder.rightBottomContent.setText(ResourceStrings.LocaleStrings.getString("workReport"));
+                holder.rightBottomContent.setText(LocaleStrings.getString("workReport"));
         } else {
             holder.layout.setBackgroundResource(R.drawable.rc_ic_custom_bubble_left);
             holder.leftBottomLayout.setVisibility(View.VISIBLE);
             holder.rightBottomLayout.setVisibility(View.GONE);
 
-                holder.leftBottomContent.setText(ResourceStrings.LocaleStrings.getString("workReport"));
+                holder.leftBottomContent.setText(LocaleStrings.getString("workReport"));
         }
 
             holder.icon.setIconValue("E916");
@@ -105,17 +106,17 @@ public class WorkReportMessageProvider extends IContainerItemProvider.MessagePro
         // The content is JSON for FreshReportContent. A null parse result makes the string build
         // below throw NullPointerException.
         FreshReportContent freshReportContent = JsonUtils.fromJson(content.getContent(), type);
-        String planName = ResourceStrings.LocaleStrings.getString("planOfTomorrow");
-        String sumUpName = ResourceStrings.LocaleStrings.getString("summaryToday");
+        String planName = LocaleStrings.getString("planOfTomorrow");
+        String sumUpName = LocaleStrings.getString("summaryToday");
         // systemType must be numeric, or parseInt throws NumberFormatException. The value 4
         // selects weekly labels and 5 monthly ones; any other number keeps the daily labels set
         // above.
         if(Integer.parseInt(content.getSystemType()) == 4){
-            planName = ResourceStrings.LocaleStrings.getString("planOfNextWeek");
-            sumUpName = ResourceStrings.LocaleStrings.getString("summaryThisWeek");
+            planName = LocaleStrings.getString("planOfNextWeek");
+            sumUpName = LocaleStrings.getString("summaryThisWeek");
         }else if(Integer.parseInt(content.getSystemType()) == 5){
-            planName = ResourceStrings.LocaleStrings.getString("planOfNextMonth");
-            sumUpName = ResourceStrings.LocaleStrings.getString("summaryThisMonth");
+            planName = LocaleStrings.getString("planOfNextMonth");
+            sumUpName = LocaleStrings.getString("summaryThisMonth");
         }
         // The text is built as "<summary label>:<sumUp>;<plan label>:<plan>". A null sumUp or plan
         // appears as the text "null".
@@ -128,7 +129,7 @@ public class WorkReportMessageProvider extends IContainerItemProvider.MessagePro
      * The summary is always the same label, whatever data holds, including null.
      */
     public Spannable buildSummary(WorkReportMessage data) {
-        String con = ResourceStrings.LocaleStrings.getString("startWorkReport");
+        String con = LocaleStrings.getString("startWorkReport");
 
         SpannableString spannableString = new SpannableString(con);
         return spannableString;

@@ -1,0 +1,87 @@
+package com.velnorel.privatization.utils;
+
+import android.content.Context;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.velnorel.privatization.activity.WiseApplication;
+
+import org.apache.http.impl.client.BasicCookieStore;
+
+/**
+ * 与CRM服务器的HTTP通讯：请求路径相对于当前服务器地址，POST表单参数，应答交给回调.
+ * 会话由登录时服务器下发的Cookie维持.
+ */
+public class HttpUtils {
+
+	private static final AsyncHttpClient client = new AsyncHttpClient();
+
+	static {
+		client.setCookieStore(new BasicCookieStore());
+	}
+
+	/**
+	 * 设置连接超时（毫秒）
+	 */
+	public static void setTimeout(int timeout) {
+		client.setTimeout(timeout);
+	}
+
+	/**
+	 * 完整的请求地址：以http开头的地址原样使用，否则接在服务器地址之后
+	 */
+	public static String buildUrl(String path) {
+		if (path.startsWith("http://") || path.startsWith("https://")) {
+			return path;
+		}
+		String server = WiseApplication.getServerUrlCached();
+		if (server.endsWith("/")) {
+			server = server.substring(0, server.length() - 1);
+		}
+		return server + "/" + (path.startsWith("/") ? path.substring(1) : path);
+	}
+
+	public static void post(String path, RequestParams params, ResponseHandlerInterface handler) {
+		client.post(buildUrl(path), params, handler);
+	}
+
+	public static void request(String path, RequestParams params, ResponseHandlerInterface handler) {
+		post(path, params, handler);
+	}
+
+	public static void sendRequest(String path, RequestParams params, ResponseHandlerInterface handler) {
+		post(path, params, handler);
+	}
+
+	public static void send(String path, RequestParams params, ResponseHandlerInterface handler) {
+		post(path, params, handler);
+	}
+
+	public static void postRequest(String path, RequestParams params, ResponseHandlerInterface handler) {
+		post(path, params, handler);
+	}
+
+	/**
+	 * @param newSession 登录请求：丢弃上一个会话的Cookie
+	 */
+	public static void postRequest(String path, RequestParams params, boolean newSession, ResponseHandlerInterface handler) {
+		if (newSession) {
+			client.setCookieStore(new BasicCookieStore());
+		}
+		post(path, params, handler);
+	}
+
+	public static void postRequest(Context context, String path, RequestParams params, ResponseHandlerInterface handler) {
+		client.post(context, buildUrl(path), params, handler);
+	}
+
+	public static void postWithContext(Context context, String path, RequestParams params, ResponseHandlerInterface handler) {
+		postRequest(context, path, params, handler);
+	}
+
+	public static void postWithTimeout(String path, RequestParams params, int timeout, ResponseHandlerInterface handler) {
+		setTimeout(timeout);
+		post(path, params, handler);
+	}
+}

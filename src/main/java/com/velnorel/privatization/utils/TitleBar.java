@@ -1,0 +1,35 @@
+package com.velnorel.privatization.utils;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * 沉浸式状态栏：在透明状态栏下面铺一块与标题栏同色的背景.
+ */
+public class TitleBar {
+
+	private final View statusBarView;
+
+	public TitleBar(Activity activity) {
+		ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+		statusBarView = new View(activity);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.getStatusBarHeight(activity));
+		params.gravity = Gravity.TOP;
+		statusBarView.setLayoutParams(params);
+		statusBarView.setVisibility(View.GONE);
+		decorView.addView(statusBarView);
+	}
+
+	public void setStatusBarTintEnabled(boolean enabled) {
+		statusBarView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+	}
+
+	public void setStatusBarTintDrawable(Drawable drawable) {
+		statusBarView.setBackground(drawable);
+	}
+}

@@ -1,0 +1,95 @@
+package com.velnorel.privatization;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.velnorel.privatization.activity.WiseApplication;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.stubserver.CrmStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: a fresh stub CRM server for each test, the app's server-address setting
+ * pointed at it, and helpers to wait for the app's HTTP answers and to log in through the real screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** The seed's user (stubs/server-data/seed/core.json). */
+	protected static final String ACCOUNT = "13800000001";
+	protected static final String PASSWORD = "admin123";
+
+	protected CrmStubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new CrmStubServer(0).start();
+		WiseApplication.getInstance().getPrivateUrlPrefs().setPrivateCloudUrl(server.url());
+		WiseApplication.setUserSetting(false, null);
+		// The log-in button ignores a second tap within 5 s, counted in a static field.
+		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClick_time");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0L);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (HTTP answers arrive on it). */
+	protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The log-in screen as the launcher starts it. */
+	protected static MyLoginActivity openLoginScreen() {
+		return Robolectric.buildActivity(MyLoginActivity.class).setup().get();
+	}
+
+	/** Types the account and password, ticks the agreement and taps log in. */
+	protected static void submitLogin(MyLoginActivity activity, String account, String password) {
+		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
+		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(password);
+		activity.findViewById(R.id.gth_login_user_service_agreement_agree_iv).performClick();
+		activity.findViewById(R.id.mylogin_activity_login_btn_login).performClick();
+	}
+
+	/** Logs in as the seed's user and returns the intent of the screen the app went on to. */
+	protected static Intent logIn() {
+		final MyLoginActivity activity = openLoginScreen();
+		submitLogin(activity, ACCOUNT, PASSWORD);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Starts the activity of an intent the app built, as Android would. */
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

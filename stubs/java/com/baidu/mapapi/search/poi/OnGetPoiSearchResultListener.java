@@ -1,0 +1,10 @@
+// Plain stand-in for the Baidu search SDK's OnGetPoiSearchResultListener, for the project's callers.
+package com.baidu.mapapi.search.poi;
+
+public interface OnGetPoiSearchResultListener {
+	void onGetPoiResult(PoiResult result);
+
+	void onGetPoiDetailResult(PoiDetailResult result);
+
+	void onGetPoiIndoorResult(PoiIndoorResult result);
+}

@@ -1,0 +1,30 @@
+// Plain stand-in for the RongCloud IM library's UserInfo (a chat user's id, name and picture), for
+// the project's callers.
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+public class UserInfo {
+
+	private final String userId;
+	private final String name;
+	private final Uri portraitUri;
+
+	public UserInfo(String userId, String name, Uri portraitUri) {
+		this.userId = userId;
+		this.name = name;
+		this.portraitUri = portraitUri;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Uri getPortraitUri() {
+		return portraitUri;
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Plain stand-in for XCL-Charts' DensityUtil (dp/px conversion), for the project's callers.
+ */
+package org.xclcharts.common;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+	public static int dip2px(Context context, float dipValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dipValue * scale + 0.5f);
+	}
+
+	public static int px2dip(Context context, float pxValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (pxValue / scale + 0.5f);
+	}
+}
