@@ -23,8 +23,14 @@ public class LoginApi implements CrmStubServer.Api {
 		s.on("language/getLanguage", this::language);
 		s.on("mobileApp/queryUsersInfo", this::usersInfo);
 		s.on("pushChat/bindUserId", this::bindPushUser);
-		s.on("mobileApp/noop", req -> ok(req.requireUser() != null));
+		s.on("mobileApp/noop", this::keepAlive);
 		s.on("mobileApp/checkPrivileges", this::checkPrivileges);
+	}
+
+	/** The app's keep-alive: notes when the session's user was last seen. */
+	Object keepAlive(Request req) {
+		req.requireUser().put("lastSeen", Data.now());
+		return ok(true);
 	}
 
 	/** Checks the account (e-mail, mobile phone or user name) and password; opens a session. */

@@ -15,6 +15,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	protected Context mContext;
 
+	/** 状态栏下与标题栏同色的背景 */
+	protected com.velnorel.privatization.utils.TitleBar titleBar;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -22,6 +25,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		application = (WiseApplication) getApplicationContext();
 		application.addActivity(this);
 		mContext = this;
+		titleBar = new com.velnorel.privatization.utils.TitleBar(this);
 	}
 
 	@Override

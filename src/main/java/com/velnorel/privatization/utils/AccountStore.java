@@ -92,4 +92,12 @@ public class AccountStore {
 	public boolean isPenetrateEnabled(String userId) {
 		return prefs.getBoolean(userId + "_penetrate", false);
 	}
+
+	/**
+	 * 是否已登录（登录时保存了移动端令牌）
+	 */
+	public boolean isLoggedIn() {
+		String token = getMobileToken();
+		return token != null && token.length() > 0;
+	}
 }

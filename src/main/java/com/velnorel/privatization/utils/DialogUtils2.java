@@ -259,4 +259,28 @@ public class DialogUtils2 {
 		dialog.show();
 		return dialog;
 	}
+
+	/**
+	 * 带一个勾选项的确认对话框（由调用者show）：确定时调用onConfirm，传给它的View的tag是勾选项是否勾选（Boolean）.
+	 */
+	public static Dialog createConfirmDialog(Context context, String title, String checkText, String message,
+			final android.view.View.OnClickListener onConfirm) {
+		final android.widget.CheckBox checkBox = new android.widget.CheckBox(context);
+		checkBox.setText(checkText);
+		final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(context).setTitle(title)
+				.setMessage(message).setView(checkBox)
+				.setNegativeButton(LocaleStrings.getString("btnCancel"), null).create();
+		dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, LocaleStrings.getString("btnConfirm"),
+				new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface d, int which) {
+						if (onConfirm != null) {
+							android.view.View button = dialog.getButton(which);
+							button.setTag(Boolean.valueOf(checkBox.isChecked()));
+							onConfirm.onClick(button);
+						}
+					}
+				});
+		return dialog;
+	}
 }

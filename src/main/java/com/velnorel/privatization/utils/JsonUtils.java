@@ -411,4 +411,15 @@ public class JsonUtils {
 	public static List<ResultRecordBean> parseRecords(String json) {
 		return fromJsonList(json, ResultRecordBean.class);
 	}
+
+	/**
+	 * 应答是否含有某个结果字段（如"success"、"layoutError"）
+	 */
+	public static boolean isSuccess(String json, String key) {
+		return hasKey(json, key);
+	}
+
+	public static boolean hasError(String json, String key) {
+		return hasKey(json, key);
+	}
 }

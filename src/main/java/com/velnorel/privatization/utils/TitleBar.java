@@ -32,4 +32,15 @@ public class TitleBar {
 	public void setStatusBarTintDrawable(Drawable drawable) {
 		statusBarView.setBackground(drawable);
 	}
+
+	public void setBackgroundColor(int color) {
+		statusBarView.setBackgroundColor(color);
+	}
+
+	/**
+	 * 标题栏下的阴影
+	 */
+	public void setShadowVisible(boolean visible) {
+		statusBarView.setElevation(visible ? DensityUtils.dip2px(statusBarView.getContext(), 2) : 0);
+	}
 }

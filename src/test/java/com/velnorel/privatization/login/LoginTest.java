@@ -21,6 +21,7 @@ import com.velnorel.privatization.activity.common.RegisterCloudActivity;
 import com.velnorel.privatization.utils.LocaleStrings;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -32,6 +33,21 @@ public class LoginTest extends AppTestBase {
 		assertEquals(MainGroupActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("10 minutes before", LocaleStrings.getString("10minutesInAdvance"));
 		assertEquals("027-0000000001", WiseApplication.getUserId());
+	}
+
+	@Test
+	public void repeatingBroadcastKeepsTheSessionAlive() {
+		logIn();
+		java.util.Map<String, Object> user = server.data.user("027-0000000001");
+		assertNull(user.get("lastSeen"));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("repeating"));
+
+		waitFor(() -> {
+			synchronized (server.data) {
+				return user.get("lastSeen") != null;
+			}
+		}, 20000);
 	}
 
 	@Test

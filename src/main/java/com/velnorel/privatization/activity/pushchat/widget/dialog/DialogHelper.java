@@ -94,4 +94,9 @@ public class DialogHelper {
 			String rightText, ActionCallback leftCallback, ActionCallback rightCallback) {
 		return createTwoButtonDialog(context, message, textSize, leftText, rightText, leftCallback, rightCallback);
 	}
+
+	public static QuickActionDialog create(Context context, String message, String buttonText, int textSize,
+			boolean cancelable, ActionCallback callback) {
+		return buildAlert(context, message, buttonText, textSize, cancelable, callback);
+	}
 }
