@@ -1,8 +1,9 @@
 // Plain stand-in for the RongCloud IM kit's RongIM, for the project's callers; the real kit is an
 // Android-only binary talking to RongCloud's IM servers, which are not here. It keeps the context
 // and the message types and templates registered (so a test can see them); with no server a connect
-// never completes, so the status stays DISCONNECTED and nothing is sent. A conversation is opened
-// as the kit does it: a rong:// VIEW intent.
+// never completes, so the status stays DISCONNECTED (a test may set it) and nothing is sent while
+// disconnected; messages sent while connected are kept. A conversation is opened as the kit does it:
+// a rong:// VIEW intent.
 package io.rong.imkit;
 
 import android.content.Context;
@@ -60,12 +61,38 @@ public class RongIM {
 	public static void connect(String token, RongIMClient.ConnectCallback callback) {
 	}
 
+	private RongIMClient.ConnectionStatusListener.ConnectionStatus connectionStatus =
+			RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+	private final List<Message> sentMessages = new ArrayList<Message>();
+
 	public RongIMClient.ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
-		return RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+		return connectionStatus;
 	}
 
+	/** The connection status as the IM server would report it (there is none here, so a test sets it). */
+	public void setCurrentConnectionStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus status) {
+		this.connectionStatus = status;
+	}
+
+	/**
+	 * Sends as the kit does while connected: the message is kept (see getSentMessages) and the
+	 * callback told it was attached and sent; while disconnected nothing is sent.
+	 */
 	public void sendMessage(Message message, String pushContent, String pushData,
 			IRongCallback.ISendMessageCallback callback) {
+		if (connectionStatus != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+			return;
+		}
+		sentMessages.add(message);
+		if (callback != null) {
+			callback.onAttached(message);
+			callback.onSuccess(message);
+		}
+	}
+
+	/** The messages sent so far. */
+	public List<Message> getSentMessages() {
+		return sentMessages;
 	}
 
 	public void refreshUserInfoCache(UserInfo userInfo) {

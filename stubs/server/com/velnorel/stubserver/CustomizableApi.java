@@ -175,6 +175,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 		apply(layout, rec, req.mapParam("entityData"));
 		rec.put("createdOn", Data.now());
 		rec.put("owningUser", user.get("id"));
+		rec.put("createdBy", user.get("id"));
 		req.data().insert(entity, rec);
 		saveDetails(req, layout, str(rec.get("id")));
 		return CrmStubServer.map("success", true, "entityId", rec.get("id"));
@@ -211,22 +212,47 @@ public class CustomizableApi implements CrmStubServer.Api {
 		throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
 	}
 
-	/** The cascade rules (layouts.<entity>.cascades) touching the field. */
+	/**
+	 * The cascade rules (layouts.<entity>.cascades) touching the field: for the main field of a rule,
+	 * the associate lookup to narrow (relationField='id'); for its associate field, the main record the
+	 * picked record belongs to (its relationField), to fill in.
+	 */
 	@SuppressWarnings("unchecked")
 	private Object cascade(Request req) {
 		req.requireUser();
 		Map<String, Object> layout = layoutOf(req, req.param("entity"));
+		String fieldName = req.param("fieldName");
 		List<Object> items = new ArrayList<Object>();
 		Object rules = layout.get("cascades");
 		if (rules instanceof List) {
 			for (Map<String, Object> rule : (List<Map<String, Object>>) rules) {
-				if (req.param("fieldName").equals(rule.get("mainField"))) {
+				if (fieldName.equals(rule.get("mainField"))) {
 					items.add(CrmStubServer.map("main", true, "mainField", rule.get("mainField"), "associateField",
 							rule.get("associateField"), "relationField", rule.get("relationField")));
+				} else if (fieldName.equals(rule.get("associateField"))) {
+					List<Object> result = new ArrayList<Object>();
+					Map<String, Object> picked = req.data().record(lookupEntity(layout, fieldName), req.param("id", ""));
+					Object mainId = picked == null ? null : picked.get(str(rule.get("relationField")));
+					if (mainId != null && !"".equals(mainId)) {
+						String mainEntity = lookupEntity(layout, str(rule.get("mainField")));
+						result.add(CrmStubServer.map("id", str(mainId), "name", displayName(req, mainEntity, mainId)));
+					}
+					items.add(CrmStubServer.map("associate", true, "mainField", rule.get("mainField"), "associateField",
+							rule.get("associateField"), "relationField", rule.get("relationField"), "result", result));
 				}
 			}
 		}
 		return CrmStubServer.map("cascade", items);
+	}
+
+	/** The entity a lookup field of the layout points at. */
+	private static String lookupEntity(Map<String, Object> layout, String fieldName) {
+		for (Map<String, Object> f : fields(layout)) {
+			if (fieldName.equals(f.get("fieldName"))) {
+				return str(f.get("lookupEntity"));
+			}
+		}
+		return "";
 	}
 
 	/** Computed fields (layouts.<entity>.computes: field -> "a*b" or "a+b") worked out from the given values. */

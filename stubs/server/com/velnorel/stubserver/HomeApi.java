@@ -370,7 +370,7 @@ public class HomeApi implements CrmStubServer.Api {
 				"remark", text(log.get("remark")));
 	}
 
-	/** The approver agrees (1) or refuses (2) a pending request; an agreed request takes the gold from the applicant. */
+	/** The approver agrees (1) or refuses (2) a pending request, with a remark. */
 	Object approveGoldExchange(Request req) {
 		Map<String, Object> user = req.requireUser();
 		Map<String, Object> log = exchangeLog(req);
@@ -383,15 +383,6 @@ public class HomeApi implements CrmStubServer.Api {
 		String status = req.param("status", "");
 		if (!"1".equals(status) && !"2".equals(status)) {
 			throw new ApiError(req.data().text("requestDataFailed", "请求数据失败"));
-		}
-		if ("1".equals(status)) {
-			Map<String, Object> applicant = req.data().user(text(log.get("actionUserId")));
-			double cost = toDouble(log.get("number")) * toDouble(log.get("goldValue"));
-			double gold = applicant != null ? toDouble(applicant.get("gold")) : 0;
-			if (applicant == null || gold < cost) {
-				throw new ApiError(req.data().text("goldNotEnough", "金币不足"));
-			}
-			applicant.put("gold", gold - cost);
 		}
 		log.put("status", status);
 		log.put("remark", req.param("remark", ""));

@@ -75,4 +75,24 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	public void makePhoneCall(Context context, String number) {
 		callPhone(context, number);
 	}
+
+	/**
+	 * 打开某实体按条件过滤的记录列表（如报告统计项对应的记录）
+	 *
+	 * @param filter 过滤条件
+	 * @param label 列表标题
+	 * @param animate 是否播放进入动画
+	 */
+	public static void startEntityActivity(android.app.Activity activity, String entityName, String filter,
+			String label, boolean animate) {
+		android.content.Intent intent = new android.content.Intent(activity,
+				com.velnorel.privatization.activity.common.CustomizeActivity.class);
+		intent.putExtra("entityName", entityName);
+		intent.putExtra("homeFilterSql", filter);
+		intent.putExtra("homeFilterName", label);
+		activity.startActivity(intent);
+		if (animate) {
+			com.velnorel.privatization.utils.ActivityTransition.enter(activity);
+		}
+	}
 }

@@ -47,6 +47,7 @@ import com.velnorel.privatization.layout.components.customizable.NewPictureCompo
 import com.velnorel.privatization.layout.components.customizable.NewSignatureComponent;
 import com.velnorel.privatization.layout.components.customizable.NewTextAreaComponent;
 import com.velnorel.privatization.layout.components.customizable.NewTextComponent;
+import com.velnorel.privatization.layout.components.customizable.Option;
 import com.velnorel.privatization.model.CustomizableLayoutField;
 import com.velnorel.privatization.model.CustomizableLayoutJsonEntity;
 import com.velnorel.privatization.model.PickListEntry;
@@ -57,11 +58,11 @@ import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LocationListener;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
-import com.velnorel.privatization.utils.ResourceStrings.UploadSuccessCallback;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.utils.UploadSuccessCallback;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.view.ViewIdGenerator;
@@ -779,7 +780,7 @@ public class CustomizableEditListActivity extends BaseActivity {
         component.setDataChangedListener(currentLayoutId, adapter);
       }
     } else if ("Multi".equalsIgnoreCase(fieldType)) {// 多选
-      List<String> optionItems = field.getOptionItems();
+      List<Option> optionItems = field.getOptionItems();
       component = new NewMultiOptionComponent(this, field, cell,
           cell.getDefaultValue(), pageMode, distinguish);
     } else if ("PickList".equalsIgnoreCase(fieldType)) {

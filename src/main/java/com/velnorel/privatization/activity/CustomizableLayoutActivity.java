@@ -2131,7 +2131,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 							Intent intent = new Intent(context,
 									RepeatCustomEntitiesActivity.class);
 							intent.putExtra("entityName", entityName);
-							WiseApplication.setRepeatCheckResponse(response);
+							WiseApplication.setLastLogin(response);
 							intent.putExtra("isFromAccountContactComposite", true);
 							intent.putExtra("isOnlyShow", true);
 							startActivity(intent);
@@ -2673,7 +2673,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 									LocaleStrings.get("checkIfThelayoutComplted"));
 						} else {
 							final CustomizableListViewJsonEntity listViewEntity = JsonUtils
-									.parseListViewEntity(response);
+									.parseCustomizableListView(response);
 
 							final DetailItemClickListener itemClickListener = new DetailItemClickListener() {
 								@Override
@@ -3658,8 +3658,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 	          if (this.detailAdapter != null
 	              && this.detailAdapter.getPendingFieldName() != null
 	          	&& this.detailAdapter.getPendingLayoutId() != null) {
-	        	  if(detailAdapter.isPhotoPickPending()){
-	        		  detailAdapter.openPhotoList(
+	        	  if(detailAdapter.isStoragePermissionPending()){
+	        		  detailAdapter.openPhotoPicker(
 	        				  detailAdapter.getPendingFieldName(), detailAdapter.getPendingLayoutId());  
 	        	  }else{
 	        		  detailAdapter.openAttachmentPicker(

@@ -215,6 +215,15 @@ public class CustomizableListActivity extends BaseActivity {
 	}
 
 	/**
+	 * 设置添加按钮点击事件
+	 * */
+	public void setOnAddClickListener(View.OnClickListener listener) {
+		if (addBtn != null) {
+			addBtn.setOnClickListener(listener);
+		}
+	}
+
+	/**
 	 * 设置编辑按钮点击事件
 	 * */
 	public void setEditClickListener(View.OnClickListener listener) {

@@ -107,6 +107,10 @@ public class CustomizableListFragment extends Fragment implements XListView.IXLi
 		return addBtn;
 	}
 
+	public ImageView getSearchButton() {
+		return searchBtn;
+	}
+
 	public TextView getPendingApprovalUnderline() {
 		return pendingApprovalUnderline;
 	}

@@ -899,4 +899,15 @@ public class WiseApplication extends MultiDexApplication {
 
 	public boolean online = false;
 
+
+	/** 当前用户的金币余额（金币打赏后由服务器的最新值更新） */
+	private static String userGoldValue;
+
+	public static String getUserGoldValue() {
+		return userGoldValue;
+	}
+
+	public static void setUserGoldValue(String userGoldValue) {
+		WiseApplication.userGoldValue = userGoldValue;
+	}
 }

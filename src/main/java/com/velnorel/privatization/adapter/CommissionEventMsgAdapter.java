@@ -34,12 +34,12 @@ import com.velnorel.privatization.utils.DensityUtils;
 import com.velnorel.privatization.utils.FileOpener;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.NoScrollGridView;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadSuccessCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.DownloadSuccessCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.view.ViewIdGenerator;
 import com.velnorel.privatization.widget.multimedia.AttachView;
 

@@ -16,7 +16,7 @@ import com.velnorel.privatization.layout.components.customizable.NewLocationComp
 import com.velnorel.privatization.layout.components.customizable.NewLookupComponent;
 import com.velnorel.privatization.layout.components.customizable.NewPickListComponent;
 import com.velnorel.privatization.layout.components.customizable.NewPictureComponent;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
+import com.velnorel.privatization.utils.FileDownloader;
 import com.velnorel.privatization.utils.StringUtils;
 
 import java.util.HashMap;
@@ -73,10 +73,10 @@ public class CustomizableEditListAdapter extends BaseAdapter {
 		// 取最后一条（新增的）数据
 		Map<String, String> map = list.get(list.size()-1);
 
-		View addView = _sectionCreator.createSectionView();
+		View addView = _sectionCreator.createView();
 		_viewLists.add(addView);
 
-		// The component list is looked up by the new view's id, so createSectionView must have
+		// The component list is looked up by the new view's id, so createView must have
 		// registered that id in _componentListMap first, or this loop gets null.
 		for (NewBaseLayoutComponent component : _componentListMap.get(addView
 				.getId())) {

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.quickaction.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
@@ -56,6 +56,7 @@ import com.velnorel.privatization.layout.components.customizable.NewPictureCompo
 import com.velnorel.privatization.layout.components.customizable.NewSignatureComponent;
 import com.velnorel.privatization.layout.components.customizable.NewTextAreaComponent;
 import com.velnorel.privatization.layout.components.customizable.NewTextComponent;
+import com.velnorel.privatization.layout.components.customizable.Option;
 import com.velnorel.privatization.model.CustomizableLayoutField;
 import com.velnorel.privatization.model.CustomizableLayoutJsonEntity;
 import com.velnorel.privatization.model.PickListEntry;
@@ -1128,7 +1129,7 @@ public class DetailLayoutAdapter {
 
 		} else if ("Multi".equalsIgnoreCase(fieldType)) {
 
-			List<Map<String, String>> optionItems = customizableLayoutField
+			List<Option> optionItems = customizableLayoutField
 					.getOptionItems();// 下拉框数值对应表如：0:A|1:B|2:C|3:D
 
 			component = new NewMultiOptionComponent(context,

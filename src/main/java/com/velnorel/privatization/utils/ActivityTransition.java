@@ -92,4 +92,11 @@ public class ActivityTransition {
 	public static void exitTransition(Activity activity) { exit(activity); }
 
 	public static void afterFinish(Activity activity) { exit(activity); }
+
+	/** 打开 target（intent 已带好参数），带进入动画 */
+	public static void startActivity(Intent intent, Activity activity, Class<?> target) {
+		intent.setClass(activity, target);
+		activity.startActivity(intent);
+		enter(activity);
+	}
 }

@@ -47,4 +47,30 @@ public class DialogUtils {
 	public interface ItemSelectListener {
 		public abstract void onItemSelected(DialogInterface dialog, int index, CharSequence item);
 	}
+
+	public static void showItemListDialog(Context context, String title, ArrayList<String> items,
+			ItemSelectListener listener) {
+		showListDialog(context, title, items, listener);
+	}
+
+	public static void showItemDialog(Context context, String title, CharSequence[] items,
+			ItemSelectListener listener) {
+		showArrayDialog(context, title, items, listener);
+	}
+
+	/** 关闭加载中对话框 */
+	public static void dismissProgress() {
+		DialogUtils2.dismissLoadingDialog();
+	}
+
+	/** 加载中对话框（由 dismissProgress 关闭） */
+	public static android.app.Dialog createProgressDialog(Context context) {
+		return DialogUtils2.createProgressDialog(context);
+	}
+
+	/** 确认对话框（由调用者show），确定时调用 onConfirm */
+	public static android.app.Dialog createConfirmDialog(Context context, String message, String title,
+			android.view.View.OnClickListener onConfirm) {
+		return DialogUtils2.createConfirmDialog(context, message, title, onConfirm);
+	}
 }

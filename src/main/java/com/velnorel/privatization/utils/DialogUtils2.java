@@ -143,7 +143,13 @@ public class DialogUtils2 {
 
 	/** 选好时间的回调，时间为 "yyyy-MM-dd HH:mm:ss" */
 	public interface DateSelectCallback {
-		void onTimeSelected(String time);
+		default void onTimeSelected(String time) {
+			onDateSelected(time);
+		}
+
+		/** 实现方沿用的另一个名字，同 onTimeSelected */
+		default void onDateSelected(String time) {
+		}
 	}
 
 	public interface OnTimeSelectedListener extends DateSelectCallback {
@@ -282,5 +288,26 @@ public class DialogUtils2 {
 					}
 				});
 		return dialog;
+	}
+
+	public static Dialog showDateSelector(Context context, String title, String defaultTime,
+			DateSelectCallback callback) {
+		return createDateDialog(context, title, defaultTime, callback);
+	}
+
+	public static Dialog progressDialog(Context context, boolean cancelable) {
+		return showProgressDialog(context, cancelable);
+	}
+
+	public static Dialog showLoading(Context context, boolean cancelable) {
+		return showProgressDialog(context, cancelable);
+	}
+
+	public static Dialog showLoadingDialog(Context context, boolean cancelable) {
+		return showProgressDialog(context, cancelable);
+	}
+
+	public static Dialog createProgressDialog(Context context, boolean cancelable) {
+		return showProgressDialog(context, cancelable);
 	}
 }

@@ -69,6 +69,13 @@ public class FileDownloader {
 	}
 
 	/**
+	 * 当前服务器上某个文件地址的完整下载地址
+	 */
+	public static String getDownloadUrl(String fileUrl) {
+		return buildDownloadUrl(WiseApplication.getServerUrlCached(), WiseApplication.getSessionToken(), fileUrl);
+	}
+
+	/**
 	 * 缩略图地址，size如"w50h50"
 	 */
 	public static String buildThumbnailUrl(String serverUrl, String token, String fileUrl, String size) {
@@ -250,5 +257,25 @@ public class FileDownloader {
 	/** 文件地址对应的本地文件名，作控件标签用 */
 	public static String getFileKey(String url) {
 		return FileCache.getFileName(url);
+	}
+
+	/** 以 SEPARATOR 连接的多个文件地址 */
+	public static String[] parseUrls(String urls) {
+		return urls == null || "".equals(urls) ? new String[0] : urls.split(SEPARATOR_REGEX);
+	}
+
+	/** 当前服务器、当前会话下的下载地址 */
+	public static String buildDownloadUrl(String fileUrl) {
+		return buildDownloadUrl(WiseApplication.getServerUrl(), WiseApplication.getSessionToken(), fileUrl);
+	}
+
+	public static String getCacheKey(String url) {
+		return getFileKey(url);
+	}
+
+	public static void downloadFile(Context context, String url, String tag, String fileName,
+			DownloadSuccessCallback successCallback, DownloadFailureCallback failureCallback,
+			DownloadProgressCallback progressCallback, boolean isPhoto, String saveDir) {
+		download(context, url, tag, fileName, successCallback, failureCallback, progressCallback, isPhoto, saveDir);
 	}
 }

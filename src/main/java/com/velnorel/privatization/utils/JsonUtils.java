@@ -1,5 +1,6 @@
 package com.velnorel.privatization.utils;
 
+import com.velnorel.privatization.model.CustomizableListViewJsonEntity;
 import com.velnorel.privatization.model.DynamicListViewJsonEntity;
 import com.velnorel.privatization.model.ResultRecordBean;
 import com.velnorel.privatization.model.crm.account.DynamicAccountExpandableListViewJsonEntity;
@@ -231,25 +232,25 @@ public class JsonUtils {
 	}
 
 	/**
-	 * JSON对象转为字符串Map（值一律转为字符串）
+	 * JSON对象转为字符串Map（值一律转为字符串）；不是JSON对象时为空Map
 	 */
-	public static Map<String, String> toMap(String json) throws JSONException {
-		Map<String, String> map = new HashMap<String, String>();
-		JSONObject obj = new JSONObject(json);
-		Iterator<String> keys = obj.keys();
-		while (keys.hasNext()) {
-			String key = keys.next();
-			map.put(key, obj.isNull(key) ? "" : obj.get(key).toString());
-		}
-		return map;
+	public static Map<String, String> toMap(String json) {
+		return toStringMap(json);
 	}
 
 	public static Map<String, String> toStringMap(String json) {
+		Map<String, String> map = new HashMap<String, String>();
 		try {
-			return toMap(json);
+			JSONObject obj = new JSONObject(json);
+			Iterator<String> keys = obj.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				map.put(key, obj.isNull(key) ? "" : obj.get(key).toString());
+			}
 		} catch (JSONException e) {
-			return new HashMap<String, String>();
+			map.clear();
 		}
+		return map;
 	}
 
 	public static Map<String, String> parseMap(String json) {
@@ -421,5 +422,10 @@ public class JsonUtils {
 
 	public static boolean hasError(String json, String key) {
 		return hasKey(json, key);
+	}
+
+	/** 审批流等以列表布局 JSON 给出的数据 */
+	public static CustomizableListViewJsonEntity fromJson(String json) {
+		return fromJson(json, CustomizableListViewJsonEntity.class);
 	}
 }

@@ -130,4 +130,8 @@ public class LocaleStrings {
 	public static String getNoCallPermissionMessage(android.content.Context context) {
 		return getPermissionDeniedMessage(context);
 	}
+
+	public static String getFormatted(String first, String second) {
+		return getString(first, second);
+	}
 }

@@ -977,7 +977,7 @@ public class AccountContactNewListFragment extends Fragment implements
 
     /* 客户列表下拉/更多 */
     @Override
-    public void onRefresh() {
+    public void onExpandableRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -991,7 +991,7 @@ public class AccountContactNewListFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadMore() {
+    public void onExpandableLoadMore() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1006,7 +1006,7 @@ public class AccountContactNewListFragment extends Fragment implements
 
     /* 联系人列表下拉/更多 */
     @Override
-    public void onContactRefresh() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1020,7 +1020,7 @@ public class AccountContactNewListFragment extends Fragment implements
     }
 
     @Override
-    public void onContactLoadMore() {
+    public void onLoadMore() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1064,7 +1064,7 @@ public class AccountContactNewListFragment extends Fragment implements
                 attributes.alpha = 0.3f;
                 getActivity().getWindow().setAttributes(attributes);
                 filterPopup.showAtLocation(
-                        getView().findViewById(R.id.account_contact_list_activity_layout),
+                        (View) getView().findViewById(R.id.account_contact_list_activity_layout),
                         Gravity.TOP | Gravity.RIGHT, 0, popupOffset + getStatusBarHeight());
             }
             break;
@@ -1528,11 +1528,11 @@ public class AccountContactNewListFragment extends Fragment implements
             String searchFieldStr;
             if (tabIndex == 0) {
                 searchFieldStr = searchFieldPrefs
-                        .getString(WiseApplication.getKeyPrefix() + "accountSearchFields",
+                        .getString(WiseApplication.getUserId() + "accountSearchFields",
                                 null);
             } else {
                 searchFieldStr = searchFieldPrefs
-                        .getString(WiseApplication.getKeyPrefix() + "contactSearchFields",
+                        .getString(WiseApplication.getUserId() + "contactSearchFields",
                                 null);
             }
             ArrayList<CustomizableLayoutField> searchList = new ArrayList<CustomizableLayoutField>();
@@ -1585,13 +1585,13 @@ public class AccountContactNewListFragment extends Fragment implements
                             if (AccountContactNewListFragment.this.tabIndex == 0) {
                                 tempAccountField = searchFieldPrefs
                                         .getString(
-                                                WiseApplication.getKeyPrefix()
+                                                WiseApplication.getUserId()
                                                         + "accountSearchFields",
                                                 null);
                             } else {
                                 tempAccountField = searchFieldPrefs
                                         .getString(
-                                                WiseApplication.getKeyPrefix()
+                                                WiseApplication.getUserId()
                                                         + "contactSearchFields",
                                                 null);
                             }
@@ -2252,7 +2252,7 @@ public class AccountContactNewListFragment extends Fragment implements
     /* 加载画字体图标 */
     private void setIconDrawable(ImageView view, Iconify.IconValue fontawesomeText) {
         iconDrawable = new IconDrawable(crmActivity, fontawesomeText);
-        iconDrawable.c(R.color.dark_gray_noalpha).a(32)
+        iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32)
                 .setAlpha(200);
         view.setBackgroundDrawable(iconDrawable);
     }
@@ -2274,13 +2274,13 @@ public class AccountContactNewListFragment extends Fragment implements
     }
 
     private String loadOrderPreference() {
-        String key = WiseApplication.getKeyPrefix() + "accountOrderBy";
+        String key = WiseApplication.getUserId() + "accountOrderBy";
         return searchFieldPrefs.getString(key, "sortByName");
 
     }
 
     private void saveOrderPreference(String order) {
-        String key = WiseApplication.getKeyPrefix() + "accountOrderBy";
+        String key = WiseApplication.getUserId() + "accountOrderBy";
         searchFieldEditor.putString(key, order.toString());
         searchFieldEditor.commit();
     }
@@ -2373,11 +2373,11 @@ public class AccountContactNewListFragment extends Fragment implements
                 ToastUtils.showToast(getActivity(), LocaleStrings.getString("currFilterSetIsEmpty"));
             }
             if (isAccountPage) {
-                searchFieldEditor.putString(WiseApplication.getKeyPrefix()
+                searchFieldEditor.putString(WiseApplication.getUserId()
                         + "accountSearchFields",
                         searchString.toString());
             } else {
-                searchFieldEditor.putString(WiseApplication.getKeyPrefix()
+                searchFieldEditor.putString(WiseApplication.getUserId()
                         + "contactSearchFields",
                         searchString.toString());
             }

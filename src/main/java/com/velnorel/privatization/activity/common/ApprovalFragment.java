@@ -1,6 +1,6 @@
 package com.velnorel.privatization.activity.common;
 
-import a_vcard.android.text.TextUtils;
+import android.text.TextUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -81,12 +81,12 @@ import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.VoicePlayer;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadSuccessCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.DownloadSuccessCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.view.FieldViewFactory;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.widget.AtAndFaceTextView;
@@ -463,7 +463,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				lp.alpha = 0.3f;
 				getActivity().getWindow().setAttributes(lp);
 				filterPopup.showAtLocation(
-						getView().findViewById(
+						(View) getView().findViewById(
 								R.id.approval_list_information_mask_lay),
 								Gravity.TOP | Gravity.RIGHT, 0, popupTopOffset);
 			}

@@ -1,6 +1,6 @@
 package com.velnorel.privatization.activity.common;
 
-import a_vcard.android.text.TextUtils;
+import android.text.TextUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,7 +33,7 @@ import com.chat.emoji.EmojiManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.widget.menu.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
@@ -1072,7 +1072,7 @@ public class EventListInformationFragment extends Fragment {
                 getActivity().getWindow().setAttributes(lp);
 
                 filterPopup.showAtLocation(
-                        getView().findViewById(R.id.event_list_information_mask_lay),
+                        (View) getView().findViewById(R.id.event_list_information_mask_lay),
                         Gravity.TOP | Gravity.RIGHT, 0,
                         popupYOffset);
             }

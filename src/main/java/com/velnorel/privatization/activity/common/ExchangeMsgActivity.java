@@ -13,8 +13,8 @@ import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 
@@ -159,7 +159,7 @@ public class ExchangeMsgActivity extends BaseActivity {
 											goodsImage, map.get("photoFileUrl"),
 											R.drawable.default_avatar,
 											R.drawable.default_avatar);
-							goodsNameText.setText(map.get("descrition"));
+							goodsNameText.setText(map.get("description"));
 							goodsNumText.setText(map.get("number"));
 							goodsPriceText.setText(map.get("goldValue"));
 							applyForText.setText(map.get("actionUserName"));

@@ -19,7 +19,7 @@ import com.velnorel.privatization.model.privilege.Privileges;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.widget.morewindow.MoreWindowItem;
@@ -169,7 +169,7 @@ public class FeedListFragment extends EventListInformationFragment {
 									Intent intent = new Intent(getActivity(),
 											NewFreshActivity.class);
 									intent.putExtra("dynamic_type",
-											(String) v.getTag());
+											Integer.parseInt((String) v.getTag()));
 									startActivity(intent);
 								}
 							});

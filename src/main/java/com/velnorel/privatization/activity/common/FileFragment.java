@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -46,12 +47,12 @@ import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadSuccessCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.DownloadSuccessCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -258,14 +259,14 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 			@Override
 			public void onSuccess(String response) {
 				Map<Integer, Boolean> result = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>(){});
-				canCreateFolder = result.get(4201);
-				canReadFolder = result.get(4202);
-				canWriteFolder = result.get(4203);
-				canDeleteFolder = result.get(4204);
-				canCreateDocument = result.get(4301);
-				canReadDocument = result.get(4302);
-				canWriteDocument = result.get(4303);
-				canDeleteDocument = result.get(4304);
+				canCreateFolder = result.get(Privileges.CREATE_FOLDER.getCode());
+				canReadFolder = result.get(Privileges.READ_FOLDER.getCode());
+				canWriteFolder = result.get(Privileges.WRITE_FOLDER.getCode());
+				canDeleteFolder = result.get(Privileges.DELETE_FOLDER.getCode());
+				canCreateDocument = result.get(Privileges.CREATE_DOCUMENT.getCode());
+				canReadDocument = result.get(Privileges.READ_DOCUMENT.getCode());
+				canWriteDocument = result.get(Privileges.WRITE_DOCUMENT.getCode());
+				canDeleteDocument = result.get(Privileges.DELETE_DOCUMENT.getCode());
 
 				setupFolderView();
 			}
@@ -456,7 +457,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 	
 	private void loadThumbnail(String aUrl, ImageView aImg){
 		if (!"".equals(aUrl) && aUrl != null) {
-			String thumbUrl = FileDownloader.buildThumbnailUrl(WiseApplication.getServerUrl(),WiseApplication.getAuthToken(), aUrl, "w50h50");
+			String thumbUrl = FileDownloader.buildThumbnailUrl(WiseApplication.getServerUrl(),WiseApplication.getSessionToken(), aUrl, "w50h50");
 			ImageLoader.displayImage(fileActivity, aImg, thumbUrl, R.drawable.default_avatar, R.drawable.default_avatar);
 		}
 	}
@@ -584,7 +585,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 		attachmentQueryParams.put("maxResults", String.valueOf(pageSize));
 		attachmentQueryParams.put("entityName","Attachment");
 		attachmentQueryParams.put("fieldNames", "attachmentId@@@objectId@@@attachmentFileName@@@attachmentFileUrl@@@attachmentFileSize@@@attachmentType@@@createdOn@@@createdBy");
-		if (WiseApplication.getRoleId().equals("023-000000000000000000000000000000000000")) 
+		if (WiseApplication.getOrgId().equals("023-000000000000000000000000000000000000")) 
 		{//该角色查询全部附件，否则只查询本人创建的附件
 			attachmentQueryParams.put("criteria", "(1=1) order by createdOn desc");
 		} else {
@@ -1894,6 +1895,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 			if("application/vnd.ms-powerpoint".equals(type)||"application/vnd.ms-excel".equals(type)||
 					"application/pdf".equals(type)||"application/msword".equals(type)){
 				intent.setClass(fileActivity, FileShowActivity.class);
+				intent.setData(Uri.fromFile(f));
 				intent.putExtra("crmParam",FileDownloader.crmParam);
                 if("application/pdf".equals(type)){
                     intent.putExtra("isPdfFile",true);

@@ -14,11 +14,11 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.FileCache;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadSuccessCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.DownloadSuccessCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
 
 import org.apache.http.Header;
 

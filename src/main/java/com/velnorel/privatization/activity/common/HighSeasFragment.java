@@ -62,7 +62,7 @@ import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
@@ -437,7 +437,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 
 			filterPopup
 					.showAtLocation(
-							getView()
+							(View) getView()
 									.findViewById(
 											R.id.high_seas_fragment_layout_root_view),
 							Gravity.TOP | Gravity.RIGHT, 0, statusBarHeight

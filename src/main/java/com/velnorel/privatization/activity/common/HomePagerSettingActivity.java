@@ -12,8 +12,8 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.adapter.HomePagerAddMenuAdapter;
 import com.velnorel.privatization.model.MobileNavMenu;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
-import com.velnorel.privatization.utils.listener.SafeClickListener;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.utils.click.SafeClickListener;
 
 import java.util.ArrayList;
 

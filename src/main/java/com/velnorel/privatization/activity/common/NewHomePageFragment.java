@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAMoveOverEventMessageModel;
-import com.quickaction.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
@@ -49,7 +49,7 @@ import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.pushchat.CommissionEventMsgActivity;
-import com.velnorel.privatization.activity.pushchat.MessageNotifyActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.statisticanalysis.StatisticAnalysisActivity;
 import com.velnorel.privatization.activity.statisticanalysis.chart.ChartViewFullScreenActivity;
 import com.velnorel.privatization.adapter.GridViewAdapter;
@@ -76,8 +76,8 @@ import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.DateUtils;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.DeviceInfo;
 import com.velnorel.privatization.utils.CalendarDateUtils;
 import com.velnorel.privatization.utils.DateUtils2;
@@ -1457,7 +1457,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 					AAChartView chart2 = new AAChartView(mainActivity);
 					chart2.setComponentId(content.getComponentId());// 设置id，供鼠标移动交互
 					AAChartModel barChartModel2 = ChartModelBuilder
-							.buildChart(type, resultList, content, tag,
+							.buildChartModel(type, resultList, content, tag,
 									fieldType);
 					chart2.aa_drawChartWithChartModel(barChartModel2);
 					chart2.setLayoutParams(lp);
@@ -1467,7 +1467,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 				} else if ("PIE".equals(type)) {
 					AAChartView chart3 = new AAChartView(mainActivity);
 					AAChartModel barChartModel3 = ChartModelBuilder
-							.buildPieChart(content, tag, resultList);
+							.buildPieChartModel(content, tag, resultList);
 					List<String> resultName = new ArrayList<String>();
 					for (int i = 0; i < resultList.size(); i++) {
 						resultName.add((String) resultList.get(i).get("name"));
@@ -1483,7 +1483,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 				} else if ("FUNNEL".equals(type)) {
 					AAChartView chart4 = new AAChartView(mainActivity);
 					AAChartModel barChartModel4 = ChartModelBuilder
-							.buildFunnelChart(content, tag, resultList);
+							.buildFunnelChartModel(content, tag, resultList);
 					List<String> resultName = new ArrayList<String>();
 					for (int i = 0; i < resultList.size(); i++) {
 						resultName.add((String) resultList.get(i).get("name"));
@@ -1498,7 +1498,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 				} else if ("STACKED_LINE".equals(type) || "LINE".equals(type)) {
 					AAChartView chart6 = new AAChartView(mainActivity);
 					AAChartModel barChartModel6 = ChartModelBuilder
-							.buildChart(type, resultList, content, tag,
+							.buildChartModel(type, resultList, content, tag,
 									fieldType);
 					chart6.setComponentId(content.getComponentId());
 					chart6.setLayoutParams(lp);
@@ -1760,7 +1760,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 						CommissionEventMsgActivity.class);
 				mainActivity.startActivity(intent);
 			} else if ("workingNotiece".equals(componentKey)) {
-				intent = new Intent(mainActivity, MessageNotifyActivity.class);
+				intent = new Intent(mainActivity, MyMessageActivity.class);
 				mainActivity.startActivity(intent);
 			}
 
@@ -2506,7 +2506,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 		}
 
 		@Override
-		public void updateEventStatus(String time) {
+		public void onTimeSelected(String time) {
 			RequestParams params = new RequestParams();
 			params.put("entityName", "Activity");
 			Map<String, String> entityData = new HashMap<String, String>();

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dialog.widget.listener.ActionCallback;
-import com.dialog.widget.listener.ItemClickListener;
+import com.widget.dialog.callback.ActionCallback;
+import com.popup.menu.listener.ItemClickListener;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
@@ -131,9 +131,9 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 
                         // The item listener is rebuilt on every successful response, so each reply
                         // replaces the previous one.
-                        adapter.setOnItemClickListener(new DraftRecordAdapter.OnDraftItemClickListener() {
+                        adapter.setOnItemClickListener(new DraftRecordAdapter.ItemClickListener() {
                             @Override
-                            public void onDraftItemClick(View v, final DraftRecordEntity entity) {
+                            public void onItemClick2(View v, final DraftRecordEntity entity) {
                                 final ArrayList<String> list1 = new ArrayList<>();
                                 list1.add(LocaleStrings.get("edit"));
                                 list1.add(LocaleStrings.get("delete"));

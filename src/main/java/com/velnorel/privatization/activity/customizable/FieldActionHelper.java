@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.widget.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
@@ -28,7 +28,7 @@ import com.velnorel.privatization.model.CustomizableLayoutField;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.widget.quickaction.QuickActionPopup;
 

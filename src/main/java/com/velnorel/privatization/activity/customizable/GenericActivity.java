@@ -107,10 +107,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 						}
 					}
 				}
-				// Audit-flow pages release the activity reference only after the backfill has been
+				// Audit-flow pages drop the footer (delete, details) once the backfill has been
 				// handled.
 				if (fromAuditFlow) {
-					clearActivityRef();
+					hideFooter();
 				}
 			}
 
@@ -248,7 +248,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				// that the new blank detail can be added immediately to tap the
 				// blank in the view bar
 				if (detailAdapter != null) {
-					detailAdapter.addDetailRow();
+					detailAdapter.addItem();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -379,7 +379,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				ArrayList<Map<String, String>> detailList = new ArrayList<Map<String, String>>();
 				if (detailAdapter != null) {
 					detailList = (ArrayList<Map<String, String>>) detailAdapter
-							.collectDetailData(false, false, false);
+							.collectFormData(false, false, false);
 					requestParams.put("detailData",
 							JsonUtils.toJson(detailList));
 
@@ -449,7 +449,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 								Intent intent = new Intent(GenericActivity.this,
 										RepeatCustomEntitiesActivity.class);
 								intent.putExtra("entityName", entityName);
-								WiseApplication.setRepeatCheckData(responseData);
+								WiseApplication.setLastLogin(responseData);
 								if (isUpdate) {
 									// Results 4071 (save anyway) and 4072 (cover the listed ids)
 									// from this screen are handled in onActivityResult.
@@ -478,7 +478,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		ArrayList<Map<String, String>> emptyDetails = null;
 		if (detailAdapter != null) {
 			emptyDetails = (ArrayList<Map<String, String>>) detailAdapter
-					.collectDetailData(false, false, true);
+					.collectFormData(false, false, true);
 		}
 
 		// Passing shouldContinue only when collectDetailData(…, true) returns rows makes
@@ -526,7 +526,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			fieldParams.put("R_DETAIL_DATA", JsonUtils.toJson(detailList));
 			fieldParams.put("R_ENTITY_NAME", getDetailEntityName2());
 			if (detailAdapter != null) {
-				requiredFieldNames = detailAdapter.getDetailRequiredFieldNames();
+				requiredFieldNames = detailAdapter.collectRequiredFields();
 			}
 		} else {
 			fieldParams.put("R_ENTITY_DATA", JsonUtils.toJson(collection));
@@ -560,7 +560,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 													});
 									Map<String, String> detailResult = jsonResult
 											.get("detail");
-									detailAdapter.highlightRequiredField(
+									detailAdapter.showRequiredError(
 											detailResult.get("id"),
 											detailResult
 													.get("required_field"));
@@ -705,7 +705,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 									// refresh data
 									setDetailModified(true);
 									Map<String, String> result = JsonUtils
-											.toMap(responseData);
+											.toStringMap(responseData);
 
 									// With save-and-order, the page opens the order screen instead
 									// of the record's home page. That screen's 6606 or 3108 result
@@ -794,7 +794,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				ArrayList<Map<String, String>> detailList = new ArrayList<Map<String, String>>();
 				if (detailAdapter != null) {
 					detailList = (ArrayList<Map<String, String>>) detailAdapter
-							.collectDetailData(false, false, false);
+							.collectFormData(false, false, false);
 					String detailData = JsonUtils.toJson(detailList);
 					params.put("detailData", detailData);
 
@@ -893,9 +893,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onClick(View v) {
 				if (newPage) {
-					// When initPermissionLabels() returns false, the page closes with no draft
-					// prompt and without the 3107 result.
-					if (initPermissionLabels() == false) {
+					// When nothing on the form was changed, the page closes with no draft prompt and
+					// without the 3107 result.
+					if (hasChangedValue() == false) {
 						finish();// Closed the current activity.
 						return;
 					}
@@ -943,7 +943,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (newPage) {
-				if (initPermissionLabels() == false) {
+				if (hasChangedValue() == false) {
 					finish();// Closed the current activity.
 					return result;
 				}
@@ -1010,11 +1010,11 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 		if (detailAdapter != null) {
 			// If the detail adapter refuses the draft, nothing is saved and the page stays open.
-			if (!detailAdapter.checkBeforeDraft()) {
+			if (!detailAdapter.checkRequiredFields()) {
 				return;
 			} else {
 				ArrayList<Map<String, String>> detailList = (ArrayList<Map<String, String>>) detailAdapter
-						.collectDetailData(true, true, false);
+						.collectFormData(true, true, false);
 				String detailData = JsonUtils.toJson(detailList);
 				params.put("detailData", detailData);
 			}
@@ -1152,7 +1152,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		params.put("entityData", mainData); // maindata
 		if (detailAdapter != null) {
 			ArrayList<Map<String, String>> detailList = (ArrayList<Map<String, String>>) detailAdapter
-					.collectDetailData(false, false, false);
+					.collectFormData(false, false, false);
 			params.put("detailData", JsonUtils.toJson(detailList));
 		}
 		if (withRecordId) {
@@ -1543,7 +1543,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	
 									if (mainEntity.getDetails() != null
 											&& detailAdapter != null && "NEWPAGE".equals(getPageStatus())) {
-										detailAdapter.addMappedDetails(toMapList(mainEntity
+										detailAdapter.setDataList(toMapList(mainEntity
 												.getDetails()));
 									}
 	
@@ -1683,8 +1683,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 						setDetailData(detailList);
 						if (detailAdapter != null) {
-							detailAdapter.setDetailList(detailList);
-							detailAdapter.refresh();
+							detailAdapter.setDataList(detailList);
 						}
 
 					}

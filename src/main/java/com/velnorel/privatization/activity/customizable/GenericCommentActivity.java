@@ -75,7 +75,7 @@ import com.velnorel.privatization.utils.ImageLoader;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.UploadSuccessCallback;
 import com.velnorel.privatization.utils.JsonResponseHandler;
-import com.velnorel.privatization.utils.listener.SafeClickListener;
+import com.velnorel.privatization.utils.click.SafeClickListener;
 import com.velnorel.privatization.widget.AtAndFaceTextView;
 import com.velnorel.privatization.widget.VoiceToolLayout;
 import com.velnorel.privatization.widget.multimedia.AttachView;
@@ -1019,7 +1019,7 @@ public class GenericCommentActivity extends BaseActivity {
 					BitmapUtil.compress(cameraImagePath, new File(cameraImagePath).getName(),
 							new FileUploadCallback() {
 								@Override
-								public void onComplete(String fileUrl) {
+								public void onCompressed(String fileUrl) {
 									uploadFinished = false;
 									uploadFile(fileUrl, "photo", true, fileSize, -1);
 								}
@@ -1057,7 +1057,7 @@ public class GenericCommentActivity extends BaseActivity {
 							BitmapUtil.compress(filePath, new File(filePath).getName(),
 									new FileUploadCallback() {
 										@Override
-										public void onComplete(String fileUrl) {
+										public void onCompressed(String fileUrl) {
 											uploadFile(fileUrl, "photo", true, fileSize, -1);
 										}
 									});

@@ -53,7 +53,7 @@ public class GenericDetailActivity extends GenericActivity {
                         createUpdateSaveListener(), onSaveClick);
             } else {
                 @SuppressWarnings("unchecked")
-                HashMap<String, Object> entityData = (HashMap<String, Object>) getIntent()
+                HashMap<String, String> entityData = (HashMap<String, String>) getIntent()
                         .getSerializableExtra("entityData");
 
                 openNewPageWithData(this, entityName, entityData,
@@ -72,9 +72,9 @@ public class GenericDetailActivity extends GenericActivity {
 
             @Override
             public void onClick(View v) {
-                if (validateForm()) {
+                if (validateRequiredFields()) {
                     Intent intent = new Intent();
-                    HashMap<String, Object> map = collectFormData(false, true, false);
+                    HashMap<String, String> map = collectFormData(false, true, false);
                     // A new record without an id gets a freshly generated one, so the caller can
                     // still identify the returned map.
                     if (map.get(getIdFieldName()) == null) {
@@ -104,9 +104,9 @@ public class GenericDetailActivity extends GenericActivity {
             public void onClick(View v) {
                 // Nothing is returned if validation fails, and the screen stays open so the user
                 // can correct the form.
-                if (validateForm()) {
+                if (validateRequiredFields()) {
                     Intent intent = new Intent();
-                    HashMap<String, Object> map = collectFormData(false, true, false);
+                    HashMap<String, String> map = collectFormData(false, true, false);
                     intent.putExtra("dataMapObj", map);
                     setResult(3102, intent);
                     finish();

@@ -32,10 +32,10 @@ import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.JsonResponseHandler;
-import com.velnorel.privatization.utils.listener.SafeClickListener;
+import com.velnorel.privatization.utils.click.SafeClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -234,7 +234,7 @@ public class GenericDetailEditListActivity extends CustomizableEditListActivity 
 					// inputs are sent for evaluation.
 					Map<String, String> entityData = getFieldValuesExcluding(currentItemIndex, fieldNames);
 					RequestParams requestParams = new RequestParams();
-					requestParams.put("entityName", initPermissionLabels());
+					requestParams.put("entityName", getEntityName());
 					requestParams.put("entityData", JsonUtils.toJson(entityData));
 					requestParams.put("computeFields", JsonUtils.toJson(fieldNames));
 					HttpUtils.post("mobileApp/evalComputeField", requestParams,
@@ -350,7 +350,7 @@ public class GenericDetailEditListActivity extends CustomizableEditListActivity 
 	 * error.
 	 */
 	private void saveWithDetail(final Runnable saveComplete) {
-		if (checkRequiredFields()) {
+		if (validateRequiredFields()) {
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("entityName", masterEntityName);
 			Map<String, String> entityData = new HashMap<String, String>();

@@ -14,7 +14,7 @@ import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 
 import java.io.Serializable;
@@ -57,7 +57,7 @@ public class GenericDetailListActivity extends CustomizableListActivity {
     }
 
 	private void bindBackListener() {
-		setOnBackClickListener(new View.OnClickListener() {
+		setBackClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finishWithResult();
 			}
@@ -112,7 +112,7 @@ public class GenericDetailListActivity extends CustomizableListActivity {
 	}
 	
 	private void bindRemoveAction() {
-		setOnItemRemoveListener(new ItemClickListener() {
+		setItemRemoveListener(new ItemClickListener() {
 			@Override
 			public void onClick(View v, final Map<String, String> map) {
 				List<Map<String, String>> dataList = getDataList();
@@ -127,7 +127,7 @@ public class GenericDetailListActivity extends CustomizableListActivity {
 					}
 					index += 1;
 				}
-				setDataList(dataList);
+				setData(dataList);
 			}
 		});
 	}

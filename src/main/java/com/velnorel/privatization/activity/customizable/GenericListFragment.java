@@ -234,7 +234,7 @@ public class GenericListFragment extends CustomizableListFragment {
 					setupSearchEntry();
 				}
 			};
-      		loadList(
+      		loadData(
 					getActivity(), entityName, null, getCriteria(), createRowClickListener(),
 					getViewListener, true);
 		initClickListeners();
@@ -305,7 +305,7 @@ public class GenericListFragment extends CustomizableListFragment {
 				setCriteria(getSavedCriteria(b));
 				updateOrderByLabel(getSavedCriteria(!b));
 	    		orderSuffix=getSavedCriteria(b).replace("(1=1)", "");
-				loadList(getActivity(), getEntityName(), null,
+				loadData(getActivity(), getEntityName(), null,
 						getCriteria(), createRowClickListener(), null, false);//刷新列表
 			}
 		});
@@ -758,7 +758,7 @@ public class GenericListFragment extends CustomizableListFragment {
 					.getLabel();
 			textView.setText(label);
 			setIconDrawable(imageView, Iconify.IconValue.fa_square_o);
-			String value = pickListEntries.get(pickListName).get(position).getValue();
+			String value = String.valueOf(pickListEntries.get(pickListName).get(position).getValue());
 			convertView.setTag(pickListName + "," + value);
 			contentLayout.addView(convertView);
 			convertView.setOnClickListener(new OnClickListener() {
@@ -844,8 +844,8 @@ public class GenericListFragment extends CustomizableListFragment {
 		arrowDrawable = new IconDrawable(
 				getActivity(), i);
 		arrowDrawable
-				.c(R.color.dark_gray_noalpha)
-				.a(32)
+				.colorRes(R.color.dark_gray_noalpha)
+				.sizeDp(32)
 				.setAlpha(200);
 		imageView.setBackgroundDrawable(arrowDrawable);
 	}
@@ -880,7 +880,7 @@ public class GenericListFragment extends CustomizableListFragment {
 						setCriteria(getSavedCriteria(flag));
 						updateOrderByLabel(getSavedCriteria(!flag));
 			    		orderSuffix=getSavedCriteria(flag).replace("(1=1)", "");
-						loadList(getActivity(), getEntityName(), null,
+						loadData(getActivity(), getEntityName(), null,
 								getCriteria(), createRowClickListener(), null, true);//刷新列表
 						break;
 					}	
@@ -904,31 +904,31 @@ public class GenericListFragment extends CustomizableListFragment {
 			}
 		});
 		
-		setApprovalTabClickListener(new OnClickListener() {
+		setApprovalClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch(v.getId()){
 					case R.id.customizable_list_fgmt_pending_my_approval_rl://待我审批
-						getPendingApprovalIndicator().setVisibility(View.VISIBLE);
-						getApprovedIndicator().setVisibility(View.INVISIBLE);
-						getSubmittedIndicator().setVisibility(View.INVISIBLE);
+						getPendingApprovalUnderline().setVisibility(View.VISIBLE);
+						getApprovedUnderline().setVisibility(View.INVISIBLE);
+						getSubmittedUnderline().setVisibility(View.INVISIBLE);
 						//传递参数
-						setApprovalCriteria(String.format(" exists ReferenceListMap[to='!MYSELF_ID!' AND fieldName = 'nextAuditers' AND objectId = ^.%s] ",getIdFieldName()));
-						refreshList(false);
+						setFilterCriteria(String.format(" exists ReferenceListMap[to='!MYSELF_ID!' AND fieldName = 'nextAuditers' AND objectId = ^.%s] ",getIdFieldName()));
+						loadPage(false);
 						break;
 					case R.id.customizable_list_fgmt_have_approved_rl://我已审批
-						getPendingApprovalIndicator().setVisibility(View.INVISIBLE);
-						getApprovedIndicator().setVisibility(View.VISIBLE);
-						getSubmittedIndicator().setVisibility(View.INVISIBLE);
-						setApprovalCriteria(String.format(" exists AuditHistory[auditor='!MYSELF_ID!' AND auditState {in (-1,-3,1,3,6,7)} AND relativeId = ^.%s] ",getIdFieldName()));
-						refreshList(false);
+						getPendingApprovalUnderline().setVisibility(View.INVISIBLE);
+						getApprovedUnderline().setVisibility(View.VISIBLE);
+						getSubmittedUnderline().setVisibility(View.INVISIBLE);
+						setFilterCriteria(String.format(" exists AuditHistory[auditor='!MYSELF_ID!' AND auditState {in (-1,-3,1,3,6,7)} AND relativeId = ^.%s] ",getIdFieldName()));
+						loadPage(false);
 						break;
 					case R.id.customizable_list_fgmt_have_submitted_rl://我已提交
-						getPendingApprovalIndicator().setVisibility(View.INVISIBLE);
-						getApprovedIndicator().setVisibility(View.INVISIBLE);
-						getSubmittedIndicator().setVisibility(View.VISIBLE);
-						setApprovalCriteria(String.format(" exists AuditHistory[auditor='!MYSELF_ID!' AND auditState = 0 AND relativeId = ^.%s] ",getIdFieldName()));
-						refreshList(false);
+						getPendingApprovalUnderline().setVisibility(View.INVISIBLE);
+						getApprovedUnderline().setVisibility(View.INVISIBLE);
+						getSubmittedUnderline().setVisibility(View.VISIBLE);
+						setFilterCriteria(String.format(" exists AuditHistory[auditor='!MYSELF_ID!' AND auditState = 0 AND relativeId = ^.%s] ",getIdFieldName()));
+						loadPage(false);
 						break;
 				}
 			}
@@ -1033,7 +1033,7 @@ public class GenericListFragment extends CustomizableListFragment {
 								criteria =TextUtils.isEmpty(criteria)?("(1=0) "+orderSuffix):(criteria+orderSuffix);
 								setCriteria(criteria);
 								updateOrderByLabel(getSavedCriteria(false));
-								loadList(getActivity(), getEntityName(), null,
+								loadData(getActivity(), getEntityName(), null,
 										getCriteria(), createRowClickListener(), null, true);
 							}
 						} else {
@@ -1048,7 +1048,7 @@ public class GenericListFragment extends CustomizableListFragment {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void setupSearchEntry() {
-		mobileFilters = getMobileListFilters();
+		mobileFilters = getFilters();
 		if(mobileFilters!=null&&mobileFilters.size()>0&&(homeFilterName==null||"".equals(homeFilterName))){
 			checkLayout.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1069,7 +1069,7 @@ public class GenericListFragment extends CustomizableListFragment {
 								setCriteria(getSavedCriteria(flag));
 								updateOrderByLabel(getSavedCriteria(!flag));
 					    		orderSuffix=getSavedCriteria(flag).replace("(1=1)", "");
-								loadList(getActivity(), getEntityName(), null,
+								loadData(getActivity(), getEntityName(), null,
 										getCriteria(), createRowClickListener(), null, false);//刷新列表
 							}else{
 								for (MobileListFilter mobileFilter : mobileFilters) {
@@ -1078,7 +1078,7 @@ public class GenericListFragment extends CustomizableListFragment {
 										boolean flag = true;
 										orderSuffix=getSavedCriteria(flag).replace("(1=1)", "");
 										setCriteria(mobileFilter.getCriteria()+" "+orderSuffix);
-										loadList(getActivity(), getEntityName(), null,
+										loadData(getActivity(), getEntityName(), null,
 												getCriteria(), createRowClickListener(), null, false);//刷新列表
 									}
 								}
@@ -1170,7 +1170,7 @@ public class GenericListFragment extends CustomizableListFragment {
 									}
 									saveDefaultCriteria("(1=1)"+orderSuffix+":::"+field.getDisplayLabel());//保存默认的排序和筛选
 									setCriteria(tempCri+orderSuffix);//设置列表新的schema
-									loadList(getActivity(), getEntityName(), null,
+									loadData(getActivity(), getEntityName(), null,
 											getCriteria(), createRowClickListener(), null, false);//从新绘制数据
 								}
 							}
@@ -1341,7 +1341,7 @@ public class GenericListFragment extends CustomizableListFragment {
 				WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
 				lp.alpha = 0.3f;
 				getActivity().getWindow().setAttributes(lp);
-				filterPopup.showAtLocation(getView().findViewById(R.id.customizable_list_fgmt_activity_layout),
+				filterPopup.showAtLocation((View) getView().findViewById(R.id.customizable_list_fgmt_activity_layout),
 						Gravity.RIGHT | Gravity.TOP, 0, headerHeight+statusBarHeight);
 				
 			}
@@ -1463,7 +1463,7 @@ public class GenericListFragment extends CustomizableListFragment {
 		//这里处理加载之后的事件
 		if (resultCode == 3106) {
 			String del_id = data.getStringExtra("entityId");
-			List<Map<String, String>> datas = getListData();
+			List<Map<String, String>> datas = getDataList();
 			int i = 0;
 			for (Map<String, String> m : datas) {
 				if (m.get(getIdFieldName()).equals(del_id)) {
@@ -1473,9 +1473,9 @@ public class GenericListFragment extends CustomizableListFragment {
 				i++;
 			}
 			// alter list
-			setListData(datas);
+			setData(datas);
 		} else if (resultCode == 3107) {
-			loadList(getActivity(),
+			loadData(getActivity(),
 					getEntityName(), null, getCriteria(), createRowClickListener(),
 					null, true);
 		} else if (resultCode == 3108) {
@@ -1531,10 +1531,10 @@ public class GenericListFragment extends CustomizableListFragment {
 							} else if (JsonUtils.containsKey(rst,"layoutError")) {
 
 							} else {
-								List<Map<String, String>> dataList = JsonUtils.parseListView(rst)
+								List<Map<String, String>> dataList = JsonUtils.parseCustomizableList(rst)
 										.getDataList();
 								if (dataList != null && dataList.size() > 0) {
-									List<Map<String, String>> ds = getListData();
+									List<Map<String, String>> ds = getDataList();
 									Map<String, String> data = dataList.get(0);
 									// 更新数据
 									int i = 0;
@@ -1546,7 +1546,7 @@ public class GenericListFragment extends CustomizableListFragment {
 										}
 										i++;
 									}
-									setListData(ds);
+									setData(ds);
 								}
 
 							}
@@ -1662,7 +1662,7 @@ public class GenericListFragment extends CustomizableListFragment {
 			sb.delete(sb.length() - 5, sb.length());
 			filterButtonText.setTextColor(getResources().getColor(R.color.baby_blue));
 			setCriteria(sb.toString()+orderSuffix);
-			loadList(getActivity(), getEntityName(), null,
+			loadData(getActivity(), getEntityName(), null,
 					getCriteria(), createRowClickListener(), null, true);
 			filterPopup.dismiss();
 		} else {

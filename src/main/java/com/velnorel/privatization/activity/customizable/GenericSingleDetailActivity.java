@@ -13,7 +13,7 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
 import com.velnorel.privatization.activity.OnViewClickListener;
 import com.velnorel.privatization.model.CustomizableLayoutJsonEntity;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 
 /**
@@ -84,7 +84,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
         mainEntityName = getIntent().getStringExtra("mainEntityName");
         mainIdValue = getIntent().getStringExtra("mainIdValue");
 
-        DetailLayoutHelper.showLayout(this, detailEntityName, detailIdValue,
+        FieldActionHelper.showLayout(this, detailEntityName, detailIdValue,
                 new OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {

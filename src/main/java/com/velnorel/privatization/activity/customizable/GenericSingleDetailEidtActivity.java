@@ -24,8 +24,8 @@ import com.velnorel.privatization.layout.components.customizable.NewPictureCompo
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.click.SafeClickListener;
 import com.velnorel.privatization.utils.JsonResponseHandler;
@@ -197,7 +197,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
     }
 
     private void saveDetail() {
-        if (validateFields()) {
+        if (validateRequiredFields()) {
             RequestParams params = new RequestParams();
 
             params.put("entityName", mainEntityName);

@@ -21,7 +21,7 @@ import com.velnorel.privatization.adapter.crm.AllRepeatCustomInfoAdapter;
 import com.velnorel.privatization.model.crm.AllRepeatCustomInfoBean;
 import com.velnorel.privatization.model.crm.account.RepeatCustomResult;
 import com.velnorel.privatization.utils.ActivityTransition;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.click.SafeClickListener;
 
 import java.util.ArrayList;

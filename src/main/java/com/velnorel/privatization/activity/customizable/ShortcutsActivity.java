@@ -15,11 +15,11 @@ import com.velnorel.privatization.activity.common.MyMessageWebViewActivity;
 import com.velnorel.privatization.activity.common.mycenter.AuthorizedLoginActivity;
 import com.velnorel.privatization.activity.crm.ZxingQRcodeScanActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
-import com.velnorel.privatization.activity.pushchat.MessageNotifyActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 
@@ -82,7 +82,7 @@ public class ShortcutsActivity extends BaseActivity {
 					finish();
 				}else if (flag.equals("3")) {
 					Intent intent = new Intent(this,
-							MessageNotifyActivity.class);
+							MyMessageActivity.class);
 					startActivity(intent);
 					finish();
 				}else if (flag.equals("4")) {					

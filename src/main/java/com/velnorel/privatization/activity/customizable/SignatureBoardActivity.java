@@ -10,11 +10,11 @@ import android.widget.ProgressBar;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
-import com.velnorel.privatization.utils.ResourceStrings.UploadSuccessCallback;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.utils.UploadSuccessCallback;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.widget.HandwritingBoardView;
 

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -54,12 +54,12 @@ import com.velnorel.privatization.utils.ImageLoadTask;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.NoScrollListView;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadFailureCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadProgressCallback;
-import com.velnorel.privatization.utils.ResourceStrings.DownloadSuccessCallback;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.DownloadProgressCallback;
+import com.velnorel.privatization.utils.DownloadSuccessCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.VoicePlayer;
@@ -1680,7 +1680,7 @@ public class FreshActivityList extends BaseListFragment implements FreshVoteList
 	 * Reloads a single activity by id and swaps it into itemList at the same position, so the list
 	 * order and scroll position stay as they are. An empty result leaves the list unchanged.
 	 */
-	private void refreshItem(final String activityId) {
+	public void refreshItem(final String activityId) {
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("firstResult", String.valueOf(0));
 		requestParams.put("maxResults", String.valueOf(1));

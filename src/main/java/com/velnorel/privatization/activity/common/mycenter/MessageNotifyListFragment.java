@@ -187,9 +187,9 @@ public class MessageNotifyListFragment extends BaseListFragment implements Adapt
 							// Any "0" anywhere in the response text sets the unread flag to "0";
 							// otherwise the flag is set to "1".
 							if (response.indexOf("0") > -1) {
-								WiseApplication.updateUnreadFlag(MessageNotifyListFragment.this.getContext(), "0");
+								WiseApplication.setMessageTag(MessageNotifyListFragment.this.getContext(), "0");
 							} else {
-								WiseApplication.updateUnreadFlag(MessageNotifyListFragment.this.getContext(), "1");
+								WiseApplication.setMessageTag(MessageNotifyListFragment.this.getContext(), "1");
 							}
 							// The record opens only after the server confirms the read mark, and
 							// the item is then redrawn as read.

@@ -88,7 +88,7 @@ public class MyHomePageFragment extends Fragment implements AbsListView.OnScroll
 			listLoader = new HighSeasListFragment(getActivity(), "AccountPool", filter, list);
 
 		} else if ("Notification".equals(entityName)){
-			listLoader = new MessageNotifyFragment(getActivity(), "Notification", list);
+			listLoader = new MessageNotifyListFragment(getActivity(), "Notification", list);
 			
 		} else {
 			filter = " ( owningUser = '" + userId + "' ) order by modifiedOn desc ";

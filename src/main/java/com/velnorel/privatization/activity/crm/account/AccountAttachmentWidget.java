@@ -160,7 +160,7 @@ public class AccountAttachmentWidget extends BaseListFragment {
                             // pageSize 500 shows "no more".
                             lastLoadCount = entity.getData().size();//最近一次加载的数量
 
-                            List<Map<String, Object>> attachmentData = entity.getData();
+                            List<Map<String, String>> attachmentData = entity.getData();
 
                             if (lastLoadCount < pageSize) {
                                 listView.showNoMore();
@@ -279,7 +279,7 @@ public class AccountAttachmentWidget extends BaseListFragment {
                         DynamicListViewJsonEntity entity = JsonUtils
                                 .parseListViewEntity(result);
 
-                        List<Map<String, Object>> attachmentData = entity.getData();
+                        List<Map<String, String>> attachmentData = entity.getData();
 
                         // An empty page only shows a toast; the shared lists stay as they were.
                         if (attachmentData.size() == 0) {
@@ -368,7 +368,7 @@ public class AccountAttachmentWidget extends BaseListFragment {
                             DynamicListViewJsonEntity entity = JsonUtils
                                     .parseListViewEntity(result);
 
-                            List<Map<String, Object>> attachmentData = entity.getData();
+                            List<Map<String, String>> attachmentData = entity.getData();
                             if (attachmentData.size() != 0) {
                                 // A full page re-enables loading more, a short page shows the end
                                 // marker.

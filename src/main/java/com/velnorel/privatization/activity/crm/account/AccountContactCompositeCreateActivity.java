@@ -19,7 +19,7 @@ import com.velnorel.privatization.activity.OnViewClickListener;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
-import com.velnorel.privatization.activity.pushchat.ui.dialog.DialogHelper;
+import com.velnorel.privatization.activity.pushchat.widget.dialog.DialogHelper;
 import com.velnorel.privatization.adapter.crm.account.AutoCompleteTextAdapter;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
 import com.velnorel.privatization.layout.components.customizable.NewLookupComponent;
@@ -221,7 +221,7 @@ public class AccountContactCompositeCreateActivity extends
 			}
 			bindLookupSearch(lookup);
 
-			final SearchEditText lookupBox = lookup.getLookupBox();
+			final SearchEditText lookupBox = (SearchEditText) lookup.getLookupBox();
 			final TextView lookupIdTextView = lookup.getLookupIdTextView();
 
 			lookupBox.setOnTouchListener(null);
@@ -331,7 +331,7 @@ public class AccountContactCompositeCreateActivity extends
 	protected View.OnClickListener bindDeleteButton() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				validateRequiredFields();
+				checkAccountRequiredFields();
 			}
 		};
 	}
@@ -339,7 +339,7 @@ public class AccountContactCompositeCreateActivity extends
 	/**
 	 * 校验客户必填项
 	 */
-	private void validateRequiredFields() {
+	private void checkAccountRequiredFields() {
 
 		HashMap<String, String> params = collectFormData(true, false, false);
 
@@ -500,7 +500,7 @@ public class AccountContactCompositeCreateActivity extends
 										removeDraft();
 
 										Map<String, String> tmp = JsonUtils
-												.toMap(response);
+												.toStringMap(response);
 										String entityId = (String) tmp
 												.get("entityId");
 										// The return order is: a lookup caller first, then a
@@ -626,8 +626,8 @@ public class AccountContactCompositeCreateActivity extends
 	private void coverRecord(final String coverIds,
 			final boolean openAccountPage) {
 
-		// The whole overwrite is skipped when clearActivityRef() returns false.
-		if (clearActivityRef()) {
+		// The whole overwrite is skipped when validateRequiredFields() returns false.
+		if (validateRequiredFields()) {
 
 			RequestParams rp = new RequestParams();
 
@@ -815,9 +815,9 @@ public class AccountContactCompositeCreateActivity extends
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// If initPermissionLabels() is false, the screen exits without offering to save a
+				// If hasChangedValue() is false, the screen exits without offering to save a
 				// draft.
-				if (!initPermissionLabels()) {
+				if (!hasChangedValue()) {
 					exitActivity();
 				} else {
 					saveDraftPopup = DialogHelper.createConfirmDialog(
@@ -859,7 +859,7 @@ public class AccountContactCompositeCreateActivity extends
 		// Back is always consumed here so the draft prompt can be shown instead of a direct exit.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			if (!initPermissionLabels()) {
+			if (!hasChangedValue()) {
 				exitActivity();
 			} else {
 				exitSaveDraftPopup = DialogHelper

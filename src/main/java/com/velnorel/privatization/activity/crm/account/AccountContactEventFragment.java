@@ -239,7 +239,7 @@ public class AccountContactEventFragment extends BaseListFragment {
 									"account_contact_list_event_date",
 									viewBindListener);
 							adapter.setSortLetterDrawer(new SortLetterDrawer());
-							adapter.setSortLetterDisplayer((adapter).new SortLetterDisplayer());
+							adapter.setSortLetterDisplayer((adapter).new DefaultSortLetterDisplayer());
 
 							dataList = entity.getData();
 
@@ -248,7 +248,7 @@ public class AccountContactEventFragment extends BaseListFragment {
 							listView.setOnScrollListener(new XListView.XListViewScrollListener() {
 
 								@Override
-								public void onScrollEnd(View view) {
+								public void onScrolling(View view) {
 
 								}
 

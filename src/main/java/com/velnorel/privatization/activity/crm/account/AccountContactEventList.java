@@ -362,13 +362,13 @@ public class AccountContactEventList extends BaseListFragment {
 
 	/**
 	 * Expects longDateStr to start with yyyy-MM-dd. The day part is taken before "T" and compared
-	 * with DateUtils.getCurrentDate(), so both must use the same format for the "today" branch to
+	 * with DateUtils.getToday(), so both must use the same format for the "today" branch to
 	 * match.
 	 */
 	private static void setDateText(TextView eventDate, String longDateStr) {
 
 		// current date
-		String currDateStr = DateUtils.getCurrentDate();
+		String currDateStr = DateUtils.getToday();
 
 		// get the date
 		String dateStr = longDateStr.split("T")[0];

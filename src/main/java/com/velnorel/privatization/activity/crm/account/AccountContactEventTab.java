@@ -34,7 +34,7 @@ import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.display.FieldViewFactory;
+import com.velnorel.privatization.utils.view.FieldViewFactory;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.ImageLoader;
 import com.velnorel.privatization.utils.LocaleStrings;
@@ -249,7 +249,7 @@ public class AccountContactEventTab extends BaseListFragment {
 								}
 								
 								@Override
-								public void onViewScrolled(View view) {
+								public void onScrolling(View view) {
 								}
 								
 								@Override

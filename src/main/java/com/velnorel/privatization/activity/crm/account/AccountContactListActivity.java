@@ -38,7 +38,7 @@ import com.velnorel.privatization.utils.DateUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 

@@ -37,6 +37,7 @@ import com.velnorel.privatization.model.ListViewField;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ResourceStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
@@ -283,9 +284,9 @@ public class AccountContactListFragment extends BaseListFragment {
                                 .setAdapter(contactListAdapter);
 
                         contactListView
-                                .setOnScrollListener(new XListView.XScrollListener() {
+                                .setOnScrollListener(new XListView.XListViewScrollListener() {
                                     @Override
-                                    public void onXScrolling(View view) {
+                                    public void onScrolling(View view) {
                                     }
 
                                     @Override
@@ -327,7 +328,7 @@ public class AccountContactListFragment extends BaseListFragment {
                                             R.layout.page_no_data_tips, null);
                             ((TextView) contactListRootView
                                     .findViewById(R.id.page_no_data_remind))
-                                    .setText(ResourceStrings.LocaleStrings
+                                    .setText(LocaleStrings
                                             .getString("temporarilyNoData"));
 
                             contactListView.stopLoadMore();
@@ -424,7 +425,7 @@ public class AccountContactListFragment extends BaseListFragment {
 
                 if ((mobile == null || "".equals(mobile)) && (phone == null || "".equals(phone))) {
                     ToastUtils.showToast(v.getContext(),
-                            ResourceStrings.LocaleStrings
+                            LocaleStrings
                                     .getString("noPhoneInfo"));
                 } else {
 
@@ -499,7 +500,7 @@ public class AccountContactListFragment extends BaseListFragment {
                     } else {
                         Toast.makeText(
                                 v.getContext(),
-                                ResourceStrings.LocaleStrings
+                                LocaleStrings
                                         .getString("relatedApplicationsAreNotInstalled"),
                                 1).show();
                     }
@@ -532,11 +533,11 @@ public class AccountContactListFragment extends BaseListFragment {
                         ToastUtils
                                 .showToast(
                                         v.getContext(),
-                                        ResourceStrings.LocaleStrings
+                                        LocaleStrings
                                                 .getString("relatedApplicationsAreNotInstalled"));
                     } else if (emailApps.size() > 1) { // 安装了多个邮件应用
                         intent = Intent.createChooser(intent,
-                                ResourceStrings.LocaleStrings
+                                LocaleStrings
                                         .getString("selectTheApplication"));
                         v.getContext().startActivity(intent);
                     } else { // 安装了一个邮件应用
@@ -599,16 +600,16 @@ public class AccountContactListFragment extends BaseListFragment {
             // one included, gets a call entry only.
             if (phones[i].matches("^(1[0-9])\\d{9}$")) {
                 phoneActionLabels.add(phones[i] + "  "
-                        + ResourceStrings.LocaleStrings
+                        + LocaleStrings
                         .getString("makeCall"));
                 phoneActionLabels.add(phones[i] + "  "
-                        + ResourceStrings.LocaleStrings
+                        + LocaleStrings
                         .getString("sendMessage"));
                 phoneActionMap.put("phoneCall" + i, phones[i]);
                 phoneActionMap.put("phoneSms" + i, phones[i]);
             } else {
                 phoneActionLabels.add(phones[i] + "  "
-                        + ResourceStrings.LocaleStrings
+                        + LocaleStrings
                         .getString("makeCall"));
                 phoneActionMap.put("phoneCall" + i, phones[i]);
             }
@@ -630,7 +631,7 @@ public class AccountContactListFragment extends BaseListFragment {
                         for (int i = 0; i < numbers.length; i++) {
                             if (label.contains(numbers[i])) {
                                 if (label.endsWith(
-                                        ResourceStrings.LocaleStrings
+                                        LocaleStrings
                                                 .getString("sendMessage"))) {
                                     // 短信
                                     String sname = phoneMap.get("phoneSms" + i);
@@ -638,7 +639,7 @@ public class AccountContactListFragment extends BaseListFragment {
                                     // A number containing "****" is shown masked; it is refused
                                     // instead of being dialled or messaged.
                                     if (sname != null && sname.contains("****")) {
-                                        ToastUtils.showToast(view.getContext(), ResourceStrings.LocaleStrings.getString("phoneNumberEncryptedUnableToOperate"));
+                                        ToastUtils.showToast(view.getContext(), LocaleStrings.getString("phoneNumberEncryptedUnableToOperate"));
                                         return;
                                     }
 
@@ -649,12 +650,12 @@ public class AccountContactListFragment extends BaseListFragment {
                                     view.getContext()
                                             .startActivity(smsIntent);
 
-                                } else if (label.endsWith(ResourceStrings.LocaleStrings.getString("makeCall"))) {
+                                } else if (label.endsWith(LocaleStrings.getString("makeCall"))) {
                                     // 电话
 
                                     String tel = phoneMap.get("phoneCall" + i);
                                     if (tel != null && tel.contains("****")) {
-                                        ToastUtils.showToast(view.getContext(), ResourceStrings.LocaleStrings.getString("phoneNumberEncryptedUnableToOperate"));
+                                        ToastUtils.showToast(view.getContext(), LocaleStrings.getString("phoneNumberEncryptedUnableToOperate"));
                                         return;
                                     }
 
@@ -690,12 +691,12 @@ public class AccountContactListFragment extends BaseListFragment {
                         } else if (JsonUtils.containsKey(response, "nulltoken")) {
 
                             ToastUtils.showToast(con,
-                                    ResourceStrings.LocaleStrings
+                                    LocaleStrings
                                             .getString("get53KFTokenFailed"));
 
                         } else if (JsonUtils.containsKey(response, "nullNumber")) {
                             ToastUtils.showToast(con,
-                                    ResourceStrings.LocaleStrings
+                                    LocaleStrings
                                             .getString("PhomeNumberIsEmpty"));
                         } else if (JsonUtils.containsKey(response, "cmdError")) {
                             handleDialError(
@@ -717,7 +718,7 @@ public class AccountContactListFragment extends BaseListFragment {
                                 Intent iPhoneCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));
                                 v.getContext().startActivity(iPhoneCall);
                             } else {
-                                ToastUtils.showToast(con, ResourceStrings.LocaleStrings.getPermissionTip(con));
+                                ToastUtils.showToast(con, LocaleStrings.getPermissionTip(con));
                             }
                         } else if (JsonUtils.containsKey(response, "success")) {
                         }
@@ -732,23 +733,23 @@ public class AccountContactListFragment extends BaseListFragment {
         switch (errorCode) {
             case 502:
                 ToastUtils.showToast(con,
-                        ResourceStrings.LocaleStrings.getString("systemError"));
+                        LocaleStrings.getString("systemError"));
                 break;
             case 413:
                 ToastUtils.showToast(con,
-                        ResourceStrings.LocaleStrings
+                        LocaleStrings
                                 .getString("interfaceCallTokenFailed"));
                 break;
             case 414:
                 ToastUtils.showToast(con,
-                        ResourceStrings.LocaleStrings
+                        LocaleStrings
                                 .getString("interfaceCallTokenExpires"));
                 break;
             case 1000:
                 ToastUtils
                         .showToast(
                                 con,
-                                ResourceStrings.LocaleStrings
+                                LocaleStrings
                                         .getString("phoneButtonLocked"));
                 break;
             case 1001:
@@ -756,14 +757,14 @@ public class AccountContactListFragment extends BaseListFragment {
                 ToastUtils
                         .showToast(
                                 con,
-                                ResourceStrings.LocaleStrings
+                                LocaleStrings
                                         .getString("phoneNumberNotFouned"));
                 break;
             case 1002:
                 // 拨打失败
                 ToastUtils.showToast(
                         con,
-                        ResourceStrings.LocaleStrings
+                        LocaleStrings
                                 .getString("callFailed"));
                 break;
             default:

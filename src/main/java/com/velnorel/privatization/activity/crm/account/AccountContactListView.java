@@ -32,6 +32,7 @@ import com.velnorel.privatization.model.DynamicListViewJsonEntity;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ResourceStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
@@ -186,7 +187,7 @@ public class AccountContactListView extends BaseListFragment {
 							listView.setOnScrollListener(new XListView.XListViewScrollListener() {
 
 								@Override
-								public void onXScrolling(View view) {
+								public void onScrolling(View view) {
 
 								}
 
@@ -223,7 +224,7 @@ public class AccountContactListView extends BaseListFragment {
 								rootView = LayoutInflater.from(getPageContext()).inflate(
 										R.layout.page_no_data_tips, null);
 
-								((TextView) rootView.findViewById(R.id.page_no_data_remind)).setText(ResourceStrings.LocaleStrings
+								((TextView) rootView.findViewById(R.id.page_no_data_remind)).setText(LocaleStrings
 										.get("temporarilyNoData"));
 							}
 							// The row count is posted with the page name so subscribers can tell
@@ -368,7 +369,7 @@ public class AccountContactListView extends BaseListFragment {
 
 					showPhoneMenu(view, callMenuItems, phoneCallMap, phones);
 				} else {
-					ToastUtils.show(view.getContext(), ResourceStrings.LocaleStrings
+					ToastUtils.show(view.getContext(), LocaleStrings
 							.get("noPhoneInfo"));
 				}
 
@@ -410,7 +411,7 @@ public class AccountContactListView extends BaseListFragment {
                 if (view.getContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     view.getContext().startActivity(intent);
                 } else {
-                    Toast.makeText(view.getContext(), ResourceStrings.LocaleStrings
+                    Toast.makeText(view.getContext(), LocaleStrings
                     .get("relatedApplicationsAreNotInstalled"), Toast.LENGTH_LONG).show();				}
             }
         });
@@ -432,11 +433,11 @@ public class AccountContactListView extends BaseListFragment {
                 // No handler shows a toast. Several handlers open a chooser. Exactly one handler
                 // is launched directly.
                 if (list.size() < 1) {
-                    ToastUtils.show(view.getContext(), ResourceStrings.LocaleStrings
+                    ToastUtils.show(view.getContext(), LocaleStrings
                             .get("relatedApplicationsAreNotInstalled"));
                 } else if (list.size() > 1) {
                     //弹出软件选择
-                    Intent sendIntent = Intent.createChooser(emailintent, ResourceStrings.LocaleStrings
+                    Intent sendIntent = Intent.createChooser(emailintent, LocaleStrings
                     .get("selectTheApplication"));
                     view.getContext().startActivity(sendIntent);
                 } else {
@@ -474,11 +475,11 @@ public class AccountContactListView extends BaseListFragment {
 			if (tempPhones[i]
 					.matches("^(1[0-9])\\d{9}$")) {
 				callMenuItems.add(tempPhones[i] + "  "
-						+ ResourceStrings.LocaleStrings
+						+ LocaleStrings
 						.get("makeCall")
 				);
 				callMenuItems.add(tempPhones[i] + "  "
-						+ ResourceStrings.LocaleStrings
+						+ LocaleStrings
 						.get("sendMessage")
 				);
 
@@ -491,7 +492,7 @@ public class AccountContactListView extends BaseListFragment {
 
 			} else {
 				callMenuItems.add(tempPhones[i] + "  "
-						+ ResourceStrings.LocaleStrings.get("makeCall")
+						+ LocaleStrings.get("makeCall")
 				);
 				phoneCallMap.put("phoneCall" + i, tempPhones[i]);
 			}
@@ -523,7 +524,7 @@ public class AccountContactListView extends BaseListFragment {
 				for (int i = 0; i < phones.length; i++) {
 					if (menuText.contains(phones[i])) {
 
-						if (menuText.endsWith(ResourceStrings.LocaleStrings
+						if (menuText.endsWith(LocaleStrings
 								.get("sendMessage"))) {
 							String phone = phoneCallMap.get("phoneSms"+ i);
 							if (phone != null && phone.contains("****")) {
@@ -531,7 +532,7 @@ public class AccountContactListView extends BaseListFragment {
 								// toast replaces the SMS intent. The return also skips the
 								// menu-hiding call at the end.
 								ToastUtils.show(convertView.getContext(),
-										ResourceStrings.LocaleStrings
+										LocaleStrings
 												.get("phoneNumberEncryptedUnableToOperate"));
 
 								return;
@@ -542,14 +543,14 @@ public class AccountContactListView extends BaseListFragment {
 								convertView.getContext().startActivity(sms);
 							}
 
-						} else if (menuText.endsWith(ResourceStrings.LocaleStrings
+						} else if (menuText.endsWith(LocaleStrings
 							.get("makeCall"))) {
 							String intentPhone = phoneCallMap.get("phoneCall" + i);
 							// The same masked-number rule applies to calls. This return also
 							// leaves the menu-hiding call below unreached.
 							if (intentPhone != null && intentPhone.contains("****")) {
 								ToastUtils.show(convertView.getContext(),
-										ResourceStrings.LocaleStrings
+										LocaleStrings
 												.get("phoneNumberEncryptedUnableToOperate"));
 								return;
 							} else {
@@ -587,12 +588,12 @@ public class AccountContactListView extends BaseListFragment {
 						} else if (JsonUtils.hasKey(content, "nulltoken")) {
 							ToastUtils.show(
 									context,
-									ResourceStrings.LocaleStrings
+									LocaleStrings
 											.get("get53KFTokenFailed"));
 						} else if (JsonUtils.hasKey(content, "nullNumber")) {
 							ToastUtils.show(
 									context,
-									ResourceStrings.LocaleStrings
+									LocaleStrings
 											.get("PhomeNumberIsEmpty"));
 						} else if (JsonUtils.hasKey(content, "cmdError")) {
 							showDialError(context, JsonUtils.getValue(content, "cmdError"));
@@ -609,7 +610,7 @@ public class AccountContactListView extends BaseListFragment {
 								view.getContext().startActivity(intent);
 							} else {
 								ToastUtils.show(context,
-										ResourceStrings.LocaleStrings
+										LocaleStrings
 												.getNoCallPermissionMessage(context));
 							}
 						} else if (JsonUtils.hasKey(content, "success")) {
@@ -626,32 +627,32 @@ public class AccountContactListView extends BaseListFragment {
 		switch (Integer.parseInt(key)) {
 			case 413:
 				ToastUtils.show(context,
-						ResourceStrings.LocaleStrings
+						LocaleStrings
 								.get("interfaceCallTokenFailed"));
 				break;
 			case 414:
 				ToastUtils.show(context,
-						ResourceStrings.LocaleStrings
+						LocaleStrings
 								.get("interfaceCallTokenExpires"));
 				break;
 			case 502:
 				ToastUtils.show(context,
-						ResourceStrings.LocaleStrings
+						LocaleStrings
 								.get("systemError"));
 				break;
 			case 1000:
 				ToastUtils.show(context,
-						ResourceStrings.LocaleStrings
+						LocaleStrings
 								.get("phoneButtonLocked"));
 				break;
 			case 1001:
 				ToastUtils.show(context,
-						ResourceStrings.LocaleStrings
+						LocaleStrings
 								.get("phoneNumberNotFouned"));
 				break;
 			case 1002:
 				ToastUtils.show(context,
-						ResourceStrings.LocaleStrings
+						LocaleStrings
 								.get("callFailed"));
 				break;
 		}

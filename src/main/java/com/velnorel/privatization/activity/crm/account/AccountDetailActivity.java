@@ -49,7 +49,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
     private String flowStepId;
     private String workFlowRelativeId;
     /**
-     * When true, clearActivityRef() runs after the backfill completes.
+     * When true, validateRequiredFields() runs after the backfill completes.
      */
     private boolean fromAuditFlow;
 
@@ -65,7 +65,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
             public void onBackfillComplete() {
                 cascadeAllLookups();
                 if (fromAuditFlow) {
-                    clearActivityRef();
+                    validateRequiredFields();
                 }
             }
 
@@ -152,13 +152,13 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
     }
 
     /**
-     * Builds the save handler for a new record. It only runs when clearActivityRef() returns true.
+     * Builds the save handler for a new record. It only runs when validateRequiredFields() returns true.
      */
     protected View.OnClickListener bindDeleteButton() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clearActivityRef()) {
+                if (validateRequiredFields()) {
 
                     HashMap<String, String> formData = collectFormData(false, false, false);
                     // A workflow step (non-empty flowStepId) skips the duplicate check and creates

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.quickaction.popup.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;

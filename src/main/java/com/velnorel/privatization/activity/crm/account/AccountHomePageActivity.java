@@ -39,7 +39,7 @@ import com.velnorel.privatization.activity.customizable.GenericAuditFlowListActi
 import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.activity.customizable.ViewSharedMembersActivity;
 import com.velnorel.privatization.activity.customizable.WorkFlowHomePageActivity;
-import com.velnorel.privatization.activity.pushchat.view.dialog.DialogHelper;
+import com.velnorel.privatization.activity.pushchat.widget.dialog.DialogHelper;
 import com.velnorel.privatization.activity.rongcloud.RongContactsActivity;
 import com.velnorel.privatization.adapter.crm.GenericMenuHorizontalAdapter;
 import com.velnorel.privatization.adapter.crm.WorkFlowHorizontalAdapyer;
@@ -61,8 +61,8 @@ import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.FileDownloader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
@@ -73,6 +73,7 @@ import com.velnorel.privatization.widget.quickaction.QuickActionPopup;
 import com.ypy.eventbus.EventBus;
 
 import java.lang.reflect.Type;
+import com.velnorel.privatization.utils.view.FieldViewFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -759,7 +760,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 	}
 
 	private void loadAccountLayout() {
-		AccountFieldActions.loadPage(this, "Account", accountId,
+		AccountFieldActions.openFieldLayout(this, "Account", accountId,
 				new OnViewClickListener() {
 					@Override
 					public void onViewClick(View detailView) {
@@ -1419,7 +1420,7 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 		QuickActionPopup.show(view.getContext(), view,quickMenuItems, new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				String approvalNameC = getApprovalType(quickMenuItems,v.getTag());
+				String approvalNameC = getMenuLabelFromTag(quickMenuItems,v.getTag());
 				RequestParams params = new RequestParams();
 				params.put("id", accountId);
 				params.put("relateEntity",approvalNameC);
@@ -2398,4 +2399,55 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 		}
 	}
 
+	/** 底部菜单各项（按标记）的图标 */
+	private Map<String, Integer> footerMenuIcons;
+
+	private void initFooterMenuIcons() {
+		footerMenuIcons = new HashMap<String, Integer>();
+		footerMenuIcons.put("add", R.drawable.footer_menu_add);
+		footerMenuIcons.put("comment", R.drawable.footer_menu_comment);
+		footerMenuIcons.put("edit", R.drawable.footer_menu_edit);
+		footerMenuIcons.put("delete", R.drawable.footer_menu_delete);
+		footerMenuIcons.put("allocation", R.drawable.footer_menu_assign);
+		footerMenuIcons.put("share", R.drawable.footer_menu_share);
+		footerMenuIcons.put("more", R.drawable.footer_menu_more);
+	}
+
+	/**
+	 * 审批菜单（id 或显示名）对应的审批类型：1 普通、2 请假、3 加班、4 出差、5 费用、6 报价、7 合同；不是审批时为 0
+	 */
+	private int getApprovalType(String menu) {
+		for (int i = 0; i < FieldViewFactory.APPROVAL_TYPE_KEYS.length; i++) {
+			String key = FieldViewFactory.APPROVAL_TYPE_KEYS[i];
+			if (key.equalsIgnoreCase(menu) || LocaleStrings.get(key).equals(menu)) {
+				return i + 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * 新建菜单中点中的一项（tag 为其显示名）要新建的相关实体：配置的菜单取其 id，
+	 * 默认菜单按分组取 Activity、Approval、Task，相关项取其实体名
+	 */
+	private String getMenuLabelFromTag(List<RecordMenu> menus, Object tag) {
+		for (RecordMenu menu : menus) {
+			if (menu.isParent() || !menu.getMenuLabel().equals(tag)) {
+				continue;
+			}
+			if (menu.getMenuId() != null && menu.getMenuId().length() > 0) {
+				return menu.getMenuId();
+			}
+			if ("fresh".equals(menu.getParentId())) {
+				return "Activity";
+			} else if ("approval".equals(menu.getParentId())) {
+				return "Approval";
+			} else if ("task".equals(menu.getParentId())) {
+				return "Task";
+			} else if (relatedItemsMap != null && relatedItemsMap.containsKey(menu.getMenuLabel())) {
+				return relatedItemsMap.get(menu.getMenuLabel());
+			}
+		}
+		return String.valueOf(tag);
+	}
 }

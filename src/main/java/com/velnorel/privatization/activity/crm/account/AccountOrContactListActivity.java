@@ -28,7 +28,7 @@ import com.velnorel.privatization.utils.DateUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
@@ -623,7 +623,7 @@ public class AccountOrContactListActivity extends BaseActivity implements
 	 * 如果要刷新调用该方法（客户）
 	 */
 	@Override
-	public void onRefresh() {
+	public void onExpandableRefresh() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -641,7 +641,7 @@ public class AccountOrContactListActivity extends BaseActivity implements
 	 * 同理如果要添加调用该方法（客户）
 	 */
 	@Override
-	public void onLoadMore() {
+	public void onExpandableLoadMore() {
 		// 加载之前，去掉参数的first_result,并重新自增first_result,避免再创建一次RequestParams
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -656,7 +656,7 @@ public class AccountOrContactListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onListRefresh() {
+	public void onRefresh() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -670,7 +670,7 @@ public class AccountOrContactListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onListLoadMore() {
+	public void onLoadMore() {
 		// 加载之前，去掉参数的first_result,并重新自增first_result,避免再创建一次RequestParams
 		handler.postDelayed(new Runnable() {
 			@Override

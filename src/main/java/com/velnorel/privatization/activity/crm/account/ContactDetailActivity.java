@@ -28,7 +28,7 @@ import com.velnorel.privatization.utils.ActivityTransition;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.widget.quickaction.QuickActionDialog;
@@ -67,7 +67,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 				// Screens opened from an audit flow release the activity reference once backfill
 				// has finished.
 				if (fromAuditFlow) {
-					clearActivityRef();
+					validateRequiredFields();
 				}
 
 			}
@@ -297,9 +297,9 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// When initPermissionLabels returns false, the page closes directly. Otherwise the
+				// When hasChangedValue returns false, the page closes directly. Otherwise the
 				// user chooses whether to save a draft or discard.
-				if (!initPermissionLabels()) {
+				if (!hasChangedValue()) {
 					closeActivity();
 				} else {
 					saveDraftDialog = DialogHelper.create(
@@ -335,7 +335,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!initPermissionLabels()) {
+			if (!hasChangedValue()) {
 				closeActivity();
 			} else {
 				saveDraftDialog = DialogHelper.create(

@@ -21,7 +21,7 @@ import com.chat.emoji.EmojiManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.popup.list.listener.ItemClickListener;
+import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
@@ -37,7 +37,7 @@ import com.velnorel.privatization.activity.customizable.GenericAuditFlowListActi
 import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.activity.customizable.ViewSharedMembersActivity;
 import com.velnorel.privatization.activity.customizable.WorkFlowHomePageActivity;
-import com.velnorel.privatization.activity.pushchat.view.dialog.DialogHelper;
+import com.velnorel.privatization.activity.pushchat.widget.dialog.DialogHelper;
 import com.velnorel.privatization.activity.rongcloud.RongContactsActivity;
 import com.velnorel.privatization.adapter.crm.GenericMenuHorizontalAdapter;
 import com.velnorel.privatization.adapter.crm.WorkFlowHorizontalAdapyer;
@@ -68,6 +68,7 @@ import com.velnorel.privatization.widget.MarqueeView;
 import com.velnorel.privatization.widget.quickaction.QuickActionPopup;
 import com.ypy.eventbus.EventBus;
 
+import com.velnorel.privatization.utils.view.FieldViewFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1256,7 +1257,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 
     // 加载联系人布局
     private void loadContactLayout() {
-        AccountFieldActions.loadRecordLayout(this, CONTACT_ENTITY,
+        AccountFieldActions.openFieldLayout(this, CONTACT_ENTITY,
                 confirmDelete, new OnViewClickListener() {
 
                     @Override
@@ -1404,7 +1405,7 @@ public class ContactHomePageActivity extends BaseActivity implements
             tipView.setBackgroundResource(R.drawable.common_content_layout_bg);
             showContentView(position, tipView);
         } else {
-            AccountFieldActions.loadRecordLayout(this, ACCOUNT_ENTITY,
+            AccountFieldActions.openFieldLayout(this, ACCOUNT_ENTITY,
                     accountId, new OnViewClickListener() {
 
                         @Override
@@ -2139,7 +2140,7 @@ public class ContactHomePageActivity extends BaseActivity implements
                                         auditFlowLayout
                                                 .setVisibility(View.VISIBLE);
                                         auditFlowMarquee.setViewMargin(1);
-                                        auditFlowMarquee.a(view);
+                                        auditFlowMarquee.addItemView(view);
                                     }
                                 } else {
                                     View view = buildAuditFlowView(
@@ -2149,7 +2150,7 @@ public class ContactHomePageActivity extends BaseActivity implements
                                         auditFlowLayout
                                                 .setVisibility(View.VISIBLE);
                                         auditFlowMarquee.setViewMargin(1);
-                                        auditFlowMarquee.a(view);
+                                        auditFlowMarquee.addItemView(view);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -2516,7 +2517,7 @@ public class ContactHomePageActivity extends BaseActivity implements
      * go behind the fifth "more" slot. Entries are encoded as "name" + SEPARATOR + "label".
      */
     private void buildBottomMenus() {
-        loadWorkFlowMenus();
+        initFooterMenuIcons();
 
         bottomMenuItems = new ArrayList<String>();
         moreMenuItems = new ArrayList<String>();
@@ -2755,5 +2756,56 @@ public class ContactHomePageActivity extends BaseActivity implements
             intent.putExtra("entityId", confirmDelete);
             startActivity(intent);
         }
+    }
+
+    /** 底部菜单各项（按标记）的图标 */
+    private Map<String, Integer> footerMenuIcons;
+
+    private void initFooterMenuIcons() {
+        footerMenuIcons = new HashMap<String, Integer>();
+        footerMenuIcons.put("add", R.drawable.footer_menu_add);
+        footerMenuIcons.put("comment", R.drawable.footer_menu_comment);
+        footerMenuIcons.put("edit", R.drawable.footer_menu_edit);
+        footerMenuIcons.put("delete", R.drawable.footer_menu_delete);
+        footerMenuIcons.put("allocation", R.drawable.footer_menu_assign);
+        footerMenuIcons.put("share", R.drawable.footer_menu_share);
+        footerMenuIcons.put("more", R.drawable.footer_menu_more);
+    }
+
+    /**
+     * 审批菜单（id 或显示名）对应的审批类型：1 普通、2 请假、3 加班、4 出差、5 费用、6 报价、7 合同；不是审批时为 0
+     */
+    private int getApprovalType(String menu) {
+        for (int i = 0; i < FieldViewFactory.APPROVAL_TYPE_KEYS.length; i++) {
+            String key = FieldViewFactory.APPROVAL_TYPE_KEYS[i];
+            if (key.equalsIgnoreCase(menu) || LocaleStrings.get(key).equals(menu)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+    /**
+     * 新建菜单中点中的一项（tag 为其显示名）要新建的相关实体：配置的菜单取其 id，
+     * 默认菜单按分组取 Activity、Approval、Task，相关项取其实体名
+     */
+    private String getMenuLabelFromTag(List<RecordMenu> menus, Object tag) {
+        for (RecordMenu menu : menus) {
+            if (menu.isParent() || !menu.getMenuLabel().equals(tag)) {
+                continue;
+            }
+            if (menu.getMenuId() != null && menu.getMenuId().length() > 0) {
+                return menu.getMenuId();
+            }
+            if ("fresh".equals(menu.getParentId())) {
+                return "Activity";
+            } else if ("approval".equals(menu.getParentId())) {
+                return "Approval";
+            } else if ("task".equals(menu.getParentId())) {
+                return "Task";
+            } else if (relateItemsMap != null && relateItemsMap.containsKey(menu.getMenuLabel())) {
+                return relateItemsMap.get(menu.getMenuLabel());
+            }
+        }
+        return String.valueOf(tag);
     }
 }

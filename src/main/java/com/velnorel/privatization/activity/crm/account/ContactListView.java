@@ -170,7 +170,7 @@ public class ContactListView extends BaseListFragment {
 								};
 
 								CustomizableListViewJsonEntity jsonEntity = JsonUtils
-										.parseListViewEntity(response);
+										.parseCustomizableListView(response);
 								// A missing data list counts as 0 rows, so the count event below
 								// can still be posted.
 								dataCount = jsonEntity.getDataList() == null ? 0
@@ -320,7 +320,7 @@ public class ContactListView extends BaseListFragment {
 								
 								// 解析JSON数据体
 								CustomizableListViewJsonEntity jsonEntity = JsonUtils
-										.parseListViewEntity(response);
+										.parseCustomizableListView(response);
 								
 								// A null data list here means the related items have no layout
 								// set, so no adapter is attached and no count event is posted.

@@ -42,7 +42,7 @@ import com.velnorel.privatization.utils.DateUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
@@ -769,7 +769,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 	 * 联系人刷新
 	 */
 	@Override
-	public void onContactRefresh() {
+	public void onRefresh() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() { // 下拉刷新时调用,在这里获取数据
@@ -869,7 +869,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 	 * 联系人加载更多
 	 */
 	@Override
-	public void onContactLoadMore() {
+	public void onLoadMore() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() { // 上拉加载时调用,在这里获取数据
@@ -967,7 +967,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 	 * 客户刷新
 	 */
 	@Override
-	public void onAccountRefresh() {
+	public void onExpandableRefresh() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() { // 下拉刷新时调用,在这里获取数据
@@ -1066,7 +1066,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 	 * 客户加载更多
 	 */
 	@Override
-	public void onAccountLoadMore() {
+	public void onExpandableLoadMore() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() { // 上拉加载时调用,在这里获取数据

@@ -31,7 +31,7 @@ import com.velnorel.privatization.activity.crm.WorkBaseActivity;
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.SelectApproverActivity;
 import com.velnorel.privatization.activity.crm.event.EventShareActivity;
-import com.velnorel.privatization.activity.pushchat.ui.dialog.DialogHelper;
+import com.velnorel.privatization.activity.pushchat.widget.dialog.DialogHelper;
 import com.velnorel.privatization.model.DynamicListViewJsonEntity;
 import com.velnorel.privatization.model.crm.account.ContactBean;
 import com.velnorel.privatization.model.crm.fresh.FreshReportContent;
@@ -45,7 +45,7 @@ import com.velnorel.privatization.utils.DatePickerUtils;
 import com.velnorel.privatization.utils.DatePickerUtils.DatePickerListener;
 import com.velnorel.privatization.utils.DateUtils;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.listener.SafeClickListener;
+import com.velnorel.privatization.utils.click.SafeClickListener;
 import com.velnorel.privatization.utils.DialogUtils;
 import com.velnorel.privatization.utils.DialogUtils.ItemSelectListener;
 import com.velnorel.privatization.utils.FileDownloader;
@@ -58,8 +58,8 @@ import com.velnorel.privatization.widget.GoogleIconTextView;
 import com.velnorel.privatization.widget.WorkToolbar;
 import com.velnorel.privatization.widget.quickaction.PhotoDragGridView;
 import com.velnorel.privatization.widget.quickaction.QuickActionPopup;
-import com.widget.dialog.listener.ActionCallback;
-import com.widget.dialog.listener.ItemClickListener;
+import com.widget.dialog.callback.ActionCallback;
+import com.popup.menu.listener.ItemClickListener;
 import com.chat.emoji.EmojiManager;
 
 import java.util.ArrayList;
@@ -1420,7 +1420,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 									photoGrid.setVisibility(View.VISIBLE);
 									String[] photoFiles = imageFileUrl.split(FileDownloader.SEPARATOR_REGEX);
 									for (String photoFile : photoFiles) {
-										photoUrls.add(photoFile);
+										photoPaths.add(photoFile);
 
 										addPhotoItem(photoGrid, photoFile,
 												"fileUri");

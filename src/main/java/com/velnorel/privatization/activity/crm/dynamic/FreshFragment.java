@@ -1,6 +1,6 @@
 package com.velnorel.privatization.activity.crm.dynamic;
 
-import a_vcard.android.text.TextUtils;
+import android.text.TextUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -257,7 +257,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 				lp.alpha = 0.3f; // 0.0-1.0，设置模糊
 				getActivity().getWindow().setAttributes(lp);
 
-				filterPopup.showAtLocation(getView() .findViewById(R.id.fresh_fragment_information_mask_lay),
+				filterPopup.showAtLocation((View) getView() .findViewById(R.id.fresh_fragment_information_mask_lay),
 						Gravity.RIGHT | Gravity.TOP, 0, popupOffsetY);
 			}
 		});

@@ -958,7 +958,7 @@ public class CalendarEventActivity extends BaseActivity implements CalendarViewL
 
 
 	@Override
-	public void bindItemView(final int position, View itemView, ViewGroup parent, final CalendarEventModel model) {
+	public void onGetView(final int position, View itemView, ViewGroup parent, final CalendarEventModel model) {
 
 		TextView labelInfo = (TextView) itemView.findViewById(R.id.calendar_event_day_view_info_list_content);
 		TextView startTimeText = (TextView) itemView.findViewById(R.id.calendar_event_day_view_info_list_type);

@@ -14,7 +14,7 @@ import com.velnorel.privatization.adapter.EventImgFileListAdapter;
 import com.velnorel.privatization.model.EventFileTraversal;
 import com.velnorel.privatization.utils.ActivityTransition;
 import com.velnorel.privatization.utils.ImageFileScanner;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 
 import java.util.ArrayList;
 import java.util.HashMap;

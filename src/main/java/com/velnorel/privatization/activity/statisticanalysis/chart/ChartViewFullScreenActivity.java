@@ -39,7 +39,7 @@ import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.StringUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.chart.ChartModelBuilder;
 import com.velnorel.privatization.utils.JsonUtils;
 

@@ -16,8 +16,8 @@ import com.d.a.r;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.JsonUtils;
-import com.velnorel.privatization.utils.ResourceStrings.ImageLoader;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.ImageLoader;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.RoundedImageView;
 
 import java.text.SimpleDateFormat;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.model.CustomizableLayoutField;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.DensityUtils;
 
 import java.lang.reflect.Method;

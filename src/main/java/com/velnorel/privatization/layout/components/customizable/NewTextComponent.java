@@ -20,7 +20,7 @@ import com.velnorel.privatization.activity.crm.account.SelectAccountFromBusiness
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.model.CustomizableLayoutField;
 import com.velnorel.privatization.utils.ToastUtils;
-import com.velnorel.privatization.utils.ResourceStrings.LocaleStrings;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.utils.InputPickerUtils;
 
 import java.lang.reflect.Method;
@@ -181,23 +181,23 @@ public class NewTextComponent extends NewBaseLayoutComponent {
             	   String value = _fieldInputTV.getText().toString();
             	   if("phone".equalsIgnoreCase(_fieldType)){//固定电话
             		   if (!value.toString().matches(MOBILE_PHONE_REGEXP) && !value.toString().matches(FIXED_PHONE_REGEXP)) {
-		           			ToastUtils.show(_context, LocaleStrings.getString("enterTheCorrectPhoneNumber"));
+		           			ToastUtils.showToast(_context, LocaleStrings.getString("enterTheCorrectPhoneNumber"));
 	           		   }
            		   }else if("mobilephone".equalsIgnoreCase(_fieldType)){//手机
            			   if(!value.toString().matches(MOBILE_PHONE_REGEXP)){
-           				   ToastUtils.show(_context, LocaleStrings.getString("enterTheCorrectMobilephoneNumber"));
+           				   ToastUtils.showToast(_context, LocaleStrings.getString("enterTheCorrectMobilephoneNumber"));
            			   }
            		   }else if("qq".equalsIgnoreCase(_fieldType)){
 		           		if(!value.toString().matches(QQ_NUMBER_REG)){
-		           			ToastUtils.show(_context, LocaleStrings.getString("enterTheCorrectQQNumber"));
+		           			ToastUtils.showToast(_context, LocaleStrings.getString("enterTheCorrectQQNumber"));
 		           		}
            		   }else if("url".equalsIgnoreCase(_fieldType)){
         	 			if(!value.toString().matches(URL_REG)){
-	           				ToastUtils.show(_context, LocaleStrings.getString("enterTheCorrectUrl"));
+	           				ToastUtils.showToast(_context, LocaleStrings.getString("enterTheCorrectUrl"));
 	           			}
         		   }else if("email".equalsIgnoreCase(_fieldType)){
         		   		if(!value.toString().matches(EMAIL_REGEXP)){
-        		   			ToastUtils.show(_context, LocaleStrings.getString("enterTheCorrectEmail"));
+        		   			ToastUtils.showToast(_context, LocaleStrings.getString("enterTheCorrectEmail"));
         		   		}
         		   }
                }

@@ -99,4 +99,20 @@ public class DialogHelper {
 			boolean cancelable, ActionCallback callback) {
 		return buildAlert(context, message, buttonText, textSize, cancelable, callback);
 	}
+
+	/**
+	 * 一个按钮的提示对话框，显示后返回
+	 */
+	public static QuickActionDialog showMessageDialog(Context context, String message, String buttonText,
+			int textSize, ActionCallback callback) {
+		return showSingleButtonDialog(context, message, buttonText, textSize, callback);
+	}
+
+	/**
+	 * 一个按钮的提示对话框（由调用者show）
+	 */
+	public static QuickActionDialog createMessageDialog(Context context, String message, String buttonText,
+			int textSize, boolean cancelable, ActionCallback callback) {
+		return create(context, message, buttonText, textSize, cancelable, callback);
+	}
 }

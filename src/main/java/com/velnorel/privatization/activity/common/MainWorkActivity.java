@@ -1,0 +1,39 @@
+package com.velnorel.privatization.activity.common;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.BaseFragmentActivity;
+
+/**
+ * 工作界面：按 intent 的 "fragment" 参数承载跟进（EventListInformation）、动态（FeedList）、
+ * 任务（Task）、审批（Approval）、工作报告（Fresh）的列表。intent 的其余参数（homeFilterSql、
+ * homeFilterName、createdType ...）原样交给该 Fragment。
+ */
+public class MainWorkActivity extends BaseFragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_work_activity);
+
+		if (savedInstanceState == null) {
+			Fragment fragment = createFragment(getIntent().getStringExtra("fragment"));
+			if (fragment != null) {
+				fragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.main_work_activity_content, fragment)
+						.commit();
+			}
+		}
+	}
+
+	/**
+	 * 根据参数选择要显示的 Fragment
+	 */
+	private Fragment createFragment(String name) {
+		Fragment fragment = null;
+		return fragment;
+	}
+}

@@ -1,0 +1,131 @@
+package com.velnorel.privatization.activity.crm.approval;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.RequestParams;
+import com.velnorel.privatization.activity.BaseActivity;
+import com.velnorel.privatization.model.crm.account.ContactBean;
+import com.velnorel.privatization.utils.HttpUtils;
+import com.velnorel.privatization.utils.JsonResponseHandler;
+import com.velnorel.privatization.utils.JsonUtils;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.utils.StringUtils;
+import com.velnorel.privatization.utils.ToastUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 新建审批（申请）：审批类型 approvalType，填内容、选审批人后提交（mobileApp/create，实体 Approval，待审）；
+ * 成功后以 1106 返回 entityId、systemType、message。审批人可由调用方带来（approverId、approverName）
+ */
+public class NewApprovalActivity extends BaseActivity {
+
+	private static final int REQUEST_APPROVER = 1018;
+
+	private EditText contentEdit;
+	private TextView approverText;
+	private String approverId;
+	private boolean submitting = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		contentEdit = new EditText(this);
+		contentEdit.setHint(LocaleStrings.get("enterContent"));
+		approverText = new TextView(this);
+		Button submitButton = new Button(this);
+		submitButton.setText(LocaleStrings.get("submit"));
+		root.addView(contentEdit);
+		root.addView(approverText);
+		root.addView(submitButton);
+		setContentView(root);
+
+		approverId = getIntent().getStringExtra("approverId");
+		String approverName = getIntent().getStringExtra("approverName");
+		approverText.setText(approverName != null ? approverName : LocaleStrings.get("selectApprover"));
+		approverText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(NewApprovalActivity.this, SelectApproverActivity.class);
+				intent.putExtra("selectfromActivity", "ApprovalActivity");
+				intent.putExtra("selectParam", "SingleSelection");
+				startActivityForResult(intent, REQUEST_APPROVER);
+			}
+		});
+		submitButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				submit();
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_APPROVER && resultCode == RESULT_OK && data != null) {
+			List<ContactBean> chosen = JsonUtils.fromJson(data.getStringExtra("list"),
+					new TypeToken<List<ContactBean>>() {
+					});
+			if (chosen != null && !chosen.isEmpty()) {
+				approverId = chosen.get(0).getUserId();
+				approverText.setText(chosen.get(0).getDisplayName());
+			}
+		}
+	}
+
+	private void submit() {
+		final String content = contentEdit.getText().toString();
+		if (StringUtils.isEmpty(content)) {
+			ToastUtils.showToast(this, LocaleStrings.get("contentCannotEmpty"));
+			return;
+		}
+		if (StringUtils.isEmpty(approverId)) {
+			ToastUtils.showToast(this, LocaleStrings.get("selectApprover"));
+			return;
+		}
+		if (submitting) {
+			return;
+		}
+		submitting = true;
+		final int approvalType = getIntent().getIntExtra("approvalType", 1);
+		Map<String, String> entityData = new HashMap<String, String>();
+		entityData.put("content", content);
+		entityData.put("approverId", approverId);
+		entityData.put("systemTypeCode", String.valueOf(approvalType));
+		entityData.put("finished", "0");
+		entityData.put("relateId", getIntent().getStringExtra("relateId"));
+		entityData.put("accountId", getIntent().getStringExtra("accountId"));
+		entityData.put("contactId", getIntent().getStringExtra("contactId"));
+		RequestParams params = new RequestParams();
+		params.put("entityName", "Approval");
+		params.put("entityData", JsonUtils.toJson(entityData));
+		HttpUtils.post("mobileApp/create", params, new JsonResponseHandler() {
+			@Override
+			public void onSuccess(String response) {
+				submitting = false;
+				if (JsonUtils.isError(response)) {
+					ToastUtils.showToast(NewApprovalActivity.this, JsonUtils.getErrorMessage(response, ""));
+					return;
+				}
+				Intent data = new Intent();
+				data.putExtra("entityId", JsonUtils.getString(response, "entityId"));
+				data.putExtra("systemType", approvalType);
+				data.putExtra("message", content);
+				setResult(1106, data);
+				finish();
+			}
+		});
+	}
+}

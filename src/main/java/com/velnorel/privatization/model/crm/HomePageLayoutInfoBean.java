@@ -1,0 +1,21 @@
+package com.velnorel.privatization.model.crm;
+
+import java.util.List;
+
+/**
+ * mobileHome/getLayoutInfo 的返回：面板中的全部组件
+ */
+public class HomePageLayoutInfoBean {
+
+	private String success;
+
+	private List<Data> data;
+
+	public String getSuccess() {
+		return success;
+	}
+
+	public List<Data> getData() {
+		return data;
+	}
+}

@@ -1,0 +1,225 @@
+package com.velnorel.privatization.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
+import com.velnorel.privatization.activity.crm.signin.AlarmReceiver;
+import com.velnorel.privatization.activity.crm.signin.AlarmService;
+import com.velnorel.privatization.activity.crm.signin.SignFragmentSignInActivity;
+import com.velnorel.privatization.activity.pushchat.ReminderService;
+import com.velnorel.privatization.adapter.crm.fresh.CalendarEventAdapter;
+import com.velnorel.privatization.model.CalendarEventModel;
+import com.velnorel.privatization.utils.CalendarDateUtils;
+import com.velnorel.stubserver.Data;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Follow-up events, the calendar, call follow-ups and check-in reminders against the stub server,
+ * each started by the intent or broadcast the app uses.
+ */
+public class EventsTest extends AppTestBase {
+
+	private static final String ADMIN = "027-0000000001";
+
+	private Application app;
+
+	@Before
+	public void bindReminderService() {
+		app = RuntimeEnvironment.getApplication();
+		// The follow-up form binds the reminder service; Android would hand it the service's binder.
+		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReminderService.class),
+				service.onBind(new Intent()));
+	}
+
+	/** The follow-up form as the calendar's and home page's "new" menu opens it. */
+	private EventActivity openNewFollowUp(int systemTypeCode, String menuLabel) {
+		Intent intent = new Intent(app, EventActivity.class);
+		intent.putExtra("systemTypeCode", systemTypeCode);
+		intent.putExtra("menuLabel", menuLabel);
+		intent.putExtra("pageTransParam", "addEventParam");
+		EventActivity form = start(EventActivity.class, intent);
+		waitFor(() -> server.data.map("eventSchedule") != null, 1000);
+		return form;
+	}
+
+	private Map<String, Object> activityWithContent(String content) {
+		return Data.find(server.data.records("Activity"), "content", content);
+	}
+
+	@Test
+	public void aNewFollowUpIsSavedOnTheServer() {
+		logIn();
+		final EventActivity form = openNewFollowUp(2, "Visit");
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Acme's warehouse");
+		form.findViewById(R.id.event_activity_save_btn).performClick();
+		waitFor(form::isFinishing, 10000);
+
+		Map<String, Object> saved = activityWithContent("Visited Acme's warehouse");
+		assertNotNull(saved);
+		assertEquals("2", saved.get("systemTypeCode"));
+		assertEquals(ADMIN, saved.get("owningUser"));
+		assertEquals(40, saved.get("id").toString().length());
+		assertEquals(1106, shadowOf(form).getResultCode());
+	}
+
+	@Test
+	public void aFollowUpWithoutContentIsRefused() {
+		logIn();
+		int before = server.data.records("Activity").size();
+		EventActivity form = openNewFollowUp(2, "Visit");
+		form.findViewById(R.id.event_activity_save_btn).performClick();
+
+		assertEquals(server.data.text("contentCannotEmpty", null), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertEquals(before, server.data.records("Activity").size());
+	}
+
+	private CalendarEventAdapter dayAdapter(CalendarEventActivity calendar) throws Exception {
+		Field field = CalendarEventActivity.class.getDeclaredField("dayAdapter");
+		field.setAccessible(true);
+		return (CalendarEventAdapter) field.get(calendar);
+	}
+
+	@Test
+	public void theCalendarShowsTheDaysEvents() throws Exception {
+		logIn();
+		String today = CalendarDateUtils.getTodayString(false);
+		Map<String, Object> event = new LinkedHashMap<String, Object>();
+		event.put("content", "Demo for Beacon");
+		event.put("systemTypeCode", "2");
+		event.put("finished", "0");
+		event.put("beginTime", today + " 15:00:00");
+		event.put("owningUser", ADMIN);
+		server.data.insert("Activity", event);
+		Map<String, Object> otherDay = new LinkedHashMap<String, Object>(event);
+		otherDay.remove("id");
+		otherDay.put("content", "Not today");
+		otherDay.put("beginTime", "2020-01-01 15:00:00");
+		server.data.insert("Activity", otherDay);
+
+		final CalendarEventActivity calendar = start(CalendarEventActivity.class,
+				new Intent(app, CalendarEventActivity.class));
+		waitFor(() -> {
+			try {
+				return dayAdapter(calendar) != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 10000);
+
+		ListAdapter adapter = dayAdapter(calendar);
+		assertEquals(1, adapter.getCount());
+		assertEquals("Demo for Beacon", ((CalendarEventModel) adapter.getItem(0)).getTitle());
+		TextView title = (TextView) adapter.getView(0, null, null)
+				.findViewById(R.id.calendar_event_day_view_info_list_content);
+		assertEquals("Demo for Beacon", title.getText().toString());
+	}
+
+	@Test
+	public void anEndedCallWithAKnownContactOpensItsFollowUp() {
+		logIn();
+		VelnoRelCallReceiver receiver = new VelnoRelCallReceiver();
+		// Alice Wang's mobile in the seed, as the phone reports it
+		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+8613900000001"));
+		waitFor(() -> server.data.sessions.size() > 0 && lookedUp(), 10000);
+		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("003-0000000001", next.getStringExtra("contactId"));
+		assertEquals("002-0000000001", next.getStringExtra("accountId"));
+		assertEquals(1, next.getIntExtra("systemTypeCode", 0));
+		assertEquals("phoneDroupPage", next.getStringExtra("pageTransParam"));
+	}
+
+	@Test
+	public void anEndedCallWithAnUnknownNumberOffersANewFollowUp() {
+		logIn();
+		VelnoRelCallReceiver receiver = new VelnoRelCallReceiver();
+		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13700000099"));
+		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+
+		// no contact: the end-of-call window offers a new customer instead of opening a follow-up
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private boolean lookedUp() {
+		try {
+			Field field = VelnoRelCallReceiver.class.getDeclaredField("incomingContactId");
+			field.setAccessible(true);
+			return field.get(null) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Intent phoneState(String state, String number) {
+		Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+		if (number != null) {
+			intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+		}
+		return intent;
+	}
+
+	@Test
+	public void theCheckInAlarmPostsAReminderThatOpensCheckIn() {
+		logIn();
+		SharedPreferences prefs = app.getSharedPreferences("noteSwitchDate", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("isSave", true).putString("signInRemind", "true")
+				.putLong("signInLongAlarmTime", System.currentTimeMillis() - 60 * 60 * 1000)
+				.putString("shakeRemind", "true").putString("voiceRemind", "false").commit();
+
+		// The service arms the alarm from the saved settings: a time already past moves to tomorrow.
+		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+		assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
+
+		// The alarm goes off.
+		new AlarmReceiver().onReceive(app, new Intent("ALARM_ACTION"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification reminder = shadowOf(nm).getNotification(100);
+		assertNotNull(reminder);
+		assertEquals(server.data.text("checkInReminderAtWork", null),
+				shadowOf(reminder).getContentTitle().toString());
+		Intent opens = shadowOf(reminder.contentIntent).getSavedIntent();
+		assertEquals(SignFragmentSignInActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals("signIn", opens.getStringExtra("signType"));
+	}
+}

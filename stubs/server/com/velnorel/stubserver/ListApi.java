@@ -1,0 +1,653 @@
+// The stub server's record-list area (stand-in for the real CRM back end): module lists with their list
+// layout, filters, search and paging, a record's home page (menus, related counts, privileges, share,
+// assign), waybill orders and work-flow steps, all worked out on the stored layouts and records.
+package com.velnorel.stubserver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ListApi implements CrmStubServer.Api {
+
+	@Override
+	public void register(CrmStubServer s) {
+		s.on("mobileApp/queryListView", this::queryListView);
+		s.on("mobileApp/queryCustomizableListView", this::queryCustomizableListView);
+		s.on("mobileApp/queryMobileListFilter", this::mobileListFilters);
+		s.on("mobileApp/getSearchFieldsInMobile", this::searchFields);
+		s.on("mobileApp/getDefaultSearchFields", this::defaultSearchFields);
+		s.on("mobileApp/buildDefaultSearchCriteria", this::buildSearchCriteria);
+		s.on("mobileApp/checkEntityPrivileges", this::entityPrivileges);
+		s.on("mobileApp/checkGenericEntityPrivilegeOn", this::recordPrivileges);
+		s.on("mobileApp/getCustomMenu", this::customMenu);
+		s.on("mobileApp/queryRecordCount", this::recordCounts);
+		s.on("mobileApp/shareRecord", this::share);
+		s.on("mobileApp/assign", this::assign);
+		s.on("mobileShare/findShare", this::findShare);
+		s.on("mobileShare/revokeShare", this::revokeShare);
+		s.on("mobileWaybill/orderInfo", this::waybillInfo);
+		s.on("mobileWaybill/order", this::waybillOrder);
+		s.on("mobileWaybill/cancelOrder", this::waybillCancel);
+		s.on("mobileWorkFlow/getWorkFlow", this::workFlows);
+		s.on("mobileWorkFlow/checkFlowOrder", this::checkFlowOrder);
+		s.on("mobileWorkFlow/getUpdateRecord", this::updateRecord);
+		s.on("mobileWorkFlow/showUpdateRecordList", this::updateRecordList);
+	}
+
+	static String str(Object o) {
+		return RecordQuery.text(o);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> fields(Map<String, Object> layout) {
+		Object f = layout == null ? null : layout.get("fields");
+		return f == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) f;
+	}
+
+	static Map<String, Object> layoutOf(Data data, String entity) {
+		Map<String, Object> layout = data.layout(entity);
+		if (layout == null) {
+			throw new CrmStubServer.ApiError(data.text("checkIfThelayoutComplted", "no layout for " + entity));
+		}
+		return layout;
+	}
+
+	/** The field a record's id is read under in lists: the layout's idFieldName, else "id". */
+	static String idFieldName(Map<String, Object> layout) {
+		Object id = layout.get("idFieldName");
+		return id == null ? "id" : str(id);
+	}
+
+	/** The record with this id of an entity, or the server's "record not found" error. */
+	static Map<String, Object> recordOf(Data data, String entity, String id) {
+		Map<String, Object> rec = data.record(entity, id);
+		if (rec == null) {
+			throw new CrmStubServer.ApiError(data.text("recordNotExistOrDelete", "record not found"));
+		}
+		return rec;
+	}
+
+	/**
+	 * A stored record as a list row: every stored value as text, the id also under the entity's id
+	 * field; lookups, pick lists and user fields carry the stored id under "-value" and the shown
+	 * text under the name.
+	 */
+	@SuppressWarnings("unchecked")
+	static Map<String, String> row(Data data, Map<String, Object> layout, Map<String, Object> rec) {
+		Map<String, String> out = new LinkedHashMap<String, String>();
+		for (Map.Entry<String, Object> e : rec.entrySet()) {
+			if (e.getValue() instanceof Map || e.getValue() instanceof List) {
+				continue;
+			}
+			out.put(e.getKey(), str(e.getValue()));
+		}
+		out.put(idFieldName(layout), str(rec.get("id")));
+		for (Map<String, Object> f : fields(layout)) {
+			if (layout.get("entityName") != null && f.get("entityName") != null
+					&& !layout.get("entityName").equals(f.get("entityName"))) {
+				// a form of two entities (an account with its contact) also lists the other one's fields
+				continue;
+			}
+			String name = str(f.get("fieldName"));
+			String type = str(f.get("fieldType"));
+			String v = str(rec.get(name));
+			if ("Lookup".equalsIgnoreCase(type)) {
+				out.put(name + "-value", v);
+				String shown = RecordQuery.displayNameOf(data, v);
+				out.put(name, shown == null ? (v.isEmpty() ? "" : v) : shown);
+			} else if ("PickList".equalsIgnoreCase(type) && f.get("listEntries") != null) {
+				out.put(name + "-value", v);
+				String label = "";
+				for (Map<String, Object> entry : (List<Map<String, Object>>) f.get("listEntries")) {
+					if (v.equals(str(entry.get("value")))) {
+						label = str(entry.get("label"));
+					}
+				}
+				out.put(name, label);
+			}
+		}
+		for (String userField : new String[] { "createdBy", "owningUser" }) {
+			String v = str(rec.get(userField));
+			Map<String, Object> user = data.user(v);
+			if (user != null) {
+				out.put(userField + "-value", v);
+				out.put(userField, str(user.get("name")));
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * The criteria the app sends, made concrete for the stored data: the current user for
+	 * !MYSELF_ID!, the detail's master field for $masterDetailId$.
+	 */
+	static String criteria(Request req, String criteria) {
+		String c = criteria == null ? "" : criteria;
+		Map<String, Object> user = req.user();
+		if (user != null) {
+			c = c.replace("!MYSELF_ID!", str(user.get("id")));
+		}
+		return c.replace("$masterDetailId$", "masterDetailId");
+	}
+
+	/** One page of the records of an entity matching the criteria. */
+	static List<Map<String, Object>> page(Request req, String entity, String criteria) {
+		List<Map<String, Object>> all = RecordQuery.select(req.data(), entity, criteria(req, criteria));
+		int first = Math.max(0, req.intParam("firstResult", 0));
+		int max = req.intParam("maxResults", 20);
+		List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
+		for (int i = first; i < all.size() && page.size() < max; i++) {
+			page.add(all.get(i));
+		}
+		return page;
+	}
+
+	/** mobileApp/queryListView: {data: rows, fieldList, showFieldList}. */
+	private Object queryListView(Request req) {
+		req.requireUser();
+		String entity = req.param("entityName");
+		Map<String, Object> layout = req.data().layout(entity);
+		if (layout == null) {
+			layout = new LinkedHashMap<String, Object>();
+		}
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, Object> rec : page(req, entity, req.param("criteria"))) {
+			rows.add(row(req.data(), layout, rec));
+		}
+		List<String> shown = new ArrayList<String>();
+		for (String f : req.param("fieldNames", "").split("@@@")) {
+			if (!f.isEmpty()) {
+				shown.add(f);
+			}
+		}
+		Map<String, Object> answer = CrmStubServer.map("data", rows, "fieldList", new ArrayList<Object>(),
+				"showFieldList", shown);
+		AccountApi.addContacts(req.data(), entity, answer);
+		return answer;
+	}
+
+	/** The list layout of an entity: its listLayout, else one row per field (at most four). */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> listSection(Map<String, Object> layout, String entity) {
+		if (layout.get("listLayout") != null) {
+			return (Map<String, Object>) layout.get("listLayout");
+		}
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> f : fields(layout)) {
+			if (rows.size() == 4) {
+				break;
+			}
+			Map<String, Object> cell = CrmStubServer.map("name", f.get("fieldName"), "entity", entity, "type",
+					str(f.get("fieldType")).toLowerCase(), "label", f.get("displayLabel"));
+			List<Object> cells = new ArrayList<Object>();
+			cells.add(cell);
+			rows.add(CrmStubServer.map("cells", cells));
+		}
+		return CrmStubServer.map("isShowFieldName", "true", "rows", rows);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> listFilters(Map<String, Object> layout) {
+		Object f = layout.get("mobileListFilters");
+		return f == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) f;
+	}
+
+	/** mobileApp/queryCustomizableListView: the list layout, one page of rows and the preset filters. */
+	private Object queryCustomizableListView(Request req) {
+		req.requireUser();
+		String entity = req.param("entityName");
+		Map<String, Object> layout = layoutOf(req.data(), entity);
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, Object> rec : page(req, entity, req.param("criteria"))) {
+			rows.add(row(req.data(), layout, rec));
+		}
+		Map<String, Object> answer = new LinkedHashMap<String, Object>();
+		answer.put("entityName", entity);
+		answer.put("entityLabel", layout.get("entityLabel"));
+		answer.put("idFieldName", idFieldName(layout));
+		answer.put("section", listSection(layout, entity));
+		answer.put("dataList", rows);
+		answer.put("filters", listFilters(layout));
+		answer.put("useAuditFlow", Boolean.TRUE.equals(layout.get("useAuditFlow")));
+		return answer;
+	}
+
+	/** mobileApp/queryMobileListFilter: the preset filters of an entity. */
+	private Object mobileListFilters(Request req) {
+		req.requireUser();
+		String entity = req.param("entityName", req.param("entity"));
+		Map<String, Object> layout = req.data().layout(entity);
+		return layout == null ? new ArrayList<Object>() : listFilters(layout);
+	}
+
+	/** mobileApp/getSearchFieldsInMobile: the entity's fields, with its creation time, for filters and sorting. */
+	private Object searchFields(Request req) {
+		req.requireUser();
+		String entity = req.param("entity", req.param("entityName"));
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>(fields(layoutOf(req.data(), entity)));
+		boolean hasCreatedOn = false;
+		for (Map<String, Object> f : out) {
+			hasCreatedOn |= "createdOn".equals(f.get("fieldName"));
+		}
+		if (!hasCreatedOn) {
+			out.add(CrmStubServer.map("entityName", entity, "fieldName", "createdOn", "fieldType", "DateTime",
+					"displayLabel", req.data().text("creatTime", "createdOn")));
+		}
+		return out;
+	}
+
+	/** The fields a keyword search looks in: the layout's searchFields, else its name field. */
+	@SuppressWarnings("unchecked")
+	static List<String> keywordFields(Map<String, Object> layout) {
+		if (layout.get("searchFields") != null) {
+			return (List<String>) layout.get("searchFields");
+		}
+		List<String> one = new ArrayList<String>();
+		one.add(layout.get("nameField") != null ? str(layout.get("nameField")) : "name");
+		return one;
+	}
+
+	/** mobileApp/getDefaultSearchFields: [{name, label}] of the keyword search fields. */
+	private Object defaultSearchFields(Request req) {
+		req.requireUser();
+		Map<String, Object> layout = layoutOf(req.data(), req.param("entityName"));
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (String name : keywordFields(layout)) {
+			String label = name;
+			for (Map<String, Object> f : fields(layout)) {
+				if (name.equals(f.get("fieldName"))) {
+					label = str(f.get("displayLabel"));
+				}
+			}
+			out.add(CrmStubServer.map("name", name, "label", label));
+		}
+		return out;
+	}
+
+	/** mobileApp/buildDefaultSearchCriteria: the criteria matching the keyword in any search field; empty for no keyword. */
+	private Object buildSearchCriteria(Request req) {
+		req.requireUser();
+		Map<String, Object> layout = layoutOf(req.data(), req.param("entityName"));
+		String q = req.param("q", "").trim();
+		if (q.isEmpty()) {
+			return CrmStubServer.ok("");
+		}
+		StringBuilder c = new StringBuilder("(");
+		for (String name : keywordFields(layout)) {
+			if (c.length() > 1) {
+				c.append(" or ");
+			}
+			c.append(name).append(" like '%").append(q.replace("'", "''")).append("%'");
+		}
+		return CrmStubServer.ok(c.append(")").toString());
+	}
+
+	/** Whether the user's role holds every right (the administrator). */
+	static boolean isAdmin(Data data, Map<String, Object> user) {
+		Map<String, Object> role = Data.find(data.list("roles"), "id", user.get("roleId"));
+		return role != null && Boolean.TRUE.equals(role.get("allPrivileges"));
+	}
+
+	/** mobileApp/checkEntityPrivileges: {create}: who may create records of the entity (every user of a customizable entity). */
+	private Object entityPrivileges(Request req) {
+		req.requireUser();
+		layoutOf(req.data(), req.param("entity"));
+		return CrmStubServer.map("create", true);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> sharedWith(Map<String, Object> rec) {
+		Object s = rec.get("sharedUsers");
+		if (!(s instanceof List)) {
+			s = new ArrayList<String>();
+			rec.put("sharedUsers", s);
+		}
+		return (List<String>) s;
+	}
+
+	/**
+	 * mobileApp/checkGenericEntityPrivilegeOn: the user's rights on one record, codes ending 1 view,
+	 * 2 transfer, 3 edit, 4 delete, 5 and 6 share and assign: the owner and the administrator have
+	 * all, a user it is shared with may view it.
+	 */
+	private Object recordPrivileges(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Map<String, Object> rec = recordOf(req.data(), req.param("entityName"), req.param("objectId"));
+		String uid = str(user.get("id"));
+		boolean owner = isAdmin(req.data(), user) || uid.equals(str(rec.get("owningUser")))
+				|| (rec.get("owningUser") == null && uid.equals(str(rec.get("createdBy"))));
+		boolean view = owner || sharedWith(rec).contains(uid);
+		Map<String, Object> out = new LinkedHashMap<String, Object>();
+		out.put("9001", view);
+		out.put("9002", owner);
+		out.put("9003", owner);
+		out.put("9004", owner);
+		out.put("9005", owner);
+		out.put("9006", owner);
+		return out;
+	}
+
+	/**
+	 * mobileApp/getCustomMenu: a record's home page: its shown name, the "info" tab and one tab per
+	 * related entity (layout relateMenus: entities whose lookup field points at this record), the
+	 * new-related menu and the detail entity.
+	 */
+	private Object customMenu(Request req) {
+		req.requireUser();
+		return menuAnswer(req.data(), req.param("entityName"), req.param("entityId", ""));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> menuAnswer(Data data, String entity, String id) {
+		Map<String, Object> layout = layoutOf(data, entity);
+		Map<String, Object> rec = data.record(entity, id);
+		Map<String, Object> answer = new LinkedHashMap<String, Object>();
+		if (rec == null) {
+			answer.put("deleted", true);
+			return answer;
+		}
+		String nameField = layout.get("nameField") != null ? str(layout.get("nameField")) : "name";
+		answer.put("showLabel", str(rec.get(nameField)));
+		answer.put("entityLabel", layout.get("entityLabel"));
+		answer.put("deleted", false);
+		answer.put("useComment", Boolean.TRUE.equals(layout.get("useComment")));
+		answer.put("useAuditFlow", Boolean.TRUE.equals(layout.get("useAuditFlow")));
+		List<Map<String, Object>> showMenu = new ArrayList<Map<String, Object>>();
+		if (!Boolean.FALSE.equals(layout.get("infoMenu"))) {
+			showMenu.add(CrmStubServer.map("menuName", "info", "menuLabel", data.text("info", "Info"), "menuIcon", ""));
+		}
+		Map<String, String> criteria = new LinkedHashMap<String, String>();
+		Map<String, String> relateItems = new LinkedHashMap<String, String>();
+		List<Map<String, Object>> recordMenu = new ArrayList<Map<String, Object>>();
+		Map<String, String> showFields = new LinkedHashMap<String, String>();
+		Object relate = layout.get("relateMenus");
+		if (relate instanceof List) {
+			for (Map<String, Object> m : (List<Map<String, Object>>) relate) {
+				String relEntity = str(m.get("entityName"));
+				Map<String, Object> relLayout = data.layout(relEntity);
+				String label = relLayout != null ? str(relLayout.get("entityLabel")) : relEntity;
+				showMenu.add(CrmStubServer.map("menuName", relEntity, "menuLabel", label, "menuIcon", ""));
+				criteria.put(relEntity, String.format("%s = '%s'", str(m.get("fieldName")), str(rec.get("id"))));
+				relateItems.put(label, relEntity);
+				showFields.put(relEntity, str(m.get("fieldName")));
+			}
+		}
+		answer.put("showMenu", showMenu);
+		answer.put("showMenuCriteria", criteria);
+		answer.put("relateItemsMap", relateItems);
+		answer.put("referenceFieldNameMap", new LinkedHashMap<String, Object>());
+		answer.put("recordMenu", recordMenu);
+		answer.put("entityIdName", idFieldName(layout));
+		Object inner = layout.get("layout");
+		answer.put("detailEntityName", inner instanceof Map ? str(((Map<String, Object>) inner).get("detailEntityName")) : "");
+		answer.put("recordMenuShowFields", showFields);
+		return answer;
+	}
+
+	/** mobileApp/queryRecordCount: for each related tab (recordCounts, comma separated) the number of its records. */
+	private Object recordCounts(Request req) {
+		req.requireUser();
+		String id = req.param("id", "");
+		Map<String, Object> menu = menuAnswer(req.data(), entityOf(req.data(), id), id);
+		Map<?, ?> criteria = (Map<?, ?>) menu.get("showMenuCriteria");
+		Map<String, Integer> out = new LinkedHashMap<String, Integer>();
+		for (String name : req.param("recordCounts", "").split(",")) {
+			if (criteria.containsKey(name)) {
+				out.put(name, RecordQuery.select(req.data(), name, str(criteria.get(name))).size());
+			}
+		}
+		return out;
+	}
+
+	/** The records named by "ids" (comma separated) of entity "entity". */
+	static List<Map<String, Object>> records(Request req) {
+		String entity = req.param("entity");
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (String id : req.param("ids", "").split(",")) {
+			if (!id.trim().isEmpty()) {
+				out.add(recordOf(req.data(), entity, id.trim()));
+			}
+		}
+		if (out.isEmpty()) {
+			throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
+		}
+		return out;
+	}
+
+	/** The users named by "owningUser" (comma separated ids); each must exist. */
+	static List<String> users(Request req) {
+		List<String> out = new ArrayList<String>();
+		for (String id : req.param("owningUser", "").split(",")) {
+			if (id.trim().isEmpty()) {
+				continue;
+			}
+			if (req.data().user(id.trim()) == null) {
+				throw new CrmStubServer.ApiError(req.data().text("userNotExist", "no such user: " + id));
+			}
+			out.add(id.trim());
+		}
+		if (out.isEmpty()) {
+			throw new CrmStubServer.ApiError(req.data().text("pleaseSelectUser", "no user chosen"));
+		}
+		return out;
+	}
+
+	/** mobileApp/shareRecord: the records are shared with the users. */
+	private Object share(Request req) {
+		req.requireUser();
+		List<String> users = users(req);
+		for (Map<String, Object> rec : records(req)) {
+			for (String u : users) {
+				if (!sharedWith(rec).contains(u) && !u.equals(str(rec.get("owningUser")))) {
+					sharedWith(rec).add(u);
+				}
+			}
+		}
+		return CrmStubServer.ok(req.data().text("shareSuccess", "shared"));
+	}
+
+	/** mobileApp/assign: the records get the user as their owner. */
+	private Object assign(Request req) {
+		req.requireUser();
+		String owner = users(req).get(0);
+		for (Map<String, Object> rec : records(req)) {
+			rec.put("owningUser", owner);
+			sharedWith(rec).remove(owner);
+		}
+		return CrmStubServer.ok(req.data().text("assignSuccess", "assigned"));
+	}
+
+	/** The record with this id in any entity. */
+	static Map<String, Object> anyRecord(Data data, String id) {
+		for (String entity : data.map("records").keySet()) {
+			Map<String, Object> rec = data.record(entity, id);
+			if (rec != null) {
+				return rec;
+			}
+		}
+		throw new CrmStubServer.ApiError(data.text("recordNotExistOrDelete", "record not found"));
+	}
+
+	/** mobileShare/findShare: the users a record is shared with. */
+	private Object findShare(Request req) {
+		req.requireUser();
+		Map<String, Object> rec = anyRecord(req.data(), req.param("recordId", ""));
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (String uid : sharedWith(rec)) {
+			Map<String, Object> u = req.data().user(uid);
+			if (u != null) {
+				out.add(CrmStubServer.map("userId", uid, "userName", u.get("name"), "head", str(u.get("avatar"))));
+			}
+		}
+		return CrmStubServer.ok(out);
+	}
+
+	/** mobileShare/revokeShare: the users (userIds) no longer share the record. */
+	private Object revokeShare(Request req) {
+		req.requireUser();
+		Map<String, Object> rec = anyRecord(req.data(), req.param("entityId", ""));
+		int before = sharedWith(rec).size();
+		for (String uid : req.param("userIds", "").split(",")) {
+			sharedWith(rec).remove(uid.trim());
+		}
+		if (sharedWith(rec).size() == before) {
+			throw new CrmStubServer.ApiError(req.data().text("pleaseChooseToCancelSharingUsersFirst", "no share to revoke"));
+		}
+		return CrmStubServer.ok(req.data().text("revokeShareSuccess", "share revoked"));
+	}
+
+	/** mobileWaybill/orderInfo: the record's waybill fields (layout waybillFields) as [{label, value}]. */
+	@SuppressWarnings("unchecked")
+	private Object waybillInfo(Request req) {
+		req.requireUser();
+		String id = req.param("id", "");
+		Map<String, Object> rec = anyRecord(req.data(), id);
+		String entity = entityOf(req.data(), id);
+		Map<String, Object> layout = layoutOf(req.data(), entity);
+		List<String> names = layout.get("waybillFields") instanceof List ? (List<String>) layout.get("waybillFields")
+				: new ArrayList<String>();
+		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
+		Map<String, String> shown = row(req.data(), layout, rec);
+		for (Map<String, Object> f : fields(layout)) {
+			String name = str(f.get("fieldName"));
+			if (names.contains(name)) {
+				Map<String, String> item = new LinkedHashMap<String, String>();
+				item.put("label", str(f.get("displayLabel")));
+				item.put("value", shown.get(name));
+				items.add(item);
+			}
+		}
+		return CrmStubServer.map("data", items);
+	}
+
+	static String entityOf(Data data, String id) {
+		for (String entity : data.map("records").keySet()) {
+			if (data.record(entity, id) != null) {
+				return entity;
+			}
+		}
+		throw new CrmStubServer.ApiError(data.text("recordNotExistOrDelete", "record not found"));
+	}
+
+	/** mobileWaybill/order: the waybill is ordered (waybillStatus 1); an ordered one cannot be ordered again. */
+	private Object waybillOrder(Request req) {
+		req.requireUser();
+		Map<String, Object> rec = anyRecord(req.data(), req.param("id", ""));
+		if ("1".equals(str(rec.get("waybillStatus")))) {
+			throw new CrmStubServer.ApiError(req.data().text("waybillAlreadyOrdered", "already ordered"));
+		}
+		rec.put("waybillStatus", "1");
+		return CrmStubServer.ok(req.data().text("orderSuccess", "ordered"));
+	}
+
+	/** mobileWaybill/cancelOrder: an ordered waybill is cancelled (waybillStatus 2). */
+	private Object waybillCancel(Request req) {
+		req.requireUser();
+		Map<String, Object> rec = anyRecord(req.data(), req.param("id", ""));
+		if (!"1".equals(str(rec.get("waybillStatus")))) {
+			throw new CrmStubServer.ApiError(req.data().text("waybillNotOrdered", "not ordered"));
+		}
+		rec.put("waybillStatus", "2");
+		return CrmStubServer.ok(req.data().text("cancelOrderSuccess", "order cancelled"));
+	}
+
+	/**
+	 * The work flow of a record: its entity layout's workFlow steps, each done (state 1) once a record
+	 * of the step's entity points at the record through the step's relateField.
+	 */
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> steps(Data data, String id) {
+		String entity = entityOf(data, id);
+		Object wf = layoutOf(data, entity).get("workFlow");
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		if (!(wf instanceof List)) {
+			return out;
+		}
+		for (Map<String, Object> step : (List<Map<String, Object>>) wf) {
+			String stepEntity = str(step.get("entityName"));
+			List<Map<String, Object>> done = RecordQuery.select(data, stepEntity,
+					String.format("%s = '%s'", str(step.get("relateField")), id));
+			Map<String, Object> bean = new LinkedHashMap<String, Object>(step);
+			Map<String, Object> stepLayout = data.layout(stepEntity);
+			bean.put("entityLabel", stepLayout != null ? stepLayout.get("entityLabel") : stepEntity);
+			bean.put("workFlowHistoryId", id + ":" + str(step.get("flowStepId")));
+			bean.put("state", done.isEmpty() ? 0 : 1);
+			bean.put("records", done);
+			out.add(bean);
+		}
+		return out;
+	}
+
+	private static Map<String, Object> step(List<Map<String, Object>> steps, String flowStepId, Data data) {
+		for (Map<String, Object> s : steps) {
+			if (str(s.get("flowStepId")).equals(flowStepId)) {
+				return s;
+			}
+		}
+		throw new CrmStubServer.ApiError(data.text("notSetFlow", "no such flow step"));
+	}
+
+	/** mobileWorkFlow/getWorkFlow: the record's steps. */
+	private Object workFlows(Request req) {
+		req.requireUser();
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> s : steps(req.data(), req.param("id", ""))) {
+			Map<String, Object> bean = new LinkedHashMap<String, Object>(s);
+			bean.remove("records");
+			bean.remove("relateField");
+			out.add(bean);
+		}
+		return out;
+	}
+
+	/** mobileWorkFlow/checkFlowOrder: a step may be worked on once every step before it is done. */
+	private Object checkFlowOrder(Request req) {
+		req.requireUser();
+		for (Map<String, Object> s : steps(req.data(), req.param("relatedId", ""))) {
+			if (str(s.get("flowStepId")).equals(req.param("flowStepId"))) {
+				return CrmStubServer.ok("true");
+			}
+			if (((Number) s.get("state")).intValue() == 0) {
+				return CrmStubServer.ok("false");
+			}
+		}
+		throw new CrmStubServer.ApiError(req.data().text("notSetFlow", "no such flow step"));
+	}
+
+	/** mobileWorkFlow/getUpdateRecord: which record of the step to edit: none, one (its id) or several. */
+	@SuppressWarnings("unchecked")
+	private Object updateRecord(Request req) {
+		req.requireUser();
+		Map<String, Object> s = step(steps(req.data(), req.param("relativeId", "")), req.param("flowStepId"), req.data());
+		List<Map<String, Object>> recs = (List<Map<String, Object>>) s.get("records");
+		if (recs.isEmpty()) {
+			return CrmStubServer.map("notFound", req.data().text("recordNotExistOrDelete", "no record to edit"));
+		}
+		if (recs.size() == 1) {
+			return CrmStubServer.map("one", recs.get(0).get("id"));
+		}
+		return CrmStubServer.map("multi", recs.size());
+	}
+
+	/** mobileWorkFlow/showUpdateRecordList: the step's records to choose from: titleMap, dataList, idFieldName. */
+	@SuppressWarnings("unchecked")
+	private Object updateRecordList(Request req) {
+		req.requireUser();
+		Map<String, Object> s = step(steps(req.data(), req.param("relativeId", "")), req.param("flowStepId"), req.data());
+		String entity = str(s.get("entityName"));
+		Map<String, Object> layout = layoutOf(req.data(), entity);
+		Map<String, String> titles = new LinkedHashMap<String, String>();
+		Iterator<Map<String, Object>> it = fields(layout).iterator();
+		while (it.hasNext() && titles.size() < 3) {
+			Map<String, Object> f = it.next();
+			titles.put(str(f.get("fieldName")), str(f.get("displayLabel")));
+		}
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, Object> rec : (List<Map<String, Object>>) s.get("records")) {
+			rows.add(row(req.data(), layout, rec));
+		}
+		return CrmStubServer.map("titleMap", titles, "dataList", rows, "idFieldName", idFieldName(layout));
+	}
+}

@@ -1,0 +1,352 @@
+// The stub CRM server's work reports (feeds: shares, questions, votes, notices, daily, weekly and
+// monthly reports, kept as follow-ups of type 6), approvals and audit flows, and users' gold (a
+// stand-in for the real CRM back end): works on the records, audit histories and gold it holds
+// (seed: seed/events.json).
+package com.velnorel.stubserver;
+
+import com.velnorel.stubserver.CrmStubServer.ApiError;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static com.velnorel.stubserver.CrmStubServer.map;
+import static com.velnorel.stubserver.CrmStubServer.ok;
+import static com.velnorel.stubserver.EventApi.str;
+
+public class ReportApi implements CrmStubServer.Api {
+
+	@Override
+	public void register(CrmStubServer s) {
+		s.on("mobileFresh/getTypeMenus", req -> {
+			req.requireUser();
+			return req.data().list("freshTypeMenus");
+		});
+		s.on("mobileApproval/getTypeMenus", req -> {
+			req.requireUser();
+			return req.data().list("approvalTypeMenus");
+		});
+		s.on("mobileFresh/getWeekReportDateList", req -> periods(req, Calendar.WEEK_OF_YEAR));
+		s.on("mobileFresh/getMonthReportDateList", req -> periods(req, Calendar.MONTH));
+		s.on("mobileFresh/loadReportStatisticsItemsByType", this::statistics);
+		s.on("mobileFresh/create", this::create);
+		s.on("mobileFresh/update", this::update);
+		s.on("mobileFresh/vote", this::vote);
+		s.on("mobileFresh/createGoldRewardForAsk", this::rewardAnswer);
+		s.on("mobileApp/getUserGoldValue", req -> map("userGoldValue", str(gold(req))));
+		s.on("mobileApp/getUserGoldPool", req -> {
+			req.requireUser();
+			return map("userGoldPool", "");
+		});
+		s.on("mobileAudit/getAuditFlowsWithTips", this::auditFlows);
+		s.on("mobileAudit/submit", this::auditSubmit);
+		s.on("mobileAudit/getAuditHistories", this::auditHistories);
+	}
+
+	static Object gold(Request req) {
+		Object g = req.data().map("userGold").get(str(req.requireUser().get("id")));
+		return g == null ? 0 : g;
+	}
+
+	private static final String DAY = "yyyy-MM-dd";
+
+	/**
+	 * The report periods a weekly or monthly report can be written for: this one and the three
+	 * before it, newest first, as {label, value}; value is "start,end".
+	 */
+	Object periods(Request req, int unit) {
+		req.requireUser();
+		SimpleDateFormat f = new SimpleDateFormat(DAY);
+		List<Object> out = new ArrayList<Object>();
+		Calendar start = Calendar.getInstance();
+		if (unit == Calendar.WEEK_OF_YEAR) {
+			start.setFirstDayOfWeek(Calendar.MONDAY);
+			start.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+		} else {
+			start.set(Calendar.DAY_OF_MONTH, 1);
+		}
+		for (int i = 0; i < 4; i++) {
+			Calendar end = (Calendar) start.clone();
+			end.add(unit, 1);
+			end.add(Calendar.DAY_OF_MONTH, -1);
+			String s = f.format(start.getTime());
+			String e = f.format(end.getTime());
+			out.add(map("label", s + " ~ " + e, "value", s + "," + e));
+			start.add(unit, -1);
+		}
+		return out;
+	}
+
+	/**
+	 * mobileFresh/loadReportStatisticsItemsByType: for the report's period (type day, week or
+	 * month), how many follow-ups the user finished and created, and how many accounts were
+	 * created; each item opens the records it counts.
+	 */
+	Object statistics(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		String owner = req.param("owningUserId", str(user.get("id")));
+		String type = req.param("type", "day");
+		Calendar c = Calendar.getInstance();
+		if ("week".equals(type)) {
+			c.setFirstDayOfWeek(Calendar.MONDAY);
+			c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+		} else if ("month".equals(type)) {
+			c.set(Calendar.DAY_OF_MONTH, 1);
+		}
+		String from = new SimpleDateFormat(DAY).format(c.getTime());
+		int finished = 0;
+		int created = 0;
+		for (Map<String, Object> rec : data.records("Activity")) {
+			if (!owner.equals(str(rec.get("owningUser"))) || "6".equals(str(rec.get("systemTypeCode")))) {
+				continue;
+			}
+			if (str(rec.get("createdOn")).compareTo(from) >= 0) {
+				created++;
+			}
+			if ("1".equals(str(rec.get("finished"))) && EventApi.eventTime(rec).compareTo(from) >= 0) {
+				finished++;
+			}
+		}
+		int accounts = 0;
+		for (Map<String, Object> rec : data.records("Account")) {
+			if (owner.equals(str(rec.get("owningUser"))) && str(rec.get("createdOn")).compareTo(from) >= 0) {
+				accounts++;
+			}
+		}
+		String ownerCriteria = String.format("(owningUser='%s') and (createdOn >= '%s')", owner, from);
+		List<Object> items = new ArrayList<Object>();
+		items.add(map("itemLabel", data.text("finishedActivities", "Finished follow-ups"), "itemValue", str(finished),
+				"entity", "Activity", "filter", ownerCriteria + " and (finished='1')"));
+		items.add(map("itemLabel", data.text("newActivities", "New follow-ups"), "itemValue", str(created), "entity",
+				"Activity", "filter", ownerCriteria));
+		items.add(map("itemLabel", data.text("newAccounts", "New accounts"), "itemValue", str(accounts), "entity",
+				"Account", "filter", ownerCriteria));
+		return map("items", items, "reportLastView", "");
+	}
+
+	/** The report period of a create: reportTime "start,end" for weekly/monthly reports, else today. */
+	static void period(Map<String, Object> values, String reportTime) {
+		String today = new SimpleDateFormat(DAY).format(new java.util.Date());
+		String[] parts = reportTime == null ? new String[0] : reportTime.split(",");
+		String start = parts.length == 2 ? parts[0] : today;
+		String end = parts.length == 2 ? parts[1] : today;
+		values.put("reportStartTime", start + " 00:00:00");
+		values.put("reportEndTime", end + " 23:59:59");
+	}
+
+	/** mobileFresh/create: a new work report (or share, question, vote, notice); success is its id. */
+	Object create(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		Map<String, Object> values = req.mapParam("entityData");
+		if (str(values.get("content")).trim().isEmpty()) {
+			throw new ApiError(data.text("contentCannotEmpty", "content is empty"));
+		}
+		String type = str(values.get("freshType"));
+		if ("4".equals(type) || "5".equals(type) || "6".equals(type)) {
+			if (data.user(str(values.get("reportApprover"))) == null) {
+				throw new ApiError(data.text("pleaseSelectReportApprover", "no report approver"));
+			}
+			period(values, req.param("reportTime"));
+			values.put("reportStatus", "0");
+		}
+		values.put("commentCount", "0");
+		values.put("likeCount", "0");
+		Map<String, Object> rec = EventApi.insert(data, "Activity", "Fresh", values, user);
+		EventApi.keepShares(req, rec);
+		String approver = str(values.get("reportApprover"));
+		if (!approver.isEmpty()) {
+			data.list("notifications").add(map("msgId", "msg-" + rec.get("id"), "userId", approver, "msgType", "fresh",
+					"content", str(user.get("name")), "recordContent", str(values.get("content")), "entityName", "Fresh",
+					"entityLabel", data.text("freshTypeDayReport", "Work report"), "relatedId", rec.get("id"), "sender",
+					user.get("name"), "senderHeadImg", str(user.get("avatar")), "time", System.currentTimeMillis(),
+					"unRead", true));
+		}
+		return map("success", rec.get("id"));
+	}
+
+	/** mobileFresh/update: changes a report (entityData.activityId); only its author may. */
+	Object update(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Map<String, Object> values = req.mapParam("entityData");
+		Map<String, Object> rec = req.data().record("Activity", str(values.get("activityId")));
+		if (rec == null) {
+			throw new ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
+		}
+		if (!str(user.get("id")).equals(str(rec.get("createdBy")))) {
+			throw new ApiError(req.data().text("noPrivilegeOperation", "no privilege"));
+		}
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			if (e.getValue() != null && !"activityId".equals(e.getKey())) {
+				rec.put(e.getKey(), str(e.getValue()));
+			}
+		}
+		rec.put("modifiedOn", Data.now());
+		EventApi.keepShares(req, rec);
+		return map("success", true, "entityId", rec.get("id"));
+	}
+
+	/** mobileFresh/vote: the user's vote (voteOptionIds) on a vote; once per user. */
+	@SuppressWarnings("unchecked")
+	Object vote(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		Map<String, Object> rec = data.record("Activity", req.param("activityId", ""));
+		if (rec == null) {
+			throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
+		}
+		String userId = str(user.get("id"));
+		String voted = str(rec.get("voteSuccessUserAndUnitId"));
+		if (voted.contains(userId)) {
+			throw new ApiError(data.text("haveVoted", "already voted"));
+		}
+		List<Map<String, Object>> options = (List<Map<String, Object>>) Data.GSON.fromJson(str(rec.get("voteOptions")),
+				List.class);
+		for (String id : req.param("voteOptionIds", "").split(",")) {
+			for (Map<String, Object> option : options) {
+				if (id.equals(str(option.get("id")))) {
+					EventApi.count(option, "count", 1);
+					option.put("count", Integer.parseInt(str(option.get("count"))));
+				}
+			}
+		}
+		rec.put("voteOptions", Data.GSON.toJson(options));
+		rec.put("voteSuccessUserAndUnitId", voted.isEmpty() ? userId : voted + "," + userId);
+		rec.put("voteSuccessUserAndUnit", (str(rec.get("voteSuccessUserAndUnit")).isEmpty() ? ""
+				: rec.get("voteSuccessUserAndUnit") + ",") + user.get("name"));
+		return ok(true);
+	}
+
+	/** mobileFresh/createGoldRewardForAsk: the question's reward goes to the user who answered best. */
+	@SuppressWarnings("unchecked")
+	Object rewardAnswer(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		Map<String, Object> rec = data.record("Activity", req.param("activityId", ""));
+		String to = req.param("toUser", "");
+		if (rec == null || data.user(to) == null) {
+			throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
+		}
+		if (!str(user.get("id")).equals(str(rec.get("createdBy")))) {
+			throw new ApiError(data.text("noPrivilegeOperation", "no privilege"));
+		}
+		long value = Long.parseLong(str(rec.get("askRewardValue")).isEmpty() ? "0" : str(rec.get("askRewardValue")));
+		Map<String, Object> gold = data.map("userGold");
+		gold.put(to, Long.parseLong(str(gold.getOrDefault(to, 0))) + value);
+		rec.put("askRewardUser", to);
+		data.list("goldRewards").add(map("activityId", rec.get("id"), "createdBy", str(user.get("id")), "toUser", to,
+				"goldValue", str(value), "createdOn", Data.now()));
+		return ok(true);
+	}
+
+	// ---- approvals and audit flows ----
+
+	/** mobileAudit/getAuditFlowsWithTips: the audit flows a record of the entity can be submitted to. */
+	Object auditFlows(Request req) {
+		req.requireUser();
+		String entity = req.param("entity", "");
+		Map<String, Object> flows = new LinkedHashMap<String, Object>();
+		for (Map<String, Object> flow : req.data().list("auditFlows")) {
+			if (entity.equals(str(flow.get("entity")))) {
+				flows.put(str(flow.get("id")), flow.get("name"));
+			}
+		}
+		if (flows.isEmpty()) {
+			throw new ApiError(req.data().text("notSetFlow", "no audit flow"));
+		}
+		return map("success", flows);
+	}
+
+	static void history(Data data, String recordId, Map<String, Object> user, String result, String comment) {
+		data.list("auditHistories").add(map("recordId", recordId, "operator", user.get("id"), "result", result,
+				"comment", comment, "createdOn", Data.now()));
+	}
+
+	/**
+	 * mobileAudit/submit: either submits a record (recordId) to an audit flow (flowId) — an
+	 * Approval waiting for the flow's approver — or records an approver's decision (approvalId,
+	 * suggest agree/refuse/wait, comment, nextApproverId) on an Approval.
+	 */
+	Object auditSubmit(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		String approvalId = req.param("approvalId");
+		if (approvalId == null) {
+			String recordId = req.param("recordId", "");
+			Map<String, Object> flow = Data.find(data.list("auditFlows"), "id", req.param("flowId", ""));
+			if (flow == null || EventApi.anyRecord(data, recordId, null) == null) {
+				throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
+			}
+			for (Map<String, Object> a : data.records("Approval")) {
+				if (recordId.equals(str(a.get("relateId"))) && "0".equals(str(a.get("finished")))) {
+					throw new ApiError(data.text("auditFlowInProgress", "already waiting for approval"));
+				}
+			}
+			Map<String, Object> values = new LinkedHashMap<String, Object>();
+			values.put("content", flow.get("name"));
+			values.put("relateId", recordId);
+			values.put("flowId", flow.get("id"));
+			values.put("approverId", flow.get("approverId"));
+			values.put("systemTypeCode", "1");
+			values.put("finished", "0");
+			values.put("historyCount", "1");
+			Map<String, Object> approval = EventApi.insert(data, "Approval", values, user);
+			history(data, recordId, user, "submitted", "");
+			history(data, str(approval.get("id")), user, "submitted", "");
+			return map("success", true, "entityId", approval.get("id"));
+		}
+		Map<String, Object> approval = data.record("Approval", approvalId);
+		if (approval == null) {
+			throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
+		}
+		if (!"0".equals(str(approval.get("finished")))) {
+			throw new ApiError(data.text("approvalAlreadyDone", "the approval is already done"));
+		}
+		if (!str(user.get("id")).equals(str(approval.get("approverId")))) {
+			throw new ApiError(data.text("noPrivilegeOperation", "not the approver"));
+		}
+		String suggest = req.param("suggest", "");
+		String comment = req.param("comment", "");
+		String next = req.param("nextApproverId", "");
+		if ("agree".equals(suggest)) {
+			if (!next.isEmpty() && data.user(next) != null) {
+				approval.put("approverId", next);
+			} else {
+				approval.put("finished", "1");
+			}
+		} else if ("refuse".equals(suggest)) {
+			approval.put("finished", "-1");
+		} else if (!"wait".equals(suggest)) {
+			throw new ApiError("unknown suggest: " + suggest);
+		}
+		approval.put("modifiedOn", Data.now());
+		EventApi.count(approval, "historyCount", 1);
+		history(data, approvalId, user, suggest, comment);
+		String relateId = str(approval.get("relateId"));
+		if (!relateId.isEmpty()) {
+			history(data, relateId, user, suggest, comment);
+		}
+		return ok(true);
+	}
+
+	/** mobileAudit/getAuditHistories: the audit steps of a record or approval (id), oldest first. */
+	Object auditHistories(Request req) {
+		req.requireUser();
+		Data data = req.data();
+		String id = req.param("id", "");
+		List<Object> out = new ArrayList<Object>();
+		for (Map<String, Object> h : data.list("auditHistories")) {
+			if (id.equals(str(h.get("recordId")))) {
+				Map<String, Object> row = new LinkedHashMap<String, Object>(h);
+				Map<String, Object> operator = data.user(str(h.get("operator")));
+				row.put("operatorName", operator == null ? "" : operator.get("name"));
+				out.add(row);
+			}
+		}
+		return map("histories", out);
+	}
+}
