@@ -82,7 +82,6 @@ public class CrmStubServer {
 	public final Data data = new Data();
 
 	private final Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
-	private final Map<String, Handler> fallbacks = new LinkedHashMap<String, Handler>();
 	private final HttpServer server;
 
 	/** A server on 127.0.0.1:port (0 = a free port), seeded and with every area registered; not yet started. */
@@ -120,14 +119,6 @@ public class CrmStubServer {
 		}
 	}
 
-	/**
-	 * Registers a handler used only while no area registers the path with {@link #on} (a shared path
-	 * that several areas need, answered until its owner area takes it).
-	 */
-	public void fallback(String path, Handler handler) {
-		fallbacks.putIfAbsent(path, handler);
-	}
-
 	/** {"success": value} */
 	public static Map<String, Object> ok(Object value) {
 		return map("success", value);
@@ -155,9 +146,6 @@ public class CrmStubServer {
 				p = p.substring(1);
 			}
 			Handler h = handlers.get(p);
-			if (h == null) {
-				h = fallbacks.get(p);
-			}
 			if (h != null || p.indexOf('/') < 0) {
 				return h;
 			}

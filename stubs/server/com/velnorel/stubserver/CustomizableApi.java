@@ -149,6 +149,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 		rec.put("modifiedOn", Data.now());
 	}
 
+	/** Saves the detail lines sent with a record (detailData): new lines are added under the record, known ones updated. */
 	@SuppressWarnings("unchecked")
 	private void saveDetails(Request req, Map<String, Object> layout, String masterId) {
 		Object details = req.jsonParam("detailData");
@@ -158,6 +159,12 @@ public class CustomizableApi implements CrmStubServer.Api {
 		}
 		Map<String, Object> detailLayout = layoutOf(req, detailEntity);
 		for (Map<String, Object> row : (List<Map<String, Object>>) details) {
+			// the app sends the text of detail lines URI-encoded
+			for (Map.Entry<String, Object> e : row.entrySet()) {
+				if (e.getValue() instanceof String) {
+					e.setValue(java.net.URLDecoder.decode((String) e.getValue(), java.nio.charset.StandardCharsets.UTF_8));
+				}
+			}
 			Map<String, Object> rec = req.data().record(detailEntity, str(row.get("id")));
 			if (rec == null) {
 				rec = req.data().insert(detailEntity, new LinkedHashMap<String, Object>());
@@ -187,6 +194,10 @@ public class CustomizableApi implements CrmStubServer.Api {
 		Map<String, Object> layout = layoutOf(req, entity);
 		Map<String, Object> data = req.mapParam("entityData");
 		String id = req.param("recordId", str(data.get("id")));
+		if ("".equals(id) && layout.get("idFieldName") != null) {
+			// the app may name the record by its entity's id field (e.g. activityId)
+			id = str(data.get(str(layout.get("idFieldName"))));
+		}
 		Map<String, Object> rec = req.data().record(entity, id);
 		if (rec == null) {
 			throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));

@@ -36,10 +36,7 @@ public class EventApi implements CrmStubServer.Api {
 		s.on("mobileApp/getSharingHistory", this::sharingHistory);
 		s.on("mobileApp/queryIncomingNumber", this::incomingNumber);
 		s.on("Dial/dialWithMobile", this::dial);
-		s.on("mobileApp/getPickListEntry", req -> {
-			req.requireUser();
-			return req.data().list("attendancePickList");
-		});
+		s.on("mobileApp/getPickListEntry", this::pickListEntries);
 		s.on("attendanceAppeal/saveAttendanceAppeal", this::saveAppeal);
 		s.on("mobileApp/getMessageNotificationsByTypeNew", this::notifications);
 		s.on("mobileApp/setIsReadById", this::setRead);
@@ -459,22 +456,61 @@ public class EventApi implements CrmStubServer.Api {
 
 	// ---- attendance ----
 
-	/** attendanceAppeal/saveAttendanceAppeal: an appeal against a check-in record, for an approver. */
+	/**
+	 * mobileApp/getPickListEntry: the entries of pick-list fields (fields, comma separated) of an
+	 * entity, from its layout or the server's own pick lists: {field: [{label, value}]}.
+	 */
+	@SuppressWarnings("unchecked")
+	Object pickListEntries(Request req) {
+		req.requireUser();
+		Data data = req.data();
+		String entity = req.param("entity", req.param("entityName", ""));
+		Map<String, Object> own = (Map<String, Object>) data.map("pickLists").get(entity);
+		Map<String, Object> layout = data.layout(entity);
+		Map<String, Object> out = new LinkedHashMap<String, Object>();
+		for (String field : req.param("fields", "").split(",")) {
+			field = field.trim();
+			Object entries = own == null ? null : own.get(field);
+			if (entries == null && layout != null && layout.get("fields") instanceof List) {
+				for (Map<String, Object> f : (List<Map<String, Object>>) layout.get("fields")) {
+					if (field.equals(f.get("fieldName"))) {
+						entries = f.get("listEntries");
+					}
+				}
+			}
+			if (!field.isEmpty()) {
+				out.put(field, entries == null ? new ArrayList<Object>() : entries);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * attendanceAppeal/saveAttendanceAppeal: an appeal against a check-in record, for an approver;
+	 * a record with an appeal still waiting gets none ("repeatAppeal").
+	 */
 	Object saveAppeal(Request req) {
 		Map<String, Object> user = req.requireUser();
 		Data data = req.data();
 		String approver = req.param("approver", "");
 		if (data.user(approver) == null) {
-			throw new ApiError(data.text("pleaseSelectApprover", "no approver"));
+			throw new ApiError(data.text("noApprover", "no approver"));
+		}
+		String attendanceId = req.param("attendanceId", "");
+		for (Map<String, Object> appeal : data.records("AttendanceAppeal")) {
+			if (attendanceId.equals(str(appeal.get("attendanceId"))) && "0".equals(str(appeal.get("finished")))) {
+				return map("repeatAppeal", data.text("repeatAppeal", "already appealed"));
+			}
 		}
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
-		for (String key : new String[] { "attendanceId", "reason", "appealStartWorkTime", "appealEndWorkTime", "status" }) {
+		for (String key : new String[] { "attendanceId", "reason", "appealStartWorkTime", "appealEndWorkTime",
+				"appealStatus" }) {
 			values.put(key, req.param(key, ""));
 		}
 		values.put("approverId", approver);
 		values.put("finished", "0");
-		Map<String, Object> rec = insert(data, "AttendanceAppeal", values, user);
-		return map("success", true, "entityId", rec.get("id"));
+		insert(data, "AttendanceAppeal", values, user);
+		return map("success", data.text("appealSubmitted", "appeal submitted"));
 	}
 
 	// ---- notifications ----

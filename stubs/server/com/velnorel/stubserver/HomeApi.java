@@ -10,10 +10,8 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.velnorel.stubserver.CrmStubServer.ApiError;
@@ -101,9 +99,7 @@ public class HomeApi implements CrmStubServer.Api {
 			if (c == null) {
 				continue;
 			}
-			List<Map<String, Object>> found = select(req.data().records(String.valueOf(c.get("entityName"))),
-					(String) c.get("filterSql"), user);
-			answer.put(id, String.valueOf(found.size()));
+			answer.put(id, String.valueOf(select(req.data(), c.get("entityName"), c.get("filterSql"), user).size()));
 		}
 		return ok(answer);
 	}
@@ -119,9 +115,13 @@ public class HomeApi implements CrmStubServer.Api {
 			}
 			int count = 0;
 			if ("todoEvent".equals(c.get("key"))) {
-				count = select(req.data().records("Activity"), "owningUser = '@me' and finished != '1'", user).size();
+				count = select(req.data(), "Activity", "owningUser = '@me' and finished != '1'", user).size();
 			} else if ("workingNotiece".equals(c.get("key"))) {
-				count = select(req.data().list("notifications"), "userId = '@me' and isRead != '1'", user).size();
+				for (Map<String, Object> n : req.data().list("notifications")) {
+					if (text(user.get("id")).equals(text(n.get("userId"))) && Boolean.TRUE.equals(n.get("unRead"))) {
+						count++;
+					}
+				}
 			}
 			answer.put(id, String.valueOf(count));
 		}
@@ -169,8 +169,7 @@ public class HomeApi implements CrmStubServer.Api {
 		Map<String, Double> groups = new LinkedHashMap<String, Double>();
 		String field = String.valueOf(c.get("groupBy"));
 		Object sumField = c.get("sumField");
-		for (Map<String, Object> r : select(data.records(String.valueOf(c.get("entityName"))),
-				(String) c.get("filterSql"), user)) {
+		for (Map<String, Object> r : select(data, c.get("entityName"), c.get("filterSql"), user)) {
 			Object key = r.get(field);
 			String name = key == null || key.toString().isEmpty() ? data.text("other", "其他") : key.toString();
 			double add = sumField == null ? 1 : toDouble(r.get(sumField.toString()));
@@ -205,8 +204,7 @@ public class HomeApi implements CrmStubServer.Api {
 			}
 			double reached = 0;
 			Object sumField = c.get("sumField");
-			for (Map<String, Object> r : select(req.data().records(String.valueOf(c.get("entityName"))),
-					(String) c.get("filterSql"), user)) {
+			for (Map<String, Object> r : select(req.data(), c.get("entityName"), c.get("filterSql"), user)) {
 				reached += sumField == null ? 1 : toDouble(r.get(sumField.toString()));
 			}
 			double target = toDouble(c.get("targetValue"));
@@ -225,7 +223,7 @@ public class HomeApi implements CrmStubServer.Api {
 		req.requireUser();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		List<Object> answer = new ArrayList<Object>();
-		for (Map<String, Object> r : req.data().records("Fresh")) {
+		for (Map<String, Object> r : RecordQuery.records(req.data(), "Fresh")) {
 			if (!"3".equals(text(r.get("freshType")))) {
 				continue;
 			}
@@ -251,10 +249,10 @@ public class HomeApi implements CrmStubServer.Api {
 		start.setFirstDayOfWeek("monday".equals(req.param("mondayIsStart")) ? Calendar.MONDAY : Calendar.SUNDAY);
 		start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
 		String weekStart = new SimpleDateFormat("yyyy-MM-dd").format(start.getTime());
-		int newAccounts = select(req.data().records("Account"), "owningUser = '@me' and createdOn >= '" + weekStart + "'",
+		int newAccounts = select(req.data(), "Account", "owningUser = '@me' and createdOn >= '" + weekStart + "'",
 				user).size();
 		Set<String> followed = new LinkedHashSet<String>();
-		for (Map<String, Object> a : select(req.data().records("Activity"),
+		for (Map<String, Object> a : select(req.data(), "Activity",
 				"owningUser = '@me' and createdOn >= '" + weekStart + "'", user)) {
 			if (a.get("accountId") != null) {
 				followed.add(a.get("accountId").toString());
@@ -392,79 +390,10 @@ public class HomeApi implements CrmStubServer.Api {
 
 	// ---- filters ----
 
-	private static final Pattern CONDITION = Pattern.compile(
-			"^\\s*(\\w+)\\s*(?:(=|!=|<>|>=|<=|>|<)\\s*'((?:[^']|'')*)'|\\{\\s*(not\\s+in|in)\\s*\\(([^)]*)\\)\\s*\\})\\s*$",
-			Pattern.CASE_INSENSITIVE);
-
-	/**
-	 * The records that match a filter of the app's form: conditions joined by "and", each
-	 * field op 'value' (=, !=, <>, >, >=, <, <=, compared as numbers when both are) or
-	 * field {in (a,b)} / {not in (a,b)}; '@me' stands for the logged-in user; an empty filter matches all.
-	 */
-	static List<Map<String, Object>> select(List<Map<String, Object>> records, String filter, Map<String, Object> user) {
-		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-		List<Matcher> conditions = new ArrayList<Matcher>();
-		if (filter != null && !filter.trim().isEmpty()) {
-			String f = filter.replaceAll("(?i)\\s+order\\s+by\\s+.*$", "");
-			for (String part : f.split("(?i)\\s+and\\s+")) {
-				Matcher m = CONDITION.matcher(part.replaceAll("^[\\s(]+(?=\\w)", "").replaceAll("(?<=['}])[\\s)]+$", ""));
-				if (!m.matches()) {
-					throw new ApiError("unsupported filter: " + part);
-				}
-				conditions.add(m);
-			}
-		}
-		for (Map<String, Object> r : records) {
-			boolean all = true;
-			for (Matcher m : conditions) {
-				if (!matches(r, m, user)) {
-					all = false;
-					break;
-				}
-			}
-			if (all) {
-				found.add(r);
-			}
-		}
-		return found;
-	}
-
-	private static boolean matches(Map<String, Object> r, Matcher m, Map<String, Object> user) {
-		String actual = text(r.get(m.group(1)));
-		if (m.group(4) != null) {
-			boolean in = false;
-			for (String v : m.group(5).split(",")) {
-				if (v.trim().replace("'", "").equals(actual)) {
-					in = true;
-				}
-			}
-			return m.group(4).toLowerCase(Locale.ROOT).startsWith("not") != in;
-		}
-		String expected = m.group(3).replace("''", "'");
-		if ("@me".equals(expected) && user != null) {
-			expected = text(user.get("id"));
-		}
-		int cmp;
-		try {
-			cmp = Double.compare(Double.parseDouble(actual), Double.parseDouble(expected));
-		} catch (NumberFormatException e) {
-			cmp = actual.compareTo(expected);
-		}
-		switch (m.group(2)) {
-		case "=":
-			return cmp == 0;
-		case "!=":
-		case "<>":
-			return cmp != 0;
-		case ">":
-			return cmp > 0;
-		case ">=":
-			return cmp >= 0;
-		case "<":
-			return cmp < 0;
-		default:
-			return cmp <= 0;
-		}
+	/** The records of an entity matching a filter of the app's form; '@me' stands for the logged-in user. */
+	static List<Map<String, Object>> select(Data data, Object entity, Object filter, Map<String, Object> user) {
+		String criteria = filter == null ? "" : filter.toString().replace("'@me'", "'" + text(user.get("id")) + "'");
+		return RecordQuery.select(data, String.valueOf(entity), criteria);
 	}
 
 	static String text(Object v) {

@@ -93,6 +93,8 @@ public class ListApi implements CrmStubServer.Api {
 			String name = str(f.get("fieldName"));
 			String type = str(f.get("fieldType"));
 			String v = str(rec.get(name));
+			// every field of the entity is answered, an empty one as ""
+			out.putIfAbsent(name, v);
 			if ("Lookup".equalsIgnoreCase(type)) {
 				out.put(name + "-value", v);
 				String shown = RecordQuery.displayNameOf(data, v);
@@ -152,15 +154,27 @@ public class ListApi implements CrmStubServer.Api {
 		if (layout == null) {
 			layout = new LinkedHashMap<String, Object>();
 		}
-		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		for (Map<String, Object> rec : page(req, entity, req.param("criteria"))) {
-			rows.add(row(req.data(), layout, rec));
-		}
 		List<String> shown = new ArrayList<String>();
 		for (String f : req.param("fieldNames", "").split("@@@")) {
 			if (!f.isEmpty()) {
 				shown.add(f);
 			}
+		}
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, Object> rec : page(req, entity, req.param("criteria"))) {
+			Map<String, String> row = row(req.data(), layout, rec);
+			for (String f : shown) {
+				// "ref.field": the field of the record (or user) that ref points at
+				int dot = f.indexOf('.');
+				if (dot > 0) {
+					row.put(f, pathValue(req.data(), str(rec.get(f.substring(0, dot))), f.substring(dot + 1)));
+				}
+			}
+			Map<String, Object> author = req.data().user(str(rec.get("createdBy")));
+			if (author != null) {
+				row.put("myAvatar", str(author.get("avatar")));
+			}
+			rows.add(row);
 		}
 		Map<String, Object> answer = CrmStubServer.map("data", rows, "fieldList", new ArrayList<Object>(),
 				"showFieldList", shown);
@@ -554,8 +568,8 @@ public class ListApi implements CrmStubServer.Api {
 	}
 
 	/**
-	 * The work flow of a record: its entity layout's workFlow steps, each done (state 1) once a record
-	 * of the step's entity points at the record through the step's relateField.
+	 * The work flow of a record: its entity layout's workFlow steps, each done (state 1) once the step's
+	 * required number of records of its entity point at the record through the step's relateField.
 	 */
 	@SuppressWarnings("unchecked")
 	static List<Map<String, Object>> steps(Data data, String id) {
@@ -573,7 +587,9 @@ public class ListApi implements CrmStubServer.Api {
 			Map<String, Object> stepLayout = data.layout(stepEntity);
 			bean.put("entityLabel", stepLayout != null ? stepLayout.get("entityLabel") : stepEntity);
 			bean.put("workFlowHistoryId", id + ":" + str(step.get("flowStepId")));
-			bean.put("state", done.isEmpty() ? 0 : 1);
+			// a step is done once it has its required number of records (default one)
+			int required = step.get("required") == null ? 1 : ((Number) step.get("required")).intValue();
+			bean.put("state", done.size() >= required ? 1 : 0);
 			bean.put("records", done);
 			out.add(bean);
 		}
@@ -649,5 +665,21 @@ public class ListApi implements CrmStubServer.Api {
 			rows.add(row(req.data(), layout, rec));
 		}
 		return CrmStubServer.map("titleMap", titles, "dataList", rows, "idFieldName", idFieldName(layout));
+	}
+
+	/** The field of the record with this id, a user's id shown as the user's name; "" when there is none. */
+	static String pathValue(Data data, String id, String field) {
+		if (id.isEmpty()) {
+			return "";
+		}
+		for (String entity : data.map("records").keySet()) {
+			Map<String, Object> rec = data.record(entity, id);
+			if (rec != null) {
+				String v = str(rec.get(field));
+				Map<String, Object> user = data.user(v);
+				return user != null ? str(user.get("name")) : v;
+			}
+		}
+		return "";
 	}
 }

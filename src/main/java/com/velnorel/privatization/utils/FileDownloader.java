@@ -83,9 +83,12 @@ public class FileDownloader {
 	}
 
 	/**
-	 * 公司文件中图片的缩略图地址，size如"w100h100"
+	 * 公司文件中图片的缩略图地址，size如"w100h100"；没有图片时为空串
 	 */
 	public static String getImageUrl(String companyId, String companyName, String fileUrl, String size) {
+		if (fileUrl == null || fileUrl.length() == 0) {
+			return "";
+		}
 		return buildThumbnailUrl(WiseApplication.getServerUrlCached(), null, fileUrl, size);
 	}
 

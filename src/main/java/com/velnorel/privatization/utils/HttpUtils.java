@@ -84,4 +84,27 @@ public class HttpUtils {
 		setTimeout(timeout);
 		post(path, params, handler);
 	}
+
+	/**
+	 * 同步POST（在后台线程中调用，例如输入联想的过滤线程），带着当前会话的Cookie；
+	 * 返回应答文本，失败时返回null
+	 */
+	public static String postSync(String path, RequestParams params) {
+		com.loopj.android.http.SyncHttpClient sync = new com.loopj.android.http.SyncHttpClient();
+		sync.setCookieStore((org.apache.http.client.CookieStore) client.getHttpContext()
+				.getAttribute(org.apache.http.client.protocol.ClientContext.COOKIE_STORE));
+		final String[] answer = new String[1];
+		sync.post(buildUrl(path), params, new com.loopj.android.http.TextHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, String responseString) {
+				answer[0] = responseString;
+			}
+
+			@Override
+			public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString,
+					Throwable throwable) {
+			}
+		});
+		return answer[0];
+	}
 }

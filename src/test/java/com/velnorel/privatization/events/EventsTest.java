@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -23,7 +26,9 @@ import android.widget.TextView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
+import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmService;
@@ -38,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -106,6 +112,28 @@ public class EventsTest extends AppTestBase {
 		assertEquals(before, server.data.records("Activity").size());
 	}
 
+	@Test
+	public void anEventsPageShowsItAndTakesAComment() {
+		logIn();
+		String eventId = "004-00000000-0000-0000-0000-000000000001";
+		// as the calendar and the event lists open it
+		final EventViewGraphActivity page = start(EventViewGraphActivity.class, new Intent(app, EventViewGraphActivity.class)
+				.putExtra("activityId", eventId).putExtra("systemType", 1).putExtra("eventMsgParam", "eventCheckParam"));
+		final TextView content = (TextView) page.findViewById(R.id.event_phone_tvContent);
+		waitFor(() -> "Call Alice about the spring order".equals(content.getText().toString()), 10000);
+
+		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app, SendCommentActivity.class)
+				.putExtra("objectId", eventId).putExtra("replyId", "").putExtra("noComment", "no"));
+		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Alice wants 200 units");
+		comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+		waitFor(comment::isFinishing, 10000);
+
+		Map<String, Object> saved = Data.find(server.data.records("Comment"), "content", "Alice wants 200 units");
+		assertNotNull(saved);
+		assertEquals(eventId, saved.get("objectId"));
+		assertEquals("1", server.data.record("Activity", eventId).get("commentCount"));
+	}
+
 	private CalendarEventAdapter dayAdapter(CalendarEventActivity calendar) throws Exception {
 		Field field = CalendarEventActivity.class.getDeclaredField("dayAdapter");
 		field.setAccessible(true);
@@ -142,9 +170,15 @@ public class EventsTest extends AppTestBase {
 		ListAdapter adapter = dayAdapter(calendar);
 		assertEquals(1, adapter.getCount());
 		assertEquals("Demo for Beacon", ((CalendarEventModel) adapter.getItem(0)).getTitle());
-		TextView title = (TextView) adapter.getView(0, null, null)
-				.findViewById(R.id.calendar_event_day_view_info_list_content);
+		View row = adapter.getView(0, null, null);
+		TextView title = (TextView) row.findViewById(R.id.calendar_event_day_view_info_list_content);
 		assertEquals("Demo for Beacon", title.getText().toString());
+
+		// ticking the event finishes it, at the time picked in the dialog
+		row.findViewById(R.id.calendar_event_day_view_info_list_upcoming).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "1".equals(event.get("finished")), 10000);
+		assertTrue(event.get("endTime").toString().startsWith(today));
 	}
 
 	@Test

@@ -20,12 +20,10 @@ public class CRMActivity extends BaseFragmentActivity {
 
 		if (savedInstanceState == null) {
 			Fragment fragment = createFragment(getIntent().getStringExtra("entityName"));
-			if (fragment != null) {
-				fragment.setArguments(getIntent().getExtras());
-				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.crm_activity_content, fragment)
-						.commit();
-			}
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.crm_activity_content, fragment)
+					.commit();
 		}
 	}
 
@@ -33,7 +31,9 @@ public class CRMActivity extends BaseFragmentActivity {
 	 * 公海或客户/联系人列表
 	 */
 	private Fragment createFragment(String entityName) {
-		Fragment fragment = null;
-		return fragment;
+		if ("AccountPool".equals(entityName)) {
+			return new HighSeasFragment();
+		}
+		return new AccountContactNewListFragment();
 	}
 }

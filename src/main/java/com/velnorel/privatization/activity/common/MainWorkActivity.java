@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseFragmentActivity;
+import com.velnorel.privatization.activity.crm.dynamic.FreshFragment;
 
 /**
  * 工作界面：按 intent 的 "fragment" 参数承载跟进（EventListInformation）、动态（FeedList）、
@@ -34,6 +35,17 @@ public class MainWorkActivity extends BaseFragmentActivity {
 	 */
 	private Fragment createFragment(String name) {
 		Fragment fragment = null;
+		if ("EventListInformation".equals(name)) {
+			fragment = new EventListInformationFragment();
+		} else if ("FeedList".equals(name)) {
+			fragment = new FeedListFragment();
+		} else if ("Task".equals(name)) {
+			fragment = new TaskListFragment();
+		} else if ("Approval".equals(name)) {
+			fragment = new ApprovalFragment();
+		} else if ("Fresh".equals(name)) {
+			fragment = new FreshFragment();
+		}
 		return fragment;
 	}
 }

@@ -237,6 +237,10 @@ public class MyHomeInfoFragment extends Fragment {
 	
 	public void bindData(DynamicListViewJsonEntity entity) {
 		listEntity = entity;
+		// 界面尚未创建时只保存数据，onCreateView 中再显示
+		if (userName2View == null) {
+			return;
+		}
 		List<ListViewField> fieldList = entity.getFieldList();
 		if (entity.getData().size() > 0) {
 			Map<String, String> info = (Map) entity.getData().get(0);

@@ -9,18 +9,13 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.model.ResultRecordBean;
 import com.velnorel.privatization.model.ResultFieldBean;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +78,9 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 					return results;
 				}
 				// Runs on the filter's worker thread, so the request is made synchronously here.
-				String answer = post("mobileApp/searchAccountByName", "name=" + encode(constraint.toString()));
+				RequestParams params = new RequestParams();
+				params.put("name", constraint.toString());
+				String answer = HttpUtils.postSync("mobileApp/searchAccountByName", params);
 				if (answer != null && !JsonUtils.isError(answer)) {
 					List<ResultRecordBean> found = JsonUtils.parseRecords(answer);
 					results.values = found;
@@ -105,36 +102,5 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 				return resultValue == null ? "" : resultValue.toString();
 			}
 		};
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
-	private static String post(String path, String body) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(HttpUtils.buildUrl(path)).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = in.read(chunk)) > 0) {
-				buffer.write(chunk, 0, n);
-			}
-			in.close();
-			return buffer.toString("UTF-8");
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }

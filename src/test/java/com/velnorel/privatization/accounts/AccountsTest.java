@@ -1,0 +1,370 @@
+package com.velnorel.privatization.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
+import com.velnorel.privatization.activity.CustomizableLayoutActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactListActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactSearchActivity;
+import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.CamcardScanningActivity;
+import com.velnorel.privatization.activity.crm.account.ContactHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
+import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
+import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
+import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
+import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.HighSeasFragment;
+import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
+import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
+import com.velnorel.privatization.model.SerializableMap;
+import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.Data;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Accounts and contacts against the stub server, each job through the screens as the app opens them
+ * after log-in.
+ */
+public class AccountsTest extends AppTestBase {
+
+	private static Intent intentOf(Class<? extends Activity> type) {
+		return new Intent(RuntimeEnvironment.getApplication(), type);
+	}
+
+	private static void waitForToast(String text) {
+		try {
+			waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		} catch (AssertionError e) {
+			throw new AssertionError("toast: " + ShadowToast.getTextOfLatestToast(), e);
+		}
+	}
+
+	// ---- tags ----
+
+	@Test
+	public void aNewTagIsCreatedOnTheServerAndReturnedToTheCaller() {
+		logIn();
+		final SelectTagActivity tags = start(SelectTagActivity.class,
+				intentOf(SelectTagActivity.class).putExtra("entityName", "Account"));
+		final ListView all = (ListView) tags.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
+
+		((EditText) tags.findViewById(R.id.select_tag_activity_add_tag_edittext)).setText("Supplier");
+		tags.findViewById(R.id.select_tag_activity_add_tag_btn).performClick();
+		tags.findViewById(R.id.select_tag_activity_comfirm_btn).performClick();
+		waitFor(tags::isFinishing, 10000);
+
+		assertEquals(2005, shadowOf(tags).getResultCode());
+		assertEquals("Supplier", shadowOf(tags).getResultIntent().getStringExtra("tags"));
+		assertNotNull(Data.find(server.data.list("tags"), "tagName", "Supplier"));
+	}
+
+	@Test
+	public void aTagInUseIsNotDeletedAndTheServersMessageIsShown() {
+		logIn();
+		final SelectTagActivity tags = start(SelectTagActivity.class,
+				intentOf(SelectTagActivity.class).putExtra("entityName", "Account"));
+		final ListView all = (ListView) tags.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
+		shadowOf(all).populateItems();
+		// "VIP" is on the seed's Acme Trading
+		all.getOnItemLongClickListener().onItemLongClick(all, all.getChildAt(0), 0, 0);
+		waitForToast(server.data.text("tagInUse", null));
+		assertNotNull(Data.find(server.data.list("tags"), "tagName", "VIP"));
+	}
+
+	// ---- quick words ----
+
+	@Test
+	public void aQuickWordIsAddedToTheUsersList() {
+		logIn();
+		final ManageQuickWordActivity words = start(ManageQuickWordActivity.class,
+				intentOf(ManageQuickWordActivity.class).putExtra("entityName", "Account"));
+		final ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+
+		((EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext)).setText("Sent samples");
+		words.findViewById(R.id.manage_quick_word_activity_create_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 3, 10000);
+
+		Map<String, Object> saved = Data.find(server.data.records("QuickWord"), "content", "Sent samples");
+		assertNotNull(saved);
+		assertEquals("Account", saved.get("entityName"));
+		assertEquals("027-0000000001", saved.get("createdBy"));
+	}
+
+	@Test
+	public void anEmptyQuickWordIsRefused() {
+		logIn();
+		ManageQuickWordActivity words = start(ManageQuickWordActivity.class,
+				intentOf(ManageQuickWordActivity.class).putExtra("entityName", "Account"));
+		words.findViewById(R.id.manage_quick_word_activity_create_btn).performClick();
+		assertEquals(server.data.text("shortcutPhraseCannotBeEmpty", null), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, server.data.records("QuickWord").size());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> group(ExpandableListAdapter adapter, int position) {
+		return (Map<String, String>) adapter.getGroup(position);
+	}
+
+	// ---- account list and search ----
+
+	@Test
+	public void accountsAreListedByNameWithTheirContactsAndFoundBySearch() {
+		logIn();
+		final AccountContactListActivity list = start(AccountContactListActivity.class,
+				intentOf(AccountContactListActivity.class).putExtra("page", "campany"));
+		final XExpandableListView accounts = (XExpandableListView) list
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 10000);
+		ExpandableListAdapter adapter = accounts.getExpandableListAdapter();
+		assertEquals(5, adapter.getGroupCount());
+		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
+		assertEquals(2, adapter.getChildrenCount(0));
+		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
+
+		list.findViewById(R.id.account_contact_list_activity_title_layout_search_btn).performClick();
+		Intent searchIntent = shadowOf(list).getNextStartedActivity();
+		assertEquals("Account", searchIntent.getStringExtra("entity"));
+		final AccountContactSearchActivity search = start(AccountContactSearchActivity.class, searchIntent);
+		((EditText) search.findViewById(R.id.account_contact_search_activity_layout_searchbox)).setText("beac");
+		// the search runs once typing has paused for 400 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		final XExpandableListView found = (XExpandableListView) search
+				.findViewById(R.id.account_contact_search_activity_account_search_list)
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> found.getExpandableListAdapter() != null && found.getExpandableListAdapter().getGroupCount() == 1,
+				10000);
+		assertEquals("Beacon Logistics", group(found.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
+	// ---- an account's home page ----
+
+	@Test
+	public void anAccountsHomePageShowsItsNameAndItsContacts() {
+		logIn();
+		final AccountHomePageActivity home = start(AccountHomePageActivity.class,
+				intentOf(AccountHomePageActivity.class).putExtra("accountId", "002-0000000001"));
+		waitFor(() -> "Acme Trading".equals(text(home, R.id.account_home_page_activity_account_contacts_name)), 10000);
+		// the tabs under the account: its contacts
+		final HorizontalListView tabs = (HorizontalListView) home.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 0, 10000);
+		assertEquals("Contact", ((com.velnorel.privatization.model.Menu) tabs.getAdapter().getItem(0)).getMenuName());
+		// the account's details are shown first
+		final ViewGroup content = (ViewGroup) home.findViewById(R.id.account_home_page_activity_viewpager_layout);
+		waitFor(() -> content.getChildCount() > 0, 10000);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
+		waitFor(() -> home.findViewById(R.id.account_home_page_activity_contact_listview) != null, 10000);
+		final XListView contacts = (XListView) home.findViewById(R.id.account_home_page_activity_contact_listview);
+		waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() >= 2, 10000);
+		assertEquals(2, server.data.records("Contact").stream()
+				.filter(c -> "002-0000000001".equals(c.get("accountId"))).count());
+	}
+
+	// ---- an account and its contact in one form ----
+
+	private static NewBaseLayoutComponent component(CustomizableLayoutActivity form, String entity, String field)
+			throws Exception {
+		Method find = CustomizableLayoutActivity.class.getDeclaredMethod("findComponent", String.class, String.class);
+		find.setAccessible(true);
+		return (NewBaseLayoutComponent) find.invoke(form, entity, field);
+	}
+
+	private AccountContactCompositeCreateActivity openNewAccountForm() throws Exception {
+		logIn();
+		final AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
+				intentOf(AccountContactCompositeCreateActivity.class).putExtra("pageStatus", "NEWPAGE"));
+		waitFor(() -> {
+			try {
+				return component(form, "Contact", "contactName") != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 10000);
+		return form;
+	}
+
+	@Test
+	public void anAccountAndItsContactAreCreatedTogether() throws Exception {
+		final AccountContactCompositeCreateActivity form = openNewAccountForm();
+		component(form, "Account", "accountName").setValue("Fjord Shipping");
+		component(form, "Account", "phone").setValue("0532-8888");
+		component(form, "Contact", "contactName").setValue("Frida Olsen");
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(form::isFinishing, 10000);
+
+		Map<String, Object> account = Data.find(server.data.records("Account"), "accountName", "Fjord Shipping");
+		assertNotNull(account);
+		Map<String, Object> contact = Data.find(server.data.records("Contact"), "contactName", "Frida Olsen");
+		assertEquals(account.get("id"), contact.get("accountId"));
+		Intent next = shadowOf(form).getNextStartedActivity();
+		assertEquals(AccountHomePageActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(account.get("id"), next.getStringExtra("accountId"));
+	}
+
+	@Test
+	public void anAccountWithoutANameIsNotCreated() throws Exception {
+		final AccountContactCompositeCreateActivity form = openNewAccountForm();
+		component(form, "Contact", "contactName").setValue("Nameless");
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(5, server.data.records("Account").size());
+	}
+
+	// ---- contacts ----
+
+	@Test
+	public void aContactsHomePageShowsTheContact() {
+		logIn();
+		final ContactHomePageActivity home = start(ContactHomePageActivity.class,
+				intentOf(ContactHomePageActivity.class).putExtra("contactId", "003-0000000001")
+						.putExtra("contactName", "Alice Wang").putExtra("accountId", "002-0000000001"));
+		waitFor(() -> "Alice Wang".equals(text(home, R.id.contact_home_page_activity_account_contacts_name)), 10000);
+	}
+
+	// ---- business cards ----
+
+	@Test
+	public void aScannedCardFillsANewContact() throws Exception {
+		logIn();
+		final CamcardScanningActivity scan = start(CamcardScanningActivity.class, intentOf(CamcardScanningActivity.class));
+		scan.findViewById(R.id.camcard_scanning_activity_take_business_card).performClick();
+		Intent camera = shadowOf(scan).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera writes the picture; this card carries its text as a vCard
+		Field photoUri = CamcardScanningActivity.class.getDeclaredField("photoUri");
+		photoUri.setAccessible(true);
+		File picture = new File(((android.net.Uri) photoUri.get(scan)).getPath());
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), ("BEGIN:VCARD\nFN:Gina Park\nTITLE:Buyer\nORG:Harbor Goods\n"
+				+ "TEL;TYPE=cell,voice:13700000009\nEMAIL:gina@harbor.example\nEND:VCARD\n").getBytes(StandardCharsets.UTF_8));
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+
+		waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null, 10000);
+		Intent form = shadowOf(scan).getNextStartedActivity();
+		assertEquals(AccountContactCompositeCreateActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("Harbor Goods", form.getStringExtra("accountName"));
+		Map<String, String> card = ((SerializableMap) form.getExtras().getSerializable("initData")).getMap();
+		assertEquals("Gina Park", card.get("contactName"));
+		assertEquals("Buyer", card.get("jobTitle"));
+		assertEquals("13700000009", card.get("mobilePhone"));
+	}
+
+	// ---- the account pool ----
+
+	@Test
+	public void anAccountIsPickedUpFromThePoolAndReleasedBack() {
+		logIn();
+		// the pool: its accounts as cards; picking one up claims it for the user
+		CRMActivity host = start(CRMActivity.class, intentOf(CRMActivity.class));
+		final HighSeasFragment poolPage = new HighSeasFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, poolPage).commitNow();
+		final ListView cards = (ListView) poolPage.getView().findViewById(R.id.high_seas_fragment_information_lv);
+		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 10000);
+		poolPage.onClaimClick("002-0000000004");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Map<String, Object> delta = server.data.record("Account", "002-0000000004");
+		waitFor(() -> "1".equals(delta.get("applyStatus")), 10000);
+		assertEquals("027-0000000001", delta.get("owningUser"));
+
+		// my picked-up pool accounts (my home page's list): releasing one gives it back to the pool
+		XListView list = new XListView(host);
+		HighSeasListFragment mine = new HighSeasListFragment(host, "AccountPool",
+				" ( owningUser = '027-0000000001' ) order by modifiedOn desc ", list);
+		mine.loadData();
+		waitFor(() -> list.getAdapter() != null && rows(list) == 1, 10000);
+		shadowOf(list).populateItems();
+		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.high_seas_fragment_list_item_apply).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "".equals(delta.get("applyStatus")) && rows(list) == 0, 10000);
+		assertEquals("", delta.get("owningUser"));
+		assertEquals("031-0000000001", delta.get("owningHighSea"));
+	}
+
+	@Test
+	public void releasingAnAccountPickedUpBySomeoneElseIsRefused() {
+		logIn();
+		Activity host = start(Activity.class, intentOf(Activity.class));
+		server.data.record("Account", "002-0000000005").put("applyStatus", "1");
+		server.data.record("Account", "002-0000000005").put("owningUser", "027-0000000002");
+		XListView list = new XListView(host);
+		HighSeasListFragment pool = new HighSeasListFragment(host, "AccountPool", "(1=1)", list);
+		pool.loadData();
+		waitFor(() -> list.getAdapter() != null && rows(list) == 2, 10000);
+		shadowOf(list).populateItems();
+		// Echo Electronics (picked up by the other user) comes second
+		list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.high_seas_fragment_list_item_apply).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(server.data.text("noPrivilegeOperation", null));
+		assertEquals("1", server.data.record("Account", "002-0000000005").get("applyStatus"));
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	// ---- nearby accounts ----
+
+	@Test
+	public void nearbyAccountsComeNearestFirst() {
+		logIn();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		BDLocation here = new BDLocation();
+		here.setLongitude(121.47);
+		here.setLatitude(31.23);
+		LocationClient.setLastKnownLocation(here);
+		final NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class,
+				intentOf(NewNearbyLocationActivity.class).putExtra("city", "").putExtra("address", "")
+						.putExtra("accountName", "").putExtra("isFromHomePage", true));
+		final XExpandableListView list = (XExpandableListView) nearby
+				.findViewById(R.id.route_plan_activity_account_nearby_listview);
+		waitFor(() -> list.getExpandableListAdapter() != null, 10000);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(2, adapter.getGroupCount());
+		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
+		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
+	}
+}

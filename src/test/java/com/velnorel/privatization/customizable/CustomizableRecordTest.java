@@ -1,0 +1,743 @@
+package com.velnorel.privatization.customizable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
+import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.customizable.GenericDetailEditListActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
+import com.velnorel.privatization.activity.customizable.SignatureBoardActivity;
+import com.velnorel.privatization.activity.crm.event.EventImgFileListActivity;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.stubserver.Data;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Customizable records: the layout engine's form (GenericActivity) against the stub server's e__Order
+ * entity (stubs/server-data/seed/customizable.json), from log-in: create, edit, delete, drafts,
+ * duplicates and required fields.
+ */
+public class CustomizableRecordTest extends AppTestBase {
+
+	private static final String ORDER = "e__Order";
+	private static final String SEED_ORDER = "101-0000000001";
+
+	/**
+	 * Robolectric's spinner calls the selection listener at once, with no row view, on every
+	 * setSelection; Android calls it after layout with the row. The pick-list component reads the row.
+	 */
+	@Before
+	public void realSpinnerSelection() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void defaultSpinnerSelection() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	// ---- the screens as the app opens them ----
+
+	/** The new form, as the module list's add button opens it. */
+	private static GenericActivity openNewForm() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", ORDER);
+		intent.putExtra("pageStatus", "NEWPAGE");
+		return openForm(intent);
+	}
+
+	/** A record's form, as the record's home page opens it for "edit" (or "view"). */
+	private static GenericActivity openRecord(String id, String pageStatus) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", ORDER);
+		intent.putExtra("entityId", id);
+		intent.putExtra("pageStatus", pageStatus);
+		return openForm(intent);
+	}
+
+	private static GenericActivity openForm(Intent intent) {
+		final GenericActivity form = start(GenericActivity.class, intent);
+		waitFor(() -> form.findViewById(R.id.customizable_layout_header_saveBtn) != null || form.isFinishing(), 20000);
+		// screens started before this one (the home page after log-in) are not the form's
+		while (shadowOf(form).getNextStartedActivityForResult() != null) {
+		}
+		return form;
+	}
+
+	// ---- finding a field's views by its label ----
+
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row of the field with the given label (the label's parent). */
+	private static View field(Activity a, String label) {
+		TextView labelView = findText(a.getWindow().getDecorView(), label);
+		assertNotNull("no field " + label, labelView);
+		return (View) labelView.getParent();
+	}
+
+	private static EditText input(Activity a, String label) {
+		return (EditText) field(a, label).findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv);
+	}
+
+	private static Spinner pickList(Activity a, String label) {
+		return (Spinner) field(a, label).findViewById(R.id.zwise_base_layout_component_horizontal_vertical_picklist_view_input_sp);
+	}
+
+	private static void save(Activity a) {
+		a.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+	}
+
+	private static Button button(Dialog dialog, String text) {
+		View found = findText(dialog.getWindow().getDecorView(), text);
+		assertNotNull("no button " + text, found);
+		return (Button) found;
+	}
+
+	private Map<String, Object> order(String name) {
+		synchronized (server.data) {
+			for (Map<String, Object> rec : server.data.records(ORDER)) {
+				if (name.equals(rec.get("orderName"))) {
+					return rec;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a toast after the given number of toasts and returns the text of the latest. */
+	private static String toastAfter(int shownBefore) {
+		waitFor(() -> ShadowToast.shownToastCount() > shownBefore, 20000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Runs the main looper until the form has started a screen for a result; Android's permission
+	 * requests (the form asks for location on opening) are passed over.
+	 */
+	private static ActivityStarted startedFrom(Activity a) {
+		while (true) {
+			waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 20000);
+			org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+			if (next.intent.getComponent() != null) {
+				return new ActivityStarted(next);
+			}
+		}
+	}
+
+	/** Lets the answers still on their way arrive (there is nothing on screen to wait for). */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end, 5000);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static final class ActivityStarted {
+		final Intent intent;
+		final int requestCode;
+
+		ActivityStarted(org.robolectric.shadows.ShadowActivity.IntentForResult started) {
+			this.intent = started.intent;
+			this.requestCode = started.requestCode;
+		}
+	}
+
+	private static void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void newRecordWithEveryFieldTypeIsSavedOnTheServer() throws Exception {
+		logIn();
+		GenericActivity form = openNewForm();
+		assertEquals(LocaleStrings.get("newAdd") + "Order",
+				((TextView) form.findViewById(R.id.customizable_layout_header_title_tv)).getText().toString());
+
+		input(form, "Order name").setText("Autumn launch");
+		input(form, "Quantity").setText("40");
+		pickList(form, "Status").setSelection(3); // row 0 is "nothing selected"
+
+		// multi-option: a checklist dialog
+		input(form, "Channels").performClick();
+		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView optionList = options.getListView();
+		optionList.setItemChecked(1, true);
+		optionList.setItemChecked(2, true);
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// date: the date picker
+		input(form, "Order date").performClick();
+		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		datePicker.updateDate(2024, 4, 20);
+		datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2024-05-20", input(form, "Order date").getText().toString());
+
+		// lookup: the picker lists the server's customers
+		touch(input(form, "Customer"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ActivityStarted lookup = startedFrom(form);
+		assertEquals(LookupEntityListActivity.class.getName(), lookup.intent.getComponent().getClassName());
+		final LookupEntityListActivity picker = start(LookupEntityListActivity.class, lookup.intent);
+		final ListView customers = findList(picker.getWindow().getDecorView());
+		waitFor(() -> customers.getAdapter().getCount() == 2, 20000);
+		assertEquals("Blue Sky Foods", customers.getAdapter().getItem(1));
+		customers.performItemClick(null, 1, 1);
+		shadowOf(form).receiveResult(lookup.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Blue Sky Foods", input(form, "Customer").getText().toString());
+
+		// picture: from the phone's photos, uploaded to the server
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		field(form, "Photos").findViewById(R.id.picture_input_field_layout_photo_container_add).performClick();
+		ListView sources = latestPopupList();
+		sources.performItemClick(null, 0, 0);
+		ActivityStarted photos = startedFrom(form);
+		assertEquals(EventImgFileListActivity.class.getName(), photos.intent.getComponent().getClassName());
+		File photo = File.createTempFile("shelf", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4 });
+		}
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(photo.getAbsolutePath());
+		shadowOf(form).receiveResult(photos.intent, 1112,
+				new Intent().putStringArrayListExtra("files", files).putExtra("isOriginal", true));
+		final android.widget.GridView grid = (android.widget.GridView) field(form, "Photos")
+				.findViewById(R.id.picture_input_field_layout_photo_container_layout);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
+
+		// signature: drawn on the board, uploaded, handed back to the form
+		field(form, "Signature").findViewById(R.id.zwise_base_layout_component_horizontal_vertical_signature_view_input_tv)
+				.performClick();
+		ActivityStarted signing = startedFrom(form);
+		final SignatureBoardActivity board = start(SignatureBoardActivity.class, signing.intent);
+		View pad = board.findViewById(R.id.ll_sign_panel);
+		long now = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 80, 40, 0));
+		board.onConfirmClick(pad);
+		waitFor(board::isFinishing, 20000);
+		assertEquals(8004, shadowOf(board).getResultCode());
+		shadowOf(form).receiveResult(signing.intent, 8004, shadowOf(board).getResultIntent());
+
+		int toasts = ShadowToast.shownToastCount();
+		save(form);
+
+		assertEquals(LocaleStrings.getJoined("save", "success"), toastAfter(toasts));
+		Map<String, Object> saved = order("Autumn launch");
+		assertNotNull(saved);
+		assertEquals("40", saved.get("quantity"));
+		assertEquals("3", saved.get("status"));
+		assertEquals("Web,Store", saved.get("channels"));
+		assertEquals("2024-05-20", saved.get("orderDate"));
+		assertEquals("102-0000000002", saved.get("customer"));
+		// the files were uploaded; the record keeps their addresses
+		assertTrue(String.valueOf(saved.get("photos")), String.valueOf(saved.get("photos")).startsWith("mobileFile/download?fileUrl="));
+		assertTrue(String.valueOf(saved.get("photos")).contains(photo.getName()));
+		assertTrue(String.valueOf(saved.get("signature")).contains("audit_flow_signature.png"));
+		// then the new record's home page opens
+		Intent home = shadowOf(form).getNextStartedActivity();
+		assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(saved.get("id"), home.getStringExtra("entityId"));
+	}
+
+	/** The list of the pop-up menu shown last. */
+	private static ListView latestPopupList() {
+		return findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void editedFieldIsSavedAndHandedBack() {
+		logIn();
+		GenericActivity form = openRecord(SEED_ORDER, "EDITPAGE");
+		assertEquals("Spring restock", input(form, "Order name").getText().toString());
+		assertEquals("Acme Ltd.", input(form, "Customer").getText().toString());
+		assertEquals("Confirmed", pickList(form, "Status").getSelectedItem());
+
+		input(form, "Quantity").setText("15");
+		save(form);
+
+		waitFor(form::isFinishing, 20000);
+		assertEquals(3108, shadowOf(form).getResultCode());
+		@SuppressWarnings("unchecked")
+		Map<String, String> handedBack = (Map<String, String>) shadowOf(form).getResultIntent().getSerializableExtra("entityData");
+		assertEquals("15", handedBack.get("quantity"));
+		synchronized (server.data) {
+			Map<String, Object> rec = server.data.record(ORDER, SEED_ORDER);
+			assertEquals("15", rec.get("quantity"));
+			assertEquals("102-0000000001", rec.get("customer"));
+			assertEquals("2", rec.get("status"));
+		}
+	}
+
+	@Test
+	public void viewedRecordIsDeletedAfterConfirming() {
+		logIn();
+		GenericActivity form = openRecord(SEED_ORDER, "READONLYPAGE");
+		assertEquals(View.GONE, form.findViewById(R.id.customizable_layout_header_saveBtn).getVisibility());
+
+		form.findViewById(R.id.customizable_layout_footer_delete_btn).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		waitFor(form::isFinishing, 20000);
+		assertEquals(3106, shadowOf(form).getResultCode());
+		assertEquals(SEED_ORDER, shadowOf(form).getResultIntent().getStringExtra("entityId"));
+		synchronized (server.data) {
+			assertNull(server.data.record(ORDER, SEED_ORDER));
+		}
+	}
+
+	@Test
+	public void leftFormIsKeptAsDraftThenReopenedAndRemoved() {
+		logIn();
+		GenericActivity form = openNewForm();
+		input(form, "Order name").setText("Half-typed order");
+		form.findViewById(R.id.customizable_layout_header_back_btn).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		int toasts = ShadowToast.shownToastCount();
+		button(ask, LocaleStrings.get("saveToDraftBox")).performClick();
+
+		assertEquals(LocaleStrings.get("draftSaveSuccess"), toastAfter(toasts));
+		assertTrue(form.isFinishing());
+		synchronized (server.data) {
+			assertEquals(1, server.data.list("drafts").size());
+		}
+
+		// the draft box lists it; "edit" reopens the form filled from it
+		final DraftRecordListActivity box = start(DraftRecordListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DraftRecordListActivity.class));
+		final ListView drafts = (ListView) box.findViewById(R.id.draft_record_list_view_activity_listview);
+		waitFor(() -> drafts.getAdapter() != null && draftCount(drafts) == 1, 20000);
+		View row = drafts.getAdapter().getView(headerCount(drafts), null, drafts);
+		clickFirstClickable(row);
+		latestPopupList().performItemClick(null, 0, 0);
+		Intent reopen = shadowOf(box).getNextStartedActivity();
+		assertEquals(GenericActivity.class.getName(), reopen.getComponent().getClassName());
+		GenericActivity fromDraft = openForm(reopen);
+		assertEquals("Half-typed order", input(fromDraft, "Order name").getText().toString());
+
+		// "delete" removes it after confirming
+		clickFirstClickable(row);
+		latestPopupList().performItemClick(null, 1, 1);
+		button(ShadowDialog.getLatestDialog(), LocaleStrings.get("btnConfirm")).performClick();
+		waitFor(() -> {
+			synchronized (server.data) {
+				return server.data.list("drafts").isEmpty();
+			}
+		}, 20000);
+		waitFor(() -> draftCount(drafts) == 0, 20000);
+	}
+
+	private static int headerCount(ListView list) {
+		return list.getHeaderViewsCount();
+	}
+
+	private static int draftCount(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static boolean clickFirstClickable(View view) {
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (clickFirstClickable(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void duplicateNameIsCaughtAndSavedOnlyWhenTheUserGoesOn() {
+		logIn();
+		GenericActivity form = openNewForm();
+		input(form, "Order name").setText("spring restock ");
+		save(form);
+
+		ActivityStarted repeat = startedFrom(form);
+		assertEquals(RepeatCustomEntitiesActivity.class.getName(), repeat.intent.getComponent().getClassName());
+		assertNull(order("spring restock "));
+		RepeatCustomEntitiesActivity list = start(RepeatCustomEntitiesActivity.class, repeat.intent);
+		ListView duplicates = (ListView) list.findViewById(R.id.customizable_repeat_activity_listview);
+		assertEquals(1, duplicates.getAdapter().getCount() - duplicates.getHeaderViewsCount());
+
+		list.findViewById(R.id.customizable_repeat_activity_continue_save_btn).performClick();
+		assertEquals(4071, shadowOf(list).getResultCode());
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(form).receiveResult(repeat.intent, 4071, null);
+
+		assertEquals(LocaleStrings.getJoined("save", "success"), toastAfter(toasts));
+		assertNotNull(order("spring restock "));
+		// the new form started on the pick list's default entry
+		assertEquals("1", order("spring restock ").get("status"));
+	}
+
+	@Test
+	public void emptyRequiredFieldIsNamedAndNothingIsSaved() {
+		logIn();
+		int before = server.data.records(ORDER).size();
+		GenericActivity form = openNewForm();
+		input(form, "Quantity").setText("3");
+		int toasts = ShadowToast.shownToastCount();
+		save(form);
+
+		assertEquals(String.format(LocaleStrings.getString("cannotBeEmpty"), "'Order name'"), toastAfter(toasts));
+		assertFalse(form.isFinishing());
+		assertEquals(before, server.data.records(ORDER).size());
+	}
+
+	/** Picks a record in a lookup field's picker, as the user does, and hands the choice back to the form. */
+	private static Intent pickLookup(GenericActivity form, String label, String choice) {
+		touch(input(form, label));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ActivityStarted lookup = startedFrom(form);
+		final LookupEntityListActivity picker = start(LookupEntityListActivity.class, lookup.intent);
+		final ListView records = findList(picker.getWindow().getDecorView());
+		waitFor(() -> records.getAdapter().getCount() > 0, 20000);
+		int position = -1;
+		for (int i = 0; i < records.getAdapter().getCount(); i++) {
+			if (choice.equals(records.getAdapter().getItem(i))) {
+				position = i;
+			}
+		}
+		assertTrue("no " + choice + " to pick", position >= 0);
+		records.performItemClick(null, position, position);
+		shadowOf(form).receiveResult(lookup.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return lookup.intent;
+	}
+
+	/** The names a lookup field's picker offers. */
+	private static List<String> lookupChoices(GenericActivity form, String label) {
+		touch(input(form, label));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ActivityStarted lookup = startedFrom(form);
+		LookupEntityListActivity picker = start(LookupEntityListActivity.class, lookup.intent);
+		final ListView records = findList(picker.getWindow().getDecorView());
+		waitFor(() -> records.getAdapter().getCount() > 0, 20000);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < records.getAdapter().getCount(); i++) {
+			names.add((String) records.getAdapter().getItem(i));
+		}
+		return names;
+	}
+
+	// ---- the engine's rules and error paths ----
+
+	@Test
+	public void pickedCustomerFillsItsMappedFieldsAndNarrowsTheContacts() {
+		logIn();
+		final GenericActivity form = openNewForm();
+		pickLookup(form, "Customer", "Blue Sky Foods");
+
+		waitFor(() -> "Hangzhou".equals(input(form, "Delivery city").getText().toString()), 20000);
+		settle(); // the cascade's answer comes after the mapping's
+		assertEquals(java.util.Arrays.asList("Chen Jing"), lookupChoices(form, "Contact"));
+	}
+
+	@Test
+	public void pickedContactFillsInItsCustomer() {
+		logIn();
+		final GenericActivity form = openNewForm();
+		pickLookup(form, "Contact", "Zhang Min");
+
+		waitFor(() -> "Acme Ltd.".equals(input(form, "Customer").getText().toString()), 20000);
+		waitFor(() -> "Shanghai".equals(input(form, "Delivery city").getText().toString()), 20000);
+	}
+
+	@Test
+	public void fieldRequiredOnlyForAStatusIsNamedWhenThatStatusIsChosen() {
+		logIn();
+		GenericActivity form = openNewForm();
+		input(form, "Order name").setText("Big shipment");
+		pickList(form, "Status").setSelection(3); // Shipped: the server's rule makes Quantity required
+		int toasts = ShadowToast.shownToastCount();
+		save(form);
+
+		assertEquals(String.format(LocaleStrings.getString("cannotBeEmpty"), "'Quantity'"), toastAfter(toasts));
+		assertNull(order("Big shipment"));
+	}
+
+	@Test
+	public void coveringTheDuplicateUpdatesTheExistingRecordInstead() {
+		logIn();
+		int before = server.data.records(ORDER).size();
+		GenericActivity form = openNewForm();
+		input(form, "Order name").setText("Spring restock");
+		input(form, "Quantity").setText("99");
+		save(form);
+
+		ActivityStarted repeat = startedFrom(form);
+		RepeatCustomEntitiesActivity list = start(RepeatCustomEntitiesActivity.class, repeat.intent);
+		ListView duplicates = (ListView) list.findViewById(R.id.customizable_repeat_activity_listview);
+		View row = duplicates.getAdapter().getView(duplicates.getHeaderViewsCount(), null, duplicates);
+		findCheckBox(row).setChecked(true);
+		list.findViewById(R.id.customizable_repeat_activity_cover_btn).performClick();
+		assertEquals(4072, shadowOf(list).getResultCode());
+		assertEquals(SEED_ORDER, shadowOf(list).getResultIntent().getStringExtra("ids"));
+		shadowOf(form).receiveResult(repeat.intent, 4072, shadowOf(list).getResultIntent());
+
+		waitFor(form::isFinishing, 20000);
+		synchronized (server.data) {
+			assertEquals(before, server.data.records(ORDER).size());
+			assertEquals("99", server.data.record(ORDER, SEED_ORDER).get("quantity"));
+		}
+	}
+
+	private static android.widget.CheckBox findCheckBox(View view) {
+		if (view instanceof android.widget.CheckBox) {
+			return (android.widget.CheckBox) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				android.widget.CheckBox found = findCheckBox(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void duplicateOfAnEntityThatForbidsThemCanBeNeitherSavedNorCovered() {
+		logIn();
+		synchronized (server.data) {
+			server.data.layout(ORDER).put("forbidRepeatSave", true);
+		}
+		GenericActivity form = openNewForm();
+		input(form, "Order name").setText("Spring restock");
+		save(form);
+
+		RepeatCustomEntitiesActivity list = start(RepeatCustomEntitiesActivity.class, startedFrom(form).intent);
+		assertFalse(list.findViewById(R.id.customizable_repeat_activity_continue_save_btn).isEnabled());
+		assertFalse(list.findViewById(R.id.customizable_repeat_activity_cover_btn).isEnabled());
+	}
+
+	@Test
+	public void untouchedNewFormClosesWithoutOfferingADraft() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", "e__Customer");
+		intent.putExtra("pageStatus", "NEWPAGE");
+		GenericActivity form = openForm(intent);
+		Dialog before = ShadowDialog.getLatestDialog();
+
+		form.findViewById(R.id.customizable_layout_header_back_btn).performClick();
+
+		assertTrue(form.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+		synchronized (server.data) {
+			assertTrue(server.data.list("drafts").isEmpty());
+		}
+	}
+
+	@Test
+	public void entityWithoutLayoutShowsTheServersMessage() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", "e__Unknown");
+		intent.putExtra("pageStatus", "NEWPAGE");
+		int toasts = ShadowToast.shownToastCount();
+		GenericActivity form = start(GenericActivity.class, intent);
+
+		assertEquals(LocaleStrings.get("checkIfThelayoutComplted"), toastAfter(toasts));
+		assertNull(form.findViewById(R.id.customizable_layout_header_saveBtn));
+	}
+
+	@Test
+	public void savingARecordDeletedMeanwhileShowsTheServersMessage() {
+		logIn();
+		GenericActivity form = openRecord(SEED_ORDER, "EDITPAGE");
+		synchronized (server.data) {
+			server.data.records(ORDER).remove(server.data.record(ORDER, SEED_ORDER));
+		}
+		int toasts = ShadowToast.shownToastCount();
+		save(form);
+
+		assertEquals(LocaleStrings.get("recordNotExistOrDelete"), toastAfter(toasts));
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void quoteWithALineIsSavedWithTheLineTotalTheServerWorkedOut() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", "e__Quote");
+		intent.putExtra("pageStatus", "NEWPAGE");
+		final GenericActivity form = openForm(intent);
+		// the detail section comes with one empty line
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Product") != null, 20000);
+
+		input(form, "Quote name").setText("Q-7");
+		input(form, "Product").setText("Desk lamp");
+		type(input(form, "Price"), "12.5");
+		type(input(form, "Qty"), "4");
+		waitFor(() -> "50".equals(input(form, "Amount").getText().toString()), 20000);
+
+		int toasts = ShadowToast.shownToastCount();
+		save(form);
+
+		assertEquals(LocaleStrings.getJoined("save", "success"), toastAfter(toasts));
+		synchronized (server.data) {
+			Map<String, Object> quote = Data.find(server.data.records("e__Quote"), "quoteName", "Q-7");
+			assertNotNull(quote);
+			List<Map<String, Object>> lines = linesOf(quote.get("id"));
+			assertEquals(1, lines.size());
+			assertEquals("Desk lamp", lines.get(0).get("product"));
+			assertEquals("50", lines.get(0).get("amount"));
+		}
+	}
+
+	/** Types into a field the way a user does: focus, text, then on to the next field. */
+	private static void type(EditText field, String text) {
+		field.requestFocus();
+		field.setText(text);
+		field.clearFocus();
+		idle();
+	}
+
+	private List<Map<String, Object>> linesOf(Object quoteId) {
+		List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> line : server.data.records("e__QuoteLine")) {
+			if (quoteId.equals(line.get("masterDetailId"))) {
+				lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	@Test
+	public void quoteLinesOpenedFromTheQuotesPageAreEditedAndSaved() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", "e__Quote");
+		intent.putExtra("entityId", "104-0000000001");
+		intent.putExtra("pageStatus", "READONLYPAGE");
+		GenericActivity quote = openForm(intent);
+
+		quote.findViewById(R.id.customizable_layout_footer_show_detail_btn).performClick();
+		ActivityStarted editing = startedFrom(quote);
+		assertEquals(GenericDetailEditListActivity.class.getName(), editing.intent.getComponent().getClassName());
+		final GenericDetailEditListActivity lines = start(GenericDetailEditListActivity.class, editing.intent);
+		// the quote's line comes from the server
+		waitFor(() -> findText(lines.getWindow().getDecorView(), "Product") != null, 20000);
+		assertEquals("Office chair", input(lines, "Product").getText().toString());
+		type(input(lines, "Qty"), "3");
+		waitFor(() -> "240".equals(input(lines, "Amount").getText().toString()), 20000);
+
+		lines.findViewById(R.id.customizable_edit_list_act_save_btn).performClick();
+
+		waitFor(lines::isFinishing, 20000);
+		assertEquals(3104, shadowOf(lines).getResultCode());
+		synchronized (server.data) {
+			List<Map<String, Object>> saved = linesOf("104-0000000001");
+			assertEquals(1, saved.size());
+			assertEquals("3", saved.get(0).get("qty"));
+			assertEquals("240", saved.get(0).get("amount"));
+		}
+	}
+
+	@Test
+	public void quoteLineWithoutItsRequiredProductIsRefusedBeforeSending() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
+		intent.putExtra("entityName", "e__Quote");
+		intent.putExtra("entityId", "104-0000000001");
+		intent.putExtra("pageStatus", "READONLYPAGE");
+		GenericActivity quote = openForm(intent);
+		quote.findViewById(R.id.customizable_layout_footer_show_detail_btn).performClick();
+		final GenericDetailEditListActivity lines = start(GenericDetailEditListActivity.class, startedFrom(quote).intent);
+		waitFor(() -> findText(lines.getWindow().getDecorView(), "Product") != null, 20000);
+
+		input(lines, "Product").setText(" ");
+		lines.findViewById(R.id.customizable_edit_list_act_save_btn).performClick();
+
+		assertEquals(String.format(LocaleStrings.getString("cannotBeEmpty"), "Product"), ShadowToast.getTextOfLatestToast());
+		assertFalse(lines.isFinishing());
+		synchronized (server.data) {
+			assertEquals("Office chair", linesOf("104-0000000001").get(0).get("product"));
+		}
+	}
+}

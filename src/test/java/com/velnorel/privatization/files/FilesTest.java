@@ -1,0 +1,241 @@
+package com.velnorel.privatization.files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.FileActivity;
+import com.velnorel.privatization.activity.common.FileFragmentCreatFileActivity;
+import com.velnorel.privatization.activity.common.FileFragmentDownloadActivity;
+import com.velnorel.privatization.activity.common.FileFragmentFileListActivity;
+import com.velnorel.privatization.activity.common.FileFragmentFileSearchActivity;
+import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.utils.FileCache;
+import com.velnorel.stubserver.Data;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Files: the library's folders and documents, a document opened by its type, a new folder, an
+ * upload downloaded again with the same bytes, the file search, against the stub server.
+ */
+public class FilesTest extends AppTestBase {
+
+	private static final String CONTRACTS = "009-0000000001";
+
+	private static Intent intentOf(Class<? extends Activity> type) {
+		return new Intent(RuntimeEnvironment.getApplication(), type);
+	}
+
+	private static int rows(XListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter == null ? -1 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row view at a position of the file list. */
+	private static View row(XListView list, int position) {
+		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.file_fragment_folderlist_item_foldername)).getText().toString();
+	}
+
+	private static XListView openLibrary(FileActivity a) {
+		final XListView list = (XListView) a.findViewById(R.id.file_fragment_file_list);
+		waitFor(() -> rows(list) > 0, 20000);
+		return list;
+	}
+
+	private static void open(XListView list, int position) {
+		row(list, position).findViewById(R.id.file_fragment_folderlist_item_detail).performClick();
+	}
+
+	@Test
+	public void theLibraryShowsItsFoldersAndAFoldersContents() {
+		logIn();
+		FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
+		final XListView list = openLibrary(a);
+		assertEquals(2, rows(list));
+		assertEquals("Contracts", name(row(list, 0)));
+		assertEquals("Pictures", name(row(list, 1)));
+
+		open(list, 0);
+		waitFor(() -> rows(list) == 4, 20000);
+		assertEquals(server.data.text("returnToThePreviousDirectory", null), name(row(list, 0)));
+		assertEquals("2024", name(row(list, 1)));
+		assertEquals("price-list.txt", name(row(list, 2)));
+		assertEquals("terms.txt", name(row(list, 3)));
+
+		open(list, 0);
+		waitFor(() -> rows(list) == 2, 20000);
+	}
+
+	@Test
+	public void aDocumentIsDownloadedAndOpenedByItsType() throws Exception {
+		logIn();
+		final FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
+		final XListView list = openLibrary(a);
+		open(list, 0);
+		waitFor(() -> rows(list) == 4, 20000);
+		open(list, 2);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 20000);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		File f = new File(view.getData().getPath());
+		assertEquals("Widget A 12.00\nWidget B 15.50\n", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aNewFolderIsCreatedUnderTheGivenFolder() {
+		logIn();
+		FileFragmentCreatFileActivity c = start(FileFragmentCreatFileActivity.class,
+				intentOf(FileFragmentCreatFileActivity.class).putExtra("parentFolderId", CONTRACTS));
+		((EditText) c.findViewById(R.id.file_fragment_creat_file_name_edt)).setText("Invoices");
+		c.findViewById(R.id.file_fragment_creat_file_creatfile_btn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(server.data.text("folderNameCreatSucceed", null), ShadowToast.getTextOfLatestToast());
+		Map<String, Object> folder = Data.find(server.data.records("Folder"), "folderName", "Invoices");
+		assertNotNull(folder);
+		assertEquals(CONTRACTS, folder.get("parentFolderId"));
+	}
+
+	@Test
+	public void aUserWithoutFolderRightsCannotCreateAFolder() {
+		MyLoginActivity login = openLoginScreen();
+		submitLogin(login, "13800000002", "sales123");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+		FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
+		openLibrary(a);
+		a.findViewById(R.id.file_fragment_create_btn).performClick();
+		Dialog upload = ShadowDialog.getLatestDialog();
+		upload.findViewById(R.id.file_fragment_upload_layout_create_folder).performClick();
+		assertEquals(server.data.text("noPrivilegeOperation", null), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A file on the phone's storage. */
+	private static File phoneFile(String name, byte[] bytes) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(bytes);
+		}
+		return f;
+	}
+
+	/** Taps the file of this name in the upload picker. */
+	private static void pick(FileFragmentFileListActivity picker, String fileName) {
+		ListView list = (ListView) picker.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (fileName.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("not listed: " + fileName);
+	}
+
+	@Test
+	public void anUploadedFileDownloadsAgainWithTheSameBytes() throws Exception {
+		logIn();
+		byte[] bytes = new byte[3000];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (i * 7 + 3);
+		}
+		phoneFile("report.bin", bytes);
+		final FileFragmentFileListActivity picker = start(FileFragmentFileListActivity.class,
+				intentOf(FileFragmentFileListActivity.class).putExtra("folderId", CONTRACTS));
+		pick(picker, "report.bin");
+		waitFor(picker::isFinishing, 20000);
+		assertEquals(2007, shadowOf(picker).getResultCode());
+		Map<String, Object> doc = Data.find(server.data.records("Document"), "documentFileName", "report.bin");
+		assertEquals(CONTRACTS, doc.get("folderId"));
+		assertEquals("3000", String.valueOf(doc.get("documentFileSize")).replace(".0", ""));
+		final String url = String.valueOf(doc.get("documentFileUrl"));
+
+		final FileFragmentDownloadActivity d = start(FileFragmentDownloadActivity.class,
+				intentOf(FileFragmentDownloadActivity.class).putExtra("downloadFileUrl", url)
+						.putExtra("downloadFileName", "report.bin").putExtra("type", "file"));
+		d.findViewById(R.id.file_fragment_download_activity_saveto).performClick();
+		waitFor(d::isFinishing, 20000);
+		String saved = FileCache.getCachedFile("userDownload", url);
+		assertNotNull(saved);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(saved).toPath()));
+	}
+
+	@Test
+	public void anEmptyFileIsNotUploaded() throws Exception {
+		logIn();
+		phoneFile("empty.txt", new byte[0]);
+		FileFragmentFileListActivity picker = start(FileFragmentFileListActivity.class,
+				intentOf(FileFragmentFileListActivity.class).putExtra("folderId", CONTRACTS));
+		int before = server.data.records("Document").size();
+		pick(picker, "empty.txt");
+		assertEquals(server.data.text("notUploadEmptyFile", null), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, server.data.records("Document").size());
+		assertFalse(picker.isFinishing());
+	}
+
+	@Test
+	public void aFileTheServerDoesNotHaveIsReportedAsNotDownloaded() {
+		logIn();
+		final FileFragmentDownloadActivity d = start(FileFragmentDownloadActivity.class,
+				intentOf(FileFragmentDownloadActivity.class).putExtra("downloadFileUrl", "seed/missing.txt")
+						.putExtra("downloadFileName", "missing.txt").putExtra("type", "file"));
+		d.findViewById(R.id.file_fragment_download_activity_saveto).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(server.data.text("fileDownloadFail", null), ShadowToast.getTextOfLatestToast());
+		assertNull(FileCache.getCachedFile("userDownload", "seed/missing.txt"));
+	}
+
+	@Test
+	public void theFileSearchFindsADocumentByNameAndOpensIt() {
+		logIn();
+		final FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class,
+				intentOf(FileFragmentFileSearchActivity.class).putExtra("entity", server.data.text("knowledgeLibrary", null)));
+		((EditText) s.findViewById(android.R.id.edit)).setText("terms");
+		s.findViewById(android.R.id.button1).performClick();
+		final ListView list = (ListView) s.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 1, 20000);
+		assertEquals("terms.txt", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null, 20000);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(s).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void anEmptySearchIsRefused() {
+		logIn();
+		FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class,
+				intentOf(FileFragmentFileSearchActivity.class).putExtra("entity", server.data.text("knowledgeLibrary", null)));
+		s.findViewById(android.R.id.button1).performClick();
+		assertEquals(server.data.text("pleaseInputSearchContent", null), ShadowToast.getTextOfLatestToast());
+	}
+}

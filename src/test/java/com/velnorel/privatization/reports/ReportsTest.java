@@ -1,0 +1,335 @@
+package com.velnorel.privatization.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
+import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
+import com.velnorel.privatization.activity.crm.approval.SelectApproverActivity;
+import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
+import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
+import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
+import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.common.EntityListLoader;
+import com.velnorel.privatization.activity.common.mycenter.MessageNotifyListFragment;
+import com.velnorel.privatization.activity.rongcloud.message.TaskAndApprovalMessage;
+import com.velnorel.privatization.activity.rongcloud.message.TaskPluginModule;
+import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessage;
+import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessageProvider;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.stubserver.Data;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.rong.imkit.RongContext;
+import io.rong.imkit.RongExtension;
+import io.rong.imkit.RongIM;
+import io.rong.imkit.model.UIMessage;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+
+/**
+ * Work reports, approvals, notifications and the chat plug-ins against the stub server, through the
+ * screens as the app opens them.
+ */
+public class ReportsTest extends AppTestBase {
+
+	private static final String ADMIN = "027-0000000001";
+	private static final String SALES = "027-0000000002";
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Answers the screen's last request for a user with the one the picker would return. */
+	private static void pickUser(Activity screen, String userId, String name) {
+		Intent picker = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SelectApproverActivity.class.getName(), picker.getComponent().getClassName());
+		Intent chosen = new Intent().putExtra("list",
+				"[{\"userId\":\"" + userId + "\",\"displayName\":\"" + name + "\"}]");
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, chosen);
+	}
+
+	private Map<String, Object> freshContaining(String text) {
+		for (Map<String, Object> rec : server.data.records("Activity")) {
+			if (String.valueOf(rec.get("content")).contains(text)) {
+				return rec;
+			}
+		}
+		return null;
+	}
+
+	// ---- work reports ----
+
+	@Test
+	public void aDailyReportIsWrittenListedOpenedAndCommented() {
+		logIn();
+		final NewFreshActivity form = start(NewFreshActivity.class,
+				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
+		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
+		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick();
+		pickUser(form, SALES, "Sam Sales");
+		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(form::isFinishing, 10000);
+
+		final Map<String, Object> report = freshContaining("Closed the Acme order");
+		assertNotNull(report);
+		assertEquals("6", report.get("freshType"));
+		assertEquals(SALES, report.get("reportApprover"));
+		assertTrue(report.get("content").toString().contains("Visit Beacon"));
+		String reportId = report.get("id").toString();
+
+		// listed among the feeds, first as the newest
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		android.widget.FrameLayout root = new android.widget.FrameLayout(host);
+		final XListView list = new XListView(host);
+		root.addView(list);
+		EntityListLoader feeds = new EntityListLoader(host, "Fresh", "modifiedOn", root);
+		feeds.setQuerySql(" (systemTypeCode=6) order by createdOn desc ");
+		feeds.loadListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+		@SuppressWarnings("unchecked")
+		Map<String, String> first = (Map<String, String>) list.getAdapter().getItem(list.getHeaderViewsCount());
+		assertEquals(reportId, first.get("activityId"));
+
+		// opened, as its notification or list row opens it
+		final FreshDetailActivity detail = start(FreshDetailActivity.class, new Intent(app(), FreshDetailActivity.class)
+				.putExtra("activityId", reportId).putExtra("eventMsgParam", "eventMsgParam"));
+		waitFor(() -> loaded(detail), 10000);
+		assertFalse(detail.isFinishing());
+		assertTrue(textShown(detail, "Closed the Acme order"));
+
+		// commented
+		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app(), SendCommentActivity.class)
+				.putExtra("objectId", reportId).putExtra("replyId", "").putExtra("noComment", "no"));
+		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Well done");
+		comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+		waitFor(comment::isFinishing, 10000);
+
+		assertEquals(2010, shadowOf(comment).getResultCode());
+		Map<String, Object> saved = Data.find(server.data.records("Comment"), "content", "Well done");
+		assertNotNull(saved);
+		assertEquals(reportId, saved.get("objectId"));
+		assertEquals("1", report.get("commentCount"));
+	}
+
+	@Test
+	public void aReportWithoutApproverIsRefused() {
+		logIn();
+		NewFreshActivity form = start(NewFreshActivity.class,
+				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
+		waitFor(() -> true, 500);
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("No approver chosen");
+		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+
+		assertEquals(server.data.text("pleaseSelectReportApprover", null), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertEquals(null, freshContaining("No approver chosen"));
+	}
+
+	// ---- approvals ----
+
+	@Test
+	public void anApprovalIsSubmittedApprovedWithACommentAndShowsItsHistory() {
+		logIn();
+		final NewApprovalActivity form = start(NewApprovalActivity.class, new Intent(app(), NewApprovalActivity.class)
+				.putExtra("approvalType", 2).putExtra("pageTransParam", "addApprovalParam"));
+		findEdit(form).setText("Two days off");
+		clickText(form, LocaleStrings.get("selectApprover"));
+		pickUser(form, ADMIN, "Admin");
+		clickText(form, LocaleStrings.get("submit"));
+		waitFor(form::isFinishing, 10000);
+
+		assertEquals(1106, shadowOf(form).getResultCode());
+		String approvalId = shadowOf(form).getResultIntent().getStringExtra("entityId");
+		Map<String, Object> approval = server.data.record("Approval", approvalId);
+		assertEquals("0", approval.get("finished"));
+		assertEquals(ADMIN, approval.get("approverId"));
+
+		// the approver agrees, with a comment
+		final SendToNextApproverActivity decide = start(SendToNextApproverActivity.class,
+				new Intent(app(), SendToNextApproverActivity.class).putExtra("approvalId", approvalId)
+						.putExtra("suggest", "agree"));
+		findEdit(decide).setText("Enjoy the days off");
+		clickText(decide, LocaleStrings.get("confirm"));
+		waitFor(decide::isFinishing, 10000);
+		assertEquals(2008, shadowOf(decide).getResultCode());
+		assertEquals("1", approval.get("finished"));
+
+		// its page shows the state and the history with the comment
+		final ApprovalDetailActivity detail = start(ApprovalDetailActivity.class,
+				new Intent(app(), ApprovalDetailActivity.class).putExtra("approvalId", approvalId));
+		waitFor(() -> textShown(detail, "Enjoy the days off") && textShown(detail, LocaleStrings.get("auditAgree")),
+				10000);
+		assertTrue(textShown(detail, "Two days off"));
+	}
+
+	@Test
+	public void onlyTheApproverMayDecide() {
+		logIn();
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		values.put("content", "Expense for the fair");
+		values.put("finished", "0");
+		values.put("approverId", SALES);
+		String approvalId = server.data.insert("Approval", values).get("id").toString();
+
+		final SendToNextApproverActivity decide = start(SendToNextApproverActivity.class,
+				new Intent(app(), SendToNextApproverActivity.class).putExtra("approvalId", approvalId)
+						.putExtra("suggest", "refuse"));
+		clickText(decide, LocaleStrings.get("confirm"));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+
+		assertEquals(server.data.text("noPrivilegeOperation", "not the approver"), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", values.get("finished"));
+		assertFalse(decide.isFinishing());
+	}
+
+	// ---- notifications ----
+
+	@Test
+	public void notificationsAreListedAndOneOpensItsRecord() {
+		logIn();
+		final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final XListView list = new XListView(host);
+		MessageNotifyListFragment notifications = new MessageNotifyListFragment(host, "Notification", list);
+		notifications.createView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount()
+				+ list.getFooterViewsCount(), 10000);
+
+		// the first row (after the list's header) is the newest: the comment on a follow-up
+		notifications.onItemClick(list, null, 1, 0);
+		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 10000);
+		Intent opened = shadowOf(host).getNextStartedActivity();
+		assertEquals(EventViewGraphActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("004-00000000-0000-0000-0000-000000000001", opened.getStringExtra("activityId"));
+		assertEquals(Boolean.FALSE, Data.find(server.data.list("notifications"), "msgId", "msg-0001").get("unRead"));
+	}
+
+	// ---- chat plug-ins ----
+
+	/** A chat screen with its input bar, in a private conversation with the sales user. */
+	private static RongExtension chatWithSales(FragmentActivity chat) {
+		RongExtension extension = new RongExtension(chat);
+		extension.setConversation(Conversation.ConversationType.PRIVATE, "0000000002");
+		return extension;
+	}
+
+	@Test
+	public void theTaskPluginOpensTheNewTaskAndSendsTheCreatedTask() {
+		logIn();
+		FragmentActivity chat = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment conversation = new Fragment();
+		chat.getSupportFragmentManager().beginTransaction().add(conversation, "conversation").commitNow();
+		RongExtension extension = chatWithSales(chat);
+		TaskPluginModule plugin = new TaskPluginModule(RongContext.getInstance());
+
+		plugin.onClick(conversation, extension);
+		Intent opened = shadowOf(chat).getNextStartedActivity();
+		assertEquals(EventActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(4, opened.getIntExtra("systemTypeCode", 0));
+		assertEquals("027-0000000002", opened.getStringExtra("principalId"));
+
+		// the task was created; the plug-in sends it into the conversation
+		RongIM.getInstance().setCurrentConnectionStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+		final List<Message> sent = RongIM.getInstance().getSentMessages();
+		int before = sent.size();
+		plugin.onActivityResult(20, 1106, new Intent().putExtra("entityId", "004-new-task").putExtra("systemType", 4)
+				.putExtra("message", "Send the quote"));
+		waitFor(() -> sent.size() > before, 10000);
+		RongIM.getInstance().setCurrentConnectionStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
+
+		Message message = sent.get(sent.size() - 1);
+		assertEquals("0000000002", message.getTargetId());
+		TaskAndApprovalMessage task = (TaskAndApprovalMessage) message.getContent();
+		assertEquals("004-new-task", task.getEntityId());
+		assertEquals("Send the quote", task.getContent());
+		assertEquals("false", task.getIsApproval());
+	}
+
+	@Test
+	public void aReceivedWorkReportIsShownWithItsSummaryAndPlan() {
+		logIn();
+		FragmentActivity chat = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		WorkReportMessageProvider provider = new WorkReportMessageProvider();
+		WorkReportMessage report = WorkReportMessage.obtain("014-x", "4",
+				"{\"sumUp\":\"Two orders\",\"plan\":\"Three visits\"}");
+		View item = provider.newView(chat, null);
+		provider.bindView(item, 0, report,
+				UIMessage.obtain(Message.obtain("0000000002", Conversation.ConversationType.PRIVATE, report)));
+
+		String shown = ((TextView) item.findViewById(R.id.rong_event_approval_message_content)).getText().toString();
+		assertTrue(shown.contains(WorkReportMessageProvider.toFullWidth("Two orders")));
+		assertTrue(shown.contains(WorkReportMessageProvider.toFullWidth("Three visits")));
+		assertTrue(shown.startsWith(WorkReportMessageProvider.toFullWidth(LocaleStrings.getString("summaryThisWeek"))));
+	}
+
+	/** The report page has its record (its listData field is filled when the record arrives). */
+	private static boolean loaded(FreshDetailActivity detail) {
+		try {
+			java.lang.reflect.Field field = FreshDetailActivity.class.getDeclaredField("listData");
+			field.setAccessible(true);
+			return field.get(detail) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// ---- helpers for the screens built in code ----
+
+	private static EditText findEdit(Activity screen) {
+		return (EditText) find(screen.getWindow().getDecorView(), EditText.class, null);
+	}
+
+	private static void clickText(Activity screen, String text) {
+		View view = find(screen.getWindow().getDecorView(), TextView.class, text);
+		assertNotNull("no view with text " + text, view);
+		view.performClick();
+	}
+
+	private static boolean textShown(Activity screen, String text) {
+		return find(screen.getWindow().getDecorView(), TextView.class, text) != null;
+	}
+
+	private static View find(View view, Class<?> type, String textPart) {
+		if (type.isInstance(view) && (textPart == null
+				|| ((TextView) view).getText().toString().contains(textPart))) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), type, textPart);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
