@@ -118,6 +118,13 @@ public class EventApi implements CrmStubServer.Api {
 		for (String counter : COUNTERS) {
 			rec.putIfAbsent(counter, "0");
 		}
+		// every field of the entity is on the record, empty when not given
+		Map<String, Object> layout = data.layout(kind);
+		if (layout != null && layout.get("fields") instanceof List) {
+			for (Object f : (List<?>) layout.get("fields")) {
+				rec.putIfAbsent(str(((Map<?, ?>) f).get("fieldName")), "");
+			}
+		}
 		data.insert(entity, rec);
 		return rec;
 	}

@@ -187,13 +187,12 @@ public class CustomizableRecordTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A screen the form started for a result. */
 	private static final class ActivityStarted {
 		final Intent intent;
-		final int requestCode;
 
 		ActivityStarted(org.robolectric.shadows.ShadowActivity.IntentForResult started) {
 			this.intent = started.intent;
-			this.requestCode = started.requestCode;
 		}
 	}
 
@@ -234,16 +233,8 @@ public class CustomizableRecordTest extends AppTestBase {
 		assertEquals("2024-05-20", input(form, "Order date").getText().toString());
 
 		// lookup: the picker lists the server's customers
-		touch(input(form, "Customer"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ActivityStarted lookup = startedFrom(form);
-		assertEquals(LookupEntityListActivity.class.getName(), lookup.intent.getComponent().getClassName());
-		final LookupEntityListActivity picker = start(LookupEntityListActivity.class, lookup.intent);
-		final ListView customers = findList(picker.getWindow().getDecorView());
-		waitFor(() -> customers.getAdapter().getCount() == 2, 20000);
-		assertEquals("Blue Sky Foods", customers.getAdapter().getItem(1));
-		customers.performItemClick(null, 1, 1);
-		shadowOf(form).receiveResult(lookup.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		Intent picker = pickLookup(form, "Customer", "Blue Sky Foods");
+		assertEquals(LookupEntityListActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals("Blue Sky Foods", input(form, "Customer").getText().toString());
 
 		// picture: from the phone's photos, uploaded to the server
@@ -468,39 +459,34 @@ public class CustomizableRecordTest extends AppTestBase {
 		assertEquals(before, server.data.records(ORDER).size());
 	}
 
-	/** Picks a record in a lookup field's picker, as the user does, and hands the choice back to the form. */
-	private static Intent pickLookup(GenericActivity form, String label, String choice) {
+	/** Touches a lookup field and returns the picker it opens, once the picker shows its records. */
+	private static LookupEntityListActivity openLookup(GenericActivity form, String label) {
 		touch(input(form, label));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ActivityStarted lookup = startedFrom(form);
-		final LookupEntityListActivity picker = start(LookupEntityListActivity.class, lookup.intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the field opens its picker after 200 ms
+		LookupEntityListActivity picker = start(LookupEntityListActivity.class, startedFrom(form).intent);
 		final ListView records = findList(picker.getWindow().getDecorView());
 		waitFor(() -> records.getAdapter().getCount() > 0, 20000);
-		int position = -1;
-		for (int i = 0; i < records.getAdapter().getCount(); i++) {
-			if (choice.equals(records.getAdapter().getItem(i))) {
-				position = i;
-			}
-		}
-		assertTrue("no " + choice + " to pick", position >= 0);
-		records.performItemClick(null, position, position);
-		shadowOf(form).receiveResult(lookup.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		return lookup.intent;
+		return picker;
 	}
 
-	/** The names a lookup field's picker offers. */
-	private static List<String> lookupChoices(GenericActivity form, String label) {
-		touch(input(form, label));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ActivityStarted lookup = startedFrom(form);
-		LookupEntityListActivity picker = start(LookupEntityListActivity.class, lookup.intent);
-		final ListView records = findList(picker.getWindow().getDecorView());
-		waitFor(() -> records.getAdapter().getCount() > 0, 20000);
+	/** The names a lookup picker offers. */
+	private static List<String> choices(LookupEntityListActivity picker) {
+		ListView records = findList(picker.getWindow().getDecorView());
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < records.getAdapter().getCount(); i++) {
 			names.add((String) records.getAdapter().getItem(i));
 		}
 		return names;
+	}
+
+	/** Picks a record in a lookup field's picker and hands the choice back to the form; returns the picker's intent. */
+	private static Intent pickLookup(GenericActivity form, String label, String choice) {
+		LookupEntityListActivity picker = openLookup(form, label);
+		int position = choices(picker).indexOf(choice);
+		assertTrue("no " + choice + " to pick", position >= 0);
+		findList(picker.getWindow().getDecorView()).performItemClick(null, position, position);
+		shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return picker.getIntent();
 	}
 
 	// ---- the engine's rules and error paths ----
@@ -513,7 +499,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 		waitFor(() -> "Hangzhou".equals(input(form, "Delivery city").getText().toString()), 20000);
 		settle(); // the cascade's answer comes after the mapping's
-		assertEquals(java.util.Arrays.asList("Chen Jing"), lookupChoices(form, "Contact"));
+		assertEquals(java.util.Arrays.asList("Chen Jing"), choices(openLookup(form, "Contact")));
 	}
 
 	@Test

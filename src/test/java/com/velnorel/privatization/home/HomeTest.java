@@ -12,6 +12,26 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
+import com.velnorel.privatization.activity.common.AccountContactNewListFragment;
+import com.velnorel.privatization.activity.common.ApprovalFragment;
+import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.EditPersonalInformationActivity;
+import com.velnorel.privatization.activity.common.HomePageFragment;
+import com.velnorel.privatization.activity.crm.ZxingQRcodeScanActivity;
+import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
+import com.velnorel.privatization.activity.common.FileActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.common.NewHomePageFragment;
+import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.privatization.activity.statisticanalysis.chart.ChartViewFullScreenActivity;
+import com.velnorel.stubserver.Data;
 import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
@@ -34,6 +54,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -61,6 +82,282 @@ public class HomeTest extends AppTestBase {
 
 	private Map<String, Object> seedUser() {
 		return server.data.user("027-0000000001");
+	}
+
+	// ---- the home page ----
+
+	/** The home shell the log-in goes on to, with the home page it shows. */
+	private MainGroupActivity openHome() {
+		return start(MainGroupActivity.class, logIn());
+	}
+
+	/** The first view under root showing exactly this text, or null. */
+	private static TextView findText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> List<T> findAll(View root, Class<T> type, List<T> into) {
+		if (type.isInstance(root)) {
+			into.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				findAll(((ViewGroup) root).getChildAt(i), type, into);
+			}
+		}
+		return into;
+	}
+
+	private static View root(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** The number a home-page component shows, found by the component's name. */
+	private static String numberOf(Activity home, String componentName) {
+		TextView name = findText(root(home), componentName);
+		return ((TextView) ((View) name.getParent()).findViewById(R.id.home_page_component_layout_number_count))
+				.getText().toString();
+	}
+
+	/** The menu grid of the home page's "customize" component. */
+	private static GridView menuGrid(Activity home) {
+		return (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+	}
+
+	private static List<String> gridLabels(GridView grid) {
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			labels.add(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel());
+		}
+		return labels;
+	}
+
+	/** Taps the grid cell of a menu as the user would. */
+	private static void tapMenu(GridView grid, String label) {
+		int position = gridLabels(grid).indexOf(label);
+		grid.getAdapter().getView(position, null, grid).performClick();
+	}
+
+	@Test
+	public void theHomePageShowsThePanelWithCountsFromTheRecords() {
+		server.data.insert("Activity", CrmStubServer.map("content", "Send the price list", "systemTypeCode", "1",
+				"finished", "0", "owningUser", "027-0000000001", "createdOn", Data.now()));
+		final MainGroupActivity home = openHome();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_group_activity_content)
+				instanceof NewHomePageFragment);
+		assertEquals("My workbench", text(home, R.id.new_homepage_fragment_check_content_tv));
+
+		long open = 0;
+		long mine = 0;
+		for (Map<String, Object> a : server.data.records("Activity")) {
+			boolean finished = "1".equals(String.valueOf(a.get("finished")));
+			open += "0".equals(String.valueOf(a.get("finished"))) ? 1 : 0;
+			mine += !finished && "027-0000000001".equals(a.get("owningUser")) ? 1 : 0;
+		}
+		final String openCount = String.valueOf(open);
+		waitFor(() -> findText(root(home), "Open follow-ups") != null
+				&& openCount.equals(numberOf(home, "Open follow-ups")), 20000);
+		final String mineCount = String.valueOf(mine);
+		waitFor(() -> mineCount.equals(numberOf(home, "My to-dos")), 20000);
+		assertEquals(String.valueOf(server.data.records("Account").size()), numberOf(home, "Customers"));
+		// without saved menus the customize component offers customers, follow-ups and itself
+		assertEquals(Arrays.asList(LocaleStrings.getString("account"), LocaleStrings.getString("activity"),
+				LocaleStrings.getString("individualization")), gridLabels(menuGrid(home)));
+	}
+
+	@Test
+	public void withoutTheNewLayoutTheHomePageShowsThisWeeksCounts() {
+		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
+		server.data.insert("Account", CrmStubServer.map("accountName", "Week Co", "owningUser", "027-0000000001",
+				"createdOn", Data.now()));
+		final MainGroupActivity home = openHome();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_group_activity_content)
+				instanceof HomePageFragment);
+
+		waitFor(() -> !"".equals(text(home, R.id.homepage_fragment_new_account_count)), 20000);
+		assertEquals("1", text(home, R.id.homepage_fragment_new_account_count));
+	}
+
+	@Test
+	public void aMenuTapOpensItsModule() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> menuGrid(home) != null, 20000);
+		tapMenu(menuGrid(home), LocaleStrings.getString("activity"));
+
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(MainWorkActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("EventListInformation", next.getStringExtra("fragment"));
+	}
+
+	@Test
+	public void theCustomersMenuOpensTheCustomerListAfterThePrivilegeCheck() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> menuGrid(home) != null, 20000);
+		tapMenu(menuGrid(home), LocaleStrings.getString("account"));
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(CRMActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("client", next.getStringExtra("flag"));
+		assertTrue(next.getBooleanExtra("isReadContact", false));
+		CRMActivity crm = start(CRMActivity.class, next);
+		assertTrue(crm.getSupportFragmentManager().findFragmentById(R.id.crm_activity_content)
+				instanceof AccountContactNewListFragment);
+	}
+
+	@Test
+	public void theWorkScreenHostsTheFragmentItsCallerAsksFor() {
+		logIn();
+		MainWorkActivity work = start(MainWorkActivity.class,
+				intentOf(MainWorkActivity.class).putExtra("fragment", "Approval"));
+		assertTrue(work.getSupportFragmentManager().findFragmentById(R.id.main_work_activity_content)
+				instanceof ApprovalFragment);
+	}
+
+	@Test
+	public void aModuleComponentOpensItsScreen() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> findText(root(home), "Files") != null, 20000);
+		((View) findText(root(home), "Files").getParent()).performClick();
+
+		assertEquals(FileActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeMenusChosenInTheSettingsAreSavedAndShownAgain() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> menuGrid(home) != null, 20000);
+		tapMenu(menuGrid(home), LocaleStrings.getString("individualization"));
+		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(HomePagerSettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
+
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
+		MobileNavMenu added = (MobileNavMenu) list.getAdapter().getItem(1);
+		list.performItemClick(null, 1, 1);
+		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+
+		List<String> expected = Arrays.asList(added.getMenuLabel(), LocaleStrings.getString("individualization"), "");
+		assertEquals(expected, gridLabels(menuGrid(home)));
+
+		// the next time the home page is shown, it shows the saved menus
+		allowLogInAgain();
+		final MainGroupActivity again = openHome();
+		waitFor(() -> menuGrid(again) != null, 20000);
+		assertEquals(expected, gridLabels(menuGrid(again)));
+	}
+
+	private static void allowLogInAgain() {
+		try {
+			allowNextLogIn();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the middle of the first bar of a chart. */
+	private static void tapFirstBar(AAChartView chart) {
+		chart.layout(0, 0, 1000, 600);
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+	}
+
+	@Test
+	public void theChartIsDrawnFromTheRecordsAndOpensFullScreen() {
+		server.data.insert("Account", CrmStubServer.map("accountName", "Zeta Ltd", "tags", "Zeta-tag",
+				"owningUser", "027-0000000001", "createdOn", Data.now()));
+		server.data.insert("Account", CrmStubServer.map("accountName", "Zeta Two", "tags", "Zeta-tag",
+				"owningUser", "027-0000000001", "createdOn", Data.now()));
+		final MainGroupActivity home = openHome();
+		waitFor(() -> !findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).isEmpty(), 20000);
+		AAChartView chart = findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).get(0);
+		List<String> categories = Arrays.asList(chart.getChartModel().categories);
+		int zeta = categories.indexOf("Zeta-tag");
+		assertTrue(zeta >= 0);
+		assertEquals(2.0, ((Number) chart.getChartModel().series.get(0).data[zeta]).doubleValue(), 0);
+
+		ImageView fullScreen = (ImageView) ((View) chart.getParent().getParent().getParent())
+				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv);
+		fullScreen.performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(ChartViewFullScreenActivity.class.getName(), next.getComponent().getClassName());
+
+		ChartViewFullScreenActivity full = start(ChartViewFullScreenActivity.class, next);
+		AAChartView big = findAll(root(full), AAChartView.class, new ArrayList<AAChartView>()).get(0);
+		assertEquals(categories, Arrays.asList(big.getChartModel().categories));
+		assertEquals("Customers by tag", text(full, R.id.home_page_chart_table_title_tv));
+	}
+
+	@Test
+	public void aTappedBarOpensTheRecordsBehindIt() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> !findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).isEmpty(), 20000);
+		AAChartView chart = findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).get(0);
+		String firstTag = chart.getChartModel().categories[0];
+		((View) chart.getParent().getParent().getParent())
+				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv).performClick();
+		final ChartViewFullScreenActivity full = start(ChartViewFullScreenActivity.class,
+				shadowOf(home).getNextStartedActivity());
+
+		tapFirstBar(findAll(root(full), AAChartView.class, new ArrayList<AAChartView>()).get(0));
+		waitFor(() -> shadowOf(full).peekNextStartedActivity() != null, 20000);
+
+		Intent list = shadowOf(full).getNextStartedActivity();
+		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("Account", list.getStringExtra("entityName"));
+		assertEquals("tags='" + firstTag + "'", list.getStringExtra("homeFilterSql"));
+	}
+
+	// ---- my centre ----
+
+	@Test
+	public void aUsersHomePageShowsTheProfileAndTheOwnProfileCanBeEdited() {
+		logIn();
+		final MyHomePageActivity page = start(MyHomePageActivity.class,
+				intentOf(MyHomePageActivity.class).putExtra("userId", "027-0000000001"));
+		waitFor(() -> "Admin".equals(text(page, R.id.my_home_page_name)), 20000);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.my_home_page_editbtn).getVisibility());
+
+		page.findViewById(R.id.my_home_page_editbtn).performClick();
+		Intent editIntent = shadowOf(page).getNextStartedActivity();
+		assertEquals(EditPersonalInformationActivity.class.getName(), editIntent.getComponent().getClassName());
+		final EditPersonalInformationActivity edit = start(EditPersonalInformationActivity.class, editIntent);
+		assertEquals("Admin", text(edit, R.id.edit_personal_information_name));
+		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText("Ada Admin");
+		((EditText) edit.findViewById(R.id.edit_personal_information_qq)).setText("10001");
+		edit.findViewById(R.id.edit_personal_information_save_btn).performClick();
+		waitFor(edit::isFinishing, 20000);
+
+		shadowOf(page).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals("Ada Admin", text(page, R.id.my_home_page_name));
+		assertEquals("Ada Admin", seedUser().get("name"));
+		assertEquals("10001", seedUser().get("QQ"));
+	}
+
+	@Test
+	public void anEmptyNameIsRefusedOnTheEditScreen() {
+		logIn();
+		EditPersonalInformationActivity edit = start(EditPersonalInformationActivity.class,
+				intentOf(EditPersonalInformationActivity.class).putExtra("name", "Admin"));
+		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText(" ");
+		edit.findViewById(R.id.edit_personal_information_save_btn).performClick();
+
+		assertEquals(LocaleStrings.getString("nameCannotBeEmpty"), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals("Admin", seedUser().get("name"));
 	}
 
 	// ---- home-page menu settings ----
@@ -192,51 +489,76 @@ public class HomeTest extends AppTestBase {
 
 	// ---- scanned web log-in ----
 
-	/** The confirmation screen as the home page opens it once the server took the scanned code. */
-	private static AuthorizedLoginActivity openConfirmation(String code, boolean isLogInCode) {
-		Intent intent = intentOf(AuthorizedLoginActivity.class);
-		intent.putExtra("qrCodeValue", code);
-		intent.putExtra("isAuthorizedLogin", isLogInCode);
-		return start(AuthorizedLoginActivity.class, intent);
+	/** Taps the home page's scan component and hands the scanner's text back to the home page. */
+	private static void scanFromHome(MainGroupActivity home, String code) {
+		waitFor(() -> findText(root(home), "Scan") != null, 20000);
+		((View) findText(root(home), "Scan").getParent()).performClick();
+		Intent scanIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ZxingQRcodeScanActivity.class.getName(), scanIntent.getComponent().getClassName());
+		ZxingQRcodeScanActivity scanner = start(ZxingQRcodeScanActivity.class, scanIntent);
+		findAll(root(scanner), EditText.class, new ArrayList<EditText>()).get(0).setText(code);
+		findText(root(scanner), "OK").performClick();
+		shadowOf(home).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 	}
 
 	@Test
-	public void aScannedWebLogInIsConfirmed() {
-		logIn();
-		server.data.map("qrLogins").put("web-1",
-				CrmStubServer.map("status", "scanned", "scannedBy", "027-0000000001"));
-		final AuthorizedLoginActivity a = openConfirmation(QR_CODE + "web-1", true);
-		assertEquals(LocaleStrings.getString("authorizedLogin"), text(a, R.id.authorized_login_activity_top_title_tv));
+	public void aWebLogInScannedOnTheHomePageIsConfirmed() {
+		server.data.map("qrLogins").put("web-1", CrmStubServer.map("status", "waiting"));
+		final MainGroupActivity home = openHome();
+		scanFromHome(home, QR_CODE + "web-1");
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> qr = (Map<String, Object>) server.data.map("qrLogins").get("web-1");
+		assertEquals("scanned", qr.get("status"));
 
+		Intent confirm = shadowOf(home).getNextStartedActivity();
+		assertEquals(AuthorizedLoginActivity.class.getName(), confirm.getComponent().getClassName());
+		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, confirm);
+		assertEquals(LocaleStrings.getString("authorizedLogin"), text(a, R.id.authorized_login_activity_top_title_tv));
 		a.findViewById(R.id.authorized_login_activity_authorized_login).performClick();
 		waitFor(a::isFinishing, 20000);
 
 		assertEquals("Web log-in authorised", ShadowToast.getTextOfLatestToast());
-		@SuppressWarnings("unchecked")
-		Map<String, Object> qr = (Map<String, Object>) server.data.map("qrLogins").get("web-1");
 		assertEquals("confirmed", qr.get("status"));
 		assertEquals("027-0000000001", qr.get("userId"));
 	}
 
 	@Test
-	public void anExpiredCodeIsReportedAndTheScreenStays() {
+	public void anExpiredLogInCodeIsReportedByTheHomePage() {
+		final MainGroupActivity home = openHome();
+		ShadowToast.reset();
+		scanFromHome(home, QR_CODE + "gone");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+
+		assertEquals("The code has expired, refresh the web page and scan again", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void aScannedTextThatIsNoLogInIsShownAsText() {
+		final MainGroupActivity home = openHome();
+		scanFromHome(home, "just some text");
+
+		AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals(LocaleStrings.getString("scaningCodeContent"), text(a, R.id.authorized_login_activity_top_title_tv));
+		assertEquals("just some text", text(a, R.id.authorized_login_activity_plain_text_tv));
+		assertEquals(View.GONE, a.findViewById(R.id.authorized_login_activity_authorized_login_layout).getVisibility());
+	}
+
+	@Test
+	public void confirmingWithAnotherUsersScanIsRefused() {
+		server.data.map("qrLogins").put("web-2",
+				CrmStubServer.map("status", "scanned", "scannedBy", "027-0000000002"));
 		logIn();
-		final AuthorizedLoginActivity a = openConfirmation(QR_CODE + "gone", true);
+		Intent intent = intentOf(AuthorizedLoginActivity.class);
+		intent.putExtra("qrCodeValue", QR_CODE + "web-2");
+		intent.putExtra("isAuthorizedLogin", true);
+		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, intent);
 		a.findViewById(R.id.authorized_login_activity_authorized_login).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 
 		assertEquals("The code has expired, refresh the web page and scan again", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-	}
-
-	@Test
-	public void aCodeThatIsNoLogInIsShownAsText() {
-		logIn();
-		AuthorizedLoginActivity a = openConfirmation("just some text", false);
-
-		assertEquals(LocaleStrings.getString("scaningCodeContent"), text(a, R.id.authorized_login_activity_top_title_tv));
-		assertEquals("just some text", text(a, R.id.authorized_login_activity_plain_text_tv));
-		assertEquals(View.GONE, a.findViewById(R.id.authorized_login_activity_authorized_login_layout).getVisibility());
 	}
 
 	// ---- gold exchange approval ----

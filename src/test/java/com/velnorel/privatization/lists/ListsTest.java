@@ -1,0 +1,446 @@
+package com.velnorel.privatization.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
+import com.velnorel.privatization.activity.crm.MultiUpdateRecordListActivity;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
+import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
+import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.customizable.GenericDetailListActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
+import com.velnorel.privatization.utils.AccountStore;
+import com.velnorel.privatization.activity.customizable.GenericListFragment;
+import com.velnorel.privatization.activity.customizable.ViewSharedMembersActivity;
+import com.velnorel.privatization.activity.customizable.WaybillOrdersActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Record lists and a record's pages: a module's list (paging, search, filters), opening a record,
+ * its home page, sharing, waybill orders, against the stub server.
+ */
+public class ListsTest extends AppTestBase {
+
+	private static final String SHIPMENT = "e__Shipment";
+	private static final String FIRST = "120-0000000001";
+
+	private CustomizeActivity openModule() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomizeActivity.class);
+		intent.putExtra("entityName", SHIPMENT);
+		return start(CustomizeActivity.class, intent);
+	}
+
+	private static XListView listOf(Activity a) {
+		return (XListView) a.findViewById(R.id.customizable_list_fgmt_xlistview);
+	}
+
+	/** Rows of the list (without the list's header and footer). */
+	private static int rows(XListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter == null ? -1 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static GenericListFragment fragmentOf(CustomizeActivity a) {
+		return (GenericListFragment) a.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String rowValue(XListView list, int row, String field) {
+		return ((Map<String, String>) list.getAdapter().getItem(row + list.getHeaderViewsCount())).get(field);
+	}
+
+	private Map<String, Object> record(String id) {
+		return server.data.record(SHIPMENT, id);
+	}
+
+	/** A loaded list of the module, first page shown. */
+	private CustomizeActivity loadedModule() {
+		logIn();
+		CustomizeActivity a = openModule();
+		final XListView list = listOf(a);
+		waitFor(() -> rows(list) > 0, 20000);
+		return a;
+	}
+
+	@Test
+	public void aModuleListPagesThroughItsRecordsNewestFirst() {
+		CustomizeActivity a = loadedModule();
+		final XListView list = listOf(a);
+		assertEquals(20, rows(list));
+		assertEquals("Shipment 25", rowValue(list, 0, "shipmentName"));
+		String title = ((TextView) a.findViewById(R.id.customizable_list_fgmt_inform_check_content_tv)).getText().toString();
+		assertTrue(title, title.endsWith("Shipment"));
+
+		fragmentOf(a).onLoadMore();
+		waitFor(() -> rows(list) == 25, 20000);
+		assertEquals("Shipment 01", rowValue(list, 24, "shipmentName"));
+		// a short last page ends paging
+		ShadowToast.reset();
+		fragmentOf(a).onLoadMore();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(25, rows(list));
+	}
+
+	@Test
+	public void aKeywordSearchShowsOnlyTheMatchingRecords() {
+		CustomizeActivity a = loadedModule();
+		final XListView list = listOf(a);
+		a.findViewById(R.id.customizable_list_fgmt_search_btn).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.customizable_list_fgmt_search_rel).getVisibility());
+		((EditText) a.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText("Chengdu");
+		a.findViewById(R.id.customizable_list_fgmt_new_search_btn).performClick();
+		waitFor(() -> rows(list) == 5, 20000);
+		for (int i = 0; i < 5; i++) {
+			assertEquals("Chengdu", rowValue(list, i, "destination"));
+		}
+	}
+
+	@Test
+	public void aSearchThatMatchesNothingShowsAnEmptyList() {
+		CustomizeActivity a = loadedModule();
+		final XListView list = listOf(a);
+		a.findViewById(R.id.customizable_list_fgmt_search_btn).performClick();
+		((EditText) a.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText("Atlantis");
+		a.findViewById(R.id.customizable_list_fgmt_new_search_btn).performClick();
+		waitFor(() -> rows(list) == 0, 20000);
+	}
+
+	/** The filter panel's content, once the entity's search fields have come. */
+	private LinearLayout filterPanel(GenericListFragment f) {
+		final LinearLayout content = ReflectionHelpers.getField(f, "filterContainer");
+		waitFor(() -> content.getChildCount() > 0, 20000);
+		return content;
+	}
+
+	@Test
+	public void aPickListFilterShowsTheRecordsWithTheChosenValue() {
+		CustomizeActivity a = loadedModule();
+		final XListView list = listOf(a);
+		GenericListFragment f = fragmentOf(a);
+		LinearLayout panel = filterPanel(f);
+		// the "Shipped" entry of the status pick list (tag "<field>,<value>")
+		View shipped = panel.findViewWithTag("status,2");
+		assertNotNull(shipped);
+		shipped.performClick();
+		View popupView = (View) panel.getParent();
+		while (popupView.getParent() instanceof View) {
+			popupView = (View) popupView.getParent();
+		}
+		popupView.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+		waitFor(() -> rows(list) == 8, 20000);
+		for (int i = 0; i < 8; i++) {
+			assertEquals("Shipped", rowValue(list, i, "status"));
+		}
+	}
+
+	@Test
+	public void applyingNoFilterIsRefusedWithTheCodesMessage() {
+		CustomizeActivity a = loadedModule();
+		GenericListFragment f = fragmentOf(a);
+		filterPanel(f);
+		ShadowToast.reset();
+		f.applyFilters();
+		assertEquals(server.data.text("pleaseSelectFilter", null), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tappingARowOpensTheRecordsHomePage() {
+		CustomizeActivity a = loadedModule();
+		XListView list = listOf(a);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(GenericHomePageActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(SHIPMENT, next.getStringExtra("entityName"));
+		assertEquals("120-0000000025", next.getStringExtra("entityId"));
+	}
+
+	private GenericHomePageActivity openHomePage(String id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericHomePageActivity.class);
+		intent.putExtra("entityName", SHIPMENT);
+		intent.putExtra("entityId", id);
+		return start(GenericHomePageActivity.class, intent);
+	}
+
+	@Test
+	public void aRecordsHomePageShowsItsNameAndRelatedTabs() {
+		logIn();
+		final GenericHomePageActivity h = openHomePage(FIRST);
+		final TextView name = (TextView) h.findViewById(R.id.generic_home_page_activity_account_contacts_name);
+		waitFor(() -> "Shipment 01".equals(name.getText().toString()), 20000);
+		assertEquals("Shipment" + server.data.text("particulars", null), ((TextView) h.findViewById(R.id.generic_home_page_title)).getText().toString());
+		// the related packages tab counts the record's two packages
+		waitFor(() -> ReflectionHelpers.getField(h, "recordCounts") != null, 20000);
+		Map<String, Integer> c = ReflectionHelpers.getField(h, "recordCounts");
+		assertEquals(Integer.valueOf(2), c.get("e__Package"));
+	}
+
+	@Test
+	public void sharingAndAssigningFromTheHomePageChangeTheRecord() {
+		logIn();
+		final GenericHomePageActivity h = openHomePage("120-0000000002");
+		waitFor(() -> ReflectionHelpers.getField(h, "menuAdapter") != null, 20000);
+		// the user picker returns the chosen user to the home page
+		Intent picked = new Intent().putExtra("ids", "027-0000000002").putExtra("sendMessage", false)
+				.putExtra("relationShareEntities", "");
+		ReflectionHelpers.callInstanceMethod(h, "onActivityResult", ClassParameter.from(int.class, 2220),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
+		waitFor(() -> ((List<?>) record("120-0000000002").get("sharedUsers")).contains("027-0000000002"), 20000);
+
+		Intent owner = new Intent().putExtra("ids", "027-0000000002").putExtra("sendMessage", false)
+				.putExtra("relationShareEntities", "").putExtra("relationAssignEntities", "");
+		ReflectionHelpers.callInstanceMethod(h, "onActivityResult", ClassParameter.from(int.class, 2040),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, owner));
+		waitFor(() -> "027-0000000002".equals(record("120-0000000002").get("owningUser")), 20000);
+	}
+
+	private ViewSharedMembersActivity openSharedMembers() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewSharedMembersActivity.class);
+		intent.putExtra("entityId", FIRST);
+		return start(ViewSharedMembersActivity.class, intent);
+	}
+
+	@Test
+	public void aShareIsRevokedFromTheSharedMembersScreen() {
+		logIn();
+		ViewSharedMembersActivity v = openSharedMembers();
+		final ListView list = (ListView) v.findViewById(R.id.view_share_member_activity_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 20000);
+		list.performItemClick(null, 0, 0);
+		v.findViewById(R.id.view_share_member_activity_submit_btn).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((List<?>) record(FIRST).get("sharedUsers")).isEmpty(), 20000);
+		waitFor(() -> "Share revoked".equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+
+	@Test
+	public void revokingWithNobodyChosenIsRefused() {
+		logIn();
+		ViewSharedMembersActivity v = openSharedMembers();
+		final ListView list = (ListView) v.findViewById(R.id.view_share_member_activity_listview);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		v.findViewById(R.id.view_share_member_activity_submit_btn).performClick();
+		assertEquals(server.data.text("pleaseChooseToCancelSharingUsersFirst", null), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((List<?>) record(FIRST).get("sharedUsers")).size());
+	}
+
+	private WaybillOrdersActivity openWaybill(String id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WaybillOrdersActivity.class);
+		intent.putExtra("entityId", id);
+		intent.putExtra("entityName", SHIPMENT);
+		return start(WaybillOrdersActivity.class, intent);
+	}
+
+	@Test
+	public void aWaybillIsOrderedFromItsOrderScreen() {
+		logIn();
+		final WaybillOrdersActivity w = openWaybill("120-0000000003");
+		final LinearLayout address = (LinearLayout) w.findViewById(R.id.waybill_order_info_activity_order_address_layout);
+		waitFor(() -> address.getChildCount() == 2, 20000);
+		w.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		waitFor(w::isFinishing, 20000);
+		assertEquals(6606, shadowOf(w).getResultCode());
+		assertEquals("1", record("120-0000000003").get("waybillStatus"));
+	}
+
+	@Test
+	public void anOrderedWaybillCannotBeOrderedAgain() {
+		logIn();
+		record("120-0000000004").put("waybillStatus", "1");
+		final WaybillOrdersActivity w = openWaybill("120-0000000004");
+		ShadowToast.reset();
+		w.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals("This waybill is already ordered", ShadowToast.getTextOfLatestToast());
+		assertFalse(w.isFinishing());
+	}
+
+	@Test
+	public void aRecordsDetailListShowsItsDetailsAndReturnsThem() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericDetailListActivity.class);
+		intent.putExtra("entityName", "e__Package");
+		intent.putExtra("masterEntityName", SHIPMENT);
+		intent.putExtra("masterIdValue", FIRST);
+		final GenericDetailListActivity d = start(GenericDetailListActivity.class, intent);
+		final ListView list = (ListView) d.findViewById(R.id.customizable_list_act_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000);
+		assertTrue(((TextView) d.findViewById(R.id.customizable_list_act_title_tv)).getText().toString().startsWith("Package"));
+
+		d.findViewById(R.id.customizable_list_act_back_btn).performClick();
+		assertTrue(d.isFinishing());
+		assertEquals(3103, shadowOf(d).getResultCode());
+		assertEquals(2, ((List<?>) shadowOf(d).getResultIntent().getSerializableExtra("dataList")).size());
+	}
+
+	private static ShortcutsActivity openShortcut(String flag) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("crm://shortcut?flag=" + flag));
+		intent.setClass(RuntimeEnvironment.getApplication(), ShortcutsActivity.class);
+		return start(ShortcutsActivity.class, intent);
+	}
+
+	@Test
+	public void aShortcutOpensItsScreenWhenLoggedIn() {
+		logIn();
+		assertTrue(new AccountStore(RuntimeEnvironment.getApplication()).isLoggedIn());
+		ShortcutsActivity s = openShortcut("3");
+		assertEquals(MyMessageActivity.class.getName(),
+				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void aShortcutAsksToLogInFirst() {
+		ShortcutsActivity s = openShortcut("3");
+		Intent next = shadowOf(s).getNextStartedActivity();
+		assertEquals(MyLoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("fromStaticShortcut", false));
+	}
+
+	/** The work-flow steps shown on a record's home page, once loaded. */
+	private static ViewGroup workFlowSteps(GenericHomePageActivity h) {
+		final HorizontalListView steps = (HorizontalListView) h
+				.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview);
+		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2, 20000);
+		return (ViewGroup) steps.getChildAt(0);
+	}
+
+	@Test
+	public void aWorkFlowStepWithSeveralRecordsLetsTheUserChooseOneToEdit() {
+		logIn();
+		final GenericHomePageActivity h = openHomePage(FIRST);
+		waitFor(() -> ReflectionHelpers.getField(h, "menuAdapter") != null, 20000);
+		// "Pack" wants three packages and has two: both are offered for editing
+		workFlowSteps(h).getChildAt(0).performClick();
+		waitFor(() -> shadowOf(h).peekNextStartedActivity() != null, 20000);
+		Intent choose = shadowOf(h).getNextStartedActivity();
+		assertEquals(MultiUpdateRecordListActivity.class.getName(), choose.getComponent().getClassName());
+
+		MultiUpdateRecordListActivity m = start(MultiUpdateRecordListActivity.class, choose);
+		ListView list = (ListView) m.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		m.findViewById(android.R.id.button1).performClick();
+		Intent edit = shadowOf(m).getNextStartedActivity();
+		assertEquals(GenericActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("121-0000000002", edit.getStringExtra("entityId"));
+		assertEquals("EDITPAGE", edit.getStringExtra("pageStatus"));
+		assertEquals("wf-pack", edit.getStringExtra("flowStepId"));
+	}
+
+	@Test
+	public void aLaterWorkFlowStepWaitsForTheOneBefore() {
+		logIn();
+		final GenericHomePageActivity h = openHomePage(FIRST);
+		waitFor(() -> ReflectionHelpers.getField(h, "menuAdapter") != null, 20000);
+		ShadowToast.reset();
+		workFlowSteps(h).getChildAt(1).performClick();
+		assertEquals(server.data.text("pleaseCompleteThePreviousStepFirst", null), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(h).peekNextStartedActivity());
+	}
+
+	@Test
+	public void choosingNoRecordToEditIsRefused() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiUpdateRecordListActivity.class);
+		intent.putExtra("flowEntityName", "e__Package");
+		intent.putExtra("responseData", "{\"titleMap\":{\"packageName\":\"Package name\"},\"dataList\":[{\"id\":\"121-0000000001\",\"packageName\":\"Box A\"}],\"idFieldName\":\"id\"}");
+		MultiUpdateRecordListActivity m = start(MultiUpdateRecordListActivity.class, intent);
+		m.findViewById(android.R.id.button1).performClick();
+		assertEquals(server.data.text("pleaseSelect", null), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(m).peekNextStartedActivity());
+	}
+
+	private GenericCommentActivity openComments() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericCommentActivity.class);
+		intent.putExtra("objectId", FIRST);
+		intent.putExtra("entityName", SHIPMENT);
+		intent.putExtra("noComment", "no");
+		return start(GenericCommentActivity.class, intent);
+	}
+
+	@Test
+	public void aCommentPostedOnARecordIsListedUnderIt() {
+		logIn();
+		GenericCommentActivity c = openComments();
+		final ListView list = (ListView) c.findViewById(R.id.generic_comment_list_item_activity_lv);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		assertEquals(0, list.getAdapter().getCount());
+		((EditText) c.findViewById(R.id.generic_comment_list_item_activity_comment_describe)).setText("Loaded on the truck");
+		c.findViewById(R.id.generic_comment_list_item_activity_save_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1, 20000);
+		@SuppressWarnings("unchecked")
+		Map<String, String> comment = (Map<String, String>) list.getAdapter().getItem(0);
+		assertEquals("Loaded on the truck", comment.get("content"));
+		assertEquals("Admin", comment.get("createdBy"));
+	}
+
+	@Test
+	public void anEmptyCommentIsNotPosted() {
+		logIn();
+		GenericCommentActivity c = openComments();
+		c.findViewById(R.id.generic_comment_list_item_activity_save_btn).performClick();
+		assertEquals(server.data.text("contentCannotEmpty", null), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.data.records("Comment").isEmpty());
+	}
+
+	@Test
+	public void aFilterItemAddedInTheSettingsJoinsTheFilterPanel() {
+		CustomizeActivity a = loadedModule();
+		GenericListFragment f = fragmentOf(a);
+		LinearLayout panel = filterPanel(f);
+		int before = panel.getChildCount();
+		View popupView = panel;
+		while (popupView.getParent() instanceof View) {
+			popupView = (View) popupView.getParent();
+		}
+		popupView.findViewById(R.id.generic_filter_activity_add_filter_items).performClick();
+		Intent settings = shadowOf(a).getNextStartedActivity();
+		assertEquals(CustomAddFilterItemsActivity.class.getName(), settings.getComponent().getClassName());
+
+		CustomAddFilterItemsActivity s = start(CustomAddFilterItemsActivity.class, settings);
+		ListView others = (ListView) s.findViewById(android.R.id.text2);
+		assertEquals("Receiver address", others.getAdapter().getItem(0));
+		others.performItemClick(null, 0, 0);
+		s.findViewById(android.R.id.button1).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+
+		f.onActivityResult(1001, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		assertEquals(before + 1, panel.getChildCount());
+	}
+}
