@@ -38,8 +38,6 @@ import com.velnorel.privatization.activity.crm.event.EventImgFileListActivity;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.Data;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,20 +59,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	private static final String ORDER = "e__Order";
 	private static final String SEED_ORDER = "101-0000000001";
-
-	/**
-	 * Robolectric's spinner calls the selection listener at once, with no row view, on every
-	 * setSelection; Android calls it after layout with the row. The pick-list component reads the row.
-	 */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	// ---- the screens as the app opens them ----
 

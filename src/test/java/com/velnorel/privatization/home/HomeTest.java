@@ -198,6 +198,11 @@ public class HomeTest extends AppTestBase {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(MainWorkActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("EventListInformation", next.getStringExtra("fragment"));
+
+		final MainWorkActivity work = start(MainWorkActivity.class, next);
+		final android.widget.ListView events = (android.widget.ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() > events.getHeaderViewsCount()
+				+ events.getFooterViewsCount(), 20000);
 	}
 
 	@Test

@@ -1346,7 +1346,7 @@ public class ApprovalListFragment extends BaseListPage {
 	private void setIconDrawable(ImageView view, com.c.a.a.b.a_2 iconName,
 			int color, int size, int transparency) {
 		iconDrawable = new com.c.a.a.a_2(getContext(), iconName);
-		iconDrawable.c(size).a(color).setAlpha(transparency);
+		iconDrawable.c(color).a(size).setAlpha(transparency);
 		view.setImageDrawable(iconDrawable);
 	}
 	
