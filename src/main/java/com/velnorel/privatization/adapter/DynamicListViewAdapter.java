@@ -102,16 +102,28 @@ public class DynamicListViewAdapter extends BaseAdapter {
 
 	/** 某行的分组索引（排序字段值的首字母或日期） */
 	public String getSortLetter(int position) {
-		if (sortField == null || sortField.length() == 0 || position < 0 || position >= data.size()) {
-			return null;
-		}
-		return sortLetterDrawer.draw(data.get(position).get(sortField));
+		return sortLetterOf(data, position, sortField, sortLetterDrawer);
 	}
 
 	/** 首个索引为 section 的行，没有时返回 -1 */
 	public int getPositionForSection(int section) {
-		for (int i = 0; i < data.size(); i++) {
-			String letter = getSortLetter(i);
+		return positionForSection(data, section, sortField, sortLetterDrawer);
+	}
+
+	/** rows 中某行的分组索引（排序字段值经 drawer 取首字母或日期）；没有排序字段或越界时为 null */
+	public static String sortLetterOf(List<Map<String, String>> rows, int position, String sortField,
+			SortLetterDrawer drawer) {
+		if (sortField == null || sortField.length() == 0 || position < 0 || position >= rows.size()) {
+			return null;
+		}
+		return drawer.draw(rows.get(position).get(sortField));
+	}
+
+	/** rows 中首个索引为 section 的行，没有时返回 -1 */
+	public static int positionForSection(List<Map<String, String>> rows, int section, String sortField,
+			SortLetterDrawer drawer) {
+		for (int i = 0; i < rows.size(); i++) {
+			String letter = sortLetterOf(rows, i, sortField, drawer);
 			if (letter != null && letter.length() > 0 && Character.toUpperCase(letter.charAt(0)) == section) {
 				return i;
 			}
@@ -144,8 +156,14 @@ public class DynamicListViewAdapter extends BaseAdapter {
 		return view;
 	}
 
-	protected void bindControls(View view, final Map<String, String> row) {
-		for (Map.Entry<String, ? extends ItemClickListener> entry : itemControlListeners.entrySet()) {
+	protected void bindControls(View view, Map<String, String> row) {
+		bindControls(context, view, itemControlListeners, row);
+	}
+
+	/** 行内控件（按 id 名）挂上单击监听器，单击时交给该行数据 */
+	public static void bindControls(Context context, View view, Map<String, ? extends ItemClickListener> listeners,
+			final Map<String, String> row) {
+		for (Map.Entry<String, ? extends ItemClickListener> entry : listeners.entrySet()) {
 			View control = findViewByName(context, view, entry.getKey());
 			if (control != null) {
 				final ItemClickListener listener = entry.getValue();
@@ -181,23 +199,29 @@ public class DynamicListViewAdapter extends BaseAdapter {
 	public class DefaultSortLetterDisplayer {
 
 		public void display(View view, int position) {
-			if (sortLetterViewId == null || sortLetterViewId.length() == 0) {
-				return;
+			displaySortLetter(context, view, sortLetterViewId, data, position, sortField, sortLetterDrawer);
+		}
+	}
+
+	/** 在行内 id 名为 sortLetterViewId 的视图上显示 rows 中该行的分组索引：每组第一行显示，其余行隐藏 */
+	public static void displaySortLetter(Context context, View view, String sortLetterViewId,
+			List<Map<String, String>> rows, int position, String sortField, SortLetterDrawer drawer) {
+		if (sortLetterViewId == null || sortLetterViewId.length() == 0) {
+			return;
+		}
+		View letterView = findViewByName(context, view, sortLetterViewId);
+		if (letterView == null) {
+			return;
+		}
+		String letter = sortLetterOf(rows, position, sortField, drawer);
+		String previous = position > 0 ? sortLetterOf(rows, position - 1, sortField, drawer) : null;
+		if (letter != null && !letter.equals(previous)) {
+			letterView.setVisibility(View.VISIBLE);
+			if (letterView instanceof TextView) {
+				((TextView) letterView).setText(letter);
 			}
-			View letterView = findViewByName(context, view, sortLetterViewId);
-			if (letterView == null) {
-				return;
-			}
-			String letter = getSortLetter(position);
-			String previous = position > 0 ? getSortLetter(position - 1) : null;
-			if (letter != null && !letter.equals(previous)) {
-				letterView.setVisibility(View.VISIBLE);
-				if (letterView instanceof TextView) {
-					((TextView) letterView).setText(letter);
-				}
-			} else {
-				letterView.setVisibility(View.GONE);
-			}
+		} else {
+			letterView.setVisibility(View.GONE);
 		}
 	}
 }

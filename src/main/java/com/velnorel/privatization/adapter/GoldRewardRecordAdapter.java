@@ -1,11 +1,6 @@
 package com.velnorel.privatization.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.velnorel.privatization.utils.LocaleStrings;
 
@@ -15,43 +10,23 @@ import java.util.Map;
 /**
  * 金币打赏记录：谁在何时打赏了多少金币
  */
-public class GoldRewardRecordAdapter extends BaseAdapter {
+public class GoldRewardRecordAdapter extends TwoLineListAdapter<Map<String, String>> {
 
-	private Context context;
-	private List<Map<String, String>> records;
 	private Map<String, String> userHeadImgs;
 
 	public GoldRewardRecordAdapter(Context context, List<Map<String, String>> records,
 			Map<String, String> userHeadImgs) {
-		this.context = context;
-		this.records = records;
+		super(context, records);
 		this.userHeadImgs = userHeadImgs;
 	}
 
 	@Override
-	public int getCount() {
-		return records == null ? 0 : records.size();
+	protected String getText1(Map<String, String> record) {
+		return record.get("createdBy") + "  +" + record.get("goldValue") + " " + LocaleStrings.get("gold");
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return records.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
-		}
-		Map<String, String> record = records.get(position);
-		((TextView) convertView.findViewById(android.R.id.text1))
-				.setText(record.get("createdBy") + "  +" + record.get("goldValue") + " " + LocaleStrings.get("gold"));
-		((TextView) convertView.findViewById(android.R.id.text2)).setText(record.get("createdOn"));
-		return convertView;
+	protected String getText2(Map<String, String> record) {
+		return record.get("createdOn");
 	}
 }

@@ -44,15 +44,8 @@ public class TreeNode {
 		return parentNodeId;
 	}
 
-	public boolean hasChildren() {
-		return hasChildren;
-	}
-
 	public boolean isExpanded() {
 		return expanded;
 	}
 
-	public void setExpanded(boolean expanded) {
-		this.expanded = expanded;
-	}
 }

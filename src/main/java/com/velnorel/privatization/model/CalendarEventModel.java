@@ -24,10 +24,6 @@ public class CalendarEventModel {
 		return start;
 	}
 
-	public String getEnd() {
-		return end;
-	}
-
 	public String getFinished() {
 		return finished;
 	}

@@ -25,15 +25,8 @@ public class DynamicListViewJsonEntity {
 		return fieldList;
 	}
 
-	public void setFieldList(List<ListViewField> fieldList) {
-		this.fieldList = fieldList;
-	}
-
 	public List<String> getShowFieldList() {
 		return showFieldList;
 	}
 
-	public void setShowFieldList(List<String> showFieldList) {
-		this.showFieldList = showFieldList;
-	}
 }

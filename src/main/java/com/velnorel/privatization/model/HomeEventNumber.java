@@ -17,7 +17,4 @@ public class HomeEventNumber {
 		return count;
 	}
 
-	public int getTabIndex() {
-		return tabIndex;
-	}
 }

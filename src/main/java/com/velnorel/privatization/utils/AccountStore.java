@@ -47,10 +47,6 @@ public class AccountStore {
 		prefs.edit().putString("password", password).commit();
 	}
 
-	public boolean isRememberPassword() {
-		return prefs.getBoolean("rememberPassword", false);
-	}
-
 	public void setRememberPassword(boolean remember) {
 		prefs.edit().putBoolean("rememberPassword", remember).commit();
 	}
@@ -80,10 +76,6 @@ public class AccountStore {
 	 */
 	public void setTypeCode(String typeCode) {
 		prefs.edit().putString("typeCode", typeCode).commit();
-	}
-
-	public String getTypeCode() {
-		return prefs.getString("typeCode", "");
 	}
 
 	/**

@@ -34,10 +34,6 @@ public class DragTopLayout extends LinearLayout {
 		this.intercept = intercept;
 	}
 
-	public boolean isCollapsed() {
-		return collapsed;
-	}
-
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {

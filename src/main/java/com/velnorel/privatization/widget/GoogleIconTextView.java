@@ -35,7 +35,4 @@ public class GoogleIconTextView extends TextView {
 		}
 	}
 
-	public String getIconValue() {
-		return iconValue;
-	}
 }

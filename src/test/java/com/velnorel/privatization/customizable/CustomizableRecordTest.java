@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Customizable records: the layout engine's form (GenericActivity) against the stub server's e__Order
@@ -90,19 +91,25 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	// ---- finding a field's views by its label ----
 
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
+	/** The first view under view (itself included, depth first) that passes the test, or null. */
+	private static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static TextView findText(View view, String text) {
+		return (TextView) find(view, v -> v instanceof TextView && !(v instanceof EditText)
+				&& text.equals(((TextView) v).getText().toString()));
 	}
 
 	/** The row of the field with the given label (the label's parent). */
@@ -283,18 +290,7 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (ListView) find(view, v -> v instanceof ListView);
 	}
 
 	@Test
@@ -390,18 +386,12 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	private static boolean clickFirstClickable(View view) {
-		if (view.hasOnClickListeners()) {
-			view.performClick();
-			return true;
+		View clickable = find(view, View::hasOnClickListeners);
+		if (clickable == null) {
+			return false;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (clickFirstClickable(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
+		clickable.performClick();
+		return true;
 	}
 
 	@Test
@@ -536,18 +526,7 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	private static android.widget.CheckBox findCheckBox(View view) {
-		if (view instanceof android.widget.CheckBox) {
-			return (android.widget.CheckBox) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				android.widget.CheckBox found = findCheckBox(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (android.widget.CheckBox) find(view, v -> v instanceof android.widget.CheckBox);
 	}
 
 	@Test
@@ -658,9 +637,8 @@ public class CustomizableRecordTest extends AppTestBase {
 		return lines;
 	}
 
-	@Test
-	public void quoteLinesOpenedFromTheQuotesPageAreEditedAndSaved() {
-		logIn();
+	/** Opens the seeded quote read-only, then its lines editor from the footer's detail button. */
+	private GenericDetailEditListActivity openSeedQuoteLines() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
 		intent.putExtra("entityName", "e__Quote");
 		intent.putExtra("entityId", "104-0000000001");
@@ -673,6 +651,13 @@ public class CustomizableRecordTest extends AppTestBase {
 		final GenericDetailEditListActivity lines = start(GenericDetailEditListActivity.class, editing.intent);
 		// the quote's line comes from the server
 		waitFor(() -> findText(lines.getWindow().getDecorView(), "Product") != null, 20000);
+		return lines;
+	}
+
+	@Test
+	public void quoteLinesOpenedFromTheQuotesPageAreEditedAndSaved() {
+		logIn();
+		GenericDetailEditListActivity lines = openSeedQuoteLines();
 		assertEquals("Office chair", input(lines, "Product").getText().toString());
 		type(input(lines, "Qty"), "3");
 		waitFor(() -> "240".equals(input(lines, "Amount").getText().toString()), 20000);
@@ -692,14 +677,7 @@ public class CustomizableRecordTest extends AppTestBase {
 	@Test
 	public void quoteLineWithoutItsRequiredProductIsRefusedBeforeSending() {
 		logIn();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
-		intent.putExtra("entityName", "e__Quote");
-		intent.putExtra("entityId", "104-0000000001");
-		intent.putExtra("pageStatus", "READONLYPAGE");
-		GenericActivity quote = openForm(intent);
-		quote.findViewById(R.id.customizable_layout_footer_show_detail_btn).performClick();
-		final GenericDetailEditListActivity lines = start(GenericDetailEditListActivity.class, startedFrom(quote).intent);
-		waitFor(() -> findText(lines.getWindow().getDecorView(), "Product") != null, 20000);
+		GenericDetailEditListActivity lines = openSeedQuoteLines();
 
 		input(lines, "Product").setText(" ");
 		lines.findViewById(R.id.customizable_edit_list_act_save_btn).performClick();

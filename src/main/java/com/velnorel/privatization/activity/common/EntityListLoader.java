@@ -40,10 +40,6 @@ public class EntityListLoader {
 		this.fragment = fragment;
 	}
 
-	public Fragment getFragment() {
-		return fragment;
-	}
-
 	/** 按查询条件加载列表，返回根视图中的 XListView */
 	public XListView loadListView() {
 		XListView listView = findListView(rootView);

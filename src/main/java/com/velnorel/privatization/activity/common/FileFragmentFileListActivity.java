@@ -1,17 +1,8 @@
 package com.velnorel.privatization.activity.common;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Environment;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
-import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.DownloadFailureCallback;
 import com.velnorel.privatization.utils.FileDownloader;
@@ -26,78 +17,34 @@ import com.velnorel.privatization.utils.UploadSuccessCallback;
 import org.apache.http.Header;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 选择手机上的文件上传到资料库的某个目录（"folderId"）：浏览存储目录，点击文件即上传，
  * 上传后在该目录下建立文件记录，以结果码2007返回
  */
-public class FileFragmentFileListActivity extends BaseActivity {
+public class FileFragmentFileListActivity extends StorageBrowserActivity {
 
 	/** 上传完成后返回给资料库页面的结果码 */
 	public static final int RESULT_UPLOADED = 2007;
 
 	private String folderId;
-	private File currentDir;
-	private final List<File> files = new ArrayList<File>();
-	private ArrayAdapter<String> adapter;
-	private TextView pathView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		folderId = getIntent().getStringExtra("folderId");
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.WHITE);
-		pathView = new TextView(this);
-		pathView.setPadding(16, 16, 16, 16);
-		root.addView(pathView);
-		ListView listView = new ListView(this);
-		listView.setId(android.R.id.list);
-		root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-		setContentView(root);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				File f = files.get(position);
-				if (f == null) {
-					showDir(currentDir.getParentFile());
-				} else if (f.isDirectory()) {
-					showDir(f);
-				} else {
-					upload(f);
-				}
-			}
-		});
-		showDir(Environment.getExternalStorageDirectory());
 	}
 
-	private void showDir(File dir) {
-		currentDir = dir;
-		pathView.setText(dir.getAbsolutePath());
-		files.clear();
-		adapter.clear();
-		if (dir.getParentFile() != null && !dir.equals(Environment.getExternalStorageDirectory())) {
-			files.add(null);
-			adapter.add(LocaleStrings.getString("returnToThePreviousDirectory"));
-		}
-		File[] list = dir.listFiles();
-		if (list != null) {
-			Arrays.sort(list);
-			for (File f : list) {
-				if (!f.isHidden()) {
-					files.add(f);
-					adapter.add(f.isDirectory() ? f.getName() + "/" : f.getName());
-				}
-			}
-		}
+	@Override
+	protected boolean listsFiles() {
+		return true;
+	}
+
+	@Override
+	protected void onFileClick(File f) {
+		upload(f);
 	}
 
 	private void upload(final File f) {

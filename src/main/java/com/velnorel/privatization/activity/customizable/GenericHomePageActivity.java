@@ -2725,51 +2725,14 @@ public class GenericHomePageActivity extends BaseActivity {
 	private Map<String, Integer> footerMenuIcons;
 
 	private void initFooterMenuIcons() {
-		footerMenuIcons = new HashMap<String, Integer>();
-		footerMenuIcons.put("add", R.drawable.footer_menu_add);
-		footerMenuIcons.put("comment", R.drawable.footer_menu_comment);
-		footerMenuIcons.put("edit", R.drawable.footer_menu_edit);
-		footerMenuIcons.put("delete", R.drawable.footer_menu_delete);
-		footerMenuIcons.put("allocation", R.drawable.footer_menu_assign);
-		footerMenuIcons.put("share", R.drawable.footer_menu_share);
-		footerMenuIcons.put("more", R.drawable.footer_menu_more);
+		footerMenuIcons = FieldViewFactory.createFooterMenuIcons();
 	}
 
-	/**
-	 * 审批菜单（id 或显示名）对应的审批类型：1 起按 FieldViewFactory.APPROVAL_TYPE_KEYS 的顺序；不是审批时为 0
-	 */
 	private int getApprovalType(String menu) {
-		for (int i = 0; i < FieldViewFactory.APPROVAL_TYPE_KEYS.length; i++) {
-			String key = FieldViewFactory.APPROVAL_TYPE_KEYS[i];
-			if (key.equalsIgnoreCase(menu) || LocaleStrings.get(key).equals(menu)) {
-				return i + 1;
-			}
-		}
-		return 0;
+		return FieldViewFactory.getApprovalType(menu);
 	}
 
-	/**
-	 * 新建菜单中点中的一项（tag 为其显示名）要新建的相关实体：配置的菜单取其 id，
-	 * 默认菜单按分组取 Activity、Approval、Task，相关项取其实体名
-	 */
 	private String getEntityByMenuLabel(List<RecordMenu> menus, Object tag) {
-		for (RecordMenu menu : menus) {
-			if (menu.isParent() || !menu.getMenuLabel().equals(tag)) {
-				continue;
-			}
-			if (menu.getMenuId() != null && menu.getMenuId().length() > 0) {
-				return menu.getMenuId();
-			}
-			if ("fresh".equals(menu.getParentId())) {
-				return "Activity";
-			} else if ("approval".equals(menu.getParentId())) {
-				return "Approval";
-			} else if ("task".equals(menu.getParentId())) {
-				return "Task";
-			} else if (relateItemsMap != null && relateItemsMap.containsKey(menu.getMenuLabel())) {
-				return relateItemsMap.get(menu.getMenuLabel());
-			}
-		}
-		return String.valueOf(tag);
+		return FieldViewFactory.getEntityByMenuLabel(menus, tag, relateItemsMap);
 	}
 }

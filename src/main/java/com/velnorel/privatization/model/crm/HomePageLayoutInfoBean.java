@@ -11,10 +11,6 @@ public class HomePageLayoutInfoBean {
 
 	private List<Data> data;
 
-	public String getSuccess() {
-		return success;
-	}
-
 	public List<Data> getData() {
 		return data;
 	}

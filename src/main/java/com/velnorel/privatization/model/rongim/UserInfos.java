@@ -43,10 +43,6 @@ public class UserInfos {
 		this.portrait = portrait;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
 	public void setStatus(String status) {
 		this.status = status;
 	}

@@ -52,10 +52,6 @@ public class AttachView extends LinearLayout {
 		nameView.setText(attachUrl == null ? "" : FileCache.getFileName(attachUrl));
 	}
 
-	public long getFileSize() {
-		return fileSize;
-	}
-
 	public void setFileSize(long fileSize) {
 		this.fileSize = fileSize;
 		sizeView.setText(formatSize(fileSize));

@@ -97,22 +97,9 @@ public class AccountListAdapter extends BaseExpandableListAdapter {
 		setViewClickListeners(listeners);
 	}
 
-	private String getSortLetter(int groupPosition) {
-		if (sortField == null || sortField.length() == 0 || groupPosition < 0 || groupPosition >= accounts.size()) {
-			return null;
-		}
-		return sortLetterDrawer.draw(accounts.get(groupPosition).get(sortField));
-	}
-
 	/** 首个索引为 section 的客户，没有时返回 -1 */
 	public int getPositionForSection(int section) {
-		for (int i = 0; i < accounts.size(); i++) {
-			String letter = getSortLetter(i);
-			if (letter != null && letter.length() > 0 && Character.toUpperCase(letter.charAt(0)) == section) {
-				return i;
-			}
-		}
-		return -1;
+		return DynamicListViewAdapter.positionForSection(accounts, section, sortField, sortLetterDrawer);
 	}
 
 	@Override
@@ -163,33 +150,9 @@ public class AccountListAdapter extends BaseExpandableListAdapter {
 		}
 		final Map<String, String> row = accounts.get(groupPosition);
 		DynamicListViewAdapter.bindRow(context, view, prefix, row);
-		if (sortLetterViewId != null && sortLetterViewId.length() > 0) {
-			View letterView = DynamicListViewAdapter.findViewByName(context, view, sortLetterViewId);
-			if (letterView != null) {
-				String letter = getSortLetter(groupPosition);
-				String previous = groupPosition > 0 ? getSortLetter(groupPosition - 1) : null;
-				if (letter != null && !letter.equals(previous)) {
-					letterView.setVisibility(View.VISIBLE);
-					if (letterView instanceof android.widget.TextView) {
-						((android.widget.TextView) letterView).setText(letter);
-					}
-				} else {
-					letterView.setVisibility(View.GONE);
-				}
-			}
-		}
-		for (Map.Entry<String, ? extends ItemClickListener> entry : viewClickListeners.entrySet()) {
-			View control = DynamicListViewAdapter.findViewByName(context, view, entry.getKey());
-			if (control != null) {
-				final ItemClickListener listener = entry.getValue();
-				control.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						listener.onClick(v, row);
-					}
-				});
-			}
-		}
+		DynamicListViewAdapter.displaySortLetter(context, view, sortLetterViewId, accounts, groupPosition, sortField,
+				sortLetterDrawer);
+		DynamicListViewAdapter.bindControls(context, view, viewClickListeners, row);
 		if (onItemClickListener != null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override

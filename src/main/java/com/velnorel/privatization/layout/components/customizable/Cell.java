@@ -43,10 +43,6 @@ public class Cell implements Serializable {
 		return entity;
 	}
 
-	public void setEntity(String entity) {
-		this.entity = entity;
-	}
-
 	public String getType() {
 		return type == null ? "" : type;
 	}
@@ -77,10 +73,6 @@ public class Cell implements Serializable {
 
 	public String getReq() {
 		return req;
-	}
-
-	public void setReq(String req) {
-		this.req = req;
 	}
 
 	public boolean isReadable() {

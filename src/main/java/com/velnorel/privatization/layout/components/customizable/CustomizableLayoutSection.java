@@ -38,10 +38,6 @@ public class CustomizableLayoutSection implements Serializable {
 		return rows == null ? new ArrayList<Row>() : rows;
 	}
 
-	public void setRows(List<Row> rows) {
-		this.rows = rows;
-	}
-
 	/**
 	 * All cells of the section, row after row.
 	 */

@@ -17,7 +17,4 @@ public class Row implements Serializable {
 		return cells == null ? new ArrayList<Cell>() : cells;
 	}
 
-	public void setCells(List<Cell> cells) {
-		this.cells = cells;
-	}
 }

@@ -33,7 +33,4 @@ public class FreshVoteOptionEntity {
 		return count;
 	}
 
-	public String getVoteUsers() {
-		return voteUsers;
-	}
 }

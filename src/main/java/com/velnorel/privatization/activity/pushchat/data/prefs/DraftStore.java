@@ -94,10 +94,6 @@ public class DraftStore {
 		putString("registrationId", registrationId);
 	}
 
-	public boolean isPushBound() {
-		return prefs.getBoolean("pushBound", false);
-	}
-
 	public void setPushBound(boolean bound) {
 		prefs.edit().putBoolean("pushBound", bound).commit();
 	}
