@@ -184,12 +184,12 @@ public class EventsTest extends AppTestBase {
 	@Test
 	public void anEndedCallWithAKnownContactOpensItsFollowUp() {
 		logIn();
-		VelnoRelCallReceiver receiver = new VelnoRelCallReceiver();
-		// Alice Wang's mobile in the seed, as the phone reports it
-		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+8613900000001"));
+		// Alice Wang's mobile in the seed, as the phone reports it, to the receiver the manifest registers
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+8613900000001"));
 		waitFor(() -> server.data.sessions.size() > 0 && lookedUp(), 10000);
-		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
-		receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
 
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertNotNull(next);
