@@ -30,6 +30,7 @@ import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.customizable.GenericDetailListActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
@@ -330,6 +331,15 @@ public class ListsTest extends AppTestBase {
 		Intent next = shadowOf(s).getNextStartedActivity();
 		assertEquals(MyLoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("fromStaticShortcut", false));
+
+		// after logging in there, the home shell resumes the shortcut
+		final MyLoginActivity login = start(MyLoginActivity.class, next);
+		submitLogin(login, ACCOUNT, PASSWORD);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+		MainGroupActivity home = start(MainGroupActivity.class, shadowOf(login).getNextStartedActivity());
+		Intent resumed = shadowOf(home).getNextStartedActivity();
+		assertEquals(ShortcutsActivity.class.getName(), resumed.getComponent().getClassName());
+		assertEquals(next.getData(), resumed.getData());
 	}
 
 	/** The work-flow steps shown on a record's home page, once loaded. */
