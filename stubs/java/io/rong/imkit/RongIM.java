@@ -3,7 +3,7 @@
 // and the message types and templates registered (so a test can see them); with no server a connect
 // never completes, so the status stays DISCONNECTED (a test may set it) and nothing is sent while
 // disconnected; messages sent while connected are kept. A conversation is opened as the kit does it:
-// a rong:// VIEW intent.
+// a rong:// VIEW intent. init starts the extension modules (RongExtensionManager) with the default one.
 package io.rong.imkit;
 
 import android.content.Context;
@@ -36,6 +36,7 @@ public class RongIM {
 
 	public static void init(Context context) {
 		RongContext.init(context);
+		RongExtensionManager.init();
 	}
 
 	public static RongIM getInstance() {

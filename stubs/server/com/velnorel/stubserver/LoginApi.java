@@ -1,6 +1,6 @@
 // The stub CRM server (stand-in for the real CRM back end): log-in and what the app asks right after it —
 // the language data, the users' names for the chat cache, the push binding, the keep-alive and the
-// role privileges of the logged-in user.
+// role privileges of the logged-in user; and before it, registering a company and finding a password.
 package com.velnorel.stubserver;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ public class LoginApi implements CrmStubServer.Api {
 
 	static final String WRONG_ACCOUNT = "用户名或密码错误";
 	static final String NO_COMPANY = "公司代码不存在";
+	static final String NO_ACCOUNT = "账号不存在";
 
 	@Override
 	public void register(CrmStubServer s) {
@@ -25,6 +26,44 @@ public class LoginApi implements CrmStubServer.Api {
 		s.on("pushChat/bindUserId", this::bindPushUser);
 		s.on("mobileApp/noop", this::keepAlive);
 		s.on("mobileApp/checkPrivileges", this::checkPrivileges);
+		s.on("mobileApp/register", this::registerCompany);
+		s.on("mobileApp/findPassword", this::findPassword);
+	}
+
+	/** A new company with its first user (its administrator); the account is an e-mail address or a mobile number. */
+	Object registerCompany(Request req) {
+		Data data = req.data();
+		String account = req.param("account", "").trim();
+		if (accountUser(data, account) != null) {
+			throw new ApiError("该账号已注册");
+		}
+		String companyId = data.newId("000-");
+		data.list("companies").add(map("id", companyId, "code", companyId, "name", req.param("companyName", "").trim()));
+		data.list("users").add(map("id", data.newId("027-"), "companyCode", companyId,
+				"name", req.param("userName", "").trim(), account.contains("@") ? "emailAddress" : "mobilePhone", account,
+				"password", req.param("password", ""), "roleId", "role-admin", "avatar", ""));
+		return ok(true);
+	}
+
+	/** Notes a password reset for the account and says where the reset goes; an unknown account is refused. */
+	Object findPassword(Request req) {
+		Map<String, Object> user = accountUser(req.data(), req.param("account", ""));
+		if (user == null) {
+			throw new ApiError(NO_ACCOUNT);
+		}
+		user.put("passwordResetOn", Data.now());
+		Object email = user.get("emailAddress");
+		return ok(email != null && !email.toString().isEmpty() ? "重置密码的邮件已发送至 " + email
+				: "重置密码的短信已发送至 " + user.get("mobilePhone"));
+	}
+
+	private static Map<String, Object> accountUser(Data data, String account) {
+		for (Map<String, Object> u : data.list("users")) {
+			if (matches(u, "emailAddress", account) || matches(u, "mobilePhone", account)) {
+				return u;
+			}
+		}
+		return null;
 	}
 
 	/** The app's keep-alive: notes when the session's user was last seen. */

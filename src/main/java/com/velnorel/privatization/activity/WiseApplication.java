@@ -20,6 +20,7 @@ import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.pushchat.data.prefs.DraftStore;
 import com.velnorel.privatization.activity.rongcloud.RongCloudConfig;
 import com.velnorel.privatization.activity.rongcloud.RongCloudInitializer;
+import com.velnorel.privatization.activity.rongcloud.message.CustomExtensionModule;
 import com.velnorel.privatization.activity.rongcloud.message.GoldAwardMessage;
 import com.velnorel.privatization.activity.rongcloud.message.GoldAwardTemplate;
 import com.velnorel.privatization.activity.rongcloud.message.ModuleRecordReferenceMessage;
@@ -42,7 +43,10 @@ import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 
+import io.rong.imkit.DefaultExtensionModule;
+import io.rong.imkit.IExtensionModule;
 import io.rong.imkit.RongIM;
+import io.rong.imkit.RongExtensionManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -289,6 +293,14 @@ public class WiseApplication extends MultiDexApplication {
 					RongIM.registerMessageTemplate(new WorkReportMessageProvider());
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				// 用自定义的扩展模块（按会话类型选择插件）替换IM默认的扩展模块
+				for (IExtensionModule module : RongExtensionManager.getInstance().getExtensionModules()) {
+					if (module instanceof DefaultExtensionModule) {
+						RongExtensionManager.getInstance().unregisterExtensionModule(module);
+						RongExtensionManager.getInstance().registerExtensionModule(new CustomExtensionModule());
+						break;
+					}
 				}
 			}
 		}

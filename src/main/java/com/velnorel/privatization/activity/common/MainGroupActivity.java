@@ -3,10 +3,12 @@ package com.velnorel.privatization.activity.common;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseFragmentActivity;
 import com.velnorel.privatization.activity.WiseApplication;
+import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
 
 /**
@@ -30,6 +32,15 @@ public class MainGroupActivity extends BaseFragmentActivity {
 		}
 		if (getIntent().getBooleanExtra("fromStaticShortcut", false) && getIntent().getData() != null) {
 			startActivity(new Intent(Intent.ACTION_VIEW, getIntent().getData(), this, ShortcutsActivity.class));
+		}
+		// 顶部的头像打开自己的主页
+		findViewById(R.id.main_group_activity_my_home_iv).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.main_group_activity_my_home_iv) {
+			startActivity(new Intent(this, MyHomePageActivity.class).putExtra("userId", WiseApplication.getUserId()));
 		}
 	}
 }

@@ -19,6 +19,8 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseFragmentActivity;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.EditPersonalInformationActivity;
+import com.velnorel.privatization.activity.common.UpdatePasswordActivity;
+import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
 import com.velnorel.privatization.model.DynamicListViewJsonEntity;
 import com.velnorel.privatization.model.Menu;
 import com.velnorel.privatization.utils.ActivityTransition;
@@ -57,6 +59,7 @@ public class MyHomePageActivity extends BaseFragmentActivity implements
 	private TextView departmentText;
 	private ImageView menuButton;
 	private Button editButton;
+	private View ownLayout;// 自己的主页：修改密码、草稿箱、注销
 	private DynamicListViewJsonEntity userInfo;
 	private String userName,userId;
 	private String avatarUrl;
@@ -87,6 +90,10 @@ public class MyHomePageActivity extends BaseFragmentActivity implements
 		editButton = (Button) findViewById(R.id.my_home_page_editbtn);
 		departmentText = (TextView) findViewById(R.id.my_home_page_department);
 		dragTopLayout = (DragTopLayout) findViewById(R.id.my_home_page_drag_top_layout);
+		ownLayout = findViewById(R.id.my_home_page_own_layout);
+		((Button) findViewById(R.id.my_home_page_update_password_btn)).setText(LocaleStrings.getString("changePassword"));
+		((Button) findViewById(R.id.my_home_page_draft_btn)).setText(LocaleStrings.getString("draftBox"));
+		((Button) findViewById(R.id.my_home_page_logout_btn)).setText(LocaleStrings.getString("logout"));
 	}
 
 	/**
@@ -95,6 +102,9 @@ public class MyHomePageActivity extends BaseFragmentActivity implements
 	private void bindListeners() {
 		this.menuButton.setOnClickListener(this);
 		this.editButton.setOnClickListener(this);
+		findViewById(R.id.my_home_page_update_password_btn).setOnClickListener(this);
+		findViewById(R.id.my_home_page_draft_btn).setOnClickListener(this);
+		findViewById(R.id.my_home_page_logout_btn).setOnClickListener(this);
 	}
 
 	/**
@@ -115,6 +125,7 @@ public class MyHomePageActivity extends BaseFragmentActivity implements
 		if(WiseApplication.getUserId().equals(userId)){
 			menus.add(new Menu("Notification",LocaleStrings.getString("notification"), ""));
 			editButton.setVisibility(View.VISIBLE);
+			ownLayout.setVisibility(View.VISIBLE);
 		}
 		menus.add(new Menu("Statistical",LocaleStrings.getString("statisticalAnalysis"), ""));
 		fragments = buildFragments(menus);
@@ -237,6 +248,17 @@ public class MyHomePageActivity extends BaseFragmentActivity implements
 				startActivityForResult(intent, 11111);
 				ActivityTransition.enterTransition(this);
 			}
+			break;
+		case R.id.my_home_page_update_password_btn:
+			startActivity(new Intent(this, UpdatePasswordActivity.class));
+			ActivityTransition.enterTransition(this);
+			break;
+		case R.id.my_home_page_draft_btn:
+			startActivity(new Intent(this, DraftRecordListActivity.class));
+			ActivityTransition.enterTransition(this);
+			break;
+		case R.id.my_home_page_logout_btn:
+			WiseApplication.getInstance().logout(LocaleStrings.getString("loggedOut"));
 			break;
 		default:
 			break;

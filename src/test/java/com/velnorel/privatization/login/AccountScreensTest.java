@@ -1,0 +1,175 @@
+package com.velnorel.privatization.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.WiseApplication;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.FindPwdActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.RegisterCloudActivity;
+import com.velnorel.privatization.activity.common.UpdatePasswordActivity;
+import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
+import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
+import com.velnorel.privatization.activity.rongcloud.message.CustomExtensionModule;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.stubserver.Data;
+
+import io.rong.imkit.RongExtensionManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Register and find password from the log-in screen; the own page from the home shell with the
+ * password change, the drafts box and log-out; the chat extension module registered at start.
+ */
+public class AccountScreensTest extends AppTestBase {
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The screen that a tap on a view of the log-in screen opens. */
+	private static <T extends Activity> T openFromLogin(Class<T> type, int viewId) {
+		MyLoginActivity login = openLoginScreen();
+		login.findViewById(viewId).performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return start(type, next);
+	}
+
+	private static RegisterCloudActivity register(String company, String name, String account, String password) {
+		RegisterCloudActivity a = openFromLogin(RegisterCloudActivity.class, R.id.mylogin_activity_login_btn_register);
+		type(a, R.id.register_cloud_activity_company, company);
+		type(a, R.id.register_cloud_activity_name, name);
+		type(a, R.id.register_cloud_activity_account, account);
+		type(a, R.id.register_cloud_activity_password, password);
+		a.findViewById(R.id.register_cloud_activity_ok_btn).performClick();
+		return a;
+	}
+
+	/** Logs in again on a new log-in screen; returns the screen it went on to. */
+	private static String logInAs(String account, String password) throws Exception {
+		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClick_time");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0L);
+		final MyLoginActivity login = openLoginScreen();
+		submitLogin(login, account, password);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+		return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void aRegisteredCompanysUserLogsIn() throws Exception {
+		final RegisterCloudActivity a = register("Nova Ltd", "Nina Nova", "nina@nova.cn", "nova123");
+		waitFor(a::isFinishing, 20000);
+
+		assertEquals(MainGroupActivity.class.getName(), logInAs("nina@nova.cn", "nova123"));
+		Map<String, Object> user = Data.find(server.data.list("users"), "emailAddress", "nina@nova.cn");
+		assertEquals(user.get("id"), WiseApplication.getUserId());
+		assertEquals("Nova Ltd", Data.find(server.data.list("companies"), "id", user.get("companyCode")).get("name"));
+	}
+
+	@Test
+	public void anEmptyFieldIsRefusedOnTheRegisterScreen() {
+		RegisterCloudActivity a = register("Nova Ltd", "", "nina@nova.cn", "nova123");
+
+		assertEquals("请填写公司、姓名、手机号码或邮箱和密码", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertEquals(2, server.data.list("users").size());
+	}
+
+	private static FindPwdActivity findPassword(String account) {
+		final FindPwdActivity a = openFromLogin(FindPwdActivity.class, R.id.gth_login_find_password_tv);
+		type(a, R.id.find_pwd_activity_account, account);
+		a.findViewById(R.id.find_pwd_activity_ok_btn).performClick();
+		waitFor(() -> !text(a, R.id.find_pwd_activity_result_tv).isEmpty(), 20000);
+		return a;
+	}
+
+	@Test
+	public void findPasswordAnswersForAKnownAccount() {
+		FindPwdActivity a = findPassword(ACCOUNT);
+
+		assertEquals("重置密码的邮件已发送至 admin@demo.example", text(a, R.id.find_pwd_activity_result_tv));
+		assertTrue(server.data.user("027-0000000001").containsKey("passwordResetOn"));
+	}
+
+	@Test
+	public void findPasswordRefusesAnUnknownAccount() {
+		assertEquals("账号不存在", text(findPassword("13900000009"), R.id.find_pwd_activity_result_tv));
+	}
+
+	/** The own page, opened from the home shell after log-in. */
+	private MyHomePageActivity openOwnPage() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		home.findViewById(R.id.main_group_activity_my_home_iv).performClick();
+		MyHomePageActivity page = start(MyHomePageActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.my_home_page_own_layout).getVisibility());
+		return page;
+	}
+
+	/** The screen that a tap on a button of the own page opens. */
+	private <T extends Activity> T openFromOwnPage(Class<T> type, int buttonId) {
+		MyHomePageActivity page = openOwnPage();
+		page.findViewById(buttonId).performClick();
+		return start(type, shadowOf(page).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOwnPageChangesThePassword() throws Exception {
+		final UpdatePasswordActivity a = openFromOwnPage(UpdatePasswordActivity.class,
+				R.id.my_home_page_update_password_btn);
+		type(a, R.id.update_password_activity_init_password, PASSWORD);
+		type(a, R.id.update_password_activity_new_password, "Newpass1");
+		type(a, R.id.update_password_activity_re_new_password, "Newpass1");
+		a.findViewById(R.id.update_password_activity_ok_btn).performClick();
+		waitFor(a::isFinishing, 20000);
+
+		assertEquals(MainGroupActivity.class.getName(), logInAs(ACCOUNT, "Newpass1"));
+	}
+
+	@Test
+	public void theOwnPageOpensTheDraftsBox() {
+		DraftRecordListActivity box = openFromOwnPage(DraftRecordListActivity.class, R.id.my_home_page_draft_btn);
+
+		assertEquals(LocaleStrings.get("draftBox"), text(box, R.id.draft_record_list_view_activity_title_tv));
+	}
+
+	@Test
+	public void theOwnPageLogsOutToTheLogInScreen() {
+		MyHomePageActivity page = openOwnPage();
+		page.findViewById(R.id.my_home_page_logout_btn).performClick();
+
+		Intent next = shadowOf(page).getNextStartedActivity();
+		assertEquals(MyLoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("isLogoff", false));
+		assertEquals("You have logged out", ShadowToast.getTextOfLatestToast());
+		MyLoginActivity login = start(MyLoginActivity.class, next);
+		assertEquals(ACCOUNT, text(login, R.id.mylogin_activity_login_edit_account));
+	}
+
+	@Test
+	public void theChatExtensionModuleIsRegisteredAtStart() {
+		assertEquals(1, RongExtensionManager.getInstance().getExtensionModules().size());
+		assertTrue(RongExtensionManager.getInstance().getExtensionModules().get(0) instanceof CustomExtensionModule);
+	}
+}
