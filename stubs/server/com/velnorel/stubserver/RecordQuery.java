@@ -265,6 +265,15 @@ public class RecordQuery {
 					return false;
 				};
 			}
+			if (is("isNull") || is("isNotNull")) {
+				// the follow-up filter's "isNull(reminderTime)" / "isNotNull(reminderTime)"
+				final boolean isNull = is("isNull");
+				next();
+				expect("(");
+				final Node field = operand();
+				expect(")");
+				return (d, rec, o) -> text(field.eval(d, rec, o)).isEmpty() == isNull;
+			}
 			return comparison();
 		}
 

@@ -1428,6 +1428,9 @@ public class EventListInformationFragment extends Fragment {
         }
         else if (resultCode == 1011 && requestCode == 1020) {
             switchTab("memo",memoCriteria,false,false);
+        } else if (resultCode == 1006) {
+            checkContentText.setText(menuTitle);
+            loadEvents(data.getStringExtra("filterParam"));
         }
 
     }
