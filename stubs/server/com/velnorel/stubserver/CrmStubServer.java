@@ -73,6 +73,7 @@ public class CrmStubServer {
 				new FileApi(),
 				new EventApi(),
 				new ReportApi(),
+				new AttendanceApi(),
 		};
 	}
 

@@ -148,7 +148,7 @@ public class ListApi implements CrmStubServer.Api {
 
 	/** mobileApp/queryListView: {data: rows, fieldList, showFieldList}. */
 	private Object queryListView(Request req) {
-		req.requireUser();
+		Map<String, Object> user = req.requireUser();
 		String entity = req.param("entityName");
 		Map<String, Object> layout = req.data().layout(entity);
 		if (layout == null) {
@@ -174,6 +174,9 @@ public class ListApi implements CrmStubServer.Api {
 			if (author != null) {
 				row.put("myAvatar", str(author.get("avatar")));
 			}
+			// whether the user likes the record: a MyLike record of the user on it
+			row.put("myLikeFlag", RecordQuery.select(req.data(), "MyLike", String.format("objectId = '%s' and createdBy = '%s'",
+					rec.get("id"), user.get("id"))).isEmpty() ? "0" : "1");
 			rows.add(row);
 		}
 		Map<String, Object> answer = CrmStubServer.map("data", rows, "fieldList", new ArrayList<Object>(),

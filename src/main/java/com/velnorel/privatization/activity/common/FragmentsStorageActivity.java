@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseFragmentActivity;
+import com.velnorel.privatization.activity.addressbook.AddressBookFragment;
+import com.velnorel.privatization.activity.crm.signin.SignFragment;
 
 /**
  * 承载单个功能页的界面：intent 的 "flag" 为 "2" 时是考勤，"3" 时是通讯录。
@@ -29,6 +31,11 @@ public class FragmentsStorageActivity extends BaseFragmentActivity {
 
 	private Fragment createFragment(String flag) {
 		Fragment fragment = null;
+		if ("2".equals(flag)) {
+			fragment = new SignFragment();
+		} else if ("3".equals(flag)) {
+			fragment = new AddressBookFragment();
+		}
 		return fragment;
 	}
 }
