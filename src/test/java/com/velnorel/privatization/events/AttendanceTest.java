@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.velnorel.privatization.activity.crm.signin.AttendanceAppealActivity;
 import com.velnorel.privatization.activity.crm.signin.SignFragmentSearchActivity;
 import com.velnorel.privatization.activity.crm.signin.SignFragmentSearchResultActivity;
 import com.velnorel.privatization.activity.crm.signin.SignFragmentSignInActivity;
+import com.velnorel.privatization.activity.crm.signin.SignOutAlarmReceiver;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 
@@ -58,8 +60,7 @@ public class AttendanceTest extends AppTestBase {
 
 	/** Adds the menu in the home page's menu settings, as a user does, and taps it in the menu grid. */
 	private static FragmentsStorageActivity openMenu(MainGroupActivity home, String menuName) {
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		tapMenu(grid, "");
+		tapMenu((GridView) home.findViewById(R.id.home_page_individualization_layout_gridview), ""); // "customize"
 		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
@@ -90,18 +91,22 @@ public class AttendanceTest extends AppTestBase {
 		return home;
 	}
 
-	/** The check-in reminder goes off; its notification opens the check-in screen, where the user checks in. */
 	private static void checkInFromReminder() {
+		signFromReminder(new AlarmReceiver(), 100);
+	}
+
+	/** A reminder goes off; its notification opens the check-in (check-out) screen, where the user signs. */
+	private static void signFromReminder(BroadcastReceiver reminder, int notificationId) {
 		BDLocation here = new BDLocation();
 		here.setLongitude(121.47);
 		here.setLatitude(31.23);
 		here.setAddrStr("1 Bund Road");
 		LocationClient.setLastKnownLocation(here);
 		Context app = RuntimeEnvironment.getApplication();
-		new AlarmReceiver().onReceive(app, new Intent("ALARM_ACTION"));
+		reminder.onReceive(app, new Intent("ALARM_ACTION"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		final SignFragmentSignInActivity screen = start(SignFragmentSignInActivity.class,
-				shadowOf(shadowOf(nm).getNotification(100).contentIntent).getSavedIntent());
+				shadowOf(shadowOf(nm).getNotification(notificationId).contentIntent).getSavedIntent());
 		waitFor(() -> screen.findViewById(R.id.sign_in_activity_btn).isEnabled(), 10000);
 		assertEquals("1 Bund Road", ((TextView) screen.findViewById(R.id.sign_in_activity_position)).getText().toString());
 		screen.findViewById(R.id.sign_in_activity_btn).performClick();
@@ -109,9 +114,7 @@ public class AttendanceTest extends AppTestBase {
 	}
 
 	private static ListView records(FragmentsStorageActivity page) {
-		final ListView list = (ListView) page.findViewById(R.id.sign_fragment_listview);
-		waitFor(() -> list.getAdapter() != null, 10000);
-		return list;
+		return waitForRows((ListView) page.findViewById(R.id.sign_fragment_listview));
 	}
 
 	private static ListView waitForRows(final ListView list) {
@@ -190,6 +193,22 @@ public class AttendanceTest extends AppTestBase {
 		assertEquals(rec.get("startWorkTime"), ((Map<?, ?>) list.getAdapter().getItem(0)).get("startWorkTime"));
 		assertEquals("1 Bund Road", ((TextView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.sign_search_result_item_sign_in_position)).getText().toString());
+	}
+
+	@Test
+	public void theCheckOutReminderCompletesTheDaysRecord() {
+		logIn();
+		// on time whenever the test runs, and gone before the end of work
+		server.data.map("attendanceRules").put("workStart", "24:00");
+		server.data.map("attendanceRules").put("workEnd", "24:00");
+		checkInFromReminder();
+		signFromReminder(new SignOutAlarmReceiver(), 101);
+
+		Map<String, Object> rec = server.data.records("Attendance").get(0);
+		assertEquals(1, server.data.records("Attendance").size());
+		assertEquals("1 Bund Road", rec.get("workOffPosition"));
+		assertEquals("0.0", rec.get("workTime"));
+		assertEquals("2", rec.get("status"));
 	}
 
 	@Test
