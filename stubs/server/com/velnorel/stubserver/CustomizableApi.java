@@ -183,6 +183,12 @@ public class CustomizableApi implements CrmStubServer.Api {
 		rec.put("createdOn", Data.now());
 		rec.put("owningUser", user.get("id"));
 		rec.put("createdBy", user.get("id"));
+		if ("Approval".equals(entity)) {
+			// an approval counts its comments, history and shares from 0
+			for (String counter : EventApi.COUNTERS) {
+				rec.put(counter, "0");
+			}
+		}
 		req.data().insert(entity, rec);
 		saveDetails(req, layout, str(rec.get("id")));
 		return CrmStubServer.map("success", true, "entityId", rec.get("id"));

@@ -148,13 +148,17 @@ public class EventApi implements CrmStubServer.Api {
 
 	/**
 	 * mobileApp/createActivityAndShare (a follow-up, or a Comment on any record) and
-	 * mobileApp/createRelatedActivity (a follow-up on another one, named by relatedActivityId).
+	 * mobileApp/createRelatedActivity (a follow-up on another one, named by relatedActivityId);
+	 * either also takes a MyLike of a record.
 	 */
 	Object create(Request req, String parentField) {
 		Map<String, Object> user = req.requireUser();
 		Data data = req.data();
 		String entity = req.param("entityName", "Activity");
 		Map<String, Object> values = req.mapParam("entityData");
+		if ("MyLike".equals(entity)) {
+			return like(data, values, user);
+		}
 		if (str(values.get("content")).trim().isEmpty()) {
 			throw new ApiError(data.text("contentCannotEmpty", "content is empty"));
 		}
@@ -165,6 +169,8 @@ public class EventApi implements CrmStubServer.Api {
 			}
 			Map<String, Object> comment = insert(data, "Comment", values, user);
 			count(object, "commentCount", 1);
+			// the users the comment is shared with share the record
+			keepShares(req, object);
 			return map("success", true, "entityId", comment.get("id"));
 		}
 		if (!"Activity".equals(entity) && !"Task".equals(entity)) {
@@ -192,6 +198,30 @@ public class EventApi implements CrmStubServer.Api {
 		return map("success", true, "entityId", rec.get("id"));
 	}
 
+	/** The user's like (MyLike) of the record objectId, or null. */
+	static Map<String, Object> myLike(Data data, String objectId, Object userId) {
+		for (Map<String, Object> like : data.records("MyLike")) {
+			if (objectId.equals(str(like.get("objectId"))) && str(userId).equals(str(like.get("createdBy")))) {
+				return like;
+			}
+		}
+		return null;
+	}
+
+	/** A like of the record objectId: one per user, counted in the record's likeCount. */
+	static Object like(Data data, Map<String, Object> values, Map<String, Object> user) {
+		Map<String, Object> object = anyRecord(data, str(values.get("objectId")), null);
+		if (object == null) {
+			throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
+		}
+		Map<String, Object> like = myLike(data, str(object.get("id")), user.get("id"));
+		if (like == null) {
+			like = insert(data, "MyLike", values, user);
+			count(object, "likeCount", 1);
+		}
+		return map("success", true, "entityId", like.get("id"));
+	}
+
 	/** mobileApp/updateActivityAndShare: changes the follow-up named by entityData.activityId. */
 	Object update(Request req) {
 		req.requireUser();
@@ -210,7 +240,7 @@ public class EventApi implements CrmStubServer.Api {
 		return map("success", true, "entityId", rec.get("id"));
 	}
 
-	/** mobileApp/deleteRelatedActivity: removes a comment or related follow-up (entityId, entityName). */
+	/** mobileApp/deleteRelatedActivity: removes a comment, like or related follow-up (entityId, entityName). */
 	Object deleteRelated(Request req) {
 		Map<String, Object> user = req.requireUser();
 		Data data = req.data();
@@ -224,9 +254,10 @@ public class EventApi implements CrmStubServer.Api {
 			throw new ApiError(data.text("noPrivilegeOperation", "no privilege"));
 		}
 		data.records(entity[0]).remove(rec);
+		boolean like = "MyLike".equals(entity[0]);
 		Map<String, Object> parent = anyRecord(data,
-				str("Comment".equals(entity[0]) ? rec.get("objectId") : rec.get("relatedActivityId")), null);
-		count(parent, "commentCount", -1);
+				str("Comment".equals(entity[0]) || like ? rec.get("objectId") : rec.get("relatedActivityId")), null);
+		count(parent, like ? "likeCount" : "commentCount", -1);
 		return ok(true);
 	}
 

@@ -148,7 +148,7 @@ public class ListApi implements CrmStubServer.Api {
 
 	/** mobileApp/queryListView: {data: rows, fieldList, showFieldList}. */
 	private Object queryListView(Request req) {
-		req.requireUser();
+		Map<String, Object> user = req.requireUser();
 		String entity = req.param("entityName");
 		Map<String, Object> layout = req.data().layout(entity);
 		if (layout == null) {
@@ -168,16 +168,38 @@ public class ListApi implements CrmStubServer.Api {
 				int dot = f.indexOf('.');
 				if (dot > 0) {
 					row.put(f, pathValue(req.data(), str(rec.get(f.substring(0, dot))), f.substring(dot + 1)));
+				} else {
+					// a requested field the record has no value for is answered empty
+					row.putIfAbsent(f, "");
 				}
 			}
 			Map<String, Object> author = req.data().user(str(rec.get("createdBy")));
 			if (author != null) {
 				row.put("myAvatar", str(author.get("avatar")));
 			}
+			if (req.data().record("Activity", str(rec.get("id"))) == rec) {
+				// a follow-up, task or report: whether the user likes it, and the like to take back
+				Map<String, Object> like = EventApi.myLike(req.data(), str(rec.get("id")), user.get("id"));
+				row.put("myLikeFlag", like == null ? "0" : "1");
+				row.put("myLikeId", like == null ? "" : str(like.get("id")));
+			}
 			rows.add(row);
 		}
-		Map<String, Object> answer = CrmStubServer.map("data", rows, "fieldList", new ArrayList<Object>(),
-				"showFieldList", shown);
+		// the requested fields with their type and label; the fields of the entity's layout are readable
+		List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
+		for (String f : shown) {
+			Map<String, Object> def = null;
+			for (Map<String, Object> field : fields(layout)) {
+				if (def == null && f.equals(field.get("fieldName"))) {
+					def = field;
+				}
+			}
+			fieldList.add(CrmStubServer.map("fieldName", f, "fieldType", def == null ? "" : def.get("fieldType"),
+					"displayLabel", def == null ? "" : def.get("displayLabel"), "readable", def != null));
+		}
+		// no extra list fields are set up to show under the rows
+		Map<String, Object> answer = CrmStubServer.map("data", rows, "fieldList", fieldList,
+				"showFieldList", new ArrayList<String>());
 		AccountApi.addContacts(req.data(), entity, answer);
 		return answer;
 	}

@@ -1,0 +1,210 @@
+package com.velnorel.privatization.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactListFragment;
+import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
+import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.widget.HorizontalListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The rows the stub server answers for the app's lists (follow-ups, approvals, an account's
+ * contacts) and the likes on them, each reached from log-in as the app opens it.
+ */
+public class ListRowsTest extends AppTestBase {
+
+	private static final String ADMIN = "027-0000000001";
+
+	private static GridView menuGrid(Activity home) {
+		return (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+	}
+
+	/** Taps the home grid's menu of the module and returns the intent of the screen it opens. */
+	private static Intent tapMenu(MainGroupActivity home, String menuName) {
+		GridView grid = menuGrid(home);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			MobileNavMenu menu = (MobileNavMenu) grid.getAdapter().getItem(i);
+			if (menuName.equals(menu.getMenuName()) || menuName.equals(menu.getMenuLabel())) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+			}
+		}
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	private static MainGroupActivity home() {
+		final MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> menuGrid(home) != null, 20000);
+		return home;
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? -1
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Row i as the list shows it. */
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> data(ListView list, int i) {
+		return (Map<String, String>) list.getAdapter().getItem(list.getHeaderViewsCount() + i);
+	}
+
+	/** The follow-up list the screen of the intent shows, loaded. */
+	private static ListView followUps(Intent intent) {
+		MainWorkActivity work = start(MainWorkActivity.class, intent);
+		final ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> rows(list) > 0, 20000);
+		return list;
+	}
+
+	private static String likes(ListView list) {
+		return ((TextView) row(list, 0).findViewById(R.id.event_list_inform_LikeCount)).getText().toString();
+	}
+
+	@Test
+	public void theFollowUpListFromTheHomeMenuShowsEveryRow() {
+		ListView list = followUps(tapMenu(home(), "Activity"));
+		for (int i = 0; i < rows(list); i++) {
+			assertNotNull(row(list, i));
+			assertEquals("0", data(list, i).get("myLikeFlag"));
+		}
+	}
+
+	@Test
+	public void aLikeIsCountedOnTheFollowUpAndTakenBack() {
+		Intent opened = tapMenu(home(), "Activity");
+		final ListView list = followUps(opened);
+		final Map<String, Object> event = server.data.record("Activity", data(list, 0).get("activityId"));
+		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		waitFor(() -> "1".equals(data(list, 0).get("likeCount")), 20000);
+		assertEquals("1", event.get("likeCount"));
+		assertEquals(ADMIN, server.data.records("MyLike").get(0).get("createdBy"));
+		assertEquals("1", likes(list));
+
+		// opened again, the row shows the user's like; a second tap takes it back
+		final ListView again = followUps(opened);
+		assertEquals("1", data(again, 0).get("myLikeFlag"));
+		row(again, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		waitFor(() -> "0".equals(event.get("likeCount")), 20000);
+		assertTrue(server.data.records("MyLike").isEmpty());
+		assertEquals("0", likes(again));
+	}
+
+	@Test
+	public void aContactsPhoneIconOnAnAccountsContactsTabOffersItsNumbers() {
+		CRMActivity crm = start(CRMActivity.class, tapMenu(home(), "Account"));
+		final ExpandableListView accounts = (ExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
+		accounts.getExpandableListAdapter().getGroupView(0, false, null, accounts).performClick();
+		final AccountHomePageActivity account = start(AccountHomePageActivity.class,
+				shadowOf(crm).getNextStartedActivity());
+		final HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		final ViewGroup content = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
+		waitFor(() -> tabs.getAdapter() != null && content.getChildCount() > 0, 20000);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
+		waitFor(() -> account.findViewById(R.id.account_home_page_activity_contact_listview) != null, 20000);
+		final ListView contacts = (ListView) account.findViewById(R.id.account_home_page_activity_contact_listview);
+		waitFor(() -> rows(contacts) == 2, 20000);
+
+		assertEquals("Alice Wang", data(contacts, 0).get("contactName"));
+		row(contacts, 0).findViewById(R.id.AccountHomePageDLV$ivCallPhone).performClick();
+		List<String> labels = ReflectionHelpers.getStaticField(AccountContactListFragment.class, "phoneActionLabels");
+		assertTrue(labels.get(0), labels.get(0).startsWith("021-55550011"));
+		assertTrue(labels.get(1), labels.get(1).startsWith("13900000001"));
+	}
+
+	@Test
+	public void anApprovalCreatedOnItsScreenIsListedAndCountsItsComments() {
+		// the approvals menu, added to the home page in its settings
+		MainGroupActivity home = home();
+		Intent settingsIntent = tapMenu(home, LocaleStrings.getString("individualization"));
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
+		for (int i = 1; i < menus.getAdapter().getCount(); i++) {
+			if ("Approval".equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuName())) {
+				menus.performItemClick(null, i, i);
+			}
+		}
+		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		MainWorkActivity work = start(MainWorkActivity.class, tapMenu(home, "Approval"));
+		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		waitFor(() -> rows(list) >= 0, 20000);
+		int before = rows(list);
+
+		// a new leave request from the list's add menu
+		work.findViewById(R.id.approval_fragment_add_img).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 20000);
+		ListView types = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				ListView.class, null);
+		types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+		Intent newApproval = shadowOf(work).getNextStartedActivity();
+		NewApprovalActivity form = start(NewApprovalActivity.class, newApproval);
+		View screen = form.getWindow().getDecorView();
+		find(screen, EditText.class, null).setText("Half a day off");
+		find(screen, TextView.class, LocaleStrings.get("selectApprover")).performClick();
+		Intent picker = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"" + ADMIN + "\",\"displayName\":\"Admin\"}]"));
+		find(screen, TextView.class, LocaleStrings.get("submit")).performClick();
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(newApproval, 1106, shadowOf(form).getResultIntent());
+		waitFor(() -> rows(list) == before + 1, 20000);
+		String id = shadowOf(form).getResultIntent().getStringExtra("entityId");
+		int row = 0;
+		while (!id.equals(data(list, row).get("approvalId"))) {
+			row++;
+		}
+		assertNotNull(row(list, row));
+		assertEquals("0", data(list, row).get("commentCount"));
+		assertEquals("0", data(list, row).get("sharingCount"));
+	}
+
+	/** The first view under root of the type (showing the text, when given). */
+	private static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
