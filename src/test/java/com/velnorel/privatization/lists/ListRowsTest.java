@@ -31,6 +31,7 @@ import com.velnorel.privatization.widget.HorizontalListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -124,6 +125,18 @@ public class ListRowsTest extends AppTestBase {
 	}
 
 	@Test
+	public void likingAFollowUpDeletedMeanwhileIsRefused() {
+		ListView list = followUps(tapMenu(home(), "Activity"));
+		server.data.records("Activity").remove(server.data.record("Activity", data(list, 0).get("activityId")));
+		ShadowToast.reset();
+		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(server.data.text("recordNotExistOrDelete", null), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", likes(list));
+		assertTrue(server.data.records("MyLike").isEmpty());
+	}
+
+	@Test
 	public void aContactsPhoneIconOnAnAccountsContactsTabOffersItsNumbers() {
 		CRMActivity crm = start(CRMActivity.class, tapMenu(home(), "Account"));
 		final ExpandableListView accounts = (ExpandableListView) crm
@@ -148,7 +161,7 @@ public class ListRowsTest extends AppTestBase {
 	}
 
 	@Test
-	public void anApprovalCreatedOnItsScreenIsListedAndCountsItsComments() {
+	public void anApprovalCreatedOnItsScreenIsListedWithItsCountsAtZero() {
 		// the approvals menu, added to the home page in its settings
 		MainGroupActivity home = home();
 		Intent settingsIntent = tapMenu(home, LocaleStrings.getString("individualization"));
@@ -191,6 +204,7 @@ public class ListRowsTest extends AppTestBase {
 		}
 		assertNotNull(row(list, row));
 		assertEquals("0", data(list, row).get("commentCount"));
+		assertEquals("0", data(list, row).get("historyCount"));
 		assertEquals("0", data(list, row).get("sharingCount"));
 	}
 
