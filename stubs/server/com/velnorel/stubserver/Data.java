@@ -79,10 +79,10 @@ public class Data {
 		return record;
 	}
 
-	/** The layout of an entity (layouts.<entity> in the seed), or null. */
+	/** The layout of an entity (layouts.<entity> in the seed), or null; a "Feed" is a work report (Fresh). */
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> layout(String entity) {
-		return (Map<String, Object>) map("layouts").get(entity);
+		return (Map<String, Object>) map("layouts").get("Feed".equals(entity) ? "Fresh" : entity);
 	}
 
 	/** The first item whose key has the given value (compared as text), or null. */

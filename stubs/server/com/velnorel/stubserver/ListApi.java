@@ -97,7 +97,7 @@ public class ListApi implements CrmStubServer.Api {
 			out.putIfAbsent(name, v);
 			if ("Lookup".equalsIgnoreCase(type)) {
 				out.put(name + "-value", v);
-				String shown = RecordQuery.displayNameOf(data, v);
+				String shown = "User".equals(f.get("lookupEntity")) ? userNames(data, v) : RecordQuery.displayNameOf(data, v);
 				out.put(name, shown == null ? (v.isEmpty() ? "" : v) : shown);
 			} else if ("PickList".equalsIgnoreCase(type) && f.get("listEntries") != null) {
 				out.put(name + "-value", v);
@@ -119,6 +119,18 @@ public class ListApi implements CrmStubServer.Api {
 			}
 		}
 		return out;
+	}
+
+	/** The names of the users of a user field (ids comma separated, as a vote's voters), or null for none. */
+	static String userNames(Data data, String ids) {
+		StringBuilder names = new StringBuilder();
+		for (String id : ids.split(",")) {
+			Map<String, Object> user = data.user(id.trim());
+			if (user != null) {
+				names.append(names.length() == 0 ? "" : ",").append(str(user.get("name")));
+			}
+		}
+		return names.length() == 0 ? null : names.toString();
 	}
 
 	/**

@@ -61,11 +61,11 @@ public class RecordQuery {
 			}
 			return pool;
 		}
-		if ("Fresh".equals(entity)) {
-			// work reports and other feeds are the follow-ups of type 6
+		if ("Fresh".equals(entity) || "Feed".equals(entity) || "Task".equals(entity)) {
+			// work reports and other feeds (the app's "Feed") are the follow-ups of type 6, tasks those of type 4
 			List<Map<String, Object>> feeds = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> a : data.records("Activity")) {
-				if ("6".equals(text(a.get("systemTypeCode")))) {
+				if (("Task".equals(entity) ? "4" : "6").equals(text(a.get("systemTypeCode")))) {
 					feeds.add(a);
 				}
 			}

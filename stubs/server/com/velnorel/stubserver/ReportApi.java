@@ -200,7 +200,7 @@ public class ReportApi implements CrmStubServer.Api {
 			throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
 		}
 		String userId = str(user.get("id"));
-		String voted = str(rec.get("voteSuccessUserAndUnitId"));
+		String voted = str(rec.get("voteSuccessUserAndUnit"));
 		if (voted.contains(userId)) {
 			throw new ApiError(data.text("haveVoted", "already voted"));
 		}
@@ -215,9 +215,7 @@ public class ReportApi implements CrmStubServer.Api {
 			}
 		}
 		rec.put("voteOptions", Data.GSON.toJson(options));
-		rec.put("voteSuccessUserAndUnitId", voted.isEmpty() ? userId : voted + "," + userId);
-		rec.put("voteSuccessUserAndUnit", (str(rec.get("voteSuccessUserAndUnit")).isEmpty() ? ""
-				: rec.get("voteSuccessUserAndUnit") + ",") + user.get("name"));
+		rec.put("voteSuccessUserAndUnit", voted.isEmpty() ? userId : voted + "," + userId);
 		return ok(true);
 	}
 

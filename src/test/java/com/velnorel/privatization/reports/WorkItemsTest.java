@@ -1,0 +1,194 @@
+package com.velnorel.privatization.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
+import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
+import com.velnorel.privatization.activity.crm.approval.ApprovalSearchActivity;
+import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
+import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
+import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.pushchat.ReminderService;
+import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.widget.HorizontalListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** Tasks, the work reports menu, and the approvers of approvals and reports, each from log-in. */
+public class WorkItemsTest extends AppTestBase {
+
+	private static final String ACME_TASK = "Prepare the quote for Acme";
+	private static final String REPORT = "014-00000000-0000-0000-0000-000000000001";
+
+	/** Adds the home menu with this label in the home page's settings, taps it and starts the screen it opens. */
+	private static MainWorkActivity openMenu(String label) {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
+		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
+		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
+		menus.performItemClick(null, position(menus, m -> label.equals(((MobileNavMenu) m).getMenuLabel())), 0);
+		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		grid.getAdapter().getView(0, null, grid).performClick();
+		return start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+	}
+
+	/** The position of the first item of the list that matches, once the list has one. */
+	private static int position(ListView list, Predicate<Object> match) {
+		int[] found = new int[1];
+		waitFor(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (list.getAdapter().getItem(i) != null && match.test(list.getAdapter().getItem(i))) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 20000);
+		return found[0];
+	}
+
+	private static Predicate<Object> content(String text) {
+		return row -> text.equals(((Map<?, ?>) row).get("content"));
+	}
+
+	/** The first view under root showing exactly this text, or null. */
+	private static View viewWithText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aTaskMadeInTheTaskListIsListedAndAnAccountsTaskTabListsItsTasks() {
+		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
+		MainWorkActivity work = openMenu("Tasks");
+		waitFor(() -> {
+			work.findViewById(R.id.event_list_inform_add_img).performClick();
+			return shadowOf(work).peekNextStartedActivity() != null;
+		}, 20000);
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		EventActivity form = start(EventActivity.class, formIntent);
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Ship the samples");
+		form.findViewById(R.id.event_activity_principal_content).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000002\",\"displayName\":\"Sam Sales\"}]"));
+		form.findViewById(R.id.event_activity_save_btn).performClick();
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+		// the open tasks: the new one and the seed's one on Acme, whose account page lists it on its Task tab
+		ListView tasks = (ListView) work.findViewById(R.id.event_list_information_lv);
+		position(tasks, content("Ship the samples"));
+		tasks.getAdapter().getView(position(tasks, content(ACME_TASK)), null, tasks)
+				.findViewById(R.id.event_list_inform_tvAccountId).performClick();
+		AccountHomePageActivity account = start(AccountHomePageActivity.class, shadowOf(work).getNextStartedActivity());
+		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1, 20000);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+		waitFor(() -> account.findViewById(R.id.account_contact_content_lv) != null, 20000);
+		position((ListView) account.findViewById(R.id.account_contact_content_lv), content(ACME_TASK));
+	}
+
+	@Test
+	public void theWorkReportsMenuListsTheReports() {
+		MainWorkActivity work = openMenu("Work reports");
+		position((ListView) work.findViewById(R.id.event_list_information_lv),
+				row -> REPORT.equals(((Map<?, ?>) row).get("activityId")));
+	}
+
+	@Test
+	public void theApproverApprovesOnTheApprovalsPage() {
+		MainWorkActivity work = openMenu("Approvals");
+		work.findViewById(R.id.approval_fragment_search_img).performClick();
+		ApprovalSearchActivity search = start(ApprovalSearchActivity.class, shadowOf(work).getNextStartedActivity());
+		ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("Leave");
+		form.getChildAt(1).performClick();
+		ListView found = (ListView) form.getChildAt(2);
+		found.performItemClick(null, position(found, "Leave on Friday for a family matter"::equals), 0);
+
+		ApprovalDetailActivity page = start(ApprovalDetailActivity.class, shadowOf(search).getNextStartedActivity());
+		View shown = page.getWindow().getDecorView();
+		waitFor(() -> viewWithText(shown, LocaleStrings.get("approval.status.refuse")) != null, 20000);
+		viewWithText(shown, LocaleStrings.get("approval.status.agree")).performClick();
+		Intent decideIntent = shadowOf(page).getNextStartedActivity();
+		SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
+		viewWithText(decide.getWindow().getDecorView(), LocaleStrings.get("confirm")).performClick();
+		waitFor(decide::isFinishing, 20000);
+		shadowOf(page).receiveResult(decideIntent, shadowOf(decide).getResultCode(), shadowOf(decide).getResultIntent());
+		waitFor(() -> viewWithText(shown, LocaleStrings.get("auditAgree")) != null, 20000);
+		assertEquals("1", server.data.record("Approval", "011-00000000-0000-0000-0000-000000000001").get("finished"));
+	}
+
+	/** The report as the approver opens it: from the home page's work notices, its notice. */
+	private static FreshDetailActivity openReport() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Work notices") != null, 20000);
+		((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent()).performClick();
+		MyMessageActivity messages = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView notices = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
+		notices.performItemClick(null, position(notices,
+				n -> n instanceof MessageNotifyEntityItem && REPORT.equals(((MessageNotifyEntityItem) n).getRelatedId())), 0);
+		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
+		return start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
+	}
+
+	@Test
+	public void theReportPageShowsItsApproversName() {
+		FreshDetailActivity report = openReport();
+		TextView approver = (TextView) report.findViewById(R.id.fresh_detail_activity_item_user_tv);
+		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
+	}
+
+	@Test
+	public void theReportsEditScreenKeepsItsApprover() {
+		FreshDetailActivity report = openReport();
+		waitFor(() -> report.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE,
+				20000);
+		report.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
+		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
+		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
+	}
+}
