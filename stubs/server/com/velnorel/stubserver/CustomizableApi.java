@@ -98,20 +98,60 @@ public class CustomizableApi implements CrmStubServer.Api {
 		answer.put("distinguish", false);
 		answer.put("layout", layout.get("layout"));
 		answer.put("fields", layout.get("fields"));
+		answer.put("useComment", Boolean.TRUE.equals(layout.get("useComment")));
+		answer.put("useAuditFlow", Boolean.TRUE.equals(layout.get("useAuditFlow")));
 		return answer;
 	}
 
+	/**
+	 * The layout without the cells and fields of another entity than its entityName: a form of two
+	 * entities (an account with its contact) is for creating only.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> ownPart(Map<String, Object> layout) {
+		Object entity = layout.get("entityName");
+		if (entity == null) {
+			return layout;
+		}
+		Map<String, Object> own = Data.copy(layout);
+		List<Map<String, Object>> sections = (List<Map<String, Object>>) ((Map<String, Object>) own.get("layout")).get("sections");
+		for (Map<String, Object> section : sections) {
+			List<Map<String, Object>> rows = (List<Map<String, Object>>) section.get("rows");
+			for (Map<String, Object> row : rows) {
+				((List<Map<String, Object>>) row.get("cells")).removeIf(c -> c.get("entity") != null && !entity.equals(c.get("entity")));
+			}
+			rows.removeIf(row -> ((List<?>) row.get("cells")).isEmpty());
+		}
+		sections.removeIf(section -> ((List<?>) section.get("rows")).isEmpty());
+		fields(own).removeIf(f -> f.get("entityName") != null && !entity.equals(f.get("entityName")));
+		return own;
+	}
+
+	@SuppressWarnings("unchecked")
 	private Object queryLayout(Request req) {
 		req.requireUser();
 		String entity = req.param("entityName");
 		Map<String, Object> answer = layoutAnswer(req, entity);
 		String id = req.param("entityId", "");
+		String history = req.param("historyId", "");
+		if ("".equals(id) && history.contains(":")) {
+			// a work-flow step's page: historyId is "<record id>:<flowStepId>" (ListApi.steps); its first record is shown
+			for (Map<String, Object> step : ListApi.steps(req.data(), history.substring(0, history.lastIndexOf(':')))) {
+				List<Map<String, Object>> recs = (List<Map<String, Object>>) step.get("records");
+				if (history.endsWith(":" + step.get("flowStepId")) && !recs.isEmpty()) {
+					id = str(recs.get(0).get("id"));
+				}
+			}
+		}
 		if (!"".equals(id)) {
 			Map<String, Object> rec = req.data().record(entity, id);
 			if (rec == null) {
 				throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
 			}
-			answer.put("data", toClient(req, layoutOf(req, entity), rec));
+			Map<String, Object> own = ownPart(layoutOf(req, entity));
+			answer.put("layout", own.get("layout"));
+			answer.put("fields", own.get("fields"));
+			answer.put("data", toClient(req, own, rec));
 		} else {
 			answer.put("data", new LinkedHashMap<String, String>());
 		}

@@ -50,6 +50,7 @@ public class HomeApi implements CrmStubServer.Api {
 		s.on("usersetting/updateUserInfo", this::updateUserInfo);
 		s.on("mobileApp/getGoldExchangeApprovalInfo", this::goldExchangeInfo);
 		s.on("mobileApp/approvalGoldExchange", this::approveGoldExchange);
+		s.on("userHomePage/mobileHomeAnalysis", this::userAnalysis);
 	}
 
 	// ---- panels and components ----
@@ -343,6 +344,31 @@ public class HomeApi implements CrmStubServer.Api {
 			user.put("avatar", text(info.get("myAvatar")));
 		}
 		return ok(true);
+	}
+
+	/**
+	 * The statistics tab of a user's page, an html page for the app's web view: how many records of
+	 * each entity the user owns. The web view carries no session: the caller (a user of company oId)
+	 * names itself in the address.
+	 */
+	Object userAnalysis(Request req) {
+		Map<String, Object> company = Data.find(req.data().list("companies"), "id", req.param("oId", ""));
+		Map<String, Object> caller = req.data().user(req.param("caller", ""));
+		Map<String, Object> user = req.data().user(req.param("userId", ""));
+		if (company == null || caller == null || user == null || !company.get("code").equals(caller.get("companyCode"))
+				|| !company.get("code").equals(user.get("companyCode"))) {
+			throw new ApiError(req.data().text("noPrivilegeOperation", "没有操作权限"));
+		}
+		StringBuilder html = new StringBuilder("<html><body><h3>").append(user.get("name")).append("</h3><table>");
+		for (String entity : req.data().map("records").keySet()) {
+			int count = select(req.data(), entity, "owningUser = '@me'", user).size();
+			Map<String, Object> layout = req.data().layout(entity);
+			if (count > 0 && layout != null) {
+				html.append("<tr><td>").append(layout.get("entityLabel")).append("</td><td>").append(count).append("</td></tr>");
+			}
+		}
+		return new CrmStubServer.Answer("text/html;charset=UTF-8",
+				html.append("</table></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	// ---- gold exchange ----

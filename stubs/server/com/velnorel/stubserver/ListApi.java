@@ -123,13 +123,13 @@ public class ListApi implements CrmStubServer.Api {
 
 	/**
 	 * The criteria the app sends, made concrete for the stored data: the current user for
-	 * !MYSELF_ID!, the detail's master field for $masterDetailId$.
+	 * !MYSELF_ID! and '@me' (a home chart's filter), the detail's master field for $masterDetailId$.
 	 */
 	static String criteria(Request req, String criteria) {
 		String c = criteria == null ? "" : criteria;
 		Map<String, Object> user = req.user();
 		if (user != null) {
-			c = c.replace("!MYSELF_ID!", str(user.get("id")));
+			c = c.replace("!MYSELF_ID!", str(user.get("id"))).replace("'@me'", "'" + str(user.get("id")) + "'");
 		}
 		return c.replace("$masterDetailId$", "masterDetailId");
 	}
@@ -228,12 +228,15 @@ public class ListApi implements CrmStubServer.Api {
 		return answer;
 	}
 
-	/** mobileApp/queryMobileListFilter: the preset filters of an entity. */
+	/** mobileApp/queryMobileListFilter: the preset filters of each entity of entityNames (comma separated). */
 	private Object mobileListFilters(Request req) {
 		req.requireUser();
-		String entity = req.param("entityName", req.param("entity"));
-		Map<String, Object> layout = req.data().layout(entity);
-		return layout == null ? new ArrayList<Object>() : listFilters(layout);
+		Map<String, Object> out = new LinkedHashMap<String, Object>();
+		for (String entity : req.param("entityNames", "").split(",")) {
+			Map<String, Object> layout = req.data().layout(entity.trim());
+			out.put(entity.trim(), layout == null ? new ArrayList<Object>() : listFilters(layout));
+		}
+		return out;
 	}
 
 	/** mobileApp/getSearchFieldsInMobile: the entity's fields, with its creation time, for filters and sorting. */

@@ -1,0 +1,304 @@
+package com.velnorel.privatization.customizable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
+import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
+import com.velnorel.privatization.activity.common.mycenter.MyHomePageFragment;
+import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
+import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
+import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.customizable.WorkFlowHomePageActivity;
+import com.velnorel.privatization.activity.statisticanalysis.chart.ChartViewFullScreenActivity;
+import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.widget.HorizontalListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Record pages from log-in against the stub server: a record's page and its work-flow step, a home
+ * chart's drill-down for "me", a colleague's page, the customer list's preset filters and an
+ * account's edit screen.
+ */
+public class RecordPagesTest extends AppTestBase {
+
+	private static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static TextView findText(Activity a, String text) {
+		return (TextView) find(a.getWindow().getDecorView(),
+				v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	/** The footer entry of a record's page showing this label, or null. */
+	private static View footer(Activity page, String label) {
+		int[] ids = { R.id.generic_home_page_footer_menus_lay_one_menu_label, R.id.generic_home_page_footer_menus_lay_one_menu_lay,
+				R.id.generic_home_page_footer_menus_lay_two_menu_label, R.id.generic_home_page_footer_menus_lay_two_menu_lay,
+				R.id.generic_home_page_footer_menus_lay_third_menu_label, R.id.generic_home_page_footer_menus_lay_third_menu_lay };
+		for (int i = 0; i < ids.length; i += 2) {
+			if (label.equals(((TextView) page.findViewById(ids[i])).getText().toString())) {
+				return page.findViewById(ids[i + 1]);
+			}
+		}
+		return null;
+	}
+
+	private static MainGroupActivity openHome() {
+		return start(MainGroupActivity.class, logIn());
+	}
+
+	/** Taps a menu of the home page's customize grid. */
+	private static void tapMenu(MainGroupActivity home, String label) {
+		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
+		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (label.equals(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel())) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+			}
+		}
+	}
+
+	/** The home page's "Shipments" module, then the newest shipment's page (Shipment 25). */
+	private static GenericHomePageActivity openShipmentPage() {
+		MainGroupActivity home = openHome();
+		waitFor(() -> findText(home, "Shipments") != null, 20000);
+		((View) findText(home, "Shipments").getParent()).performClick();
+		CustomizeActivity module = next(home, CustomizeActivity.class);
+		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+				+ list.getFooterViewsCount(), 20000);
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+		return next(module, GenericHomePageActivity.class);
+	}
+
+	@Test
+	public void aRecordsPageOffersCommentsWhenItsEntityUsesThem() {
+		GenericHomePageActivity page = openShipmentPage();
+		waitFor(() -> footer(page, LocaleStrings.get("comment")) != null, 20000);
+		footer(page, LocaleStrings.get("comment")).performClick();
+		Intent comments = shadowOf(page).getNextStartedActivity();
+		assertEquals(GenericCommentActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals("120-0000000025", comments.getStringExtra("objectId"));
+	}
+
+	@Test
+	public void aCompleteWorkFlowStepShowsItsRecord() {
+		GenericHomePageActivity page = openShipmentPage();
+		HorizontalListView steps = (HorizontalListView) page
+				.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview);
+		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2, 20000);
+		// "Check" has its inspection; the step page shows it
+		((ViewGroup) steps.getChildAt(0)).getChildAt(1).performClick();
+		WorkFlowHomePageActivity step = next(page, WorkFlowHomePageActivity.class);
+		waitFor(() -> findText(step, "Seal check") != null, 20000);
+	}
+
+	@Test
+	public void aTappedBarOfAChartForMeListsMyRecords() {
+		MainGroupActivity home = openHome();
+		List<AAChartView> charts = new ArrayList<AAChartView>();
+		waitFor(() -> {
+			charts.clear();
+			find(home.getWindow().getDecorView(), v -> v instanceof AAChartView
+					&& "My customers by tag".equals(((AAChartView) v).getChartModel().title) && charts.add((AAChartView) v));
+			return !charts.isEmpty();
+		}, 20000);
+		assertEquals("VIP", charts.get(0).getChartModel().categories[0]);
+		((View) charts.get(0).getParent().getParent().getParent())
+				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv).performClick();
+		ChartViewFullScreenActivity full = next(home, ChartViewFullScreenActivity.class);
+		AAChartView big = (AAChartView) find(full.getWindow().getDecorView(), v -> v instanceof AAChartView);
+		big.layout(0, 0, 1000, 600);
+		big.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		big.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+
+		AccountOrContactListActivity list = next(full, AccountOrContactListActivity.class);
+		XExpandableListView accounts = (XExpandableListView) list
+				.findViewById(R.id.account_or_contact_list_activity_account_listview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
+		assertEquals(1, accounts.getExpandableListAdapter().getGroupCount());
+		assertEquals("Acme Trading", group(accounts.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> group(ExpandableListAdapter adapter, int position) {
+		return (Map<String, String>) adapter.getGroup(position);
+	}
+
+	private static Fragment fragment(MyHomePageActivity page, Predicate<Fragment> test) {
+		for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+			if (test.test(f)) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aColleaguesPageShowsTheirOrdersAndStatistics() throws Exception {
+		MainGroupActivity home = openHome();
+		waitFor(() -> findText(home, "Work notices") != null, 20000);
+		((View) findText(home, "Work notices").getParent()).performClick();
+		MyMessageActivity messages = next(home, MyMessageActivity.class);
+		ListView list = (ListView) find(messages.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2, 20000);
+		// the newest notice: a comment on Sam Sales' follow-up; his avatar there opens his page
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		EventViewGraphActivity event = next(messages, EventViewGraphActivity.class);
+		TextView content = (TextView) event.findViewById(R.id.event_phone_tvContent);
+		waitFor(() -> !content.getText().toString().isEmpty(), 20000);
+		event.findViewById(R.id.event_phone_head).performClick();
+		MyHomePageActivity page = next(event, MyHomePageActivity.class);
+
+		findText(page, LocaleStrings.getString("order")).performClick();
+		waitFor(() -> fragment(page, f -> f instanceof MyHomePageFragment
+				&& "SalesOrder".equals(((MyHomePageFragment) f).getEntityName()) && f.getView() != null) != null, 20000);
+		ListView orders = (ListView) find(fragment(page, f -> f instanceof MyHomePageFragment
+				&& "SalesOrder".equals(((MyHomePageFragment) f).getEntityName())).getView(), v -> v instanceof ListView);
+		waitFor(() -> orders.getAdapter() != null, 20000);
+		ListAdapter rows = orders.getAdapter();
+		assertEquals(1, rows.getCount() - orders.getHeaderViewsCount() - orders.getFooterViewsCount());
+		assertEquals("Cobalt spare parts", ((Map<?, ?>) rows.getItem(orders.getHeaderViewsCount())).get("orderName"));
+
+		findText(page, LocaleStrings.getString("statisticalAnalysis")).performClick();
+		waitFor(() -> fragment(page, f -> f.getView() instanceof WebView) != null, 20000);
+		String url = shadowOf((WebView) fragment(page, f -> f.getView() instanceof WebView).getView()).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(html, html.contains("<td>Sales order</td><td>1</td>") && html.contains("<td>Account</td><td>1</td>"));
+		}
+	}
+
+	/** The customer list as the home page's customers menu opens it, loaded. */
+	private static CRMActivity openCustomers() {
+		MainGroupActivity home = openHome();
+		tapMenu(home, LocaleStrings.getString("account"));
+		CRMActivity crm = next(home, CRMActivity.class);
+		XExpandableListView accounts = (XExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
+		return crm;
+	}
+
+	@Test
+	public void aPresetFilterOfTheCustomerListShowsItsAccounts() {
+		CRMActivity crm = openCustomers();
+		XExpandableListView accounts = (XExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		View condition = crm.findViewById(R.id.account_contact_list_activity_title_layout_query_condition_lay);
+		// the filters arrive with the list
+		waitFor(() -> {
+			condition.performClick();
+			ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+					.getContentView(), v -> v instanceof ListView);
+			return menu.getAdapter().getCount() == 3;
+		}, 20000);
+		ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView(), v -> v instanceof ListView);
+		assertTrue(String.valueOf(menu.getAdapter().getItem(1)).endsWith("VIP customers"));
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		waitFor(() -> accounts.getExpandableListAdapter().getGroupCount() == 1, 20000);
+		assertEquals("Acme Trading", group(accounts.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
+	/** Beacon Logistics' edit screen, from the customer list through the account's page. */
+	private AccountDetailActivity openAccountEdit() {
+		CRMActivity crm = openCustomers();
+		ExpandableListAdapter adapter = ((XExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview)).getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			if ("Beacon Logistics".equals(group(adapter, i).get("accountName"))) {
+				adapter.getGroupView(i, false, null, null).performClick();
+			}
+		}
+		AccountHomePageActivity account = next(crm, AccountHomePageActivity.class);
+		waitFor(() -> footer(account, LocaleStrings.get("edit")) != null, 20000);
+		footer(account, LocaleStrings.get("edit")).performClick();
+		AccountDetailActivity edit = next(account, AccountDetailActivity.class);
+		waitFor(() -> findText(edit, "Account name") != null, 20000);
+		return edit;
+	}
+
+	private static EditText input(Activity a, String label) {
+		return (EditText) ((View) findText(a, label).getParent())
+				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv);
+	}
+
+	@Test
+	public void anAccountsEditedFieldIsSaved() {
+		AccountDetailActivity edit = openAccountEdit();
+		// the account alone: the contact part belongs to the form that creates both
+		assertNull(findText(edit, "Contact name"));
+		input(edit, "Phone").setText("021-55559999");
+		edit.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(edit::isFinishing, 20000);
+		assertEquals("021-55559999", server.data.record("Account", "002-0000000002").get("phone"));
+	}
+
+	@Test
+	public void anAccountWithItsNameClearedIsNotSaved() {
+		AccountDetailActivity edit = openAccountEdit();
+		input(edit, "Account name").setText("");
+		ShadowToast.reset();
+		edit.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals("Beacon Logistics", server.data.record("Account", "002-0000000002").get("accountName"));
+	}
+}
