@@ -196,7 +196,8 @@ public class RecordPagesTest extends AppTestBase {
 		((View) findText(home, "Work notices").getParent()).performClick();
 		MyMessageActivity messages = next(home, MyMessageActivity.class);
 		ListView list = (ListView) find(messages.getWindow().getDecorView(), v -> v instanceof ListView);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2, 20000);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+				+ list.getFooterViewsCount(), 20000);
 		// the newest notice: a comment on Sam Sales' follow-up; his avatar there opens his page
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		EventViewGraphActivity event = next(messages, EventViewGraphActivity.class);
@@ -206,10 +207,10 @@ public class RecordPagesTest extends AppTestBase {
 		MyHomePageActivity page = next(event, MyHomePageActivity.class);
 
 		findText(page, LocaleStrings.getString("order")).performClick();
-		waitFor(() -> fragment(page, f -> f instanceof MyHomePageFragment
-				&& "SalesOrder".equals(((MyHomePageFragment) f).getEntityName()) && f.getView() != null) != null, 20000);
-		ListView orders = (ListView) find(fragment(page, f -> f instanceof MyHomePageFragment
-				&& "SalesOrder".equals(((MyHomePageFragment) f).getEntityName())).getView(), v -> v instanceof ListView);
+		Predicate<Fragment> salesOrders = f -> f instanceof MyHomePageFragment
+				&& "SalesOrder".equals(((MyHomePageFragment) f).getEntityName()) && f.getView() != null;
+		waitFor(() -> fragment(page, salesOrders) != null, 20000);
+		ListView orders = (ListView) find(fragment(page, salesOrders).getView(), v -> v instanceof ListView);
 		waitFor(() -> orders.getAdapter() != null, 20000);
 		ListAdapter rows = orders.getAdapter();
 		assertEquals(1, rows.getCount() - orders.getHeaderViewsCount() - orders.getFooterViewsCount());
@@ -222,6 +223,11 @@ public class RecordPagesTest extends AppTestBase {
 			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(html, html.contains("<td>Sales order</td><td>1</td>") && html.contains("<td>Account</td><td>1</td>"));
 		}
+	}
+
+	private static ListView popupList() {
+		return (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				v -> v instanceof ListView);
 	}
 
 	/** The customer list as the home page's customers menu opens it, loaded. */
@@ -241,15 +247,12 @@ public class RecordPagesTest extends AppTestBase {
 		XExpandableListView accounts = (XExpandableListView) crm
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		View condition = crm.findViewById(R.id.account_contact_list_activity_title_layout_query_condition_lay);
-		// the filters arrive with the list
+		// "All" and the account's two preset filters, once these have come (the menu is tapped again till then)
 		waitFor(() -> {
 			condition.performClick();
-			ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-					.getContentView(), v -> v instanceof ListView);
-			return menu.getAdapter().getCount() == 3;
+			return popupList().getAdapter().getCount() == 3;
 		}, 20000);
-		ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView(), v -> v instanceof ListView);
+		ListView menu = popupList();
 		assertTrue(String.valueOf(menu.getAdapter().getItem(1)).endsWith("VIP customers"));
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
 		waitFor(() -> accounts.getExpandableListAdapter().getGroupCount() == 1, 20000);
