@@ -1,8 +1,9 @@
 // The stub CRM server (stand-in for the real CRM back end): accounts and contacts. Tags, quick words,
 // the progress axis of an account, the account pools (pick up, release, move into my customers, move
 // into a pool), nearby accounts (distances worked out from the stored positions), the organization
-// tree, an account created together with its contact, business cards; the contacts that come with an
-// account list (see ListApi). Seed: seed/accounts.json.
+// tree, an account created together with its contact (or covering a duplicate), business cards, the
+// registered information of businesses; the contacts that come with an account list (see ListApi).
+// Seed: seed/accounts.json.
 package com.velnorel.stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,10 @@ public class AccountApi implements CrmStubServer.Api {
 		s.on("mobileNearAccount/nearBy", this::nearBy);
 		s.on("mobileApp/getAccountMap", this::accountMap);
 		s.on("mobileApp/newCreateAccountAndContact", this::createAccountAndContact);
+		s.on("mobileApp/coverRecord", this::coverRecord);
+		s.on("MobileBusinessCircle/getEnableBusinessInfo", this::businessInfoEnabled);
+		s.on("MobileBusinessCircle/queryBusinessInfoList", this::businesses);
+		s.on("mobileApp/getBusinessInfo", this::businessInfo);
 		s.on("mobileApp/searchAccountByName", this::searchAccountByName);
 		s.on("mobileApp/discernBusinessCard", this::discernBusinessCard);
 		s.on("mobileApp/checkPrivilegesOn", this::checkPrivilegesOn);
@@ -330,19 +335,20 @@ public class AccountApi implements CrmStubServer.Api {
 		return CrmStubServer.ok(req.data().text("assignShareType_transAccount", "Moved into my customers"));
 	}
 
-	/** Moves one of the user's customers into a pool. */
+	/** Moves one of the user's customers into a pool; answers the message the account page shows. */
 	Object transferToPool(Request req) {
 		req.requireUser();
 		Map<String, Object> a = account(req, req.param("id", ""));
 		String pool = req.param("highSea", "");
-		if (Data.find(req.data().list("highSeas"), "highSeaId", pool) == null) {
+		Map<String, Object> highSea = Data.find(req.data().list("highSeas"), "highSeaId", pool);
+		if (highSea == null) {
 			throw error(req, "recordNotExistOrDelete", "record not found");
 		}
 		a.put("owningHighSea", pool);
 		a.put("applyStatus", "");
 		a.put("owningUser", "");
 		a.put("lastConvertDate", Data.now());
-		return CrmStubServer.ok(true);
+		return CrmStubServer.ok(String.format(req.data().text("movedIntoPool", "Moved into %s"), highSea.get("highSeaName")));
 	}
 
 	// ---- nearby accounts ----
@@ -425,20 +431,9 @@ public class AccountApi implements CrmStubServer.Api {
 	Object createAccountAndContact(Request req) {
 		Map<String, Object> user = req.requireUser();
 		Data data = req.data();
-		Map<String, Object> form = req.mapParam("entityData");
 		Map<String, Object> account = new LinkedHashMap<String, Object>();
 		Map<String, Object> contact = new LinkedHashMap<String, Object>();
-		for (Map.Entry<String, Object> e : form.entrySet()) {
-			String k = e.getKey();
-			if (k.endsWith("-value") || k.endsWith("-dValue")) {
-				continue;
-			}
-			if (k.startsWith("Account.")) {
-				account.put(k.substring(8), e.getValue() == null ? "" : e.getValue());
-			} else if (k.startsWith("Contact.")) {
-				contact.put(k.substring(8), e.getValue() == null ? "" : e.getValue());
-			}
-		}
+		split(req.mapParam("entityData"), account, contact);
 		String name = str(account.get("accountName")).trim();
 		if (name.isEmpty()) {
 			throw new CrmStubServer.ApiError(data.text("accountName", "Account name") + " "
@@ -466,6 +461,28 @@ public class AccountApi implements CrmStubServer.Api {
 		account.put("createdBy", user.get("id"));
 		account.put("owningHighSea", "");
 		data.insert("Account", account);
+		addContact(data, user, account, contact);
+		return CrmStubServer.map("success", true, "entityId", account.get("id"), "accountName", name);
+	}
+
+	/** The form's "Account.x" and "Contact.y" values, without their "-value"/"-dValue" companions. */
+	private static void split(Map<String, Object> form, Map<String, Object> account, Map<String, Object> contact) {
+		for (Map.Entry<String, Object> e : form.entrySet()) {
+			String k = e.getKey();
+			if (k.endsWith("-value") || k.endsWith("-dValue")) {
+				continue;
+			}
+			if (k.startsWith("Account.")) {
+				account.put(k.substring(8), e.getValue() == null ? "" : e.getValue());
+			} else if (k.startsWith("Contact.")) {
+				contact.put(k.substring(8), e.getValue() == null ? "" : e.getValue());
+			}
+		}
+	}
+
+	/** The form's contact, when it has a name, becomes a contact of the account. */
+	private static void addContact(Data data, Map<String, Object> user, Map<String, Object> account,
+			Map<String, Object> contact) {
 		if (!str(contact.get("contactName")).trim().isEmpty()) {
 			contact.put("accountId", account.get("id"));
 			contact.put("createdOn", Data.now());
@@ -474,7 +491,33 @@ public class AccountApi implements CrmStubServer.Api {
 			contact.put("createdBy", user.get("id"));
 			data.insert("Contact", contact);
 		}
-		return CrmStubServer.map("success", true, "entityId", account.get("id"), "accountName", name);
+	}
+
+	/**
+	 * mobileApp/coverRecord: the form covers the duplicates chosen on the duplicates screen: each
+	 * account of coverIds takes the form's account values; the form's contact joins the first one.
+	 */
+	Object coverRecord(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		Map<String, Object> contact = new LinkedHashMap<String, Object>();
+		split(req.mapParam("entityData"), values, contact);
+		List<Map<String, Object>> covered = new ArrayList<Map<String, Object>>();
+		for (String id : req.param("coverIds", "").split(",")) {
+			Map<String, Object> a = data.record("Account", id.trim());
+			if (a != null) {
+				a.putAll(values);
+				a.put("modifiedOn", Data.now());
+				covered.add(a);
+			}
+		}
+		if (covered.isEmpty()) {
+			throw error(req, "recordNotExistOrDelete", "record not found");
+		}
+		addContact(data, user, covered.get(0), contact);
+		return CrmStubServer.map("success", true, "entityId", covered.get(0).get("id"), "accountName",
+				covered.get(0).get("accountName"));
 	}
 
 	/** Existing accounts whose name contains the typed text, as records of fields. */
@@ -496,13 +539,14 @@ public class AccountApi implements CrmStubServer.Api {
 	}
 
 	/**
-	 * Reads the card from the uploaded picture: the vCard text (BEGIN:VCARD ... END:VCARD) it carries.
-	 * A picture without one is not recognized.
+	 * Reads the card: the app posts the photo re-encoded as JPEG and uploads the photo file itself
+	 * beside it (mobileFile/upload), so the card is read from that upload: the vCard text
+	 * (BEGIN:VCARD ... END:VCARD) it carries. A picture without one is not recognized.
 	 */
 	Object discernBusinessCard(Request req) {
 		req.requireUser();
-		Request.Upload file = req.files.get("file");
-		String text = file == null ? "" : new String(file.bytes, StandardCharsets.ISO_8859_1);
+		byte[] photo = req.data().uploadedPhotos.remove(req.sessionToken());
+		String text = photo == null ? "" : new String(photo, StandardCharsets.ISO_8859_1);
 		int begin = text.indexOf("BEGIN:VCARD");
 		int end = text.indexOf("END:VCARD");
 		if (begin < 0 || end < begin) {
@@ -538,6 +582,44 @@ public class AccountApi implements CrmStubServer.Api {
 			}
 		}
 		return CrmStubServer.map("data", card);
+	}
+
+	// ---- business information (the registry of businesses: records "Business") ----
+
+	/** Whether the user's company looks businesses up (its enableBusinessInfo). */
+	Object businessInfoEnabled(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Map<String, Object> company = Data.find(req.data().list("companies"), "code", user.get("companyCode"));
+		return CrmStubServer.map("enableBusinessInfo", company != null && Boolean.TRUE.equals(company.get("enableBusinessInfo")));
+	}
+
+	/** The registered businesses whose name holds the term, as {label: name, value: id}. */
+	Object businesses(Request req) {
+		req.requireUser();
+		String term = req.param("term", "").toLowerCase();
+		List<Object> out = new ArrayList<Object>();
+		for (Map<String, Object> b : req.data().records("Business")) {
+			if (!term.isEmpty() && str(b.get("name")).toLowerCase().contains(term)) {
+				out.add(CrmStubServer.map("label", b.get("name"), "value", b.get("id")));
+			}
+		}
+		return out;
+	}
+
+	/** A registered business (businessId): each of its entries under its label from the language data. */
+	Object businessInfo(Request req) {
+		req.requireUser();
+		Map<String, Object> b = req.data().record("Business", req.param("businessId", ""));
+		if (b == null) {
+			throw error(req, "notMatchedToBusinessInformation", "no such business");
+		}
+		Map<String, Object> out = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, Object> e : b.entrySet()) {
+			if (!"id".equals(e.getKey())) {
+				out.put(req.data().text("business." + e.getKey(), e.getKey()), str(e.getValue()));
+			}
+		}
+		return out;
 	}
 
 	// ---- privileges on a record, related records ----

@@ -44,6 +44,9 @@ public class Data {
 	/** Session token -> user id. */
 	public final Map<String, String> sessions = new LinkedHashMap<String, String>();
 
+	/** Session token -> the last photo the session uploaded (mobileFile/upload with isPhoto), until a card is read from it. */
+	public final Map<String, byte[]> uploadedPhotos = new LinkedHashMap<String, byte[]>();
+
 	private long lastId = 1000;
 
 	/** A top-level list, e.g. list("users"); created empty when absent. */

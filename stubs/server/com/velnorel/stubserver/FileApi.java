@@ -26,7 +26,7 @@ public class FileApi implements CrmStubServer.Api {
 		s.on(DOWNLOAD, this::download);
 	}
 
-	/** mobileFile/upload: the multipart "file" is kept; answers {success: its address}. */
+	/** mobileFile/upload: the multipart "file" is kept; answers {success: its address}. A photo is the one a card scan reads. */
 	private Object upload(Request req) throws UnsupportedEncodingException {
 		req.requireUser();
 		Request.Upload file = req.files.get("file");
@@ -39,6 +39,9 @@ public class FileApi implements CrmStubServer.Api {
 		String name = file.fileName == null || file.fileName.isEmpty() ? "file" : file.fileName;
 		String key = (files.size() + 1) + "/" + name;
 		files.put(key, file.bytes);
+		if ("true".equals(req.param("isPhoto"))) {
+			req.data().uploadedPhotos.put(req.sessionToken(), file.bytes);
+		}
 		return CrmStubServer.ok(DOWNLOAD + "?fileUrl=" + URLEncoder.encode(key, "UTF-8"));
 	}
 

@@ -304,11 +304,12 @@ public class ListApi implements CrmStubServer.Api {
 		return role != null && Boolean.TRUE.equals(role.get("allPrivileges"));
 	}
 
-	/** mobileApp/checkEntityPrivileges: {create}: who may create records of the entity (every user of a customizable entity). */
+	/** mobileApp/checkEntityPrivileges: {create}: whether the user's role grants "<entity>.create" (the administrator's all). */
 	private Object entityPrivileges(Request req) {
-		req.requireUser();
+		Map<String, Object> user = req.requireUser();
 		layoutOf(req.data(), req.param("entity"));
-		return CrmStubServer.map("create", true);
+		Map<String, Object> role = Data.find(req.data().list("roles"), "id", user.get("roleId"));
+		return CrmStubServer.map("create", LoginApi.grants(role, req.param("entity") + ".create"));
 	}
 
 	@SuppressWarnings("unchecked")

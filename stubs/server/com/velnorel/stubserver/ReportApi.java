@@ -37,10 +37,7 @@ public class ReportApi implements CrmStubServer.Api {
 		s.on("mobileFresh/vote", this::vote);
 		s.on("mobileFresh/createGoldRewardForAsk", this::rewardAnswer);
 		s.on("mobileApp/getUserGoldValue", req -> map("userGoldValue", str(gold(req))));
-		s.on("mobileApp/getUserGoldPool", req -> {
-			req.requireUser();
-			return map("userGoldPool", "");
-		});
+		s.on("mobileApp/getUserGoldPool", this::goldPool);
 		s.on("mobileAudit/getAuditFlowsWithTips", this::auditFlows);
 		s.on("mobileAudit/submit", this::auditSubmit);
 		s.on("mobileAudit/getAuditHistories", this::auditHistories);
@@ -49,6 +46,25 @@ public class ReportApi implements CrmStubServer.Api {
 	static Object gold(Request req) {
 		Object g = req.data().map("userGold").get(str(req.requireUser().get("id")));
 		return g == null ? 0 : g;
+	}
+
+	/**
+	 * mobileApp/getUserGoldPool: the gold the user may still hand out as rewards, the goldPool of the
+	 * user's role less the rewards the user gave; "" (no pool) for a role without one.
+	 */
+	Object goldPool(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Map<String, Object> role = Data.find(req.data().list("roles"), "id", user.get("roleId"));
+		if (role == null || role.get("goldPool") == null) {
+			return map("userGoldPool", "");
+		}
+		long left = ((Number) role.get("goldPool")).longValue();
+		for (Map<String, Object> r : req.data().list("goldRewards")) {
+			if (str(user.get("id")).equals(str(r.get("createdBy")))) {
+				left -= Long.parseLong(str(r.get("goldValue")));
+			}
+		}
+		return map("userGoldPool", str(left));
 	}
 
 	private static final String DAY = "yyyy-MM-dd";
