@@ -1,0 +1,304 @@
+package com.velnorel.privatization.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnorel.privatization.AppTestBase;
+import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
+import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
+import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.CamcardScanningByBaiduActivity;
+import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
+import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
+import com.velnorel.privatization.activity.customizable.WaybillOrdersActivity;
+import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.model.SerializableMap;
+import com.velnorel.stubserver.Data;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Business cards, covering duplicates, business information, the pool, waybills and create
+ * privileges, each reached from log-in as the app opens it, against the stub server.
+ */
+public class AccountServicesTest extends AppTestBase {
+
+	/** The first view under view (itself included) of the type, or null. */
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first text view (not an input) under view showing exactly this text, or null. */
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The input of the form's first field with this label. */
+	private static EditText input(Activity form, String label) {
+		return find((View) findText(form.getWindow().getDecorView(), label).getParent(), EditText.class);
+	}
+
+	/** Taps the item showing this text in the popup list shown last. */
+	private static void tapPopupItem(String text) {
+		ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		fail("no " + text + " in the popup");
+	}
+
+	/** The intent of the next screen of this type that the activity starts (other starts are passed over). */
+	private static Intent started(Activity from, Class<? extends Activity> type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	/** The home shell of the classic home page (the company's useNewLayout off), its counts (asked after the privileges) shown. */
+	private MainGroupActivity openClassicHome() {
+		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		TextView count = (TextView) home.findViewById(R.id.homepage_fragment_new_account_count);
+		waitFor(() -> count.getText().length() > 0, 20000);
+		return home;
+	}
+
+	// ---- business cards ----
+
+	@Test
+	public void aCardScannedFromTheCreateMenuFillsTheNewCustomerForm() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		MainGroupActivity home = openClassicHome();
+		home.findViewById(R.id.homepage_fragment_new_contact_btn).performClick();
+		tapPopupItem(server.data.text("businessCardScanning", null));
+		CamcardScanningByBaiduActivity scan = start(CamcardScanningByBaiduActivity.class,
+				started(home, CamcardScanningByBaiduActivity.class));
+		scan.findViewById(R.id.camcard_scanning_activity_take_business_card).performClick();
+		Intent camera = shadowOf(scan).getNextStartedActivity();
+		// the camera writes its photo: a picture of the card, carrying the card's text as a vCard
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		jpeg.write(("BEGIN:VCARD\nFN:Gina Park\nTITLE:Buyer\nORG:Harbor Goods\nTEL;TYPE=cell:13700000009\nEND:VCARD\n")
+				.getBytes(StandardCharsets.UTF_8));
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), jpeg.toByteArray());
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+
+		Intent form = started(scan, AccountContactCompositeCreateActivity.class);
+		assertEquals("Harbor Goods", form.getStringExtra("accountName"));
+		Map<String, String> card = ((SerializableMap) form.getExtras().getSerializable("initData")).getMap();
+		assertEquals("Gina Park", card.get("contactName"));
+		assertEquals("13700000009", card.get("mobilePhone"));
+	}
+
+	// ---- covering a duplicate ----
+
+	@Test
+	public void aNewCustomerCoversItsDuplicateFromTheDuplicatesScreen() {
+		MainGroupActivity home = openClassicHome();
+		home.findViewById(R.id.homepage_fragment_new_contact_btn).performClick();
+		tapPopupItem(server.data.text("newAccount", null));
+		AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
+				started(home, AccountContactCompositeCreateActivity.class));
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Contact name") != null, 20000);
+		input(form, "Account name").setText("Acme Trading");
+		input(form, "Phone").setText("021-55559999");
+		input(form, "Contact name").setText("Gina Park");
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+
+		Intent repeat = started(form, RepeatCustomEntitiesActivity.class);
+		RepeatCustomEntitiesActivity duplicates = start(RepeatCustomEntitiesActivity.class, repeat);
+		ListView list = (ListView) duplicates.findViewById(R.id.customizable_repeat_activity_listview);
+		find(list.getAdapter().getView(0, null, list), CheckBox.class).setChecked(true);
+		duplicates.findViewById(R.id.customizable_repeat_activity_cover_btn).performClick();
+		shadowOf(form).receiveResult(repeat, shadowOf(duplicates).getResultCode(), shadowOf(duplicates).getResultIntent());
+
+		waitFor(form::isFinishing, 20000);
+		synchronized (server.data) {
+			assertEquals(5, server.data.records("Account").size());
+			assertEquals("021-55559999", server.data.record("Account", "002-0000000001").get("phone"));
+			assertEquals("002-0000000001", Data.find(server.data.records("Contact"), "contactName", "Gina Park").get("accountId"));
+		}
+	}
+
+	// ---- an account's page ----
+
+	/** Taps the menu of the home page's menu grid that shows this label. */
+	private static void tapMenu(MainGroupActivity home, String label) {
+		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
+		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (label.equals(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel())) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+				return;
+			}
+		}
+		fail("no menu " + label);
+	}
+
+	/** An account's page, opened from the customer list that the home page's Customers menu opens. */
+	private AccountHomePageActivity openAccountPage(String name) {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapMenu(home, LocaleStrings.getString("account"));
+		CRMActivity crm = start(CRMActivity.class, started(home, CRMActivity.class));
+		XExpandableListView list = (XExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0, 20000);
+		ExpandableListAdapter accounts = list.getExpandableListAdapter();
+		for (int i = 0; i < accounts.getGroupCount(); i++) {
+			if (name.equals(((Map<?, ?>) accounts.getGroup(i)).get("accountName"))) {
+				accounts.getGroupView(i, false, null, list).performClick();
+			}
+		}
+		return start(AccountHomePageActivity.class, started(crm, AccountHomePageActivity.class));
+	}
+
+	@Test
+	public void theAccountNamesBusinessInformationIsShown() {
+		AccountHomePageActivity page = openAccountPage("Acme Trading");
+		waitFor(() -> findText(page.getWindow().getDecorView(), "Account name") != null, 20000);
+		View icon = ((View) findText(page.getWindow().getDecorView(), "Account name").getParent())
+				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_ic_iv);
+		waitFor(() -> icon.getVisibility() == View.VISIBLE, 20000);
+		icon.performClick();
+
+		AccountBusinessInfomationActivity info = start(AccountBusinessInfomationActivity.class,
+				started(page, AccountBusinessInfomationActivity.class));
+		TextView text = find(info.getWindow().getDecorView(), TextView.class);
+		waitFor(() -> text.getText().toString().contains("Legal representative: Wang Jian\n"), 20000);
+	}
+
+	@Test
+	public void movingAnAccountToAPoolShowsWhereItWent() {
+		AccountHomePageActivity page = openAccountPage("Beacon Logistics");
+		View more = page.findViewById(R.id.generic_home_page_footer_menus_lay_five_menu_lay);
+		waitFor(more::hasOnClickListeners, 20000);
+		more.performClick();
+		tapPopupItem(LocaleStrings.getString("btnTransAccountPool"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(page::isFinishing, 20000);
+		assertEquals("Moved into South China pool", ShadowToast.getTextOfLatestToast());
+		assertEquals("031-0000000002", server.data.record("Account", "002-0000000002").get("owningHighSea"));
+	}
+
+	// ---- waybills and create privileges ----
+
+	/** The Waybill list, added to the home page's menus in its settings and opened from there. */
+	private CustomizeActivity openWaybills(String account, String password) {
+		MyLoginActivity login = openLoginScreen();
+		submitLogin(login, account, password);
+		MainGroupActivity home = start(MainGroupActivity.class, started(login, MainGroupActivity.class));
+		tapMenu(home, LocaleStrings.getString("individualization"));
+		Intent settingsIntent = started(home, HomePagerSettingActivity.class);
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		ListView menus = (ListView) settings.findViewById(R.id.dslvList);
+		for (int i = 0; i < menus.getAdapter().getCount(); i++) {
+			if ("Waybills".equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuLabel())) {
+				menus.performItemClick(null, i, i);
+			}
+		}
+		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		tapMenu(home, "Waybills");
+		CustomizeActivity list = start(CustomizeActivity.class, started(home, CustomizeActivity.class));
+		XListView rows = (XListView) list.findViewById(R.id.customizable_list_fgmt_xlistview);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount()
+				+ rows.getFooterViewsCount(), 20000);
+		return list;
+	}
+
+	@Test
+	public void aWaybillIsOrderedFromItsPage() {
+		CustomizeActivity list = openWaybills(ACCOUNT, PASSWORD);
+		XListView rows = (XListView) list.findViewById(R.id.customizable_list_fgmt_xlistview);
+		rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).performClick();
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(list, GenericHomePageActivity.class));
+		View more = page.findViewById(R.id.generic_home_page_footer_menus_lay_five_menu_lay);
+		waitFor(more::hasOnClickListeners, 20000);
+		more.performClick();
+		tapPopupItem(LocaleStrings.getString("mobileWaybillOrder"));
+
+		WaybillOrdersActivity order = start(WaybillOrdersActivity.class, started(page, WaybillOrdersActivity.class));
+		order.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		waitFor(order::isFinishing, 20000);
+		assertEquals("1", server.data.record("Waybill", "130-0000000001").get("waybillStatus"));
+	}
+
+	@Test
+	public void aUserWhoseRoleMayNotCreateWaybillsIsRefusedANewOne() {
+		CustomizeActivity list = openWaybills("13800000002", "sales123");
+		int toasts = ShadowToast.shownToastCount();
+		list.findViewById(R.id.customizable_list_fgmt_add_btn).performClick();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(server.data.text("noPrivilegeOperation", null), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+}
