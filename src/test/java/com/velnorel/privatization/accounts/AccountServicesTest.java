@@ -37,8 +37,8 @@ import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
 import com.velnorel.privatization.activity.customizable.WaybillOrdersActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
-import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.model.SerializableMap;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
