@@ -5,6 +5,8 @@ package com.velnorel.stubserver;
 
 import com.velnorel.stubserver.CrmStubServer.ApiError;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -522,15 +524,28 @@ public class EventApi implements CrmStubServer.Api {
 
 	// ---- notifications ----
 
-	/** mobileApp/getMessageNotificationsByTypeNew: a page of the user's notifications, newest first. */
+	/**
+	 * mobileApp/getMessageNotificationsByTypeNew: a page of the user's notifications, newest first;
+	 * of type "todoEvent", the user's unfinished events (the home page's to-do count) as messages.
+	 */
 	Object notifications(Request req) {
 		Map<String, Object> user = req.requireUser();
 		int first = req.intParam("firstResult", 0);
 		int max = req.intParam("maxResults", 20);
 		List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> n : req.data().list("notifications")) {
-			if (str(user.get("id")).equals(str(n.get("userId")))) {
-				mine.add(n);
+		if ("todoEvent".equals(req.param("type", ""))) {
+			for (Map<String, Object> e : HomeApi.select(req.data(), "Activity", "owningUser = '@me' and finished != '1'", user)) {
+				Map<String, Object> creator = req.data().user(str(e.get("createdBy")));
+				mine.add(map("msgId", e.get("id"), "msgType", "todo", "content", e.get("content"), "entityName", "Activity",
+						"entityLabel", req.data().layout("Activity").get("entityLabel"), "relatedId", e.get("id"),
+						"sender", creator == null ? "" : creator.get("name"), "senderHeadImg", "",
+						"time", millis(e.get("createdOn")), "unRead", true));
+			}
+		} else {
+			for (Map<String, Object> n : req.data().list("notifications")) {
+				if (str(user.get("id")).equals(str(n.get("userId")))) {
+					mine.add(n);
+				}
 			}
 		}
 		mine.sort(Comparator.comparing((Map<String, Object> n) -> ((Number) n.get("time")).longValue()).reversed());
@@ -539,6 +554,15 @@ public class EventApi implements CrmStubServer.Api {
 			page.add(mine.get(i));
 		}
 		return map("firstResult", first + page.size(), "messageList", page);
+	}
+
+	/** A time as the server writes it (yyyy-MM-dd HH:mm:ss) in milliseconds; 0 when there is none. */
+	static long millis(Object time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str(time)).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 
 	/** mobileApp/setIsReadById: marks a notification read; answers how many stay unread. */

@@ -408,8 +408,6 @@ public class CustomizableEditListActivity extends BaseActivity {
                 distinguish = jsonEntity.isDistinguish();
                 dataList = jsonEntity.getDataList();
 
-                // The change listener is only stored on this path. In loadLayout, adapter stays as
-                // it was, so number and money components get no change listener there.
                 adapter = changedListener;
                 if (null != listener) {
                   listener.onViewClick(null);
@@ -462,6 +460,7 @@ public class CustomizableEditListActivity extends BaseActivity {
                 distinguish = jsonEntity.isDistinguish();
                 dataList = new ArrayList<Map<String, String>>();
                 dataList.add(jsonEntity.getData());
+                adapter = changedListener;
 
                 if (null != listener) {
                   listener.onViewClick(null);

@@ -240,6 +240,9 @@ public class JsonUtils {
 
 	public static Map<String, String> toStringMap(String json) {
 		Map<String, String> map = new HashMap<String, String>();
+		if (json == null) {
+			return map;
+		}
 		try {
 			JSONObject obj = new JSONObject(json);
 			Iterator<String> keys = obj.keys();

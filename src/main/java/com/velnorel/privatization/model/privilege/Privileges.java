@@ -1,7 +1,7 @@
 package com.velnorel.privatization.model.privilege;
 
 /**
- * 权限代码：百位是模块（1客户 2活动 3任务 4动态 6联系人 8文件夹 9考勤 10用户；文档为43xx，审批为44xx），
+ * 权限代码：百位是模块（1客户 2活动 3任务 4动态 6联系人 8文件夹 10用户；文档为43xx，审批为44xx，考勤为609xx），
  * 个位是操作（1新建 2读取 3编辑 4删除 5分享 6分配 7导入/评论）.
  * 服务器以代码为键返回是否拥有该权限.
  */
@@ -19,7 +19,7 @@ public enum Privileges {
 	SHARE_CONTACT(605), ASSIGN_CONTACT(606),
 	CREATE_DOCUMENT(4301), READ_DOCUMENT(4302), WRITE_DOCUMENT(4303), DELETE_DOCUMENT(4304),
 	CREATE_FOLDER(801), READ_FOLDER(802), WRITE_FOLDER(803), DELETE_FOLDER(804),
-	CREATE_ATTENDANCE(901), READ_ATTENDANCE(902), DELETE_ATTENDANCE(904),
+	CREATE_ATTENDANCE(60901), READ_ATTENDANCE(60902), DELETE_ATTENDANCE(60904),
 	CREATE_USER(1001);
 
 	private final int code;

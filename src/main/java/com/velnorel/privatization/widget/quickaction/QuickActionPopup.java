@@ -25,6 +25,11 @@ public class QuickActionPopup {
 
 	public static ListPopupWindow show(Context context, View anchor, List<String> items, List<Integer> icons,
 			final ItemClickListener listener) {
+		return show(context, anchor, items, listener, (View) null);
+	}
+
+	private static ListPopupWindow show(Context context, View anchor, List<String> items,
+			final ItemClickListener listener, View prompt) {
 		final ListPopupWindow popup = new ListPopupWindow(context);
 		popup.setAnchorView(anchor);
 		popup.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items));
@@ -38,6 +43,7 @@ public class QuickActionPopup {
 				}
 			}
 		});
+		popup.setPromptView(prompt);
 		popup.show();
 		return popup;
 	}
@@ -143,15 +149,13 @@ public class QuickActionPopup {
 	 */
 	public static ListPopupWindow show(Context context, View anchor, List<String> items, Object title,
 			ItemClickListener listener) {
-		ListPopupWindow popup = show(context, anchor, items, (List<Integer>) null, listener);
+		TextView prompt = null;
 		if (title instanceof String && !"".equals(title)) {
-			TextView prompt = new TextView(context);
+			prompt = new TextView(context);
 			prompt.setText((String) title);
 			prompt.setPadding(24, 16, 24, 16);
-			popup.setPromptView(prompt);
-			popup.show();
 		}
-		return popup;
+		return show(context, anchor, items, listener, prompt);
 	}
 
 	public static ListPopupWindow showWithTitle(Context context, View anchor, List<String> items, String title,

@@ -10,8 +10,6 @@ import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.utils.FileDownloader;
 import com.velnorel.privatization.utils.ImageLoader;
 
-import java.util.ArrayList;
-
 /**
  * 大图浏览：photoUrls 中的图片，从第 position 张起
  */
@@ -20,7 +18,7 @@ public class EventBigImgsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ArrayList<String> photoUrls = getIntent().getStringArrayListExtra("photoUrls");
+		String[] photoUrls = getIntent().getStringArrayExtra("photoUrls");
 		int position = getIntent().getIntExtra("position", 0);
 		ScrollView scrollView = new ScrollView(this);
 		LinearLayout images = new LinearLayout(this);
@@ -30,11 +28,11 @@ public class EventBigImgsActivity extends BaseActivity {
 		if (photoUrls == null) {
 			return;
 		}
-		for (int i = position; i < photoUrls.size(); i++) {
+		for (int i = position; i < photoUrls.length; i++) {
 			ImageView image = new ImageView(this);
 			image.setAdjustViewBounds(true);
 			images.addView(image);
-			ImageLoader.display(this, image, FileDownloader.buildDownloadUrl(photoUrls.get(i)), R.drawable.default_avatar,
+			ImageLoader.display(this, image, FileDownloader.buildDownloadUrl(photoUrls[i]), R.drawable.default_avatar,
 					R.drawable.default_avatar);
 		}
 	}
