@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +28,16 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
+import com.velnorel.privatization.activity.crm.event.EndingCallByMismatchPhoneActivity;
+import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
+import com.velnorel.privatization.activity.crm.signin.SignFragmentSearchActivity;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.customizable.GenericSingleDetailActivity;
+import com.velnorel.privatization.activity.customizable.GenericSingleDetailEidtActivity;
+import com.velnorel.privatization.activity.pushchat.CommissionEventMsgActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.Data;
@@ -36,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -160,5 +175,146 @@ public class RepairsTest extends AppTestBase {
 		assertNotNull(find(popup, v -> v instanceof TextView
 				&& LocaleStrings.get("selectReminderTime").equals(((TextView) v).getText().toString())));
 		assertEquals(10, popupList().getAdapter().getCount());
+	}
+
+	@Test
+	public void theSignInSearchReadsTheAttendancePrivileges() {
+		logIn();
+		// no screen of this branch opens it yet (the attendance page does): as that page would
+		SignFragmentSearchActivity search = start(SignFragmentSearchActivity.class, new Intent(app, SignFragmentSearchActivity.class));
+		// the server's answer to the attendance codes lets the admin pick whose records to search
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(search, "canSelectPerson"), 10000);
+		assertTrue(search.findViewById(R.id.sign_search_activity_person_txt).isEnabled());
+	}
+
+	/** The new form of a custom entity, as the module list's add button opens it. */
+	private GenericActivity newRecord(String entityName) {
+		GenericActivity form = start(GenericActivity.class, new Intent(app, GenericActivity.class)
+				.putExtra("entityName", entityName).putExtra("pageStatus", "NEWPAGE"));
+		waitFor(() -> form.findViewById(R.id.customizable_layout_header_saveBtn) != null, 20000);
+		return form;
+	}
+
+	private static EditText input(Activity a, String label) {
+		View row = (View) find(a.getWindow().getDecorView(), v -> v instanceof TextView && !(v instanceof EditText)
+				&& label.equals(((TextView) v).getText().toString())).getParent();
+		return (EditText) row.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv);
+	}
+
+	@Test
+	public void aCustomerWithNotesInATextAreaIsSaved() {
+		logIn();
+		GenericActivity form = newRecord("e__Customer");
+		input(form, "Name").setText("Delta Farms");
+		input(form, "Notes").setText("Prefers calls\nafter 10 am");
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(() -> Data.find(server.data.records("e__Customer"), "name", "Delta Farms") != null, 20000);
+		assertEquals("Prefers calls\nafter 10 am", Data.find(server.data.records("e__Customer"), "name", "Delta Farms").get("notes"));
+	}
+
+	@Test
+	public void theRecordPagesFooterButtonsAreTapped() {
+		logIn();
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
+				.putExtra("entityName", "e__Order").putExtra("entityId", "101-0000000001"));
+		waitFor(() -> text(page, LocaleStrings.get("edit")) != null, 20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the footer out
+		View label = text(page, LocaleStrings.get("edit"));
+		int[] at = new int[2];
+		label.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		View window = page.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent edit = next(GenericActivity.class);
+		assertEquals("EDITPAGE", edit.getStringExtra("pageStatus"));
+		assertEquals("101-0000000001", edit.getStringExtra("entityId"));
+	}
+
+	@Test
+	public void theToDoTileListsTheOpenFollowUpsAndOpensOne() {
+		Intent home = logIn();
+		EventActivity form = newFollowUp("Call Delta back");
+		form.findViewById(R.id.event_activity_status).performClick(); // to do, not done
+		Map<String, Object> event = saved(form, "Call Delta back");
+		long open = server.data.records("Activity").stream()
+				.filter(a -> "027-0000000001".equals(a.get("owningUser")) && !"1".equals(a.get("finished"))).count();
+		MainGroupActivity shell = start(MainGroupActivity.class, home);
+		waitFor(() -> text(shell, "My to-dos") != null, 20000);
+		View tile = text(shell, "My to-dos");
+		while (!tile.hasOnClickListeners()) {
+			tile = (View) tile.getParent();
+		}
+		tile.performClick();
+		CommissionEventMsgActivity list = start(CommissionEventMsgActivity.class, next(CommissionEventMsgActivity.class));
+		final ListView rows = (ListView) find(list.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == open, 10000);
+		rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+		Intent opened = next(EventViewGraphActivity.class);
+		assertEquals(event.get("id"), opened.getStringExtra("activityId"));
+	}
+
+	private static Intent phoneState(String state, String number) {
+		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+	}
+
+	@Test
+	public void anEndedCallFromAnUnknownNumberMakesANewAccountAndItsFollowUp() throws Exception {
+		logIn();
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13700000099"));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+		waitFor(() -> ReflectionHelpers.getStaticField(VelnoRelCallReceiver.class, "endCallWindowView") != null, 10000);
+		View window = ReflectionHelpers.getStaticField(VelnoRelCallReceiver.class, "endCallWindowView");
+		assertEquals("Skip", ((TextView) window.findViewById(R.id.fecw_skipCreateNewAccount_tv)).getText().toString());
+		window.findViewById(R.id.fecw_createNewAccount_tv).performClick();
+
+		EndingCallByMismatchPhoneActivity ended = start(EndingCallByMismatchPhoneActivity.class,
+				next(EndingCallByMismatchPhoneActivity.class));
+		text(ended, LocaleStrings.get("newAccount")).performClick();
+		Intent create = next(AccountContactCompositeCreateActivity.class);
+		AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class, create);
+		waitFor(() -> text(form, "Account name") != null, 10000);
+		assertEquals("13700000099", input(form, "Phone").getText().toString());
+		input(form, "Account name").setText("Caller Co");
+		input(form, "Contact name").setText("Carl Caller");
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(form::isFinishing, 10000);
+		Map<String, Object> account = Data.find(server.data.records("Account"), "accountName", "Caller Co");
+		assertEquals("13700000099", account.get("phone"));
+
+		shadowOf(ended).receiveResult(create, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		Intent followUp = next(EventActivity.class);
+		assertEquals(account.get("id"), followUp.getStringExtra("accountId"));
+		assertEquals("13700000099", followUp.getStringExtra("phoneNumber"));
+		assertEquals(1, followUp.getIntExtra("systemTypeCode", 0));
+	}
+
+	@Test
+	public void aQuoteLinesAmountIsWorkedOutAgainAfterItsQuantityIsEdited() {
+		logIn();
+		// the quote's page, as its list opens it, with its lines
+		GenericHomePageActivity quote = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
+				.putExtra("entityName", "e__Quote").putExtra("entityId", "104-0000000001"));
+		waitFor(() -> text(quote, "Office chair") != null, 20000);
+		View line = text(quote, "Office chair");
+		while (!line.hasOnClickListeners()) {
+			line = (View) line.getParent();
+		}
+		line.performClick();
+		GenericSingleDetailActivity detail = start(GenericSingleDetailActivity.class, next(GenericSingleDetailActivity.class));
+		detail.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
+		GenericSingleDetailEidtActivity edit = start(GenericSingleDetailEidtActivity.class, next(GenericSingleDetailEidtActivity.class));
+		waitFor(() -> text(edit, "Qty") != null, 20000);
+		EditText qty = input(edit, "Qty");
+		qty.requestFocus();
+		qty.setText("3");
+		qty.clearFocus();
+		waitFor(() -> "240".equals(input(edit, "Amount").getText().toString()), 10000);
+		edit.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
+		waitFor(edit::isFinishing, 10000);
+		assertEquals("240", server.data.record("e__QuoteLine", "105-0000000001").get("amount"));
 	}
 }
