@@ -86,6 +86,14 @@ public class RepairsTest extends AppTestBase {
 		return find(a.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
+	/** Taps the view, or the nearest view around it that takes taps. */
+	private static void tap(View view) {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
 	private static ListView popupList() {
 		return (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
 				v -> v instanceof ListView);
@@ -242,11 +250,7 @@ public class RepairsTest extends AppTestBase {
 				.filter(a -> "027-0000000001".equals(a.get("owningUser")) && !"1".equals(a.get("finished"))).count();
 		MainGroupActivity shell = start(MainGroupActivity.class, home);
 		waitFor(() -> text(shell, "My to-dos") != null, 20000);
-		View tile = text(shell, "My to-dos");
-		while (!tile.hasOnClickListeners()) {
-			tile = (View) tile.getParent();
-		}
-		tile.performClick();
+		tap(text(shell, "My to-dos"));
 		CommissionEventMsgActivity list = start(CommissionEventMsgActivity.class, next(CommissionEventMsgActivity.class));
 		final ListView rows = (ListView) find(list.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == open, 10000);
@@ -261,7 +265,7 @@ public class RepairsTest extends AppTestBase {
 	}
 
 	@Test
-	public void anEndedCallFromAnUnknownNumberMakesANewAccountAndItsFollowUp() throws Exception {
+	public void anEndedCallFromAnUnknownNumberMakesANewAccountAndItsFollowUp() {
 		logIn();
 		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13700000099"));
 		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
@@ -299,11 +303,7 @@ public class RepairsTest extends AppTestBase {
 		GenericHomePageActivity quote = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
 				.putExtra("entityName", "e__Quote").putExtra("entityId", "104-0000000001"));
 		waitFor(() -> text(quote, "Office chair") != null, 20000);
-		View line = text(quote, "Office chair");
-		while (!line.hasOnClickListeners()) {
-			line = (View) line.getParent();
-		}
-		line.performClick();
+		tap(text(quote, "Office chair"));
 		GenericSingleDetailActivity detail = start(GenericSingleDetailActivity.class, next(GenericSingleDetailActivity.class));
 		detail.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
 		GenericSingleDetailEidtActivity edit = start(GenericSingleDetailEidtActivity.class, next(GenericSingleDetailEidtActivity.class));
