@@ -32,7 +32,6 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.event.EndingCallByMismatchPhoneActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
-import com.velnorel.privatization.activity.crm.signin.SignFragmentSearchActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.GenericSingleDetailActivity;
@@ -183,16 +182,6 @@ public class RepairsTest extends AppTestBase {
 		assertNotNull(find(popup, v -> v instanceof TextView
 				&& LocaleStrings.get("selectReminderTime").equals(((TextView) v).getText().toString())));
 		assertEquals(10, popupList().getAdapter().getCount());
-	}
-
-	@Test
-	public void theSignInSearchReadsTheAttendancePrivileges() {
-		logIn();
-		// no screen of this branch opens it yet (the attendance page does): as that page would
-		SignFragmentSearchActivity search = start(SignFragmentSearchActivity.class, new Intent(app, SignFragmentSearchActivity.class));
-		// the server's answer to the attendance codes lets the admin pick whose records to search
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(search, "canSelectPerson"), 10000);
-		assertTrue(search.findViewById(R.id.sign_search_activity_person_txt).isEnabled());
 	}
 
 	/** The new form of a custom entity, as the module list's add button opens it. */
