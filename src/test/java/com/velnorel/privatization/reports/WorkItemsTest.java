@@ -123,7 +123,9 @@ public class WorkItemsTest extends AppTestBase {
 				.findViewById(R.id.event_list_inform_tvAccountId).performClick();
 		AccountHomePageActivity account = start(AccountHomePageActivity.class, shadowOf(work).getNextStartedActivity());
 		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
-		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1, 20000);
+		ViewGroup body = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
+		// the page is ready (its loading dialog gone) once the account's details are shown: only then the Task tab
+		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1 && body.getChildCount() > 0, 20000);
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
 		waitFor(() -> account.findViewById(R.id.account_contact_content_lv) != null, 20000);
 		position((ListView) account.findViewById(R.id.account_contact_content_lv), content(ACME_TASK));
