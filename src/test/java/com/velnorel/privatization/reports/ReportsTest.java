@@ -121,9 +121,9 @@ public class ReportsTest extends AppTestBase {
 		// opened, as its notification or list row opens it
 		final FreshDetailActivity detail = start(FreshDetailActivity.class, new Intent(app(), FreshDetailActivity.class)
 				.putExtra("activityId", reportId).putExtra("eventMsgParam", "eventMsgParam"));
-		waitFor(() -> loaded(detail), 10000);
+		// the like, count and detail answers all fill listData: ready once the report's text is shown
+		waitFor(() -> textShown(detail, "Closed the Acme order"), 10000);
 		assertFalse(detail.isFinishing());
-		assertTrue(textShown(detail, "Closed the Acme order"));
 
 		// commented
 		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app(), SendCommentActivity.class)
@@ -290,16 +290,6 @@ public class ReportsTest extends AppTestBase {
 	}
 
 	/** The report page has its record (its listData field is filled when the record arrives). */
-	private static boolean loaded(FreshDetailActivity detail) {
-		try {
-			java.lang.reflect.Field field = FreshDetailActivity.class.getDeclaredField("listData");
-			field.setAccessible(true);
-			return field.get(detail) != null;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	// ---- helpers for the screens built in code ----
 
 	private static EditText findEdit(Activity screen) {

@@ -151,7 +151,11 @@ public class WorkItemsTest extends AppTestBase {
 
 		ApprovalDetailActivity page = start(ApprovalDetailActivity.class, shadowOf(search).getNextStartedActivity());
 		View shown = page.getWindow().getDecorView();
-		waitFor(() -> viewWithText(shown, LocaleStrings.get("approval.status.refuse")) != null, 20000);
+		// ready once both answers are in: the decision buttons and the audit history (content, status, history, actions)
+		ViewGroup history = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content))
+				.getChildAt(0)).getChildAt(0)).getChildAt(2);
+		waitFor(() -> viewWithText(shown, LocaleStrings.get("approval.status.refuse")) != null
+				&& history.getChildCount() > 0, 20000);
 		viewWithText(shown, LocaleStrings.get("approval.status.agree")).performClick();
 		Intent decideIntent = shadowOf(page).getNextStartedActivity();
 		SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
