@@ -174,11 +174,14 @@ public class ReportApi implements CrmStubServer.Api {
 		values.put("likeCount", "0");
 		Map<String, Object> rec = EventApi.insert(data, "Activity", "Fresh", values, user);
 		EventApi.keepShares(req, rec);
-		String approver = str(values.get("reportApprover"));
-		if (!approver.isEmpty()) {
-			data.list("notifications").add(map("msgId", "msg-" + rec.get("id"), "userId", approver, "msgType", "fresh",
+		// the report's approver and the vote's voters are told of it
+		for (String approver : (str(values.get("reportApprover")) + "," + str(values.get("voteUserAndUnit"))).split(",")) {
+			if (data.user(approver) == null) {
+				continue;
+			}
+			data.list("notifications").add(map("msgId", "msg-" + rec.get("id") + "-" + approver, "userId", approver, "msgType", "fresh",
 					"content", str(user.get("name")), "recordContent", str(values.get("content")), "entityName", "Fresh",
-					"entityLabel", data.text("freshTypeDayReport", "Work report"), "relatedId", rec.get("id"), "sender",
+					"entityLabel", data.text("2".equals(type) ? "freshTypeVote" : "freshTypeDayReport", "Work report"), "relatedId", rec.get("id"), "sender",
 					user.get("name"), "senderHeadImg", str(user.get("avatar")), "time", System.currentTimeMillis(),
 					"unRead", true));
 		}

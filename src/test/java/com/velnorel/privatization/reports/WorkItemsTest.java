@@ -1,11 +1,16 @@
 package com.velnorel.privatization.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,18 +31,24 @@ import com.velnorel.privatization.activity.crm.approval.ApprovalSearchActivity;
 import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
+import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -192,5 +203,53 @@ public class WorkItemsTest extends AppTestBase {
 		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
 		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
 		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
+	}
+
+	@Test
+	public void aVoteMadeInTheWorkReportsIsVotedOnItsPage() {
+		MainWorkActivity work = openMenu("Work reports");
+		waitFor(() -> {
+			work.findViewById(R.id.event_list_inform_add_img).performClick();
+			return ShadowListPopupWindow.getLatestListPopupWindow() != null;
+		}, 20000);
+		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		types.performItemClick(types.getAdapter().getView(2, null, types), 2, 0);
+		NewFreshActivity form = start(NewFreshActivity.class, shadowOf(work).getNextStartedActivity());
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
+		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
+		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
+		form.findViewById(R.id.vote_end_time_layout).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2099, 0, 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		form.findViewById(R.id.vote_range_layout).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1100, new Intent()
+				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001"))));
+		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(form::isFinishing, 20000);
+
+		Map<String, Object> vote = Data.find(server.data.records("Activity"), "content", "Lunch on Friday?");
+
+		// the voter, told of it in the home page's work notices, votes on its page
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		shadowOf(home).clearNextStartedActivities();
+		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Work notices") != null, 20000);
+		((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent()).performClick();
+		MyMessageActivity messages = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView notices = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
+		notices.performItemClick(null, position(notices, n -> n instanceof MessageNotifyEntityItem
+				&& vote.get("id").equals(((MessageNotifyEntityItem) n).getRelatedId())), 0);
+		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
+		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
+		ListView options = (ListView) page.findViewById(R.id.fresh_detail_activity_vote_option_no_scroll_list_view);
+		options.performItemClick(null, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())), 0);
+		page.findViewById(R.id.fresh_detail_activity_vote_btn).performClick();
+		TextView voted = (TextView) page.findViewById(R.id.fresh_detail_activity_voted_users_value);
+		waitFor(() -> "Admin".equals(voted.getText().toString()), 20000);
+		assertEquals("027-0000000001", vote.get("voteSuccessUserAndUnit"));
+		assertTrue(vote.get("voteOptions").toString().contains("\"Sushi\",\"count\":1"));
 	}
 }
