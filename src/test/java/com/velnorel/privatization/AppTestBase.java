@@ -8,15 +8,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.stubserver.CrmStubServer;
+
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.AbstractHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -39,6 +45,14 @@ public abstract class AppTestBase {
 		server = new CrmStubServer(0).start();
 		WiseApplication.getInstance().getPrivateUrlPrefs().setPrivateCloudUrl(server.url());
 		WiseApplication.setUserSetting(false, null);
+		// loopj shares one HttpContext among its parallel requests; on this host's httpclient 4.5 the
+		// proxy-auth step and the user-token lookup read "the" connection from it and can take another
+		// request's released one ("Connection has been shut down"), failing the request. Android's own
+		// httpclient reads neither; there is no proxy and no per-user connection state here.
+		AbstractHttpClient http = (AbstractHttpClient) ((AsyncHttpClient) ReflectionHelpers
+				.getStaticField(HttpUtils.class, "client")).getHttpClient();
+		http.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+		http.setUserTokenHandler(context -> null);
 		// The log-in button ignores a second tap within 5 s, counted in a static field.
 		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClick_time");
 		lastClick.setAccessible(true);

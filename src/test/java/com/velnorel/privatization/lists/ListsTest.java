@@ -205,7 +205,7 @@ public class ListsTest extends AppTestBase {
 		waitFor(() -> "Shipment 01".equals(name.getText().toString()), 20000);
 		assertEquals("Shipment" + server.data.text("particulars", null), ((TextView) h.findViewById(R.id.generic_home_page_title)).getText().toString());
 		// the related packages tab counts the record's two packages
-		waitFor(() -> ReflectionHelpers.getField(h, "recordCounts") != null, 20000);
+		waitFor(() -> ((Map<?, ?>) ReflectionHelpers.getField(h, "recordCounts")).containsKey("e__Package"), 20000);
 		Map<String, Integer> c = ReflectionHelpers.getField(h, "recordCounts");
 		assertEquals(Integer.valueOf(2), c.get("e__Package"));
 	}
