@@ -4,7 +4,6 @@
 // hours worked, left early before the end of work (seed: seed/attendance.json).
 package com.velnorel.stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.Map;
 
 public class AttendanceApi implements CrmStubServer.Api {
@@ -15,7 +14,7 @@ public class AttendanceApi implements CrmStubServer.Api {
 	}
 
 	/** attendance/saveAttendance: signType "signIn" or "signOut", position, lngLat. */
-	private Object save(Request req) throws Exception {
+	private Object save(Request req) {
 		Map<String, Object> user = req.requireUser();
 		Data data = req.data();
 		String now = Data.now();
@@ -30,8 +29,7 @@ public class AttendanceApi implements CrmStubServer.Api {
 			if (day == null) {
 				throw new CrmStubServer.ApiError(data.text("noCheckInToday", "no check-in today"));
 			}
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			long worked = f.parse(now).getTime() - f.parse(RecordQuery.text(day.get("startWorkTime"))).getTime();
+			long worked = EventApi.millis(now) - EventApi.millis(day.get("startWorkTime"));
 			day.put("endWorkTime", now);
 			day.put("workOffPosition", req.param("position", ""));
 			day.put("workOffLngLat", req.param("lngLat", ""));

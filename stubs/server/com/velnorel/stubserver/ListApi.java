@@ -200,12 +200,7 @@ public class ListApi implements CrmStubServer.Api {
 		// the requested fields with their type and label; the fields of the entity's layout are readable
 		List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
 		for (String f : shown) {
-			Map<String, Object> def = null;
-			for (Map<String, Object> field : fields(layout)) {
-				if (def == null && f.equals(field.get("fieldName"))) {
-					def = field;
-				}
-			}
+			Map<String, Object> def = Data.find(fields(layout), "fieldName", f);
 			fieldList.add(CrmStubServer.map("fieldName", f, "fieldType", def == null ? "" : def.get("fieldType"),
 					"displayLabel", def == null ? "" : def.get("displayLabel"), "readable", def != null));
 		}
