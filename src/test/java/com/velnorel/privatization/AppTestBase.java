@@ -1,16 +1,20 @@
 package com.velnorel.privatization;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.stubserver.CrmStubServer;
 
@@ -100,6 +104,20 @@ public abstract class AppTestBase {
 		submitLogin(activity, ACCOUNT, PASSWORD);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Taps the cell of the home page's menu grid that shows this label (or has this name), once the grid is shown. */
+	protected static void tapHomeMenu(MainGroupActivity home, String menu) {
+		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
+		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			MobileNavMenu m = (MobileNavMenu) grid.getAdapter().getItem(i);
+			if (menu.equals(m.getMenuLabel()) || menu.equals(m.getMenuName())) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+				return;
+			}
+		}
+		fail("no menu " + menu);
 	}
 
 	/** Starts the activity of an intent the app built, as Android would. */

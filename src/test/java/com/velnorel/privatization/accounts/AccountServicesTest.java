@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -190,23 +189,11 @@ public class AccountServicesTest extends AppTestBase {
 
 	// ---- an account's page ----
 
-	/** Taps the menu of the home page's menu grid that shows this label. */
-	private static void tapMenu(MainGroupActivity home, String label) {
-		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (label.equals(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
-				return;
-			}
-		}
-		fail("no menu " + label);
-	}
 
 	/** An account's page, opened from the customer list that the home page's Customers menu opens. */
 	private AccountHomePageActivity openAccountPage(String name) {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapMenu(home, LocaleStrings.getString("account"));
+		tapHomeMenu(home, LocaleStrings.getString("account"));
 		CRMActivity crm = start(CRMActivity.class, started(home, CRMActivity.class));
 		XExpandableListView list = (XExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0, 20000);
@@ -256,7 +243,7 @@ public class AccountServicesTest extends AppTestBase {
 		MyLoginActivity login = openLoginScreen();
 		submitLogin(login, account, password);
 		MainGroupActivity home = start(MainGroupActivity.class, started(login, MainGroupActivity.class));
-		tapMenu(home, LocaleStrings.getString("individualization"));
+		tapHomeMenu(home, LocaleStrings.getString("individualization"));
 		Intent settingsIntent = started(home, HomePagerSettingActivity.class);
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
 		ListView menus = (ListView) settings.findViewById(R.id.dslvList);
@@ -267,7 +254,7 @@ public class AccountServicesTest extends AppTestBase {
 		}
 		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-		tapMenu(home, "Waybills");
+		tapHomeMenu(home, "Waybills");
 		CustomizeActivity list = start(CustomizeActivity.class, started(home, CustomizeActivity.class));
 		XListView rows = (XListView) list.findViewById(R.id.customizable_list_fgmt_xlistview);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount()

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.WorkFlowHomePageActivity;
 import com.velnorel.privatization.activity.statisticanalysis.chart.ChartViewFullScreenActivity;
-import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 
@@ -100,17 +98,6 @@ public class RecordPagesTest extends AppTestBase {
 
 	private static MainGroupActivity openHome() {
 		return start(MainGroupActivity.class, logIn());
-	}
-
-	/** Taps a menu of the home page's customize grid. */
-	private static void tapMenu(MainGroupActivity home, String label) {
-		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (label.equals(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
-			}
-		}
 	}
 
 	/** The home page's "Shipments" module, then the newest shipment's page (Shipment 25). */
@@ -233,7 +220,7 @@ public class RecordPagesTest extends AppTestBase {
 	/** The customer list as the home page's customers menu opens it, loaded. */
 	private static CRMActivity openCustomers() {
 		MainGroupActivity home = openHome();
-		tapMenu(home, LocaleStrings.getString("account"));
+		tapHomeMenu(home, LocaleStrings.getString("account"));
 		CRMActivity crm = next(home, CRMActivity.class);
 		XExpandableListView accounts = (XExpandableListView) crm
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.event.EventFilterActivity;
-import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 
 import org.junit.Test;
@@ -45,13 +43,7 @@ public class JoinedScreensTest extends AppTestBase {
 	/** The follow-up list as the home page's "Activity" menu opens it, its first load done. */
 	private MainWorkActivity openFollowUps() {
 		final MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (LocaleStrings.getString("activity").equals(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
-			}
-		}
+		tapHomeMenu(home, LocaleStrings.getString("activity"));
 		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		waitFor(() -> events.getAdapter() != null && rows(events) > 0, 20000);

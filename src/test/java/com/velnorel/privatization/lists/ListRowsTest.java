@@ -51,13 +51,7 @@ public class ListRowsTest extends AppTestBase {
 
 	/** Taps the home grid's menu of the module and returns the intent of the screen it opens. */
 	private static Intent tapMenu(MainGroupActivity home, String menuName) {
-		GridView grid = menuGrid(home);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			MobileNavMenu menu = (MobileNavMenu) grid.getAdapter().getItem(i);
-			if (menuName.equals(menu.getMenuName()) || menuName.equals(menu.getMenuLabel())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
-			}
-		}
+		tapHomeMenu(home, menuName);
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
 		return shadowOf(home).getNextStartedActivity();
 	}
