@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -106,6 +108,28 @@ public abstract class AppTestBase {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Taps a view as a finger does: fails unless it is shown (visible up to its window) with a width and a height. */
+	protected static void tap(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+		assertTrue(name + " is not shown", view.isShown());
+		assertTrue(name + " measures " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+		view.performClick();
+	}
+
+	/** Taps the row at this position (headers counted) of a list, as it stands on screen. */
+	protected static void tapRow(AdapterView<?> list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue("row " + position + " is not on screen", row != null);
+		if (row.hasOnClickListeners()) {
+			tap(row);
+			return;
+		}
+		assertTrue("row " + position + " is not shown", row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
 	/** Taps the cell of the home page's menu grid that shows this label (or has this name), once the grid is shown. */
 	protected static void tapHomeMenu(MainGroupActivity home, String menu) {
 		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
@@ -113,7 +137,7 @@ public abstract class AppTestBase {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			MobileNavMenu m = (MobileNavMenu) grid.getAdapter().getItem(i);
 			if (menu.equals(m.getMenuLabel()) || menu.equals(m.getMenuName())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
+				tapRow(grid, i);
 				return;
 			}
 		}

@@ -86,11 +86,11 @@ public class RepairsTest extends AppTestBase {
 	}
 
 	/** Taps the view, or the nearest view around it that takes taps. */
-	private static void tap(View view) {
+	private static void tapAround(View view) {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
-		view.performClick();
+		tap(view);
 	}
 
 	private static ListView popupList() {
@@ -239,7 +239,7 @@ public class RepairsTest extends AppTestBase {
 				.filter(a -> "027-0000000001".equals(a.get("owningUser")) && !"1".equals(a.get("finished"))).count();
 		MainGroupActivity shell = start(MainGroupActivity.class, home);
 		waitFor(() -> text(shell, "My to-dos") != null, 20000);
-		tap(text(shell, "My to-dos"));
+		tapAround(text(shell, "My to-dos"));
 		CommissionEventMsgActivity list = start(CommissionEventMsgActivity.class, next(CommissionEventMsgActivity.class));
 		final ListView rows = (ListView) find(list.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == open, 10000);
@@ -292,7 +292,7 @@ public class RepairsTest extends AppTestBase {
 		GenericHomePageActivity quote = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
 				.putExtra("entityName", "e__Quote").putExtra("entityId", "104-0000000001"));
 		waitFor(() -> text(quote, "Office chair") != null, 20000);
-		tap(text(quote, "Office chair"));
+		tapAround(text(quote, "Office chair"));
 		GenericSingleDetailActivity detail = start(GenericSingleDetailActivity.class, next(GenericSingleDetailActivity.class));
 		detail.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
 		GenericSingleDetailEidtActivity edit = start(GenericSingleDetailEidtActivity.class, next(GenericSingleDetailEidtActivity.class));
