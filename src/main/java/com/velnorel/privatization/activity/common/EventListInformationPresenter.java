@@ -1032,9 +1032,9 @@ public class EventListInformationPresenter extends BaseListFragment {
 	 * @param activityId
 	 */
 	private Map<String, String> findActivityById(String activityId) {
-		// Searches the current data, so an item removed or reloaded since the request returns
+		// Searches the rows the list shows now, so an item removed since the request returns
 		// null, and the reply's update is dropped.
-		for (Map<String, String> activityData : listEntity.getData()) {
+		for (Map<String, String> activityData : dataList) {
 			if (activityId.equals(activityData.get("activityId"))) {
 				return activityData;
 			}

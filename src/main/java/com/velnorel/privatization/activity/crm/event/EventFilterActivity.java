@@ -406,8 +406,7 @@ public class EventFilterActivity extends BaseActivity {
 
 				stringBuffer.append("((createdOn >= '"
 						+ DateUtils.getTodayStartDateTime()
-						+ "') and (createdOn <= '" + DateUtils.getDateOffset(0L)
-						+ "'))");
+						+ "') and (createdOn <= '" + currentDate + "'))");
 
 				todayValue = null;
 
@@ -442,8 +441,7 @@ public class EventFilterActivity extends BaseActivity {
 
 				stringBuffer.append("((createdOn >= '"
 						+ DateUtils.getWeekDate(0, 2)
-						+ "') and (createdOn <= '" + DateUtils.getDateOffset(0L)
-						+ "'))");
+						+ "') and (createdOn <= '" + currentDate + "'))");
 
 				lastWeekValue = null;
 
