@@ -3,6 +3,7 @@ package com.velnorel.privatization.lists;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +15,15 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventFilterActivity;
+import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.utils.LocaleStrings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.Map;
 
@@ -52,6 +57,50 @@ public class JoinedScreensTest extends AppTestBase {
 
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Taps the row of the latest pop-up list that shows this text. */
+	private static void tapPopupRow(String text) {
+		ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				tapRow(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theCustomFiltersTodayFindsAFollowUpMadeToday() {
+		// the follow-up form binds the reminder service; Android would hand it the service's binder
+		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
+		MainWorkActivity work = openFollowUps();
+		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupRow("Visit");
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		EventActivity form = start(EventActivity.class, formIntent);
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Beacon this morning");
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+
+		work.findViewById(R.id.event_list_inform_check_lay).performClick();
+		tapPopupRow("Custom filter");
+		Intent filterIntent = shadowOf(work).getNextStartedActivity();
+		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
+		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
+		tap(filter.findViewById(R.id.event_filter_activity_tody_btn));
+		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
+		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
+
+		// the seed's follow-ups were made on other days
+		waitFor(() -> rows(events) == 1 && "Visited Beacon this morning".equals(
+				((Map<String, String>) events.getAdapter().getItem(events.getHeaderViewsCount())).get("content")), 20000);
 	}
 
 	@Test
