@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +120,34 @@ public class ListRowsTest extends AppTestBase {
 		waitFor(() -> "0".equals(event.get("likeCount")), 20000);
 		assertTrue(server.data.records("MyLike").isEmpty());
 		assertEquals("0", likes(again));
+	}
+
+	@Test
+	public void aLikeAfterAPullToRefreshIsCountedOnItsRowAndTakenBack() {
+		final ListView list = followUps(tapMenu(home(), "Activity"));
+		final Map<String, String> before = data(list, 0);
+		// a finger pulls the list down and lets go
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 60; y <= 320; y += 40) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 320, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> data(list, 0) != before, 20000);
+
+		final Map<String, Object> event = server.data.record("Activity", data(list, 0).get("activityId"));
+		long liked = System.currentTimeMillis();
+		// TODO tap the row on screen once the follow-up list (event_list_information_activity.xml) measures more than 0 high
+		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		waitFor(() -> "1".equals(likes(list)), 20000);
+		assertEquals("1", event.get("likeCount"));
+		// the list takes a second tap only half a second after the first
+		waitFor(() -> System.currentTimeMillis() - liked > 600, 2000);
+		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		waitFor(() -> "0".equals(likes(list)), 20000);
+		assertEquals("0", event.get("likeCount"));
+		assertTrue(server.data.records("MyLike").isEmpty());
 	}
 
 	@Test
