@@ -1,6 +1,8 @@
 package com.velnorel.privatization.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -45,6 +48,7 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -366,5 +370,38 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(2, adapter.getGroupCount());
 		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
 		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
+	}
+
+	// ---- an account's Add menu ----
+
+	@Test
+	public void theAddMenuOfAnAccountsPageShowsItsGroupsAsSeparators() {
+		logIn();
+		// as the accounts list opens it (that list measures 0 high on screen for now)
+		AccountHomePageActivity account = start(AccountHomePageActivity.class,
+				intentOf(AccountHomePageActivity.class).putExtra("accountId", "002-0000000001").putExtra("accountName", "Acme Trading"));
+		waitFor(() -> !"".equals(text(account, R.id.account_home_page_activity_account_contacts_name)), 20000);
+		tap(account.findViewById(R.id.account_home_page_activity_new_btn));
+
+		final ListView menu = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the group headers show as separators, not as items
+		int separator = -1;
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (!menu.getAdapter().isEnabled(i)) {
+				separator = i;
+				assertFalse(menu.getChildAt(i) instanceof TextView);
+			} else {
+				assertFalse(((TextView) menu.getChildAt(i)).getText().toString().endsWith("Splitter"));
+			}
+		}
+		assertTrue(separator >= 0);
+		// a tap on a separator does nothing; the related task at the end opens its form
+		tapRow(menu, separator);
+		assertNull(shadowOf(account).peekNextStartedActivity());
+		menu.setSelection(menu.getAdapter().getCount() - 1); // scrolled to its end
+		tapRow(menu, menu.getAdapter().getCount() - 1);
+		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null, 20000);
+		assertEquals("Task", shadowOf(account).getNextStartedActivity().getStringExtra("entityName"));
 	}
 }

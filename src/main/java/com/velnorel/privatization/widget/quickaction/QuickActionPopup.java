@@ -1,9 +1,12 @@
 package com.velnorel.privatization.widget.quickaction;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import com.velnorel.privatization.widget.morewindow.MoreWindowItem;
 import com.velnorel.privatization.R;
@@ -30,13 +33,22 @@ public class QuickActionPopup {
 
 	private static ListPopupWindow show(Context context, View anchor, List<String> items,
 			final ItemClickListener listener, View prompt) {
+		return show(context, anchor, new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items),
+				listener, prompt);
+	}
+
+	private static ListPopupWindow show(Context context, View anchor, final ListAdapter adapter,
+			final ItemClickListener listener, View prompt) {
 		final ListPopupWindow popup = new ListPopupWindow(context);
 		popup.setAnchorView(anchor);
-		popup.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items));
+		popup.setAdapter(adapter);
 		popup.setModal(true);
 		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!adapter.isEnabled(position)) {
+					return;
+				}
 				popup.dismiss();
 				if (listener != null) {
 					listener.onItemClick(parent, view, position, id);
@@ -225,7 +237,35 @@ public class QuickActionPopup {
 				tags.add(String.valueOf(item));
 			}
 		}
-		return show(context, anchor, labels, (List<Integer>) null, new ItemClickListener() {
+		// 分组标题（RecordMenu 的 parent 项，如 freshSplitter）显示为一条分隔线，不可点
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, labels) {
+			@Override
+			public boolean isEnabled(int position) {
+				return !(menuItems.get(position) instanceof RecordMenu && ((RecordMenu) menuItems.get(position)).isParent());
+			}
+
+			@Override
+			public int getViewTypeCount() {
+				return 2;
+			}
+
+			@Override
+			public int getItemViewType(int position) {
+				return isEnabled(position) ? 0 : 1;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (isEnabled(position)) {
+					return super.getView(position, convertView, parent);
+				}
+				View line = convertView != null ? convertView : new View(parent.getContext());
+				line.setMinimumHeight(2);
+				line.setBackgroundColor(Color.LTGRAY);
+				return line;
+			}
+		};
+		return show(context, anchor, adapter, new ItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				view.setTag(tags.get(position));
@@ -242,7 +282,7 @@ public class QuickActionPopup {
 				}
 				listener.onClick(view);
 			}
-		});
+		}, null);
 	}
 
 	public static ListPopupWindow showCreateMenu(Context context, View anchor, List<?> menuItems,
