@@ -153,7 +153,7 @@ public class GridViewAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent(context, MainWorkActivity.class);
-						intent.putExtra("fragment", "FeedList");				
+						intent.putExtra("fragment", "Fresh");				
 						context.startActivity(intent);
 					}
 				});			

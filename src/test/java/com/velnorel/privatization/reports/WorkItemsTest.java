@@ -213,7 +213,7 @@ public class WorkItemsTest extends AppTestBase {
 	public void aVoteMadeInTheWorkReportsIsVotedOnItsPage() {
 		MainWorkActivity work = openMenu("Work reports");
 		waitFor(() -> {
-			work.findViewById(R.id.event_list_inform_add_img).performClick();
+			work.findViewById(R.id.fresh_fragment_add_img).performClick();
 			return ShadowListPopupWindow.getLatestListPopupWindow() != null;
 		}, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
@@ -255,5 +255,38 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> "Admin".equals(voted.getText().toString()), 20000);
 		assertEquals("027-0000000001", vote.get("voteSuccessUserAndUnit"));
 		assertTrue(vote.get("voteOptions").toString().contains("\"Sushi\",\"count\":1"));
+	}
+
+	@Test
+	public void aDailyReportMadeInTheWorkReportsIsListedInWordsAndOpensWithItsApprover() {
+		MainWorkActivity work = openMenu("Work reports");
+		final ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		waitFor(() -> {
+			tap(work.findViewById(R.id.fresh_fragment_add_img));
+			return ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
+		}, 20000);
+		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		tapRow(types, position(types, t -> "Daily report".equals(t)));
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		NewFreshActivity form = start(NewFreshActivity.class, formIntent);
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
+		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
+		// TODO tap once dynamic_activity_layout.xml (i19) gives the approver row a size
+		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000002\",\"displayName\":\"Sam Sales\"}]"));
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+		// listed first, its summary and plan in words under their labels
+		waitFor(() -> viewWithText(list, "Closed the Acme order") != null, 20000);
+		assertTrue(viewWithText(list, "Visit Beacon").isShown());
+		tap(list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.fresh_list_inform_item_click));
+		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(work).getNextStartedActivity());
+		TextView approver = (TextView) page.findViewById(R.id.fresh_detail_activity_item_user_tv);
+		waitFor(() -> "Sam Sales".equals(approver.getText().toString()), 20000);
+		assertTrue(approver.isShown());
 	}
 }

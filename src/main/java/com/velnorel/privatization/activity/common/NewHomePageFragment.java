@@ -1033,7 +1033,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(mainActivity, MainWorkActivity.class);
-				intent.putExtra("fragment", "FeedList");
+				intent.putExtra("fragment", "Fresh");
 
 				// 拼接wisesql语句
 				intent.putExtra("homeFilterSql", " freshType='3' ");
@@ -1655,7 +1655,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 				intent = new Intent(mainActivity, FileActivity.class);
 			} else if ("Fresh".equals(entityName)) {
 				intent = new Intent(mainActivity, MainWorkActivity.class);
-				intent.putExtra("fragment", "FeedList");
+				intent.putExtra("fragment", "Fresh");
 			} else if ("Activity".equals(entityName)) {
 				intent = new Intent(mainActivity, MainWorkActivity.class);
 				intent.putExtra("fragment", "EventListInformation");

@@ -350,7 +350,7 @@ public class ChartViewFullScreenActivity extends Activity implements AAChartView
         } else if ("Fresh".equals(entityName)) {
             //动态
             intent = new Intent(this, MainWorkActivity.class);
-            intent.putExtra("fragment", "FeedList");
+            intent.putExtra("fragment", "Fresh");
         } else if ("Activity".equals(entityName)) {
             //活动
             intent = new Intent(this, MainWorkActivity.class);
