@@ -28,6 +28,7 @@ import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalSearchActivity;
+import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
 import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,5 +290,53 @@ public class WorkItemsTest extends AppTestBase {
 		TextView approver = (TextView) page.findViewById(R.id.fresh_detail_activity_item_user_tv);
 		waitFor(() -> "Sam Sales".equals(approver.getText().toString()), 20000);
 		assertTrue(approver.isShown());
+	}
+
+	@Test
+	public void anExpenseAskedForItsAmountIsListedWithIt() {
+		MainWorkActivity work = openMenu("Approvals");
+		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		// TODO tap the icon and the row once approval_fragment.xml gives the add icon (the pop-up's anchor) a size
+		work.findViewById(R.id.approval_fragment_add_img).performClick();
+		waitFor(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null, 20000);
+		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		int expense = position(types, t -> "Expense".equals(t));
+		types.performItemClick(types.getChildAt(expense), expense, expense);
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		NewApprovalActivity form = start(NewApprovalActivity.class, formIntent);
+		View screen = form.getWindow().getDecorView();
+		((EditText) viewWithHint(screen, LocaleStrings.get("enterContent"))).setText("Booth at the trade fair");
+		((EditText) viewWithHint(screen, "Amount")).setText("350");
+		// no approver chosen yet: refused
+		tap(viewWithText(screen, LocaleStrings.get("submit")));
+		assertEquals(LocaleStrings.get("selectApprover"), ShadowToast.getTextOfLatestToast());
+		tap(viewWithText(screen, LocaleStrings.get("selectApprover")));
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
+		tap(viewWithText(screen, LocaleStrings.get("submit")));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+
+		// TODO read the row on screen once approval_fragment.xml gives the list a height
+		int at = position(list, a -> a != null && "Booth at the trade fair".equals(((Map<?, ?>) a).get("content")));
+		View row = list.getAdapter().getView(at, null, list);
+		TextView amount = (TextView) row.findViewById(R.id.approval_fragment_item_approval_expense);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.approval_fragment_item_approval_expense_layout).getVisibility());
+		assertEquals("350", amount.getText().toString());
+	}
+
+	/** The first view under root whose hint is exactly this text, or null. */
+	private static View viewWithHint(View root, String hint) {
+		if (root instanceof TextView && ((TextView) root).getHint() != null && hint.equals(((TextView) root).getHint().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = viewWithHint(((ViewGroup) root).getChildAt(i), hint);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -2,6 +2,7 @@ package com.velnorel.privatization.activity.crm.approval;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.model.crm.account.ContactBean;
+import com.velnorel.privatization.utils.DatePickerUtils;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.JsonUtils;
@@ -20,11 +22,13 @@ import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 新建审批（申请）：审批类型 approvalType，填内容、选审批人后提交（mobileApp/create，实体 Approval，待审）；
+ * 新建审批（申请）：审批类型 approvalType，填内容及该类型的字段（请假、加班：开始、结束时间与时长；出差：
+ * 时间、地点与差旅费；费用、报价、合同：金额）、选审批人后提交（mobileApp/create，实体 Approval，待审）；
  * 成功后以 1106 返回 entityId、systemType、message。审批人可由调用方带来（approverId、approverName）
  */
 public class NewApprovalActivity extends BaseActivity {
@@ -35,6 +39,8 @@ public class NewApprovalActivity extends BaseActivity {
 	private TextView approverText;
 	private String approverId;
 	private boolean submitting = false;
+	// 该类型的字段名及其输入框
+	private Map<String, TextView> typeFields = new LinkedHashMap<String, TextView>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +53,19 @@ public class NewApprovalActivity extends BaseActivity {
 		Button submitButton = new Button(this);
 		submitButton.setText(LocaleStrings.get("submit"));
 		root.addView(contentEdit);
+		int approvalType = getIntent().getIntExtra("approvalType", 1);
+		if (approvalType >= 2 && approvalType <= 4) {
+			addTimeField(root, "beginTime", "Begin time");
+			addTimeField(root, "endTime", "End time");
+		}
+		if (approvalType == 2 || approvalType == 3) {
+			addField(root, "approvalHours", "Hours");
+		} else if (approvalType == 4) {
+			addField(root, "travelCity", "Travel city").setInputType(InputType.TYPE_CLASS_TEXT);
+			addField(root, "approvalAmount", LocaleStrings.get("travelExpense"));
+		} else if (approvalType >= 5 && approvalType <= 7) {
+			addField(root, "approvalAmount", "Amount");
+		}
 		root.addView(approverText);
 		root.addView(submitButton);
 		setContentView(root);
@@ -69,6 +88,30 @@ public class NewApprovalActivity extends BaseActivity {
 				submit();
 			}
 		});
+	}
+
+	private EditText addField(LinearLayout root, String fieldName, String hint) {
+		EditText edit = new EditText(this);
+		edit.setHint(hint);
+		edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		root.addView(edit);
+		typeFields.put(fieldName, edit);
+		return edit;
+	}
+
+	/** 时间字段：点开日期、时间选择 */
+	private void addTimeField(LinearLayout root, String fieldName, String hint) {
+		final TextView time = new TextView(this);
+		time.setHint(hint);
+		time.setPadding(0, 16, 0, 16);
+		time.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				DatePickerUtils.showDatePicker(NewApprovalActivity.this, true, time);
+			}
+		});
+		root.addView(time);
+		typeFields.put(fieldName, time);
 	}
 
 	@Override
@@ -108,6 +151,9 @@ public class NewApprovalActivity extends BaseActivity {
 		entityData.put("relateId", getIntent().getStringExtra("relateId"));
 		entityData.put("accountId", getIntent().getStringExtra("accountId"));
 		entityData.put("contactId", getIntent().getStringExtra("contactId"));
+		for (Map.Entry<String, TextView> field : typeFields.entrySet()) {
+			entityData.put(field.getKey(), field.getValue().getText().toString());
+		}
 		RequestParams params = new RequestParams();
 		params.put("entityName", "Approval");
 		params.put("entityData", JsonUtils.toJson(entityData));
