@@ -147,8 +147,8 @@ public class WorkItemsTest extends AppTestBase {
 	@Test
 	public void theWorkReportsMenuListsTheReports() {
 		MainWorkActivity work = openMenu("Work reports");
-		position((ListView) work.findViewById(R.id.event_list_information_lv),
-				row -> REPORT.equals(((Map<?, ?>) row).get("activityId")));
+		position((ListView) work.findViewById(R.id.fresh_fragment_lv),
+				row -> row != null && REPORT.equals(((Map<?, ?>) row).get("activityId")));
 	}
 
 	@Test
