@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -58,9 +60,11 @@ public class FilesTest extends AppTestBase {
 		return adapter == null ? -1 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	/** The row view at a position of the file list. */
+	/** The row at a position of the file list, scrolled to as a finger does. */
 	private static View row(XListView list, int position) {
-		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+		list.setSelection(position + list.getHeaderViewsCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the rows out
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
 	private static String name(View row) {
@@ -74,7 +78,7 @@ public class FilesTest extends AppTestBase {
 	}
 
 	private static void open(XListView list, int position) {
-		row(list, position).findViewById(R.id.file_fragment_folderlist_item_detail).performClick();
+		tap(row(list, position).findViewById(R.id.file_fragment_folderlist_item_detail));
 	}
 
 	@Test
@@ -119,7 +123,7 @@ public class FilesTest extends AppTestBase {
 		FileFragmentCreatFileActivity c = start(FileFragmentCreatFileActivity.class,
 				intentOf(FileFragmentCreatFileActivity.class).putExtra("parentFolderId", CONTRACTS));
 		((EditText) c.findViewById(R.id.file_fragment_creat_file_name_edt)).setText("Invoices");
-		c.findViewById(R.id.file_fragment_creat_file_creatfile_btn).performClick();
+		tap(c.findViewById(R.id.file_fragment_creat_file_creatfile_btn));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("folderNameCreatSucceed", null), ShadowToast.getTextOfLatestToast());
 		Map<String, Object> folder = Data.find(server.data.records("Folder"), "folderName", "Invoices");
@@ -134,9 +138,9 @@ public class FilesTest extends AppTestBase {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
 		FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
 		openLibrary(a);
-		a.findViewById(R.id.file_fragment_create_btn).performClick();
+		tap(a.findViewById(R.id.file_fragment_create_btn));
 		Dialog upload = ShadowDialog.getLatestDialog();
-		upload.findViewById(R.id.file_fragment_upload_layout_create_folder).performClick();
+		tap(upload.findViewById(R.id.file_fragment_upload_layout_create_folder));
 		assertEquals(server.data.text("noPrivilegeOperation", null), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -155,7 +159,7 @@ public class FilesTest extends AppTestBase {
 		ListView list = (ListView) picker.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (fileName.equals(list.getAdapter().getItem(i))) {
-				list.performItemClick(null, i, i);
+				tapRow(list, i);
 				return;
 			}
 		}
@@ -183,7 +187,7 @@ public class FilesTest extends AppTestBase {
 		final FileFragmentDownloadActivity d = start(FileFragmentDownloadActivity.class,
 				intentOf(FileFragmentDownloadActivity.class).putExtra("downloadFileUrl", url)
 						.putExtra("downloadFileName", "report.bin").putExtra("type", "file"));
-		d.findViewById(R.id.file_fragment_download_activity_saveto).performClick();
+		tap(d.findViewById(R.id.file_fragment_download_activity_saveto));
 		waitFor(d::isFinishing, 20000);
 		String saved = FileCache.getCachedFile("userDownload", url);
 		assertNotNull(saved);
@@ -209,7 +213,7 @@ public class FilesTest extends AppTestBase {
 		final FileFragmentDownloadActivity d = start(FileFragmentDownloadActivity.class,
 				intentOf(FileFragmentDownloadActivity.class).putExtra("downloadFileUrl", "seed/missing.txt")
 						.putExtra("downloadFileName", "missing.txt").putExtra("type", "file"));
-		d.findViewById(R.id.file_fragment_download_activity_saveto).performClick();
+		tap(d.findViewById(R.id.file_fragment_download_activity_saveto));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("fileDownloadFail", null), ShadowToast.getTextOfLatestToast());
 		assertNull(FileCache.getCachedFile("userDownload", "seed/missing.txt"));
@@ -221,11 +225,11 @@ public class FilesTest extends AppTestBase {
 		final FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class,
 				intentOf(FileFragmentFileSearchActivity.class).putExtra("entity", server.data.text("knowledgeLibrary", null)));
 		((EditText) s.findViewById(android.R.id.edit)).setText("terms");
-		s.findViewById(android.R.id.button1).performClick();
+		tap(s.findViewById(android.R.id.button1));
 		final ListView list = (ListView) s.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 1, 20000);
 		assertEquals("terms.txt", list.getAdapter().getItem(0));
-		list.performItemClick(null, 0, 0);
+		tapRow(list, 0);
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null, 20000);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(s).getNextStartedActivity().getAction());
 	}
@@ -235,7 +239,7 @@ public class FilesTest extends AppTestBase {
 		logIn();
 		FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class,
 				intentOf(FileFragmentFileSearchActivity.class).putExtra("entity", server.data.text("knowledgeLibrary", null)));
-		s.findViewById(android.R.id.button1).performClick();
+		tap(s.findViewById(android.R.id.button1));
 		assertEquals(server.data.text("pleaseInputSearchContent", null), ShadowToast.getTextOfLatestToast());
 	}
 }
