@@ -120,10 +120,10 @@ public class ListsTest extends AppTestBase {
 	public void aKeywordSearchShowsOnlyTheMatchingRecords() {
 		CustomizeActivity a = loadedModule();
 		final XListView list = listOf(a);
-		a.findViewById(R.id.customizable_list_fgmt_search_btn).performClick();
+		tap(a.findViewById(R.id.customizable_list_fgmt_search_btn));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.customizable_list_fgmt_search_rel).getVisibility());
 		((EditText) a.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText("Chengdu");
-		a.findViewById(R.id.customizable_list_fgmt_new_search_btn).performClick();
+		tap(a.findViewById(R.id.customizable_list_fgmt_new_search_btn));
 		waitFor(() -> rows(list) == 5, 20000);
 		for (int i = 0; i < 5; i++) {
 			assertEquals("Chengdu", rowValue(list, i, "destination"));
@@ -134,9 +134,9 @@ public class ListsTest extends AppTestBase {
 	public void aSearchThatMatchesNothingShowsAnEmptyList() {
 		CustomizeActivity a = loadedModule();
 		final XListView list = listOf(a);
-		a.findViewById(R.id.customizable_list_fgmt_search_btn).performClick();
+		tap(a.findViewById(R.id.customizable_list_fgmt_search_btn));
 		((EditText) a.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText("Atlantis");
-		a.findViewById(R.id.customizable_list_fgmt_new_search_btn).performClick();
+		tap(a.findViewById(R.id.customizable_list_fgmt_new_search_btn));
 		waitFor(() -> rows(list) == 0, 20000);
 	}
 
@@ -156,12 +156,13 @@ public class ListsTest extends AppTestBase {
 		// the "Shipped" entry of the status pick list (tag "<field>,<value>")
 		View shipped = panel.findViewWithTag("status,2");
 		assertNotNull(shipped);
-		shipped.performClick();
+		tap(a.findViewById(R.id.customizable_list_fgmt_filter_btn));
+		tap(shipped);
 		View popupView = (View) panel.getParent();
 		while (popupView.getParent() instanceof View) {
 			popupView = (View) popupView.getParent();
 		}
-		popupView.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+		tap(popupView.findViewById(R.id.generic_filter_activity_sure_btn));
 		waitFor(() -> rows(list) == 8, 20000);
 		for (int i = 0; i < 8; i++) {
 			assertEquals("Shipped", rowValue(list, i, "status"));
@@ -182,8 +183,7 @@ public class ListsTest extends AppTestBase {
 	public void tappingARowOpensTheRecordsHomePage() {
 		CustomizeActivity a = loadedModule();
 		XListView list = listOf(a);
-		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		row.performClick();
+		tapRow(list, list.getHeaderViewsCount());
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(GenericHomePageActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(SHIPMENT, next.getStringExtra("entityName"));
@@ -241,10 +241,10 @@ public class ListsTest extends AppTestBase {
 		ViewSharedMembersActivity v = openSharedMembers();
 		final ListView list = (ListView) v.findViewById(R.id.view_share_member_activity_listview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 20000);
-		list.performItemClick(null, 0, 0);
-		v.findViewById(R.id.view_share_member_activity_submit_btn).performClick();
+		tapRow(list, 0);
+		tap(v.findViewById(R.id.view_share_member_activity_submit_btn));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> ((List<?>) record(FIRST).get("sharedUsers")).isEmpty(), 20000);
 		waitFor(() -> "Share revoked".equals(ShadowToast.getTextOfLatestToast()), 20000);
 	}
@@ -255,7 +255,7 @@ public class ListsTest extends AppTestBase {
 		ViewSharedMembersActivity v = openSharedMembers();
 		final ListView list = (ListView) v.findViewById(R.id.view_share_member_activity_listview);
 		waitFor(() -> list.getAdapter() != null, 20000);
-		v.findViewById(R.id.view_share_member_activity_submit_btn).performClick();
+		tap(v.findViewById(R.id.view_share_member_activity_submit_btn));
 		assertEquals(server.data.text("pleaseChooseToCancelSharingUsersFirst", null), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((List<?>) record(FIRST).get("sharedUsers")).size());
 	}
@@ -273,7 +273,7 @@ public class ListsTest extends AppTestBase {
 		final WaybillOrdersActivity w = openWaybill("120-0000000003");
 		final LinearLayout address = (LinearLayout) w.findViewById(R.id.waybill_order_info_activity_order_address_layout);
 		waitFor(() -> address.getChildCount() == 2, 20000);
-		w.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		tap(w.findViewById(R.id.waybill_order_info_activity_save_btn));
 		waitFor(w::isFinishing, 20000);
 		assertEquals(6606, shadowOf(w).getResultCode());
 		assertEquals("1", record("120-0000000003").get("waybillStatus"));
@@ -285,7 +285,7 @@ public class ListsTest extends AppTestBase {
 		record("120-0000000004").put("waybillStatus", "1");
 		final WaybillOrdersActivity w = openWaybill("120-0000000004");
 		ShadowToast.reset();
-		w.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		tap(w.findViewById(R.id.waybill_order_info_activity_save_btn));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals("This waybill is already ordered", ShadowToast.getTextOfLatestToast());
 		assertFalse(w.isFinishing());
@@ -303,7 +303,7 @@ public class ListsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20000);
 		assertTrue(((TextView) d.findViewById(R.id.customizable_list_act_title_tv)).getText().toString().startsWith("Package"));
 
-		d.findViewById(R.id.customizable_list_act_back_btn).performClick();
+		tap(d.findViewById(R.id.customizable_list_act_back_btn));
 		assertTrue(d.isFinishing());
 		assertEquals(3103, shadowOf(d).getResultCode());
 		assertEquals(2, ((List<?>) shadowOf(d).getResultIntent().getSerializableExtra("dataList")).size());
@@ -356,7 +356,7 @@ public class ListsTest extends AppTestBase {
 		final GenericHomePageActivity h = openHomePage(FIRST);
 		waitFor(() -> ReflectionHelpers.getField(h, "menuAdapter") != null, 20000);
 		// "Pack" wants three packages and has two: both are offered for editing
-		workFlowSteps(h).getChildAt(0).performClick();
+		tap(workFlowSteps(h).getChildAt(0));
 		waitFor(() -> shadowOf(h).peekNextStartedActivity() != null, 20000);
 		Intent choose = shadowOf(h).getNextStartedActivity();
 		assertEquals(MultiUpdateRecordListActivity.class.getName(), choose.getComponent().getClassName());
@@ -364,8 +364,8 @@ public class ListsTest extends AppTestBase {
 		MultiUpdateRecordListActivity m = start(MultiUpdateRecordListActivity.class, choose);
 		ListView list = (ListView) m.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(null, 1, 1);
-		m.findViewById(android.R.id.button1).performClick();
+		tapRow(list, 1);
+		tap(m.findViewById(android.R.id.button1));
 		Intent edit = shadowOf(m).getNextStartedActivity();
 		assertEquals(GenericActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("121-0000000002", edit.getStringExtra("entityId"));
@@ -379,7 +379,7 @@ public class ListsTest extends AppTestBase {
 		final GenericHomePageActivity h = openHomePage(FIRST);
 		waitFor(() -> ReflectionHelpers.getField(h, "menuAdapter") != null, 20000);
 		ShadowToast.reset();
-		workFlowSteps(h).getChildAt(1).performClick();
+		tap(workFlowSteps(h).getChildAt(1));
 		assertEquals(server.data.text("pleaseCompleteThePreviousStepFirst", null), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(h).peekNextStartedActivity());
 	}
@@ -391,7 +391,7 @@ public class ListsTest extends AppTestBase {
 		intent.putExtra("flowEntityName", "e__Package");
 		intent.putExtra("responseData", "{\"titleMap\":{\"packageName\":\"Package name\"},\"dataList\":[{\"id\":\"121-0000000001\",\"packageName\":\"Box A\"}],\"idFieldName\":\"id\"}");
 		MultiUpdateRecordListActivity m = start(MultiUpdateRecordListActivity.class, intent);
-		m.findViewById(android.R.id.button1).performClick();
+		tap(m.findViewById(android.R.id.button1));
 		assertEquals(server.data.text("pleaseSelect", null), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(m).peekNextStartedActivity());
 	}
@@ -412,7 +412,7 @@ public class ListsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null, 20000);
 		assertEquals(0, list.getAdapter().getCount());
 		((EditText) c.findViewById(R.id.generic_comment_list_item_activity_comment_describe)).setText("Loaded on the truck");
-		c.findViewById(R.id.generic_comment_list_item_activity_save_btn).performClick();
+		tap(c.findViewById(R.id.generic_comment_list_item_activity_save_btn));
 		waitFor(() -> list.getAdapter().getCount() == 1, 20000);
 		@SuppressWarnings("unchecked")
 		Map<String, String> comment = (Map<String, String>) list.getAdapter().getItem(0);
@@ -424,7 +424,7 @@ public class ListsTest extends AppTestBase {
 	public void anEmptyCommentIsNotPosted() {
 		logIn();
 		GenericCommentActivity c = openComments();
-		c.findViewById(R.id.generic_comment_list_item_activity_save_btn).performClick();
+		tap(c.findViewById(R.id.generic_comment_list_item_activity_save_btn));
 		assertEquals(server.data.text("contentCannotEmpty", null), ShadowToast.getTextOfLatestToast());
 		assertTrue(server.data.records("Comment").isEmpty());
 	}
@@ -439,15 +439,16 @@ public class ListsTest extends AppTestBase {
 		while (popupView.getParent() instanceof View) {
 			popupView = (View) popupView.getParent();
 		}
-		popupView.findViewById(R.id.generic_filter_activity_add_filter_items).performClick();
+		tap(a.findViewById(R.id.customizable_list_fgmt_filter_btn));
+		tap(popupView.findViewById(R.id.generic_filter_activity_add_filter_items));
 		Intent settings = shadowOf(a).getNextStartedActivity();
 		assertEquals(CustomAddFilterItemsActivity.class.getName(), settings.getComponent().getClassName());
 
 		CustomAddFilterItemsActivity s = start(CustomAddFilterItemsActivity.class, settings);
 		ListView others = (ListView) s.findViewById(android.R.id.text2);
 		assertEquals("Receiver address", others.getAdapter().getItem(0));
-		others.performItemClick(null, 0, 0);
-		s.findViewById(android.R.id.button1).performClick();
+		tapRow(others, 0);
+		tap(s.findViewById(android.R.id.button1));
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 
 		f.onActivityResult(1001, Activity.RESULT_OK, shadowOf(s).getResultIntent());

@@ -50,7 +50,7 @@ public class AccountScreensTest extends AppTestBase {
 	/** The screen that a tap on a view of the log-in screen opens. */
 	private static <T extends Activity> T openFromLogin(Class<T> type, int viewId) {
 		MyLoginActivity login = openLoginScreen();
-		login.findViewById(viewId).performClick();
+		tap(login.findViewById(viewId));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return start(type, next);
@@ -62,7 +62,7 @@ public class AccountScreensTest extends AppTestBase {
 		type(a, R.id.register_cloud_activity_name, name);
 		type(a, R.id.register_cloud_activity_account, account);
 		type(a, R.id.register_cloud_activity_password, password);
-		a.findViewById(R.id.register_cloud_activity_ok_btn).performClick();
+		tap(a.findViewById(R.id.register_cloud_activity_ok_btn));
 		return a;
 	}
 
@@ -100,7 +100,7 @@ public class AccountScreensTest extends AppTestBase {
 	private static FindPwdActivity findPassword(String account) {
 		final FindPwdActivity a = openFromLogin(FindPwdActivity.class, R.id.gth_login_find_password_tv);
 		type(a, R.id.find_pwd_activity_account, account);
-		a.findViewById(R.id.find_pwd_activity_ok_btn).performClick();
+		tap(a.findViewById(R.id.find_pwd_activity_ok_btn));
 		waitFor(() -> !text(a, R.id.find_pwd_activity_result_tv).isEmpty(), 20000);
 		return a;
 	}
@@ -121,7 +121,7 @@ public class AccountScreensTest extends AppTestBase {
 	/** The own page, opened from the home shell after log-in. */
 	private MyHomePageActivity openOwnPage() {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		home.findViewById(R.id.main_group_activity_my_home_iv).performClick();
+		tap(home.findViewById(R.id.main_group_activity_my_home_iv));
 		MyHomePageActivity page = start(MyHomePageActivity.class, shadowOf(home).getNextStartedActivity());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.my_home_page_own_layout).getVisibility());
 		return page;
@@ -130,7 +130,7 @@ public class AccountScreensTest extends AppTestBase {
 	/** The screen that a tap on a button of the own page opens. */
 	private <T extends Activity> T openFromOwnPage(Class<T> type, int buttonId) {
 		MyHomePageActivity page = openOwnPage();
-		page.findViewById(buttonId).performClick();
+		tap(page.findViewById(buttonId));
 		return start(type, shadowOf(page).getNextStartedActivity());
 	}
 
@@ -141,7 +141,7 @@ public class AccountScreensTest extends AppTestBase {
 		type(a, R.id.update_password_activity_init_password, PASSWORD);
 		type(a, R.id.update_password_activity_new_password, "Newpass1");
 		type(a, R.id.update_password_activity_re_new_password, "Newpass1");
-		a.findViewById(R.id.update_password_activity_ok_btn).performClick();
+		tap(a.findViewById(R.id.update_password_activity_ok_btn));
 		waitFor(a::isFinishing, 20000);
 
 		assertEquals(MainGroupActivity.class.getName(), logInAs(ACCOUNT, "Newpass1"));
@@ -157,7 +157,7 @@ public class AccountScreensTest extends AppTestBase {
 	@Test
 	public void theOwnPageLogsOutToTheLogInScreen() {
 		MyHomePageActivity page = openOwnPage();
-		page.findViewById(R.id.my_home_page_logout_btn).performClick();
+		tap(page.findViewById(R.id.my_home_page_logout_btn));
 
 		Intent next = shadowOf(page).getNextStartedActivity();
 		assertEquals(MyLoginActivity.class.getName(), next.getComponent().getClassName());

@@ -82,7 +82,7 @@ public class LoginTest extends AppTestBase {
 		MyLoginActivity activity = openLoginScreen();
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_account)).setText(ACCOUNT);
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(PASSWORD);
-		activity.findViewById(R.id.mylogin_activity_login_btn_login).performClick();
+		tap(activity.findViewById(R.id.mylogin_activity_login_btn_login));
 
 		assertEquals("请阅读并勾选页面协议", ShadowToast.getTextOfLatestToast());
 	}
@@ -90,7 +90,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void settingsSaveTheServerAddressThatRequestsGoTo() {
 		MyLoginActivity activity = openLoginScreen();
-		activity.findViewById(R.id.gth_login_title_setting_btn).performClick();
+		tap(activity.findViewById(R.id.gth_login_title_setting_btn));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsPrivateCloudAddressActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -98,7 +98,7 @@ public class LoginTest extends AppTestBase {
 		ViewGroup content = (ViewGroup) settings.findViewById(android.R.id.content);
 		LinearLayout form = (LinearLayout) content.getChildAt(0);
 		((EditText) form.getChildAt(1)).setText("http://127.0.0.1:9");
-		((Button) form.getChildAt(2)).performClick();
+		tap(((Button) form.getChildAt(2)));
 
 		assertEquals("http://127.0.0.1:9", WiseApplication.resolveServerUrl());
 		assertEquals("http://127.0.0.1:9", WiseApplication.getServerUrlCached());
@@ -107,10 +107,10 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void findPasswordAndRegisterOpenTheirScreens() {
 		MyLoginActivity activity = openLoginScreen();
-		activity.findViewById(R.id.gth_login_find_password_tv).performClick();
+		tap(activity.findViewById(R.id.gth_login_find_password_tv));
 		assertEquals(FindPwdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		activity.findViewById(R.id.mylogin_activity_login_btn_register).performClick();
+		tap(activity.findViewById(R.id.mylogin_activity_login_btn_register));
 		Intent register = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RegisterCloudActivity.class.getName(), register.getComponent().getClassName());
 		assertEquals("register", register.getStringExtra("registerParam"));
