@@ -59,18 +59,18 @@ public class JoinedScreensTest extends AppTestBase {
 	public void theCustomFilterOfTheTypeMenuShowsOnlyTheMatchingFollowUps() {
 		MainWorkActivity work = openFollowUps();
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		work.findViewById(R.id.event_list_inform_check_lay).performClick();
+		work.findViewById(R.id.event_list_inform_check_lay).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_inform_check_lay
 		ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		int custom = rows(menu) - 1;
 		assertEquals("Custom filter", menu.getAdapter().getItem(custom));
-		menu.performItemClick(null, custom, custom);
+		tapRow(menu, custom);
 
 		Intent filterIntent = shadowOf(work).getNextStartedActivity();
 		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
-		filter.findViewById(R.id.event_filter_activity_type_lay).performClick();
-		filter.findViewById(R.id.event_filter_activity_phone_btn).performClick();
+		filter.findViewById(R.id.event_filter_activity_type_lay).performClick(); // not yet tappable: event_filter_activity.xml/event_filter_activity_type_lay
+		filter.findViewById(R.id.event_filter_activity_phone_btn).performClick(); // not yet tappable: event_filter_activity.xml/event_filter_activity_phone_btn
 		((EditText) filter.findViewById(R.id.event_filter_activity_custom_et)).setText("Acme");
-		filter.findViewById(R.id.event_filter_activity_sure_btn).performClick();
+		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
 		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
 
 		// the finished visit shown first gives way to Acme's open phone call
