@@ -99,7 +99,7 @@ public class AccountServicesTest extends AppTestBase {
 				ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				tapRow(list, i);
 				return;
 			}
 		}
@@ -134,11 +134,11 @@ public class AccountServicesTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		MainGroupActivity home = openClassicHome();
-		home.findViewById(R.id.homepage_fragment_new_contact_btn).performClick();
+		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
 		tapPopupItem(server.data.text("businessCardScanning", null));
 		CamcardScanningByBaiduActivity scan = start(CamcardScanningByBaiduActivity.class,
 				started(home, CamcardScanningByBaiduActivity.class));
-		scan.findViewById(R.id.camcard_scanning_activity_take_business_card).performClick();
+		tap(scan.findViewById(R.id.camcard_scanning_activity_take_business_card));
 		Intent camera = shadowOf(scan).getNextStartedActivity();
 		// the camera writes its photo: a picture of the card, carrying the card's text as a vCard
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -162,7 +162,7 @@ public class AccountServicesTest extends AppTestBase {
 	@Test
 	public void aNewCustomerCoversItsDuplicateFromTheDuplicatesScreen() {
 		MainGroupActivity home = openClassicHome();
-		home.findViewById(R.id.homepage_fragment_new_contact_btn).performClick();
+		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
 		tapPopupItem(server.data.text("newAccount", null));
 		AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
 				started(home, AccountContactCompositeCreateActivity.class));
@@ -170,13 +170,13 @@ public class AccountServicesTest extends AppTestBase {
 		input(form, "Account name").setText("Acme Trading");
 		input(form, "Phone").setText("021-55559999");
 		input(form, "Contact name").setText("Gina Park");
-		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 
 		Intent repeat = started(form, RepeatCustomEntitiesActivity.class);
 		RepeatCustomEntitiesActivity duplicates = start(RepeatCustomEntitiesActivity.class, repeat);
 		ListView list = (ListView) duplicates.findViewById(R.id.customizable_repeat_activity_listview);
 		find(list.getAdapter().getView(0, null, list), CheckBox.class).setChecked(true);
-		duplicates.findViewById(R.id.customizable_repeat_activity_cover_btn).performClick();
+		tap(duplicates.findViewById(R.id.customizable_repeat_activity_cover_btn));
 		shadowOf(form).receiveResult(repeat, shadowOf(duplicates).getResultCode(), shadowOf(duplicates).getResultIntent());
 
 		waitFor(form::isFinishing, 20000);
@@ -200,7 +200,8 @@ public class AccountServicesTest extends AppTestBase {
 		ExpandableListAdapter accounts = list.getExpandableListAdapter();
 		for (int i = 0; i < accounts.getGroupCount(); i++) {
 			if (name.equals(((Map<?, ?>) accounts.getGroup(i)).get("accountName"))) {
-				accounts.getGroupView(i, false, null, list).performClick();
+				list.setSelection(list.getHeaderViewsCount() + i); // scrolled to, as a finger does
+				tapRow(list, list.getHeaderViewsCount() + i);
 			}
 		}
 		return start(AccountHomePageActivity.class, started(crm, AccountHomePageActivity.class));
@@ -213,7 +214,7 @@ public class AccountServicesTest extends AppTestBase {
 		View icon = ((View) findText(page.getWindow().getDecorView(), "Account name").getParent())
 				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_ic_iv);
 		waitFor(() -> icon.getVisibility() == View.VISIBLE, 20000);
-		icon.performClick();
+		tap(icon);
 
 		AccountBusinessInfomationActivity info = start(AccountBusinessInfomationActivity.class,
 				started(page, AccountBusinessInfomationActivity.class));
@@ -226,10 +227,10 @@ public class AccountServicesTest extends AppTestBase {
 		AccountHomePageActivity page = openAccountPage("Beacon Logistics");
 		View more = page.findViewById(R.id.generic_home_page_footer_menus_lay_five_menu_lay);
 		waitFor(more::hasOnClickListeners, 20000);
-		more.performClick();
+		tap(more);
 		tapPopupItem(LocaleStrings.getString("btnTransAccountPool"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
 		waitFor(page::isFinishing, 20000);
 		assertEquals("Moved into South China pool", ShadowToast.getTextOfLatestToast());
@@ -249,10 +250,11 @@ public class AccountServicesTest extends AppTestBase {
 		ListView menus = (ListView) settings.findViewById(R.id.dslvList);
 		for (int i = 0; i < menus.getAdapter().getCount(); i++) {
 			if ("Waybills".equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuLabel())) {
-				menus.performItemClick(null, i, i);
+				menus.setSelection(i); // scrolled to, as a finger does
+				tapRow(menus, i);
 			}
 		}
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 		tapHomeMenu(home, "Waybills");
 		CustomizeActivity list = start(CustomizeActivity.class, started(home, CustomizeActivity.class));
@@ -266,15 +268,15 @@ public class AccountServicesTest extends AppTestBase {
 	public void aWaybillIsOrderedFromItsPage() {
 		CustomizeActivity list = openWaybills(ACCOUNT, PASSWORD);
 		XListView rows = (XListView) list.findViewById(R.id.customizable_list_fgmt_xlistview);
-		rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).performClick();
+		tapRow(rows, rows.getHeaderViewsCount());
 		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(list, GenericHomePageActivity.class));
 		View more = page.findViewById(R.id.generic_home_page_footer_menus_lay_five_menu_lay);
 		waitFor(more::hasOnClickListeners, 20000);
-		more.performClick();
+		tap(more);
 		tapPopupItem(LocaleStrings.getString("mobileWaybillOrder"));
 
 		WaybillOrdersActivity order = start(WaybillOrdersActivity.class, started(page, WaybillOrdersActivity.class));
-		order.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		tap(order.findViewById(R.id.waybill_order_info_activity_save_btn));
 		waitFor(order::isFinishing, 20000);
 		assertEquals("1", server.data.record("Waybill", "130-0000000001").get("waybillStatus"));
 	}
@@ -283,7 +285,7 @@ public class AccountServicesTest extends AppTestBase {
 	public void aUserWhoseRoleMayNotCreateWaybillsIsRefusedANewOne() {
 		CustomizeActivity list = openWaybills("13800000002", "sales123");
 		int toasts = ShadowToast.shownToastCount();
-		list.findViewById(R.id.customizable_list_fgmt_add_btn).performClick();
+		tap(list.findViewById(R.id.customizable_list_fgmt_add_btn));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(server.data.text("noPrivilegeOperation", null), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());

@@ -85,8 +85,8 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
 
 		((EditText) tags.findViewById(R.id.select_tag_activity_add_tag_edittext)).setText("Supplier");
-		tags.findViewById(R.id.select_tag_activity_add_tag_btn).performClick();
-		tags.findViewById(R.id.select_tag_activity_comfirm_btn).performClick();
+		tap(tags.findViewById(R.id.select_tag_activity_add_tag_btn));
+		tap(tags.findViewById(R.id.select_tag_activity_comfirm_btn));
 		waitFor(tags::isFinishing, 10000);
 
 		assertEquals(2005, shadowOf(tags).getResultCode());
@@ -119,7 +119,7 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
 
 		((EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext)).setText("Sent samples");
-		words.findViewById(R.id.manage_quick_word_activity_create_btn).performClick();
+		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
 		waitFor(() -> list.getAdapter().getCount() == 3, 10000);
 
 		Map<String, Object> saved = Data.find(server.data.records("QuickWord"), "content", "Sent samples");
@@ -133,7 +133,7 @@ public class AccountsTest extends AppTestBase {
 		logIn();
 		ManageQuickWordActivity words = start(ManageQuickWordActivity.class,
 				intentOf(ManageQuickWordActivity.class).putExtra("entityName", "Account"));
-		words.findViewById(R.id.manage_quick_word_activity_create_btn).performClick();
+		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
 		assertEquals(server.data.text("shortcutPhraseCannotBeEmpty", null), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, server.data.records("QuickWord").size());
 	}
@@ -154,7 +154,7 @@ public class AccountsTest extends AppTestBase {
 		logIn();
 		final AccountContactListActivity list = start(AccountContactListActivity.class,
 				intentOf(AccountContactListActivity.class).putExtra("page", "campany"));
-		final XExpandableListView accounts = (XExpandableListView) list
+		final XExpandableListView accounts = (XExpandableListView) list.findViewById(R.id.account_contact_list_activity_viewpager)
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> accounts.getExpandableListAdapter() != null, 10000);
 		ExpandableListAdapter adapter = accounts.getExpandableListAdapter();
@@ -163,7 +163,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(2, adapter.getChildrenCount(0));
 		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
 
-		list.findViewById(R.id.account_contact_list_activity_title_layout_search_btn).performClick();
+		tap(list.findViewById(R.id.account_contact_list_activity_title_layout_search_btn));
 		Intent searchIntent = shadowOf(list).getNextStartedActivity();
 		assertEquals("Account", searchIntent.getStringExtra("entity"));
 		final AccountContactSearchActivity search = start(AccountContactSearchActivity.class, searchIntent);
@@ -193,7 +193,7 @@ public class AccountsTest extends AppTestBase {
 		// the account's details are shown first
 		final ViewGroup content = (ViewGroup) home.findViewById(R.id.account_home_page_activity_viewpager_layout);
 		waitFor(() -> content.getChildCount() > 0, 10000);
-		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
+		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0));
 		waitFor(() -> home.findViewById(R.id.account_home_page_activity_contact_listview) != null, 10000);
 		final XListView contacts = (XListView) home.findViewById(R.id.account_home_page_activity_contact_listview);
 		waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() >= 2, 10000);
@@ -230,7 +230,7 @@ public class AccountsTest extends AppTestBase {
 		component(form, "Account", "accountName").setValue("Fjord Shipping");
 		component(form, "Account", "phone").setValue("0532-8888");
 		component(form, "Contact", "contactName").setValue("Frida Olsen");
-		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 		waitFor(form::isFinishing, 10000);
 
 		Map<String, Object> account = Data.find(server.data.records("Account"), "accountName", "Fjord Shipping");
@@ -246,7 +246,7 @@ public class AccountsTest extends AppTestBase {
 	public void anAccountWithoutANameIsNotCreated() throws Exception {
 		final AccountContactCompositeCreateActivity form = openNewAccountForm();
 		component(form, "Contact", "contactName").setValue("Nameless");
-		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
@@ -270,7 +270,7 @@ public class AccountsTest extends AppTestBase {
 	public void aScannedCardFillsANewContact() throws Exception {
 		logIn();
 		final CamcardScanningActivity scan = start(CamcardScanningActivity.class, intentOf(CamcardScanningActivity.class));
-		scan.findViewById(R.id.camcard_scanning_activity_take_business_card).performClick();
+		tap(scan.findViewById(R.id.camcard_scanning_activity_take_business_card));
 		Intent camera = shadowOf(scan).getNextStartedActivity();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		// the camera writes the picture; this card carries its text as a vCard
@@ -304,20 +304,21 @@ public class AccountsTest extends AppTestBase {
 		final ListView cards = (ListView) poolPage.getView().findViewById(R.id.high_seas_fragment_information_lv);
 		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 10000);
 		poolPage.onClaimClick("002-0000000004");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		Map<String, Object> delta = server.data.record("Account", "002-0000000004");
 		waitFor(() -> "1".equals(delta.get("applyStatus")), 10000);
 		assertEquals("027-0000000001", delta.get("owningUser"));
 
 		// my picked-up pool accounts (my home page's list): releasing one gives it back to the pool
 		XListView list = new XListView(host);
+		host.setContentView(list);
 		HighSeasListFragment mine = new HighSeasListFragment(host, "AccountPool",
 				" ( owningUser = '027-0000000001' ) order by modifiedOn desc ", list);
 		mine.loadData();
 		waitFor(() -> list.getAdapter() != null && rows(list) == 1, 10000);
 		shadowOf(list).populateItems();
-		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.high_seas_fragment_list_item_apply).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.high_seas_fragment_list_item_apply));
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> "".equals(delta.get("applyStatus")) && rows(list) == 0, 10000);
 		assertEquals("", delta.get("owningUser"));
 		assertEquals("031-0000000001", delta.get("owningHighSea"));
@@ -330,13 +331,14 @@ public class AccountsTest extends AppTestBase {
 		server.data.record("Account", "002-0000000005").put("applyStatus", "1");
 		server.data.record("Account", "002-0000000005").put("owningUser", "027-0000000002");
 		XListView list = new XListView(host);
+		host.setContentView(list);
 		HighSeasListFragment pool = new HighSeasListFragment(host, "AccountPool", "(1=1)", list);
 		pool.loadData();
 		waitFor(() -> list.getAdapter() != null && rows(list) == 2, 10000);
 		shadowOf(list).populateItems();
 		// Echo Electronics (picked up by the other user) comes second
-		list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.high_seas_fragment_list_item_apply).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.high_seas_fragment_list_item_apply));
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		waitForToast(server.data.text("noPrivilegeOperation", null));
 		assertEquals("1", server.data.record("Account", "002-0000000005").get("applyStatus"));
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +74,12 @@ public class ListRowsTest extends AppTestBase {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
+	/** The row as it stands on screen, once the next frame has laid the list out. */
+	private static View shown(ListView list, int i) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Map<String, String> data(ListView list, int i) {
 		return (Map<String, String>) list.getAdapter().getItem(list.getHeaderViewsCount() + i);
@@ -103,7 +111,7 @@ public class ListRowsTest extends AppTestBase {
 		Intent opened = tapMenu(home(), "Activity");
 		final ListView list = followUps(opened);
 		final Map<String, Object> event = server.data.record("Activity", data(list, 0).get("activityId"));
-		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_information_lv
 		waitFor(() -> "1".equals(data(list, 0).get("likeCount")), 20000);
 		assertEquals("1", event.get("likeCount"));
 		assertEquals(ADMIN, server.data.records("MyLike").get(0).get("createdBy"));
@@ -112,7 +120,7 @@ public class ListRowsTest extends AppTestBase {
 		// opened again, the row shows the user's like; a second tap takes it back
 		final ListView again = followUps(opened);
 		assertEquals("1", data(again, 0).get("myLikeFlag"));
-		row(again, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		row(again, 0).findViewById(R.id.event_list_inform_LikeCount).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_information_lv
 		waitFor(() -> "0".equals(event.get("likeCount")), 20000);
 		assertTrue(server.data.records("MyLike").isEmpty());
 		assertEquals("0", likes(again));
@@ -123,7 +131,7 @@ public class ListRowsTest extends AppTestBase {
 		ListView list = followUps(tapMenu(home(), "Activity"));
 		server.data.records("Activity").remove(server.data.record("Activity", data(list, 0).get("activityId")));
 		ShadowToast.reset();
-		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
+		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_information_lv
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("recordNotExistOrDelete", null), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", likes(list));
@@ -136,19 +144,19 @@ public class ListRowsTest extends AppTestBase {
 		final ExpandableListView accounts = (ExpandableListView) crm
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
-		accounts.getExpandableListAdapter().getGroupView(0, false, null, accounts).performClick();
+		tapRow(accounts, accounts.getHeaderViewsCount());
 		final AccountHomePageActivity account = start(AccountHomePageActivity.class,
 				shadowOf(crm).getNextStartedActivity());
 		final HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		final ViewGroup content = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
 		waitFor(() -> tabs.getAdapter() != null && content.getChildCount() > 0, 20000);
-		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
+		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0));
 		waitFor(() -> account.findViewById(R.id.account_home_page_activity_contact_listview) != null, 20000);
 		final ListView contacts = (ListView) account.findViewById(R.id.account_home_page_activity_contact_listview);
 		waitFor(() -> rows(contacts) == 2, 20000);
 
 		assertEquals("Alice Wang", data(contacts, 0).get("contactName"));
-		row(contacts, 0).findViewById(R.id.AccountHomePageDLV$ivCallPhone).performClick();
+		tap(shown(contacts, 0).findViewById(R.id.AccountHomePageDLV$ivCallPhone));
 		List<String> labels = ReflectionHelpers.getStaticField(AccountContactListFragment.class, "phoneActionLabels");
 		assertTrue(labels.get(0), labels.get(0).startsWith("021-55550011"));
 		assertTrue(labels.get(1), labels.get(1).startsWith("13900000001"));
@@ -163,10 +171,10 @@ public class ListRowsTest extends AppTestBase {
 		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
 		for (int i = 1; i < menus.getAdapter().getCount(); i++) {
 			if ("Approval".equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuName())) {
-				menus.performItemClick(null, i, i);
+				tapRow(menus, i);
 			}
 		}
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 		MainWorkActivity work = start(MainWorkActivity.class, tapMenu(home, "Approval"));
 		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
@@ -174,20 +182,20 @@ public class ListRowsTest extends AppTestBase {
 		int before = rows(list);
 
 		// a new leave request from the list's add menu
-		work.findViewById(R.id.approval_fragment_add_img).performClick();
+		tap(work.findViewById(R.id.approval_fragment_add_img));
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 20000);
 		ListView types = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
 				ListView.class, null);
-		types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+		tapRow(types, 1);
 		Intent newApproval = shadowOf(work).getNextStartedActivity();
 		NewApprovalActivity form = start(NewApprovalActivity.class, newApproval);
 		View screen = form.getWindow().getDecorView();
 		find(screen, EditText.class, null).setText("Half a day off");
-		find(screen, TextView.class, LocaleStrings.get("selectApprover")).performClick();
+		tap(find(screen, TextView.class, LocaleStrings.get("selectApprover")));
 		Intent picker = shadowOf(form).getNextStartedActivity();
 		shadowOf(form).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"" + ADMIN + "\",\"displayName\":\"Admin\"}]"));
-		find(screen, TextView.class, LocaleStrings.get("submit")).performClick();
+		tap(find(screen, TextView.class, LocaleStrings.get("submit")));
 		waitFor(form::isFinishing, 20000);
 		shadowOf(work).receiveResult(newApproval, 1106, shadowOf(form).getResultIntent());
 		waitFor(() -> rows(list) == before + 1, 20000);
