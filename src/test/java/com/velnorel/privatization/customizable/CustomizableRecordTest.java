@@ -128,7 +128,7 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	private static void save(Activity a) {
-		a.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(a.findViewById(R.id.customizable_layout_header_saveBtn));
 	}
 
 	private static Button button(Dialog dialog, String text) {
@@ -207,19 +207,19 @@ public class CustomizableRecordTest extends AppTestBase {
 		pickList(form, "Status").setSelection(3); // row 0 is "nothing selected"
 
 		// multi-option: a checklist dialog
-		input(form, "Channels").performClick();
+		tap(input(form, "Channels"));
 		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView optionList = options.getListView();
 		optionList.setItemChecked(1, true);
 		optionList.setItemChecked(2, true);
-		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(options.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 
 		// date: the date picker
-		input(form, "Order date").performClick();
+		tap(input(form, "Order date"));
 		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		datePicker.updateDate(2024, 4, 20);
-		datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(datePicker.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 		assertEquals("2024-05-20", input(form, "Order date").getText().toString());
 
@@ -231,9 +231,9 @@ public class CustomizableRecordTest extends AppTestBase {
 		// picture: from the phone's photos, uploaded to the server
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		field(form, "Photos").findViewById(R.id.picture_input_field_layout_photo_container_add).performClick();
+		tap(field(form, "Photos").findViewById(R.id.picture_input_field_layout_photo_container_add));
 		ListView sources = latestPopupList();
-		sources.performItemClick(null, 0, 0);
+		tapRow(sources, 0);
 		ActivityStarted photos = startedFrom(form);
 		assertEquals(EventImgFileListActivity.class.getName(), photos.intent.getComponent().getClassName());
 		File photo = File.createTempFile("shelf", ".jpg");
@@ -249,8 +249,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
 
 		// signature: drawn on the board, uploaded, handed back to the form
-		field(form, "Signature").findViewById(R.id.zwise_base_layout_component_horizontal_vertical_signature_view_input_tv)
-				.performClick();
+		tap(field(form, "Signature").findViewById(R.id.zwise_base_layout_component_horizontal_vertical_signature_view_input_tv));
 		ActivityStarted signing = startedFrom(form);
 		final SignatureBoardActivity board = start(SignatureBoardActivity.class, signing.intent);
 		View pad = board.findViewById(R.id.ll_sign_panel);
@@ -323,9 +322,9 @@ public class CustomizableRecordTest extends AppTestBase {
 		GenericActivity form = openRecord(SEED_ORDER, "READONLYPAGE");
 		assertEquals(View.GONE, form.findViewById(R.id.customizable_layout_header_saveBtn).getVisibility());
 
-		form.findViewById(R.id.customizable_layout_footer_delete_btn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_footer_delete_btn));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 
 		waitFor(form::isFinishing, 20000);
@@ -341,10 +340,10 @@ public class CustomizableRecordTest extends AppTestBase {
 		logIn();
 		GenericActivity form = openNewForm();
 		input(form, "Order name").setText("Half-typed order");
-		form.findViewById(R.id.customizable_layout_header_back_btn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_back_btn));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		int toasts = ShadowToast.shownToastCount();
-		button(ask, LocaleStrings.get("saveToDraftBox")).performClick();
+		tap(button(ask, LocaleStrings.get("saveToDraftBox")));
 
 		assertEquals(LocaleStrings.get("draftSaveSuccess"), toastAfter(toasts));
 		assertTrue(form.isFinishing());
@@ -357,9 +356,10 @@ public class CustomizableRecordTest extends AppTestBase {
 				new Intent(RuntimeEnvironment.getApplication(), DraftRecordListActivity.class));
 		final ListView drafts = (ListView) box.findViewById(R.id.draft_record_list_view_activity_listview);
 		waitFor(() -> drafts.getAdapter() != null && draftCount(drafts) == 1, 20000);
-		View row = drafts.getAdapter().getView(headerCount(drafts), null, drafts);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the rows out
+		View row = drafts.getChildAt(headerCount(drafts) - drafts.getFirstVisiblePosition());
 		clickFirstClickable(row);
-		latestPopupList().performItemClick(null, 0, 0);
+		tapRow(latestPopupList(), 0);
 		Intent reopen = shadowOf(box).getNextStartedActivity();
 		assertEquals(GenericActivity.class.getName(), reopen.getComponent().getClassName());
 		GenericActivity fromDraft = openForm(reopen);
@@ -367,8 +367,8 @@ public class CustomizableRecordTest extends AppTestBase {
 
 		// "delete" removes it after confirming
 		clickFirstClickable(row);
-		latestPopupList().performItemClick(null, 1, 1);
-		button(ShadowDialog.getLatestDialog(), LocaleStrings.get("btnConfirm")).performClick();
+		tapRow(latestPopupList(), 1);
+		tap(button(ShadowDialog.getLatestDialog(), LocaleStrings.get("btnConfirm")));
 		waitFor(() -> {
 			synchronized (server.data) {
 				return server.data.list("drafts").isEmpty();
@@ -390,7 +390,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		if (clickable == null) {
 			return false;
 		}
-		clickable.performClick();
+		tap(clickable);
 		return true;
 	}
 
@@ -408,7 +408,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		ListView duplicates = (ListView) list.findViewById(R.id.customizable_repeat_activity_listview);
 		assertEquals(1, duplicates.getAdapter().getCount() - duplicates.getHeaderViewsCount());
 
-		list.findViewById(R.id.customizable_repeat_activity_continue_save_btn).performClick();
+		tap(list.findViewById(R.id.customizable_repeat_activity_continue_save_btn));
 		assertEquals(4071, shadowOf(list).getResultCode());
 		int toasts = ShadowToast.shownToastCount();
 		shadowOf(form).receiveResult(repeat.intent, 4071, null);
@@ -458,7 +458,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		LookupEntityListActivity picker = openLookup(form, label);
 		int position = choices(picker).indexOf(choice);
 		assertTrue("no " + choice + " to pick", position >= 0);
-		findList(picker.getWindow().getDecorView()).performItemClick(null, position, position);
+		tapRow(findList(picker.getWindow().getDecorView()), position);
 		shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		return picker.getIntent();
 	}
@@ -513,7 +513,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		ListView duplicates = (ListView) list.findViewById(R.id.customizable_repeat_activity_listview);
 		View row = duplicates.getAdapter().getView(duplicates.getHeaderViewsCount(), null, duplicates);
 		findCheckBox(row).setChecked(true);
-		list.findViewById(R.id.customizable_repeat_activity_cover_btn).performClick();
+		tap(list.findViewById(R.id.customizable_repeat_activity_cover_btn));
 		assertEquals(4072, shadowOf(list).getResultCode());
 		assertEquals(SEED_ORDER, shadowOf(list).getResultIntent().getStringExtra("ids"));
 		shadowOf(form).receiveResult(repeat.intent, 4072, shadowOf(list).getResultIntent());
@@ -553,7 +553,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		GenericActivity form = openForm(intent);
 		Dialog before = ShadowDialog.getLatestDialog();
 
-		form.findViewById(R.id.customizable_layout_header_back_btn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_back_btn));
 
 		assertTrue(form.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
@@ -645,7 +645,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		intent.putExtra("pageStatus", "READONLYPAGE");
 		GenericActivity quote = openForm(intent);
 
-		quote.findViewById(R.id.customizable_layout_footer_show_detail_btn).performClick();
+		tap(quote.findViewById(R.id.customizable_layout_footer_show_detail_btn));
 		ActivityStarted editing = startedFrom(quote);
 		assertEquals(GenericDetailEditListActivity.class.getName(), editing.intent.getComponent().getClassName());
 		final GenericDetailEditListActivity lines = start(GenericDetailEditListActivity.class, editing.intent);
@@ -662,7 +662,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		type(input(lines, "Qty"), "3");
 		waitFor(() -> "240".equals(input(lines, "Amount").getText().toString()), 20000);
 
-		lines.findViewById(R.id.customizable_edit_list_act_save_btn).performClick();
+		tap(lines.findViewById(R.id.customizable_edit_list_act_save_btn));
 
 		waitFor(lines::isFinishing, 20000);
 		assertEquals(3104, shadowOf(lines).getResultCode());
@@ -680,7 +680,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		GenericDetailEditListActivity lines = openSeedQuoteLines();
 
 		input(lines, "Product").setText(" ");
-		lines.findViewById(R.id.customizable_edit_list_act_save_btn).performClick();
+		tap(lines.findViewById(R.id.customizable_edit_list_act_save_btn));
 
 		assertEquals(String.format(LocaleStrings.getString("cannotBeEmpty"), "Product"), ShadowToast.getTextOfLatestToast());
 		assertFalse(lines.isFinishing());

@@ -104,12 +104,12 @@ public class RecordPagesTest extends AppTestBase {
 	private static GenericHomePageActivity openShipmentPage() {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Shipments") != null, 20000);
-		((View) findText(home, "Shipments").getParent()).performClick();
+		tap(((View) findText(home, "Shipments").getParent()));
 		CustomizeActivity module = next(home, CustomizeActivity.class);
 		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 20000);
-		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+		tapRow(list, list.getHeaderViewsCount());
 		return next(module, GenericHomePageActivity.class);
 	}
 
@@ -117,7 +117,7 @@ public class RecordPagesTest extends AppTestBase {
 	public void aRecordsPageOffersCommentsWhenItsEntityUsesThem() {
 		GenericHomePageActivity page = openShipmentPage();
 		waitFor(() -> footer(page, LocaleStrings.get("comment")) != null, 20000);
-		footer(page, LocaleStrings.get("comment")).performClick();
+		tap(footer(page, LocaleStrings.get("comment")));
 		Intent comments = shadowOf(page).getNextStartedActivity();
 		assertEquals(GenericCommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals("120-0000000025", comments.getStringExtra("objectId"));
@@ -130,7 +130,7 @@ public class RecordPagesTest extends AppTestBase {
 				.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview);
 		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2, 20000);
 		// "Check" has its inspection; the step page shows it
-		((ViewGroup) steps.getChildAt(0)).getChildAt(1).performClick();
+		tap(((ViewGroup) steps.getChildAt(0)).getChildAt(1));
 		WorkFlowHomePageActivity step = next(page, WorkFlowHomePageActivity.class);
 		waitFor(() -> findText(step, "Seal check") != null, 20000);
 	}
@@ -147,7 +147,7 @@ public class RecordPagesTest extends AppTestBase {
 		}, 20000);
 		assertEquals("VIP", charts.get(0).getChartModel().categories[0]);
 		((View) charts.get(0).getParent().getParent().getParent())
-				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv).performClick();
+				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv).performClick(); // not yet tappable: new_home_page_chart_component_layout.xml/new_home_page_chart_layout_full_screen_iv
 		ChartViewFullScreenActivity full = next(home, ChartViewFullScreenActivity.class);
 		AAChartView big = (AAChartView) find(full.getWindow().getDecorView(), v -> v instanceof AAChartView);
 		big.layout(0, 0, 1000, 600);
@@ -180,20 +180,20 @@ public class RecordPagesTest extends AppTestBase {
 	public void aColleaguesPageShowsTheirOrdersAndStatistics() throws Exception {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Work notices") != null, 20000);
-		((View) findText(home, "Work notices").getParent()).performClick();
+		tap(((View) findText(home, "Work notices").getParent()));
 		MyMessageActivity messages = next(home, MyMessageActivity.class);
 		ListView list = (ListView) find(messages.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 20000);
 		// the newest notice: a comment on Sam Sales' follow-up; his avatar there opens his page
-		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		tapRow(list, list.getHeaderViewsCount());
 		EventViewGraphActivity event = next(messages, EventViewGraphActivity.class);
 		TextView content = (TextView) event.findViewById(R.id.event_phone_tvContent);
 		waitFor(() -> !content.getText().toString().isEmpty(), 20000);
-		event.findViewById(R.id.event_phone_head).performClick();
+		tap(event.findViewById(R.id.event_phone_head));
 		MyHomePageActivity page = next(event, MyHomePageActivity.class);
 
-		findText(page, LocaleStrings.getString("order")).performClick();
+		tap(findText(page, LocaleStrings.getString("order")));
 		Predicate<Fragment> salesOrders = f -> f instanceof MyHomePageFragment
 				&& "SalesOrder".equals(((MyHomePageFragment) f).getEntityName()) && f.getView() != null;
 		waitFor(() -> fragment(page, salesOrders) != null, 20000);
@@ -203,7 +203,7 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals(1, rows.getCount() - orders.getHeaderViewsCount() - orders.getFooterViewsCount());
 		assertEquals("Cobalt spare parts", ((Map<?, ?>) rows.getItem(orders.getHeaderViewsCount())).get("orderName"));
 
-		findText(page, LocaleStrings.getString("statisticalAnalysis")).performClick();
+		tap(findText(page, LocaleStrings.getString("statisticalAnalysis")));
 		waitFor(() -> fragment(page, f -> f.getView() instanceof WebView) != null, 20000);
 		String url = shadowOf((WebView) fragment(page, f -> f.getView() instanceof WebView).getView()).getLastLoadedUrl();
 		try (InputStream in = new URL(url).openStream()) {
@@ -236,12 +236,12 @@ public class RecordPagesTest extends AppTestBase {
 		View condition = crm.findViewById(R.id.account_contact_list_activity_title_layout_query_condition_lay);
 		// "All" and the account's two preset filters, once these have come (the menu is tapped again till then)
 		waitFor(() -> {
-			condition.performClick();
+			tap(condition);
 			return popupList().getAdapter().getCount() == 3;
 		}, 20000);
 		ListView menu = popupList();
 		assertTrue(String.valueOf(menu.getAdapter().getItem(1)).endsWith("VIP customers"));
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		tapRow(menu, 1);
 		waitFor(() -> accounts.getExpandableListAdapter().getGroupCount() == 1, 20000);
 		assertEquals("Acme Trading", group(accounts.getExpandableListAdapter(), 0).get("accountName"));
 	}
@@ -249,16 +249,17 @@ public class RecordPagesTest extends AppTestBase {
 	/** Beacon Logistics' edit screen, from the customer list through the account's page. */
 	private AccountDetailActivity openAccountEdit() {
 		CRMActivity crm = openCustomers();
-		ExpandableListAdapter adapter = ((XExpandableListView) crm
-				.findViewById(R.id.account_contact_list_activity_account_expandablelistview)).getExpandableListAdapter();
+		XExpandableListView list = (XExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int i = 0; i < adapter.getGroupCount(); i++) {
 			if ("Beacon Logistics".equals(group(adapter, i).get("accountName"))) {
-				adapter.getGroupView(i, false, null, null).performClick();
+				list.setSelection(list.getHeaderViewsCount() + i); // scrolled to, as a finger does
+				tapRow(list, list.getHeaderViewsCount() + i);
 			}
 		}
 		AccountHomePageActivity account = next(crm, AccountHomePageActivity.class);
 		waitFor(() -> footer(account, LocaleStrings.get("edit")) != null, 20000);
-		footer(account, LocaleStrings.get("edit")).performClick();
+		tap(footer(account, LocaleStrings.get("edit")));
 		AccountDetailActivity edit = next(account, AccountDetailActivity.class);
 		waitFor(() -> findText(edit, "Account name") != null, 20000);
 		return edit;
@@ -275,7 +276,7 @@ public class RecordPagesTest extends AppTestBase {
 		// the account alone: the contact part belongs to the form that creates both
 		assertNull(findText(edit, "Contact name"));
 		input(edit, "Phone").setText("021-55559999");
-		edit.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(edit.findViewById(R.id.customizable_layout_header_saveBtn));
 		waitFor(edit::isFinishing, 20000);
 		assertEquals("021-55559999", server.data.record("Account", "002-0000000002").get("phone"));
 	}
@@ -285,7 +286,7 @@ public class RecordPagesTest extends AppTestBase {
 		AccountDetailActivity edit = openAccountEdit();
 		input(edit, "Account name").setText("");
 		ShadowToast.reset();
-		edit.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(edit.findViewById(R.id.customizable_layout_header_saveBtn));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
