@@ -104,7 +104,7 @@ public class RecordPagesTest extends AppTestBase {
 	private static GenericHomePageActivity openShipmentPage() {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Shipments") != null, 20000);
-		tap(((View) findText(home, "Shipments").getParent()));
+		tap((View) findText(home, "Shipments").getParent());
 		CustomizeActivity module = next(home, CustomizeActivity.class);
 		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
@@ -180,7 +180,7 @@ public class RecordPagesTest extends AppTestBase {
 	public void aColleaguesPageShowsTheirOrdersAndStatistics() throws Exception {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Work notices") != null, 20000);
-		tap(((View) findText(home, "Work notices").getParent()));
+		tap((View) findText(home, "Work notices").getParent());
 		MyMessageActivity messages = next(home, MyMessageActivity.class);
 		ListView list = (ListView) find(messages.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()

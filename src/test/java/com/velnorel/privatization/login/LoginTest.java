@@ -98,7 +98,7 @@ public class LoginTest extends AppTestBase {
 		ViewGroup content = (ViewGroup) settings.findViewById(android.R.id.content);
 		LinearLayout form = (LinearLayout) content.getChildAt(0);
 		((EditText) form.getChildAt(1)).setText("http://127.0.0.1:9");
-		tap(((Button) form.getChildAt(2)));
+		tap((Button) form.getChildAt(2));
 
 		assertEquals("http://127.0.0.1:9", WiseApplication.resolveServerUrl());
 		assertEquals("http://127.0.0.1:9", WiseApplication.getServerUrlCached());
