@@ -66,11 +66,11 @@ public class AttendanceTest extends AppTestBase {
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
 		for (int i = 1; i < list.getAdapter().getCount(); i++) {
 			if (menuName.equals(((MobileNavMenu) list.getAdapter().getItem(i)).getMenuName())) {
-				list.performItemClick(null, i, i);
+				tapRow(list, i);
 				break;
 			}
 		}
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 		tapMenu((GridView) home.findViewById(R.id.home_page_individualization_layout_gridview), menuName);
 		return next(home, FragmentsStorageActivity.class);
@@ -79,7 +79,7 @@ public class AttendanceTest extends AppTestBase {
 	private static void tapMenu(GridView grid, String menuName) {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (menuName.equals(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuName())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
+				tapRow(grid, i);
 				return;
 			}
 		}
@@ -109,7 +109,7 @@ public class AttendanceTest extends AppTestBase {
 				shadowOf(shadowOf(nm).getNotification(notificationId).contentIntent).getSavedIntent());
 		waitFor(() -> screen.findViewById(R.id.sign_in_activity_btn).isEnabled(), 10000);
 		assertEquals("1 Bund Road", ((TextView) screen.findViewById(R.id.sign_in_activity_position)).getText().toString());
-		screen.findViewById(R.id.sign_in_activity_btn).performClick();
+		tap(screen.findViewById(R.id.sign_in_activity_btn));
 		waitFor(screen::isFinishing, 10000);
 	}
 
@@ -130,19 +130,19 @@ public class AttendanceTest extends AppTestBase {
 		checkInFromReminder();
 		FragmentsStorageActivity page = openMenu(home, "Attendance");
 		assertEquals(1, records(page).getCount());
-		page.findViewById(R.id.sign_fragment_search_btn).performClick();
+		tap(page.findViewById(R.id.sign_fragment_search_btn));
 		SignFragmentSearchActivity search = next(page, SignFragmentSearchActivity.class);
-		search.findViewById(R.id.sign_search_activity_search_btn).performClick();
+		tap(search.findViewById(R.id.sign_search_activity_search_btn));
 		SignFragmentSearchResultActivity results = next(search, SignFragmentSearchResultActivity.class);
 		waitForRows((ListView) results.findViewById(R.id.sign_search_result_activity_listview));
-		results.findViewById(R.id.sign_search_result_activity_attendance_appeal_tv).performClick();
+		tap(results.findViewById(R.id.sign_search_result_activity_attendance_appeal_tv));
 		SignFragmentSearchResultActivity late = next(results, SignFragmentSearchResultActivity.class);
 		ListView lateList = waitForRows((ListView) late.findViewById(R.id.sign_search_result_activity_listview));
-		lateList.getAdapter().getView(lateList.getHeaderViewsCount(), null, lateList).performClick();
+		tapRow(lateList, lateList.getHeaderViewsCount());
 		AttendanceAppealActivity appeal = next(late, AttendanceAppealActivity.class);
 		pickTime(appeal, R.id.attendance_appeal_activity_appeal_start_work_time_tv);
 		pickTime(appeal, R.id.attendance_appeal_activity_appeal_end_work_time_tv);
-		appeal.findViewById(R.id.attendance_appeal_activity_appeal_approver_tv).performClick();
+		tap(appeal.findViewById(R.id.attendance_appeal_activity_appeal_approver_tv));
 		Intent picker = shadowOf(appeal).getNextStartedActivity();
 		shadowOf(appeal).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"" + SALES + "\",\"displayName\":\"Sam Sales\"}]"));
@@ -150,9 +150,9 @@ public class AttendanceTest extends AppTestBase {
 	}
 
 	private static void pickTime(Activity screen, int id) {
-		screen.findViewById(id).performClick();
+		tap(screen.findViewById(id));
 		for (int dialog = 0; dialog < 2; dialog++) { // the date, then the time
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -161,7 +161,7 @@ public class AttendanceTest extends AppTestBase {
 	public void theAttendancePageLeadsThroughSearchToAnAppealTheServerKeeps() {
 		AttendanceAppealActivity appeal = openAppeal();
 		((EditText) appeal.findViewById(R.id.attendance_appeal_activity_appeal_reason_et)).setText("Train delayed");
-		appeal.findViewById(R.id.attendance_appeal_activity_save_tv).performClick();
+		tap(appeal.findViewById(R.id.attendance_appeal_activity_save_tv));
 		waitFor(appeal::isFinishing, 10000);
 
 		Map<String, Object> saved = server.data.records("AttendanceAppeal").get(0);
@@ -173,7 +173,7 @@ public class AttendanceTest extends AppTestBase {
 	@Test
 	public void anAppealWithoutAReasonIsRefused() {
 		AttendanceAppealActivity appeal = openAppeal();
-		appeal.findViewById(R.id.attendance_appeal_activity_save_tv).performClick();
+		tap(appeal.findViewById(R.id.attendance_appeal_activity_save_tv));
 
 		assertEquals(LocaleStrings.getString("noReason"), ShadowToast.getTextOfLatestToast());
 		assertFalse(appeal.isFinishing());
@@ -221,7 +221,7 @@ public class AttendanceTest extends AppTestBase {
 		while (!"Sam Sales".equals(((Map<?, ?>) users.getAdapter().getItem(sam)).get("userName"))) {
 			sam++;
 		}
-		users.performItemClick(null, sam, sam);
+		tapRow(users, sam);
 
 		final MyHomePageActivity page = next((Activity) users.getContext(), MyHomePageActivity.class);
 		waitFor(() -> "Sam Sales".equals(((TextView) page.findViewById(R.id.my_home_page_name)).getText().toString()), 10000);

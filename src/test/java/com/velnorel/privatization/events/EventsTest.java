@@ -89,7 +89,7 @@ public class EventsTest extends AppTestBase {
 		logIn();
 		final EventActivity form = openNewFollowUp(2, "Visit");
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Acme's warehouse");
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
 
 		Map<String, Object> saved = activityWithContent("Visited Acme's warehouse");
@@ -105,7 +105,7 @@ public class EventsTest extends AppTestBase {
 		logIn();
 		int before = server.data.records("Activity").size();
 		EventActivity form = openNewFollowUp(2, "Visit");
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 
 		assertEquals(server.data.text("contentCannotEmpty", null), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -125,7 +125,7 @@ public class EventsTest extends AppTestBase {
 		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app, SendCommentActivity.class)
 				.putExtra("objectId", eventId).putExtra("replyId", "").putExtra("noComment", "no"));
 		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Alice wants 200 units");
-		comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
 		waitFor(comment::isFinishing, 10000);
 
 		Map<String, Object> saved = Data.find(server.data.records("Comment"), "content", "Alice wants 200 units");
@@ -175,8 +175,8 @@ public class EventsTest extends AppTestBase {
 		assertEquals("Demo for Beacon", title.getText().toString());
 
 		// ticking the event finishes it, at the time picked in the dialog
-		row.findViewById(R.id.calendar_event_day_view_info_list_upcoming).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(row.findViewById(R.id.calendar_event_day_view_info_list_upcoming));
+		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> "1".equals(event.get("finished")), 10000);
 		assertTrue(event.get("endTime").toString().startsWith(today));
 	}

@@ -119,7 +119,7 @@ public class RepairsTest extends AppTestBase {
 	}
 
 	private Map<String, Object> saved(EventActivity form, String content) {
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
 		return Data.find(server.data.records("Activity"), "content", content);
 	}
@@ -139,13 +139,13 @@ public class RepairsTest extends AppTestBase {
 		logIn();
 		Map<String, Object> event = saved(newFollowUp("Visit Delta"), "Visit Delta");
 		EventViewGraphActivity page = page(event);
-		page.findViewById(R.id.event_viewgraph_more_bg_lay).performClick();
-		popupList().performItemClick(null, 0, 0); // edit
+		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
+		tapRow(popupList(), 0); // edit
 		EventEditActivity form = start(EventEditActivity.class, next(EventEditActivity.class));
 		EditText content = (EditText) form.findViewById(R.id.event_activity_content_et);
 		waitFor(() -> "Visit Delta".equals(content.getText().toString()), 10000);
 		content.setText("Visit Delta again");
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(() -> "Visit Delta again".equals(event.get("content")), 10000);
 	}
 
@@ -153,7 +153,7 @@ public class RepairsTest extends AppTestBase {
 	public void aFollowUpsPhotoOpensInTheViewer() throws Exception {
 		logIn();
 		EventActivity form = newFollowUp("Shelf photo");
-		form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag("photo").performClick();
+		tap(form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag("photo"));
 		Intent gallery = next(null);
 		File photo = File.createTempFile("shelf", ".png");
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -164,7 +164,7 @@ public class RepairsTest extends AppTestBase {
 
 		EventViewGraphActivity page = page(event);
 		GridView photos = (GridView) page.findViewById(R.id.event_viewgraph_photo_gridview);
-		photos.performItemClick(null, 0, 0);
+		tapRow(photos, 0);
 		EventBigImgsActivity viewer = start(EventBigImgsActivity.class, next(EventBigImgsActivity.class));
 		ViewGroup images = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(1, ((ViewGroup) images.getChildAt(0)).getChildCount());
@@ -177,7 +177,7 @@ public class RepairsTest extends AppTestBase {
 		EventActivity form = newFollowUp("Remind me");
 		// the text box has the focus (Robolectric's getCurrentFocus reports only what it is told)
 		shadowOf(form).setCurrentFocus(form.findViewById(R.id.event_activity_content_et));
-		form.findViewById(R.id.event_activity_time_img).performClick();
+		tap(form.findViewById(R.id.event_activity_time_img));
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
 		assertNotNull(find(popup, v -> v instanceof TextView
 				&& LocaleStrings.get("selectReminderTime").equals(((TextView) v).getText().toString())));
@@ -204,7 +204,7 @@ public class RepairsTest extends AppTestBase {
 		GenericActivity form = newRecord("e__Customer");
 		input(form, "Name").setText("Delta Farms");
 		input(form, "Notes").setText("Prefers calls\nafter 10 am");
-		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 		waitFor(() -> Data.find(server.data.records("e__Customer"), "name", "Delta Farms") != null, 20000);
 		assertEquals("Prefers calls\nafter 10 am", Data.find(server.data.records("e__Customer"), "name", "Delta Farms").get("notes"));
 	}
@@ -233,7 +233,7 @@ public class RepairsTest extends AppTestBase {
 	public void theToDoTileListsTheOpenFollowUpsAndOpensOne() {
 		Intent home = logIn();
 		EventActivity form = newFollowUp("Call Delta back");
-		form.findViewById(R.id.event_activity_status).performClick(); // to do, not done
+		tap(form.findViewById(R.id.event_activity_status)); // to do, not done
 		Map<String, Object> event = saved(form, "Call Delta back");
 		long open = server.data.records("Activity").stream()
 				.filter(a -> "027-0000000001".equals(a.get("owningUser")) && !"1".equals(a.get("finished"))).count();
@@ -243,7 +243,7 @@ public class RepairsTest extends AppTestBase {
 		CommissionEventMsgActivity list = start(CommissionEventMsgActivity.class, next(CommissionEventMsgActivity.class));
 		final ListView rows = (ListView) find(list.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == open, 10000);
-		rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+		tapRow(rows, rows.getHeaderViewsCount());
 		Intent opened = next(EventViewGraphActivity.class);
 		assertEquals(event.get("id"), opened.getStringExtra("activityId"));
 	}
@@ -262,18 +262,18 @@ public class RepairsTest extends AppTestBase {
 		waitFor(() -> ReflectionHelpers.getStaticField(VelnoRelCallReceiver.class, "endCallWindowView") != null, 10000);
 		View window = ReflectionHelpers.getStaticField(VelnoRelCallReceiver.class, "endCallWindowView");
 		assertEquals("Skip", ((TextView) window.findViewById(R.id.fecw_skipCreateNewAccount_tv)).getText().toString());
-		window.findViewById(R.id.fecw_createNewAccount_tv).performClick();
+		tap(window.findViewById(R.id.fecw_createNewAccount_tv));
 
 		EndingCallByMismatchPhoneActivity ended = start(EndingCallByMismatchPhoneActivity.class,
 				next(EndingCallByMismatchPhoneActivity.class));
-		text(ended, LocaleStrings.get("newAccount")).performClick();
+		tap(text(ended, LocaleStrings.get("newAccount")));
 		Intent create = next(AccountContactCompositeCreateActivity.class);
 		AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class, create);
 		waitFor(() -> text(form, "Account name") != null, 10000);
 		assertEquals("13700000099", input(form, "Phone").getText().toString());
 		input(form, "Account name").setText("Caller Co");
 		input(form, "Contact name").setText("Carl Caller");
-		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 		waitFor(form::isFinishing, 10000);
 		Map<String, Object> account = Data.find(server.data.records("Account"), "accountName", "Caller Co");
 		assertEquals("13700000099", account.get("phone"));
@@ -294,7 +294,7 @@ public class RepairsTest extends AppTestBase {
 		waitFor(() -> text(quote, "Office chair") != null, 20000);
 		tapAround(text(quote, "Office chair"));
 		GenericSingleDetailActivity detail = start(GenericSingleDetailActivity.class, next(GenericSingleDetailActivity.class));
-		detail.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
+		tap(detail.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn));
 		GenericSingleDetailEidtActivity edit = start(GenericSingleDetailEidtActivity.class, next(GenericSingleDetailEidtActivity.class));
 		waitFor(() -> text(edit, "Qty") != null, 20000);
 		EditText qty = input(edit, "Qty");
@@ -302,7 +302,7 @@ public class RepairsTest extends AppTestBase {
 		qty.setText("3");
 		qty.clearFocus();
 		waitFor(() -> "240".equals(input(edit, "Amount").getText().toString()), 10000);
-		edit.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
+		tap(edit.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn));
 		waitFor(edit::isFinishing, 10000);
 		assertEquals("240", server.data.record("e__QuoteLine", "105-0000000001").get("amount"));
 	}

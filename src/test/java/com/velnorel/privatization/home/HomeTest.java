@@ -146,7 +146,7 @@ public class HomeTest extends AppTestBase {
 	/** Taps the grid cell of a menu as the user would. */
 	private static void tapMenu(GridView grid, String label) {
 		int position = gridLabels(grid).indexOf(label);
-		grid.getAdapter().getView(position, null, grid).performClick();
+		tapRow(grid, position);
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class HomeTest extends AppTestBase {
 	public void aModuleComponentOpensItsScreen() {
 		final MainGroupActivity home = openHome();
 		waitFor(() -> findText(root(home), "Files") != null, 20000);
-		((View) findText(root(home), "Files").getParent()).performClick();
+		tap((View) findText(root(home), "Files").getParent());
 
 		assertEquals(FileActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -251,8 +251,8 @@ public class HomeTest extends AppTestBase {
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
 		MobileNavMenu added = (MobileNavMenu) list.getAdapter().getItem(1);
-		list.performItemClick(null, 1, 1);
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tapRow(list, 1);
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 
 		List<String> expected = Arrays.asList(added.getMenuLabel(), LocaleStrings.getString("individualization"), "");
@@ -296,7 +296,7 @@ public class HomeTest extends AppTestBase {
 
 		ImageView fullScreen = (ImageView) ((View) chart.getParent().getParent().getParent())
 				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv);
-		fullScreen.performClick();
+		tap(fullScreen);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(ChartViewFullScreenActivity.class.getName(), next.getComponent().getClassName());
 
@@ -312,8 +312,8 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> !findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).isEmpty(), 20000);
 		AAChartView chart = findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).get(0);
 		String firstTag = chart.getChartModel().categories[0];
-		((View) chart.getParent().getParent().getParent())
-				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv).performClick();
+		tap(((View) chart.getParent().getParent().getParent())
+				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv));
 		final ChartViewFullScreenActivity full = start(ChartViewFullScreenActivity.class,
 				shadowOf(home).getNextStartedActivity());
 
@@ -336,14 +336,14 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> "Admin".equals(text(page, R.id.my_home_page_name)), 20000);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.my_home_page_editbtn).getVisibility());
 
-		page.findViewById(R.id.my_home_page_editbtn).performClick();
+		tap(page.findViewById(R.id.my_home_page_editbtn));
 		Intent editIntent = shadowOf(page).getNextStartedActivity();
 		assertEquals(EditPersonalInformationActivity.class.getName(), editIntent.getComponent().getClassName());
 		final EditPersonalInformationActivity edit = start(EditPersonalInformationActivity.class, editIntent);
 		assertEquals("Admin", text(edit, R.id.edit_personal_information_name));
 		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText("Ada Admin");
 		((EditText) edit.findViewById(R.id.edit_personal_information_qq)).setText("10001");
-		edit.findViewById(R.id.edit_personal_information_save_btn).performClick();
+		tap(edit.findViewById(R.id.edit_personal_information_save_btn));
 		waitFor(edit::isFinishing, 20000);
 
 		shadowOf(page).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -358,7 +358,7 @@ public class HomeTest extends AppTestBase {
 		EditPersonalInformationActivity edit = start(EditPersonalInformationActivity.class,
 				intentOf(EditPersonalInformationActivity.class).putExtra("name", "Admin"));
 		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText(" ");
-		edit.findViewById(R.id.edit_personal_information_save_btn).performClick();
+		tap(edit.findViewById(R.id.edit_personal_information_save_btn));
 
 		assertEquals(LocaleStrings.getString("nameCannotBeEmpty"), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
@@ -384,11 +384,11 @@ public class HomeTest extends AppTestBase {
 		// row 0 is the "not added" header, then the server's menus; tapping one adds it at the end of
 		// the added ones
 		MobileNavMenu second = (MobileNavMenu) list.getAdapter().getItem(2);
-		list.performItemClick(null, 2, 2);
+		tapRow(list, 2);
 		MobileNavMenu first = (MobileNavMenu) list.getAdapter().getItem(2);
-		list.performItemClick(null, 2, 2);
+		tapRow(list, 2);
 
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 
 		assertTrue(settings.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -405,9 +405,9 @@ public class HomeTest extends AppTestBase {
 		logIn();
 		HomePagerSettingActivity settings = openMenuSettings();
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
-		list.performItemClick(null, 0, 0);
+		tapRow(list, 0);
 
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 
 		List<?> chosen = (List<?>) shadowOf(settings).getResultIntent().getSerializableExtra("backFieldsList");
 		assertTrue(chosen.isEmpty());
@@ -420,7 +420,7 @@ public class HomeTest extends AppTestBase {
 		((EditText) a.findViewById(R.id.update_password_activity_init_password)).setText(oldPassword);
 		((EditText) a.findViewById(R.id.update_password_activity_new_password)).setText(newPassword);
 		((EditText) a.findViewById(R.id.update_password_activity_re_new_password)).setText(again);
-		a.findViewById(R.id.update_password_activity_ok_btn).performClick();
+		tap(a.findViewById(R.id.update_password_activity_ok_btn));
 		return a;
 	}
 
@@ -497,12 +497,12 @@ public class HomeTest extends AppTestBase {
 	/** Taps the home page's scan component and hands the scanner's text back to the home page. */
 	private static void scanFromHome(MainGroupActivity home, String code) {
 		waitFor(() -> findText(root(home), "Scan") != null, 20000);
-		((View) findText(root(home), "Scan").getParent()).performClick();
+		tap((View) findText(root(home), "Scan").getParent());
 		Intent scanIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ZxingQRcodeScanActivity.class.getName(), scanIntent.getComponent().getClassName());
 		ZxingQRcodeScanActivity scanner = start(ZxingQRcodeScanActivity.class, scanIntent);
 		findAll(root(scanner), EditText.class, new ArrayList<EditText>()).get(0).setText(code);
-		findText(root(scanner), "OK").performClick();
+		tap(findText(root(scanner), "OK"));
 		shadowOf(home).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 	}
 
@@ -520,7 +520,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(AuthorizedLoginActivity.class.getName(), confirm.getComponent().getClassName());
 		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, confirm);
 		assertEquals(LocaleStrings.getString("authorizedLogin"), text(a, R.id.authorized_login_activity_top_title_tv));
-		a.findViewById(R.id.authorized_login_activity_authorized_login).performClick();
+		tap(a.findViewById(R.id.authorized_login_activity_authorized_login));
 		waitFor(a::isFinishing, 20000);
 
 		assertEquals("Web log-in authorised", ShadowToast.getTextOfLatestToast());
@@ -559,7 +559,7 @@ public class HomeTest extends AppTestBase {
 		intent.putExtra("qrCodeValue", QR_CODE + "web-2");
 		intent.putExtra("isAuthorizedLogin", true);
 		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, intent);
-		a.findViewById(R.id.authorized_login_activity_authorized_login).performClick();
+		tap(a.findViewById(R.id.authorized_login_activity_authorized_login));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 
 		assertEquals("The code has expired, refresh the web page and scan again", ShadowToast.getTextOfLatestToast());
@@ -582,7 +582,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.exchange_msg_activity_footer_layout).getVisibility());
 
 		((EditText) a.findViewById(R.id.exchange_msg_activity_goods_remark_value)).setText("enjoy");
-		a.findViewById(R.id.exchange_msg_activity_pass_btn).performClick();
+		tap(a.findViewById(R.id.exchange_msg_activity_pass_btn));
 		waitFor(() -> a.findViewById(R.id.exchange_msg_activity_footer_layout).getVisibility() == View.GONE, 20000);
 
 		assertEquals(LocaleStrings.getString("auditAgree"), text(a, R.id.exchange_msg_activity_goods_result_value));

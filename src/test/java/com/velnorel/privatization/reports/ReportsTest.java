@@ -93,9 +93,9 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
-		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick();
+		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		pickUser(form, SALES, "Sam Sales");
-		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
 
 		final Map<String, Object> report = freshContaining("Closed the Acme order");
@@ -129,7 +129,7 @@ public class ReportsTest extends AppTestBase {
 		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app(), SendCommentActivity.class)
 				.putExtra("objectId", reportId).putExtra("replyId", "").putExtra("noComment", "no"));
 		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Well done");
-		comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
 		waitFor(comment::isFinishing, 10000);
 
 		assertEquals(2010, shadowOf(comment).getResultCode());
@@ -146,7 +146,7 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
 		waitFor(() -> true, 500);
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("No approver chosen");
-		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 
 		assertEquals(server.data.text("pleaseSelectReportApprover", null), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -299,7 +299,7 @@ public class ReportsTest extends AppTestBase {
 	private static void clickText(Activity screen, String text) {
 		View view = find(screen.getWindow().getDecorView(), TextView.class, text);
 		assertNotNull("no view with text " + text, view);
-		view.performClick();
+		tap(view);
 	}
 
 	private static boolean textShown(Activity screen, String text) {

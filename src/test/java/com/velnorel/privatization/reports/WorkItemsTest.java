@@ -63,14 +63,14 @@ public class WorkItemsTest extends AppTestBase {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
 		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
+		tapRow(grid, grid.getAdapter().getCount() - 1);
 		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
 		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
-		menus.performItemClick(null, position(menus, m -> label.equals(((MobileNavMenu) m).getMenuLabel())), 0);
-		settings.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		tapRow(menus, position(menus, m -> label.equals(((MobileNavMenu) m).getMenuLabel())));
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-		grid.getAdapter().getView(0, null, grid).performClick();
+		tapRow(grid, 0);
 		return start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
 	}
 
@@ -114,30 +114,30 @@ public class WorkItemsTest extends AppTestBase {
 				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
 		MainWorkActivity work = openMenu("Tasks");
 		waitFor(() -> {
-			work.findViewById(R.id.event_list_inform_add_img).performClick();
+			tap(work.findViewById(R.id.event_list_inform_add_img));
 			return shadowOf(work).peekNextStartedActivity() != null;
 		}, 20000);
 		Intent formIntent = shadowOf(work).getNextStartedActivity();
 		EventActivity form = start(EventActivity.class, formIntent);
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Ship the samples");
-		form.findViewById(R.id.event_activity_principal_content).performClick();
+		tap(form.findViewById(R.id.event_activity_principal_content));
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000002\",\"displayName\":\"Sam Sales\"}]"));
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
 		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
 		// the open tasks: the new one and the seed's one on Acme, whose account page lists it on its Task tab
 		ListView tasks = (ListView) work.findViewById(R.id.event_list_information_lv);
 		position(tasks, content("Ship the samples"));
-		tasks.getAdapter().getView(position(tasks, content(ACME_TASK)), null, tasks)
-				.findViewById(R.id.event_list_inform_tvAccountId).performClick();
+		tap(tasks.getAdapter().getView(position(tasks, content(ACME_TASK)), null, tasks)
+				.findViewById(R.id.event_list_inform_tvAccountId));
 		AccountHomePageActivity account = start(AccountHomePageActivity.class, shadowOf(work).getNextStartedActivity());
 		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		ViewGroup body = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
 		// the page is ready (its loading dialog gone) once the account's details are shown: only then the Task tab
 		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1 && body.getChildCount() > 0, 20000);
-		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
 		waitFor(() -> account.findViewById(R.id.account_contact_content_lv) != null, 20000);
 		position((ListView) account.findViewById(R.id.account_contact_content_lv), content(ACME_TASK));
 	}
@@ -152,13 +152,13 @@ public class WorkItemsTest extends AppTestBase {
 	@Test
 	public void theApproverApprovesOnTheApprovalsPage() {
 		MainWorkActivity work = openMenu("Approvals");
-		work.findViewById(R.id.approval_fragment_search_img).performClick();
+		tap(work.findViewById(R.id.approval_fragment_search_img));
 		ApprovalSearchActivity search = start(ApprovalSearchActivity.class, shadowOf(work).getNextStartedActivity());
 		ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) form.getChildAt(0)).setText("Leave");
-		form.getChildAt(1).performClick();
+		tap(form.getChildAt(1));
 		ListView found = (ListView) form.getChildAt(2);
-		found.performItemClick(null, position(found, "Leave on Friday for a family matter"::equals), 0);
+		tapRow(found, position(found, "Leave on Friday for a family matter"::equals));
 
 		ApprovalDetailActivity page = start(ApprovalDetailActivity.class, shadowOf(search).getNextStartedActivity());
 		View shown = page.getWindow().getDecorView();
@@ -167,10 +167,10 @@ public class WorkItemsTest extends AppTestBase {
 				.getChildAt(0)).getChildAt(0)).getChildAt(2);
 		waitFor(() -> viewWithText(shown, LocaleStrings.get("approval.status.refuse")) != null
 				&& history.getChildCount() > 0, 20000);
-		viewWithText(shown, LocaleStrings.get("approval.status.agree")).performClick();
+		tap(viewWithText(shown, LocaleStrings.get("approval.status.agree")));
 		Intent decideIntent = shadowOf(page).getNextStartedActivity();
 		SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
-		viewWithText(decide.getWindow().getDecorView(), LocaleStrings.get("confirm")).performClick();
+		tap(viewWithText(decide.getWindow().getDecorView(), LocaleStrings.get("confirm")));
 		waitFor(decide::isFinishing, 20000);
 		shadowOf(page).receiveResult(decideIntent, shadowOf(decide).getResultCode(), shadowOf(decide).getResultIntent());
 		waitFor(() -> viewWithText(shown, LocaleStrings.get("auditAgree")) != null, 20000);
@@ -181,11 +181,11 @@ public class WorkItemsTest extends AppTestBase {
 	private static FreshDetailActivity openReport() {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Work notices") != null, 20000);
-		((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent()).performClick();
+		tap((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent());
 		MyMessageActivity messages = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView notices = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
-		notices.performItemClick(null, position(notices,
-				n -> n instanceof MessageNotifyEntityItem && REPORT.equals(((MessageNotifyEntityItem) n).getRelatedId())), 0);
+		tapRow(notices, position(notices,
+				n -> n instanceof MessageNotifyEntityItem && REPORT.equals(((MessageNotifyEntityItem) n).getRelatedId())));
 		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
 		return start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
 	}
@@ -202,8 +202,8 @@ public class WorkItemsTest extends AppTestBase {
 		FreshDetailActivity report = openReport();
 		waitFor(() -> report.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE,
 				20000);
-		report.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick();
-		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+		tap(report.findViewById(R.id.fresh_detail_activity_more_bg_lay));
+		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
 		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
 		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
 		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
@@ -213,26 +213,26 @@ public class WorkItemsTest extends AppTestBase {
 	public void aVoteMadeInTheWorkReportsIsVotedOnItsPage() {
 		MainWorkActivity work = openMenu("Work reports");
 		waitFor(() -> {
-			work.findViewById(R.id.event_list_inform_add_img).performClick();
+			tap(work.findViewById(R.id.event_list_inform_add_img));
 			return ShadowListPopupWindow.getLatestListPopupWindow() != null;
 		}, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		types.performItemClick(types.getAdapter().getView(2, null, types), 2, 0);
+		tapRow(types, 2);
 		NewFreshActivity form = start(NewFreshActivity.class, shadowOf(work).getNextStartedActivity());
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
 		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
 		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
-		form.findViewById(R.id.vote_end_time_layout).performClick();
+		tap(form.findViewById(R.id.vote_end_time_layout));
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2099, 0, 1);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
-		form.findViewById(R.id.vote_range_layout).performClick();
+		tap(form.findViewById(R.id.vote_range_layout));
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1100, new Intent()
 				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001"))));
-		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
 
 		Map<String, Object> vote = Data.find(server.data.records("Activity"), "content", "Lunch on Friday?");
@@ -241,16 +241,16 @@ public class WorkItemsTest extends AppTestBase {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		shadowOf(home).clearNextStartedActivities();
 		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Work notices") != null, 20000);
-		((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent()).performClick();
+		tap((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent());
 		MyMessageActivity messages = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView notices = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
-		notices.performItemClick(null, position(notices, n -> n instanceof MessageNotifyEntityItem
-				&& vote.get("id").equals(((MessageNotifyEntityItem) n).getRelatedId())), 0);
+		tapRow(notices, position(notices, n -> n instanceof MessageNotifyEntityItem
+				&& vote.get("id").equals(((MessageNotifyEntityItem) n).getRelatedId())));
 		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
 		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
 		ListView options = (ListView) page.findViewById(R.id.fresh_detail_activity_vote_option_no_scroll_list_view);
-		options.performItemClick(null, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())), 0);
-		page.findViewById(R.id.fresh_detail_activity_vote_btn).performClick();
+		tapRow(options, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())));
+		tap(page.findViewById(R.id.fresh_detail_activity_vote_btn));
 		TextView voted = (TextView) page.findViewById(R.id.fresh_detail_activity_voted_users_value);
 		waitFor(() -> "Admin".equals(voted.getText().toString()), 20000);
 		assertEquals("027-0000000001", vote.get("voteSuccessUserAndUnit"));
