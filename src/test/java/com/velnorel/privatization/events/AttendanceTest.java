@@ -66,6 +66,7 @@ public class AttendanceTest extends AppTestBase {
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
 		for (int i = 1; i < list.getAdapter().getCount(); i++) {
 			if (menuName.equals(((MobileNavMenu) list.getAdapter().getItem(i)).getMenuName())) {
+				list.setSelection(i); // scrolled to, as a finger does
 				tapRow(list, i);
 				break;
 			}

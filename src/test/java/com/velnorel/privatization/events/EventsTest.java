@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
@@ -170,7 +171,8 @@ public class EventsTest extends AppTestBase {
 		ListAdapter adapter = dayAdapter(calendar);
 		assertEquals(1, adapter.getCount());
 		assertEquals("Demo for Beacon", ((CalendarEventModel) adapter.getItem(0)).getTitle());
-		View row = adapter.getView(0, null, null);
+		waitFor(() -> calendar.findViewById(R.id.calendar_event_day_view_listview) != null, 10000);
+		View row = ((ListView) calendar.findViewById(R.id.calendar_event_day_view_listview)).getChildAt(0); // as on screen
 		TextView title = (TextView) row.findViewById(R.id.calendar_event_day_view_info_list_content);
 		assertEquals("Demo for Beacon", title.getText().toString());
 

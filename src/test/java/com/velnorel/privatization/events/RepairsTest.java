@@ -177,6 +177,7 @@ public class RepairsTest extends AppTestBase {
 		EventActivity form = newFollowUp("Remind me");
 		// the text box has the focus (Robolectric's getCurrentFocus reports only what it is told)
 		shadowOf(form).setCurrentFocus(form.findViewById(R.id.event_activity_content_et));
+		tap(form.findViewById(R.id.event_activity_status)); // to do: a reminder is offered
 		tap(form.findViewById(R.id.event_activity_time_img));
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
 		assertNotNull(find(popup, v -> v instanceof TextView

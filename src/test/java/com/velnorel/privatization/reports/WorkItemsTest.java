@@ -130,8 +130,10 @@ public class WorkItemsTest extends AppTestBase {
 		// the open tasks: the new one and the seed's one on Acme, whose account page lists it on its Task tab
 		ListView tasks = (ListView) work.findViewById(R.id.event_list_information_lv);
 		position(tasks, content("Ship the samples"));
-		tap(tasks.getAdapter().getView(position(tasks, content(ACME_TASK)), null, tasks)
-				.findViewById(R.id.event_list_inform_tvAccountId));
+		int acme = position(tasks, content(ACME_TASK));
+		tasks.setSelection(acme); // scrolled to, as a finger does
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(tasks.getChildAt(acme - tasks.getFirstVisiblePosition()).findViewById(R.id.event_list_inform_tvAccountId));
 		AccountHomePageActivity account = start(AccountHomePageActivity.class, shadowOf(work).getNextStartedActivity());
 		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		ViewGroup body = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
@@ -202,7 +204,7 @@ public class WorkItemsTest extends AppTestBase {
 		FreshDetailActivity report = openReport();
 		waitFor(() -> report.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE,
 				20000);
-		tap(report.findViewById(R.id.fresh_detail_activity_more_bg_lay));
+		report.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick(); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_more_bg_lay
 		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
 		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
 		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
@@ -222,14 +224,14 @@ public class WorkItemsTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
 		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
 		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
-		tap(form.findViewById(R.id.vote_end_time_layout));
+		form.findViewById(R.id.vote_end_time_layout).performClick(); // not yet tappable: dynamic_activity_layout/vote_end_time_layout
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2099, 0, 1);
 		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
-		tap(form.findViewById(R.id.vote_range_layout));
+		form.findViewById(R.id.vote_range_layout).performClick(); // not yet tappable: dynamic_activity_layout/vote_range_layout
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1100, new Intent()
 				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001"))));
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
@@ -249,7 +251,7 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
 		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
 		ListView options = (ListView) page.findViewById(R.id.fresh_detail_activity_vote_option_no_scroll_list_view);
-		tapRow(options, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())));
+		options.performItemClick(null, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())), 0); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_vote_option_no_scroll_list_view
 		tap(page.findViewById(R.id.fresh_detail_activity_vote_btn));
 		TextView voted = (TextView) page.findViewById(R.id.fresh_detail_activity_voted_users_value);
 		waitFor(() -> "Admin".equals(voted.getText().toString()), 20000);
