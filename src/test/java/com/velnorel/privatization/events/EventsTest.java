@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
@@ -89,7 +90,7 @@ public class EventsTest extends AppTestBase {
 		logIn();
 		final EventActivity form = openNewFollowUp(2, "Visit");
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Acme's warehouse");
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
 
 		Map<String, Object> saved = activityWithContent("Visited Acme's warehouse");
@@ -105,7 +106,7 @@ public class EventsTest extends AppTestBase {
 		logIn();
 		int before = server.data.records("Activity").size();
 		EventActivity form = openNewFollowUp(2, "Visit");
-		form.findViewById(R.id.event_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.event_activity_save_btn));
 
 		assertEquals(server.data.text("contentCannotEmpty", null), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -125,7 +126,7 @@ public class EventsTest extends AppTestBase {
 		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app, SendCommentActivity.class)
 				.putExtra("objectId", eventId).putExtra("replyId", "").putExtra("noComment", "no"));
 		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Alice wants 200 units");
-		comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
 		waitFor(comment::isFinishing, 10000);
 
 		Map<String, Object> saved = Data.find(server.data.records("Comment"), "content", "Alice wants 200 units");
@@ -170,13 +171,14 @@ public class EventsTest extends AppTestBase {
 		ListAdapter adapter = dayAdapter(calendar);
 		assertEquals(1, adapter.getCount());
 		assertEquals("Demo for Beacon", ((CalendarEventModel) adapter.getItem(0)).getTitle());
-		View row = adapter.getView(0, null, null);
+		waitFor(() -> calendar.findViewById(R.id.calendar_event_day_view_listview) != null, 10000);
+		View row = ((ListView) calendar.findViewById(R.id.calendar_event_day_view_listview)).getChildAt(0); // as on screen
 		TextView title = (TextView) row.findViewById(R.id.calendar_event_day_view_info_list_content);
 		assertEquals("Demo for Beacon", title.getText().toString());
 
 		// ticking the event finishes it, at the time picked in the dialog
-		row.findViewById(R.id.calendar_event_day_view_info_list_upcoming).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(row.findViewById(R.id.calendar_event_day_view_info_list_upcoming));
+		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> "1".equals(event.get("finished")), 10000);
 		assertTrue(event.get("endTime").toString().startsWith(today));
 	}
