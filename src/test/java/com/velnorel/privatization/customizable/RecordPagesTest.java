@@ -146,8 +146,8 @@ public class RecordPagesTest extends AppTestBase {
 			return !charts.isEmpty();
 		}, 20000);
 		assertEquals("VIP", charts.get(0).getChartModel().categories[0]);
-		((View) charts.get(0).getParent().getParent().getParent())
-				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv).performClick(); // not yet tappable: new_home_page_chart_component_layout.xml/new_home_page_chart_layout_full_screen_iv
+		tap(((View) charts.get(0).getParent().getParent().getParent())
+				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv));
 		ChartViewFullScreenActivity full = next(home, ChartViewFullScreenActivity.class);
 		AAChartView big = (AAChartView) find(full.getWindow().getDecorView(), v -> v instanceof AAChartView);
 		big.layout(0, 0, 1000, 600);

@@ -59,7 +59,7 @@ public class JoinedScreensTest extends AppTestBase {
 	public void theCustomFilterOfTheTypeMenuShowsOnlyTheMatchingFollowUps() {
 		MainWorkActivity work = openFollowUps();
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		work.findViewById(R.id.event_list_inform_check_lay).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_inform_check_lay
+		tap(work.findViewById(R.id.event_list_inform_check_lay));
 		ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		int custom = rows(menu) - 1;
 		assertEquals("Custom filter", menu.getAdapter().getItem(custom));

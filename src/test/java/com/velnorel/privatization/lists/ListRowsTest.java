@@ -111,7 +111,7 @@ public class ListRowsTest extends AppTestBase {
 		Intent opened = tapMenu(home(), "Activity");
 		final ListView list = followUps(opened);
 		final Map<String, Object> event = server.data.record("Activity", data(list, 0).get("activityId"));
-		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_information_lv
+		tap(shown(list, 0).findViewById(R.id.event_list_inform_LikeCount));
 		waitFor(() -> "1".equals(data(list, 0).get("likeCount")), 20000);
 		assertEquals("1", event.get("likeCount"));
 		assertEquals(ADMIN, server.data.records("MyLike").get(0).get("createdBy"));
@@ -120,7 +120,7 @@ public class ListRowsTest extends AppTestBase {
 		// opened again, the row shows the user's like; a second tap takes it back
 		final ListView again = followUps(opened);
 		assertEquals("1", data(again, 0).get("myLikeFlag"));
-		row(again, 0).findViewById(R.id.event_list_inform_LikeCount).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_information_lv
+		tap(shown(again, 0).findViewById(R.id.event_list_inform_LikeCount));
 		waitFor(() -> "0".equals(event.get("likeCount")), 20000);
 		assertTrue(server.data.records("MyLike").isEmpty());
 		assertEquals("0", likes(again));
@@ -131,7 +131,7 @@ public class ListRowsTest extends AppTestBase {
 		ListView list = followUps(tapMenu(home(), "Activity"));
 		server.data.records("Activity").remove(server.data.record("Activity", data(list, 0).get("activityId")));
 		ShadowToast.reset();
-		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick(); // not yet tappable: event_list_information_activity.xml/event_list_information_lv
+		tap(shown(list, 0).findViewById(R.id.event_list_inform_LikeCount));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("recordNotExistOrDelete", null), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", likes(list));
