@@ -96,8 +96,8 @@ public abstract class AppTestBase {
 	protected static void submitLogin(MyLoginActivity activity, String account, String password) {
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(password);
-		activity.findViewById(R.id.gth_login_user_service_agreement_agree_iv).performClick();
-		activity.findViewById(R.id.mylogin_activity_login_btn_login).performClick();
+		tap(activity.findViewById(R.id.gth_login_user_service_agreement_agree_iv));
+		tap(activity.findViewById(R.id.mylogin_activity_login_btn_login));
 	}
 
 	/** Logs in as the seed's user and returns the intent of the screen the app went on to. */

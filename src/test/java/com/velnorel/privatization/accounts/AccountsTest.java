@@ -39,6 +39,7 @@ import com.velnorel.privatization.activity.common.HighSeasFragment;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
 import com.velnorel.privatization.model.SerializableMap;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.stubserver.Data;
 
@@ -303,7 +304,15 @@ public class AccountsTest extends AppTestBase {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, poolPage).commitNow();
 		final ListView cards = (ListView) poolPage.getView().findViewById(R.id.high_seas_fragment_information_lv);
 		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 10000);
-		poolPage.onClaimClick("002-0000000004");
+		int row = cards.getHeaderViewsCount();
+		while (!"002-0000000004".equals(((Map<?, ?>) cards.getAdapter().getItem(row)).get("accountId"))) {
+			row++;
+		}
+		shadowOf(cards).populateItems();
+		ViewGroup card = (ViewGroup) ((ViewGroup) cards.getChildAt(row - cards.getFirstVisiblePosition())).getChildAt(0);
+		TextView claim = (TextView) card.getChildAt(card.getChildCount() - 1); // the card's claim, added last
+		assertEquals(LocaleStrings.getString("claim"), claim.getText().toString());
+		tap(claim);
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		Map<String, Object> delta = server.data.record("Account", "002-0000000004");
 		waitFor(() -> "1".equals(delta.get("applyStatus")), 10000);

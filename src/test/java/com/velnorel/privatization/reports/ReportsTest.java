@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,8 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.common.EntityListLoader;
-import com.velnorel.privatization.activity.common.mycenter.MessageNotifyListFragment;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.rongcloud.message.TaskAndApprovalMessage;
 import com.velnorel.privatization.activity.rongcloud.message.TaskPluginModule;
 import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessage;
@@ -214,16 +216,16 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void notificationsAreListedAndOneOpensItsRecord() {
-		logIn();
-		final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		final XListView list = new XListView(host);
-		MessageNotifyListFragment notifications = new MessageNotifyListFragment(host, "Notification", list);
-		notifications.createView();
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> textShown(home, "Work notices"), 20000);
+		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Work notices").getParent());
+		final MyMessageActivity host = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
+		final XListView list = (XListView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 10000);
 
 		// the first row (after the list's header) is the newest: the comment on a follow-up
-		notifications.onItemClick(list, null, 1, 0);
+		tapRow(list, 1);
 		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 10000);
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertEquals(EventViewGraphActivity.class.getName(), opened.getComponent().getClassName());
