@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,8 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.common.EntityListLoader;
-import com.velnorel.privatization.activity.common.mycenter.MessageNotifyListFragment;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.rongcloud.message.TaskAndApprovalMessage;
 import com.velnorel.privatization.activity.rongcloud.message.TaskPluginModule;
 import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessage;
@@ -93,9 +95,9 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
-		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick();
+		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick(); // not yet tappable: dynamic_activity_layout/dynamic_activity_answer_user_layout
 		pickUser(form, SALES, "Sam Sales");
-		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
 
 		final Map<String, Object> report = freshContaining("Closed the Acme order");
@@ -129,7 +131,7 @@ public class ReportsTest extends AppTestBase {
 		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app(), SendCommentActivity.class)
 				.putExtra("objectId", reportId).putExtra("replyId", "").putExtra("noComment", "no"));
 		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Well done");
-		comment.findViewById(R.id.send_comment_activity_save_btn).performClick();
+		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
 		waitFor(comment::isFinishing, 10000);
 
 		assertEquals(2010, shadowOf(comment).getResultCode());
@@ -146,7 +148,7 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
 		waitFor(() -> true, 500);
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("No approver chosen");
-		form.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 
 		assertEquals(server.data.text("pleaseSelectReportApprover", null), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -214,16 +216,16 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void notificationsAreListedAndOneOpensItsRecord() {
-		logIn();
-		final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		final XListView list = new XListView(host);
-		MessageNotifyListFragment notifications = new MessageNotifyListFragment(host, "Notification", list);
-		notifications.createView();
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> textShown(home, "Work notices"), 20000);
+		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Work notices").getParent());
+		final MyMessageActivity host = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
+		final XListView list = (XListView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 10000);
 
 		// the first row (after the list's header) is the newest: the comment on a follow-up
-		notifications.onItemClick(list, null, 1, 0);
+		tapRow(list, 1);
 		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 10000);
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertEquals(EventViewGraphActivity.class.getName(), opened.getComponent().getClassName());
@@ -299,7 +301,7 @@ public class ReportsTest extends AppTestBase {
 	private static void clickText(Activity screen, String text) {
 		View view = find(screen.getWindow().getDecorView(), TextView.class, text);
 		assertNotNull("no view with text " + text, view);
-		view.performClick();
+		tap(view);
 	}
 
 	private static boolean textShown(Activity screen, String text) {
