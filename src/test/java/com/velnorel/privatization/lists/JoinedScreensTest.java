@@ -89,7 +89,7 @@ public class JoinedScreensTest extends AppTestBase {
 		waitFor(form::isFinishing, 20000);
 		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
 
-		work.findViewById(R.id.event_list_inform_check_lay).performClick();
+		tap(work.findViewById(R.id.event_list_inform_check_lay));
 		tapPopupRow("Custom filter");
 		Intent filterIntent = shadowOf(work).getNextStartedActivity();
 		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
@@ -116,8 +116,8 @@ public class JoinedScreensTest extends AppTestBase {
 
 		Intent filterIntent = shadowOf(work).getNextStartedActivity();
 		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
-		filter.findViewById(R.id.event_filter_activity_type_lay).performClick(); // not yet tappable: event_filter_activity.xml/event_filter_activity_type_lay
-		filter.findViewById(R.id.event_filter_activity_phone_btn).performClick(); // not yet tappable: event_filter_activity.xml/event_filter_activity_phone_btn
+		tap(filter.findViewById(R.id.event_filter_activity_type_lay));
+		tap(filter.findViewById(R.id.event_filter_activity_phone_btn));
 		((EditText) filter.findViewById(R.id.event_filter_activity_custom_et)).setText("Acme");
 		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
 		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());

@@ -128,6 +128,13 @@ public class ListRowsTest extends AppTestBase {
 		assertEquals("0", likes(again));
 	}
 
+	/** The like count of row i as the list shows it on screen. */
+	private static TextView likeOnScreen(ListView list, int i) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (TextView) list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition())
+				.findViewById(R.id.event_list_inform_LikeCount);
+	}
+
 	@Test
 	public void aLikeAfterAPullToRefreshIsCountedOnItsRowAndTakenBack() {
 		final ListView list = followUps(tapMenu(home(), "Activity"));
@@ -144,14 +151,13 @@ public class ListRowsTest extends AppTestBase {
 
 		final Map<String, Object> event = server.data.record("Activity", data(list, 0).get("activityId"));
 		long liked = System.currentTimeMillis();
-		// TODO tap the row on screen once the follow-up list (event_list_information_activity.xml) measures more than 0 high
-		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
-		waitFor(() -> "1".equals(likes(list)), 20000);
+		tap(likeOnScreen(list, 0));
+		waitFor(() -> "1".equals(likeOnScreen(list, 0).getText().toString()), 20000);
 		assertEquals("1", event.get("likeCount"));
 		// the list takes a second tap only half a second after the first
 		waitFor(() -> System.currentTimeMillis() - liked > 600, 2000);
-		row(list, 0).findViewById(R.id.event_list_inform_LikeCount).performClick();
-		waitFor(() -> "0".equals(likes(list)), 20000);
+		tap(likeOnScreen(list, 0));
+		waitFor(() -> "0".equals(likeOnScreen(list, 0).getText().toString()), 20000);
 		assertEquals("0", event.get("likeCount"));
 		assertTrue(server.data.records("MyLike").isEmpty());
 	}

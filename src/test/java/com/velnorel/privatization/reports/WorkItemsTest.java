@@ -206,7 +206,7 @@ public class WorkItemsTest extends AppTestBase {
 		FreshDetailActivity report = openReport();
 		waitFor(() -> report.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE,
 				20000);
-		report.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick(); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_more_bg_lay
+		tap(report.findViewById(R.id.fresh_detail_activity_more_bg_lay));
 		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
 		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
 		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
@@ -253,7 +253,7 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
 		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
 		ListView options = (ListView) page.findViewById(R.id.fresh_detail_activity_vote_option_no_scroll_list_view);
-		options.performItemClick(null, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())), 0); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_vote_option_no_scroll_list_view
+		tapRow(options, position(options, o -> "Sushi".equals(((FreshVoteOptionEntity) o).getContent())));
 		tap(page.findViewById(R.id.fresh_detail_activity_vote_btn));
 		TextView voted = (TextView) page.findViewById(R.id.fresh_detail_activity_voted_users_value);
 		waitFor(() -> "Admin".equals(voted.getText().toString()), 20000);
@@ -299,12 +299,10 @@ public class WorkItemsTest extends AppTestBase {
 		MainWorkActivity work = openMenu("Approvals");
 		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
 		waitFor(() -> list.getAdapter() != null, 20000);
-		// TODO tap the icon and the row once approval_fragment.xml gives the add icon (the pop-up's anchor) a size
-		work.findViewById(R.id.approval_fragment_add_img).performClick();
+		tap(work.findViewById(R.id.approval_fragment_add_img));
 		waitFor(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		int expense = position(types, t -> "Expense".equals(t));
-		types.performItemClick(types.getChildAt(expense), expense, expense);
+		tapRow(types, position(types, t -> "Expense".equals(t)));
 		Intent formIntent = shadowOf(work).getNextStartedActivity();
 		NewApprovalActivity form = start(NewApprovalActivity.class, formIntent);
 		View screen = form.getWindow().getDecorView();
@@ -320,11 +318,11 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(form::isFinishing, 20000);
 		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
 
-		// TODO read the row on screen once approval_fragment.xml gives the list a height
-		int at = position(list, a -> a != null && "Booth at the trade fair".equals(((Map<?, ?>) a).get("content")));
-		View row = list.getAdapter().getView(at, null, list);
+		waitFor(() -> viewWithText(list, "Booth at the trade fair") != null, 20000);
+		View row = list.getChildAt(position(list, a -> a != null && "Booth at the trade fair".equals(((Map<?, ?>) a).get("content")))
+				- list.getFirstVisiblePosition());
 		TextView amount = (TextView) row.findViewById(R.id.approval_fragment_item_approval_expense);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.approval_fragment_item_approval_expense_layout).getVisibility());
+		assertTrue(amount.isShown());
 		assertEquals("350", amount.getText().toString());
 	}
 
