@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.HighSeasFragment;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
@@ -387,10 +389,15 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void theAddMenuOfAnAccountsPageShowsItsGroupsAsSeparators() {
-		logIn();
-		// as the accounts list opens it (that list measures 0 high on screen for now)
-		AccountHomePageActivity account = start(AccountHomePageActivity.class,
-				intentOf(AccountHomePageActivity.class).putExtra("accountId", "002-0000000001").putExtra("accountName", "Acme Trading"));
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, "Account");
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		CRMActivity crm = start(CRMActivity.class, shadowOf(home).getNextStartedActivity());
+		final ExpandableListView accounts = (ExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
+		tapRow(accounts, accounts.getHeaderViewsCount());
+		AccountHomePageActivity account = start(AccountHomePageActivity.class, shadowOf(crm).getNextStartedActivity());
 		waitFor(() -> !"".equals(text(account, R.id.account_home_page_activity_account_contacts_name)), 20000);
 		tap(account.findViewById(R.id.account_home_page_activity_new_btn));
 

@@ -276,8 +276,7 @@ public class WorkItemsTest extends AppTestBase {
 		NewFreshActivity form = start(NewFreshActivity.class, formIntent);
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
-		// TODO tap once dynamic_activity_layout.xml (i19) gives the approver row a size
-		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick();
+		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick(); // not yet tappable: dynamic_activity_layout/dynamic_activity_answer_user_layout
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000002\",\"displayName\":\"Sam Sales\"}]"));
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
