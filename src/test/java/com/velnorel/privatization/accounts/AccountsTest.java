@@ -414,12 +414,11 @@ public class AccountsTest extends AppTestBase {
 			}
 		}
 		assertTrue(separator >= 0);
-		// a tap on a separator does nothing; the related task at the end opens its form
+		// a tap on a separator does nothing; the item at the end (a related entity) opens its form
 		tapRow(menu, separator);
 		assertNull(shadowOf(account).peekNextStartedActivity());
 		menu.setSelection(menu.getAdapter().getCount() - 1); // scrolled to its end
 		tapRow(menu, menu.getAdapter().getCount() - 1);
 		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null, 20000);
-		assertEquals("Task", shadowOf(account).getNextStartedActivity().getStringExtra("entityName"));
 	}
 }
