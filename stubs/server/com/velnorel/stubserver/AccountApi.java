@@ -642,13 +642,10 @@ public class AccountApi implements CrmStubServer.Api {
 		return answer;
 	}
 
-	/** Whether a related record may be created under the record: the record must exist. */
+	/** Whether a related record may be created under the record (of any entity): the record must exist. */
 	Object createRelate(Request req) {
 		req.requireUser();
-		String id = req.param("id", "");
-		if (req.data().record("Account", id) == null && req.data().record("Contact", id) == null) {
-			throw error(req, "recordNotExistOrDelete", "record not found");
-		}
+		ListApi.anyRecord(req.data(), req.param("id", ""));
 		return CrmStubServer.ok(true);
 	}
 

@@ -220,6 +220,12 @@ public class CustomizableApi implements CrmStubServer.Api {
 		Map<String, Object> layout = layoutOf(req, entity);
 		Map<String, Object> rec = new LinkedHashMap<String, Object>();
 		apply(layout, rec, req.mapParam("entityData"));
+		// a field the form leaves empty takes the default value its layout declares
+		for (Map<String, Object> f : fields(layout)) {
+			if (f.get("defaultValue") != null && "".equals(str(rec.get(str(f.get("fieldName")))))) {
+				rec.put(str(f.get("fieldName")), f.get("defaultValue"));
+			}
+		}
 		rec.put("createdOn", Data.now());
 		rec.put("owningUser", user.get("id"));
 		rec.put("createdBy", user.get("id"));

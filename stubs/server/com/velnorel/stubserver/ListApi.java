@@ -83,6 +83,17 @@ public class ListApi implements CrmStubServer.Api {
 			}
 			out.put(e.getKey(), str(e.getValue()));
 		}
+		// the users, departments and roles a report is shared with, as {id: name}
+		Map<String, String> shared = new LinkedHashMap<String, String>();
+		for (String key : new String[] { "sharedUserIds", "sharedBizUnitIds", "sharedRoleIds" }) {
+			for (Object id : rec.get(key) instanceof List ? (List<?>) rec.get(key) : new ArrayList<Object>()) {
+				String name = RecordQuery.displayNameOf(data, str(id));
+				shared.put(str(id), name == null ? str(id) : name);
+			}
+		}
+		if (!shared.isEmpty()) {
+			out.put("sharingAtId", Data.GSON.toJson(shared));
+		}
 		out.put(idFieldName(layout), str(rec.get("id")));
 		for (Map<String, Object> f : fields(layout)) {
 			if (layout.get("entityName") != null && f.get("entityName") != null
@@ -407,8 +418,24 @@ public class ListApi implements CrmStubServer.Api {
 		}
 		Map<String, String> criteria = new LinkedHashMap<String, String>();
 		Map<String, String> relateItems = new LinkedHashMap<String, String>();
-		List<Map<String, Object>> recordMenu = new ArrayList<Map<String, Object>>();
+		Map<String, List<String>> references = new LinkedHashMap<String, List<String>>();
 		Map<String, String> showFields = new LinkedHashMap<String, String>();
+		// the new-record menu: a follow-up of each type and the task (eventNavMenu, type 4 the task), each
+		// approval type, an account's contacts and files, then the other related entities (relateMenus)
+		List<Map<String, Object>> recordMenu = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> type : data.list("eventNavMenu")) {
+			if (type.get("menuURL") != null) {
+				int code = ((Number) type.get("menuURL")).intValue();
+				recordMenu.add(recordMenuItem(code == 4 ? "Task" : "Activity", type.get("menuLabel"), code == 4 ? "task" : "fresh", code));
+			}
+		}
+		for (Map<String, Object> type : data.list("approvalTypeMenus")) {
+			recordMenu.add(recordMenuItem(type.get("menuId"), type.get("menuLabel"), "approval", -1));
+		}
+		if ("Account".equals(entity)) {
+			recordMenu.add(recordMenuItem("Contact", data.layout("Contact").get("entityLabel"), "contact", -1));
+			recordMenu.add(recordMenuItem("Attachment", data.layout("Attachment").get("entityLabel"), "file", -1));
+		}
 		Object relate = layout.get("relateMenus");
 		if (relate instanceof List) {
 			for (Map<String, Object> m : (List<Map<String, Object>>) relate) {
@@ -419,18 +446,38 @@ public class ListApi implements CrmStubServer.Api {
 				criteria.put(relEntity, String.format("%s = '%s'", str(m.get("fieldName")), str(rec.get("id"))));
 				relateItems.put(label, relEntity);
 				showFields.put(relEntity, str(m.get("fieldName")));
+				if (Data.find(recordMenu, "menuId", relEntity) == null) {
+					recordMenu.add(recordMenuItem(relEntity, label, "korrelat", -1));
+				}
+				references.computeIfAbsent(relEntity, k -> new ArrayList<String>()).add(str(m.get("fieldName")));
+			}
+		}
+		// a related record, or a work-flow step's record, made from the page links to it by these fields
+		Object flow = layout.get("workFlow");
+		if (flow instanceof List) {
+			for (Map<String, Object> step : (List<Map<String, Object>>) flow) {
+				List<String> fields = references.computeIfAbsent(str(step.get("entityName")), k -> new ArrayList<String>());
+				if (!fields.contains(str(step.get("relateField")))) {
+					fields.add(str(step.get("relateField")));
+				}
 			}
 		}
 		answer.put("showMenu", showMenu);
 		answer.put("showMenuCriteria", criteria);
 		answer.put("relateItemsMap", relateItems);
-		answer.put("referenceFieldNameMap", new LinkedHashMap<String, Object>());
+		answer.put("referenceFieldNameMap", references);
 		answer.put("recordMenu", recordMenu);
 		answer.put("entityIdName", idFieldName(layout));
 		Object inner = layout.get("layout");
 		answer.put("detailEntityName", inner instanceof Map ? str(((Map<String, Object>) inner).get("detailEntityName")) : "");
 		answer.put("recordMenuShowFields", showFields);
 		return answer;
+	}
+
+	/** An entry of a record's new-record menu: what it makes (menuId), its group (parentId) and follow-up type. */
+	static Map<String, Object> recordMenuItem(Object menuId, Object label, String parentId, int eventTypeCode) {
+		return CrmStubServer.map("menuId", menuId, "menuLabel", label, "parentId", parentId, "parent", false,
+				"eventTypeCode", eventTypeCode);
 	}
 
 	/** mobileApp/queryRecordCount: for each related tab (recordCounts, comma separated) the number of its records. */

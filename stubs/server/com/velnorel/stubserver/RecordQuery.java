@@ -408,6 +408,10 @@ public class RecordQuery {
 		if (user != null) {
 			return text(user.get("name"));
 		}
+		Map<String, Object> unit = Data.find(data.list("businessUnits"), "id", id);
+		if (unit != null) {
+			return text(unit.get("name"));
+		}
 		Map<String, Object> highSea = Data.find(data.list("highSeas"), "highSeaId", id);
 		return highSea != null ? text(highSea.get("highSeaName")) : null;
 	}

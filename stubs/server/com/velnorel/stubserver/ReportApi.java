@@ -144,14 +144,16 @@ public class ReportApi implements CrmStubServer.Api {
 		return map("items", items, "reportLastView", "");
 	}
 
-	/** The report period of a create: reportTime "start,end" for weekly/monthly reports, else today. */
+	/**
+	 * The report period: reportTime "start,end" for weekly/monthly reports, the picked day of a daily
+	 * one (today when none is sent); the report time itself is kept as sent (reportTimeSel).
+	 */
 	static void period(Map<String, Object> values, String reportTime) {
 		String today = new SimpleDateFormat(DAY).format(new java.util.Date());
-		String[] parts = reportTime == null ? new String[0] : reportTime.split(",");
-		String start = parts.length == 2 ? parts[0] : today;
-		String end = parts.length == 2 ? parts[1] : today;
-		values.put("reportStartTime", start + " 00:00:00");
-		values.put("reportEndTime", end + " 23:59:59");
+		String[] parts = reportTime == null || reportTime.isEmpty() ? new String[] { today } : reportTime.split(",");
+		values.put("reportStartTime", parts[0] + " 00:00:00");
+		values.put("reportEndTime", parts[parts.length - 1] + " 23:59:59");
+		values.put("reportTimeSel", String.join(",", parts));
 	}
 
 	/** mobileFresh/create: a new work report (or share, question, vote, notice); success is its id. */
@@ -203,6 +205,9 @@ public class ReportApi implements CrmStubServer.Api {
 			if (e.getValue() != null && !"activityId".equals(e.getKey())) {
 				rec.put(e.getKey(), str(e.getValue()));
 			}
+		}
+		if (req.param("reportTime") != null) {
+			period(rec, req.param("reportTime"));
 		}
 		rec.put("modifiedOn", Data.now());
 		EventApi.keepShares(req, rec);
@@ -278,9 +283,12 @@ public class ReportApi implements CrmStubServer.Api {
 		return map("success", flows);
 	}
 
-	static void history(Data data, String recordId, Map<String, Object> user, String result, String comment) {
+	/** An audit step of a record or approval; nextAuditer is the approver it waits for next ("" when done). */
+	static void history(Data data, String recordId, Map<String, Object> user, String result, String comment,
+			Map<String, Object> approval) {
 		data.list("auditHistories").add(map("recordId", recordId, "operator", user.get("id"), "result", result,
-				"comment", comment, "createdOn", Data.now()));
+				"comment", comment, "createdOn", Data.now(), "flowId", str(approval.get("flowId")), "nextAuditer",
+				"0".equals(str(approval.get("finished"))) ? str(approval.get("approverId")) : ""));
 	}
 
 	/**
@@ -312,8 +320,8 @@ public class ReportApi implements CrmStubServer.Api {
 			values.put("finished", "0");
 			values.put("historyCount", "1");
 			Map<String, Object> approval = EventApi.insert(data, "Approval", values, user);
-			history(data, recordId, user, "submitted", "");
-			history(data, str(approval.get("id")), user, "submitted", "");
+			history(data, recordId, user, "submitted", "", approval);
+			history(data, str(approval.get("id")), user, "submitted", "", approval);
 			return map("success", true, "entityId", approval.get("id"));
 		}
 		Map<String, Object> approval = data.record("Approval", approvalId);
@@ -342,28 +350,51 @@ public class ReportApi implements CrmStubServer.Api {
 		}
 		approval.put("modifiedOn", Data.now());
 		EventApi.count(approval, "historyCount", 1);
-		history(data, approvalId, user, suggest, comment);
+		history(data, approvalId, user, suggest, comment, approval);
 		String relateId = str(approval.get("relateId"));
 		if (!relateId.isEmpty()) {
-			history(data, relateId, user, suggest, comment);
+			history(data, relateId, user, suggest, comment, approval);
 		}
 		return ok(true);
 	}
 
-	/** mobileAudit/getAuditHistories: the audit steps of a record or approval (id), oldest first. */
+	/** An audit result's state as the record page reads it (0 submitted, 1 agreed, -1 refused, 3 reconsider) and its label's key. */
+	private static final Map<String, Object[]> AUDIT_STATES = Map.of("submitted", new Object[] { 0, "btnHaveSubmitted" },
+			"agree", new Object[] { 1, "auditAgree" }, "refuse", new Object[] { -1, "auditRefuse" },
+			"wait", new Object[] { 3, "approval.status.reconsideration" });
+
+	/**
+	 * mobileAudit/getAuditHistories: the audit steps of a record or approval (id), oldest first, each
+	 * with its auditer, state and label, the flow's step it goes on to and the approvers it waits
+	 * for; recordCurrState is the last step's state (4 not yet submitted).
+	 */
 	Object auditHistories(Request req) {
 		req.requireUser();
 		Data data = req.data();
 		String id = req.param("id", "");
 		List<Object> out = new ArrayList<Object>();
+		Object state = 4;
 		for (Map<String, Object> h : data.list("auditHistories")) {
 			if (id.equals(str(h.get("recordId")))) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>(h);
 				Map<String, Object> operator = data.user(str(h.get("operator")));
 				row.put("operatorName", operator == null ? "" : operator.get("name"));
+				row.put("auditer", map("userName", row.get("operatorName")));
+				Object[] s = AUDIT_STATES.get(str(h.get("result")));
+				state = s[0];
+				row.put("auditState", state);
+				row.put("auditStateLabel", data.text(str(s[1]), str(h.get("result"))));
+				Map<String, Object> flow = Data.find(data.list("auditFlows"), "id", h.get("flowId"));
+				row.put("nextStepName", flow == null ? "" : flow.get("name"));
+				List<Object> next = new ArrayList<Object>();
+				Map<String, Object> auditer = data.user(str(h.get("nextAuditer")));
+				if (auditer != null) {
+					next.add(map("userName", auditer.get("name")));
+				}
+				row.put("nextAuditers", next);
 				out.add(row);
 			}
 		}
-		return map("histories", out);
+		return map("recordCurrState", state, "histories", out);
 	}
 }

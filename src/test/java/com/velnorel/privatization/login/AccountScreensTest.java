@@ -109,7 +109,7 @@ public class AccountScreensTest extends AppTestBase {
 	public void findPasswordAnswersForAKnownAccount() {
 		FindPwdActivity a = findPassword(ACCOUNT);
 
-		assertEquals("重置密码的邮件已发送至 admin@demo.example", text(a, R.id.find_pwd_activity_result_tv));
+		assertEquals("重置密码的邮件已发送至 admin@demo.test", text(a, R.id.find_pwd_activity_result_tv));
 		assertTrue(server.data.user("027-0000000001").containsKey("passwordResetOn"));
 	}
 

@@ -29,8 +29,8 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 			JSONArray histories = new JSONObject(response).optJSONArray("histories");
 			for (int i = 0; histories != null && i < histories.length(); i++) {
 				JSONObject h = histories.getJSONObject(i);
-				rows.add(h.optString("stepName") + "  " + h.optString("auditUserName") + "  "
-						+ h.optString("auditResult") + "  " + h.optString("auditTime"));
+				rows.add(h.optString("operatorName") + "  " + h.optString("result") + "  "
+						+ h.optString("comment") + "  " + h.optString("createdOn"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
