@@ -160,6 +160,11 @@ public class ListApi implements CrmStubServer.Api {
 	/** One page of the records of an entity matching the criteria. */
 	static List<Map<String, Object>> page(Request req, String entity, String criteria) {
 		List<Map<String, Object>> all = RecordQuery.select(req.data(), entity, criteria(req, criteria));
+		if ("User".equals(entity) || "SystemUser".equals(entity)) {
+			// colleagues: the users of the session user's company
+			Object company = req.requireUser().get("companyCode");
+			all.removeIf(u -> !company.equals(u.get("companyCode")));
+		}
 		int first = Math.max(0, req.intParam("firstResult", 0));
 		int max = req.intParam("maxResults", 20);
 		List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
