@@ -153,7 +153,20 @@ public class CustomizableApi implements CrmStubServer.Api {
 			answer.put("fields", own.get("fields"));
 			answer.put("data", toClient(req, own, rec));
 		} else {
-			answer.put("data", new LinkedHashMap<String, String>());
+			// a new record made on another record's page (relativeId) links to it through its lookups of that record's entity
+			Map<String, String> data = new LinkedHashMap<String, String>();
+			String relative = req.param("relativeId", "");
+			for (String relEntity : req.data().map("records").keySet()) {
+				if (!"".equals(relative) && req.data().record(relEntity, relative) != null) {
+					for (Map<String, Object> f : fields(layoutOf(req, entity))) {
+						if ("Lookup".equalsIgnoreCase(str(f.get("fieldType"))) && relEntity.equals(f.get("lookupEntity"))) {
+							data.put(str(f.get("fieldName")) + "-value", relative);
+							data.put(str(f.get("fieldName")), displayName(req, relEntity, relative));
+						}
+					}
+				}
+			}
+			answer.put("data", data);
 		}
 		return answer;
 	}

@@ -3,6 +3,7 @@ package com.velnorel.privatization.customizable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,12 +33,15 @@ import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.customizable.GenericAuditFlowListActivity;
 import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.WorkFlowHomePageActivity;
 import com.velnorel.privatization.activity.statisticanalysis.chart.ChartViewFullScreenActivity;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -76,11 +80,16 @@ public class RecordPagesTest extends AppTestBase {
 				v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
+	/** The next screen of this type that the activity starts (other starts, as permission requests, are passed over). */
 	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		}, 20000);
+		return start(type, found[0]);
 	}
 
 	/** The footer entry of a record's page showing this label, or null. */
@@ -290,5 +299,69 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("Beacon Logistics", server.data.record("Account", "002-0000000002").get("accountName"));
+	}
+
+	/** Taps the entry showing this label in the pop-up list shown last. */
+	private static void tapPopupItem(String label) {
+		ListView menu = popupList();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
+				menu.setSelection(i); // scrolled to, as a finger would
+				tapRow(menu, i);
+				return;
+			}
+		}
+		fail("no " + label + " in the pop-up");
+	}
+
+	/** A new record typed into the entity's form (the field with this label), saved: the page the form goes on to. */
+	private static GenericHomePageActivity savedRecordsPage(GenericActivity form, String label, String value) {
+		waitFor(() -> findText(form, label) != null, 20000);
+		input(form, label).setText(value);
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
+		return next(form, GenericHomePageActivity.class);
+	}
+
+	@Test
+	public void aPackageAddedOnANewShipmentsPageIsLinkedToIt() {
+		MainGroupActivity home = openHome();
+		waitFor(() -> findText(home, "Shipments") != null, 20000);
+		tap((View) findText(home, "Shipments").getParent());
+		CustomizeActivity module = next(home, CustomizeActivity.class);
+		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
+		GenericHomePageActivity page = savedRecordsPage(next(module, GenericActivity.class), "Shipment name", "To Oslo");
+		waitFor(() -> footer(page, LocaleStrings.get("add")) != null, 20000);
+		tap(page.findViewById(R.id.generic_home_page_activity_new_btn));
+		tapPopupItem("Package");
+		savedRecordsPage(next(page, GenericActivity.class), "Package name", "Box one");
+
+		Map<String, Object> shipment = Data.find(server.data.records("e__Shipment"), "shipmentName", "To Oslo");
+		assertEquals(shipment.get("id"), Data.find(server.data.records("e__Package"), "packageName", "Box one").get("shipment"));
+	}
+
+	@Test
+	public void aNewOrderSubmittedToItsAuditFlowShowsItsApproverAndHistory() {
+		logIn();
+		GenericHomePageActivity page = savedRecordsPage(start(GenericActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				GenericActivity.class).putExtra("entityName", "e__Order").putExtra("pageStatus", "NEWPAGE")), "Order name", "Fjord order");
+		// a new record's page offers its audit flows at once
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& popupList().getAdapter().getCount() == 1, 20000);
+		tapPopupItem("Order approval");
+		// the audit bar: the step waiting for its approver
+		waitFor(() -> "Order approval".equals(shownText(page, R.id.custom_audit_flow_result_layout_flow_step_name)), 20000);
+		assertEquals("Admin", shownText(page, R.id.custom_audit_flow_result_layout_auditers_name));
+		assertEquals(LocaleStrings.get("toBeAudited"), shownText(page, R.id.custom_audit_flow_result_layout_next_audit_state));
+
+		tap(page.findViewById(R.id.generic_home_page_activity_audit_flow_layout));
+		GenericAuditFlowListActivity history = next(page, GenericAuditFlowListActivity.class);
+		ListView steps = (ListView) ((ViewGroup) history.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(String.valueOf(steps.getAdapter().getItem(0)).startsWith("Admin  submitted"));
+	}
+
+	/** The text of a view of the activity, or null while it has none. */
+	private static String shownText(Activity a, int id) {
+		TextView view = (TextView) a.findViewById(id);
+		return view == null ? null : view.getText().toString();
 	}
 }
