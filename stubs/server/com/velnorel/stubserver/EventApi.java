@@ -286,9 +286,19 @@ public class EventApi implements CrmStubServer.Api {
 		return out;
 	}
 
-	/** mobileApp/queryToDoEvent: the user's unfinished events that have a reminder. */
+	/**
+	 * mobileApp/queryToDoEvent: the user's unfinished events that have a reminder; asked from an
+	 * account's (or contact's) page (accountId), the user's open follow-up on it, "" for none.
+	 */
 	Object toDo(Request req) {
 		Map<String, Object> user = req.requireUser();
+		String record = req.param("accountId", "");
+		if (!record.isEmpty()) {
+			List<Map<String, Object>> open = RecordQuery.select(req.data(), "Activity", String.format(
+					"owningUser = '%s' and finished = '0' and (accountId = '%s' or contactId = '%s') and systemTypeCode not in (3,4,5,6)",
+					str(user.get("id")), record, record));
+			return map("activityId", open.isEmpty() ? "" : open.get(open.size() - 1).get("id"));
+		}
 		List<Object> rows = new ArrayList<Object>();
 		for (Map<String, Object> rec : req.data().records("Activity")) {
 			if (str(user.get("id")).equals(str(rec.get("owningUser"))) && !"1".equals(str(rec.get("finished")))

@@ -28,9 +28,11 @@ import com.velnorel.privatization.activity.crm.account.AccountContactListActivit
 import com.velnorel.privatization.activity.crm.account.AccountContactSearchActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.CamcardScanningActivity;
+import com.velnorel.privatization.activity.crm.account.ContactDetailActivity;
 import com.velnorel.privatization.activity.crm.account.ContactHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
@@ -45,6 +47,7 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -240,6 +243,50 @@ public class AccountsTest extends AppTestBase {
 		Intent next = shadowOf(form).getNextStartedActivity();
 		assertEquals(AccountHomePageActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(account.get("id"), next.getStringExtra("accountId"));
+	}
+
+	/** Taps the account page's Add button, then the entry with this label: the screen it opens. */
+	private static Intent addOnPage(AccountHomePageActivity page, String label) {
+		tap(page.findViewById(R.id.account_home_page_activity_new_btn));
+		ListView menu = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		int i = 0;
+		while (!label.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
+			i++;
+		}
+		menu.setSelection(i); // scrolled to, as a finger would
+		tapRow(menu, i);
+		Intent[] screen = new Intent[1];
+		waitFor(() -> {
+			// other starts (permission requests) are passed over
+			for (Intent next; screen[0] == null && (next = shadowOf(page).getNextStartedActivity()) != null;) {
+				screen[0] = next.getComponent() != null ? next : null;
+			}
+			return screen[0] != null;
+		}, 10000);
+		return screen[0];
+	}
+
+	@Test
+	public void aNewAccountsAddMenuOpensTheTaskAndContactFormsForIt() throws Exception {
+		final AccountContactCompositeCreateActivity form = openNewAccountForm();
+		component(form, "Account", "accountName").setValue("Fjord Shipping");
+		component(form, "Contact", "contactName").setValue("Frida Olsen");
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
+		waitFor(form::isFinishing, 10000);
+		AccountHomePageActivity page = start(AccountHomePageActivity.class, shadowOf(form).getNextStartedActivity());
+		HorizontalListView tabs = (HorizontalListView) page.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		ViewGroup body = (ViewGroup) page.findViewById(R.id.account_home_page_activity_viewpager_layout);
+		// ready once its menus have come and its details are shown
+		waitFor(() -> tabs.getAdapter() != null && body.getChildCount() > 0, 10000);
+		String id = String.valueOf(Data.find(server.data.records("Account"), "accountName", "Fjord Shipping").get("id"));
+
+		Intent task = addOnPage(page, "Task");
+		assertEquals(EventActivity.class.getName(), task.getComponent().getClassName());
+		assertEquals(4, task.getIntExtra("systemTypeCode", 0));
+		assertEquals(id, task.getStringExtra("accountId"));
+		Intent contact = addOnPage(page, "Contact");
+		assertEquals(ContactDetailActivity.class.getName(), contact.getComponent().getClassName());
+		assertEquals(id, contact.getStringExtra("accountId"));
 	}
 
 	@Test
