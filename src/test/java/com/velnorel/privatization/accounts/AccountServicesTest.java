@@ -32,6 +32,7 @@ import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.CamcardScanningByBaiduActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
 import com.velnorel.privatization.activity.customizable.WaybillOrdersActivity;
@@ -99,7 +100,8 @@ public class AccountServicesTest extends AppTestBase {
 				ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				list.setSelection(i); // scrolled to, as a finger would
+				tapRow(list, i);
 				return;
 			}
 		}
@@ -263,20 +265,26 @@ public class AccountServicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void aWaybillIsOrderedFromItsPage() {
+	public void aNewWaybillIsOrderedFromItsPage() {
 		CustomizeActivity list = openWaybills(ACCOUNT, PASSWORD);
-		XListView rows = (XListView) list.findViewById(R.id.customizable_list_fgmt_xlistview);
-		rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).performClick();
-		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(list, GenericHomePageActivity.class));
+		tap(list.findViewById(R.id.customizable_list_fgmt_add_btn));
+		GenericActivity form = start(GenericActivity.class, started(list, GenericActivity.class));
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Waybill name") != null, 20000);
+		input(form, "Waybill name").setText("WB-2026-0002");
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
+		// plain Save (not "save and place an order")
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 20000);
+		tapPopupItem(LocaleStrings.getString("save"));
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(form, GenericHomePageActivity.class));
 		View more = page.findViewById(R.id.generic_home_page_footer_menus_lay_five_menu_lay);
 		waitFor(more::hasOnClickListeners, 20000);
-		more.performClick();
+		tap(more);
 		tapPopupItem(LocaleStrings.getString("mobileWaybillOrder"));
 
 		WaybillOrdersActivity order = start(WaybillOrdersActivity.class, started(page, WaybillOrdersActivity.class));
-		order.findViewById(R.id.waybill_order_info_activity_save_btn).performClick();
+		tap(order.findViewById(R.id.waybill_order_info_activity_save_btn));
 		waitFor(order::isFinishing, 20000);
-		assertEquals("1", server.data.record("Waybill", "130-0000000001").get("waybillStatus"));
+		assertEquals("1", Data.find(server.data.records("Waybill"), "waybillName", "WB-2026-0002").get("waybillStatus"));
 	}
 
 	@Test
