@@ -25,7 +25,9 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.FragmentsStorageActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.RegisterCloudActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.crm.signin.AlarmReceiver;
 import com.velnorel.privatization.activity.crm.signin.AttendanceAppealActivity;
@@ -212,11 +214,23 @@ public class AttendanceTest extends AppTestBase {
 	}
 
 	@Test
-	public void theUserMenuListsColleaguesThatOpenTheirPage() {
+	public void theUserMenuListsColleaguesOfTheOwnCompanyThatOpenTheirPage() {
+		// another company registered from the log-in screen: its user is no colleague
+		MyLoginActivity login = openLoginScreen();
+		tap(login.findViewById(R.id.mylogin_activity_login_btn_register));
+		RegisterCloudActivity register = next(login, RegisterCloudActivity.class);
+		((EditText) register.findViewById(R.id.register_cloud_activity_company)).setText("Nova Ltd");
+		((EditText) register.findViewById(R.id.register_cloud_activity_name)).setText("Nina Nova");
+		((EditText) register.findViewById(R.id.register_cloud_activity_account)).setText("nina@nova.cn");
+		((EditText) register.findViewById(R.id.register_cloud_activity_password)).setText("nova123");
+		tap(register.findViewById(R.id.register_cloud_activity_ok_btn));
+		waitFor(register::isFinishing, 10000);
+
 		final ListView users = (ListView) openMenu(openHome(), "User").getSupportFragmentManager()
 				.findFragmentById(R.id.fragments_storage_activity_content).getView();
 		waitFor(() -> users.getAdapter() != null, 10000);
-		assertEquals(server.data.list("users").size(), users.getAdapter().getCount());
+		assertEquals(server.data.list("users").stream().filter(u -> "demo".equals(u.get("companyCode"))).count(),
+				users.getAdapter().getCount());
 		int sam = 0;
 		while (!"Sam Sales".equals(((Map<?, ?>) users.getAdapter().getItem(sam)).get("userName"))) {
 			sam++;
