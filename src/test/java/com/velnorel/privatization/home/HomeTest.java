@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
 import com.velnorel.privatization.activity.common.AccountContactNewListFragment;
@@ -162,7 +163,9 @@ public class HomeTest extends AppTestBase {
 		long mine = 0;
 		for (Map<String, Object> a : server.data.records("Activity")) {
 			boolean finished = "1".equals(String.valueOf(a.get("finished")));
-			open += "0".equals(String.valueOf(a.get("finished"))) ? 1 : 0;
+			// follow-ups: not tasks (4) nor reports (6) and the like
+			open += "0".equals(String.valueOf(a.get("finished")))
+					&& !"3456".contains(String.valueOf(a.get("systemTypeCode"))) ? 1 : 0;
 			mine += !finished && "027-0000000001".equals(a.get("owningUser")) ? 1 : 0;
 		}
 		final String openCount = String.valueOf(open);
@@ -174,6 +177,18 @@ public class HomeTest extends AppTestBase {
 		// without saved menus the customize component offers customers, follow-ups and itself
 		assertEquals(Arrays.asList(LocaleStrings.getString("account"), LocaleStrings.getString("activity"),
 				LocaleStrings.getString("individualization")), gridLabels(menuGrid(home)));
+	}
+
+	@Test
+	public void theOpenFollowUpsTileCountsTheFollowUpsItsListShows() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> findText(root(home), "Open follow-ups") != null && !"0".equals(numberOf(home, "Open follow-ups")), 20000);
+		String count = numberOf(home, "Open follow-ups");
+		tap((View) findText(root(home), "Open follow-ups").getParent());
+		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount(), 20000);
+		assertEquals(count, String.valueOf(list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()));
 	}
 
 	@Test
@@ -334,6 +349,8 @@ public class HomeTest extends AppTestBase {
 		final MyHomePageActivity page = start(MyHomePageActivity.class,
 				intentOf(MyHomePageActivity.class).putExtra("userId", "027-0000000001"));
 		waitFor(() -> "Admin".equals(text(page, R.id.my_home_page_name)), 20000);
+		// the department by its name
+		assertEquals("Head office", text(page, R.id.my_home_page_department));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.my_home_page_editbtn).getVisibility());
 
 		page.findViewById(R.id.my_home_page_editbtn).performClick();

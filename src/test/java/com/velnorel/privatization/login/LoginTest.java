@@ -36,6 +36,16 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void theSeedUsersEmailAddressLogsInToo() {
+		MyLoginActivity activity = openLoginScreen();
+		submitLogin(activity, "admin@demo.test", PASSWORD);
+
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
+		assertEquals(MainGroupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("027-0000000001", WiseApplication.getUserId());
+	}
+
+	@Test
 	public void repeatingBroadcastKeepsTheSessionAlive() {
 		logIn();
 		java.util.Map<String, Object> user = server.data.user("027-0000000001");
