@@ -93,7 +93,7 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
-		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick(); // not yet tappable: dynamic_activity_layout/dynamic_activity_answer_user_layout
+		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		pickUser(form, SALES, "Sam Sales");
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 10000);

@@ -180,28 +180,28 @@ public class WorkItemsTest extends AppTestBase {
 	}
 
 	/** The report as the approver opens it: from the home page's work notices, its notice. */
-	private static FreshDetailActivity openReport() {
+	private static FreshDetailActivity openReport(String reportId) {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Work notices") != null, 20000);
 		tap((View) viewWithText(home.getWindow().getDecorView(), "Work notices").getParent());
 		MyMessageActivity messages = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView notices = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
 		tapRow(notices, position(notices,
-				n -> n instanceof MessageNotifyEntityItem && REPORT.equals(((MessageNotifyEntityItem) n).getRelatedId())));
+				n -> n instanceof MessageNotifyEntityItem && reportId.equals(((MessageNotifyEntityItem) n).getRelatedId())));
 		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 20000);
 		return start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
 	}
 
 	@Test
 	public void theReportPageShowsItsApproversName() {
-		FreshDetailActivity report = openReport();
+		FreshDetailActivity report = openReport(REPORT);
 		TextView approver = (TextView) report.findViewById(R.id.fresh_detail_activity_item_user_tv);
 		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
 	}
 
 	@Test
 	public void theReportsEditScreenKeepsItsApprover() {
-		FreshDetailActivity report = openReport();
+		FreshDetailActivity report = openReport(REPORT);
 		waitFor(() -> report.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE,
 				20000);
 		report.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick(); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_more_bg_lay
@@ -209,6 +209,57 @@ public class WorkItemsTest extends AppTestBase {
 		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
 		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
 		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
+	}
+
+	/** The next screen the activity starts (other starts, as permission requests, are passed over). */
+	private static Intent started(Activity from) {
+		Intent[] screen = new Intent[1];
+		waitFor(() -> {
+			for (Intent next; screen[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null;) {
+				screen[0] = next.getComponent() != null ? next : null;
+			}
+			return screen[0] != null;
+		}, 20000);
+		return screen[0];
+	}
+
+	@Test
+	public void aDailyReportKeepsItsPickedDayWhenEdited() {
+		MainWorkActivity work = openMenu("Work reports");
+		waitFor(() -> {
+			tap(work.findViewById(R.id.event_list_inform_add_img));
+			return ShadowListPopupWindow.getLatestListPopupWindow() != null;
+		}, 20000);
+		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 6); // daily report
+		NewFreshActivity form = start(NewFreshActivity.class, started(work));
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping");
+		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Send Fjord the quote");
+		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
+		shadowOf(form).receiveResult(started(form), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
+		tap(form.findViewById(R.id.dynamic_activity_report_time_laytout));
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2026, 11, 1);
+		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		Map<String, Object> report = server.data.records("Activity").stream()
+				.filter(r -> String.valueOf(r.get("content")).contains("Met Fjord Shipping")).findFirst().get();
+		assertEquals("2026-12-01 00:00:00", report.get("reportStartTime"));
+
+		// its edit screen shows the picked day and saves with it
+		FreshDetailActivity page = openReport(String.valueOf(report.get("id")));
+		waitFor(() -> page.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE, 20000);
+		page.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick(); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_more_bg_lay
+		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
+		FreshEditActivity edit = start(FreshEditActivity.class, started(page));
+		TextView day = (TextView) edit.findViewById(R.id.dynamic_activity_report_time_tv);
+		waitFor(() -> "2026-12-01".equals(day.getText().toString()), 20000);
+		((EditText) edit.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping twice");
+		tap(edit.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(edit::isFinishing, 20000);
+		assertTrue(report.get("content").toString().contains("Met Fjord Shipping twice"));
+		assertEquals("2026-12-01 00:00:00", report.get("reportStartTime"));
 	}
 
 	@Test
@@ -224,14 +275,14 @@ public class WorkItemsTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
 		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
 		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
-		form.findViewById(R.id.vote_end_time_layout).performClick(); // not yet tappable: dynamic_activity_layout/vote_end_time_layout
+		tap(form.findViewById(R.id.vote_end_time_layout));
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2099, 0, 1);
 		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
-		form.findViewById(R.id.vote_range_layout).performClick(); // not yet tappable: dynamic_activity_layout/vote_range_layout
+		tap(form.findViewById(R.id.vote_range_layout));
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1100, new Intent()
 				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001"))));
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
