@@ -156,14 +156,11 @@ public class CustomizableApi implements CrmStubServer.Api {
 			// a new record made on another record's page (relativeId) links to it through its lookups of that record's entity
 			Map<String, String> data = new LinkedHashMap<String, String>();
 			String relative = req.param("relativeId", "");
-			for (String relEntity : req.data().map("records").keySet()) {
-				if (!"".equals(relative) && req.data().record(relEntity, relative) != null) {
-					for (Map<String, Object> f : fields(layoutOf(req, entity))) {
-						if ("Lookup".equalsIgnoreCase(str(f.get("fieldType"))) && relEntity.equals(f.get("lookupEntity"))) {
-							data.put(str(f.get("fieldName")) + "-value", relative);
-							data.put(str(f.get("fieldName")), displayName(req, relEntity, relative));
-						}
-					}
+			for (Map<String, Object> f : fields(layoutOf(req, entity))) {
+				String relEntity = str(f.get("lookupEntity"));
+				if (req.data().map("records").containsKey(relEntity) && req.data().record(relEntity, relative) != null) {
+					data.put(str(f.get("fieldName")) + "-value", relative);
+					data.put(str(f.get("fieldName")), displayName(req, relEntity, relative));
 				}
 			}
 			answer.put("data", data);
