@@ -153,7 +153,17 @@ public class CustomizableApi implements CrmStubServer.Api {
 			answer.put("fields", own.get("fields"));
 			answer.put("data", toClient(req, own, rec));
 		} else {
-			answer.put("data", new LinkedHashMap<String, String>());
+			// a new record made on another record's page (relativeId) links to it through its lookups of that record's entity
+			Map<String, String> data = new LinkedHashMap<String, String>();
+			String relative = req.param("relativeId", "");
+			for (Map<String, Object> f : fields(layoutOf(req, entity))) {
+				String relEntity = str(f.get("lookupEntity"));
+				if (req.data().map("records").containsKey(relEntity) && req.data().record(relEntity, relative) != null) {
+					data.put(str(f.get("fieldName")) + "-value", relative);
+					data.put(str(f.get("fieldName")), displayName(req, relEntity, relative));
+				}
+			}
+			answer.put("data", data);
 		}
 		return answer;
 	}
@@ -220,6 +230,12 @@ public class CustomizableApi implements CrmStubServer.Api {
 		Map<String, Object> layout = layoutOf(req, entity);
 		Map<String, Object> rec = new LinkedHashMap<String, Object>();
 		apply(layout, rec, req.mapParam("entityData"));
+		// a field the form leaves empty takes the default value its layout declares
+		for (Map<String, Object> f : fields(layout)) {
+			if (f.get("defaultValue") != null && "".equals(str(rec.get(str(f.get("fieldName")))))) {
+				rec.put(str(f.get("fieldName")), f.get("defaultValue"));
+			}
+		}
 		rec.put("createdOn", Data.now());
 		rec.put("owningUser", user.get("id"));
 		rec.put("createdBy", user.get("id"));
