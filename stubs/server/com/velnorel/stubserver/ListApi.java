@@ -426,17 +426,21 @@ public class ListApi implements CrmStubServer.Api {
 		Map<String, List<String>> references = new LinkedHashMap<String, List<String>>();
 		Map<String, String> showFields = new LinkedHashMap<String, String>();
 		// the new-record menu: a follow-up of each type and the task (eventNavMenu, type 4 the task), each
-		// approval type, an account's contacts and files, then the other related entities (relateMenus)
+		// approval type, an account's contacts and files, then the other related entities (relateMenus);
+		// each group under its header (a parent entry, named as the app's own built-in menu names it)
 		List<Map<String, Object>> recordMenu = new ArrayList<Map<String, Object>>();
+		recordMenu.add(recordMenuHeader("freshSplitter"));
 		for (Map<String, Object> type : data.list("eventNavMenu")) {
 			if (type.get("menuURL") != null) {
 				int code = ((Number) type.get("menuURL")).intValue();
 				recordMenu.add(recordMenuItem(code == 4 ? "Task" : "Activity", type.get("menuLabel"), code == 4 ? "task" : "fresh", code));
 			}
 		}
+		recordMenu.add(recordMenuHeader("approvalSplitter"));
 		for (Map<String, Object> type : data.list("approvalTypeMenus")) {
 			recordMenu.add(recordMenuItem(type.get("menuId"), type.get("menuLabel"), "approval", -1));
 		}
+		recordMenu.add(recordMenuHeader("otherSplitter"));
 		if ("Account".equals(entity)) {
 			recordMenu.add(recordMenuItem("Contact", data.layout("Contact").get("entityLabel"), "contact", -1));
 			recordMenu.add(recordMenuItem("Attachment", data.layout("Attachment").get("entityLabel"), "file", -1));
@@ -483,6 +487,12 @@ public class ListApi implements CrmStubServer.Api {
 	static Map<String, Object> recordMenuItem(Object menuId, Object label, String parentId, int eventTypeCode) {
 		return CrmStubServer.map("menuId", menuId, "menuLabel", label, "parentId", parentId, "parent", false,
 				"eventTypeCode", eventTypeCode);
+	}
+
+	static Map<String, Object> recordMenuHeader(String name) {
+		Map<String, Object> header = recordMenuItem("", name, "0", -1);
+		header.put("parent", true);
+		return header;
 	}
 
 	/** mobileApp/queryRecordCount: for each related tab (recordCounts, comma separated) the number of its records. */

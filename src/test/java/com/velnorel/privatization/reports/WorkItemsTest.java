@@ -229,8 +229,8 @@ public class WorkItemsTest extends AppTestBase {
 	public void aDailyReportKeepsItsPickedDayWhenEdited() {
 		MainWorkActivity work = openMenu("Work reports");
 		waitFor(() -> {
-			tap(work.findViewById(R.id.event_list_inform_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow() != null;
+			tap(work.findViewById(R.id.fresh_fragment_add_img));
+			return ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
 		}, 20000);
 		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 6); // daily report
 		NewFreshActivity form = start(NewFreshActivity.class, started(work));
@@ -252,7 +252,7 @@ public class WorkItemsTest extends AppTestBase {
 		// its edit screen shows the picked day and saves with it
 		FreshDetailActivity page = openReport(String.valueOf(report.get("id")));
 		waitFor(() -> page.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE, 20000);
-		page.findViewById(R.id.fresh_detail_activity_more_bg_lay).performClick(); // not yet tappable: fresh_detail_activity_layout/fresh_detail_activity_more_bg_lay
+		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
 		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
 		FreshEditActivity edit = start(FreshEditActivity.class, started(page));
 		TextView day = (TextView) edit.findViewById(R.id.dynamic_activity_report_time_tv);
@@ -327,7 +327,7 @@ public class WorkItemsTest extends AppTestBase {
 		NewFreshActivity form = start(NewFreshActivity.class, formIntent);
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
-		form.findViewById(R.id.dynamic_activity_answer_user_layout).performClick(); // not yet tappable: dynamic_activity_layout/dynamic_activity_answer_user_layout
+		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000002\",\"displayName\":\"Sam Sales\"}]"));
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
