@@ -41,6 +41,8 @@ public class QuickActionPopup {
 			final ItemClickListener listener, View prompt) {
 		final ListPopupWindow popup = new ListPopupWindow(context);
 		popup.setAnchorView(anchor);
+		// wide enough for its words where the anchor is a small button
+		popup.setContentWidth(Math.max(anchor.getWidth(), (int) (200 * context.getResources().getDisplayMetrics().density)));
 		popup.setAdapter(adapter);
 		popup.setModal(true);
 		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
