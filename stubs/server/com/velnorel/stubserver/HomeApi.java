@@ -229,6 +229,9 @@ public class HomeApi implements CrmStubServer.Api {
 				continue;
 			}
 			String deadline = text(r.get("noticeDeadline"));
+			if (deadline.matches("\\d+")) { // as the app sends it, in milliseconds
+				deadline = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(Long.parseLong(deadline)));
+			}
 			if (!deadline.isEmpty() && deadline.compareTo(today) < 0) {
 				continue;
 			}

@@ -62,7 +62,10 @@ public class WorkItemsTest extends AppTestBase {
 
 	/** Adds the home menu with this label in the home page's settings, taps it and starts the screen it opens. */
 	private static MainWorkActivity openMenu(String label) {
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		return openMenu(start(MainGroupActivity.class, logIn()), label);
+	}
+
+	private static MainWorkActivity openMenu(MainGroupActivity home, String label) {
 		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
 		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
 		tapRow(grid, grid.getAdapter().getCount() - 1);
@@ -342,6 +345,45 @@ public class WorkItemsTest extends AppTestBase {
 		TextView approver = (TextView) page.findViewById(R.id.fresh_detail_activity_item_user_tv);
 		waitFor(() -> "Sam Sales".equals(approver.getText().toString()), 20000);
 		assertTrue(approver.isShown());
+	}
+
+	/** Taps the Fresh list's add, then the type with this label; the form it opens. */
+	private static NewFreshActivity newFresh(MainWorkActivity work, String type) {
+		waitFor(() -> {
+			tap(work.findViewById(R.id.fresh_fragment_add_img));
+			return ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
+		}, 20000);
+		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		tapRow(types, position(types, type::equals));
+		return start(NewFreshActivity.class, started(work));
+	}
+
+	@Test
+	public void theHomeNoticesMoreListsTheNoticesOnly() {
+		Intent loggedIn = logIn();
+		MainWorkActivity work = openMenu(start(MainGroupActivity.class, loggedIn), "Work reports");
+		NewFreshActivity notice = newFresh(work, "Notice");
+		((EditText) notice.findViewById(R.id.dynamic_activity_first_content_et)).setText("Office closed on Friday");
+		tap(notice.findViewById(R.id.notice_date_layout));
+		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // one day
+		tap(notice.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(notice::isFinishing, 20000);
+		NewFreshActivity report = newFresh(work, "Daily report");
+		((EditText) report.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping");
+		tap(report.findViewById(R.id.dynamic_activity_answer_user_layout));
+		shadowOf(report).receiveResult(started(report), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
+		tap(report.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(report::isFinishing, 20000);
+
+		// the home page shows the notice; its "more" lists it, the only notice, and no report
+		MainGroupActivity home = start(MainGroupActivity.class, loggedIn);
+		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Office closed on Friday") != null, 20000);
+		tap(home.findViewById(R.id.new_home_page_notice_component_more_notice));
+		MainWorkActivity notices = start(MainWorkActivity.class, started(home));
+		ListView list = (ListView) notices.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> viewWithText(list, "Office closed on Friday") != null, 20000);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
 
 	@Test
