@@ -55,16 +55,16 @@ public class NewApprovalActivity extends BaseActivity {
 		root.addView(contentEdit);
 		int approvalType = getIntent().getIntExtra("approvalType", 1);
 		if (approvalType >= 2 && approvalType <= 4) {
-			addTimeField(root, "beginTime", "Begin time");
-			addTimeField(root, "endTime", "End time");
+			addTimeField(root, "beginTime", LocaleStrings.get("beginTime"));
+			addTimeField(root, "endTime", LocaleStrings.get("endTime"));
 		}
 		if (approvalType == 2 || approvalType == 3) {
-			addField(root, "approvalHours", "Hours");
+			addField(root, "approvalHours", LocaleStrings.get("approvalHours"));
 		} else if (approvalType == 4) {
-			addField(root, "travelCity", "Travel city").setInputType(InputType.TYPE_CLASS_TEXT);
+			addField(root, "travelCity", LocaleStrings.get("travelCity")).setInputType(InputType.TYPE_CLASS_TEXT);
 			addField(root, "approvalAmount", LocaleStrings.get("travelExpense"));
 		} else if (approvalType >= 5 && approvalType <= 7) {
-			addField(root, "approvalAmount", "Amount");
+			addField(root, "approvalAmount", LocaleStrings.get("approvalAmount"));
 		}
 		root.addView(approverText);
 		root.addView(submitButton);
