@@ -233,7 +233,8 @@ public class WorkItemsTest extends AppTestBase {
 		MainWorkActivity work = openMenu("Work reports");
 		waitFor(() -> {
 			tap(work.findViewById(R.id.fresh_fragment_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
+			return ShadowListPopupWindow.getLatestListPopupWindow() != null
+					&& ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
 		}, 20000);
 		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 6); // daily report
 		NewFreshActivity form = start(NewFreshActivity.class, started(work));
@@ -322,7 +323,8 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null, 20000);
 		waitFor(() -> {
 			tap(work.findViewById(R.id.fresh_fragment_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
+			return ShadowListPopupWindow.getLatestListPopupWindow() != null
+					&& ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
 		}, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
 		tapRow(types, position(types, t -> "Daily report".equals(t)));
@@ -351,7 +353,8 @@ public class WorkItemsTest extends AppTestBase {
 	private static NewFreshActivity newFresh(MainWorkActivity work, String type) {
 		waitFor(() -> {
 			tap(work.findViewById(R.id.fresh_fragment_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
+			return ShadowListPopupWindow.getLatestListPopupWindow() != null
+					&& ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
 		}, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
 		tapRow(types, position(types, type::equals));
