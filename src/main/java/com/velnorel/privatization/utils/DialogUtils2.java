@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TimePicker;
 import java.util.Calendar;
 import java.util.Date;
@@ -176,7 +177,9 @@ public class DialogUtils2 {
 		timePicker.setMinute(calendar.get(Calendar.MINUTE));
 		layout.addView(datePicker);
 		layout.addView(timePicker);
-		return new AlertDialog.Builder(context).setTitle(title).setView(layout)
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(layout);
+		return new AlertDialog.Builder(context).setTitle(title).setView(scrollView)
 				.setNegativeButton(LocaleStrings.getString("cancel"), null)
 				.setPositiveButton(LocaleStrings.getString("confirm"), new DialogInterface.OnClickListener() {
 					@Override
