@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -28,10 +31,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Base of the app's tests: a fresh stub CRM server for each test, the app's server-address setting
@@ -127,7 +132,38 @@ public abstract class AppTestBase {
 			return;
 		}
 		assertTrue("row " + position + " is not shown", row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		// a finger on a disabled row (a list's separator) does nothing
+		if (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position)) {
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		}
+	}
+
+	/** Taps the entry showing this text in the pop-up list shown last, scrolled to it. */
+	protected static void tapPopupItem(String text) {
+		ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				v -> v instanceof ListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.setSelection(i);
+				tapRow(list, i);
+				return;
+			}
+		}
+		fail("no " + text + " in the pop-up");
+	}
+
+	/** The first view under view (itself included, depth first) that passes the test, or null. */
+	protected static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Taps the cell of the home page's menu grid that shows this label (or has this name), once the grid is shown. */

@@ -94,20 +94,6 @@ public class AccountServicesTest extends AppTestBase {
 		return find((View) findText(form.getWindow().getDecorView(), label).getParent(), EditText.class);
 	}
 
-	/** Taps the item showing this text in the popup list shown last. */
-	private static void tapPopupItem(String text) {
-		ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
-				ListView.class);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				list.setSelection(i); // scrolled to, as a finger would
-				tapRow(list, i);
-				return;
-			}
-		}
-		fail("no " + text + " in the popup");
-	}
-
 	/** The intent of the next screen of this type that the activity starts (other starts are passed over). */
 	private static Intent started(Activity from, Class<? extends Activity> type) {
 		Intent[] found = new Intent[1];

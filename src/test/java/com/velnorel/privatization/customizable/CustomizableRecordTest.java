@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,7 +48,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /**
  * Customizable records: the layout engine's form (GenericActivity) against the stub server's e__Order
@@ -90,22 +88,6 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	// ---- finding a field's views by its label ----
-
-	/** The first view under view (itself included, depth first) that passes the test, or null. */
-	private static View find(View view, Predicate<View> test) {
-		if (test.test(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static TextView findText(View view, String text) {
 		return (TextView) find(view, v -> v instanceof TextView && !(v instanceof EditText)

@@ -62,19 +62,6 @@ import java.util.function.Predicate;
  */
 public class RecordPagesTest extends AppTestBase {
 
-	private static View find(View view, Predicate<View> test) {
-		if (test.test(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static TextView findText(Activity a, String text) {
 		return (TextView) find(a.getWindow().getDecorView(),
 				v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
@@ -300,19 +287,6 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("Beacon Logistics", server.data.record("Account", "002-0000000002").get("accountName"));
-	}
-
-	/** Taps the entry showing this label in the pop-up list shown last. */
-	private static void tapPopupItem(String label) {
-		ListView menu = popupList();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (label.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
-				menu.setSelection(i); // scrolled to, as a finger would
-				tapRow(menu, i);
-				return;
-			}
-		}
-		fail("no " + label + " in the pop-up");
 	}
 
 	/** A new record typed into the entity's form (the field with this label), saved: the page the form goes on to. */

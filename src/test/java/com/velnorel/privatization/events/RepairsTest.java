@@ -51,7 +51,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -66,19 +65,6 @@ public class RepairsTest extends AppTestBase {
 		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReminderService.class),
 				service.onBind(new Intent()));
-	}
-
-	private static View find(View view, Predicate<View> test) {
-		if (test.test(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static View text(Activity a, String text) {

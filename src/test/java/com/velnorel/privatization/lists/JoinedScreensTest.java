@@ -23,7 +23,6 @@ import com.velnorel.privatization.utils.LocaleStrings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.Map;
 
@@ -59,18 +58,6 @@ public class JoinedScreensTest extends AppTestBase {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	/** Taps the row of the latest pop-up list that shows this text. */
-	private static void tapPopupRow(String text) {
-		ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				tapRow(list, i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + text);
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void theCustomFiltersTodayFindsAFollowUpMadeToday() {
@@ -81,7 +68,7 @@ public class JoinedScreensTest extends AppTestBase {
 		MainWorkActivity work = openFollowUps();
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		tap(work.findViewById(R.id.event_list_inform_add_img));
-		tapPopupRow("Visit");
+		tapPopupItem("Visit");
 		Intent formIntent = shadowOf(work).getNextStartedActivity();
 		EventActivity form = start(EventActivity.class, formIntent);
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Beacon this morning");
@@ -90,7 +77,7 @@ public class JoinedScreensTest extends AppTestBase {
 		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
 
 		tap(work.findViewById(R.id.event_list_inform_check_lay));
-		tapPopupRow("Custom filter");
+		tapPopupItem("Custom filter");
 		Intent filterIntent = shadowOf(work).getNextStartedActivity();
 		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
 		tap(filter.findViewById(R.id.event_filter_activity_date_lay));

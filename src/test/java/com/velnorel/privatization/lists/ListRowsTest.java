@@ -130,9 +130,7 @@ public class ListRowsTest extends AppTestBase {
 
 	/** The like count of row i as the list shows it on screen. */
 	private static TextView likeOnScreen(ListView list, int i) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (TextView) list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition())
-				.findViewById(R.id.event_list_inform_LikeCount);
+		return (TextView) shown(list, i).findViewById(R.id.event_list_inform_LikeCount);
 	}
 
 	@Test

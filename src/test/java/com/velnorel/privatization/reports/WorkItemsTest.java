@@ -100,16 +100,7 @@ public class WorkItemsTest extends AppTestBase {
 
 	/** The first view under root showing exactly this text, or null. */
 	private static View viewWithText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
 	@Test
@@ -423,15 +414,7 @@ public class WorkItemsTest extends AppTestBase {
 
 	/** The first view under root whose hint is exactly this text, or null. */
 	private static View viewWithHint(View root, String hint) {
-		if (root instanceof TextView && ((TextView) root).getHint() != null && hint.equals(((TextView) root).getHint().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = viewWithHint(((ViewGroup) root).getChildAt(i), hint);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(root, v -> v instanceof TextView && ((TextView) v).getHint() != null
+				&& hint.equals(((TextView) v).getHint().toString()));
 	}
 }

@@ -37,7 +37,7 @@ public class QuickActionPopup {
 				listener, prompt);
 	}
 
-	private static ListPopupWindow show(Context context, View anchor, final ListAdapter adapter,
+	private static ListPopupWindow show(Context context, View anchor, ListAdapter adapter,
 			final ItemClickListener listener, View prompt) {
 		final ListPopupWindow popup = new ListPopupWindow(context);
 		popup.setAnchorView(anchor);
@@ -48,9 +48,6 @@ public class QuickActionPopup {
 		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (!adapter.isEnabled(position)) {
-					return;
-				}
 				popup.dismiss();
 				if (listener != null) {
 					listener.onItemClick(parent, view, position, id);
