@@ -222,13 +222,7 @@ public class WorkItemsTest extends AppTestBase {
 	@Test
 	public void aDailyReportKeepsItsPickedDayWhenEdited() {
 		MainWorkActivity work = openMenu("Work reports");
-		waitFor(() -> {
-			tap(work.findViewById(R.id.fresh_fragment_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow() != null
-					&& ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
-		}, 20000);
-		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 6); // daily report
-		NewFreshActivity form = start(NewFreshActivity.class, started(work));
+		NewFreshActivity form = newFresh(work, "Daily report");
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Send Fjord the quote");
 		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
@@ -262,13 +256,7 @@ public class WorkItemsTest extends AppTestBase {
 	@Test
 	public void aVoteMadeInTheWorkReportsIsVotedOnItsPage() {
 		MainWorkActivity work = openMenu("Work reports");
-		waitFor(() -> {
-			tap(work.findViewById(R.id.fresh_fragment_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow() != null;
-		}, 20000);
-		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		tapRow(types, 2);
-		NewFreshActivity form = start(NewFreshActivity.class, shadowOf(work).getNextStartedActivity());
+		NewFreshActivity form = newFresh(work, "Vote");
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
 		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
 		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
