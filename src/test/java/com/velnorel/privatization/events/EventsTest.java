@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import android.widget.TextView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
+import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventShareActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmReceiver;
@@ -38,16 +41,19 @@ import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.adapter.crm.fresh.CalendarEventAdapter;
 import com.velnorel.privatization.model.CalendarEventModel;
 import com.velnorel.privatization.utils.CalendarDateUtils;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -133,6 +139,79 @@ public class EventsTest extends AppTestBase {
 		assertNotNull(saved);
 		assertEquals(eventId, saved.get("objectId"));
 		assertEquals("1", server.data.record("Activity", eventId).get("commentCount"));
+	}
+
+	/** Taps the page's @ and confirms the people picked in the picker it opens; the page gets its answer. */
+	private EventShareActivity pickToMention(EventViewGraphActivity page, int... rows) {
+		tap(page.findViewById(R.id.event_comment_share_img));
+		ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(1019, opened.requestCode);
+		EventShareActivity picker = start(EventShareActivity.class, opened.intent);
+		ListView users = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> users.getAdapter() != null, 10000);
+		for (int row : rows) {
+			tapRow(users, row);
+		}
+		tap(find(picker.getWindow().getDecorView(), v -> v instanceof Button));
+		assertTrue(picker.isFinishing());
+		shadowOf(page).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return picker;
+	}
+
+	@Test
+	public void theAtPickerPutsTheChosenColleaguesIntoTheEventsComment() {
+		logIn();
+		// as the calendar and the event lists open it
+		EventViewGraphActivity page = start(EventViewGraphActivity.class, new Intent(app, EventViewGraphActivity.class)
+				.putExtra("activityId", "004-00000000-0000-0000-0000-000000000001").putExtra("systemType", 1)
+				.putExtra("eventMsgParam", "eventCheckParam"));
+		EditText comment = (EditText) page.findViewById(R.id.event_comment_content_et);
+
+		pickToMention(page); // nobody chosen: the comment stays as it was
+		assertEquals("", comment.getText().toString());
+
+		pickToMention(page, 0, 1);
+		assertEquals("@Admin @Sam Sales ", comment.getText().toString());
+
+		// opened again, both show as chosen; taking Sam off leaves Admin alone chosen
+		EventShareActivity again = pickToMention(page, 1);
+		assertEquals(Arrays.asList(ADMIN), shadowOf(again).getResultIntent().getStringArrayListExtra("userIdsList"));
+	}
+
+	@Test
+	public void quickPhrasesSetUpFromTheFollowUpFormAreOfferedThere() {
+		logIn();
+		EventActivity form = openNewFollowUp(2, "Visit");
+		tap(form.findViewById(R.id.event_activity_quick_word_btn));
+		waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 10000);
+		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
+		Intent settings = shadowOf(form).getNextStartedActivity();
+		assertEquals(ManageQuickWordActivity.class.getName(), settings.getComponent().getClassName());
+		ManageQuickWordActivity words = start(ManageQuickWordActivity.class, settings);
+		ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> list.getAdapter() != null, 10000);
+		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
+		assertEquals(server.data.text("shortcutPhraseCannotBeEmpty", null), ShadowToast.getTextOfLatestToast());
+		EditText input = (EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext);
+		for (String phrase : new String[] { "Brought samples", "Quoted 200 units" }) {
+			int before = list.getAdapter().getCount();
+			input.setText(phrase);
+			tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
+			waitFor(() -> list.getAdapter().getCount() == before + 1, 10000);
+		}
+		assertEquals("Activity", Data.find(server.data.records("QuickWord"), "content", "Quoted 200 units").get("entityName"));
+		tap(words.findViewById(R.id.manage_quick_word_activity_back_img));
+		assertTrue(words.isFinishing());
+
+		// back on the form, its menu offers both
+		for (String phrase : new String[] { "Quoted 200 units", "Brought samples" }) {
+			Object shown = shadowOf(app).getLatestPopupWindow();
+			tap(form.findViewById(R.id.event_activity_quick_word_btn));
+			waitFor(() -> shadowOf(app).getLatestPopupWindow() != shown, 10000);
+			tapPopupItem(phrase);
+		}
+		assertEquals("Quoted 200 unitsBrought samples",
+				((EditText) form.findViewById(R.id.event_activity_content_et)).getText().toString());
 	}
 
 	private CalendarEventAdapter dayAdapter(CalendarEventActivity calendar) throws Exception {

@@ -24,7 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 从通讯录（公司的用户）中选人：selectParam 为 "SingleSelection" 时点一人即返回，否则可多选后确定。
+ * 从通讯录（公司的用户）中选人：selectParam 为 "SingleSelection" 时点一人即返回，否则可多选后确定，
+ * userIdsList 中的人先已选中。
  * 以 RESULT_OK 返回 list：所选用户（ContactBean：userId、displayName、headImg）的 JSON
  */
 public class SelectAddressBookContactActivity extends BaseActivity {
@@ -99,6 +100,11 @@ public class SelectAddressBookContactActivity extends BaseActivity {
 				listView.setAdapter(new ArrayAdapter<String>(SelectAddressBookContactActivity.this,
 						singleSelection ? android.R.layout.simple_list_item_1
 								: android.R.layout.simple_list_item_multiple_choice, names));
+				// the users chosen before (userIdsList) show as chosen
+				List<String> chosenIds = getIntent().getStringArrayListExtra("userIdsList");
+				for (int i = 0; chosenIds != null && i < users.size(); i++) {
+					listView.setItemChecked(i, chosenIds.contains(users.get(i).get("userId")));
+				}
 			}
 		});
 	}

@@ -26,7 +26,7 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.GoldRewardActivity;
-import com.velnorel.privatization.activity.crm.NewManageQuickWordActivity;
+import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.WorkBaseActivity;
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.SelectApproverActivity;
@@ -2045,7 +2045,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 											} else {
 												Intent intent = new Intent(
 														FreshEditActivity.this,
-														NewManageQuickWordActivity.class);
+														ManageQuickWordActivity.class);
 												intent.putExtra("entityName",
 														"Fresh");
 												startActivity(intent);

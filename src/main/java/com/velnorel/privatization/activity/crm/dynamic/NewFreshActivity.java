@@ -34,7 +34,7 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.GoldRewardActivity;
-import com.velnorel.privatization.activity.crm.NewManageQuickWordActivity;
+import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.WorkBaseActivity;
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.SelectApproverActivity;
@@ -1649,7 +1649,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
 													String cursorStr = targetLocation.isFocused() ? targetLocation.getText().toString() : prefixContent;
 													if(LocaleStrings.getString("setting", "quickPhrase").equals(quickWord)){
 														Intent intent = new Intent(NewFreshActivity.this,
-																NewManageQuickWordActivity.class);
+																ManageQuickWordActivity.class);
 														intent.putExtra("entityName", "Fresh");
 														startActivity(intent);
 														ActivityTransition.openTransition(NewFreshActivity.this);

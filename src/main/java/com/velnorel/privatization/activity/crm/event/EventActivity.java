@@ -40,7 +40,7 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.SelectAddressBookContactActivity;
-import com.velnorel.privatization.activity.crm.NewManageQuickWordActivity;
+import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.WorkBaseActivity;
 import com.velnorel.privatization.activity.crm.account.SelectContactOrAccountActivity;
 import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
@@ -974,7 +974,7 @@ public class EventActivity extends WorkBaseActivity {
 																			"quickPhrase"))) {
 														Intent intent = new Intent(
 																EventActivity.this,
-																NewManageQuickWordActivity.class);
+																ManageQuickWordActivity.class);
 														if (systemTypeCode == 4) {
 															intent.putExtra(
 																	"entityName",
