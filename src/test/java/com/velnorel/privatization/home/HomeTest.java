@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -339,6 +341,39 @@ public class HomeTest extends AppTestBase {
 		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("Account", list.getStringExtra("entityName"));
 		assertEquals("tags='" + firstTag + "'", list.getStringExtra("homeFilterSql"));
+	}
+
+	/** Touches a chart as a finger does, at this share of its width, scrolled to its top. */
+	private static void touchChart(Activity home, View chart, float share) {
+		chart.requestRectangleOnScreen(new Rect(0, 0, chart.getWidth(), 100), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect shown = new Rect();
+		assertTrue(chart.getGlobalVisibleRect(shown));
+		float x = shown.left + share * chart.getWidth();
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, shown.centerY(), 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, shown.centerY(), 0));
+	}
+
+	@Test
+	public void theHomeChartAndMenusSpanTheRowAndABarOpensItsRecordsInDrillMode() {
+		final MainGroupActivity home = openHome();
+		waitFor(() -> find(root(home), v -> v instanceof AAChartView) != null && menuGrid(home) != null, 20000);
+		AAChartView chart = (AAChartView) find(root(home), v -> v instanceof AAChartView);
+		assertEquals(((View) chart.getParent().getParent().getParent().getParent()).getWidth(), chart.getWidth());
+		GridView grid = menuGrid(home);
+		assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(2).getTop());
+		assertEquals(1, ((TextView) grid.getChildAt(0).findViewById(R.id.sliding_main_gridview_font)).getLineCount());
+
+		// out of drill mode a bar opens nothing
+		touchChart(home, chart, 0.75f);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		tap(home.findViewById(R.id.new_homepage_fragment_check_data_drilling_btn));
+		touchChart(home, chart, 0.75f);
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		Intent list = shadowOf(home).getNextStartedActivity();
+		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("tags='" + chart.getChartModel().categories[1] + "'", list.getStringExtra("homeFilterSql"));
 	}
 
 	// ---- my centre ----
