@@ -396,8 +396,11 @@ public class EventApi implements CrmStubServer.Api {
 			}
 		}
 		Object gold = data.map("userGold").get(str(user.get("id")));
+		Map<String, Object> role = ReportApi.poolRole(data, user);
+		Long left = ReportApi.poolLeft(data, user);
 		return map("activityId", id, "owningUser", rec.get("owningUser"), "goldRewardList", rewards, "userHeadImgs",
-				heads, "userGoldValue", gold == null ? 0 : gold, "userGoldPoolLeft", 0, "NOT_MAX", false);
+				heads, "userGoldValue", gold == null ? 0 : gold, "userGoldPoolLeft", left == null ? 0 : left,
+				"userGoldPoolId", role == null ? null : role.get("id"), "NOT_MAX", ReportApi.uncapped(data, user));
 	}
 
 	/** mobileApp/getSharingHistory: who shared a record with whom. */

@@ -38,6 +38,7 @@ public class ReportApi implements CrmStubServer.Api {
 		s.on("mobileFresh/createGoldRewardForAsk", this::rewardAnswer);
 		s.on("mobileApp/getUserGoldValue", req -> map("userGoldValue", str(gold(req))));
 		s.on("mobileApp/getUserGoldPool", this::goldPool);
+		s.on("mobileApp/createGoldReward", this::reward);
 		s.on("mobileAudit/getAuditFlowsWithTips", this::auditFlows);
 		s.on("mobileAudit/submit", this::auditSubmit);
 		s.on("mobileAudit/getAuditHistories", this::auditHistories);
@@ -50,21 +51,68 @@ public class ReportApi implements CrmStubServer.Api {
 
 	/**
 	 * mobileApp/getUserGoldPool: the gold the user may still hand out as rewards, the goldPool of the
-	 * user's role less the rewards the user gave; "" (no pool) for a role without one.
+	 * user's role less what the user's rewards took from it; "" (no pool) for a role without one.
 	 */
 	Object goldPool(Request req) {
-		Map<String, Object> user = req.requireUser();
-		Map<String, Object> role = Data.find(req.data().list("roles"), "id", user.get("roleId"));
-		if (role == null || role.get("goldPool") == null) {
-			return map("userGoldPool", "");
+		Long left = poolLeft(req.data(), req.requireUser());
+		return map("userGoldPool", left == null ? "" : str(left));
+	}
+
+	/** The user's role, when it has a gold pool, or null. */
+	static Map<String, Object> poolRole(Data data, Map<String, Object> user) {
+		Map<String, Object> role = Data.find(data.list("roles"), "id", user.get("roleId"));
+		return role == null || role.get("goldPool") == null ? null : role;
+	}
+
+	/** The user's pool has no limit. */
+	static boolean uncapped(Data data, Map<String, Object> user) {
+		Map<String, Object> role = poolRole(data, user);
+		return role != null && ((Number) role.get("goldPool")).longValue() == Integer.MAX_VALUE;
+	}
+
+	static Long poolLeft(Data data, Map<String, Object> user) {
+		Map<String, Object> role = poolRole(data, user);
+		if (role == null) {
+			return null;
 		}
 		long left = ((Number) role.get("goldPool")).longValue();
-		for (Map<String, Object> r : req.data().list("goldRewards")) {
+		for (Map<String, Object> r : data.list("goldRewards")) {
 			if (str(user.get("id")).equals(str(r.get("createdBy")))) {
-				left -= Long.parseLong(str(r.get("goldValue")));
+				left -= Long.parseLong(str(r.getOrDefault("costPoolValue", r.get("goldValue"))));
 			}
 		}
-		return map("userGoldPool", str(left));
+		return left;
+	}
+
+	/**
+	 * mobileApp/createGoldReward: the user gives goldValue gold to a record's owner, costPoolValue of it
+	 * from the pool and costUserValue from the own gold.
+	 */
+	Object reward(Request req) {
+		Map<String, Object> user = req.requireUser();
+		Data data = req.data();
+		Map<String, Object> rec = EventApi.anyRecord(data, req.param("activityId", ""), null);
+		if (rec == null) {
+			throw new ApiError(data.text("recordNotExistOrDelete", "record not found"));
+		}
+		long value = Long.parseLong(req.param("goldValue", "0"));
+		long fromPool = Long.parseLong(req.param("costPoolValue", "0"));
+		long fromUser = Long.parseLong(req.param("costUserValue", "0"));
+		Long left = poolLeft(data, user);
+		Map<String, Object> gold = data.map("userGold");
+		String id = str(user.get("id"));
+		long own = Long.parseLong(str(gold.getOrDefault(id, 0)));
+		if (value <= 0 || fromPool < 0 || fromUser < 0 || fromPool + fromUser != value || fromUser > own
+				|| (!uncapped(data, user) && fromPool > (left == null ? 0 : left))) {
+			throw new ApiError(data.text("currentUserHasInsufficientGoldCoins", "not enough gold"));
+		}
+		String to = str(rec.get("owningUser"));
+		gold.put(id, own - fromUser);
+		gold.put(to, Long.parseLong(str(gold.getOrDefault(to, 0))) + value);
+		data.list("goldRewards").add(map("activityId", rec.get("id"), "createdBy", id, "toUser", to, "goldValue",
+				str(value), "costPoolValue", str(fromPool), "costUserValue", str(fromUser), "createdOn", Data.now()));
+		EventApi.count(rec, "goldRewardCount", 1);
+		return ok(true);
 	}
 
 	private static final String DAY = "yyyy-MM-dd";

@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
 import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
 import com.velnorel.privatization.activity.crm.approval.SelectApproverActivity;
@@ -26,15 +33,21 @@ import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivi
 import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
 import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.EntityListLoader;
+import com.velnorel.privatization.activity.common.GoldRewardActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
+import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.rongcloud.message.TaskAndApprovalMessage;
 import com.velnorel.privatization.activity.rongcloud.message.TaskPluginModule;
 import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessage;
 import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessageProvider;
+import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.Data;
 
@@ -43,9 +56,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import io.rong.imkit.RongContext;
 import io.rong.imkit.RongExtension;
@@ -289,6 +306,143 @@ public class ReportsTest extends AppTestBase {
 		assertTrue(shown.contains(WorkReportMessageProvider.toFullWidth("Two orders")));
 		assertTrue(shown.contains(WorkReportMessageProvider.toFullWidth("Three visits")));
 		assertTrue(shown.startsWith(WorkReportMessageProvider.toFullWidth(LocaleStrings.getString("summaryThisWeek"))));
+	}
+
+	// ---- gold rewards ----
+
+	/** The gold-reward screen the page opened, its amount typed and confirmed. */
+	private static GoldRewardActivity offerGold(Intent opened, String amount) {
+		assertEquals(GoldRewardActivity.class.getName(), opened.getComponent().getClassName());
+		GoldRewardActivity reward = start(GoldRewardActivity.class, opened);
+		findEdit(reward).setText(amount);
+		clickText(reward, LocaleStrings.get("confirm"));
+		return reward;
+	}
+
+	@Test
+	public void aRewardIsOfferedWithAQuestionAndGivenOnAReportFromThePoolFirst() {
+		// the admin's daily report goes to Sam Sales, whose role has a pool of 200 and who holds 120 gold
+		logIn();
+		NewFreshActivity daily = start(NewFreshActivity.class,
+				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
+		((EditText) daily.findViewById(R.id.dynamic_activity_first_content_et)).setText("Signed Fjord Shipping");
+		tap(daily.findViewById(R.id.dynamic_activity_answer_user_layout));
+		pickUser(daily, SALES, "Sam Sales");
+		tap(daily.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(daily::isFinishing, 10000);
+		String reportId = freshContaining("Signed Fjord Shipping").get("id").toString();
+
+		MyLoginActivity login = openLoginScreen();
+		submitLogin(login, "13800000002", "sales123");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+		MainGroupActivity home = start(MainGroupActivity.class, shadowOf(login).getNextStartedActivity());
+
+		// a question offered with 250 gold: 400 is more than pool and gold hold, refused
+		NewFreshActivity ask = start(NewFreshActivity.class,
+				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 1));
+		shadowOf(ask).clearNextStartedActivities();
+		waitFor(() -> {
+			tap(ask.findViewById(R.id.dynamic_activity_question_and_answer_reward_layout));
+			return shadowOf(ask).peekNextStartedActivity() != null;
+		}, 10000);
+		Intent offerIntent = shadowOf(ask).getNextStartedActivity();
+		GoldRewardActivity offer = offerGold(offerIntent, "400");
+		assertEquals(server.data.text("currentUserHasInsufficientGoldCoins", null), ShadowToast.getTextOfLatestToast());
+		assertFalse(offer.isFinishing());
+		findEdit(offer).setText("250");
+		clickText(offer, LocaleStrings.get("confirm"));
+		assertEquals(5002, shadowOf(offer).getResultCode());
+		assertEquals(200, shadowOf(offer).getResultIntent().getIntExtra("costPoolValue", 0));
+		assertEquals(50, shadowOf(offer).getResultIntent().getIntExtra("costUserValue", 0));
+		shadowOf(ask).receiveResult(offerIntent, 5002, shadowOf(offer).getResultIntent());
+		assertEquals("250", ((TextView) ask.findViewById(R.id.dynamic_activity_question_and_answer_reward_integrate))
+				.getText().toString());
+		((EditText) ask.findViewById(R.id.dynamic_activity_first_content_et)).setText("Who buys for Fjord?");
+		tap(ask.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(ask::isFinishing, 10000);
+		assertEquals("250", freshContaining("Who buys for Fjord?").get("askRewardValue"));
+
+		// the report, from its work notice: 250 gold given on its reward tab
+		waitFor(() -> textShown(home, "Work notices"), 20000);
+		shadowOf(home).clearNextStartedActivities();
+		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Work notices").getParent());
+		MyMessageActivity messages = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
+		XListView notices = (XListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
+		int[] notice = { -1 };
+		waitFor(() -> {
+			for (int i = 0; notices.getAdapter() != null && i < notices.getAdapter().getCount(); i++) {
+				Object n = notices.getAdapter().getItem(i);
+				notice[0] = n instanceof MessageNotifyEntityItem
+						&& reportId.equals(((MessageNotifyEntityItem) n).getRelatedId()) ? i : notice[0];
+			}
+			return notice[0] >= 0;
+		}, 10000);
+		tapRow(notices, notice[0]);
+		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 10000);
+		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
+		waitFor(() -> textShown(page, "Signed Fjord Shipping"), 10000);
+		tap(page.findViewById(R.id.fresh_detail_activity_reward_lay));
+		View give = page.findViewById(R.id.fresh_detail_activity_gold_reward);
+		waitFor(give::isShown, 10000);
+		tap(give);
+		Intent giveIntent = shadowOf(page).getNextStartedActivity();
+		GoldRewardActivity reward = offerGold(giveIntent, "250");
+		waitFor(reward::isFinishing, 10000);
+		shadowOf(page).receiveResult(giveIntent, shadowOf(reward).getResultCode(), shadowOf(reward).getResultIntent());
+		waitFor(() -> textShown(page, "+250"), 10000);
+		assertEquals("1", ((TextView) page.findViewById(R.id.fresh_detail_activity_rewardCount)).getText().toString());
+		Map<String, Object> gold = server.data.map("userGold");
+		assertEquals("70", String.valueOf(gold.get(SALES)));
+		assertEquals("750", String.valueOf(gold.get(ADMIN)));
+		assertEquals(reportId, Data.find(server.data.list("goldRewards"), "createdBy", SALES).get("activityId"));
+	}
+
+	// ---- a photo taken for a comment ----
+
+	@Test
+	public void aPhotoTakenForACommentIsShownAndSentWithIt() throws Exception {
+		// a shipment's page, from the home page's module, and its comments
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> textShown(home, "Shipments"), 20000);
+		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Shipments").getParent());
+		CustomizeActivity module = start(CustomizeActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView records = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
+		waitFor(() -> records.getAdapter() != null && records.getAdapter().getCount() > records.getHeaderViewsCount()
+				+ records.getFooterViewsCount(), 20000);
+		tapRow(records, records.getHeaderViewsCount());
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, shadowOf(module).getNextStartedActivity());
+		waitFor(() -> textShown(page, LocaleStrings.get("comment")), 20000);
+		tap((View) find(page.getWindow().getDecorView(), TextView.class, LocaleStrings.get("comment")).getParent());
+		GenericCommentActivity comments = start(GenericCommentActivity.class, shadowOf(page).getNextStartedActivity());
+
+		// the camera takes a photo
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		tap(comments.findViewById(R.id.generic_comment_list_item_activity_photo_img));
+		tapPopupItem(LocaleStrings.get("takePictureAndUpload"));
+		Intent camera = shadowOf(comments).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(comments).receiveResult(camera, Activity.RESULT_OK, null);
+
+		// the viewer shows it; kept as the original and done
+		Intent viewerIntent = shadowOf(comments).getNextStartedActivity();
+		EventBigImgsActivity viewer = start(EventBigImgsActivity.class, viewerIntent);
+		ImageView shown = (ImageView) find(viewer.getWindow().getDecorView(), ImageView.class, null);
+		assertEquals(40, shown.getDrawable().getIntrinsicWidth());
+		tap(find(viewer.getWindow().getDecorView(), CheckBox.class, LocaleStrings.get("originalImage")));
+		clickText(viewer, LocaleStrings.get("btnComplete"));
+		assertEquals(1114, shadowOf(viewer).getResultCode());
+		shadowOf(comments).receiveResult(viewerIntent, 1114, shadowOf(viewer).getResultIntent());
+		ViewGroup photos = (ViewGroup) comments.findViewById(R.id.generic_comment_list_item_activity_photo_container_layout);
+		waitFor(() -> photos.getChildCount() == 1, 10000);
+
+		findEdit(comments).setText("Loaded, see the photo");
+		tap(comments.findViewById(R.id.generic_comment_list_item_activity_save_btn));
+		waitFor(() -> Data.find(server.data.records("Comment"), "content", "Loaded, see the photo") != null, 10000);
+		assertTrue(String.valueOf(Data.find(server.data.records("Comment"), "content", "Loaded, see the photo")
+				.get("photoFileUrl")).contains(photo.getName()));
 	}
 
 	/** The report page has its record (its listData field is filled when the record arrives). */
