@@ -28,6 +28,7 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageFragment;
+import com.velnorel.privatization.activity.crm.MultiUpdateRecordListActivity;
 import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
@@ -98,6 +99,11 @@ public class RecordPagesTest extends AppTestBase {
 
 	/** The home page's "Shipments" module, then the newest shipment's page (Shipment 25). */
 	private static GenericHomePageActivity openShipmentPage() {
+		return openShipmentPage(null);
+	}
+
+	/** The home page's "Shipments" module, searched for the keyword where one is given, then the first shipment's page. */
+	private static GenericHomePageActivity openShipmentPage(String keyword) {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Shipments") != null, 20000);
 		tap((View) findText(home, "Shipments").getParent());
@@ -105,6 +111,12 @@ public class RecordPagesTest extends AppTestBase {
 		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 20000);
+		if (keyword != null) {
+			tap(module.findViewById(R.id.customizable_list_fgmt_search_btn));
+			((EditText) module.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText(keyword);
+			tap(module.findViewById(R.id.customizable_list_fgmt_new_search_btn));
+			waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1, 20000);
+		}
 		tapRow(list, list.getHeaderViewsCount());
 		return next(module, GenericHomePageActivity.class);
 	}
@@ -129,6 +141,38 @@ public class RecordPagesTest extends AppTestBase {
 		tap(((ViewGroup) steps.getChildAt(0)).getChildAt(1));
 		WorkFlowHomePageActivity step = next(page, WorkFlowHomePageActivity.class);
 		waitFor(() -> findText(step, "Seal check") != null, 20000);
+	}
+
+	@Test
+	public void aWorkFlowStepWithSeveralRecordsEditsThePickedOne() {
+		GenericHomePageActivity page = openShipmentPage("Shipment 01");
+		HorizontalListView steps = (HorizontalListView) page
+				.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview);
+		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2, 20000);
+		// "Pack" holds two packages of the shipment: the user picks the one to edit
+		tap(((ViewGroup) steps.getChildAt(0)).getChildAt(0));
+		MultiUpdateRecordListActivity pick = next(page, MultiUpdateRecordListActivity.class);
+		ListView rows = (ListView) pick.findViewById(android.R.id.list);
+		ShadowToast.reset();
+		tap(pick.findViewById(android.R.id.button1));
+		assertEquals(LocaleStrings.getString("pleaseSelect"), ShadowToast.getTextOfLatestToast());
+		tapRow(rows, 0);
+		tapRow(rows, 1);
+		tap(pick.findViewById(android.R.id.button1));
+		shadowOf(page).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		// the page opens the picked package's editor for its step, and reloads its steps once it is saved
+		GenericActivity edit = next(page, GenericActivity.class);
+		assertEquals("121-0000000002", edit.getIntent().getStringExtra("entityId"));
+		assertEquals("120-0000000001", edit.getIntent().getStringExtra("workFlowRelativeId"));
+		waitFor(() -> findText(edit, "Package name") != null, 20000);
+		input(edit, "Package name").setText("Box B, sealed");
+		tap(edit.findViewById(R.id.customizable_layout_header_saveBtn));
+		waitFor(edit::isFinishing, 20000);
+		assertEquals("Box B, sealed", server.data.record("e__Package", "121-0000000002").get("packageName"));
+		Object shownSteps = steps.getAdapter();
+		shadowOf(page).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		waitFor(() -> steps.getAdapter() != shownSteps, 20000);
 	}
 
 	@Test

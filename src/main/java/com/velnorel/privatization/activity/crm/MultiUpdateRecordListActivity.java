@@ -12,9 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.velnorel.privatization.activity.BaseActivity;
-import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
-import com.velnorel.privatization.activity.crm.account.ContactDetailActivity;
-import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.adapter.crm.MultiUpdateRecordListAdapter;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LocaleStrings;
@@ -27,8 +24,8 @@ import java.util.List;
 
 /**
  * 工作流阶段要编辑的记录有多条时，选出其中一条编辑：列出mobileWorkFlow/showUpdateRecordList的记录
- * （"responseData"：titleMap列标题、dataList记录、idFieldName主键字段），选中一条后打开其编辑页，
- * 编辑页的结果直接交回打开本页的界面
+ * （"responseData"：titleMap列标题、dataList记录、idFieldName主键字段），选中一条后把其id（objectId）
+ * 与工作流参数交回打开本页的界面，由它打开编辑页
  */
 public class MultiUpdateRecordListActivity extends BaseActivity {
 
@@ -89,34 +86,15 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
 							LocaleStrings.getString("pleaseSelect"));
 					return;
 				}
-				openEditPage(flowEntityName, recordId, flowStepId, historyId, layoutType);
+				Intent data = new Intent();
+				data.putExtra("objectId", recordId);
+				data.putExtra("flowEntityName", flowEntityName);
+				data.putExtra("flowStepId", flowStepId);
+				data.putExtra("historyId", historyId);
+				data.putExtra("layoutType", layoutType);
+				setResult(RESULT_OK, data);
+				finish();
 			}
 		});
-	}
-
-	private void openEditPage(String flowEntityName, String recordId, String flowStepId, String historyId,
-			String layoutType) {
-		Intent intent;
-		if ("Account".equals(flowEntityName)) {
-			intent = new Intent(this, AccountDetailActivity.class);
-			intent.putExtra("accountId", recordId);
-			intent.putExtra("pageEdit", "homePageEdit");
-		} else if ("Contact".equals(flowEntityName)) {
-			intent = new Intent(this, ContactDetailActivity.class);
-			intent.putExtra("contactId", recordId);
-			intent.putExtra("pageEdit", "contactPageEdit");
-		} else {
-			intent = new Intent(this, GenericActivity.class);
-			intent.putExtra("entityName", flowEntityName);
-			intent.putExtra("entityId", recordId);
-		}
-		intent.putExtra("pageStatus", "EDITPAGE");
-		intent.putExtra("flowStepId", flowStepId);
-		intent.putExtra("historyId", historyId);
-		intent.putExtra("layoutType", layoutType);
-		// 编辑页的结果交回打开本页的界面
-		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-		startActivity(intent);
-		finish();
 	}
 }
