@@ -1,9 +1,11 @@
 // The stub server's record-list area (stand-in for the real CRM back end): module lists with their list
 // layout, filters, search and paging, a record's home page (menus, related counts, privileges, share,
-// assign), waybill orders and work-flow steps, all worked out on the stored layouts and records.
+// assign, with its related records and a message), waybill orders and work-flow steps, all worked out
+// on the stored layouts and records.
 package com.velnorel.stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +27,7 @@ public class ListApi implements CrmStubServer.Api {
 		s.on("mobileApp/queryRecordCount", this::recordCounts);
 		s.on("mobileApp/shareRecord", this::share);
 		s.on("mobileApp/assign", this::assign);
+		s.on("mobileApp/getAssignShareRelations", this::assignShareRelations);
 		s.on("mobileShare/findShare", this::findShare);
 		s.on("mobileShare/revokeShare", this::revokeShare);
 		s.on("mobileWaybill/orderInfo", this::waybillInfo);
@@ -548,9 +551,14 @@ public class ListApi implements CrmStubServer.Api {
 		req.requireUser();
 		List<String> users = users(req);
 		for (Map<String, Object> rec : records(req)) {
-			for (String u : users) {
-				if (!sharedWith(rec).contains(u) && !u.equals(str(rec.get("owningUser")))) {
-					sharedWith(rec).add(u);
+			tell(req, rec, users, "share");
+			List<Map<String, Object>> shared = related(req, rec, "relationShareEntities");
+			shared.add(rec);
+			for (Map<String, Object> r : shared) {
+				for (String u : users) {
+					if (!sharedWith(r).contains(u) && !u.equals(str(r.get("owningUser")))) {
+						sharedWith(r).add(u);
+					}
 				}
 			}
 		}
@@ -562,10 +570,71 @@ public class ListApi implements CrmStubServer.Api {
 		req.requireUser();
 		String owner = users(req).get(0);
 		for (Map<String, Object> rec : records(req)) {
-			rec.put("owningUser", owner);
-			sharedWith(rec).remove(owner);
+			tell(req, rec, Arrays.asList(owner), "assign");
+			for (Map<String, Object> r : related(req, rec, "relationShareEntities")) {
+				if (!sharedWith(r).contains(owner) && !owner.equals(str(r.get("owningUser")))) {
+					sharedWith(r).add(owner);
+				}
+			}
+			List<Map<String, Object>> assigned = related(req, rec, "relationAssignEntities");
+			assigned.add(rec);
+			for (Map<String, Object> r : assigned) {
+				r.put("owningUser", owner);
+				sharedWith(r).remove(owner);
+			}
 		}
 		return CrmStubServer.ok(req.data().text("assignSuccess", "assigned"));
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> relateMenus(Map<String, Object> layout) {
+		Object relate = layout == null ? null : layout.get("relateMenus");
+		return relate instanceof List ? (List<Map<String, Object>>) relate : new ArrayList<Map<String, Object>>();
+	}
+
+	/** mobileApp/getAssignShareRelations: the entities related to a record of entityName (its relateMenus), to assign or share along. */
+	private Object assignShareRelations(Request req) {
+		req.requireUser();
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> m : relateMenus(layoutOf(req.data(), req.param("entityName", "")))) {
+			Map<String, Object> relLayout = req.data().layout(str(m.get("entityName")));
+			out.add(CrmStubServer.map("entityName", m.get("entityName"), "entityLabel",
+					relLayout != null ? relLayout.get("entityLabel") : m.get("entityName")));
+		}
+		return CrmStubServer.map("relationEntities", out);
+	}
+
+	/** The records of the related entities named in the parameter (comma separated) that point at the record. */
+	static List<Map<String, Object>> related(Request req, Map<String, Object> rec, String param) {
+		List<String> names = Arrays.asList(req.param(param, "").split(","));
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> m : relateMenus(req.data().layout(req.param("entity", "")))) {
+			if (names.contains(str(m.get("entityName")))) {
+				for (Map<String, Object> r : req.data().records(str(m.get("entityName")))) {
+					if (str(rec.get("id")).equals(str(r.get(str(m.get("fieldName")))))) {
+						out.add(r);
+					}
+				}
+			}
+		}
+		return out;
+	}
+
+	/** With sendMessage, each user is told of the record assigned or shared to them. */
+	static void tell(Request req, Map<String, Object> rec, List<String> users, String what) {
+		if (!"true".equals(req.param("sendMessage"))) {
+			return;
+		}
+		Map<String, Object> sender = req.requireUser();
+		Map<String, Object> layout = layoutOf(req.data(), req.param("entity"));
+		Object nameField = layout.get("nameField");
+		for (String u : users) {
+			req.data().list("notifications").add(CrmStubServer.map("msgId", "msg-" + what + "-" + rec.get("id") + "-" + u,
+					"userId", u, "msgType", what, "content", str(sender.get("name")),
+					"recordContent", str(rec.get(nameField == null ? "name" : str(nameField))), "entityName", req.param("entity"),
+					"entityLabel", layout.get("entityLabel"), "relatedId", rec.get("id"), "sender", sender.get("name"),
+					"senderHeadImg", str(sender.get("avatar")), "time", System.currentTimeMillis(), "unRead", true));
+		}
 	}
 
 	/** The record with this id in any entity. */

@@ -32,6 +32,7 @@ import com.velnorel.privatization.activity.crm.MultiUpdateRecordListActivity;
 import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.privatization.activity.crm.account.AssignAndShareInitDataActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
@@ -84,7 +85,8 @@ public class RecordPagesTest extends AppTestBase {
 	private static View footer(Activity page, String label) {
 		int[] ids = { R.id.generic_home_page_footer_menus_lay_one_menu_label, R.id.generic_home_page_footer_menus_lay_one_menu_lay,
 				R.id.generic_home_page_footer_menus_lay_two_menu_label, R.id.generic_home_page_footer_menus_lay_two_menu_lay,
-				R.id.generic_home_page_footer_menus_lay_third_menu_label, R.id.generic_home_page_footer_menus_lay_third_menu_lay };
+				R.id.generic_home_page_footer_menus_lay_third_menu_label, R.id.generic_home_page_footer_menus_lay_third_menu_lay,
+				R.id.generic_home_page_footer_menus_lay_four_menu_label, R.id.generic_home_page_footer_menus_lay_four_menu_lay };
 		for (int i = 0; i < ids.length; i += 2) {
 			if (label.equals(((TextView) page.findViewById(ids[i])).getText().toString())) {
 				return page.findViewById(ids[i + 1]);
@@ -286,8 +288,8 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals("Acme Trading", group(accounts.getExpandableListAdapter(), 0).get("accountName"));
 	}
 
-	/** Beacon Logistics' edit screen, from the customer list through the account's page. */
-	private AccountDetailActivity openAccountEdit() {
+	/** Beacon Logistics' page, from the customer list. */
+	private static AccountHomePageActivity openBeacon() {
 		CRMActivity crm = openCustomers();
 		XExpandableListView list = (XExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -297,7 +299,12 @@ public class RecordPagesTest extends AppTestBase {
 				tapRow(list, list.getHeaderViewsCount() + i);
 			}
 		}
-		AccountHomePageActivity account = next(crm, AccountHomePageActivity.class);
+		return next(crm, AccountHomePageActivity.class);
+	}
+
+	/** Beacon Logistics' edit screen, from the customer list through the account's page. */
+	private AccountDetailActivity openAccountEdit() {
+		AccountHomePageActivity account = openBeacon();
 		waitFor(() -> footer(account, LocaleStrings.get("edit")) != null, 20000);
 		tap(footer(account, LocaleStrings.get("edit")));
 		AccountDetailActivity edit = next(account, AccountDetailActivity.class);
@@ -331,6 +338,33 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("Beacon Logistics", server.data.record("Account", "002-0000000002").get("accountName"));
+	}
+
+	@Test
+	public void anAccountAssignedWithItsContactsAndAMessage() {
+		AccountHomePageActivity account = openBeacon();
+		waitFor(() -> footer(account, LocaleStrings.get("assign")) != null, 20000);
+		tap(footer(account, LocaleStrings.get("assign")));
+		AssignAndShareInitDataActivity pick = next(account, AssignAndShareInitDataActivity.class);
+		ListView users = (ListView) find(pick.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> users.getAdapter() != null && findText(pick, "Contact") != null && findText(pick, "Task") != null, 20000);
+		// one owner: Admin, then Sam Sales instead; the account's contacts and tasks go along, and he is told
+		tapRow(users, 0);
+		tapRow(users, 1);
+		assertEquals("Sam Sales", users.getAdapter().getItem(users.getCheckedItemPosition()));
+		tap(findText(pick, "Contact"));
+		tap(findText(pick, "Task"));
+		tap(findText(pick, LocaleStrings.getString("sendMessage")));
+		ShadowToast.reset();
+		tap(findText(pick, LocaleStrings.getString("btnConfirm")));
+		shadowOf(account).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(LocaleStrings.get("assign", "success"), ShadowToast.getTextOfLatestToast());
+		assertEquals("027-0000000002", server.data.record("Account", "002-0000000002").get("owningUser"));
+		assertEquals("027-0000000002", server.data.record("Contact", "003-0000000003").get("owningUser"));
+		Map<String, Object> told = Data.find(server.data.list("notifications"), "relatedId", "002-0000000002");
+		assertEquals("027-0000000002", told.get("userId"));
 	}
 
 	/** A new record typed into the entity's form (the field with this label), saved: the page the form goes on to. */
