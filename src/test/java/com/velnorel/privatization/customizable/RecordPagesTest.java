@@ -28,9 +28,11 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageFragment;
+import com.velnorel.privatization.activity.crm.MultiUpdateRecordListActivity;
 import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.privatization.activity.crm.account.AssignAndShareInitDataActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
@@ -83,7 +85,8 @@ public class RecordPagesTest extends AppTestBase {
 	private static View footer(Activity page, String label) {
 		int[] ids = { R.id.generic_home_page_footer_menus_lay_one_menu_label, R.id.generic_home_page_footer_menus_lay_one_menu_lay,
 				R.id.generic_home_page_footer_menus_lay_two_menu_label, R.id.generic_home_page_footer_menus_lay_two_menu_lay,
-				R.id.generic_home_page_footer_menus_lay_third_menu_label, R.id.generic_home_page_footer_menus_lay_third_menu_lay };
+				R.id.generic_home_page_footer_menus_lay_third_menu_label, R.id.generic_home_page_footer_menus_lay_third_menu_lay,
+				R.id.generic_home_page_footer_menus_lay_four_menu_label, R.id.generic_home_page_footer_menus_lay_four_menu_lay };
 		for (int i = 0; i < ids.length; i += 2) {
 			if (label.equals(((TextView) page.findViewById(ids[i])).getText().toString())) {
 				return page.findViewById(ids[i + 1]);
@@ -98,6 +101,11 @@ public class RecordPagesTest extends AppTestBase {
 
 	/** The home page's "Shipments" module, then the newest shipment's page (Shipment 25). */
 	private static GenericHomePageActivity openShipmentPage() {
+		return openShipmentPage(null);
+	}
+
+	/** The home page's "Shipments" module, searched for the keyword where one is given, then the first shipment's page. */
+	private static GenericHomePageActivity openShipmentPage(String keyword) {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Shipments") != null, 20000);
 		tap((View) findText(home, "Shipments").getParent());
@@ -105,6 +113,12 @@ public class RecordPagesTest extends AppTestBase {
 		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 20000);
+		if (keyword != null) {
+			tap(module.findViewById(R.id.customizable_list_fgmt_search_btn));
+			((EditText) module.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText(keyword);
+			tap(module.findViewById(R.id.customizable_list_fgmt_new_search_btn));
+			waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1, 20000);
+		}
 		tapRow(list, list.getHeaderViewsCount());
 		return next(module, GenericHomePageActivity.class);
 	}
@@ -129,6 +143,38 @@ public class RecordPagesTest extends AppTestBase {
 		tap(((ViewGroup) steps.getChildAt(0)).getChildAt(1));
 		WorkFlowHomePageActivity step = next(page, WorkFlowHomePageActivity.class);
 		waitFor(() -> findText(step, "Seal check") != null, 20000);
+	}
+
+	@Test
+	public void aWorkFlowStepWithSeveralRecordsEditsThePickedOne() {
+		GenericHomePageActivity page = openShipmentPage("Shipment 01");
+		HorizontalListView steps = (HorizontalListView) page
+				.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview);
+		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2, 20000);
+		// "Pack" holds two packages of the shipment: the user picks the one to edit
+		tap(((ViewGroup) steps.getChildAt(0)).getChildAt(0));
+		MultiUpdateRecordListActivity pick = next(page, MultiUpdateRecordListActivity.class);
+		ListView rows = (ListView) pick.findViewById(android.R.id.list);
+		ShadowToast.reset();
+		tap(pick.findViewById(android.R.id.button1));
+		assertEquals(LocaleStrings.getString("pleaseSelect"), ShadowToast.getTextOfLatestToast());
+		tapRow(rows, 0);
+		tapRow(rows, 1);
+		tap(pick.findViewById(android.R.id.button1));
+		shadowOf(page).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		// the page opens the picked package's editor for its step, and reloads its steps once it is saved
+		GenericActivity edit = next(page, GenericActivity.class);
+		assertEquals("121-0000000002", edit.getIntent().getStringExtra("entityId"));
+		assertEquals("120-0000000001", edit.getIntent().getStringExtra("workFlowRelativeId"));
+		waitFor(() -> findText(edit, "Package name") != null, 20000);
+		input(edit, "Package name").setText("Box B, sealed");
+		tap(edit.findViewById(R.id.customizable_layout_header_saveBtn));
+		waitFor(edit::isFinishing, 20000);
+		assertEquals("Box B, sealed", server.data.record("e__Package", "121-0000000002").get("packageName"));
+		Object shownSteps = steps.getAdapter();
+		shadowOf(page).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		waitFor(() -> steps.getAdapter() != shownSteps, 20000);
 	}
 
 	@Test
@@ -242,8 +288,8 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals("Acme Trading", group(accounts.getExpandableListAdapter(), 0).get("accountName"));
 	}
 
-	/** Beacon Logistics' edit screen, from the customer list through the account's page. */
-	private AccountDetailActivity openAccountEdit() {
+	/** Beacon Logistics' page, from the customer list. */
+	private static AccountHomePageActivity openBeacon() {
 		CRMActivity crm = openCustomers();
 		XExpandableListView list = (XExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -253,7 +299,12 @@ public class RecordPagesTest extends AppTestBase {
 				tapRow(list, list.getHeaderViewsCount() + i);
 			}
 		}
-		AccountHomePageActivity account = next(crm, AccountHomePageActivity.class);
+		return next(crm, AccountHomePageActivity.class);
+	}
+
+	/** Beacon Logistics' edit screen, from the customer list through the account's page. */
+	private AccountDetailActivity openAccountEdit() {
+		AccountHomePageActivity account = openBeacon();
 		waitFor(() -> footer(account, LocaleStrings.get("edit")) != null, 20000);
 		tap(footer(account, LocaleStrings.get("edit")));
 		AccountDetailActivity edit = next(account, AccountDetailActivity.class);
@@ -287,6 +338,33 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("Beacon Logistics", server.data.record("Account", "002-0000000002").get("accountName"));
+	}
+
+	@Test
+	public void anAccountAssignedWithItsContactsAndAMessage() {
+		AccountHomePageActivity account = openBeacon();
+		waitFor(() -> footer(account, LocaleStrings.get("assign")) != null, 20000);
+		tap(footer(account, LocaleStrings.get("assign")));
+		AssignAndShareInitDataActivity pick = next(account, AssignAndShareInitDataActivity.class);
+		ListView users = (ListView) find(pick.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> users.getAdapter() != null && findText(pick, "Contact") != null && findText(pick, "Task") != null, 20000);
+		// one owner: Admin, then Sam Sales instead; the account's contacts and tasks go along, and he is told
+		tapRow(users, 0);
+		tapRow(users, 1);
+		assertEquals("Sam Sales", users.getAdapter().getItem(users.getCheckedItemPosition()));
+		tap(findText(pick, "Contact"));
+		tap(findText(pick, "Task"));
+		tap(findText(pick, LocaleStrings.getString("sendMessage")));
+		ShadowToast.reset();
+		tap(findText(pick, LocaleStrings.getString("btnConfirm")));
+		shadowOf(account).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(LocaleStrings.get("assign", "success"), ShadowToast.getTextOfLatestToast());
+		assertEquals("027-0000000002", server.data.record("Account", "002-0000000002").get("owningUser"));
+		assertEquals("027-0000000002", server.data.record("Contact", "003-0000000003").get("owningUser"));
+		Map<String, Object> told = Data.find(server.data.list("notifications"), "relatedId", "002-0000000002");
+		assertEquals("027-0000000002", told.get("userId"));
 	}
 
 	/** A new record typed into the entity's form (the field with this label), saved: the page the form goes on to. */
