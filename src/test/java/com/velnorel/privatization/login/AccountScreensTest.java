@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.RegisterCloudActivity;
 import com.velnorel.privatization.activity.common.UpdatePasswordActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
+import com.velnorel.privatization.activity.crm.ZxingQRcodeScanActivity;
+import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
 import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
 import com.velnorel.privatization.activity.rongcloud.message.CustomExtensionModule;
 import com.velnorel.privatization.utils.LocaleStrings;
@@ -28,6 +32,7 @@ import com.velnorel.stubserver.Data;
 import io.rong.imkit.RongExtensionManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -165,6 +170,23 @@ public class AccountScreensTest extends AppTestBase {
 		assertEquals("You have logged out", ShadowToast.getTextOfLatestToast());
 		MyLoginActivity login = start(MyLoginActivity.class, next);
 		assertEquals(ACCOUNT, text(login, R.id.mylogin_activity_login_edit_account));
+	}
+
+	@Test
+	public void theScanShortcutClosesWhenTheScannerIsLeftWithoutScanning() {
+		logIn();
+		// the launcher's "scan to log in" shortcut opens the scanner
+		ShortcutsActivity shortcut = start(ShortcutsActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("crm://shortcut?flag=4"), RuntimeEnvironment.getApplication(), ShortcutsActivity.class));
+		Intent scan = shadowOf(shortcut).getNextStartedActivity();
+		ZxingQRcodeScanActivity scanner = start(ZxingQRcodeScanActivity.class, scan);
+		assertFalse(shortcut.isFinishing());
+
+		scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(scanner.isFinishing());
+		shadowOf(shortcut).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		assertTrue(shortcut.isFinishing());
 	}
 
 	@Test

@@ -12,7 +12,8 @@ import android.widget.TextView;
 import com.velnorel.privatization.activity.BaseActivity;
 
 /**
- * 扫一扫：返回扫到的文字（extra "result"，RESULT_OK）.
+ * 扫一扫：返回扫到的文字（extra "result"，RESULT_OK）；从桌面快捷方式（fromStaticShortcut）打开时，
+ * 未扫就返回也以 RESULT_OK 返回 result "back".
  * 相机与二维码识别在这里没有（替身）：扫到的文字由输入框给出.
  */
 public class ZxingQRcodeScanActivity extends BaseActivity {
@@ -40,5 +41,13 @@ public class ZxingQRcodeScanActivity extends BaseActivity {
 		});
 		root.addView(doneButton);
 		setContentView(root);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (getIntent().getBooleanExtra("fromStaticShortcut", false)) {
+			setResult(Activity.RESULT_OK, new Intent().putExtra("result", "back"));
+		}
+		super.onBackPressed();
 	}
 }
