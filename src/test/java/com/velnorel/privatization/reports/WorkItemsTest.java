@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
@@ -160,9 +162,9 @@ public class WorkItemsTest extends AppTestBase {
 
 		ApprovalDetailActivity page = start(ApprovalDetailActivity.class, shadowOf(search).getNextStartedActivity());
 		View shown = page.getWindow().getDecorView();
-		// ready once both answers are in: the decision buttons and the audit history (content, status, history, actions)
+		// ready once both answers are in: the decision buttons and the audit history (content, fields, status, history, actions)
 		ViewGroup history = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content))
-				.getChildAt(0)).getChildAt(0)).getChildAt(2);
+				.getChildAt(0)).getChildAt(0)).getChildAt(3);
 		waitFor(() -> viewWithText(shown, LocaleStrings.get("approval.status.refuse")) != null
 				&& history.getChildCount() > 0, 20000);
 		tap(viewWithText(shown, LocaleStrings.get("approval.status.agree")));
@@ -378,6 +380,19 @@ public class WorkItemsTest extends AppTestBase {
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
 		tapRow(types, position(types, t -> "Expense".equals(t)));
 		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		NewApprovalActivity form = askForExpense(formIntent);
+		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+
+		waitFor(() -> viewWithText(list, "Booth at the trade fair") != null, 20000);
+		View row = list.getChildAt(position(list, a -> a != null && "Booth at the trade fair".equals(((Map<?, ?>) a).get("content")))
+				- list.getFirstVisiblePosition());
+		TextView amount = (TextView) row.findViewById(R.id.approval_fragment_item_approval_expense);
+		assertTrue(amount.isShown());
+		assertEquals("350", amount.getText().toString());
+	}
+
+	/** The expense form of this intent: a booth for 350, refused once without an approver, then sent to Admin. */
+	private static NewApprovalActivity askForExpense(Intent formIntent) {
 		NewApprovalActivity form = start(NewApprovalActivity.class, formIntent);
 		View screen = form.getWindow().getDecorView();
 		((EditText) viewWithHint(screen, LocaleStrings.get("enterContent"))).setText("Booth at the trade fair");
@@ -390,14 +405,57 @@ public class WorkItemsTest extends AppTestBase {
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
 		tap(viewWithText(screen, LocaleStrings.get("submit")));
 		waitFor(form::isFinishing, 20000);
-		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+		return form;
+	}
 
-		waitFor(() -> viewWithText(list, "Booth at the trade fair") != null, 20000);
-		View row = list.getChildAt(position(list, a -> a != null && "Booth at the trade fair".equals(((Map<?, ?>) a).get("content")))
-				- list.getFirstVisiblePosition());
-		TextView amount = (TextView) row.findViewById(R.id.approval_fragment_item_approval_expense);
-		assertTrue(amount.isShown());
-		assertEquals("350", amount.getText().toString());
+	@Test
+	public void anExpenseAskedForOnAnAccountsPageIsListedOnItsApprovalTab() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, "Account");
+		CRMActivity crm = start(CRMActivity.class, started(home));
+		ExpandableListView accounts = (ExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
+		tapRow(accounts, accounts.getHeaderViewsCount());
+		AccountHomePageActivity account = start(AccountHomePageActivity.class, started(crm));
+		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		ViewGroup body = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
+		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1 && body.getChildCount() > 0, 20000);
+		tap(account.findViewById(R.id.account_home_page_activity_new_btn));
+		tapPopupItem("Expense");
+		Intent formIntent = started(account);
+		NewApprovalActivity form = askForExpense(formIntent);
+		shadowOf(account).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+		// the page turns to its Approval tab, which lists the expense
+		waitFor(() -> viewWithText(body, "Booth at the trade fair") != null, 20000);
+	}
+
+	@Test
+	public void aLeaveRefusedOnItsPageShowsRefusedInTheApprovalsList() {
+		MainWorkActivity work = openMenu("Approvals");
+		ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		int leave = position(list, content("Leave on Friday for a family matter"));
+		tap(list.getChildAt(leave - list.getFirstVisiblePosition()).findViewById(R.id.approval_fragment_item_layout));
+		Intent pageIntent = shadowOf(work).getNextStartedActivity();
+		ApprovalDetailActivity page = start(ApprovalDetailActivity.class, pageIntent);
+		View shown = page.getWindow().getDecorView();
+		// the leave's time and hours, and the decision buttons
+		waitFor(() -> viewWithText(shown, "Hours: 8") != null
+				&& viewWithText(shown, LocaleStrings.get("approval.status.refuse")) != null, 20000);
+		assertTrue(viewWithText(shown, "Begin time: 2026-01-16 09:00:00").isShown());
+		tap(viewWithText(shown, LocaleStrings.get("approval.status.refuse")));
+		Intent decideIntent = shadowOf(page).getNextStartedActivity();
+		SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
+		((EditText) find(decide.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Not this week");
+		tap(viewWithText(decide.getWindow().getDecorView(), LocaleStrings.get("confirm")));
+		waitFor(decide::isFinishing, 20000);
+		shadowOf(page).receiveResult(decideIntent, shadowOf(decide).getResultCode(), shadowOf(decide).getResultIntent());
+		waitFor(() -> viewWithText(shown, LocaleStrings.get("auditRefuse")) != null, 20000);
+		page.onBackPressed();
+		shadowOf(work).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+		waitFor(() -> viewWithText(list, LocaleStrings.get("auditRefuse")) != null, 20000);
+		assertEquals("-1", server.data.record("Approval", "011-00000000-0000-0000-0000-000000000001").get("finished"));
 	}
 
 	/** The first view under root whose hint is exactly this text, or null. */

@@ -15,6 +15,7 @@ import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 
 import org.json.JSONArray;
@@ -24,13 +25,18 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * 一条审批（approvalId）：内容、状态、审批历史（mobileAudit/getAuditHistories）；
- * 待审且当前用户是审批人时可同意或拒绝（SendToNextApproverActivity），任何人可评论（SendCommentActivity）
+ * 一条审批（approvalId）：内容、该类型的字段（时间、时长、地点、金额）、状态、审批历史（mobileAudit/getAuditHistories）；
+ * 待审且当前用户是审批人时可同意或拒绝（SendToNextApproverActivity，之后以 2008 返回调用方），
+ * 任何人可评论（SendCommentActivity）
  */
 public class ApprovalDetailActivity extends BaseActivity {
 
+	// 新建审批时按类型填的字段，有值的才显示
+	private static final String[] TYPE_FIELDS = { "beginTime", "endTime", "approvalHours", "travelCity", "approvalAmount" };
+
 	private String approvalId;
 	private TextView contentText;
+	private LinearLayout fieldLayout;
 	private TextView statusText;
 	private LinearLayout historyLayout;
 	private LinearLayout actionLayout;
@@ -43,6 +49,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		contentText = new TextView(this);
+		fieldLayout = new LinearLayout(this);
+		fieldLayout.setOrientation(LinearLayout.VERTICAL);
 		statusText = new TextView(this);
 		historyLayout = new LinearLayout(this);
 		historyLayout.setOrientation(LinearLayout.VERTICAL);
@@ -50,6 +58,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 		Button commentButton = new Button(this);
 		commentButton.setText(LocaleStrings.get("comment"));
 		root.addView(contentText);
+		root.addView(fieldLayout);
 		root.addView(statusText);
 		root.addView(historyLayout);
 		root.addView(actionLayout);
@@ -74,6 +83,7 @@ public class ApprovalDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 2008) {
+			setResult(2008);
 			loadApproval();
 			loadHistories();
 		}
@@ -82,7 +92,8 @@ public class ApprovalDetailActivity extends BaseActivity {
 	private void loadApproval() {
 		RequestParams params = new RequestParams();
 		params.put("entityName", "Approval");
-		params.put("fieldNames", "approvalId@@@content@@@finished@@@approverId@@@createdBy@@@createdOn");
+		params.put("fieldNames", "approvalId@@@content@@@finished@@@approverId@@@createdBy@@@createdOn@@@systemTypeCode"
+				+ "@@@beginTime@@@endTime@@@approvalHours@@@travelCity@@@approvalAmount");
 		params.put("criteria", String.format(" (approvalId='%s') ", approvalId.replace("'", "''")));
 		params.put("firstResult", "0");
 		params.put("maxResults", "1");
@@ -104,6 +115,16 @@ public class ApprovalDetailActivity extends BaseActivity {
 
 	private void showApproval(Map<String, String> approval) {
 		contentText.setText(approval.get("content"));
+		fieldLayout.removeAllViews();
+		for (String field : TYPE_FIELDS) {
+			if (!StringUtils.isEmpty(approval.get(field))) {
+				TextView item = new TextView(this);
+				// 出差的金额是差旅费
+				item.setText(LocaleStrings.get("approvalAmount".equals(field) && "4".equals(approval.get("systemTypeCode"))
+						? "travelExpense" : field) + ": " + approval.get(field));
+				fieldLayout.addView(item);
+			}
+		}
 		String finished = approval.get("finished");
 		statusText.setText(LocaleStrings.get("1".equals(finished) ? "auditAgree"
 				: "-1".equals(finished) ? "auditRefuse" : "2".equals(finished) ? "auditCancelle" : "toBeAudited"));

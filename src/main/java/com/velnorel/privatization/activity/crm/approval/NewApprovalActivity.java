@@ -29,7 +29,8 @@ import java.util.Map;
 /**
  * 新建审批（申请）：审批类型 approvalType，填内容及该类型的字段（请假、加班：开始、结束时间与时长；出差：
  * 时间、地点与差旅费；费用、报价、合同：金额）、选审批人后提交（mobileApp/create，实体 Approval，待审）；
- * 成功后以 1106 返回 entityId、systemType、message。审批人可由调用方带来（approverId、approverName）
+ * 成功后以 1106 返回 entityId、systemType、message（从记录主页 pageTransParam=homePage 打开时以 4010 返回）。
+ * 审批人可由调用方带来（approverId、approverName）
  */
 public class NewApprovalActivity extends BaseActivity {
 
@@ -169,7 +170,7 @@ public class NewApprovalActivity extends BaseActivity {
 				data.putExtra("entityId", JsonUtils.getString(response, "entityId"));
 				data.putExtra("systemType", approvalType);
 				data.putExtra("message", content);
-				setResult(1106, data);
+				setResult("homePage".equals(getIntent().getStringExtra("pageTransParam")) ? 4010 : 1106, data);
 				finish();
 			}
 		});
