@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -64,10 +63,6 @@ public abstract class AppTestBase {
 				.getStaticField(HttpUtils.class, "client")).getHttpClient();
 		http.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 		http.setUserTokenHandler(context -> null);
-		// The log-in button ignores a second tap within 5 s, counted in a static field.
-		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClick_time");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, 0L);
 	}
 
 	@After
@@ -97,8 +92,13 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MyLoginActivity.class).setup().get();
 	}
 
-	/** Types the account and password, ticks the agreement and taps log in. */
+	/**
+	 * Types the account and password, ticks the agreement and taps log in. Each log-in starts afresh: the log-in
+	 * button ignores a second tap within 5 s (a static field), and the screens started before are passed over.
+	 */
 	protected static void submitLogin(MyLoginActivity activity, String account, String password) {
+		ReflectionHelpers.setStaticField(MyLoginActivity.class, "lastClick_time", 0L);
+		shadowOf(activity).clearNextStartedActivities();
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(password);
 		tap(activity.findViewById(R.id.gth_login_user_service_agreement_agree_iv));

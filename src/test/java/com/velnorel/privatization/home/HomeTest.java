@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
@@ -74,13 +73,6 @@ public class HomeTest extends AppTestBase {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The log-in button ignores a second tap within 5 s (a static field); a new log-in starts afresh. */
-	private static void allowNextLogIn() throws Exception {
-		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClick_time");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, 0L);
 	}
 
 	private Map<String, Object> seedUser() {
@@ -276,18 +268,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals(expected, gridLabels(menuGrid(home)));
 
 		// the next time the home page is shown, it shows the saved menus
-		allowLogInAgain();
 		final MainGroupActivity again = openHome();
 		waitFor(() -> menuGrid(again) != null, 20000);
 		assertEquals(expected, gridLabels(menuGrid(again)));
-	}
-
-	private static void allowLogInAgain() {
-		try {
-			allowNextLogIn();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Taps the middle of the first bar of a chart. */
@@ -483,14 +466,12 @@ public class HomeTest extends AppTestBase {
 		waitFor(a::isFinishing, 20000);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 
-		allowNextLogIn();
 		ShadowToast.reset();
 		MyLoginActivity oldOne = openLoginScreen();
 		submitLogin(oldOne, ACCOUNT, PASSWORD);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 
-		allowNextLogIn();
 		final MyLoginActivity newOne = openLoginScreen();
 		submitLogin(newOne, ACCOUNT, "Newpass1");
 		waitFor(() -> shadowOf(newOne).peekNextStartedActivity() != null, 20000);

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
@@ -73,9 +72,6 @@ public class AccountScreensTest extends AppTestBase {
 
 	/** Logs in again on a new log-in screen; returns the screen it went on to. */
 	private static String logInAs(String account, String password) throws Exception {
-		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClick_time");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, 0L);
 		final MyLoginActivity login = openLoginScreen();
 		submitLogin(login, account, password);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);

@@ -55,7 +55,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -334,9 +333,6 @@ public class ReportsTest extends AppTestBase {
 		String reportId = freshContaining("Signed Fjord Shipping").get("id").toString();
 
 		MyLoginActivity login = openLoginScreen();
-		shadowOf(login).clearNextStartedActivities();
-		// the log-in button ignores a second tap within 5 s (a static field), as the admin's was
-		ReflectionHelpers.setStaticField(MyLoginActivity.class, "lastClick_time", 0L);
 		submitLogin(login, "13800000002", "sales123");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
 		MainGroupActivity home = start(MainGroupActivity.class, shadowOf(login).getNextStartedActivity());
