@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
@@ -32,6 +35,8 @@ import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.CamcardScanningByBaiduActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
+import com.velnorel.privatization.activity.crm.map.GoHereActivity;
+import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
@@ -52,6 +57,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -223,6 +229,43 @@ public class AccountServicesTest extends AppTestBase {
 		waitFor(page::isFinishing, 20000);
 		assertEquals("Moved into South China pool", ShadowToast.getTextOfLatestToast());
 		assertEquals("031-0000000002", server.data.record("Account", "002-0000000002").get("owningHighSea"));
+	}
+
+	// ---- nearby accounts ----
+
+	@Test
+	public void theNearbyListsRowsShowEachAccountAndItsButtonsWork() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		BDLocation here = new BDLocation();
+		here.setLongitude(121.47);
+		here.setLatitude(31.23);
+		LocationClient.setLastKnownLocation(here);
+		MainGroupActivity home = openClassicHome();
+		tap(home.findViewById(R.id.homepage_fragment_nearby_contact_btn));
+		NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class,
+				started(home, NewNearbyLocationActivity.class));
+		View listing = nearby.findViewById(R.id.show_account_nearby_with_list);
+		waitFor(() -> listing.getVisibility() == View.VISIBLE, 20000);
+		tap(listing);
+		View list = nearby.findViewById(R.id.route_plan_activity_account_nearby_listview);
+		waitFor(() -> findText(list, "Beacon Logistics") != null, 20000);
+		// a row as it stands on screen now (the list may have laid its rows out again)
+		Function<String, View> row = name -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return (View) findText(list, name).getParent();
+		};
+		assertEquals("12 Century Avenue, Shanghai", ((TextView) row.apply("Beacon Logistics")
+				.findViewById(R.id.account_nearby_listview_address)).getText().toString());
+
+		tap(row.apply("Acme Trading").findViewById(R.id.account_nearby_listview_gohere));
+		assertEquals("88 Nanjing Road, Shanghai", started(nearby, GoHereActivity.class).getStringExtra("endAddress"));
+		tap(row.apply("Beacon Logistics").findViewById(R.id.account_nearby_listview_call));
+		tap(findText(nearby.getWindow().getDecorView(), "021-55550002  " + LocaleStrings.getString("makeCall")));
+		assertEquals("tel:021-55550002", shadowOf(nearby).getNextStartedActivity().getDataString());
+		// no contacts came with the nearby accounts: the contacts button says so
+		tap(row.apply("Acme Trading").findViewById(R.id.account_nearby_listview_contacts));
+		assertEquals(LocaleStrings.getString("noRelatedContact"), ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- waybills and create privileges ----
