@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.HighSeasFragment;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
@@ -432,6 +434,52 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	// ---- an account's Add menu ----
+
+	/** Taps the file of this name in the file picker's list. */
+	private static void pick(LocalFilesActivity picker, String name) {
+		ListView list = (ListView) picker.findViewById(android.R.id.list);
+		int i = 0;
+		while (!name.equals(list.getAdapter().getItem(i))) {
+			i++;
+		}
+		tapRow(list, i);
+	}
+
+	@Test
+	public void filesAddedFromAnAccountsPageAreListedUnderItsAttachments() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		Files.write(new File(storage, "quote.txt").toPath(), "Quote: 12 widgets".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(storage, "terms.txt").toPath(), "Net 30".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(storage, "empty.txt").toPath(), new byte[0]);
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, "Account");
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		CRMActivity crm = start(CRMActivity.class, shadowOf(home).getNextStartedActivity());
+		ExpandableListView accounts = (ExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
+		tapRow(accounts, accounts.getHeaderViewsCount()); // Acme Trading
+		AccountHomePageActivity page = start(AccountHomePageActivity.class, shadowOf(crm).getNextStartedActivity());
+		waitFor(() -> !"".equals(text(page, R.id.account_home_page_activity_account_contacts_name)), 20000);
+
+		for (String name : new String[] { "quote.txt", "terms.txt" }) {
+			Intent picking = addOnPage(page, "Attachment");
+			LocalFilesActivity picker = start(LocalFilesActivity.class, picking);
+			if (name.equals("quote.txt")) {
+				pick(picker, "empty.txt");
+				assertEquals(server.data.text("notUploadEmptyFile", null), ShadowToast.getTextOfLatestToast());
+				assertFalse(picker.isFinishing());
+			}
+			pick(picker, name);
+			waitFor(picker::isFinishing, 20000);
+			shadowOf(page).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		}
+		View body = page.findViewById(R.id.account_home_page_activity_viewpager_layout);
+		waitFor(() -> find(body, v -> v instanceof TextView && "terms.txt".equals(((TextView) v).getText().toString())) != null
+				&& find(body, v -> v instanceof TextView && "quote.txt".equals(((TextView) v).getText().toString())) != null, 20000);
+		assertEquals(2, server.data.records("Attachment").stream().filter(a -> "002-0000000001".equals(a.get("objectId"))).count());
+	}
 
 	@Test
 	public void theAddMenuOfAnAccountsPageShowsItsGroupsAsSeparators() {

@@ -10,16 +10,30 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.activity.BaseActivity;
+import com.velnorel.privatization.utils.DialogUtils2;
+import com.velnorel.privatization.utils.DownloadFailureCallback;
+import com.velnorel.privatization.utils.FileDownloader;
+import com.velnorel.privatization.utils.FileOpener;
+import com.velnorel.privatization.utils.HttpUtils;
+import com.velnorel.privatization.utils.JsonResponseHandler;
+import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.utils.ToastUtils;
+import com.velnorel.privatization.utils.UploadSuccessCallback;
+
+import org.apache.http.Header;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
- * 浏览手机存储上的目录（从存储根目录起，可返回上一级）；选下载的保存目录、选要上传的文件共用
+ * 浏览手机存储上的目录（从存储根目录起，可返回上一级）；选下载的保存目录、选要上传的文件共用。
+ * 选中的文件可上传并记为一条记录（资料库的文件、记录的附件）
  */
 public abstract class StorageBrowserActivity extends BaseActivity {
 
@@ -91,5 +105,54 @@ public abstract class StorageBrowserActivity extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 上传文件（空文件不传），再在 entityName 下建立记录：data 的 prefix + FileName/FileUrl/FileSize/Type
+	 * 字段由文件补上；建好后以 resultCode 返回
+	 */
+	protected void uploadAsRecord(final File f, final String entityName, final String prefix,
+			final Map<String, String> data, final int resultCode) {
+		if (f.length() == 0) {
+			ToastUtils.showToast(this, LocaleStrings.getString("notUploadEmptyFile"));
+			return;
+		}
+		DialogUtils2.createLoadingDialog(this).show();
+		FileDownloader.upload(this, f.getAbsolutePath(), new UploadSuccessCallback() {
+			@Override
+			public void onSuccess(String localPath, String fileUrl) {
+				data.put(prefix + "FileName", f.getName());
+				data.put(prefix + "FileUrl", fileUrl);
+				data.put(prefix + "FileSize", String.valueOf(f.length()));
+				data.put(prefix + "Type", FileOpener.getMimeType(f).startsWith("image/") ? "photo" : "file");
+				createRecord(entityName, data, resultCode);
+			}
+		}, new DownloadFailureCallback() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				DialogUtils2.dismissLoadingDialog();
+				ToastUtils.showToast(StorageBrowserActivity.this, LocaleStrings.getString("uploadFail"));
+			}
+		}, null, false, f.length(), -1);
+	}
+
+	private void createRecord(String entityName, Map<String, String> data, final int resultCode) {
+		RequestParams params = new RequestParams();
+		params.put("entityName", entityName);
+		params.put("entityData", JsonUtils.toJson(data));
+		HttpUtils.post("mobileApp/create", params, new JsonResponseHandler() {
+			@Override
+			public void onSuccess(String response) {
+				DialogUtils2.dismissLoadingDialog();
+				if (!JsonUtils.isJson(response) || JsonUtils.hasError(response)) {
+					ToastUtils.showToast(StorageBrowserActivity.this,
+							JsonUtils.getErrorMessage(response, LocaleStrings.getString("uploadFail")));
+					return;
+				}
+				ToastUtils.showToast(StorageBrowserActivity.this, LocaleStrings.getString("uploadSuccess"));
+				setResult(resultCode);
+				finish();
+			}
+		});
 	}
 }
