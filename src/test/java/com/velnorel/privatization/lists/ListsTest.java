@@ -12,17 +12,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
+import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.crm.MultiUpdateRecordListActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
@@ -35,6 +42,7 @@ import com.velnorel.privatization.activity.customizable.GenericDetailListActivit
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
+import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.activity.customizable.GenericListFragment;
 import com.velnorel.privatization.activity.customizable.ViewSharedMembersActivity;
@@ -453,5 +461,56 @@ public class ListsTest extends AppTestBase {
 
 		f.onActivityResult(1001, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 		assertEquals(before + 1, panel.getChildCount());
+	}
+
+	/** Touches the approval filter's type field, picks the type with this label in the picker it opens and applies the filter. */
+	private static void filterApprovalsByType(MainWorkActivity work, String type) {
+		tap(work.findViewById(R.id.approval_fragment_information_filter_btn));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View field = (View) find(popup, v -> v instanceof TextView && "Approval type".equals(((TextView) v).getText().toString())).getParent();
+		long now = SystemClock.uptimeMillis();
+		field.findViewById(R.id.generic_filter_activity_text_type_area_et)
+				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Intent pickerIntent = shadowOf(work).getNextStartedActivityForResult().intent;
+		LookupEntityListActivity picker = start(LookupEntityListActivity.class, pickerIntent);
+		ListView codes = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> codes.getAdapter().getCount() == 7, 20000);
+		int i = 0;
+		while (!type.equals(codes.getAdapter().getItem(i))) {
+			i++;
+		}
+		tapRow(codes, i);
+		shadowOf(work).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(type, ((TextView) field.findViewById(R.id.generic_filter_activity_text_type_area_et)).getText().toString());
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+	}
+
+	@Test
+	public void anApprovalTypePickedInTheFilterListsOnlyApprovalsOfThatType() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		// the approvals are added to the home page's menus in its settings (its last cell)
+		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
+		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+		tapRow(grid, grid.getAdapter().getCount() - 1);
+		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
+		int menu = 0;
+		while (!"Approval".equals(((MobileNavMenu) menus.getAdapter().getItem(menu)).getMenuName())) {
+			menu++;
+		}
+		tapRow(menus, menu);
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		tapHomeMenu(home, "Approval");
+		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		XListView approvals = (XListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		waitFor(() -> rows(approvals) == 1, 20000);
+
+		filterApprovalsByType(work, "Overtime");
+		waitFor(() -> rows(approvals) == 0, 20000);
+		filterApprovalsByType(work, "Leave");
+		waitFor(() -> rows(approvals) == 1, 20000);
+		assertEquals("Leave on Friday for a family matter", rowValue(approvals, 0, "content"));
 	}
 }

@@ -27,8 +27,10 @@ import java.util.Map;
 
 /**
  * Picks a record of the lookup entity for a lookup field (mobileApp/queryLookupList, narrowed by
- * the cascade's relation field and the typed search word). The choice goes back with result 2001:
- * the field, the record's id and name, and the form fields its field mapping fills (backfillData).
+ * the cascade's relation field and the typed search word); a type field of the list filters
+ * (isSystemCodeQuery) offers its type codes instead, the entries of its pick list
+ * (mobileApp/getPickListEntry). The choice goes back with result 2001: the field, the record's id
+ * (the code) and name, and the form fields its field mapping fills (backfillData).
  */
 public class LookupEntityListActivity extends BaseActivity {
 
@@ -78,11 +80,17 @@ public class LookupEntityListActivity extends BaseActivity {
 	}
 
 	protected void loadRecords() {
+		final boolean systemCodes = getIntent().getBooleanExtra("isSystemCodeQuery", false);
 		RequestParams params = new RequestParams();
-		params.put("entityName", getIntent().getStringExtra("lookupEntity"));
-		params.put("criteria", getIntent().getStringExtra("relationField"));
-		params.put("searchWord", searchBox.getText().toString());
-		HttpUtils.post("mobileApp/queryLookupList", params, new JsonResponseHandler() {
+		if (systemCodes) {
+			params.put("entity", getIntent().getStringExtra("lookupEntity"));
+			params.put("fields", getIntent().getStringExtra("field"));
+		} else {
+			params.put("entityName", getIntent().getStringExtra("lookupEntity"));
+			params.put("criteria", getIntent().getStringExtra("relationField"));
+			params.put("searchWord", searchBox.getText().toString());
+		}
+		HttpUtils.post(systemCodes ? "mobileApp/getPickListEntry" : "mobileApp/queryLookupList", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				if (JsonUtils.hasError(response)) {
@@ -91,7 +99,8 @@ public class LookupEntityListActivity extends BaseActivity {
 				}
 				Map<String, List<Map<String, String>>> result = JsonUtils.fromJson(response,
 						new TypeToken<Map<String, List<Map<String, String>>>>() {});
-				records = result.get("data") != null ? result.get("data") : new ArrayList<Map<String, String>>();
+				records = systemCodes ? codes(result.get(getIntent().getStringExtra("field")))
+						: result.get("data") != null ? result.get("data") : new ArrayList<Map<String, String>>();
 				adapter.clear();
 				for (Map<String, String> record : records) {
 					adapter.add(record.get("name"));
@@ -99,6 +108,20 @@ public class LookupEntityListActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		});
+	}
+
+	/** The type codes whose label holds the typed word, each as a record: its code as id, its label as name. */
+	private List<Map<String, String>> codes(List<Map<String, String>> entries) {
+		List<Map<String, String>> codes = new ArrayList<Map<String, String>>();
+		for (Map<String, String> entry : entries) {
+			if (entry.get("label").contains(searchBox.getText().toString())) {
+				Map<String, String> code = new HashMap<String, String>();
+				code.put("id", entry.get("value"));
+				code.put("name", entry.get("label"));
+				codes.add(code);
+			}
+		}
+		return codes;
 	}
 
 	/**
