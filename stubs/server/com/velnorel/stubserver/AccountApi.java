@@ -32,6 +32,7 @@ public class AccountApi implements CrmStubServer.Api {
 		s.on("MobileBusinessCircle/getEnableBusinessInfo", this::businessInfoEnabled);
 		s.on("MobileBusinessCircle/queryBusinessInfoList", this::businesses);
 		s.on("mobileApp/getBusinessInfo", this::businessInfo);
+		s.on("MobileBusinessCircle/queryBusinessInfo", this::businessForForm);
 		s.on("mobileApp/searchAccountByName", this::searchAccountByName);
 		s.on("mobileApp/discernBusinessCard", this::discernBusinessCard);
 		s.on("mobileApp/checkPrivilegesOn", this::checkPrivilegesOn);
@@ -620,6 +621,24 @@ public class AccountApi implements CrmStubServer.Api {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * A registered business (businessId) for the account form: its entries as layout [{name, label,
+	 * value}] and the account layout's businessMappings [{key: entry, value: account field}].
+	 */
+	Object businessForForm(Request req) {
+		req.requireUser();
+		Map<String, Object> b = req.data().record("Business", req.param("businessId", ""));
+		if (b == null) {
+			throw error(req, "notMatchedToBusinessInformation", "no such business");
+		}
+		List<Object> layout = new ArrayList<Object>();
+		for (Map.Entry<String, Object> e : b.entrySet()) {
+			layout.add(CrmStubServer.map("name", e.getKey(), "label", req.data().text("business." + e.getKey(), e.getKey()),
+					"value", str(e.getValue())));
+		}
+		return CrmStubServer.map("layout", layout, "mappings", req.data().layout("Account").get("businessMappings"));
 	}
 
 	// ---- privileges on a record, related records ----

@@ -20,12 +20,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.WiseApplication;
+import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationListActivity;
+import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
+import com.velnorel.privatization.activity.crm.account.SelectAccountFromBusinessInfoActivity;
 import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
@@ -669,5 +676,68 @@ public class CustomizableRecordTest extends AppTestBase {
 		synchronized (server.data) {
 			assertEquals("Office chair", linesOf("104-0000000001").get(0).get("product"));
 		}
+	}
+
+	// ---- the business registry on the new customer form ----
+
+	/**
+	 * The new customer form, from the home page's customers and their create menu. The form looks
+	 * businesses up while the app's message-notify setting is on, which no screen of the app sets.
+	 */
+	private static AccountContactCompositeCreateActivity openNewCustomerForm() {
+		WiseApplication.getInstance().setMessageNotify(true);
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, "Account");
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		CRMActivity crm = start(CRMActivity.class, shadowOf(home).getNextStartedActivity());
+		settle(); // the create privileges come
+		tap(crm.findViewById(R.id.account_contact_list_activity_title_layout_create_btn));
+		tapPopupItem(LocaleStrings.getString("newAccount"));
+		AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class, startedFrom(crm).intent);
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Account name") != null, 20000);
+		// screens started before this one are not the form's
+		while (shadowOf(form).getNextStartedActivityForResult() != null) {
+		}
+		return form;
+	}
+
+	@Test
+	public void aCompanyPickedFromTheRegistryFillsTheCustomersNameAndAddress() {
+		AccountContactCompositeCreateActivity form = openNewCustomerForm();
+		ImageView registry = (ImageView) field(form, "Account name")
+				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_ic_iv);
+		int toasts = ShadowToast.shownToastCount();
+		tap(registry);
+		assertEquals(LocaleStrings.getString("customerNameIsEmpty"), toastAfter(toasts));
+
+		input(form, "Account name").setText("co");
+		tap(registry);
+		ActivityStarted started = startedFrom(form);
+		AccountBusinessInfomationListActivity list = start(AccountBusinessInfomationListActivity.class, started.intent);
+		ListView companies = findList(list.getWindow().getDecorView());
+		assertEquals(2, companies.getAdapter().getCount());
+		assertEquals("Cobalt Machinery Group", companies.getAdapter().getItem(1));
+		tapRow(companies, 1);
+		waitFor(list::isFinishing, 20000);
+		shadowOf(form).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+		assertEquals("Cobalt Machinery Group", input(form, "Account name").getText().toString());
+		assertEquals("5 Chang'an Street, Beijing", input(form, "Address").getText().toString());
+	}
+
+	@Test
+	public void aCompanyPickedForTheTypedNameBecomesTheCustomersName() {
+		AccountContactCompositeCreateActivity form = openNewCustomerForm();
+		EditText name = input(form, "Account name");
+		name.setText("co");
+		touch(name);
+		ActivityStarted started = startedFrom(form);
+		SelectAccountFromBusinessInfoActivity list = start(SelectAccountFromBusinessInfoActivity.class, started.intent);
+		ListView companies = findList(list.getWindow().getDecorView());
+		waitFor(() -> companies.getAdapter().getCount() == 2, 20000);
+		tapRow(companies, 0);
+		shadowOf(form).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+		assertEquals("Acme Trading Co., Ltd.", name.getText().toString());
 	}
 }

@@ -8,16 +8,21 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.activity.BaseActivity;
+import com.velnorel.privatization.utils.HttpUtils;
+import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.JsonUtils;
+import com.velnorel.privatization.utils.ToastUtils;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows the business information found for an account name ("businessResponse"); the picked
- * company goes back with result 10004 as businessResponse, its "mappings" and "layout" telling
- * which account fields it fills.
+ * Shows the businesses found for an account name ("businessResponse", {label: name, value: id});
+ * the picked company's information (MobileBusinessCircle/queryBusinessInfo) goes back with result
+ * 10004 as businessResponse, its "layout" holding the entries and its "mappings" telling which
+ * account fields they fill.
  */
 public class AccountBusinessInfomationListActivity extends BaseActivity {
 
@@ -30,16 +35,27 @@ public class AccountBusinessInfomationListActivity extends BaseActivity {
 				getIntent().getStringExtra("businessResponse"), new TypeToken<List<HashMap<String, String>>>() {});
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		for (HashMap<String, String> business : businesses) {
-			adapter.add(business.get("name"));
+			adapter.add(business.get("label"));
 		}
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent data = new Intent();
-				data.putExtra("businessResponse", businesses.get(position).get("detail"));
-				setResult(10004, data);
-				finish();
+				RequestParams params = new RequestParams();
+				params.put("businessId", businesses.get(position).get("value"));
+				HttpUtils.post("MobileBusinessCircle/queryBusinessInfo", params, new JsonResponseHandler() {
+					@Override
+					public void onSuccess(String response) {
+						if (JsonUtils.hasError(response)) {
+							ToastUtils.showToast(AccountBusinessInfomationListActivity.this, JsonUtils.getErrorMessage(response, ""));
+							return;
+						}
+						Intent data = new Intent();
+						data.putExtra("businessResponse", response);
+						setResult(10004, data);
+						finish();
+					}
+				});
 			}
 		});
 	}

@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * Lists the companies whose business information matches the typed account name
- * (MobileBusinessCircle/queryBusinessInfoList); the picked name goes back with result 2019.
+ * (MobileBusinessCircle/queryBusinessInfoList, {label: name, value: id}); the picked name goes back
+ * with result 2019.
  */
 public class SelectAccountFromBusinessInfoActivity extends BaseActivity {
 
@@ -38,7 +39,7 @@ public class SelectAccountFromBusinessInfoActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent data = new Intent();
-				data.putExtra("AccountName", businesses.get(position).get("name"));
+				data.putExtra("AccountName", businesses.get(position).get("label"));
 				data.putExtra("entityName", getIntent().getStringExtra("entityName"));
 				setResult(2019, data);
 				finish();
@@ -55,7 +56,7 @@ public class SelectAccountFromBusinessInfoActivity extends BaseActivity {
 				}
 				businesses = JsonUtils.fromJson(response, new TypeToken<List<HashMap<String, String>>>() {});
 				for (HashMap<String, String> business : businesses) {
-					adapter.add(business.get("name"));
+					adapter.add(business.get("label"));
 				}
 				adapter.notifyDataSetChanged();
 			}
