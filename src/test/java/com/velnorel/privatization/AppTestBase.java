@@ -20,6 +20,8 @@ import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.utils.AccountStore;
+import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.stubserver.CrmStubServer;
 
@@ -93,10 +95,15 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Types the account and password, ticks the agreement and taps log in. Each log-in starts afresh: the log-in
-	 * button ignores a second tap within 5 s (a static field), and the screens started before are passed over.
+	 * Types the account and password, ticks the agreement and taps log in. Each log-in starts afresh: a screen opened
+	 * after a log-in first logs in by itself with the saved account (AccountStore's auto-login, under its loading
+	 * dialog), which a user waits out; the log-in button ignores a second tap within 5 s (a static field); the
+	 * screens started before are passed over.
 	 */
 	protected static void submitLogin(MyLoginActivity activity, String account, String password) {
+		if (new AccountStore(activity).isAutoLogin()) {
+			waitFor(() -> ReflectionHelpers.getStaticField(DialogUtils2.class, "loadingDialog") == null, 20000);
+		}
 		ReflectionHelpers.setStaticField(MyLoginActivity.class, "lastClick_time", 0L);
 		shadowOf(activity).clearNextStartedActivities();
 		((EditText) activity.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
