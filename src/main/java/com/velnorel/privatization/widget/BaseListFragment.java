@@ -15,7 +15,7 @@ import java.util.Map;
  * 宿主调用 createView() 取得视图。
  * <ul>
  * <li>(上下文, 查询条件, 名称)：记录首页的页签，名称用作角标及滚动位置的键；</li>
- * <li>(上下文, 实体名, 查询条件, 已有数据)：列表可直接用宿主给的数据；</li>
+ * <li>(上下文, 查询条件, 实体名, 已有数据)：列表可直接用宿主给的数据；</li>
  * <li>(上下文, 实体名, 查询条件, 排序字段, 列表)：宿主提供 XListView 的列表。</li>
  * </ul>
  * 宿主每次重建页签前用 setAnimated/setShowInitialMenu 说明是否是新打开：新打开时列表从头显示，
@@ -43,7 +43,7 @@ public abstract class BaseListFragment implements XListView.XListViewListener {
 		this.entityName = name;
 	}
 
-	public BaseListFragment(Context context, String entityName, String criteria,
+	public BaseListFragment(Context context, String criteria, String entityName,
 			List<Map<String, String>> loadDataList) {
 		this.context = context;
 		this.entityName = entityName;

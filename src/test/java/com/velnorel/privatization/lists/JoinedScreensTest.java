@@ -3,6 +3,7 @@ package com.velnorel.privatization.lists;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -13,21 +14,28 @@ import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventFilterActivity;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.widget.HorizontalListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * Screens that first-commit menus offer but nothing joined: the follow-up list's custom filter.
+ * Screens that first-commit menus offer but nothing joined: the follow-up list's custom filter, a
+ * record page's related tab.
  */
 public class JoinedScreensTest extends AppTestBase {
 
@@ -114,5 +122,58 @@ public class JoinedScreensTest extends AppTestBase {
 				((Map<String, String>) events.getAdapter().getItem(events.getHeaderViewsCount())).get("content")), 20000);
 		assertEquals("Custom filter",
 				((TextView) work.findViewById(R.id.event_list_inform_check_content_tv)).getText().toString());
+	}
+
+	/** The next screen of this type that the activity starts (permission requests passed over). */
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		}, 20000);
+		return start(type, found[0]);
+	}
+
+	private static View text(Activity a, String text) {
+		return find(a.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	/** Types the value into the form's field of this label and saves: the record's page the form goes on to. */
+	private static GenericHomePageActivity saved(GenericActivity form, String label, String value) {
+		waitFor(() -> text(form, label) != null, 20000);
+		((EditText) find((View) text(form, label).getParent(), v -> v instanceof EditText)).setText(value);
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
+		return next(form, GenericHomePageActivity.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void twoPackagesAddedOnANewShipmentsPageAreListedInItsPackageTab() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> text(home, "Shipments") != null, 20000);
+		tap((View) text(home, "Shipments").getParent());
+		CustomizeActivity module = next(home, CustomizeActivity.class);
+		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
+		GenericHomePageActivity page = saved(next(module, GenericActivity.class), "Shipment name", "To Bergen");
+		// the page's tabs and its add menu come with its menus
+		HorizontalListView tabs = (HorizontalListView) page.findViewById(R.id.generic_home_page_activity_menus_hsl_lay);
+		waitFor(() -> tabs.getAdapter() != null, 20000);
+		for (String box : new String[] { "Crate one", "Crate two" }) {
+			tap(page.findViewById(R.id.generic_home_page_activity_new_btn));
+			tapPopupItem("Package");
+			saved(next(page, GenericActivity.class), "Package name", box);
+		}
+
+		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0));
+		waitFor(() -> page.findViewById(R.id.account_home_page_activity_contact_listview) != null, 20000);
+		ListView packages = (ListView) page.findViewById(R.id.account_home_page_activity_contact_listview);
+		waitFor(() -> packages.getAdapter() != null && rows(packages) == 2, 20000);
+		Set<String> names = new TreeSet<>();
+		for (int i = 0; i < 2; i++) {
+			names.add(((Map<String, String>) packages.getAdapter().getItem(packages.getHeaderViewsCount() + i)).get("packageName"));
+		}
+		assertEquals("[Crate one, Crate two]", names.toString());
 	}
 }

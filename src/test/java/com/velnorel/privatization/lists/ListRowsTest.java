@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The rows the stub server answers for the app's lists (follow-ups, approvals, an account's
@@ -133,11 +134,9 @@ public class ListRowsTest extends AppTestBase {
 		return (TextView) shown(list, i).findViewById(R.id.event_list_inform_LikeCount);
 	}
 
-	@Test
-	public void aLikeAfterAPullToRefreshIsCountedOnItsRowAndTakenBack() {
-		final ListView list = followUps(tapMenu(home(), "Activity"));
-		final Map<String, String> before = data(list, 0);
-		// a finger pulls the list down and lets go
+	/** A finger pulls the list down and lets go; returns once the list shows the rows loaded anew. */
+	private static void pullToRefresh(ListView list) {
+		final Object before = list.getAdapter().getItem(list.getHeaderViewsCount());
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
 		for (int y = 60; y <= 320; y += 40) {
@@ -145,7 +144,13 @@ public class ListRowsTest extends AppTestBase {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 320, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor(() -> data(list, 0) != before, 20000);
+		waitFor(() -> list.getAdapter().getItem(list.getHeaderViewsCount()) != before, 20000);
+	}
+
+	@Test
+	public void aLikeAfterAPullToRefreshIsCountedOnItsRowAndTakenBack() {
+		final ListView list = followUps(tapMenu(home(), "Activity"));
+		pullToRefresh(list);
 
 		final Map<String, Object> event = server.data.record("Activity", data(list, 0).get("activityId"));
 		long liked = System.currentTimeMillis();
@@ -196,21 +201,47 @@ public class ListRowsTest extends AppTestBase {
 		assertTrue(labels.get(1), labels.get(1).startsWith("13900000001"));
 	}
 
-	@Test
-	public void anApprovalCreatedOnItsScreenIsListedWithItsCountsAtZero() {
-		// the approvals menu, added to the home page in its settings
+	/** The home page's menu of the module, added to the home page in its settings: the intent of the screen it opens. */
+	private static Intent addedMenu(String menuName) {
 		MainGroupActivity home = home();
 		Intent settingsIntent = tapMenu(home, LocaleStrings.getString("individualization"));
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
 		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
 		for (int i = 1; i < menus.getAdapter().getCount(); i++) {
-			if ("Approval".equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuName())) {
+			if (menuName.equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuName())) {
 				tapRow(menus, i);
 			}
 		}
 		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-		MainWorkActivity work = start(MainWorkActivity.class, tapMenu(home, "Approval"));
+		return tapMenu(home, menuName);
+	}
+
+	@Test
+	public void aLikeOnTheWorkReportsAfterAPullToRefreshIsCountedOnItsRowAndTakenBack() {
+		MainWorkActivity work = start(MainWorkActivity.class, addedMenu("Fresh"));
+		final ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> rows(list) > 0, 20000);
+		pullToRefresh(list);
+
+		final Map<String, Object> report = server.data.record("Activity", data(list, 0).get("activityId"));
+		final Supplier<TextView> like = () -> (TextView) shown(list, 0).findViewById(R.id.fresh_list_inform_LikeCount);
+		long liked = System.currentTimeMillis();
+		tap(like.get());
+		waitFor(() -> "1".equals(like.get().getText().toString()), 20000);
+		assertEquals("1", report.get("likeCount"));
+		assertEquals(1, server.data.records("MyLike").size());
+		// the list takes a second tap only a second after the first: it takes the like back
+		waitFor(() -> System.currentTimeMillis() - liked > 1100, 2000);
+		tap(like.get());
+		waitFor(() -> "0".equals(like.get().getText().toString()), 20000);
+		assertEquals("0", report.get("likeCount"));
+		assertTrue(server.data.records("MyLike").isEmpty());
+	}
+
+	@Test
+	public void anApprovalCreatedOnItsScreenIsListedWithItsCountsAtZero() {
+		MainWorkActivity work = start(MainWorkActivity.class, addedMenu("Approval"));
 		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
 		waitFor(() -> rows(list) >= 0, 20000);
 		int before = rows(list);

@@ -639,7 +639,7 @@ public class FreshActivityList extends BaseListFragment implements FreshVoteList
 	}
 
 	private Map<String, String> findActivityById(String activityId) {
-		for (Map<String, String> activity : listData.getData()) {
+		for (Map<String, String> activity : itemList) {
 			if (activityId.equals(activity.get("activityId"))) {
 				return activity;
 			}
@@ -1739,11 +1739,11 @@ public class FreshActivityList extends BaseListFragment implements FreshVoteList
 		super.onActivityDeleted(msg);
 		
 		int index = 0;
-		for (Map<String, String> item : listData.getData()) {
+		for (Map<String, String> item : itemList) {
 			if (msg.equals(item.get("activityId"))) {
 				// Removes by index and then breaks at once; continuing the for-each after the
 				// removal would throw a ConcurrentModificationException.
-				listData.getData().remove(index);
+				itemList.remove(index);
 				break;
 			}
 			index++;
