@@ -455,7 +455,9 @@ public class ListApi implements CrmStubServer.Api {
 				criteria.put(relEntity, String.format("%s = '%s'", str(m.get("fieldName")), str(rec.get("id"))));
 				relateItems.put(label, relEntity);
 				showFields.put(relEntity, str(m.get("fieldName")));
-				if (Data.find(recordMenu, "menuId", relEntity) == null) {
+				// made through its own entry or group (approvals: one entry per approval type)
+				if (Data.find(recordMenu, "menuId", relEntity) == null
+						&& Data.find(recordMenu, "parentId", relEntity.toLowerCase()) == null) {
 					recordMenu.add(recordMenuItem(relEntity, label, "korrelat", -1));
 				}
 				references.computeIfAbsent(relEntity, k -> new ArrayList<String>()).add(str(m.get("fieldName")));

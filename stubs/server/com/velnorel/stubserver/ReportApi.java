@@ -386,12 +386,11 @@ public class ReportApi implements CrmStubServer.Api {
 				row.put("auditStateLabel", data.text(str(s[1]), str(h.get("result"))));
 				Map<String, Object> flow = Data.find(data.list("auditFlows"), "id", h.get("flowId"));
 				row.put("nextStepName", flow == null ? "" : flow.get("name"));
-				List<Object> next = new ArrayList<Object>();
+				// no next approver: no nextAuditers at all
 				Map<String, Object> auditer = data.user(str(h.get("nextAuditer")));
 				if (auditer != null) {
-					next.add(map("userName", auditer.get("name")));
+					row.put("nextAuditers", List.of(map("userName", auditer.get("name"))));
 				}
-				row.put("nextAuditers", next);
 				out.add(row);
 			}
 		}

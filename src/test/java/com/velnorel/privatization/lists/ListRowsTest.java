@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
@@ -26,14 +31,25 @@ import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactListFragment;
+import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
+import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,8 +59,9 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * The rows the stub server answers for the app's lists (follow-ups, approvals, an account's
- * contacts) and the likes on them, each reached from log-in as the app opens it.
+ * The rows the stub server answers for the app's lists (follow-ups, work reports, approvals, an
+ * account's contacts and follow-ups, nearby customers) and the likes on them, an account's tags and
+ * an order's agreement, each reached from log-in as the app opens it.
  */
 public class ListRowsTest extends AppTestBase {
 
@@ -177,9 +194,9 @@ public class ListRowsTest extends AppTestBase {
 		assertTrue(server.data.records("MyLike").isEmpty());
 	}
 
-	@Test
-	public void aContactsPhoneIconOnAnAccountsContactsTabOffersItsNumbers() {
-		CRMActivity crm = start(CRMActivity.class, tapMenu(home(), "Account"));
+	/** The customer list's first account (Acme Trading), its page shown with its tabs. */
+	private static AccountHomePageActivity accountPage(MainGroupActivity home) {
+		CRMActivity crm = start(CRMActivity.class, tapMenu(home, "Account"));
 		final ExpandableListView accounts = (ExpandableListView) crm
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
@@ -189,6 +206,160 @@ public class ListRowsTest extends AppTestBase {
 		final HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		final ViewGroup content = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
 		waitFor(() -> tabs.getAdapter() != null && content.getChildCount() > 0, 20000);
+		return account;
+	}
+
+	/** The intent of the next screen the activity starts. */
+	private static Intent started(Activity from) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	@Test
+	public void aVisitAddedOnAnAccountsPageIsListedOnItsFollowUpTab() {
+		// the follow-up form binds the reminder service; Android would hand it the service's binder
+		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
+		AccountHomePageActivity account = accountPage(home());
+		tap(account.findViewById(R.id.account_home_page_activity_new_btn));
+		tapPopupItem("Visit");
+		// Acme has an open to-do: the page asks whether to end it; a new visit instead
+		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null || (ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()), 20000);
+		if (shadowOf(account).peekNextStartedActivity() == null) {
+			tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
+		}
+		Intent formIntent = started(account);
+		EventActivity form = start(EventActivity.class, formIntent);
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Showed Acme the spring catalogue");
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(account).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+		// the page turns to its follow-up tab, which lists the visit
+		waitFor(() -> {
+			ListView list = (ListView) account.findViewById(R.id.account_contact_content_lv);
+			for (int i = 0; list != null && list.getAdapter() != null && i < rows(list); i++) {
+				if ("Showed Acme the spring catalogue".equals(data(list, i).get("content"))) {
+					return true;
+				}
+			}
+			return false;
+		}, 20000);
+	}
+
+	@Test
+	public void tagsPickedAndTypedOnAnAccountsEditScreenAreSaved() {
+		AccountHomePageActivity account = accountPage(home());
+		tap((View) find(account.getWindow().getDecorView(), TextView.class, LocaleStrings.get("edit")).getParent());
+		AccountDetailActivity edit = start(AccountDetailActivity.class, started(account));
+		waitFor(() -> find(edit.getWindow().getDecorView(), TextView.class, "Tags") != null, 20000);
+		final EditText tags = (EditText) ((View) find(edit.getWindow().getDecorView(), TextView.class, "Tags").getParent())
+				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv);
+		assertEquals("VIP", tags.getText().toString());
+		// a finger on the field opens the tag screen
+		assertTrue(tags.isShown());
+		long now = SystemClock.uptimeMillis();
+		tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		tags.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Intent tagIntent = started(edit);
+		SelectTagActivity pick = start(SelectTagActivity.class, tagIntent);
+		ShadowToast.reset();
+		tap(pick.findViewById(R.id.select_tag_activity_add_tag_btn));
+		assertEquals(LocaleStrings.get("cannotAddEmptyTag"), ShadowToast.getTextOfLatestToast());
+		((EditText) pick.findViewById(R.id.select_tag_activity_add_tag_edittext)).setText("Export");
+		tap(pick.findViewById(R.id.select_tag_activity_add_tag_btn));
+		tap(pick.findViewById(R.id.select_tag_activity_comfirm_btn));
+		waitFor(pick::isFinishing, 20000);
+		shadowOf(edit).receiveResult(tagIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("VIP,Export", tags.getText().toString());
+
+		tap(edit.findViewById(R.id.customizable_layout_header_saveBtn));
+		waitFor(edit::isFinishing, 20000);
+		assertEquals("VIP,Export", server.data.record("Account", "002-0000000001").get("tags"));
+	}
+
+	@Test
+	public void theHomePagesNearbyCustomersComeNearestFirst() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		BDLocation here = new BDLocation();
+		here.setLongitude(121.47);
+		here.setLatitude(31.23);
+		LocationClient.setLastKnownLocation(here);
+		MainGroupActivity home = home();
+		waitFor(() -> find(home.getWindow().getDecorView(), TextView.class, "Nearby customers") != null, 20000);
+		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Nearby customers").getParent());
+		NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class, started(home));
+		final ExpandableListView list = (ExpandableListView) nearby.findViewById(R.id.route_plan_activity_account_nearby_listview);
+		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2, 20000);
+		assertEquals("Acme Trading", ((Map<?, ?>) list.getExpandableListAdapter().getGroup(0)).get("accountName"));
+		assertEquals("Beacon Logistics", ((Map<?, ?>) list.getExpandableListAdapter().getGroup(1)).get("accountName"));
+	}
+
+	/** The intent of the next screen of this type that the activity starts (permission requests passed over). */
+	private static Intent next(Activity from, Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	private static String text(Activity a, int id) {
+		TextView view = (TextView) a.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	@Test
+	public void anOrderAgreedOnTheApprovalsListShowsTheAgreementOnItsPage() {
+		MainGroupActivity home = home();
+		// no menu of the seed lists orders: the new-order form as an order list's add button opens it
+		GenericActivity form = start(GenericActivity.class, new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class)
+				.putExtra("entityName", "e__Order").putExtra("pageStatus", "NEWPAGE"));
+		waitFor(() -> find(form.getWindow().getDecorView(), TextView.class, "Order name") != null, 20000);
+		((EditText) ((View) find(form.getWindow().getDecorView(), TextView.class, "Order name").getParent())
+				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv)).setText("Harbour order");
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
+		Intent pageIntent = next(form, GenericHomePageActivity.class);
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, pageIntent);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 20000);
+		tapPopupItem("Order approval");
+		waitFor(() -> "Admin".equals(text(page, R.id.custom_audit_flow_result_layout_auditers_name)), 20000);
+
+		// the approver agrees on the approvals list
+		MainWorkActivity work = start(MainWorkActivity.class, addedMenu(home, "Approval"));
+		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		String order = String.valueOf(Data.find(server.data.records("e__Order"), "orderName", "Harbour order").get("id"));
+		String approval = String.valueOf(Data.find(server.data.records("Approval"), "relateId", order).get("id"));
+		waitFor(() -> rows(list) > 0, 20000);
+		int row = 0;
+		while (!approval.equals(data(list, row).get("approvalId"))) {
+			row++;
+		}
+		list.setSelection(list.getHeaderViewsCount() + row);
+		tap(shown(list, row).findViewById(R.id.approval_fragment_item_approval_state));
+		tapPopupItem(LocaleStrings.getString("approval.status.agree"));
+		Intent decideIntent = started(work);
+		SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
+		tap(find(decide.getWindow().getDecorView(), TextView.class, LocaleStrings.get("confirm")));
+		waitFor(decide::isFinishing, 20000);
+		shadowOf(work).receiveResult(decideIntent, shadowOf(decide).getResultCode(), shadowOf(decide).getResultIntent());
+		assertEquals("1", server.data.record("Approval", approval).get("finished"));
+		// the order's page, opened again, shows who agreed
+		GenericHomePageActivity again = start(GenericHomePageActivity.class, pageIntent);
+		waitFor(() -> LocaleStrings.get("auditAgree").equals(text(again, R.id.custom_audit_flow_result_layout_next_audit_state)), 20000);
+		assertEquals("Admin", text(again, R.id.custom_audit_flow_result_layout_auditers_name));
+	}
+
+	@Test
+	public void aContactsPhoneIconOnAnAccountsContactsTabOffersItsNumbers() {
+		final AccountHomePageActivity account = accountPage(home());
+		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0));
 		waitFor(() -> account.findViewById(R.id.account_home_page_activity_contact_listview) != null, 20000);
 		final ListView contacts = (ListView) account.findViewById(R.id.account_home_page_activity_contact_listview);
@@ -202,8 +373,7 @@ public class ListRowsTest extends AppTestBase {
 	}
 
 	/** The home page's menu of the module, added to the home page in its settings: the intent of the screen it opens. */
-	private static Intent addedMenu(String menuName) {
-		MainGroupActivity home = home();
+	private static Intent addedMenu(MainGroupActivity home, String menuName) {
 		Intent settingsIntent = tapMenu(home, LocaleStrings.getString("individualization"));
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
 		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
@@ -219,7 +389,7 @@ public class ListRowsTest extends AppTestBase {
 
 	@Test
 	public void aLikeOnTheWorkReportsAfterAPullToRefreshIsCountedOnItsRowAndTakenBack() {
-		MainWorkActivity work = start(MainWorkActivity.class, addedMenu("Fresh"));
+		MainWorkActivity work = start(MainWorkActivity.class, addedMenu(home(), "Fresh"));
 		final ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
 		waitFor(() -> rows(list) > 0, 20000);
 		pullToRefresh(list);
@@ -241,7 +411,7 @@ public class ListRowsTest extends AppTestBase {
 
 	@Test
 	public void anApprovalCreatedOnItsScreenIsListedWithItsCountsAtZero() {
-		MainWorkActivity work = start(MainWorkActivity.class, addedMenu("Approval"));
+		MainWorkActivity work = start(MainWorkActivity.class, addedMenu(home(), "Approval"));
 		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
 		waitFor(() -> rows(list) >= 0, 20000);
 		int before = rows(list);
