@@ -65,6 +65,8 @@ public abstract class AppTestBase {
 				.getStaticField(HttpUtils.class, "client")).getHttpClient();
 		http.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 		http.setUserTokenHandler(context -> null);
+		// The log-in button ignores a second tap within 5 s, counted in a static field.
+		ReflectionHelpers.setStaticField(MyLoginActivity.class, "lastClick_time", 0L);
 	}
 
 	@After

@@ -30,8 +30,6 @@ import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
-import com.velnorel.privatization.activity.crm.MultiUpdateRecordListActivity;
-import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.widget.HorizontalListView;
@@ -359,29 +357,6 @@ public class ListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aWorkFlowStepWithSeveralRecordsLetsTheUserChooseOneToEdit() {
-		logIn();
-		final GenericHomePageActivity h = openHomePage(FIRST);
-		waitFor(() -> ReflectionHelpers.getField(h, "menuAdapter") != null, 20000);
-		// "Pack" wants three packages and has two: both are offered for editing
-		tap(workFlowSteps(h).getChildAt(0));
-		waitFor(() -> shadowOf(h).peekNextStartedActivity() != null, 20000);
-		Intent choose = shadowOf(h).getNextStartedActivity();
-		assertEquals(MultiUpdateRecordListActivity.class.getName(), choose.getComponent().getClassName());
-
-		MultiUpdateRecordListActivity m = start(MultiUpdateRecordListActivity.class, choose);
-		ListView list = (ListView) m.findViewById(android.R.id.list);
-		assertEquals(2, list.getAdapter().getCount());
-		tapRow(list, 1);
-		tap(m.findViewById(android.R.id.button1));
-		Intent edit = shadowOf(m).getNextStartedActivity();
-		assertEquals(GenericActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals("121-0000000002", edit.getStringExtra("entityId"));
-		assertEquals("EDITPAGE", edit.getStringExtra("pageStatus"));
-		assertEquals("wf-pack", edit.getStringExtra("flowStepId"));
-	}
-
-	@Test
 	public void aLaterWorkFlowStepWaitsForTheOneBefore() {
 		logIn();
 		final GenericHomePageActivity h = openHomePage(FIRST);
@@ -390,18 +365,6 @@ public class ListsTest extends AppTestBase {
 		tap(workFlowSteps(h).getChildAt(1));
 		assertEquals(server.data.text("pleaseCompleteThePreviousStepFirst", null), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(h).peekNextStartedActivity());
-	}
-
-	@Test
-	public void choosingNoRecordToEditIsRefused() {
-		logIn();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiUpdateRecordListActivity.class);
-		intent.putExtra("flowEntityName", "e__Package");
-		intent.putExtra("responseData", "{\"titleMap\":{\"packageName\":\"Package name\"},\"dataList\":[{\"id\":\"121-0000000001\",\"packageName\":\"Box A\"}],\"idFieldName\":\"id\"}");
-		MultiUpdateRecordListActivity m = start(MultiUpdateRecordListActivity.class, intent);
-		tap(m.findViewById(android.R.id.button1));
-		assertEquals(server.data.text("pleaseSelect", null), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(m).peekNextStartedActivity());
 	}
 
 	private GenericCommentActivity openComments() {

@@ -426,8 +426,10 @@ public class WorkItemsTest extends AppTestBase {
 		NewApprovalActivity form = askForExpense(formIntent);
 		shadowOf(account).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
-		// the page turns to its Approval tab, which lists the expense
+		// the page turns to its Approval tab, which lists the expense; a tap on it opens its page
 		waitFor(() -> viewWithText(body, "Booth at the trade fair") != null, 20000);
+		tap((View) viewWithText(body, "Booth at the trade fair").getParent());
+		assertEquals(ApprovalDetailActivity.class.getName(), started(account).getComponent().getClassName());
 	}
 
 	@Test
