@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.loopj.android.http.AsyncHttpClient;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
@@ -187,6 +190,28 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("no menu " + menu);
+	}
+
+	/** The intent of the next screen of this type that the activity starts (other starts, as permission requests, are passed over). */
+	protected static Intent started(Activity from, Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	/** The device stands in Shanghai, near the seed's accounts (the location stand-in's last known place), location allowed. */
+	protected static void locatedInShanghai() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		BDLocation here = new BDLocation();
+		here.setLongitude(121.47);
+		here.setLatitude(31.23);
+		LocationClient.setLastKnownLocation(here);
 	}
 
 	/** Starts the activity of an intent the app built, as Android would. */

@@ -20,8 +20,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.LocationClient;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
@@ -98,18 +96,6 @@ public class AccountServicesTest extends AppTestBase {
 	/** The input of the form's first field with this label. */
 	private static EditText input(Activity form, String label) {
 		return find((View) findText(form.getWindow().getDecorView(), label).getParent(), EditText.class);
-	}
-
-	/** The intent of the next screen of this type that the activity starts (other starts are passed over). */
-	private static Intent started(Activity from, Class<? extends Activity> type) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
-				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
-			}
-			return found[0] != null;
-		}, 20000);
-		return found[0];
 	}
 
 	/** The home shell of the classic home page (the company's useNewLayout off), its counts (asked after the privileges) shown. */
@@ -235,12 +221,7 @@ public class AccountServicesTest extends AppTestBase {
 
 	@Test
 	public void theNearbyListsRowsShowEachAccountAndItsButtonsWork() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		BDLocation here = new BDLocation();
-		here.setLongitude(121.47);
-		here.setLatitude(31.23);
-		LocationClient.setLastKnownLocation(here);
+		locatedInShanghai();
 		MainGroupActivity home = openClassicHome();
 		tap(home.findViewById(R.id.homepage_fragment_nearby_contact_btn));
 		NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class,

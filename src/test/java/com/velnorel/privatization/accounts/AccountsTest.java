@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,8 +24,6 @@ import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
-import com.baidu.location.BDLocation;
-import com.baidu.location.LocationClient;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactListActivity;
@@ -40,7 +37,6 @@ import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
-import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
@@ -411,27 +407,6 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	// ---- nearby accounts ----
-
-	@Test
-	public void nearbyAccountsComeNearestFirst() {
-		logIn();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		BDLocation here = new BDLocation();
-		here.setLongitude(121.47);
-		here.setLatitude(31.23);
-		LocationClient.setLastKnownLocation(here);
-		final NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class,
-				intentOf(NewNearbyLocationActivity.class).putExtra("city", "").putExtra("address", "")
-						.putExtra("accountName", "").putExtra("isFromHomePage", true));
-		final XExpandableListView list = (XExpandableListView) nearby
-				.findViewById(R.id.route_plan_activity_account_nearby_listview);
-		waitFor(() -> list.getExpandableListAdapter() != null, 10000);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		assertEquals(2, adapter.getGroupCount());
-		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
-		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
-	}
 
 	// ---- an account's Add menu ----
 

@@ -71,14 +71,7 @@ public class RecordPagesTest extends AppTestBase {
 
 	/** The next screen of this type that the activity starts (other starts, as permission requests, are passed over). */
 	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
-				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
-			}
-			return found[0] != null;
-		}, 20000);
-		return start(type, found[0]);
+		return start(type, started(from, type));
 	}
 
 	/** The footer entry of a record's page showing this label, or null. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -21,8 +20,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.LocationClient;
 import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
@@ -282,12 +279,7 @@ public class ListRowsTest extends AppTestBase {
 
 	@Test
 	public void theHomePagesNearbyCustomersComeNearestFirst() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		BDLocation here = new BDLocation();
-		here.setLongitude(121.47);
-		here.setLatitude(31.23);
-		LocationClient.setLastKnownLocation(here);
+		locatedInShanghai();
 		MainGroupActivity home = home();
 		waitFor(() -> find(home.getWindow().getDecorView(), TextView.class, "Nearby customers") != null, 20000);
 		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Nearby customers").getParent());
@@ -296,18 +288,6 @@ public class ListRowsTest extends AppTestBase {
 		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2, 20000);
 		assertEquals("Acme Trading", ((Map<?, ?>) list.getExpandableListAdapter().getGroup(0)).get("accountName"));
 		assertEquals("Beacon Logistics", ((Map<?, ?>) list.getExpandableListAdapter().getGroup(1)).get("accountName"));
-	}
-
-	/** The intent of the next screen of this type that the activity starts (permission requests passed over). */
-	private static Intent next(Activity from, Class<?> type) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;) {
-				found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
-			}
-			return found[0] != null;
-		}, 20000);
-		return found[0];
 	}
 
 	private static String text(Activity a, int id) {
@@ -325,7 +305,7 @@ public class ListRowsTest extends AppTestBase {
 		((EditText) ((View) find(form.getWindow().getDecorView(), TextView.class, "Order name").getParent())
 				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv)).setText("Harbour order");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
-		Intent pageIntent = next(form, GenericHomePageActivity.class);
+		Intent pageIntent = started(form, GenericHomePageActivity.class);
 		GenericHomePageActivity page = start(GenericHomePageActivity.class, pageIntent);
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 20000);
 		tapPopupItem("Order approval");
