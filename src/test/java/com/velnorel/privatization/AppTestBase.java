@@ -19,8 +19,10 @@ import android.widget.ListView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.loopj.android.http.AsyncHttpClient;
+import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.AccountStore;
@@ -212,6 +214,26 @@ public abstract class AppTestBase {
 		here.setLongitude(121.47);
 		here.setLatitude(31.23);
 		LocationClient.setLastKnownLocation(here);
+	}
+
+	/** Adds the menu of this label (or name) to the home page's menus in its settings, opened from the grid's last cell. */
+	protected static void addHomeMenu(MainGroupActivity home, String menu) {
+		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
+		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
+		tapRow(grid, grid.getAdapter().getCount() - 1);
+		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
+		for (int i = 0; i < menus.getAdapter().getCount(); i++) {
+			MobileNavMenu m = (MobileNavMenu) menus.getAdapter().getItem(i);
+			if (menu.equals(m.getMenuLabel()) || menu.equals(m.getMenuName())) {
+				menus.setSelection(i); // scrolled to, as a finger does
+				tapRow(menus, i);
+				break;
+			}
+		}
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 	}
 
 	/** Starts the activity of an intent the app built, as Android would. */

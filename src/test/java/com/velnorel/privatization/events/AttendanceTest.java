@@ -20,11 +20,9 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
-import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.FragmentsStorageActivity;
-import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.RegisterCloudActivity;
@@ -62,19 +60,7 @@ public class AttendanceTest extends AppTestBase {
 
 	/** Adds the menu in the home page's menu settings, as a user does, and taps it in the menu grid. */
 	private static FragmentsStorageActivity openMenu(MainGroupActivity home, String menuName) {
-		tapMenu((GridView) home.findViewById(R.id.home_page_individualization_layout_gridview), ""); // "customize"
-		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
-		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
-		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
-		for (int i = 1; i < list.getAdapter().getCount(); i++) {
-			if (menuName.equals(((MobileNavMenu) list.getAdapter().getItem(i)).getMenuName())) {
-				list.setSelection(i); // scrolled to, as a finger does
-				tapRow(list, i);
-				break;
-			}
-		}
-		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
-		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		addHomeMenu(home, menuName);
 		tapMenu((GridView) home.findViewById(R.id.home_page_individualization_layout_gridview), menuName);
 		return next(home, FragmentsStorageActivity.class);
 	}

@@ -20,11 +20,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
-import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactListFragment;
@@ -38,7 +36,6 @@ import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
-import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.stubserver.Data;
@@ -354,16 +351,7 @@ public class ListRowsTest extends AppTestBase {
 
 	/** The home page's menu of the module, added to the home page in its settings: the intent of the screen it opens. */
 	private static Intent addedMenu(MainGroupActivity home, String menuName) {
-		Intent settingsIntent = tapMenu(home, LocaleStrings.getString("individualization"));
-		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
-		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
-		for (int i = 1; i < menus.getAdapter().getCount(); i++) {
-			if (menuName.equals(((MobileNavMenu) menus.getAdapter().getItem(i)).getMenuName())) {
-				tapRow(menus, i);
-			}
-		}
-		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
-		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		addHomeMenu(home, menuName);
 		return tapMenu(home, menuName);
 	}
 

@@ -17,17 +17,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
-import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
@@ -40,7 +37,6 @@ import com.velnorel.privatization.activity.customizable.GenericDetailListActivit
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
-import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.activity.customizable.GenericListFragment;
 import com.velnorel.privatization.activity.customizable.ViewSharedMembersActivity;
@@ -451,20 +447,8 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void anApprovalTypePickedInTheFilterListsOnlyApprovalsOfThatType() {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		// the approvals are added to the home page's menus in its settings (its last cell)
-		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		tapRow(grid, grid.getAdapter().getCount() - 1);
-		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
-		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
-		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
-		int menu = 0;
-		while (!"Approval".equals(((MobileNavMenu) menus.getAdapter().getItem(menu)).getMenuName())) {
-			menu++;
-		}
-		tapRow(menus, menu);
-		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
-		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		// the approvals are added to the home page's menus in its settings
+		addHomeMenu(home, "Approval");
 		tapHomeMenu(home, "Approval");
 		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
 		XListView approvals = (XListView) work.findViewById(R.id.approval_fragment_approval_information_lv);

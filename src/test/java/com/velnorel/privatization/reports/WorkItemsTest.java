@@ -19,11 +19,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
-import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
@@ -37,7 +35,6 @@ import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
 import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
-import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.LocaleStrings;
@@ -68,16 +65,8 @@ public class WorkItemsTest extends AppTestBase {
 	}
 
 	private static MainWorkActivity openMenu(MainGroupActivity home, String label) {
-		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		tapRow(grid, grid.getAdapter().getCount() - 1);
-		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
-		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
-		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
-		tapRow(menus, position(menus, m -> label.equals(((MobileNavMenu) m).getMenuLabel())));
-		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
-		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-		tapRow(grid, 0);
+		addHomeMenu(home, label);
+		tapRow((GridView) home.findViewById(R.id.home_page_individualization_layout_gridview), 0);
 		return start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
 	}
 
