@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
 import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
@@ -76,15 +78,16 @@ public class EventsTest extends AppTestBase {
 				service.onBind(new Intent()));
 	}
 
-	/** The follow-up form as the calendar's and home page's "new" menu opens it. */
-	private EventActivity openNewFollowUp(int systemTypeCode, String menuLabel) {
-		Intent intent = new Intent(app, EventActivity.class);
-		intent.putExtra("systemTypeCode", systemTypeCode);
-		intent.putExtra("menuLabel", menuLabel);
-		intent.putExtra("pageTransParam", "addEventParam");
-		EventActivity form = start(EventActivity.class, intent);
-		waitFor(() -> server.data.map("eventSchedule") != null, 1000);
-		return form;
+	/** Logs in and opens a new visit's form from the home page's "Activity" menu and its list's "new" button. */
+	private EventActivity openNewFollowUp() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, LocaleStrings.getString("activity"));
+		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() > 0, 20000);
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupItem("Visit");
+		return start(EventActivity.class, started(work, EventActivity.class));
 	}
 
 	private Map<String, Object> activityWithContent(String content) {
@@ -93,8 +96,7 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void aNewFollowUpIsSavedOnTheServer() {
-		logIn();
-		final EventActivity form = openNewFollowUp(2, "Visit");
+		final EventActivity form = openNewFollowUp();
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Acme's warehouse");
 		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
@@ -109,9 +111,8 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void aFollowUpWithoutContentIsRefused() {
-		logIn();
+		EventActivity form = openNewFollowUp();
 		int before = server.data.records("Activity").size();
-		EventActivity form = openNewFollowUp(2, "Visit");
 		tap(form.findViewById(R.id.event_activity_save_btn));
 
 		assertEquals(server.data.text("contentCannotEmpty", null), ShadowToast.getTextOfLatestToast());
@@ -141,11 +142,10 @@ public class EventsTest extends AppTestBase {
 		assertEquals("1", server.data.record("Activity", eventId).get("commentCount"));
 	}
 
-	/** Taps the page's @ and confirms the people picked in the picker it opens; the page gets its answer. */
-	private EventShareActivity pickToMention(EventViewGraphActivity page, int... rows) {
-		tap(page.findViewById(R.id.event_comment_share_img));
-		ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(1019, opened.requestCode);
+	/** Taps the form's @ and confirms the people tapped (ticked or unticked) in the picker it opens; the form gets its answer. */
+	private EventShareActivity pickToMention(EventActivity form, int... rows) {
+		tap(form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag("share"));
+		ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
 		EventShareActivity picker = start(EventShareActivity.class, opened.intent);
 		ListView users = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> users.getAdapter() != null, 10000);
@@ -154,36 +154,37 @@ public class EventsTest extends AppTestBase {
 		}
 		tap(find(picker.getWindow().getDecorView(), v -> v instanceof Button));
 		assertTrue(picker.isFinishing());
-		shadowOf(page).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(form).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		return picker;
 	}
 
 	@Test
-	public void theAtPickerPutsTheChosenColleaguesIntoTheEventsComment() {
-		logIn();
-		// as the calendar and the event lists open it
-		EventViewGraphActivity page = start(EventViewGraphActivity.class, new Intent(app, EventViewGraphActivity.class)
-				.putExtra("activityId", "004-00000000-0000-0000-0000-000000000001").putExtra("systemType", 1)
-				.putExtra("eventMsgParam", "eventCheckParam"));
-		EditText comment = (EditText) page.findViewById(R.id.event_comment_content_et);
+	public void theAtPickerPutsTheChosenColleaguesIntoTheFollowUpOnce() {
+		EventActivity form = openNewFollowUp();
+		EditText content = (EditText) form.findViewById(R.id.event_activity_content_et);
+		content.setText("Met the buyers ");
 
-		pickToMention(page); // nobody chosen: the comment stays as it was
-		assertEquals("", comment.getText().toString());
+		pickToMention(form); // nobody chosen: the text stays as it was
+		assertEquals("Met the buyers ", content.getText().toString());
 
-		pickToMention(page, 0, 1);
-		assertEquals("@Admin @Sam Sales ", comment.getText().toString());
+		pickToMention(form, 0, 1);
+		assertEquals("Met the buyers @Admin @Sam Sales ", content.getText().toString());
 
-		// opened again, both show as chosen; taking Sam off leaves Admin alone chosen
-		EventShareActivity again = pickToMention(page, 1);
+		// opened again, both show as chosen; taking Sam off leaves Admin alone chosen, and named once
+		EventShareActivity again = pickToMention(form, 1);
 		assertEquals(Arrays.asList(ADMIN), shadowOf(again).getResultIntent().getStringArrayListExtra("userIdsList"));
+		assertEquals("Met the buyers @Admin ", content.getText().toString());
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		assertNotNull(activityWithContent("Met the buyers @Admin "));
 	}
 
 	@Test
 	public void quickPhrasesSetUpFromTheFollowUpFormAreOfferedThere() {
-		logIn();
-		EventActivity form = openNewFollowUp(2, "Visit");
+		EventActivity form = openNewFollowUp();
+		Object menu = shadowOf(app).getLatestPopupWindow();
 		tap(form.findViewById(R.id.event_activity_quick_word_btn));
-		waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 10000);
+		waitFor(() -> shadowOf(app).getLatestPopupWindow() != menu, 10000);
 		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
 		Intent settings = shadowOf(form).getNextStartedActivity();
 		assertEquals(ManageQuickWordActivity.class.getName(), settings.getComponent().getClassName());
@@ -193,24 +194,24 @@ public class EventsTest extends AppTestBase {
 		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
 		assertEquals(server.data.text("shortcutPhraseCannotBeEmpty", null), ShadowToast.getTextOfLatestToast());
 		EditText input = (EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext);
-		for (String phrase : new String[] { "Brought samples", "Quoted 200 units" }) {
+		for (String phrase : new String[] { "Brought samples", "Quoted 200 units at list price" }) {
 			int before = list.getAdapter().getCount();
 			input.setText(phrase);
 			tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
 			waitFor(() -> list.getAdapter().getCount() == before + 1, 10000);
 		}
-		assertEquals("Activity", Data.find(server.data.records("QuickWord"), "content", "Quoted 200 units").get("entityName"));
+		assertEquals("Activity", Data.find(server.data.records("QuickWord"), "content", "Quoted 200 units at list price").get("entityName"));
 		tap(words.findViewById(R.id.manage_quick_word_activity_back_img));
 		assertTrue(words.isFinishing());
 
-		// back on the form, its menu offers both
+		// back on the form, its menu offers both, the longer cut to 16 characters but inserted whole
 		for (String phrase : new String[] { "Quoted 200 units", "Brought samples" }) {
 			Object shown = shadowOf(app).getLatestPopupWindow();
 			tap(form.findViewById(R.id.event_activity_quick_word_btn));
 			waitFor(() -> shadowOf(app).getLatestPopupWindow() != shown, 10000);
 			tapPopupItem(phrase);
 		}
-		assertEquals("Quoted 200 unitsBrought samples",
+		assertEquals("Quoted 200 units at list priceBrought samples",
 				((EditText) form.findViewById(R.id.event_activity_content_et)).getText().toString());
 	}
 

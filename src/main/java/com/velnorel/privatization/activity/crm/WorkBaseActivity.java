@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,6 +188,13 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 	public void onToolbarShare() {
 		Intent intent = new Intent(this, EventShareActivity.class);
 		intent.putExtra("shareType", shareConfigKey != null ? shareConfigKey : shareType);
+		// 已选的先带过去，共享页显示为已选中
+		intent.putStringArrayListExtra("userIdsList", (ArrayList<String>) sharedUserIds);
+		intent.putStringArrayListExtra("displayNameList", (ArrayList<String>) sharedUserNames);
+		intent.putStringArrayListExtra("bizUnitIdsList", (ArrayList<String>) sharedBizUnitIds);
+		intent.putStringArrayListExtra("bizUnitNameList", (ArrayList<String>) sharedBizUnitNames);
+		intent.putStringArrayListExtra("roleIdsList", (ArrayList<String>) sharedRoleIds);
+		intent.putStringArrayListExtra("roleNameList", (ArrayList<String>) sharedRoleNames);
 		startActivityForResult(intent, REQUEST_SHARE);
 	}
 
@@ -281,6 +289,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 	}
 
 	private void applyShareResult(Intent data) {
+		List<String> before = atNames();
 		sharedUserIds = data.getStringArrayListExtra("userIdsList");
 		sharedUserNames = data.getStringArrayListExtra("displayNameList");
 		sharedBizUnitIds = data.getStringArrayListExtra("bizUnitIdsList");
@@ -290,23 +299,36 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 		shareAll = data.getStringExtra("shareAllUser");
 		EditText edit = getContentEdit();
 		if (edit != null) {
-			StringBuilder at = new StringBuilder();
+			// 只加新选的名字，去掉取消选择的名字
+			List<String> after = atNames();
+			String text = edit.getText().toString();
+			for (String name : before) {
+				if (!after.contains(name)) {
+					text = text.replace("@" + name + " ", "");
+				}
+			}
+			StringBuilder at = new StringBuilder(text);
 			if (shareAll != null && !"".equals(shareAll)) {
 				at.append("@").append(shareAll).append(" ");
 			}
-			appendAt(at, sharedUserNames);
-			appendAt(at, sharedBizUnitNames);
-			appendAt(at, sharedRoleNames);
-			edit.append(at.toString());
+			for (String name : after) {
+				if (!before.contains(name)) {
+					at.append("@").append(name).append(" ");
+				}
+			}
+			edit.setText(at.toString());
+			edit.setSelection(at.length());
 		}
 	}
 
-	private static void appendAt(StringBuilder at, List<String> names) {
-		if (names != null) {
-			for (String name : names) {
-				at.append("@").append(name).append(" ");
+	private List<String> atNames() {
+		List<String> names = new ArrayList<String>();
+		for (List<String> list : Arrays.asList(sharedUserNames, sharedBizUnitNames, sharedRoleNames)) {
+			if (list != null) {
+				names.addAll(list);
 			}
 		}
+		return names;
 	}
 
 	/** 选中的内容复制到缓存目录，返回本地路径 */

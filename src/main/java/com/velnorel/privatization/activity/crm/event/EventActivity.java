@@ -995,18 +995,13 @@ public class EventActivity extends WorkBaseActivity {
 													} else {
 														// The chosen phrase is appended to the existing
 														// text, and the cursor moves to the end.
-														for (String content : contentList) {
-															if (clicklabel
-																	.equals(content)) {
-																contentStr += content;
-																contentEdit
-																		.setText(contentStr);
-																contentEdit
-																		.setSelection(contentStr
-																				.length());
-																break;
-															}
-														}
+														// The label may be cut: the full text is taken by position.
+														contentStr += contentList.get(index);
+														contentEdit
+																.setText(contentStr);
+														contentEdit
+																.setSelection(contentStr
+																		.length());
 													}
 												}
 											});

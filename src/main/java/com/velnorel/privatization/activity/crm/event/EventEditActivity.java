@@ -1295,15 +1295,10 @@ public class EventEditActivity extends WorkBaseActivity {
 										ActivityTransition.forward(EventEditActivity.this);
 									} else {
 
-										for (String item : list) {
-
-											if (content.equals(item)) {
-												String newText = currentText + item;
-												contentEdit.setText(newText);
-												contentEdit.setSelection(newText.length());
-												break;
-											}
-										}
+										// The label may be cut: the full text is taken by position.
+										String newText = currentText + list.get(position);
+										contentEdit.setText(newText);
+										contentEdit.setSelection(newText.length());
 									}
 								}
 							});
