@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,8 @@ import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
 import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventEditActivity;
+import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
@@ -53,7 +56,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Tasks, the work reports menu, and the approvers of approvals and reports, each from log-in. */
+/** Tasks, follow-ups deleted from their list, the work reports menu, and the approvers of approvals and reports, each from log-in. */
 public class WorkItemsTest extends AppTestBase {
 
 	private static final String ACME_TASK = "Prepare the quote for Acme";
@@ -94,11 +97,16 @@ public class WorkItemsTest extends AppTestBase {
 		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
-	@Test
-	public void aTaskMadeInTheTaskListIsListedAndAnAccountsTaskTabListsItsTasks() {
+	/** The follow-up and task forms bind the reminder service; Android would hand them the service's binder. */
+	private static void bindReminderService() {
 		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
+	}
+
+	@Test
+	public void aTaskMadeInTheTaskListIsListedAndAnAccountsTaskTabListsItsTasks() {
+		bindReminderService();
 		MainWorkActivity work = openMenu("Tasks");
 		waitFor(() -> {
 			tap(work.findViewById(R.id.event_list_inform_add_img));
@@ -129,6 +137,56 @@ public class WorkItemsTest extends AppTestBase {
 		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
 		waitFor(() -> account.findViewById(R.id.account_contact_content_lv) != null, 20000);
 		position((ListView) account.findViewById(R.id.account_contact_content_lv), content(ACME_TASK));
+	}
+
+	@Test
+	public void aTaskCompletedFromTheTaskListLeavesItsOpenTasks() {
+		bindReminderService();
+		MainWorkActivity work = openMenu("Tasks");
+		ListView tasks = (ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> tasks.getAdapter() != null, 20000); // the done tasks, none
+		tap(work.findViewById(R.id.event_list_information_title_memo));
+		int acme = position(tasks, content(ACME_TASK));
+		// its box ticks once the list knows the user's rights
+		waitFor(() -> {
+			tap(tasks.getChildAt(acme - tasks.getFirstVisiblePosition()).findViewById(R.id.event_list_infrom_status_img));
+			return shadowOf(work).peekNextStartedActivity() != null;
+		}, 20000);
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		EventEditActivity form = start(EventEditActivity.class, formIntent);
+		waitFor(() -> ACME_TASK.equals(((TextView) form.findViewById(R.id.event_activity_content_et)).getText().toString()), 20000);
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+		// the open tasks reloaded: none left
+		waitFor(() -> tasks.getAdapter().getCount() == tasks.getHeaderViewsCount() + tasks.getFooterViewsCount(), 20000);
+		assertEquals("1", server.data.record("Activity", "004-00000000-0000-0000-0000-000000000003").get("finished"));
+	}
+
+	@Test
+	public void aFollowUpDeletedOnItsPageLeavesTheFollowUpList() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, LocaleStrings.getString("activity"));
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
+		int visit = position(list, content("Visit Beacon's new plant"));
+		tap(list.getChildAt(visit - list.getFirstVisiblePosition()).findViewById(R.id.event_list_inform_tvContent));
+		Intent pageIntent = started(work, EventViewGraphActivity.class);
+		EventViewGraphActivity page = start(EventViewGraphActivity.class, pageIntent);
+		// the page asks to confirm once it knows the user's rights
+		waitFor(() -> {
+			tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
+			tapPopupItem(LocaleStrings.get("delete"));
+			return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		}, 20000);
+		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(page::isFinishing, 20000);
+		shadowOf(work).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+		waitFor(() -> viewWithText(list, "Visit Beacon's new plant") == null, 20000);
+		assertEquals(null, server.data.record("Activity", "004-00000000-0000-0000-0000-000000000002"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.velnorel.privatization.activity.common;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -27,6 +28,16 @@ public class MainWorkActivity extends BaseFragmentActivity {
 						.replace(R.id.main_work_activity_content, fragment)
 						.commit();
 			}
+		}
+	}
+
+	// 列表行在本 Activity 上打开的页面（详情 1103、完成 1020）的结果交给所显示的 Fragment
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_work_activity_content);
+		if ((requestCode >> 16) == 0 && fragment != null) {
+			fragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
