@@ -390,8 +390,12 @@ public class EventApi implements CrmStubServer.Api {
 		Map<String, Object> heads = new LinkedHashMap<String, Object>();
 		for (Map<String, Object> r : data.list("goldRewards")) {
 			if (id.equals(str(r.get("activityId")))) {
-				rewards.add(r);
+				// as a list row: the giver's name, the id under "-value"
+				Map<String, Object> row = new LinkedHashMap<String, Object>(r);
 				Map<String, Object> giver = data.user(str(r.get("createdBy")));
+				row.put("createdBy-value", r.get("createdBy"));
+				row.put("createdBy", giver == null ? r.get("createdBy") : giver.get("name"));
+				rewards.add(row);
 				heads.put(str(r.get("createdBy")), giver == null ? "" : str(giver.get("avatar")));
 			}
 		}

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -314,6 +315,7 @@ public class ReportsTest extends AppTestBase {
 	private static GoldRewardActivity offerGold(Intent opened, String amount) {
 		assertEquals(GoldRewardActivity.class.getName(), opened.getComponent().getClassName());
 		GoldRewardActivity reward = start(GoldRewardActivity.class, opened);
+		assertEquals("Confirm", ((TextView) find(reward.getWindow().getDecorView(), Button.class, null)).getText().toString());
 		findEdit(reward).setText(amount);
 		clickText(reward, LocaleStrings.get("confirm"));
 		return reward;
@@ -380,17 +382,21 @@ public class ReportsTest extends AppTestBase {
 		tapRow(notices, notice[0]);
 		waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null, 10000);
 		FreshDetailActivity page = start(FreshDetailActivity.class, shadowOf(messages).getNextStartedActivity());
-		waitFor(() -> textShown(page, "Signed Fjord Shipping"), 10000);
+		// its text and its author, the admin
+		TextView author = (TextView) page.findViewById(R.id.fresh_detail_activity_tvOwningUser);
+		waitFor(() -> textShown(page, "Signed Fjord Shipping") && "Admin".equals(author.getText().toString()), 20000);
 		tap(page.findViewById(R.id.fresh_detail_activity_reward_lay));
 		View give = page.findViewById(R.id.fresh_detail_activity_gold_reward);
 		waitFor(give::isShown, 10000);
 		tap(give);
 		Intent giveIntent = shadowOf(page).getNextStartedActivity();
 		GoldRewardActivity reward = offerGold(giveIntent, "250");
+		assertTrue(textShown(reward, "Admin"));
 		waitFor(reward::isFinishing, 10000);
 		shadowOf(page).receiveResult(giveIntent, shadowOf(reward).getResultCode(), shadowOf(reward).getResultIntent());
-		waitFor(() -> textShown(page, "+250"), 10000);
-		assertEquals("1", ((TextView) page.findViewById(R.id.fresh_detail_activity_rewardCount)).getText().toString());
+		// the row names the giver; the count comes from a request of its own
+		TextView rewardCount = (TextView) page.findViewById(R.id.fresh_detail_activity_rewardCount);
+		waitFor(() -> textShown(page, "Sam Sales  +250") && "1".equals(rewardCount.getText().toString()), 20000);
 		Map<String, Object> gold = server.data.map("userGold");
 		assertEquals("70", String.valueOf(gold.get(SALES)));
 		assertEquals("750", String.valueOf(gold.get(ADMIN)));
