@@ -197,6 +197,7 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), SendToNextApproverActivity.class).putExtra("approvalId", approvalId)
 						.putExtra("suggest", "agree"));
 		findEdit(decide).setText("Enjoy the days off");
+		assertEquals("Confirm", ((TextView) find(decide.getWindow().getDecorView(), Button.class, null)).getText().toString());
 		clickText(decide, LocaleStrings.get("confirm"));
 		waitFor(decide::isFinishing, 10000);
 		assertEquals(2008, shadowOf(decide).getResultCode());
