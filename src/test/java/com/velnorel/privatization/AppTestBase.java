@@ -26,7 +26,6 @@ import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.AccountStore;
-import com.velnorel.privatization.utils.DialogUtils2;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.stubserver.CrmStubServer;
 
@@ -103,13 +102,15 @@ public abstract class AppTestBase {
 
 	/**
 	 * Types the account and password, ticks the agreement and taps log in. Each log-in starts afresh: a screen opened
-	 * after a log-in first logs in by itself with the saved account (AccountStore's auto-login, under its loading
-	 * dialog), which a user waits out; the log-in button ignores a second tap within 5 s (a static field); the
-	 * screens started before are passed over.
+	 * after a log-in first logs in by itself with the saved account (AccountStore's auto-login), which a user waits
+	 * out till it starts the home shell or, refused, shows a toast (its loading dialog is one that every screen's
+	 * answers close); the log-in button ignores a second tap within 5 s (a static field); the screens started before
+	 * are passed over.
 	 */
 	protected static void submitLogin(MyLoginActivity activity, String account, String password) {
 		if (new AccountStore(activity).isAutoLogin()) {
-			waitFor(() -> ReflectionHelpers.getStaticField(DialogUtils2.class, "loadingDialog") == null, 20000);
+			waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication())
+					.getShownToasts().stream().anyMatch(t -> ReflectionHelpers.getField(t, "mContext") == activity), 20000);
 		}
 		ReflectionHelpers.setStaticField(MyLoginActivity.class, "lastClick_time", 0L);
 		shadowOf(activity).clearNextStartedActivities();

@@ -48,6 +48,7 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -374,6 +375,9 @@ public class RecordPagesTest extends AppTestBase {
 		waitFor(() -> findText(home, "Shipments") != null, 20000);
 		tap((View) findText(home, "Shipments").getParent());
 		CustomizeActivity module = next(home, CustomizeActivity.class);
+		// the add button opens the form once the list holds the user's create right, which it asks the server for
+		Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
 		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
 		GenericHomePageActivity page = savedRecordsPage(next(module, GenericActivity.class), "Shipment name", "To Oslo");
 		waitFor(() -> footer(page, LocaleStrings.get("add")) != null, 20000);

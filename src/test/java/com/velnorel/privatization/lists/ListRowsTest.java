@@ -135,7 +135,8 @@ public class ListRowsTest extends AppTestBase {
 		final ListView again = followUps(opened);
 		assertEquals("1", data(again, 0).get("myLikeFlag"));
 		tap(shown(again, 0).findViewById(R.id.event_list_inform_LikeCount));
-		waitFor(() -> "0".equals(event.get("likeCount")), 20000);
+		waitFor(() -> "0".equals(data(again, 0).get("likeCount")), 20000);
+		assertEquals("0", event.get("likeCount"));
 		assertTrue(server.data.records("MyLike").isEmpty());
 		assertEquals("0", likes(again));
 	}
