@@ -103,8 +103,8 @@ public abstract class AppTestBase {
 	/**
 	 * Types the account and password, ticks the agreement and taps log in. Each log-in starts afresh: a screen opened
 	 * after a log-in first logs in by itself with the saved account (AccountStore's auto-login), which a user waits
-	 * out till it starts the home shell or, refused, shows a toast (its loading dialog is one that every screen's
-	 * answers close); the log-in button ignores a second tap within 5 s (a static field); the screens started before
+	 * out till it has started the home shell or, refused, shown a toast (its loading dialog is shared: other screens'
+	 * answers close it too); the log-in button ignores a second tap within 5 s (a static field); the screens started before
 	 * are passed over.
 	 */
 	protected static void submitLogin(MyLoginActivity activity, String account, String password) {
