@@ -43,9 +43,11 @@ import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.ExchangeMsgActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.common.UpdatePasswordActivity;
 import com.velnorel.privatization.activity.common.mycenter.AuthorizedLoginActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
+import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.CrmStubServer;
 
@@ -601,14 +603,31 @@ public class HomeTest extends AppTestBase {
 
 	// ---- gold exchange approval ----
 
-	private static ExchangeMsgActivity openExchange(String id) {
-		return start(ExchangeMsgActivity.class, intentOf(ExchangeMsgActivity.class).putExtra("exchangeId", id));
+	private static final String EXCHANGE = "225-00000000-0000-0000-0000-000000000001";
+
+	/** The exchange request as its approver opens it: from the home page's work notices, its notice. */
+	private ExchangeMsgActivity openExchange() {
+		MainGroupActivity home = openHome();
+		waitFor(() -> findText(root(home), "Work notices") != null, 20000);
+		tap((View) findText(root(home), "Work notices").getParent());
+		MyMessageActivity messages = start(MyMessageActivity.class, started(home, MyMessageActivity.class));
+		ListView notices = (ListView) find(root(messages), v -> v instanceof ListView);
+		int[] row = { -1 };
+		waitFor(() -> {
+			for (int i = 0; notices.getAdapter() != null && i < notices.getAdapter().getCount(); i++) {
+				Object n = notices.getAdapter().getItem(i);
+				row[0] = n instanceof MessageNotifyEntityItem && EXCHANGE.equals(((MessageNotifyEntityItem) n).getRelatedId()) ? i : row[0];
+			}
+			return row[0] >= 0;
+		}, 20000);
+		notices.setSelection(row[0]); // scrolled to, as a finger does
+		tapRow(notices, row[0]);
+		return start(ExchangeMsgActivity.class, started(messages, ExchangeMsgActivity.class));
 	}
 
 	@Test
 	public void aPendingGoldExchangeIsApprovedWithTheRemark() {
-		logIn();
-		final ExchangeMsgActivity a = openExchange("gx-0000000001");
+		final ExchangeMsgActivity a = openExchange();
 		waitFor(() -> "Coffee voucher".equals(text(a, R.id.exchange_msg_activity_goods_name_tv)), 20000);
 		assertEquals("60", text(a, R.id.exchange_msg_activity_goods_sum_value));
 		assertEquals("Sam Sales", text(a, R.id.exchange_msg_activity_goods_apply_for_value));
@@ -619,18 +638,17 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> a.findViewById(R.id.exchange_msg_activity_footer_layout).getVisibility() == View.GONE, 20000);
 
 		assertEquals(LocaleStrings.getString("auditAgree"), text(a, R.id.exchange_msg_activity_goods_result_value));
-		Map<String, Object> log = server.data.find(server.data.list("goldExchangeLogs"), "id", "gx-0000000001");
+		Map<String, Object> log = server.data.find(server.data.list("goldExchangeLogs"), "id", EXCHANGE);
 		assertEquals("1", log.get("status"));
 		assertEquals("enjoy", log.get("remark"));
 	}
 
 	@Test
 	public void aDecidedGoldExchangeIsShownReadOnly() {
-		Map<String, Object> log = server.data.find(server.data.list("goldExchangeLogs"), "id", "gx-0000000001");
+		Map<String, Object> log = server.data.find(server.data.list("goldExchangeLogs"), "id", EXCHANGE);
 		log.put("status", "2");
 		log.put("remark", "not this month");
-		logIn();
-		final ExchangeMsgActivity a = openExchange("gx-0000000001");
+		final ExchangeMsgActivity a = openExchange();
 		waitFor(() -> LocaleStrings.getString("auditRefuse").equals(text(a, R.id.exchange_msg_activity_goods_result_value)), 20000);
 
 		assertEquals("not this month", text(a, R.id.exchange_msg_activity_goods_read_remark_value));
@@ -638,11 +656,9 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void anUnknownGoldExchangeShowsTheServersError() {
-		logIn();
-		openExchange("gx-missing");
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
-
-		assertEquals("记录不存在", ShadowToast.getTextOfLatestToast());
+	public void aRemovedGoldExchangeShowsTheServersError() {
+		server.data.list("goldExchangeLogs").clear();
+		openExchange();
+		waitFor(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast()), 20000);
 	}
 }

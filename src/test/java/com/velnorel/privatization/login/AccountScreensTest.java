@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,12 +22,14 @@ import com.velnorel.privatization.activity.common.FindPwdActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.RegisterCloudActivity;
 import com.velnorel.privatization.activity.common.UpdatePasswordActivity;
+import com.velnorel.privatization.activity.common.mycenter.AuthorizedLoginActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.crm.ZxingQRcodeScanActivity;
 import com.velnorel.privatization.activity.customizable.ShortcutsActivity;
 import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
 import com.velnorel.privatization.activity.rongcloud.message.CustomExtensionModule;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import io.rong.imkit.RongExtensionManager;
@@ -168,12 +171,16 @@ public class AccountScreensTest extends AppTestBase {
 		assertEquals(ACCOUNT, text(login, R.id.mylogin_activity_login_edit_account));
 	}
 
+	/** The launcher's "scan to log in" shortcut, as Android starts it after log-in; it opens the scanner. */
+	private static ShortcutsActivity openScanShortcut() {
+		logIn();
+		return start(ShortcutsActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("crm://shortcut?flag=4"), RuntimeEnvironment.getApplication(), ShortcutsActivity.class));
+	}
+
 	@Test
 	public void theScanShortcutClosesWhenTheScannerIsLeftWithoutScanning() {
-		logIn();
-		// the launcher's "scan to log in" shortcut opens the scanner
-		ShortcutsActivity shortcut = start(ShortcutsActivity.class, new Intent(Intent.ACTION_VIEW,
-				Uri.parse("crm://shortcut?flag=4"), RuntimeEnvironment.getApplication(), ShortcutsActivity.class));
+		ShortcutsActivity shortcut = openScanShortcut();
 		Intent scan = shadowOf(shortcut).getNextStartedActivity();
 		ZxingQRcodeScanActivity scanner = start(ZxingQRcodeScanActivity.class, scan);
 		assertFalse(shortcut.isFinishing());
@@ -183,6 +190,27 @@ public class AccountScreensTest extends AppTestBase {
 		assertTrue(scanner.isFinishing());
 		shadowOf(shortcut).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		assertTrue(shortcut.isFinishing());
+	}
+
+	@Test
+	public void aWebLogInScannedThroughTheShortcutIsConfirmed() {
+		server.data.map("qrLogins").put("web-1", CrmStubServer.map("status", "waiting"));
+		ShortcutsActivity shortcut = openScanShortcut();
+		Intent scan = started(shortcut, ZxingQRcodeScanActivity.class);
+		ZxingQRcodeScanActivity scanner = start(ZxingQRcodeScanActivity.class, scan);
+		EditText code = (EditText) find(scanner.getWindow().getDecorView(), v -> v instanceof EditText);
+		code.setText("acmedesk://login/web-1");
+		tap(find(scanner.getWindow().getDecorView(), v -> v instanceof Button && "OK".equals(((Button) v).getText().toString())));
+		shadowOf(shortcut).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, started(shortcut, AuthorizedLoginActivity.class));
+		tap(a.findViewById(R.id.authorized_login_activity_authorized_login));
+		waitFor(a::isFinishing, 20000);
+
+		assertEquals("Web log-in authorised", ShadowToast.getTextOfLatestToast());
+		Map<?, ?> qr = (Map<?, ?>) server.data.map("qrLogins").get("web-1");
+		assertEquals("confirmed", qr.get("status"));
+		assertEquals("027-0000000001", qr.get("userId"));
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class ShortcutsActivity extends BaseActivity {
 			// "back" is the scanner's signal that the user left without scanning.
 			if(result.equals("back")){
 				finish();
-			}else if(result.startsWith("sampleapp://login/")){
+			}else if(result.startsWith("acmedesk://login/")){
 				submitScanLogin(result);
 			}else if(result.toString().matches("((http|ftp|https|ftps):\\/\\/)?(([a-zA-Z0-9\\._-]+\\.(com|cn|net|co|cc|org|name|info|tv|so|asia|software|lawyer|me|biz|mobi|link|wang|site|online|website|live|tech|video|trade|science|wiki|vip|store|xin|game|mom|work|pub|club|ren|shop|ltd|news|im))|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,5})*(\\/[a-zA-Z0-9\\.\\-~!@#$%^&*+?:_/=<>]*)?")){
 				Intent intent = new Intent(this,MyMessageWebViewActivity.class);
