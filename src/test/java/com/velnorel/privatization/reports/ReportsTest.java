@@ -240,7 +240,7 @@ public class ReportsTest extends AppTestBase {
 		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Work notices").getParent());
 		final MyMessageActivity host = start(MyMessageActivity.class, shadowOf(home).getNextStartedActivity());
 		final XListView list = (XListView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount()
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 + list.getHeaderViewsCount()
 				+ list.getFooterViewsCount(), 10000);
 
 		// the first row (after the list's header) is the newest: the comment on a follow-up
