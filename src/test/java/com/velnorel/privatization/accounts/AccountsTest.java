@@ -161,10 +161,12 @@ public class AccountsTest extends AppTestBase {
 		logIn();
 		final AccountContactListActivity list = start(AccountContactListActivity.class,
 				intentOf(AccountContactListActivity.class).putExtra("page", "campany"));
-		final XExpandableListView accounts = (XExpandableListView) list.findViewById(R.id.account_contact_list_activity_viewpager)
-				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
-		waitFor(() -> accounts.getExpandableListAdapter() != null, 10000);
-		ExpandableListAdapter adapter = accounts.getExpandableListAdapter();
+		// the pager makes its page's list as it lays out: ready once that list has its rows
+		waitFor(() -> list.findViewById(R.id.account_contact_list_activity_account_expandablelistview) != null
+				&& ((XExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview))
+						.getExpandableListAdapter() != null, 10000);
+		ExpandableListAdapter adapter = ((XExpandableListView) list.findViewById(
+				R.id.account_contact_list_activity_account_expandablelistview)).getExpandableListAdapter();
 		assertEquals(5, adapter.getGroupCount());
 		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
 		assertEquals(2, adapter.getChildrenCount(0));

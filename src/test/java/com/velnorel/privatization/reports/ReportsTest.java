@@ -197,7 +197,6 @@ public class ReportsTest extends AppTestBase {
 				new Intent(app(), SendToNextApproverActivity.class).putExtra("approvalId", approvalId)
 						.putExtra("suggest", "agree"));
 		findEdit(decide).setText("Enjoy the days off");
-		assertEquals("Confirm", ((TextView) find(decide.getWindow().getDecorView(), Button.class, null)).getText().toString());
 		clickText(decide, LocaleStrings.get("confirm"));
 		waitFor(decide::isFinishing, 10000);
 		assertEquals(2008, shadowOf(decide).getResultCode());
@@ -452,7 +451,6 @@ public class ReportsTest extends AppTestBase {
 				.get("photoFileUrl")).contains(photo.getName()));
 	}
 
-	/** The report page has its record (its listData field is filled when the record arrives). */
 	// ---- helpers for the screens built in code ----
 
 	private static EditText findEdit(Activity screen) {

@@ -217,7 +217,7 @@ public class WorkItemsTest extends AppTestBase {
 		tap(viewWithText(shown, LocaleStrings.get("approval.status.agree")));
 		Intent decideIntent = shadowOf(page).getNextStartedActivity();
 		SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
-		tap(viewWithText(decide.getWindow().getDecorView(), LocaleStrings.get("confirm")));
+		tap(viewWithText(decide.getWindow().getDecorView(), "Confirm")); // its button, labelled from the language data
 		waitFor(decide::isFinishing, 20000);
 		shadowOf(page).receiveResult(decideIntent, shadowOf(decide).getResultCode(), shadowOf(decide).getResultIntent());
 		waitFor(() -> viewWithText(shown, LocaleStrings.get("auditAgree")) != null, 20000);
