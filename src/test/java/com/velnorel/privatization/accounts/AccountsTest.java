@@ -161,11 +161,12 @@ public class AccountsTest extends AppTestBase {
 		logIn();
 		final AccountContactListActivity list = start(AccountContactListActivity.class,
 				intentOf(AccountContactListActivity.class).putExtra("page", "campany"));
-		// the pager makes its page's list as it lays out: ready once that list has its rows
-		waitFor(() -> list.findViewById(R.id.account_contact_list_activity_account_expandablelistview) != null
-				&& ((XExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview))
+		// the pager adds its account page as it lays out: ready once that page's list has its rows
+		View pager = list.findViewById(R.id.account_contact_list_activity_viewpager);
+		waitFor(() -> pager.findViewById(R.id.account_contact_list_activity_account_expandablelistview) != null
+				&& ((XExpandableListView) pager.findViewById(R.id.account_contact_list_activity_account_expandablelistview))
 						.getExpandableListAdapter() != null, 10000);
-		ExpandableListAdapter adapter = ((XExpandableListView) list.findViewById(
+		ExpandableListAdapter adapter = ((XExpandableListView) pager.findViewById(
 				R.id.account_contact_list_activity_account_expandablelistview)).getExpandableListAdapter();
 		assertEquals(5, adapter.getGroupCount());
 		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -58,6 +59,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Follow-up events, the calendar, call follow-ups and check-in reminders against the stub server,
@@ -142,10 +144,10 @@ public class EventsTest extends AppTestBase {
 		assertEquals("1", server.data.record("Activity", eventId).get("commentCount"));
 	}
 
-	/** Taps the form's @ and confirms the people tapped (ticked or unticked) in the picker it opens; the form gets its answer. */
-	private EventShareActivity pickToMention(EventActivity form, int... rows) {
-		tap(form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag("share"));
-		ShadowActivity.IntentForResult opened = shadowOf(form).getNextStartedActivityForResult();
+	/** Taps the screen's @ and confirms the people tapped (ticked or unticked) in the picker it opens; the screen gets its answer. */
+	private EventShareActivity pickToMention(Activity screen, View at, int... rows) {
+		tap(at);
+		ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
 		EventShareActivity picker = start(EventShareActivity.class, opened.intent);
 		ListView users = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
 		waitFor(() -> users.getAdapter() != null, 10000);
@@ -154,24 +156,46 @@ public class EventsTest extends AppTestBase {
 		}
 		tap(find(picker.getWindow().getDecorView(), v -> v instanceof Button));
 		assertTrue(picker.isFinishing());
-		shadowOf(form).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(screen).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		return picker;
+	}
+
+	@Test
+	public void theAtPickerPutsTheChosenColleaguesIntoTheEventsComment() {
+		// the event's page, as its row in the follow-up list opens it
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, LocaleStrings.getString("activity"));
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		Predicate<View> visit = v -> v instanceof TextView && "Visit Beacon's new plant".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(events, visit) != null, 20000);
+		tap(find(events, visit));
+		EventViewGraphActivity page = start(EventViewGraphActivity.class, started(work, EventViewGraphActivity.class));
+		EditText comment = (EditText) page.findViewById(R.id.event_comment_content_et);
+		View at = page.findViewById(R.id.event_comment_share_img);
+
+		pickToMention(page, at, 0, 1);
+		assertEquals("@Admin @Sam Sales ", comment.getText().toString());
+		// opened again, both show as chosen; taking Sam off leaves Admin alone chosen
+		EventShareActivity again = pickToMention(page, at, 1);
+		assertEquals(Arrays.asList(ADMIN), shadowOf(again).getResultIntent().getStringArrayListExtra("userIdsList"));
 	}
 
 	@Test
 	public void theAtPickerPutsTheChosenColleaguesIntoTheFollowUpOnce() {
 		EventActivity form = openNewFollowUp();
 		EditText content = (EditText) form.findViewById(R.id.event_activity_content_et);
+		View at = form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag("share");
 		content.setText("Met the buyers ");
 
-		pickToMention(form); // nobody chosen: the text stays as it was
+		pickToMention(form, at); // nobody chosen: the text stays as it was
 		assertEquals("Met the buyers ", content.getText().toString());
 
-		pickToMention(form, 0, 1);
+		pickToMention(form, at, 0, 1);
 		assertEquals("Met the buyers @Admin @Sam Sales ", content.getText().toString());
 
 		// opened again, both show as chosen; taking Sam off leaves Admin alone chosen, and named once
-		EventShareActivity again = pickToMention(form, 1);
+		EventShareActivity again = pickToMention(form, at, 1);
 		assertEquals(Arrays.asList(ADMIN), shadowOf(again).getResultIntent().getStringArrayListExtra("userIdsList"));
 		assertEquals("Met the buyers @Admin ", content.getText().toString());
 		tap(form.findViewById(R.id.event_activity_save_btn));
