@@ -591,6 +591,8 @@ public class CustomizableRecordTest extends AppTestBase {
 		input(form, "Quote name").setText("Q-7");
 		input(form, "Product").setText("Desk lamp");
 		type(input(form, "Price"), "12.5");
+		// each field left asks the server for the line total: the answer for the price alone comes first
+		waitFor(() -> "0".equals(input(form, "Amount").getText().toString()), 20000);
 		type(input(form, "Qty"), "4");
 		waitFor(() -> "50".equals(input(form, "Amount").getText().toString()), 20000);
 

@@ -275,6 +275,14 @@ public class HomeTest extends AppTestBase {
 		assertEquals(expected, gridLabels(menuGrid(again)));
 	}
 
+	/** The home page's "Customers by tag" chart, once the page has drawn it (each chart is drawn as its answer arrives). */
+	private static AAChartView customersByTag(MainGroupActivity home) {
+		waitFor(() -> find(root(home), v -> v instanceof AAChartView
+				&& "hc-0000000008".equals(((AAChartView) v).getComponentId())) != null, 20000);
+		return (AAChartView) find(root(home), v -> v instanceof AAChartView
+				&& "hc-0000000008".equals(((AAChartView) v).getComponentId()));
+	}
+
 	/** Taps the middle of the first bar of a chart. */
 	private static void tapFirstBar(AAChartView chart) {
 		chart.layout(0, 0, 1000, 600);
@@ -289,8 +297,7 @@ public class HomeTest extends AppTestBase {
 		server.data.insert("Account", CrmStubServer.map("accountName", "Zeta Two", "tags", "Zeta-tag",
 				"owningUser", "027-0000000001", "createdOn", Data.now()));
 		final MainGroupActivity home = openHome();
-		waitFor(() -> !findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).isEmpty(), 20000);
-		AAChartView chart = findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).get(0);
+		AAChartView chart = customersByTag(home);
 		List<String> categories = Arrays.asList(chart.getChartModel().categories);
 		int zeta = categories.indexOf("Zeta-tag");
 		assertTrue(zeta >= 0);
@@ -311,8 +318,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void aTappedBarOpensTheRecordsBehindIt() {
 		final MainGroupActivity home = openHome();
-		waitFor(() -> !findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).isEmpty(), 20000);
-		AAChartView chart = findAll(root(home), AAChartView.class, new ArrayList<AAChartView>()).get(0);
+		AAChartView chart = customersByTag(home);
 		String firstTag = chart.getChartModel().categories[0];
 		tap(((View) chart.getParent().getParent().getParent())
 				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv));
@@ -342,8 +348,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void theHomeChartAndMenusSpanTheRowAndABarOpensItsRecordsInDrillMode() {
 		final MainGroupActivity home = openHome();
-		waitFor(() -> find(root(home), v -> v instanceof AAChartView) != null && menuGrid(home) != null, 20000);
-		AAChartView chart = (AAChartView) find(root(home), v -> v instanceof AAChartView);
+		AAChartView chart = customersByTag(home);
+		waitFor(() -> menuGrid(home) != null, 20000);
 		assertEquals(((View) chart.getParent().getParent().getParent().getParent()).getWidth(), chart.getWidth());
 		GridView grid = menuGrid(home);
 		assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(2).getTop());
