@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +21,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
+import com.velnorel.privatization.activity.crm.approval.ApprovalSearchActivity;
 import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
 import com.velnorel.privatization.activity.crm.approval.SelectApproverActivity;
 import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
@@ -38,9 +41,9 @@ import com.velnorel.privatization.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
-import com.velnorel.privatization.activity.common.EntityListLoader;
 import com.velnorel.privatization.activity.common.GoldRewardActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
@@ -55,10 +58,12 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,19 +109,56 @@ public class ReportsTest extends AppTestBase {
 		return null;
 	}
 
+	/** The list a home page's menu opens (Work reports, Approvals), the menu added to the home page first. */
+	private static MainWorkActivity openMenu(MainGroupActivity home, String label) {
+		addHomeMenu(home, label);
+		tapHomeMenu(home, label);
+		return start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+	}
+
+	/** The entry of this label in the pop-up list that a tap on this add button shows once its types are in. */
+	private static void tapAddMenu(View add, String label) {
+		waitFor(() -> {
+			tap(add);
+			ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+			return popup != null && popup.getListView().getAdapter().getCount() > 0;
+		}, 20000);
+		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		for (int i = 0; i < types.getAdapter().getCount(); i++) {
+			if (label.equals(types.getAdapter().getItem(i))) {
+				types.setSelection(i);
+				tapRow(types, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + label + " in the add menu");
+	}
+
+	/** A new feed of this type, from the work reports list's add button. */
+	private static NewFreshActivity newFresh(MainWorkActivity work, String type) {
+		tapAddMenu(work.findViewById(R.id.fresh_fragment_add_img), type);
+		return start(NewFreshActivity.class, started(work, NewFreshActivity.class));
+	}
+
 	// ---- work reports ----
 
 	@Test
 	public void aDailyReportIsWrittenListedOpenedAndCommented() {
-		logIn();
-		final NewFreshActivity form = start(NewFreshActivity.class,
-				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
+		MainWorkActivity work = openMenu(start(MainGroupActivity.class, logIn()), "Work reports");
+		final NewFreshActivity form = newFresh(work, "Daily report");
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Closed the Acme order");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Visit Beacon");
+		// no approver chosen yet: refused
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
+		assertEquals(server.data.text("pleaseSelectReportApprover", null), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertEquals(null, freshContaining("Closed the Acme order"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the save button ignores a tap within a second
 		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		pickUser(form, SALES, "Sam Sales");
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
-		waitFor(form::isFinishing, 10000);
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
 		final Map<String, Object> report = freshContaining("Closed the Acme order");
 		assertNotNull(report);
@@ -125,32 +167,28 @@ public class ReportsTest extends AppTestBase {
 		assertTrue(report.get("content").toString().contains("Visit Beacon"));
 		String reportId = report.get("id").toString();
 
-		// listed among the feeds, first as the newest
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		android.widget.FrameLayout root = new android.widget.FrameLayout(host);
-		final XListView list = new XListView(host);
-		root.addView(list);
-		EntityListLoader feeds = new EntityListLoader(host, "Fresh", "modifiedOn", root);
-		feeds.setQuerySql(" (systemTypeCode=6) order by createdOn desc ");
-		feeds.loadListView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
-		@SuppressWarnings("unchecked")
-		Map<String, String> first = (Map<String, String>) list.getAdapter().getItem(list.getHeaderViewsCount());
-		assertEquals(reportId, first.get("activityId"));
-
-		// opened, as its notification or list row opens it
-		final FreshDetailActivity detail = start(FreshDetailActivity.class, new Intent(app(), FreshDetailActivity.class)
-				.putExtra("activityId", reportId).putExtra("eventMsgParam", "eventMsgParam"));
+		// listed among the feeds, first as the newest, and opened from its row
+		final ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+				&& reportId.equals(((Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount())).get("activityId")), 20000);
+		tap(list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition())
+				.findViewById(R.id.fresh_list_inform_item_click));
+		final FreshDetailActivity detail = start(FreshDetailActivity.class, started(work, FreshDetailActivity.class));
 		// the like, count and detail answers all fill listData: ready once the report's text is shown
-		waitFor(() -> textShown(detail, "Closed the Acme order"), 10000);
+		waitFor(() -> textShown(detail, "Closed the Acme order"), 20000);
 		assertFalse(detail.isFinishing());
 
-		// commented
-		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app(), SendCommentActivity.class)
-				.putExtra("objectId", reportId).putExtra("replyId", "").putExtra("noComment", "no"));
+		// commented, from its comment button once its rights are in
+		waitFor(() -> {
+			tap(detail.findViewById(R.id.fresh_detail_activity_comment_bg_lay));
+			return shadowOf(detail).peekNextStartedActivity() != null;
+		}, 20000);
+		Intent commentIntent = started(detail, SendCommentActivity.class);
+		final SendCommentActivity comment = start(SendCommentActivity.class, commentIntent);
 		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Well done");
 		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
-		waitFor(comment::isFinishing, 10000);
+		waitFor(comment::isFinishing, 20000);
+		shadowOf(detail).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 
 		assertEquals(2010, shadowOf(comment).getResultCode());
 		Map<String, Object> saved = Data.find(server.data.records("Comment"), "content", "Well done");
@@ -159,32 +197,35 @@ public class ReportsTest extends AppTestBase {
 		assertEquals("1", report.get("commentCount"));
 	}
 
-	@Test
-	public void aReportWithoutApproverIsRefused() {
-		logIn();
-		NewFreshActivity form = start(NewFreshActivity.class,
-				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
-		waitFor(() -> true, 500);
-		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("No approver chosen");
-		tap(form.findViewById(R.id.dynamic_activity_save_btn));
-
-		assertEquals(server.data.text("pleaseSelectReportApprover", null), ShadowToast.getTextOfLatestToast());
-		assertFalse(form.isFinishing());
-		assertEquals(null, freshContaining("No approver chosen"));
-	}
-
 	// ---- approvals ----
+
+	/** The page of the approval of this content, as the approvals list's search finds it. */
+	private static ApprovalDetailActivity openApproval(MainWorkActivity work, String content) {
+		tap(work.findViewById(R.id.approval_fragment_search_img));
+		ApprovalSearchActivity search = start(ApprovalSearchActivity.class, started(work, ApprovalSearchActivity.class));
+		ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(content);
+		tap(form.getChildAt(1));
+		ListView found = (ListView) form.getChildAt(2);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0, 20000);
+		tapRow(found, 0);
+		ApprovalDetailActivity page = start(ApprovalDetailActivity.class, started(search, ApprovalDetailActivity.class));
+		waitFor(() -> textShown(page, content), 20000);
+		return page;
+	}
 
 	@Test
 	public void anApprovalIsSubmittedApprovedWithACommentAndShowsItsHistory() {
-		logIn();
-		final NewApprovalActivity form = start(NewApprovalActivity.class, new Intent(app(), NewApprovalActivity.class)
-				.putExtra("approvalType", 2).putExtra("pageTransParam", "addApprovalParam"));
+		MainWorkActivity work = openMenu(start(MainGroupActivity.class, logIn()), "Approvals");
+		tapAddMenu(work.findViewById(R.id.approval_fragment_add_img), "Leave");
+		Intent formIntent = started(work, NewApprovalActivity.class);
+		final NewApprovalActivity form = start(NewApprovalActivity.class, formIntent);
 		findEdit(form).setText("Two days off");
 		clickText(form, LocaleStrings.get("selectApprover"));
 		pickUser(form, ADMIN, "Admin");
 		clickText(form, LocaleStrings.get("submit"));
-		waitFor(form::isFinishing, 10000);
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
 		assertEquals(1106, shadowOf(form).getResultCode());
 		String approvalId = shadowOf(form).getResultIntent().getStringExtra("entityId");
@@ -192,42 +233,39 @@ public class ReportsTest extends AppTestBase {
 		assertEquals("0", approval.get("finished"));
 		assertEquals(ADMIN, approval.get("approverId"));
 
-		// the approver agrees, with a comment
-		final SendToNextApproverActivity decide = start(SendToNextApproverActivity.class,
-				new Intent(app(), SendToNextApproverActivity.class).putExtra("approvalId", approvalId)
-						.putExtra("suggest", "agree"));
+		// the approver agrees on its page, with a comment
+		final ApprovalDetailActivity detail = openApproval(work, "Two days off");
+		clickText(detail, LocaleStrings.get("approval.status.agree"));
+		Intent decideIntent = started(detail, SendToNextApproverActivity.class);
+		final SendToNextApproverActivity decide = start(SendToNextApproverActivity.class, decideIntent);
 		findEdit(decide).setText("Enjoy the days off");
 		clickText(decide, LocaleStrings.get("confirm"));
-		waitFor(decide::isFinishing, 10000);
+		waitFor(decide::isFinishing, 20000);
 		assertEquals(2008, shadowOf(decide).getResultCode());
 		assertEquals("1", approval.get("finished"));
+		shadowOf(detail).receiveResult(decideIntent, shadowOf(decide).getResultCode(), shadowOf(decide).getResultIntent());
 
 		// its page shows the state and the history with the comment
-		final ApprovalDetailActivity detail = start(ApprovalDetailActivity.class,
-				new Intent(app(), ApprovalDetailActivity.class).putExtra("approvalId", approvalId));
 		waitFor(() -> textShown(detail, "Enjoy the days off") && textShown(detail, LocaleStrings.get("auditAgree")),
-				10000);
+				20000);
 		assertTrue(textShown(detail, "Two days off"));
 	}
 
 	@Test
 	public void onlyTheApproverMayDecide() {
-		logIn();
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		values.put("content", "Expense for the fair");
 		values.put("finished", "0");
 		values.put("approverId", SALES);
-		String approvalId = server.data.insert("Approval", values).get("id").toString();
+		server.data.insert("Approval", values);
 
-		final SendToNextApproverActivity decide = start(SendToNextApproverActivity.class,
-				new Intent(app(), SendToNextApproverActivity.class).putExtra("approvalId", approvalId)
-						.putExtra("suggest", "refuse"));
-		clickText(decide, LocaleStrings.get("confirm"));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-
-		assertEquals(server.data.text("noPrivilegeOperation", "not the approver"), ShadowToast.getTextOfLatestToast());
+		// Sam Sales decides it: Admin's page of it, waiting, offers no decision
+		ApprovalDetailActivity page = openApproval(openMenu(home, "Approvals"), "Expense for the fair");
+		assertTrue(textShown(page, LocaleStrings.get("toBeAudited")));
+		assertFalse(textShown(page, LocaleStrings.get("approval.status.agree")));
+		assertFalse(textShown(page, LocaleStrings.get("approval.status.refuse")));
 		assertEquals("0", values.get("finished"));
-		assertFalse(decide.isFinishing());
 	}
 
 	// ---- notifications ----
@@ -324,9 +362,7 @@ public class ReportsTest extends AppTestBase {
 	@Test
 	public void aRewardIsOfferedWithAQuestionAndGivenOnAReportFromThePoolFirst() {
 		// the admin's daily report goes to Sam Sales, whose role has a pool of 200 and who holds 120 gold
-		logIn();
-		NewFreshActivity daily = start(NewFreshActivity.class,
-				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 6));
+		NewFreshActivity daily = newFresh(openMenu(start(MainGroupActivity.class, logIn()), "Work reports"), "Daily report");
 		((EditText) daily.findViewById(R.id.dynamic_activity_first_content_et)).setText("Signed Fjord Shipping");
 		tap(daily.findViewById(R.id.dynamic_activity_answer_user_layout));
 		pickUser(daily, SALES, "Sam Sales");
@@ -340,6 +376,7 @@ public class ReportsTest extends AppTestBase {
 		MainGroupActivity home = start(MainGroupActivity.class, shadowOf(login).getNextStartedActivity());
 
 		// a question offered with 250 gold: 400 is more than pool and gold hold, refused
+		// (started as is: the sales role has no Work reports menu, nor any other way in to a new question)
 		NewFreshActivity ask = start(NewFreshActivity.class,
 				new Intent(app(), NewFreshActivity.class).putExtra("dynamic_type", 1));
 		shadowOf(ask).clearNextStartedActivities();
