@@ -134,6 +134,7 @@ public class AccountServicesTest extends AppTestBase {
 		assertEquals("Harbor Goods", form.getStringExtra("accountName"));
 		Map<String, String> card = ((SerializableMap) form.getExtras().getSerializable("initData")).getMap();
 		assertEquals("Gina Park", card.get("contactName"));
+		assertEquals("Buyer", card.get("jobTitle"));
 		assertEquals("13700000009", card.get("mobilePhone"));
 	}
 

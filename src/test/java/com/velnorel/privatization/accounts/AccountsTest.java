@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +29,9 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
-import com.velnorel.privatization.activity.crm.account.AccountContactListActivity;
+import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactSearchActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
-import com.velnorel.privatization.activity.crm.account.CamcardScanningActivity;
 import com.velnorel.privatization.activity.crm.account.ContactDetailActivity;
 import com.velnorel.privatization.activity.crm.account.ContactHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
@@ -40,15 +42,15 @@ import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
-import com.velnorel.privatization.activity.common.HighSeasFragment;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
+import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
-import com.velnorel.privatization.model.SerializableMap;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -56,12 +58,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Accounts and contacts against the stub server, each job through the screens as the app opens them
@@ -69,8 +71,45 @@ import java.util.Map;
  */
 public class AccountsTest extends AppTestBase {
 
-	private static Intent intentOf(Class<? extends Activity> type) {
-		return new Intent(RuntimeEnvironment.getApplication(), type);
+	/** The account list, opened from the home page's Account menu, its accounts shown. */
+	private CRMActivity openAccountList() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		tapHomeMenu(home, "Account");
+		CRMActivity crm = start(CRMActivity.class, started(home, CRMActivity.class));
+		ExpandableListView accounts = (ExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> accounts.getExpandableListAdapter() != null && accounts.getExpandableListAdapter().getGroupCount() > 0, 20000);
+		return crm;
+	}
+
+	/** Acme Trading's page, opened from the first row of the account list, its name shown. */
+	private AccountHomePageActivity openAccountPage() {
+		CRMActivity crm = openAccountList();
+		ExpandableListView accounts = (ExpandableListView) crm
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		tapRow(accounts, accounts.getHeaderViewsCount()); // Acme Trading
+		AccountHomePageActivity page = start(AccountHomePageActivity.class, started(crm, AccountHomePageActivity.class));
+		waitFor(() -> !"".equals(text(page, R.id.account_home_page_activity_account_contacts_name)), 20000);
+		return page;
+	}
+
+	/** The tag screen, opened by a finger on the Tags field of Acme Trading's edit screen. */
+	private SelectTagActivity openTags() {
+		AccountHomePageActivity page = openAccountPage();
+		View decor = page.getWindow().getDecorView();
+		Predicate<View> edit = v -> v instanceof TextView && LocaleStrings.getString("edit").equals(((TextView) v).getText().toString());
+		waitFor(() -> find(decor, edit) != null, 20000);
+		tap((View) find(decor, edit).getParent());
+		AccountDetailActivity form = start(AccountDetailActivity.class, started(page, AccountDetailActivity.class));
+		Predicate<View> label = v -> v instanceof TextView && "Tags".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(form.getWindow().getDecorView(), label) != null, 20000);
+		View tags = ((View) find(form.getWindow().getDecorView(), label).getParent())
+				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv);
+		assertTrue(tags.isShown());
+		long now = SystemClock.uptimeMillis();
+		tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		tags.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		return start(SelectTagActivity.class, started(form, SelectTagActivity.class));
 	}
 
 	private static void waitForToast(String text) {
@@ -85,9 +124,7 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void aNewTagIsCreatedOnTheServerAndReturnedToTheCaller() {
-		logIn();
-		final SelectTagActivity tags = start(SelectTagActivity.class,
-				intentOf(SelectTagActivity.class).putExtra("entityName", "Account"));
+		final SelectTagActivity tags = openTags();
 		final ListView all = (ListView) tags.findViewById(R.id.select_tag_activity_all_tag_listview);
 		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
 
@@ -97,15 +134,13 @@ public class AccountsTest extends AppTestBase {
 		waitFor(tags::isFinishing, 10000);
 
 		assertEquals(2005, shadowOf(tags).getResultCode());
-		assertEquals("Supplier", shadowOf(tags).getResultIntent().getStringExtra("tags"));
+		assertEquals("VIP,Supplier", shadowOf(tags).getResultIntent().getStringExtra("tags"));
 		assertNotNull(Data.find(server.data.list("tags"), "tagName", "Supplier"));
 	}
 
 	@Test
 	public void aTagInUseIsNotDeletedAndTheServersMessageIsShown() {
-		logIn();
-		final SelectTagActivity tags = start(SelectTagActivity.class,
-				intentOf(SelectTagActivity.class).putExtra("entityName", "Account"));
+		final SelectTagActivity tags = openTags();
 		final ListView all = (ListView) tags.findViewById(R.id.select_tag_activity_all_tag_listview);
 		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
 		shadowOf(all).populateItems();
@@ -118,31 +153,33 @@ public class AccountsTest extends AppTestBase {
 	// ---- quick words ----
 
 	@Test
-	public void aQuickWordIsAddedToTheUsersList() {
-		logIn();
-		final ManageQuickWordActivity words = start(ManageQuickWordActivity.class,
-				intentOf(ManageQuickWordActivity.class).putExtra("entityName", "Account"));
+	public void aQuickWordIsAddedToTheUsersListAndAnEmptyOneRefused() {
+		// the quick-word settings of a new task, added from an account's page; the task form binds the reminder
+		// service, whose binder Android would hand it
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+				RuntimeEnvironment.getApplication(), ReminderService.class), Robolectric.buildService(ReminderService.class)
+				.create().get().onBind(new Intent()));
+		EventActivity task = start(EventActivity.class, addOnPage(openAccountPage(), "Task"));
+		Object shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tap(task.findViewById(R.id.event_activity_quick_word_btn));
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != shown, 20000);
+		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
+		final ManageQuickWordActivity words = start(ManageQuickWordActivity.class, started(task, ManageQuickWordActivity.class));
 		final ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		int before = list.getAdapter().getCount();
 
-		((EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext)).setText("Sent samples");
-		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
-		waitFor(() -> list.getAdapter().getCount() == 3, 10000);
-
-		Map<String, Object> saved = Data.find(server.data.records("QuickWord"), "content", "Sent samples");
-		assertNotNull(saved);
-		assertEquals("Account", saved.get("entityName"));
-		assertEquals("027-0000000001", saved.get("createdBy"));
-	}
-
-	@Test
-	public void anEmptyQuickWordIsRefused() {
-		logIn();
-		ManageQuickWordActivity words = start(ManageQuickWordActivity.class,
-				intentOf(ManageQuickWordActivity.class).putExtra("entityName", "Account"));
 		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
 		assertEquals(server.data.text("shortcutPhraseCannotBeEmpty", null), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, server.data.records("QuickWord").size());
+		((EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext)).setText("Sent samples");
+		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
+		waitFor(() -> list.getAdapter().getCount() == before + 1, 20000);
+
+		Map<String, Object> saved = Data.find(server.data.records("QuickWord"), "content", "Sent samples");
+		assertNotNull(saved);
+		assertEquals("Task", saved.get("entityName"));
+		assertEquals("027-0000000001", saved.get("createdBy"));
 	}
 
 	private static String text(Activity a, int id) {
@@ -158,17 +195,10 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void accountsAreListedByNameWithTheirContactsAndFoundBySearch() {
-		logIn();
-		final AccountContactListActivity list = start(AccountContactListActivity.class,
-				intentOf(AccountContactListActivity.class).putExtra("page", "campany"));
-		// the pager adds its account page as it lays out: ready once that page's list has its rows
-		View pager = list.findViewById(R.id.account_contact_list_activity_viewpager);
-		waitFor(() -> pager.findViewById(R.id.account_contact_list_activity_account_expandablelistview) != null
-				&& ((XExpandableListView) pager.findViewById(R.id.account_contact_list_activity_account_expandablelistview))
-						.getExpandableListAdapter() != null, 10000);
-		ExpandableListAdapter adapter = ((XExpandableListView) pager.findViewById(
-				R.id.account_contact_list_activity_account_expandablelistview)).getExpandableListAdapter();
-		assertEquals(5, adapter.getGroupCount());
+		final CRMActivity list = openAccountList();
+		ExpandableListAdapter adapter = ((ExpandableListView) list
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview)).getExpandableListAdapter();
+		assertEquals(3, adapter.getGroupCount()); // the pool's two accounts are not listed
 		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
 		assertEquals(2, adapter.getChildrenCount(0));
 		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
@@ -192,9 +222,7 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void anAccountsHomePageShowsItsNameAndItsContacts() {
-		logIn();
-		final AccountHomePageActivity home = start(AccountHomePageActivity.class,
-				intentOf(AccountHomePageActivity.class).putExtra("accountId", "002-0000000001"));
+		final AccountHomePageActivity home = openAccountPage();
 		waitFor(() -> "Acme Trading".equals(text(home, R.id.account_home_page_activity_account_contacts_name)), 10000);
 		// the tabs under the account: its contacts
 		final HorizontalListView tabs = (HorizontalListView) home.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
@@ -209,6 +237,14 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() >= 2, 10000);
 		assertEquals(2, server.data.records("Contact").stream()
 				.filter(c -> "002-0000000001".equals(c.get("accountId"))).count());
+		// a contact's row opens the contact's page
+		int alice = contacts.getHeaderViewsCount();
+		while (!"Alice Wang".equals(((Map<?, ?>) contacts.getAdapter().getItem(alice)).get("contactName"))) {
+			alice++;
+		}
+		tapRow(contacts, alice);
+		final ContactHomePageActivity contact = start(ContactHomePageActivity.class, started(home, ContactHomePageActivity.class));
+		waitFor(() -> "Alice Wang".equals(text(contact, R.id.contact_home_page_activity_account_contacts_name)), 20000);
 	}
 
 	// ---- an account and its contact in one form ----
@@ -221,9 +257,15 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	private AccountContactCompositeCreateActivity openNewAccountForm() throws Exception {
-		logIn();
+		// the classic home page's create menu (the company's useNewLayout off), its privileges come
+		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		TextView count = (TextView) home.findViewById(R.id.homepage_fragment_new_account_count);
+		waitFor(() -> count.getText().length() > 0, 20000);
+		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
+		tapPopupItem(server.data.text("newAccount", null));
 		final AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
-				intentOf(AccountContactCompositeCreateActivity.class).putExtra("pageStatus", "NEWPAGE"));
+				started(home, AccountContactCompositeCreateActivity.class));
 		waitFor(() -> {
 			try {
 				return component(form, "Contact", "contactName") != null;
@@ -307,55 +349,16 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(5, server.data.records("Account").size());
 	}
 
-	// ---- contacts ----
-
-	@Test
-	public void aContactsHomePageShowsTheContact() {
-		logIn();
-		final ContactHomePageActivity home = start(ContactHomePageActivity.class,
-				intentOf(ContactHomePageActivity.class).putExtra("contactId", "003-0000000001")
-						.putExtra("contactName", "Alice Wang").putExtra("accountId", "002-0000000001"));
-		waitFor(() -> "Alice Wang".equals(text(home, R.id.contact_home_page_activity_account_contacts_name)), 10000);
-	}
-
-	// ---- business cards ----
-
-	@Test
-	public void aScannedCardFillsANewContact() throws Exception {
-		logIn();
-		final CamcardScanningActivity scan = start(CamcardScanningActivity.class, intentOf(CamcardScanningActivity.class));
-		tap(scan.findViewById(R.id.camcard_scanning_activity_take_business_card));
-		Intent camera = shadowOf(scan).getNextStartedActivity();
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the camera writes the picture; this card carries its text as a vCard
-		Field photoUri = CamcardScanningActivity.class.getDeclaredField("photoUri");
-		photoUri.setAccessible(true);
-		File picture = new File(((android.net.Uri) photoUri.get(scan)).getPath());
-		picture.getParentFile().mkdirs();
-		Files.write(picture.toPath(), ("BEGIN:VCARD\nFN:Gina Park\nTITLE:Buyer\nORG:Harbor Goods\n"
-				+ "TEL;TYPE=cell,voice:13700000009\nEMAIL:gina@harbor.example\nEND:VCARD\n").getBytes(StandardCharsets.UTF_8));
-		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
-
-		waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null, 10000);
-		Intent form = shadowOf(scan).getNextStartedActivity();
-		assertEquals(AccountContactCompositeCreateActivity.class.getName(), form.getComponent().getClassName());
-		assertEquals("Harbor Goods", form.getStringExtra("accountName"));
-		Map<String, String> card = ((SerializableMap) form.getExtras().getSerializable("initData")).getMap();
-		assertEquals("Gina Park", card.get("contactName"));
-		assertEquals("Buyer", card.get("jobTitle"));
-		assertEquals("13700000009", card.get("mobilePhone"));
-	}
-
 	// ---- the account pool ----
 
 	@Test
 	public void anAccountIsPickedUpFromThePoolAndReleasedBack() {
-		logIn();
-		// the pool: its accounts as cards; picking one up claims it for the user
-		CRMActivity host = start(CRMActivity.class, intentOf(CRMActivity.class));
-		final HighSeasFragment poolPage = new HighSeasFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, poolPage).commitNow();
-		final ListView cards = (ListView) poolPage.getView().findViewById(R.id.high_seas_fragment_information_lv);
+		// the pool, opened from the home page's menu: its accounts as cards; picking one up claims it for the user
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "AccountPool");
+		tapHomeMenu(home, "AccountPool");
+		CRMActivity host = start(CRMActivity.class, started(home, CRMActivity.class));
+		final ListView cards = (ListView) host.findViewById(R.id.high_seas_fragment_information_lv);
 		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 10000);
 		int row = cards.getHeaderViewsCount();
 		while (!"002-0000000004".equals(((Map<?, ?>) cards.getAdapter().getItem(row)).get("accountId"))) {
@@ -371,7 +374,8 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> "1".equals(delta.get("applyStatus")), 10000);
 		assertEquals("027-0000000001", delta.get("owningUser"));
 
-		// my picked-up pool accounts (my home page's list): releasing one gives it back to the pool
+		// my picked-up pool accounts (my home page's list, whose tab no screen offers: MyHomePageActivity's
+		// tabs are fixed): releasing one gives it back to the pool
 		XListView list = new XListView(host);
 		host.setContentView(list);
 		HighSeasListFragment mine = new HighSeasListFragment(host, "AccountPool",
@@ -389,7 +393,8 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void releasingAnAccountPickedUpBySomeoneElseIsRefused() {
 		logIn();
-		Activity host = start(Activity.class, intentOf(Activity.class));
+		// a bare host for the pool list of my home page, a tab no screen offers (MyHomePageActivity's tabs are fixed)
+		Activity host = start(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
 		server.data.record("Account", "002-0000000005").put("applyStatus", "1");
 		server.data.record("Account", "002-0000000005").put("owningUser", "027-0000000002");
 		XListView list = new XListView(host);
@@ -430,16 +435,7 @@ public class AccountsTest extends AppTestBase {
 		Files.write(new File(storage, "quote.txt").toPath(), "Quote: 12 widgets".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(storage, "terms.txt").toPath(), "Net 30".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(storage, "empty.txt").toPath(), new byte[0]);
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapHomeMenu(home, "Account");
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
-		CRMActivity crm = start(CRMActivity.class, shadowOf(home).getNextStartedActivity());
-		ExpandableListView accounts = (ExpandableListView) crm
-				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
-		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
-		tapRow(accounts, accounts.getHeaderViewsCount()); // Acme Trading
-		AccountHomePageActivity page = start(AccountHomePageActivity.class, shadowOf(crm).getNextStartedActivity());
-		waitFor(() -> !"".equals(text(page, R.id.account_home_page_activity_account_contacts_name)), 20000);
+		AccountHomePageActivity page = openAccountPage();
 
 		for (String name : new String[] { "quote.txt", "terms.txt" }) {
 			Intent picking = addOnPage(page, "Attachment");
@@ -461,16 +457,7 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void theAddMenuOfAnAccountsPageShowsItsGroupsAsSeparators() {
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapHomeMenu(home, "Account");
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
-		CRMActivity crm = start(CRMActivity.class, shadowOf(home).getNextStartedActivity());
-		final ExpandableListView accounts = (ExpandableListView) crm
-				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
-		waitFor(() -> accounts.getExpandableListAdapter() != null, 20000);
-		tapRow(accounts, accounts.getHeaderViewsCount());
-		AccountHomePageActivity account = start(AccountHomePageActivity.class, shadowOf(crm).getNextStartedActivity());
-		waitFor(() -> !"".equals(text(account, R.id.account_home_page_activity_account_contacts_name)), 20000);
+		AccountHomePageActivity account = openAccountPage();
 		tap(account.findViewById(R.id.account_home_page_activity_new_btn));
 
 		final ListView menu = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
