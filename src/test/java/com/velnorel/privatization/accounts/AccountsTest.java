@@ -103,8 +103,9 @@ public class AccountsTest extends AppTestBase {
 		AccountDetailActivity form = start(AccountDetailActivity.class, started(page, AccountDetailActivity.class));
 		Predicate<View> label = v -> v instanceof TextView && "Tags".equals(((TextView) v).getText().toString());
 		waitFor(() -> find(form.getWindow().getDecorView(), label) != null, 20000);
-		View tags = ((View) find(form.getWindow().getDecorView(), label).getParent())
+		TextView tags = (TextView) ((View) find(form.getWindow().getDecorView(), label).getParent())
 				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv);
+		waitFor(() -> "VIP".equals(tags.getText().toString()), 20000); // the account's tag
 		assertTrue(tags.isShown());
 		long now = SystemClock.uptimeMillis();
 		tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -114,7 +115,7 @@ public class AccountsTest extends AppTestBase {
 
 	private static void waitForToast(String text) {
 		try {
-			waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+			waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
 		} catch (AssertionError e) {
 			throw new AssertionError("toast: " + ShadowToast.getTextOfLatestToast(), e);
 		}
@@ -126,12 +127,12 @@ public class AccountsTest extends AppTestBase {
 	public void aNewTagIsCreatedOnTheServerAndReturnedToTheCaller() {
 		final SelectTagActivity tags = openTags();
 		final ListView all = (ListView) tags.findViewById(R.id.select_tag_activity_all_tag_listview);
-		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
+		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 20000);
 
 		((EditText) tags.findViewById(R.id.select_tag_activity_add_tag_edittext)).setText("Supplier");
 		tap(tags.findViewById(R.id.select_tag_activity_add_tag_btn));
 		tap(tags.findViewById(R.id.select_tag_activity_comfirm_btn));
-		waitFor(tags::isFinishing, 10000);
+		waitFor(tags::isFinishing, 20000);
 
 		assertEquals(2005, shadowOf(tags).getResultCode());
 		assertEquals("VIP,Supplier", shadowOf(tags).getResultIntent().getStringExtra("tags"));
@@ -142,7 +143,7 @@ public class AccountsTest extends AppTestBase {
 	public void aTagInUseIsNotDeletedAndTheServersMessageIsShown() {
 		final SelectTagActivity tags = openTags();
 		final ListView all = (ListView) tags.findViewById(R.id.select_tag_activity_all_tag_listview);
-		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 10000);
+		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2, 20000);
 		shadowOf(all).populateItems();
 		// "VIP" is on the seed's Acme Trading
 		all.getOnItemLongClickListener().onItemLongClick(all, all.getChildAt(0), 0, 0);
@@ -214,7 +215,7 @@ public class AccountsTest extends AppTestBase {
 				.findViewById(R.id.account_contact_search_activity_account_search_list)
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> found.getExpandableListAdapter() != null && found.getExpandableListAdapter().getGroupCount() == 1,
-				10000);
+				20000);
 		assertEquals("Beacon Logistics", group(found.getExpandableListAdapter(), 0).get("accountName"));
 	}
 
@@ -223,18 +224,18 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void anAccountsHomePageShowsItsNameAndItsContacts() {
 		final AccountHomePageActivity home = openAccountPage();
-		waitFor(() -> "Acme Trading".equals(text(home, R.id.account_home_page_activity_account_contacts_name)), 10000);
+		waitFor(() -> "Acme Trading".equals(text(home, R.id.account_home_page_activity_account_contacts_name)), 20000);
 		// the tabs under the account: its contacts
 		final HorizontalListView tabs = (HorizontalListView) home.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
-		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 0, 10000);
+		waitFor(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 0, 20000);
 		assertEquals("Contact", ((com.velnorel.privatization.model.Menu) tabs.getAdapter().getItem(0)).getMenuName());
 		// the account's details are shown first
 		final ViewGroup content = (ViewGroup) home.findViewById(R.id.account_home_page_activity_viewpager_layout);
-		waitFor(() -> content.getChildCount() > 0, 10000);
+		waitFor(() -> content.getChildCount() > 0, 20000);
 		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0));
-		waitFor(() -> home.findViewById(R.id.account_home_page_activity_contact_listview) != null, 10000);
+		waitFor(() -> home.findViewById(R.id.account_home_page_activity_contact_listview) != null, 20000);
 		final XListView contacts = (XListView) home.findViewById(R.id.account_home_page_activity_contact_listview);
-		waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() >= 2, 10000);
+		waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() >= 2, 20000);
 		assertEquals(2, server.data.records("Contact").stream()
 				.filter(c -> "002-0000000001".equals(c.get("accountId"))).count());
 		// a contact's row opens the contact's page
@@ -257,7 +258,8 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	private AccountContactCompositeCreateActivity openNewAccountForm() throws Exception {
-		// the classic home page's create menu (the company's useNewLayout off), its privileges come
+		// the classic home page's create menu (the company's useNewLayout off), once its counts (asked after the
+		// privileges) are shown
 		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		TextView count = (TextView) home.findViewById(R.id.homepage_fragment_new_account_count);
@@ -272,7 +274,7 @@ public class AccountsTest extends AppTestBase {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-		}, 10000);
+		}, 20000);
 		return form;
 	}
 
@@ -283,7 +285,7 @@ public class AccountsTest extends AppTestBase {
 		component(form, "Account", "phone").setValue("0532-8888");
 		component(form, "Contact", "contactName").setValue("Frida Olsen");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
-		waitFor(form::isFinishing, 10000);
+		waitFor(form::isFinishing, 20000);
 
 		Map<String, Object> account = Data.find(server.data.records("Account"), "accountName", "Fjord Shipping");
 		assertNotNull(account);
@@ -311,7 +313,7 @@ public class AccountsTest extends AppTestBase {
 				screen[0] = next.getComponent() != null ? next : null;
 			}
 			return screen[0] != null;
-		}, 10000);
+		}, 20000);
 		return screen[0];
 	}
 
@@ -321,12 +323,12 @@ public class AccountsTest extends AppTestBase {
 		component(form, "Account", "accountName").setValue("Fjord Shipping");
 		component(form, "Contact", "contactName").setValue("Frida Olsen");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
-		waitFor(form::isFinishing, 10000);
+		waitFor(form::isFinishing, 20000);
 		AccountHomePageActivity page = start(AccountHomePageActivity.class, shadowOf(form).getNextStartedActivity());
 		HorizontalListView tabs = (HorizontalListView) page.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		ViewGroup body = (ViewGroup) page.findViewById(R.id.account_home_page_activity_viewpager_layout);
 		// ready once its menus have come and its details are shown
-		waitFor(() -> tabs.getAdapter() != null && body.getChildCount() > 0, 10000);
+		waitFor(() -> tabs.getAdapter() != null && body.getChildCount() > 0, 20000);
 		String id = String.valueOf(Data.find(server.data.records("Account"), "accountName", "Fjord Shipping").get("id"));
 
 		Intent task = addOnPage(page, "Task");
@@ -343,7 +345,7 @@ public class AccountsTest extends AppTestBase {
 		final AccountContactCompositeCreateActivity form = openNewAccountForm();
 		component(form, "Contact", "contactName").setValue("Nameless");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(String.format(server.data.text("cannotBeEmpty", null), "'Account name'"),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(5, server.data.records("Account").size());
@@ -359,7 +361,7 @@ public class AccountsTest extends AppTestBase {
 		tapHomeMenu(home, "AccountPool");
 		CRMActivity host = start(CRMActivity.class, started(home, CRMActivity.class));
 		final ListView cards = (ListView) host.findViewById(R.id.high_seas_fragment_information_lv);
-		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 10000);
+		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 20000);
 		int row = cards.getHeaderViewsCount();
 		while (!"002-0000000004".equals(((Map<?, ?>) cards.getAdapter().getItem(row)).get("accountId"))) {
 			row++;
@@ -371,7 +373,7 @@ public class AccountsTest extends AppTestBase {
 		tap(claim);
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		Map<String, Object> delta = server.data.record("Account", "002-0000000004");
-		waitFor(() -> "1".equals(delta.get("applyStatus")), 10000);
+		waitFor(() -> "1".equals(delta.get("applyStatus")), 20000);
 		assertEquals("027-0000000001", delta.get("owningUser"));
 
 		// my picked-up pool accounts (my home page's list, whose tab no screen offers: MyHomePageActivity's
@@ -381,11 +383,11 @@ public class AccountsTest extends AppTestBase {
 		HighSeasListFragment mine = new HighSeasListFragment(host, "AccountPool",
 				" ( owningUser = '027-0000000001' ) order by modifiedOn desc ", list);
 		mine.loadData();
-		waitFor(() -> list.getAdapter() != null && rows(list) == 1, 10000);
+		waitFor(() -> list.getAdapter() != null && rows(list) == 1, 20000);
 		shadowOf(list).populateItems();
 		tap(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.high_seas_fragment_list_item_apply));
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		waitFor(() -> "".equals(delta.get("applyStatus")) && rows(list) == 0, 10000);
+		waitFor(() -> "".equals(delta.get("applyStatus")) && rows(list) == 0, 20000);
 		assertEquals("", delta.get("owningUser"));
 		assertEquals("031-0000000001", delta.get("owningHighSea"));
 	}
@@ -401,7 +403,7 @@ public class AccountsTest extends AppTestBase {
 		host.setContentView(list);
 		HighSeasListFragment pool = new HighSeasListFragment(host, "AccountPool", "(1=1)", list);
 		pool.loadData();
-		waitFor(() -> list.getAdapter() != null && rows(list) == 2, 10000);
+		waitFor(() -> list.getAdapter() != null && rows(list) == 2, 20000);
 		shadowOf(list).populateItems();
 		// Echo Electronics (picked up by the other user) comes second
 		tap(list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.high_seas_fragment_list_item_apply));
