@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,7 +22,7 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.FileActivity;
-import com.velnorel.privatization.activity.common.FileFragmentCreatFileActivity;
+import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.FileFragmentDownloadActivity;
 import com.velnorel.privatization.activity.common.FileFragmentFileListActivity;
 import com.velnorel.privatization.activity.common.FileFragmentFileSearchActivity;
@@ -32,7 +31,6 @@ import com.velnorel.privatization.utils.FileCache;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Files: the library's folders and documents, a document opened by its type, a new folder, an
@@ -51,8 +50,13 @@ public class FilesTest extends AppTestBase {
 
 	private static final String CONTRACTS = "009-0000000001";
 
-	private static Intent intentOf(Class<? extends Activity> type) {
-		return new Intent(RuntimeEnvironment.getApplication(), type);
+	/** The library, from the home page's Files tile, after the log-in that started the home page with this intent. */
+	private static FileActivity openFiles(Intent home) {
+		MainGroupActivity h = start(MainGroupActivity.class, home);
+		Predicate<View> files = v -> v instanceof TextView && "Files".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(h.getWindow().getDecorView(), files) != null, 20000);
+		tap((View) find(h.getWindow().getDecorView(), files).getParent());
+		return start(FileActivity.class, started(h, FileActivity.class));
 	}
 
 	private static int rows(XListView list) {
@@ -81,10 +85,28 @@ public class FilesTest extends AppTestBase {
 		tap(row(list, position).findViewById(R.id.file_fragment_folderlist_item_detail));
 	}
 
+	/** The Contracts folder, opened in the library. */
+	private static XListView openContracts(FileActivity a) {
+		final XListView list = openLibrary(a);
+		open(list, 0);
+		waitFor(() -> rows(list) == 4, 20000);
+		return list;
+	}
+
+	/** The download screen of the Contracts file of this name, opened by its row's tick and the download button. */
+	private static FileFragmentDownloadActivity openDownload(FileActivity a, XListView list, String fileName) {
+		int i = 0;
+		while (!fileName.equals(name(row(list, i)))) {
+			i++;
+		}
+		tap(row(list, i).findViewById(R.id.file_fragment_folderlist_item_operationimg));
+		tap(a.findViewById(R.id.file_fragment_operation_layout_view_download));
+		return start(FileFragmentDownloadActivity.class, started(a, FileFragmentDownloadActivity.class));
+	}
+
 	@Test
 	public void theLibraryShowsItsFoldersAndAFoldersContents() {
-		logIn();
-		FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
+		FileActivity a = openFiles(logIn());
 		final XListView list = openLibrary(a);
 		assertEquals(2, rows(list));
 		assertEquals("Contracts", name(row(list, 0)));
@@ -103,11 +125,8 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void aDocumentIsDownloadedAndOpenedByItsType() throws Exception {
-		logIn();
-		final FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
-		final XListView list = openLibrary(a);
-		open(list, 0);
-		waitFor(() -> rows(list) == 4, 20000);
+		final FileActivity a = openFiles(logIn());
+		final XListView list = openContracts(a);
 		open(list, 2);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 20000);
 		Intent view = shadowOf(a).getNextStartedActivity();
@@ -119,11 +138,13 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void aNewFolderIsCreatedUnderTheGivenFolder() {
-		logIn();
-		FileFragmentCreatFileActivity c = start(FileFragmentCreatFileActivity.class,
-				intentOf(FileFragmentCreatFileActivity.class).putExtra("parentFolderId", CONTRACTS));
-		((EditText) c.findViewById(R.id.file_fragment_creat_file_name_edt)).setText("Invoices");
-		tap(c.findViewById(R.id.file_fragment_creat_file_creatfile_btn));
+		FileActivity a = openFiles(logIn());
+		openContracts(a);
+		tap(a.findViewById(R.id.file_fragment_create_btn));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.file_fragment_upload_layout_create_folder));
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.create_new_folder_nameedt)).setText("Invoices");
+		tap(name.findViewById(R.id.create_new_folder_createbtn));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("folderNameCreatSucceed", null), ShadowToast.getTextOfLatestToast());
 		Map<String, Object> folder = Data.find(server.data.records("Folder"), "folderName", "Invoices");
@@ -136,7 +157,7 @@ public class FilesTest extends AppTestBase {
 		MyLoginActivity login = openLoginScreen();
 		submitLogin(login, "13800000002", "sales123");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-		FileActivity a = start(FileActivity.class, intentOf(FileActivity.class));
+		FileActivity a = openFiles(shadowOf(login).getNextStartedActivity());
 		openLibrary(a);
 		tap(a.findViewById(R.id.file_fragment_create_btn));
 		Dialog upload = ShadowDialog.getLatestDialog();
@@ -154,6 +175,14 @@ public class FilesTest extends AppTestBase {
 		return f;
 	}
 
+	/** The upload picker, opened in the Contracts folder by the library's add button. */
+	private static FileFragmentFileListActivity openUpload(FileActivity a) {
+		openContracts(a);
+		tap(a.findViewById(R.id.file_fragment_create_btn));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.file_fragment_upload_layout_upload_file));
+		return start(FileFragmentFileListActivity.class, started(a, FileFragmentFileListActivity.class));
+	}
+
 	/** Taps the file of this name in the upload picker. */
 	private static void pick(FileFragmentFileListActivity picker, String fileName) {
 		ListView list = (ListView) picker.findViewById(android.R.id.list);
@@ -168,14 +197,13 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void anUploadedFileDownloadsAgainWithTheSameBytes() throws Exception {
-		logIn();
+		FileActivity a = openFiles(logIn());
 		byte[] bytes = new byte[3000];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) (i * 7 + 3);
 		}
 		phoneFile("report.bin", bytes);
-		final FileFragmentFileListActivity picker = start(FileFragmentFileListActivity.class,
-				intentOf(FileFragmentFileListActivity.class).putExtra("folderId", CONTRACTS));
+		final FileFragmentFileListActivity picker = openUpload(a);
 		pick(picker, "report.bin");
 		waitFor(picker::isFinishing, 20000);
 		assertEquals(2007, shadowOf(picker).getResultCode());
@@ -184,9 +212,10 @@ public class FilesTest extends AppTestBase {
 		assertEquals("3000", String.valueOf(doc.get("documentFileSize")).replace(".0", ""));
 		final String url = String.valueOf(doc.get("documentFileUrl"));
 
-		final FileFragmentDownloadActivity d = start(FileFragmentDownloadActivity.class,
-				intentOf(FileFragmentDownloadActivity.class).putExtra("downloadFileUrl", url)
-						.putExtra("downloadFileName", "report.bin").putExtra("type", "file"));
+		shadowOf(a).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		final XListView list = (XListView) a.findViewById(R.id.file_fragment_file_list);
+		waitFor(() -> rows(list) == 5, 20000);
+		final FileFragmentDownloadActivity d = openDownload(a, list, "report.bin");
 		tap(d.findViewById(R.id.file_fragment_download_activity_saveto));
 		waitFor(d::isFinishing, 20000);
 		String saved = FileCache.getCachedFile("userDownload", url);
@@ -196,10 +225,8 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void anEmptyFileIsNotUploaded() throws Exception {
-		logIn();
 		phoneFile("empty.txt", new byte[0]);
-		FileFragmentFileListActivity picker = start(FileFragmentFileListActivity.class,
-				intentOf(FileFragmentFileListActivity.class).putExtra("folderId", CONTRACTS));
+		FileFragmentFileListActivity picker = openUpload(openFiles(logIn()));
 		int before = server.data.records("Document").size();
 		pick(picker, "empty.txt");
 		assertEquals(server.data.text("notUploadEmptyFile", null), ShadowToast.getTextOfLatestToast());
@@ -209,21 +236,21 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void aFileTheServerDoesNotHaveIsReportedAsNotDownloaded() {
-		logIn();
-		final FileFragmentDownloadActivity d = start(FileFragmentDownloadActivity.class,
-				intentOf(FileFragmentDownloadActivity.class).putExtra("downloadFileUrl", "seed/missing.txt")
-						.putExtra("downloadFileName", "missing.txt").putExtra("type", "file"));
+		FileActivity a = openFiles(logIn());
+		server.data.map("files").remove("seed/terms.txt"); // the server has lost the listed file
+		final FileFragmentDownloadActivity d = openDownload(a, openContracts(a), "terms.txt");
 		tap(d.findViewById(R.id.file_fragment_download_activity_saveto));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("fileDownloadFail", null), ShadowToast.getTextOfLatestToast());
-		assertNull(FileCache.getCachedFile("userDownload", "seed/missing.txt"));
+		assertNull(FileCache.getCachedFile("userDownload", "seed/terms.txt"));
 	}
 
 	@Test
 	public void theFileSearchFindsADocumentByNameAndOpensIt() {
-		logIn();
-		final FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class,
-				intentOf(FileFragmentFileSearchActivity.class).putExtra("entity", server.data.text("knowledgeLibrary", null)));
+		FileActivity a = openFiles(logIn());
+		openLibrary(a);
+		tap(a.findViewById(R.id.file_fragment_search_btn));
+		final FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class, started(a, FileFragmentFileSearchActivity.class));
 		((EditText) s.findViewById(android.R.id.edit)).setText("terms");
 		tap(s.findViewById(android.R.id.button1));
 		final ListView list = (ListView) s.findViewById(android.R.id.list);
@@ -236,9 +263,10 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void anEmptySearchIsRefused() {
-		logIn();
-		FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class,
-				intentOf(FileFragmentFileSearchActivity.class).putExtra("entity", server.data.text("knowledgeLibrary", null)));
+		FileActivity a = openFiles(logIn());
+		openLibrary(a);
+		tap(a.findViewById(R.id.file_fragment_search_btn));
+		FileFragmentFileSearchActivity s = start(FileFragmentFileSearchActivity.class, started(a, FileFragmentFileSearchActivity.class));
 		tap(s.findViewById(android.R.id.button1));
 		assertEquals(server.data.text("pleaseInputSearchContent", null), ShadowToast.getTextOfLatestToast());
 	}
