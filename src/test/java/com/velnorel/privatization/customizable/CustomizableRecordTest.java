@@ -29,7 +29,9 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationListActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.account.SelectAccountFromBusinessInfoActivity;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,21 +71,45 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	// ---- the screens as the app opens them ----
 
-	/** The new form, as the module list's add button opens it. */
-	private static GenericActivity openNewForm() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
-		intent.putExtra("entityName", ORDER);
-		intent.putExtra("pageStatus", "NEWPAGE");
-		return openForm(intent);
+	/** The home page, after logging in. */
+	private static MainGroupActivity openHome() {
+		return start(MainGroupActivity.class, logIn());
 	}
 
-	/** A record's form, as the record's home page opens it for "edit" (or "view"). */
-	private static GenericActivity openRecord(String id, String pageStatus) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
-		intent.putExtra("entityName", ORDER);
-		intent.putExtra("entityId", id);
-		intent.putExtra("pageStatus", pageStatus);
-		return openForm(intent);
+	/** The list of a module (Orders, Quotes), from the home page's menus once added in their settings. */
+	private static CustomizeActivity openModule(MainGroupActivity home, String menu) {
+		addHomeMenu(home, menu);
+		tapHomeMenu(home, menu);
+		return start(CustomizeActivity.class, started(home, CustomizeActivity.class));
+	}
+
+	/** The new form, as the module list's add button opens it (once the list holds the user's create right). */
+	private static GenericActivity openNewForm(MainGroupActivity home, String menu) {
+		CustomizeActivity module = openModule(home, menu);
+		android.support.v4.app.Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
+		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
+		return openForm(started(module, GenericActivity.class));
+	}
+
+	private static GenericActivity openNewForm() {
+		return openNewForm(openHome(), "Orders");
+	}
+
+	/** A record's form, from its row in the module's list, then its page's "edit". */
+	private static GenericActivity openRecord(String menu, String name) {
+		CustomizeActivity module = openModule(openHome(), menu);
+		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
+		waitFor(() -> list.getAdapter() != null && findText(list, name) != null, 20000);
+		int row = 0;
+		while (findText(list.getChildAt(row), name) == null) {
+			row++;
+		}
+		tapRow(list, list.getFirstVisiblePosition() + row);
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(module, GenericHomePageActivity.class));
+		waitFor(() -> findText(page.getWindow().getDecorView(), LocaleStrings.get("edit")) != null, 20000);
+		tap((View) findText(page.getWindow().getDecorView(), LocaleStrings.get("edit")).getParent());
+		return openForm(started(page, GenericActivity.class));
 	}
 
 	private static GenericActivity openForm(Intent intent) {
@@ -186,7 +213,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void newRecordWithEveryFieldTypeIsSavedOnTheServer() throws Exception {
-		logIn();
 		GenericActivity form = openNewForm();
 		assertEquals(LocaleStrings.get("newAdd") + "Order",
 				((TextView) form.findViewById(R.id.customizable_layout_header_title_tv)).getText().toString());
@@ -283,8 +309,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void editedFieldIsSavedAndHandedBack() {
-		logIn();
-		GenericActivity form = openRecord(SEED_ORDER, "EDITPAGE");
+		GenericActivity form = openRecord("Orders", "Spring restock");
 		assertEquals("Spring restock", input(form, "Order name").getText().toString());
 		assertEquals("Acme Ltd.", input(form, "Customer").getText().toString());
 		assertEquals("Confirmed", pickList(form, "Status").getSelectedItem());
@@ -308,7 +333,9 @@ public class CustomizableRecordTest extends AppTestBase {
 	@Test
 	public void viewedRecordIsDeletedAfterConfirming() {
 		logIn();
-		GenericActivity form = openRecord(SEED_ORDER, "READONLYPAGE");
+		// no screen opens a custom record's form read-only (its list's rows open the record's page), so the test starts it
+		GenericActivity form = openForm(new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class)
+				.putExtra("entityName", ORDER).putExtra("entityId", SEED_ORDER).putExtra("pageStatus", "READONLYPAGE"));
 		assertEquals(View.GONE, form.findViewById(R.id.customizable_layout_header_saveBtn).getVisibility());
 
 		tap(form.findViewById(R.id.customizable_layout_footer_delete_btn));
@@ -326,8 +353,8 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void leftFormIsKeptAsDraftThenReopenedAndRemoved() {
-		logIn();
-		GenericActivity form = openNewForm();
+		MainGroupActivity home = openHome();
+		GenericActivity form = openNewForm(home, "Orders");
 		input(form, "Order name").setText("Half-typed order");
 		tap(form.findViewById(R.id.customizable_layout_header_back_btn));
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -340,9 +367,12 @@ public class CustomizableRecordTest extends AppTestBase {
 			assertEquals(1, server.data.list("drafts").size());
 		}
 
-		// the draft box lists it; "edit" reopens the form filled from it
-		final DraftRecordListActivity box = start(DraftRecordListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), DraftRecordListActivity.class));
+		// the draft box, on the user's own page, lists it; "edit" reopens the form filled from it
+		tap(home.findViewById(R.id.main_group_activity_my_home_iv));
+		MyHomePageActivity me = start(MyHomePageActivity.class, started(home, MyHomePageActivity.class));
+		waitFor(() -> me.findViewById(R.id.my_home_page_draft_btn).isShown(), 20000);
+		tap(me.findViewById(R.id.my_home_page_draft_btn));
+		final DraftRecordListActivity box = start(DraftRecordListActivity.class, started(me, DraftRecordListActivity.class));
 		final ListView drafts = (ListView) box.findViewById(R.id.draft_record_list_view_activity_listview);
 		waitFor(() -> drafts.getAdapter() != null && draftCount(drafts) == 1, 20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the rows out
@@ -385,7 +415,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void duplicateNameIsCaughtAndSavedOnlyWhenTheUserGoesOn() {
-		logIn();
 		GenericActivity form = openNewForm();
 		input(form, "Order name").setText("spring restock ");
 		save(form);
@@ -410,7 +439,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void emptyRequiredFieldIsNamedAndNothingIsSaved() {
-		logIn();
 		int before = server.data.records(ORDER).size();
 		GenericActivity form = openNewForm();
 		input(form, "Quantity").setText("3");
@@ -456,7 +484,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void pickedCustomerFillsItsMappedFieldsAndNarrowsTheContacts() {
-		logIn();
 		final GenericActivity form = openNewForm();
 		pickLookup(form, "Customer", "Blue Sky Foods");
 
@@ -467,7 +494,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void pickedContactFillsInItsCustomer() {
-		logIn();
 		final GenericActivity form = openNewForm();
 		pickLookup(form, "Contact", "Zhang Min");
 
@@ -477,7 +503,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void fieldRequiredOnlyForAStatusIsNamedWhenThatStatusIsChosen() {
-		logIn();
 		GenericActivity form = openNewForm();
 		input(form, "Order name").setText("Big shipment");
 		pickList(form, "Status").setSelection(3); // Shipped: the server's rule makes Quantity required
@@ -490,7 +515,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void coveringTheDuplicateUpdatesTheExistingRecordInstead() {
-		logIn();
 		int before = server.data.records(ORDER).size();
 		GenericActivity form = openNewForm();
 		input(form, "Order name").setText("Spring restock");
@@ -520,7 +544,6 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void duplicateOfAnEntityThatForbidsThemCanBeNeitherSavedNorCovered() {
-		logIn();
 		synchronized (server.data) {
 			server.data.layout(ORDER).put("forbidRepeatSave", true);
 		}
@@ -535,11 +558,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void untouchedNewFormClosesWithoutOfferingADraft() {
-		logIn();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
-		intent.putExtra("entityName", "e__Customer");
-		intent.putExtra("pageStatus", "NEWPAGE");
-		GenericActivity form = openForm(intent);
+		GenericActivity form = openNewForm(openHome(), "Clients");
 		Dialog before = ShadowDialog.getLatestDialog();
 
 		tap(form.findViewById(R.id.customizable_layout_header_back_btn));
@@ -566,8 +585,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void savingARecordDeletedMeanwhileShowsTheServersMessage() {
-		logIn();
-		GenericActivity form = openRecord(SEED_ORDER, "EDITPAGE");
+		GenericActivity form = openRecord("Orders", "Spring restock");
 		synchronized (server.data) {
 			server.data.records(ORDER).remove(server.data.record(ORDER, SEED_ORDER));
 		}
@@ -580,11 +598,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void quoteWithALineIsSavedWithTheLineTotalTheServerWorkedOut() {
-		logIn();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
-		intent.putExtra("entityName", "e__Quote");
-		intent.putExtra("pageStatus", "NEWPAGE");
-		final GenericActivity form = openForm(intent);
+		final GenericActivity form = openNewForm(openHome(), "Quotes");
 		// the detail section comes with one empty line
 		waitFor(() -> findText(form.getWindow().getDecorView(), "Product") != null, 20000);
 
@@ -628,14 +642,13 @@ public class CustomizableRecordTest extends AppTestBase {
 		return lines;
 	}
 
-	/** Opens the seeded quote read-only, then its lines editor from the footer's detail button. */
+	/** Opens the seeded quote read-only (as no screen does: see viewedRecordIsDeletedAfterConfirming), then its lines editor from the footer's detail button. */
 	private GenericDetailEditListActivity openSeedQuoteLines() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
 		intent.putExtra("entityName", "e__Quote");
 		intent.putExtra("entityId", "104-0000000001");
 		intent.putExtra("pageStatus", "READONLYPAGE");
 		GenericActivity quote = openForm(intent);
-
 		tap(quote.findViewById(R.id.customizable_layout_footer_show_detail_btn));
 		ActivityStarted editing = startedFrom(quote);
 		assertEquals(GenericDetailEditListActivity.class.getName(), editing.intent.getComponent().getClassName());
