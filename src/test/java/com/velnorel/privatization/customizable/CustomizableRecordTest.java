@@ -275,7 +275,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		board.onConfirmClick(pad);
 		waitFor(board::isFinishing, 20000);
 		assertEquals(8004, shadowOf(board).getResultCode());
-		shadowOf(form).receiveResult(signing.intent, 8004, shadowOf(board).getResultIntent());
+		shadowOf(form).receiveResult(signing.intent, shadowOf(board).getResultCode(), shadowOf(board).getResultIntent());
 
 		int toasts = ShadowToast.shownToastCount();
 		save(form);
@@ -429,7 +429,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		tap(list.findViewById(R.id.customizable_repeat_activity_continue_save_btn));
 		assertEquals(4071, shadowOf(list).getResultCode());
 		int toasts = ShadowToast.shownToastCount();
-		shadowOf(form).receiveResult(repeat.intent, 4071, null);
+		shadowOf(form).receiveResult(repeat.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
 		assertEquals(LocaleStrings.getJoined("save", "success"), toastAfter(toasts));
 		assertNotNull(order("spring restock "));
@@ -529,7 +529,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		tap(list.findViewById(R.id.customizable_repeat_activity_cover_btn));
 		assertEquals(4072, shadowOf(list).getResultCode());
 		assertEquals(SEED_ORDER, shadowOf(list).getResultIntent().getStringExtra("ids"));
-		shadowOf(form).receiveResult(repeat.intent, 4072, shadowOf(list).getResultIntent());
+		shadowOf(form).receiveResult(repeat.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
 		waitFor(form::isFinishing, 20000);
 		synchronized (server.data) {
