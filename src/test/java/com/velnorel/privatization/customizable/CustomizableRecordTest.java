@@ -76,7 +76,7 @@ public class CustomizableRecordTest extends AppTestBase {
 		return start(MainGroupActivity.class, logIn());
 	}
 
-	/** The list of a module (Orders, Quotes), from the home page's menus once added in their settings. */
+	/** The list of a module (Orders, Quotes, Clients), from the home page's menus once added in their settings. */
 	private static CustomizeActivity openModule(MainGroupActivity home, String menu) {
 		addHomeMenu(home, menu);
 		tapHomeMenu(home, menu);
@@ -573,6 +573,7 @@ public class CustomizableRecordTest extends AppTestBase {
 	@Test
 	public void entityWithoutLayoutShowsTheServersMessage() {
 		logIn();
+		// no menu or screen names an entity without a layout, so the test starts its form
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class);
 		intent.putExtra("entityName", "e__Unknown");
 		intent.putExtra("pageStatus", "NEWPAGE");
