@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -80,11 +81,26 @@ public class EventsTest extends AppTestBase {
 				service.onBind(new Intent()));
 	}
 
-	/** Logs in and opens a new visit's form from the home page's "Activity" menu and its list's "new" button. */
-	private EventActivity openNewFollowUp() {
+	/** Logs in and opens the follow-up list from the home page's "Activity" menu. */
+	private MainWorkActivity openFollowUps() {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
 		tapHomeMenu(home, LocaleStrings.getString("activity"));
-		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		return start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+	}
+
+	/** The page of the follow-up showing this content, as its row in the follow-up list opens it. */
+	private EventViewGraphActivity openEventPage(String content) {
+		MainWorkActivity work = openFollowUps();
+		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		Predicate<View> row = v -> v instanceof TextView && content.equals(((TextView) v).getText().toString());
+		waitFor(() -> find(events, row) != null, 20000);
+		tap(find(events, row));
+		return start(EventViewGraphActivity.class, started(work, EventViewGraphActivity.class));
+	}
+
+	/** Logs in and opens a new visit's form from the follow-up list's "new" button. */
+	private EventActivity openNewFollowUp() {
+		MainWorkActivity work = openFollowUps();
 		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() > 0, 20000);
 		tap(work.findViewById(R.id.event_list_inform_add_img));
@@ -124,19 +140,19 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void anEventsPageShowsItAndTakesAComment() {
-		logIn();
 		String eventId = "004-00000000-0000-0000-0000-000000000001";
-		// as the calendar and the event lists open it
-		final EventViewGraphActivity page = start(EventViewGraphActivity.class, new Intent(app, EventViewGraphActivity.class)
-				.putExtra("activityId", eventId).putExtra("systemType", 1).putExtra("eventMsgParam", "eventCheckParam"));
+		final EventViewGraphActivity page = openEventPage("Call Alice about the spring order");
 		final TextView content = (TextView) page.findViewById(R.id.event_phone_tvContent);
-		waitFor(() -> "Call Alice about the spring order".equals(content.getText().toString()), 10000);
+		waitFor(() -> "Call Alice about the spring order".equals(content.getText().toString())
+				&& (Boolean) ReflectionHelpers.getField(page, "canComment"), 20000);
 
-		final SendCommentActivity comment = start(SendCommentActivity.class, new Intent(app, SendCommentActivity.class)
-				.putExtra("objectId", eventId).putExtra("replyId", "").putExtra("noComment", "no"));
+		tap(page.findViewById(R.id.event_viewgraph_comment_bg_lay));
+		Intent commentIntent = started(page, SendCommentActivity.class);
+		final SendCommentActivity comment = start(SendCommentActivity.class, commentIntent);
 		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("Alice wants 200 units");
 		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
-		waitFor(comment::isFinishing, 10000);
+		waitFor(comment::isFinishing, 20000);
+		shadowOf(page).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 
 		Map<String, Object> saved = Data.find(server.data.records("Comment"), "content", "Alice wants 200 units");
 		assertNotNull(saved);
@@ -162,15 +178,7 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void theAtPickerPutsTheChosenColleaguesIntoTheEventsComment() {
-		// the event's page, as its row in the follow-up list opens it
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapHomeMenu(home, LocaleStrings.getString("activity"));
-		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
-		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		Predicate<View> visit = v -> v instanceof TextView && "Visit Beacon's new plant".equals(((TextView) v).getText().toString());
-		waitFor(() -> find(events, visit) != null, 20000);
-		tap(find(events, visit));
-		EventViewGraphActivity page = start(EventViewGraphActivity.class, started(work, EventViewGraphActivity.class));
+		EventViewGraphActivity page = openEventPage("Visit Beacon's new plant");
 		EditText comment = (EditText) page.findViewById(R.id.event_comment_content_et);
 		View at = page.findViewById(R.id.event_comment_share_img);
 
@@ -247,7 +255,6 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void theCalendarShowsTheDaysEvents() throws Exception {
-		logIn();
 		String today = CalendarDateUtils.getTodayString(false);
 		Map<String, Object> event = new LinkedHashMap<String, Object>();
 		event.put("content", "Demo for Beacon");
@@ -262,8 +269,10 @@ public class EventsTest extends AppTestBase {
 		otherDay.put("beginTime", "2020-01-01 15:00:00");
 		server.data.insert("Activity", otherDay);
 
-		final CalendarEventActivity calendar = start(CalendarEventActivity.class,
-				new Intent(app, CalendarEventActivity.class));
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "EventCalendar");
+		tapHomeMenu(home, "EventCalendar");
+		final CalendarEventActivity calendar = start(CalendarEventActivity.class, started(home, CalendarEventActivity.class));
 		waitFor(() -> {
 			try {
 				return dayAdapter(calendar) != null;

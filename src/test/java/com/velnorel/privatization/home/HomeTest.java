@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import com.velnorel.stubserver.Data;
 import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
-import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.ExchangeMsgActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
@@ -52,10 +50,8 @@ import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.CrmStubServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
@@ -68,10 +64,6 @@ import java.util.Map;
 public class HomeTest extends AppTestBase {
 
 	private static final String QR_CODE = "acmedesk://login/";
-
-	private static Intent intentOf(Class<? extends Activity> type) {
-		return new Intent(RuntimeEnvironment.getApplication(), type);
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -234,9 +226,10 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void theWorkScreenHostsTheFragmentItsCallerAsksFor() {
-		logIn();
-		MainWorkActivity work = start(MainWorkActivity.class,
-				intentOf(MainWorkActivity.class).putExtra("fragment", "Approval"));
+		MainGroupActivity home = openHome();
+		addHomeMenu(home, "Approval");
+		tapHomeMenu(home, "Approval");
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
 		assertTrue(work.getSupportFragmentManager().findFragmentById(R.id.main_work_activity_content)
 				instanceof ApprovalFragment);
 	}
@@ -369,11 +362,16 @@ public class HomeTest extends AppTestBase {
 
 	// ---- my centre ----
 
+	/** The own page, opened from the home shell's "my home" button. */
+	private MyHomePageActivity openOwnPage() {
+		MainGroupActivity home = openHome();
+		tap(home.findViewById(R.id.main_group_activity_my_home_iv));
+		return start(MyHomePageActivity.class, started(home, MyHomePageActivity.class));
+	}
+
 	@Test
 	public void aUsersHomePageShowsTheProfileAndTheOwnProfileCanBeEdited() {
-		logIn();
-		final MyHomePageActivity page = start(MyHomePageActivity.class,
-				intentOf(MyHomePageActivity.class).putExtra("userId", "027-0000000001"));
+		final MyHomePageActivity page = openOwnPage();
 		waitFor(() -> "Admin".equals(text(page, R.id.my_home_page_name)), 20000);
 		// the department by its name
 		assertEquals("Head office", text(page, R.id.my_home_page_department));
@@ -384,6 +382,13 @@ public class HomeTest extends AppTestBase {
 		assertEquals(EditPersonalInformationActivity.class.getName(), editIntent.getComponent().getClassName());
 		final EditPersonalInformationActivity edit = start(EditPersonalInformationActivity.class, editIntent);
 		assertEquals("Admin", text(edit, R.id.edit_personal_information_name));
+		// an empty name is refused on the screen
+		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText(" ");
+		tap(edit.findViewById(R.id.edit_personal_information_save_btn));
+		assertEquals(LocaleStrings.getString("nameCannotBeEmpty"), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals("Admin", seedUser().get("name"));
+
 		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText("Ada Admin");
 		((EditText) edit.findViewById(R.id.edit_personal_information_qq)).setText("10001");
 		tap(edit.findViewById(R.id.edit_personal_information_save_btn));
@@ -395,33 +400,18 @@ public class HomeTest extends AppTestBase {
 		assertEquals("10001", seedUser().get("QQ"));
 	}
 
-	@Test
-	public void anEmptyNameIsRefusedOnTheEditScreen() {
-		logIn();
-		EditPersonalInformationActivity edit = start(EditPersonalInformationActivity.class,
-				intentOf(EditPersonalInformationActivity.class).putExtra("name", "Admin"));
-		((EditText) edit.findViewById(R.id.edit_personal_information_name)).setText(" ");
-		tap(edit.findViewById(R.id.edit_personal_information_save_btn));
-
-		assertEquals(LocaleStrings.getString("nameCannotBeEmpty"), ShadowToast.getTextOfLatestToast());
-		assertFalse(edit.isFinishing());
-		assertEquals("Admin", seedUser().get("name"));
-	}
-
 	// ---- home-page menu settings ----
 
 	/** The settings screen as the home page's "customize" tile opens it when nothing is saved yet. */
 	private HomePagerSettingActivity openMenuSettings() {
-		List<MobileNavMenu> unchosen = new ArrayList<MobileNavMenu>(WiseApplication.getPrimaryNavMenus());
-		Bundle bundle = new Bundle();
-		bundle.putSerializable("noSearchFieldsList", (Serializable) unchosen);
-		bundle.putSerializable("searchFieldsList", new ArrayList<MobileNavMenu>());
-		return start(HomePagerSettingActivity.class, intentOf(HomePagerSettingActivity.class).putExtras(bundle));
+		MainGroupActivity home = openHome();
+		waitFor(() -> menuGrid(home) != null, 20000);
+		tapMenu(menuGrid(home), LocaleStrings.getString("individualization"));
+		return start(HomePagerSettingActivity.class, started(home, HomePagerSettingActivity.class));
 	}
 
 	@Test
 	public void menusAddedInTheSettingsComeBackInTheOrderChosen() {
-		logIn();
 		HomePagerSettingActivity settings = openMenuSettings();
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
 		// row 0 is the "not added" header, then the server's menus; tapping one adds it at the end of
@@ -445,7 +435,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void tappingTheNotAddedHeaderChangesNothing() {
-		logIn();
 		HomePagerSettingActivity settings = openMenuSettings();
 		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
 		tapRow(list, 0);
@@ -458,8 +447,11 @@ public class HomeTest extends AppTestBase {
 
 	// ---- password ----
 
-	private static UpdatePasswordActivity changePassword(String oldPassword, String newPassword, String again) {
-		UpdatePasswordActivity a = start(UpdatePasswordActivity.class, intentOf(UpdatePasswordActivity.class));
+	/** Changes the password on the screen the own page's button opens. */
+	private UpdatePasswordActivity changePassword(String oldPassword, String newPassword, String again) {
+		MyHomePageActivity page = openOwnPage();
+		tap(page.findViewById(R.id.my_home_page_update_password_btn));
+		UpdatePasswordActivity a = start(UpdatePasswordActivity.class, started(page, UpdatePasswordActivity.class));
 		((EditText) a.findViewById(R.id.update_password_activity_init_password)).setText(oldPassword);
 		((EditText) a.findViewById(R.id.update_password_activity_new_password)).setText(newPassword);
 		((EditText) a.findViewById(R.id.update_password_activity_re_new_password)).setText(again);
@@ -469,7 +461,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void afterAPasswordChangeOnlyTheNewPasswordLogsIn() throws Exception {
-		logIn();
 		final UpdatePasswordActivity a = changePassword(PASSWORD, "Newpass1", "Newpass1");
 		waitFor(a::isFinishing, 20000);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
@@ -489,7 +480,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void aWrongOldPasswordIsReportedAndNothingChanges() {
-		logIn();
 		UpdatePasswordActivity a = changePassword("Wrong123", "Newpass1", "Newpass1");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 
@@ -499,7 +489,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void aPasswordTheServerRefusesIsReported() {
-		logIn();
 		// passes the screen's own rule (first character a letter or digit) but holds a sign
 		changePassword(PASSWORD, "Abc12!x", "Abc12!x");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
@@ -510,7 +499,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void aDifferentConfirmationIsRefusedOnTheScreen() {
-		logIn();
 		UpdatePasswordActivity a = changePassword(PASSWORD, "Newpass1", "Newpass2");
 
 		assertEquals("新密码与确认密码不相同", ShadowToast.getTextOfLatestToast());
@@ -519,7 +507,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void aPasswordWithoutCapitalsAndDigitsIsRefusedOnTheScreen() {
-		logIn();
 		changePassword(PASSWORD, "abcdefg", "abcdefg");
 
 		assertEquals("请确保新密码长度在6-18位，必须包含大小写及数字", ShadowToast.getTextOfLatestToast());
@@ -527,7 +514,6 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void anEmptyOldPasswordIsRefusedOnTheScreen() {
-		logIn();
 		changePassword("", "Newpass1", "Newpass1");
 
 		assertEquals("原始密码不能为空", ShadowToast.getTextOfLatestToast());
@@ -593,13 +579,12 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void confirmingWithAnotherUsersScanIsRefused() {
-		server.data.map("qrLogins").put("web-2",
-				CrmStubServer.map("status", "scanned", "scannedBy", "027-0000000002"));
-		logIn();
-		Intent intent = intentOf(AuthorizedLoginActivity.class);
-		intent.putExtra("qrCodeValue", QR_CODE + "web-2");
-		intent.putExtra("isAuthorizedLogin", true);
-		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, intent);
+		Map<String, Object> qr = CrmStubServer.map("status", "waiting");
+		server.data.map("qrLogins").put("web-2", qr);
+		final MainGroupActivity home = openHome();
+		scanFromHome(home, QR_CODE + "web-2");
+		final AuthorizedLoginActivity a = start(AuthorizedLoginActivity.class, started(home, AuthorizedLoginActivity.class));
+		qr.put("scannedBy", "027-0000000002"); // another user's phone scans the code meanwhile
 		tap(a.findViewById(R.id.authorized_login_activity_authorized_login));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 
