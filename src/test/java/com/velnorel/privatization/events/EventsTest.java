@@ -88,10 +88,22 @@ public class EventsTest extends AppTestBase {
 		return start(MainWorkActivity.class, started(home, MainWorkActivity.class));
 	}
 
-	/** The page of the follow-up showing this content, as its row in the follow-up list opens it. */
-	private EventViewGraphActivity openEventPage(String content) {
+	/** The page of the follow-up showing this content, as its row in the follow-up list (its done or to-do tab) opens it. */
+	private EventViewGraphActivity openEventPage(String content, boolean toDo) {
 		MainWorkActivity work = openFollowUps();
 		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		if (toDo) {
+			tap(work.findViewById(R.id.event_list_information_title_memo));
+		}
+		int[] at = { -1 };
+		waitFor(() -> {
+			for (int i = 0; events.getAdapter() != null && i < events.getAdapter().getCount(); i++) {
+				Object item = events.getAdapter().getItem(i);
+				at[0] = item instanceof Map && content.equals(((Map<?, ?>) item).get("content")) ? i : at[0];
+			}
+			return at[0] >= 0;
+		}, 20000);
+		events.setSelection(at[0]); // scrolled to, as a finger does
 		Predicate<View> row = v -> v instanceof TextView && content.equals(((TextView) v).getText().toString());
 		waitFor(() -> find(events, row) != null, 20000);
 		tap(find(events, row));
@@ -141,7 +153,7 @@ public class EventsTest extends AppTestBase {
 	@Test
 	public void anEventsPageShowsItAndTakesAComment() {
 		String eventId = "004-00000000-0000-0000-0000-000000000001";
-		final EventViewGraphActivity page = openEventPage("Call Alice about the spring order");
+		final EventViewGraphActivity page = openEventPage("Call Alice about the spring order", true);
 		final TextView content = (TextView) page.findViewById(R.id.event_phone_tvContent);
 		waitFor(() -> "Call Alice about the spring order".equals(content.getText().toString())
 				&& (Boolean) ReflectionHelpers.getField(page, "canComment"), 20000);
@@ -178,7 +190,7 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void theAtPickerPutsTheChosenColleaguesIntoTheEventsComment() {
-		EventViewGraphActivity page = openEventPage("Visit Beacon's new plant");
+		EventViewGraphActivity page = openEventPage("Visit Beacon's new plant", false);
 		EditText comment = (EditText) page.findViewById(R.id.event_comment_content_et);
 		View at = page.findViewById(R.id.event_comment_share_img);
 

@@ -29,6 +29,7 @@ import com.velnorel.privatization.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.event.EndingCallByMismatchPhoneActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
@@ -51,6 +52,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -96,10 +98,25 @@ public class RepairsTest extends AppTestBase {
 		}
 	}
 
-	/** The follow-up form as the home page's "new" menu opens it, with the content typed in. */
-	private EventActivity newFollowUp(String content) {
-		EventActivity form = start(EventActivity.class, new Intent(app, EventActivity.class).putExtra("systemTypeCode", 2)
-				.putExtra("menuLabel", "Visit").putExtra("pageTransParam", "addEventParam"));
+	private static MainGroupActivity home() {
+		return start(MainGroupActivity.class, logIn());
+	}
+
+	/** The follow-up list as the home page's "Activity" menu opens it, loaded. */
+	private static MainWorkActivity followUps(MainGroupActivity home) {
+		tapHomeMenu(home, LocaleStrings.getString("activity"));
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() > 0, 20000);
+		return work;
+	}
+
+	/** A new visit's form as the follow-up list's "new" button opens it, with the content typed in. */
+	private EventActivity newFollowUp(MainGroupActivity home, String content) {
+		MainWorkActivity work = followUps(home);
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupItem("Visit");
+		EventActivity form = start(EventActivity.class, started(work, EventActivity.class));
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText(content);
 		return form;
 	}
@@ -110,11 +127,14 @@ public class RepairsTest extends AppTestBase {
 		return Data.find(server.data.records("Activity"), "content", content);
 	}
 
-	/** The follow-up's page as the calendar opens it, once it shows the content. */
-	private EventViewGraphActivity page(Map<String, Object> event) {
-		EventViewGraphActivity page = start(EventViewGraphActivity.class, new Intent(app, EventViewGraphActivity.class)
-				.putExtra("activityId", (String) event.get("id")).putExtra("systemType", 2)
-				.putExtra("eventMsgParam", "eventCheckParam"));
+	/** The follow-up's page as its row in the follow-up list opens it, once it shows the content. */
+	private EventViewGraphActivity page(MainGroupActivity home, Map<String, Object> event) {
+		MainWorkActivity work = followUps(home);
+		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		Predicate<View> row = v -> v instanceof TextView && event.get("content").equals(((TextView) v).getText().toString());
+		waitFor(() -> find(events, row) != null, 20000);
+		tap(find(events, row));
+		EventViewGraphActivity page = start(EventViewGraphActivity.class, started(work, EventViewGraphActivity.class));
 		TextView content = (TextView) page.findViewById(R.id.event_phone_tvContent);
 		waitFor(() -> event.get("content").equals(content.getText().toString()), 10000);
 		return page;
@@ -122,9 +142,9 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void aFollowUpMadeInTheAppIsEdited() {
-		logIn();
-		Map<String, Object> event = saved(newFollowUp("Visit Delta"), "Visit Delta");
-		EventViewGraphActivity page = page(event);
+		MainGroupActivity home = home();
+		Map<String, Object> event = saved(newFollowUp(home, "Visit Delta"), "Visit Delta");
+		EventViewGraphActivity page = page(home, event);
 		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
 		tapRow(popupList(), 0); // edit
 		EventEditActivity form = start(EventEditActivity.class, next(EventEditActivity.class));
@@ -137,8 +157,8 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void aFollowUpsPhotoOpensInTheViewer() throws Exception {
-		logIn();
-		EventActivity form = newFollowUp("Shelf photo");
+		MainGroupActivity home = home();
+		EventActivity form = newFollowUp(home, "Shelf photo");
 		tap(form.findViewById(R.id.event_activity_bottom_tool_bar).findViewWithTag("photo"));
 		Intent gallery = next(null);
 		File photo = File.createTempFile("shelf", ".png");
@@ -148,7 +168,7 @@ public class RepairsTest extends AppTestBase {
 		Map<String, Object> event = saved(form, "Shelf photo");
 		assertTrue(String.valueOf(event.get("photoFileUrl")).contains(photo.getName()));
 
-		EventViewGraphActivity page = page(event);
+		EventViewGraphActivity page = page(home, event);
 		GridView photos = (GridView) page.findViewById(R.id.event_viewgraph_photo_gridview);
 		tapRow(photos, 0);
 		EventBigImgsActivity viewer = start(EventBigImgsActivity.class, next(EventBigImgsActivity.class));
@@ -159,8 +179,7 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void aTitledPickerOpensOnTheFollowUpForm() {
-		logIn();
-		EventActivity form = newFollowUp("Remind me");
+		EventActivity form = newFollowUp(home(), "Remind me");
 		// the text box has the focus (Robolectric's getCurrentFocus reports only what it is told)
 		shadowOf(form).setCurrentFocus(form.findViewById(R.id.event_activity_content_et));
 		tap(form.findViewById(R.id.event_activity_status)); // to do: a reminder is offered
@@ -218,13 +237,12 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void theToDoTileListsTheOpenFollowUpsAndOpensOne() {
-		Intent home = logIn();
-		EventActivity form = newFollowUp("Call Delta back");
+		MainGroupActivity shell = home();
+		EventActivity form = newFollowUp(shell, "Call Delta back");
 		tap(form.findViewById(R.id.event_activity_status)); // to do, not done
 		Map<String, Object> event = saved(form, "Call Delta back");
 		long open = server.data.records("Activity").stream()
 				.filter(a -> "027-0000000001".equals(a.get("owningUser")) && !"1".equals(a.get("finished"))).count();
-		MainGroupActivity shell = start(MainGroupActivity.class, home);
 		waitFor(() -> text(shell, "My to-dos") != null, 20000);
 		tapAround(text(shell, "My to-dos"));
 		CommissionEventMsgActivity list = start(CommissionEventMsgActivity.class, next(CommissionEventMsgActivity.class));
