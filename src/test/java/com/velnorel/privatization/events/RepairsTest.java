@@ -190,7 +190,7 @@ public class RepairsTest extends AppTestBase {
 		assertEquals(10, popupList().getAdapter().getCount());
 	}
 
-	/** The new form of a custom entity, as the module list's add button opens it. */
+	/** The new form of a custom entity, as the module list's add button opens it (no menu of the seed lists these entities). */
 	private GenericActivity newRecord(String entityName) {
 		GenericActivity form = start(GenericActivity.class, new Intent(app, GenericActivity.class)
 				.putExtra("entityName", entityName).putExtra("pageStatus", "NEWPAGE"));
@@ -218,6 +218,7 @@ public class RepairsTest extends AppTestBase {
 	@Test
 	public void theRecordPagesFooterButtonsAreTapped() {
 		logIn();
+		// the order's page, as its list opens it (no menu of the seed lists orders)
 		GenericHomePageActivity page = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
 				.putExtra("entityName", "e__Order").putExtra("entityId", "101-0000000001"));
 		waitFor(() -> text(page, LocaleStrings.get("edit")) != null, 20000);
@@ -293,7 +294,7 @@ public class RepairsTest extends AppTestBase {
 	@Test
 	public void aQuoteLinesAmountIsWorkedOutAgainAfterItsQuantityIsEdited() {
 		logIn();
-		// the quote's page, as its list opens it, with its lines
+		// the quote's page, as its list opens it, with its lines (no menu of the seed lists quotes)
 		GenericHomePageActivity quote = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
 				.putExtra("entityName", "e__Quote").putExtra("entityId", "104-0000000001"));
 		waitFor(() -> text(quote, "Office chair") != null, 20000);
