@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
@@ -190,12 +192,37 @@ public class RepairsTest extends AppTestBase {
 		assertEquals(10, popupList().getAdapter().getCount());
 	}
 
-	/** The new form of a custom entity, as the module list's add button opens it (no menu of the seed lists these entities). */
-	private GenericActivity newRecord(String entityName) {
-		GenericActivity form = start(GenericActivity.class, new Intent(app, GenericActivity.class)
-				.putExtra("entityName", entityName).putExtra("pageStatus", "NEWPAGE"));
+	/** The list of a module (Orders, Clients, Quotes), from the home page's menu once added in its settings. */
+	private static CustomizeActivity module(String menu) {
+		MainGroupActivity home = home();
+		addHomeMenu(home, menu);
+		tapHomeMenu(home, menu);
+		return start(CustomizeActivity.class, started(home, CustomizeActivity.class));
+	}
+
+	/** The new form of a custom entity, as the module list's add button opens it (once the list holds the user's create right). */
+	private static GenericActivity newRecord(String menu) {
+		CustomizeActivity module = module(menu);
+		Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
+		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
+		GenericActivity form = start(GenericActivity.class, started(module, GenericActivity.class));
 		waitFor(() -> form.findViewById(R.id.customizable_layout_header_saveBtn) != null, 20000);
 		return form;
+	}
+
+	/** A record's page, as its row (showing the name) in the module list opens it. */
+	private static GenericHomePageActivity recordPage(String menu, String name) {
+		CustomizeActivity module = module(menu);
+		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
+		Predicate<View> named = v -> v instanceof TextView && name.equals(((TextView) v).getText().toString());
+		waitFor(() -> list.getAdapter() != null && find(list, named) != null, 20000);
+		int row = 0;
+		while (find(list.getChildAt(row), named) == null) {
+			row++;
+		}
+		tapRow(list, list.getFirstVisiblePosition() + row);
+		return start(GenericHomePageActivity.class, started(module, GenericHomePageActivity.class));
 	}
 
 	private static EditText input(Activity a, String label) {
@@ -206,8 +233,7 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void aCustomerWithNotesInATextAreaIsSaved() {
-		logIn();
-		GenericActivity form = newRecord("e__Customer");
+		GenericActivity form = newRecord("Clients");
 		input(form, "Name").setText("Delta Farms");
 		input(form, "Notes").setText("Prefers calls\nafter 10 am");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
@@ -217,10 +243,7 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void theRecordPagesFooterButtonsAreTapped() {
-		logIn();
-		// the order's page, as its list opens it (no menu of the seed lists orders)
-		GenericHomePageActivity page = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
-				.putExtra("entityName", "e__Order").putExtra("entityId", "101-0000000001"));
+		GenericHomePageActivity page = recordPage("Orders", "Spring restock");
 		waitFor(() -> text(page, LocaleStrings.get("edit")) != null, 20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the footer out
 		View label = text(page, LocaleStrings.get("edit"));
@@ -293,10 +316,8 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void aQuoteLinesAmountIsWorkedOutAgainAfterItsQuantityIsEdited() {
-		logIn();
-		// the quote's page, as its list opens it, with its lines (no menu of the seed lists quotes)
-		GenericHomePageActivity quote = start(GenericHomePageActivity.class, new Intent(app, GenericHomePageActivity.class)
-				.putExtra("entityName", "e__Quote").putExtra("entityId", "104-0000000001"));
+		// the quote's page, as its list opens it, with its lines
+		GenericHomePageActivity quote = recordPage("Quotes", "Q-1");
 		waitFor(() -> text(quote, "Office chair") != null, 20000);
 		tapAround(text(quote, "Office chair"));
 		GenericSingleDetailActivity detail = start(GenericSingleDetailActivity.class, next(GenericSingleDetailActivity.class));

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
+import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactListFragment;
@@ -36,6 +40,7 @@ import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
+import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.stubserver.Data;
@@ -296,9 +301,13 @@ public class ListRowsTest extends AppTestBase {
 	@Test
 	public void anOrderAgreedOnTheApprovalsListShowsTheAgreementOnItsPage() {
 		MainGroupActivity home = home();
-		// no menu of the seed lists orders: the new-order form as an order list's add button opens it
-		GenericActivity form = start(GenericActivity.class, new Intent(RuntimeEnvironment.getApplication(), GenericActivity.class)
-				.putExtra("entityName", "e__Order").putExtra("pageStatus", "NEWPAGE"));
+		addHomeMenus(home, "Orders", "Approval");
+		// the new-order form, as the order list's add button opens it (once the list holds the user's create right)
+		CustomizeActivity orders = start(CustomizeActivity.class, tapMenu(home, "Orders"));
+		Fragment ordersList = orders.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(ordersList, "hasCreatePrivilege"), 20000);
+		tap(orders.findViewById(R.id.customizable_list_fgmt_add_btn));
+		GenericActivity form = start(GenericActivity.class, started(orders, GenericActivity.class));
 		waitFor(() -> find(form.getWindow().getDecorView(), TextView.class, "Order name") != null, 20000);
 		((EditText) ((View) find(form.getWindow().getDecorView(), TextView.class, "Order name").getParent())
 				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv)).setText("Harbour order");
@@ -310,7 +319,8 @@ public class ListRowsTest extends AppTestBase {
 		waitFor(() -> "Admin".equals(text(page, R.id.custom_audit_flow_result_layout_auditers_name)), 20000);
 
 		// the approver agrees on the approvals list
-		MainWorkActivity work = start(MainWorkActivity.class, addedMenu(home, "Approval"));
+		tapHomeMenu(home, "Approval");
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
 		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
 		String order = String.valueOf(Data.find(server.data.records("e__Order"), "orderName", "Harbour order").get("id"));
 		String approval = String.valueOf(Data.find(server.data.records("Approval"), "relateId", order).get("id"));
@@ -354,6 +364,25 @@ public class ListRowsTest extends AppTestBase {
 	private static Intent addedMenu(MainGroupActivity home, String menuName) {
 		addHomeMenu(home, menuName);
 		return tapMenu(home, menuName);
+	}
+
+	/** Adds the menus to the home page's menus in one visit of its settings, opened from the grid's "custom" cell. */
+	private static void addHomeMenus(MainGroupActivity home, String... menus) {
+		tapHomeMenu(home, LocaleStrings.get("individualization"));
+		Intent settingsIntent = started(home, HomePagerSettingActivity.class);
+		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
+		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
+		for (String menu : menus) {
+			int i = 0;
+			for (MobileNavMenu m; !menu.equals((m = (MobileNavMenu) list.getAdapter().getItem(i)).getMenuLabel())
+					&& !menu.equals(m.getMenuName());) {
+				i++;
+			}
+			list.setSelection(i); // scrolled to, as a finger does
+			tapRow(list, i);
+		}
+		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
+		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 	}
 
 	@Test
