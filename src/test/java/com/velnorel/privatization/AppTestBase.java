@@ -27,6 +27,7 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.utils.HttpUtils;
+import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.CrmStubServer;
 
 import org.apache.http.client.protocol.RequestProxyAuthentication;
@@ -217,21 +218,20 @@ public abstract class AppTestBase {
 		LocationClient.setLastKnownLocation(here);
 	}
 
-	/** Adds the menu of this label (or name) to the home page's menus in its settings, opened from the grid's last cell. */
-	protected static void addHomeMenu(MainGroupActivity home, String menu) {
-		waitFor(() -> home.findViewById(R.id.home_page_individualization_layout_gridview) != null, 20000);
-		GridView grid = (GridView) home.findViewById(R.id.home_page_individualization_layout_gridview);
-		tapRow(grid, grid.getAdapter().getCount() - 1);
-		Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+	/** Adds the menus of these labels (or names) to the home page's menus in one visit of its settings, opened from the grid's "custom" cell. */
+	protected static void addHomeMenu(MainGroupActivity home, String... menus) {
+		tapHomeMenu(home, LocaleStrings.get("individualization"));
+		Intent settingsIntent = started(home, HomePagerSettingActivity.class);
 		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
-		DragSortListView menus = (DragSortListView) settings.findViewById(R.id.dslvList);
-		for (int i = 0; i < menus.getAdapter().getCount(); i++) {
-			MobileNavMenu m = (MobileNavMenu) menus.getAdapter().getItem(i);
-			if (menu.equals(m.getMenuLabel()) || menu.equals(m.getMenuName())) {
-				menus.setSelection(i); // scrolled to, as a finger does
-				tapRow(menus, i);
-				break;
+		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
+		for (String menu : menus) {
+			int i = 0;
+			for (MobileNavMenu m; !menu.equals((m = (MobileNavMenu) list.getAdapter().getItem(i)).getMenuLabel())
+					&& !menu.equals(m.getMenuName());) {
+				i++;
 			}
+			list.setSelection(i); // scrolled to, as a finger does
+			tapRow(list, i);
 		}
 		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());

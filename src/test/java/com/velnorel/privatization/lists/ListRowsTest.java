@@ -21,12 +21,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
-import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactListFragment;
@@ -40,7 +38,6 @@ import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
-import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.stubserver.Data;
@@ -301,7 +298,7 @@ public class ListRowsTest extends AppTestBase {
 	@Test
 	public void anOrderAgreedOnTheApprovalsListShowsTheAgreementOnItsPage() {
 		MainGroupActivity home = home();
-		addHomeMenus(home, "Orders", "Approval");
+		addHomeMenu(home, "Orders", "Approval");
 		// the new-order form, as the order list's add button opens it (once the list holds the user's create right)
 		CustomizeActivity orders = start(CustomizeActivity.class, tapMenu(home, "Orders"));
 		Fragment ordersList = orders.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
@@ -364,25 +361,6 @@ public class ListRowsTest extends AppTestBase {
 	private static Intent addedMenu(MainGroupActivity home, String menuName) {
 		addHomeMenu(home, menuName);
 		return tapMenu(home, menuName);
-	}
-
-	/** Adds the menus to the home page's menus in one visit of its settings, opened from the grid's "custom" cell. */
-	private static void addHomeMenus(MainGroupActivity home, String... menus) {
-		tapHomeMenu(home, LocaleStrings.get("individualization"));
-		Intent settingsIntent = started(home, HomePagerSettingActivity.class);
-		HomePagerSettingActivity settings = start(HomePagerSettingActivity.class, settingsIntent);
-		DragSortListView list = (DragSortListView) settings.findViewById(R.id.dslvList);
-		for (String menu : menus) {
-			int i = 0;
-			for (MobileNavMenu m; !menu.equals((m = (MobileNavMenu) list.getAdapter().getItem(i)).getMenuLabel())
-					&& !menu.equals(m.getMenuName());) {
-				i++;
-			}
-			list.setSelection(i); // scrolled to, as a finger does
-			tapRow(list, i);
-		}
-		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
-		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 	}
 
 	@Test
