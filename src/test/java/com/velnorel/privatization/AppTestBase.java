@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
@@ -22,8 +24,12 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
+import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.customizable.GenericActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.utils.HttpUtils;
@@ -235,6 +241,45 @@ public abstract class AppTestBase {
 		}
 		tap(settings.findViewById(R.id.custom_add_filter_items_activity_save_btn));
 		shadowOf(home).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+	}
+
+	/** The follow-up list as the home page's "Activity" menu opens it, once it shows its rows. */
+	protected static MainWorkActivity openFollowUps(MainGroupActivity home) {
+		tapHomeMenu(home, LocaleStrings.getString("activity"));
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> events.getAdapter() != null
+				&& events.getAdapter().getCount() > events.getHeaderViewsCount() + events.getFooterViewsCount(), 20000);
+		return work;
+	}
+
+	/** The list of a custom entity's module (Orders, Quotes, Clients), from its home page menu once added in the settings. */
+	protected static CustomizeActivity openModule(MainGroupActivity home, String menu) {
+		addHomeMenu(home, menu);
+		tapHomeMenu(home, menu);
+		return start(CustomizeActivity.class, started(home, CustomizeActivity.class));
+	}
+
+	/** Taps a module list's add button once the list holds the user's create right (it asks the server): the new form's intent. */
+	protected static Intent tapModuleAdd(CustomizeActivity module) {
+		Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
+		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
+		return started(module, GenericActivity.class);
+	}
+
+	/** A custom entity's record page, as its row (showing the name) in the module list opens it. */
+	protected static GenericHomePageActivity openRecordPage(MainGroupActivity home, String menu, String name) {
+		CustomizeActivity module = openModule(home, menu);
+		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
+		Predicate<View> named = v -> v instanceof TextView && name.equals(((TextView) v).getText().toString());
+		waitFor(() -> list.getAdapter() != null && find(list, named) != null, 20000);
+		int row = 0;
+		while (find(list.getChildAt(row), named) == null) {
+			row++;
+		}
+		tapRow(list, list.getFirstVisiblePosition() + row);
+		return start(GenericHomePageActivity.class, started(module, GenericHomePageActivity.class));
 	}
 
 	/** Starts the activity of an intent the app built, as Android would. */

@@ -29,7 +29,6 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.CRMActivity;
-import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationListActivity;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,20 +74,9 @@ public class CustomizableRecordTest extends AppTestBase {
 		return start(MainGroupActivity.class, logIn());
 	}
 
-	/** The list of a module (Orders, Quotes, Clients), from the home page's menus once added in their settings. */
-	private static CustomizeActivity openModule(MainGroupActivity home, String menu) {
-		addHomeMenu(home, menu);
-		tapHomeMenu(home, menu);
-		return start(CustomizeActivity.class, started(home, CustomizeActivity.class));
-	}
-
 	/** The new form, as the module list's add button opens it (once the list holds the user's create right). */
 	private static GenericActivity openNewForm(MainGroupActivity home, String menu) {
-		CustomizeActivity module = openModule(home, menu);
-		android.support.v4.app.Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
-		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
-		return openForm(started(module, GenericActivity.class));
+		return openForm(tapModuleAdd(openModule(home, menu)));
 	}
 
 	private static GenericActivity openNewForm() {
@@ -98,15 +85,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	/** A record's form, from its row in the module's list, then its page's "edit". */
 	private static GenericActivity openRecord(String menu, String name) {
-		CustomizeActivity module = openModule(openHome(), menu);
-		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
-		waitFor(() -> list.getAdapter() != null && findText(list, name) != null, 20000);
-		int row = 0;
-		while (findText(list.getChildAt(row), name) == null) {
-			row++;
-		}
-		tapRow(list, list.getFirstVisiblePosition() + row);
-		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(module, GenericHomePageActivity.class));
+		GenericHomePageActivity page = openRecordPage(openHome(), menu, name);
 		waitFor(() -> findText(page.getWindow().getDecorView(), LocaleStrings.get("edit")) != null, 20000);
 		tap((View) findText(page.getWindow().getDecorView(), LocaleStrings.get("edit")).getParent());
 		return openForm(started(page, GenericActivity.class));

@@ -48,7 +48,6 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -361,14 +360,6 @@ public class RecordPagesTest extends AppTestBase {
 		assertEquals("027-0000000002", told.get("userId"));
 	}
 
-	/** The new-record form from a module list's add button, once the list holds the user's create right (it asks the server). */
-	private static GenericActivity newForm(CustomizeActivity module) {
-		Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
-		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
-		return next(module, GenericActivity.class);
-	}
-
 	/** A new record typed into the entity's form (the field with this label), saved: the page the form goes on to. */
 	private static GenericHomePageActivity savedRecordsPage(GenericActivity form, String label, String value) {
 		waitFor(() -> findText(form, label) != null, 20000);
@@ -382,7 +373,7 @@ public class RecordPagesTest extends AppTestBase {
 		MainGroupActivity home = openHome();
 		waitFor(() -> findText(home, "Shipments") != null, 20000);
 		tap((View) findText(home, "Shipments").getParent());
-		GenericHomePageActivity page = savedRecordsPage(newForm(next(home, CustomizeActivity.class)), "Shipment name", "To Oslo");
+		GenericHomePageActivity page = savedRecordsPage(start(GenericActivity.class, tapModuleAdd(next(home, CustomizeActivity.class))), "Shipment name", "To Oslo");
 		waitFor(() -> footer(page, LocaleStrings.get("add")) != null, 20000);
 		tap(page.findViewById(R.id.generic_home_page_activity_new_btn));
 		tapPopupItem("Package");
@@ -397,7 +388,7 @@ public class RecordPagesTest extends AppTestBase {
 		MainGroupActivity home = openHome();
 		addHomeMenu(home, "Orders");
 		tapHomeMenu(home, "Orders");
-		GenericHomePageActivity page = savedRecordsPage(newForm(next(home, CustomizeActivity.class)), "Order name", "Fjord order");
+		GenericHomePageActivity page = savedRecordsPage(start(GenericActivity.class, tapModuleAdd(next(home, CustomizeActivity.class))), "Order name", "Fjord order");
 		// a new record's page offers its audit flows at once
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
 				&& popupList().getAdapter().getCount() == 1, 20000);

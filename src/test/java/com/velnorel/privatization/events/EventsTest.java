@@ -81,16 +81,9 @@ public class EventsTest extends AppTestBase {
 				service.onBind(new Intent()));
 	}
 
-	/** Logs in and opens the follow-up list from the home page's "Activity" menu. */
-	private MainWorkActivity openFollowUps() {
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapHomeMenu(home, LocaleStrings.getString("activity"));
-		return start(MainWorkActivity.class, started(home, MainWorkActivity.class));
-	}
-
 	/** The page of the follow-up showing this content, as its row in the follow-up list (its done or to-do tab) opens it. */
 	private EventViewGraphActivity openEventPage(String content, boolean toDo) {
-		MainWorkActivity work = openFollowUps();
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		if (toDo) {
 			tap(work.findViewById(R.id.event_list_information_title_memo));
@@ -112,9 +105,7 @@ public class EventsTest extends AppTestBase {
 
 	/** Logs in and opens a new visit's form from the follow-up list's "new" button. */
 	private EventActivity openNewFollowUp() {
-		MainWorkActivity work = openFollowUps();
-		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() > 0, 20000);
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		tap(work.findViewById(R.id.event_list_inform_add_img));
 		tapPopupItem("Visit");
 		return start(EventActivity.class, started(work, EventActivity.class));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
-import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
@@ -104,18 +102,9 @@ public class RepairsTest extends AppTestBase {
 		return start(MainGroupActivity.class, logIn());
 	}
 
-	/** The follow-up list as the home page's "Activity" menu opens it, loaded. */
-	private static MainWorkActivity followUps(MainGroupActivity home) {
-		tapHomeMenu(home, LocaleStrings.getString("activity"));
-		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
-		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() > 0, 20000);
-		return work;
-	}
-
 	/** A new visit's form as the follow-up list's "new" button opens it, with the content typed in. */
 	private EventActivity newFollowUp(MainGroupActivity home, String content) {
-		MainWorkActivity work = followUps(home);
+		MainWorkActivity work = openFollowUps(home);
 		tap(work.findViewById(R.id.event_list_inform_add_img));
 		tapPopupItem("Visit");
 		EventActivity form = start(EventActivity.class, started(work, EventActivity.class));
@@ -131,7 +120,7 @@ public class RepairsTest extends AppTestBase {
 
 	/** The follow-up's page as its row in the follow-up list opens it, once it shows the content. */
 	private EventViewGraphActivity page(MainGroupActivity home, Map<String, Object> event) {
-		MainWorkActivity work = followUps(home);
+		MainWorkActivity work = openFollowUps(home);
 		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		Predicate<View> row = v -> v instanceof TextView && event.get("content").equals(((TextView) v).getText().toString());
 		waitFor(() -> find(events, row) != null, 20000);
@@ -192,37 +181,11 @@ public class RepairsTest extends AppTestBase {
 		assertEquals(10, popupList().getAdapter().getCount());
 	}
 
-	/** The list of a module (Orders, Clients, Quotes), from the home page's menu once added in its settings. */
-	private static CustomizeActivity module(String menu) {
-		MainGroupActivity home = home();
-		addHomeMenu(home, menu);
-		tapHomeMenu(home, menu);
-		return start(CustomizeActivity.class, started(home, CustomizeActivity.class));
-	}
-
 	/** The new form of a custom entity, as the module list's add button opens it (once the list holds the user's create right). */
 	private static GenericActivity newRecord(String menu) {
-		CustomizeActivity module = module(menu);
-		Fragment list = module.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
-		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
-		GenericActivity form = start(GenericActivity.class, started(module, GenericActivity.class));
+		GenericActivity form = start(GenericActivity.class, tapModuleAdd(openModule(home(), menu)));
 		waitFor(() -> form.findViewById(R.id.customizable_layout_header_saveBtn) != null, 20000);
 		return form;
-	}
-
-	/** A record's page, as its row (showing the name) in the module list opens it. */
-	private static GenericHomePageActivity recordPage(String menu, String name) {
-		CustomizeActivity module = module(menu);
-		ListView list = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
-		Predicate<View> named = v -> v instanceof TextView && name.equals(((TextView) v).getText().toString());
-		waitFor(() -> list.getAdapter() != null && find(list, named) != null, 20000);
-		int row = 0;
-		while (find(list.getChildAt(row), named) == null) {
-			row++;
-		}
-		tapRow(list, list.getFirstVisiblePosition() + row);
-		return start(GenericHomePageActivity.class, started(module, GenericHomePageActivity.class));
 	}
 
 	private static EditText input(Activity a, String label) {
@@ -243,7 +206,7 @@ public class RepairsTest extends AppTestBase {
 
 	@Test
 	public void theRecordPagesFooterButtonsAreTapped() {
-		GenericHomePageActivity page = recordPage("Orders", "Spring restock");
+		GenericHomePageActivity page = openRecordPage(home(), "Orders", "Spring restock");
 		waitFor(() -> text(page, LocaleStrings.get("edit")) != null, 20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the footer out
 		View label = text(page, LocaleStrings.get("edit"));
@@ -317,7 +280,7 @@ public class RepairsTest extends AppTestBase {
 	@Test
 	public void aQuoteLinesAmountIsWorkedOutAgainAfterItsQuantityIsEdited() {
 		// the quote's page, as its list opens it, with its lines
-		GenericHomePageActivity quote = recordPage("Quotes", "Q-1");
+		GenericHomePageActivity quote = openRecordPage(home(), "Quotes", "Q-1");
 		waitFor(() -> text(quote, "Office chair") != null, 20000);
 		tapAround(text(quote, "Office chair"));
 		GenericSingleDetailActivity detail = start(GenericSingleDetailActivity.class, next(GenericSingleDetailActivity.class));

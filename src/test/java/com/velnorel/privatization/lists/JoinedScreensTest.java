@@ -22,7 +22,6 @@ import com.velnorel.privatization.activity.crm.event.EventFilterActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
-import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 
 import org.junit.Test;
@@ -52,16 +51,6 @@ public class JoinedScreensTest extends AppTestBase {
 		return null;
 	}
 
-	/** The follow-up list as the home page's "Activity" menu opens it, its first load done. */
-	private MainWorkActivity openFollowUps() {
-		final MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapHomeMenu(home, LocaleStrings.getString("activity"));
-		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
-		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		waitFor(() -> events.getAdapter() != null && rows(events) > 0, 20000);
-		return work;
-	}
-
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
@@ -73,7 +62,7 @@ public class JoinedScreensTest extends AppTestBase {
 		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
-		MainWorkActivity work = openFollowUps();
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		tap(work.findViewById(R.id.event_list_inform_add_img));
 		tapPopupItem("Visit");
@@ -101,7 +90,7 @@ public class JoinedScreensTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void theCustomFilterOfTheTypeMenuShowsOnlyTheMatchingFollowUps() {
-		MainWorkActivity work = openFollowUps();
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		tap(work.findViewById(R.id.event_list_inform_check_lay));
 		ListView menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,10 +300,7 @@ public class ListRowsTest extends AppTestBase {
 		addHomeMenu(home, "Orders", "Approval");
 		// the new-order form, as the order list's add button opens it (once the list holds the user's create right)
 		CustomizeActivity orders = start(CustomizeActivity.class, tapMenu(home, "Orders"));
-		Fragment ordersList = orders.getSupportFragmentManager().findFragmentById(R.id.customize_activity_fl);
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(ordersList, "hasCreatePrivilege"), 20000);
-		tap(orders.findViewById(R.id.customizable_list_fgmt_add_btn));
-		GenericActivity form = start(GenericActivity.class, started(orders, GenericActivity.class));
+		GenericActivity form = start(GenericActivity.class, tapModuleAdd(orders));
 		waitFor(() -> find(form.getWindow().getDecorView(), TextView.class, "Order name") != null, 20000);
 		((EditText) ((View) find(form.getWindow().getDecorView(), TextView.class, "Order name").getParent())
 				.findViewById(R.id.zwise_base_layout_component_horizontal_vertical_view_input_tv)).setText("Harbour order");

@@ -166,9 +166,7 @@ public class WorkItemsTest extends AppTestBase {
 
 	@Test
 	public void aFollowUpDeletedOnItsPageLeavesTheFollowUpList() {
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		tapHomeMenu(home, LocaleStrings.getString("activity"));
-		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
 		int visit = position(list, content("Visit Beacon's new plant"));
 		tap(list.getChildAt(visit - list.getFirstVisiblePosition()).findViewById(R.id.event_list_inform_tvContent));
