@@ -138,7 +138,8 @@ public class AccountApi implements CrmStubServer.Api {
 
 	/**
 	 * An account list (queryListView of "Account") carries, beside its rows, each account's contacts
-	 * ("contacts": account id -> contact rows; an empty list when it has none).
+	 * ("contacts": account id -> contact rows; an empty list when it has none), and each row its
+	 * number of contacts ("contactNum").
 	 */
 	@SuppressWarnings("unchecked")
 	static void addContacts(Data data, String entity, Map<String, Object> answer) {
@@ -153,6 +154,7 @@ public class AccountApi implements CrmStubServer.Api {
 					list.add(row(data, "Contact", c, CONTACT_ROW_FIELDS));
 				}
 			}
+			r.put("contactNum", String.valueOf(list.size()));
 			contacts.put(r.get("id"), list);
 		}
 		answer.put("contacts", contacts);

@@ -4,6 +4,10 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.velnorel.privatization.activity.CustomizableEditListActivity;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
+import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
+import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.adapter.DetailLayoutAdapter;
 
 /**
@@ -43,6 +47,14 @@ public class LocationListener extends BDAbstractLocationListener {
 			DetailLayoutAdapter.updateLocationText(layoutId, fieldName, address, longitude, latitude);
 		} else if ("customizableEditListActivity".equals(tag)) {
 			CustomizableEditListActivity.applyLocationResult(layoutId, fieldName, address, latitude, longitude);
+		} else if ("eventActivity".equals(tag)) {
+			EventActivity.setPositionInfo(address, latitude, longitude);
+		} else if ("eventEditActivity".equals(tag)) {
+			EventEditActivity.setLocation(address, latitude, longitude);
+		} else if ("newFreshActivity".equals(tag)) {
+			NewFreshActivity.setLocation(address, longitude, latitude);
+		} else if ("freshEditActivity".equals(tag)) {
+			FreshEditActivity.setLocationInfo(address, longitude, latitude);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.velnorel.privatization.activity.pushchat;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.broadcast.PullReceiver;
 import com.velnorel.privatization.model.DynamicListViewJsonEntity;
 import com.velnorel.privatization.utils.DateUtils;
 import com.velnorel.privatization.utils.HttpUtils;
@@ -53,6 +55,11 @@ public class ReminderService extends Service {
 			startForeground(4, buildNotification(LocaleStrings.get("eventReminder"), "", null));
 		}
 		refreshReminders();
+		// The session's keep-alive: PullReceiver answers each "repeating" broadcast.
+		Intent keepAlive = new Intent(this, PullReceiver.class).setAction("repeating");
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+				PendingIntent.getBroadcast(this, 0, keepAlive, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return START_STICKY;
 	}
 

@@ -960,6 +960,14 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The place is kept in static fields, so it is cleared before the next report opens.
+		locationName = null;
+		locationData = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Start baidu location service.
 	 */

@@ -1087,6 +1087,14 @@ public class NewFreshActivity extends WorkBaseActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The place is kept in static fields, so it is cleared before the next report opens.
+		location = null;
+		locationData = null;
+		super.onDestroy();
+	}
+
 	// 开始定位
 	public void startLocation() {
 		// Requests a location every 500 ms in bd09ll coordinates, with full address details.
