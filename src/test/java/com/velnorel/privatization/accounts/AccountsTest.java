@@ -203,6 +203,11 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("Acme Trading", group(adapter, 0).get("accountName"));
 		assertEquals(2, adapter.getChildrenCount(0));
 		assertEquals("Beacon Logistics", group(adapter, 1).get("accountName"));
+		// the contacts button shows on a row only when its account has contacts
+		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		assertEquals(View.VISIBLE, contactsButtonOf(rows, 0)); // Acme Trading
+		assertEquals("Cobalt Machinery", group(adapter, 2).get("accountName"));
+		assertEquals(View.INVISIBLE, contactsButtonOf(rows, 2));
 
 		tap(list.findViewById(R.id.account_contact_list_activity_title_layout_search_btn));
 		Intent searchIntent = shadowOf(list).getNextStartedActivity();
@@ -217,6 +222,15 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> found.getExpandableListAdapter() != null && found.getExpandableListAdapter().getGroupCount() == 1,
 				20000);
 		assertEquals("Beacon Logistics", group(found.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
+	/** The visibility of the contacts button on the row of this account, scrolled to as a finger does. */
+	private static int contactsButtonOf(ExpandableListView rows, int account) {
+		rows.setSelectedGroup(account);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = rows.getChildAt(rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(account))
+				- rows.getFirstVisiblePosition());
+		return row.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts).getVisibility();
 	}
 
 	// ---- an account's home page ----

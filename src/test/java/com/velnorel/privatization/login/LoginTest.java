@@ -2,8 +2,11 @@ package com.velnorel.privatization.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,10 +21,13 @@ import com.velnorel.privatization.activity.addressbook.SettingsPrivateCloudAddre
 import com.velnorel.privatization.activity.common.FindPwdActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.RegisterCloudActivity;
+import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.utils.LocaleStrings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -46,12 +52,20 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void repeatingBroadcastKeepsTheSessionAlive() {
+	public void theKeepAliveAlarmSetOnceLoggedInReachesTheServer() {
 		logIn();
 		java.util.Map<String, Object> user = server.data.user("027-0000000001");
 		assertNull(user.get("lastSeen"));
+		// Android starts the reminder service the log-in asked for; the service sets the keep-alive alarm.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(ReminderService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(ReminderService.class, service).create().startCommand(0, 1);
 
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("repeating"));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm keepAlive = alarms.peekNextScheduledAlarm();
+		assertTrue(keepAlive.getIntervalMs() > 0);
+		alarms.fireAlarm(keepAlive);
 
 		waitFor(() -> {
 			synchronized (server.data) {
