@@ -26,6 +26,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
@@ -34,6 +36,7 @@ import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
 import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventShareActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
@@ -83,7 +86,11 @@ public class EventsTest extends AppTestBase {
 
 	/** The page of the follow-up showing this content, as its row in the follow-up list (its done or to-do tab) opens it. */
 	private EventViewGraphActivity openEventPage(String content, boolean toDo) {
-		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
+		return openEventPage(start(MainGroupActivity.class, logIn()), content, toDo);
+	}
+
+	private EventViewGraphActivity openEventPage(MainGroupActivity home, String content, boolean toDo) {
+		MainWorkActivity work = openFollowUps(home);
 		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		if (toDo) {
 			tap(work.findViewById(R.id.event_list_information_title_memo));
@@ -105,7 +112,11 @@ public class EventsTest extends AppTestBase {
 
 	/** Logs in and opens a new visit's form from the follow-up list's "new" button. */
 	private EventActivity openNewFollowUp() {
-		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
+		return openNewFollowUp(start(MainGroupActivity.class, logIn()));
+	}
+
+	private EventActivity openNewFollowUp(MainGroupActivity home) {
+		MainWorkActivity work = openFollowUps(home);
 		tap(work.findViewById(R.id.event_list_inform_add_img));
 		tapPopupItem("Visit");
 		return start(EventActivity.class, started(work, EventActivity.class));
@@ -115,9 +126,25 @@ public class EventsTest extends AppTestBase {
 		return Data.find(server.data.records("Activity"), "content", content);
 	}
 
+	/** The device's location fix (location allowed) is at this address. */
+	private static void locatedAt(String address, double latitude, double longitude) {
+		locatedInShanghai();
+		BDLocation here = new BDLocation();
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setAddrStr(address);
+		LocationClient.setLastKnownLocation(here);
+	}
+
 	@Test
-	public void aNewFollowUpIsSavedOnTheServer() {
-		final EventActivity form = openNewFollowUp();
+	public void aNewFollowUpIsSavedOnTheServerWithItsPlaceAndItsEditorTakesANewPlace() {
+		locatedAt("1 Bund Road", 31.23, 121.47);
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		final EventActivity form = openNewFollowUp(home);
+		// a visit locates at once: its place row shows the address
+		TextView place = (TextView) form.findViewById(R.id.event_activity_select_position);
+		waitFor(() -> "1 Bund Road".equals(place.getText().toString()), 10000);
+		assertTrue(place.isShown());
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Acme's warehouse");
 		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
@@ -127,7 +154,28 @@ public class EventsTest extends AppTestBase {
 		assertEquals("2", saved.get("systemTypeCode"));
 		assertEquals(ADMIN, saved.get("owningUser"));
 		assertEquals(40, saved.get("id").toString().length());
+		assertEquals("1 Bund Road", saved.get("location"));
+		assertEquals("31.23,121.47", saved.get("locationData"));
 		assertEquals(1106, shadowOf(form).getResultCode());
+
+		// its page's More -> Edit shows the place; cleared with its close icon, a tap on the row locates anew
+		EventViewGraphActivity page = openEventPage(home, "Visited Acme's warehouse", false);
+		TextView content = (TextView) page.findViewById(R.id.event_phone_tvContent);
+		waitFor(() -> "Visited Acme's warehouse".equals(content.getText().toString()), 20000);
+		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
+		tapPopupItem(LocaleStrings.get("edit"));
+		EventEditActivity editor = start(EventEditActivity.class, started(page, EventEditActivity.class));
+		TextView editorPlace = (TextView) editor.findViewById(R.id.event_activity_select_position);
+		waitFor(() -> "1 Bund Road".equals(editorPlace.getText().toString()), 20000);
+		locatedAt("88 Century Avenue", 31.24, 121.51);
+		tap(editor.findViewById(R.id.event_activity_position_close));
+		tap(editor.findViewById(R.id.event_activity_position_lay));
+		waitFor(() -> "88 Century Avenue".equals(editorPlace.getText().toString()), 10000);
+		tap(editor.findViewById(R.id.event_activity_save_btn));
+		waitFor(editor::isFinishing, 10000);
+		Map<String, Object> edited = server.data.record("Activity", saved.get("id").toString());
+		assertEquals("88 Century Avenue", edited.get("location"));
+		assertEquals("31.24,121.51", edited.get("locationData"));
 	}
 
 	@Test
