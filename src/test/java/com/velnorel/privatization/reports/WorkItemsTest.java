@@ -20,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
@@ -47,14 +49,18 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /** Tasks, follow-ups deleted from their list, the work reports menu, and the approvers of approvals and reports, each from log-in. */
 public class WorkItemsTest extends AppTestBase {
@@ -375,8 +381,80 @@ public class WorkItemsTest extends AppTestBase {
 		assertTrue(approver.isShown());
 	}
 
+	/** The device stands at this place (the location stand-in's last known one), location allowed. */
+	private static void locatedAt(String address, double longitude, double latitude) {
+		locatedInShanghai();
+		BDLocation here = new BDLocation();
+		here.setAddrStr(address);
+		here.setLongitude(longitude);
+		here.setLatitude(latitude);
+		LocationClient.setLastKnownLocation(here);
+	}
+
+	/** Taps the form's toolbar location button; the place row shows the fix once it arrives. */
+	private static void insertPlace(Activity form, String address) {
+		tap(form.findViewById(R.id.dynamic_activity_bottom_tool_bar).findViewWithTag("location"));
+		TextView place = (TextView) form.findViewById(R.id.dynamic_activity_select_position);
+		waitFor(() -> address.equals(place.getText().toString()), 20000);
+	}
+
+	/** A daily report to Admin written at this place from the Work reports list, saved, its result back in the list, and closed. */
+	private Map<String, Object> reportAt(MainWorkActivity work, String summary, String address, double longitude, double latitude) {
+		ActivityController<NewFreshActivity> opened = newFreshForm(work, "Daily report");
+		NewFreshActivity form = opened.get();
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText(summary);
+		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
+		shadowOf(form).receiveResult(started(form), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
+		locatedAt(address, longitude, latitude);
+		insertPlace(form, address);
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		opened.pause().stop().destroy(); // as Android does with a finished screen
+		return server.data.records("Activity").stream()
+				.filter(r -> String.valueOf(r.get("content")).contains(summary)).findFirst().get();
+	}
+
+	@Test
+	public void eachWorkReportKeepsThePlaceItsLocationButtonFoundAndItsEditScreenTakesANewOne() {
+		MainWorkActivity work = openMenu("Work reports");
+		Map<String, Object> first = reportAt(work, "Met Fjord Shipping", "1 Bund Road", 121.47, 31.23);
+		Map<String, Object> second = reportAt(work, "Met Beacon", "88 Century Avenue", 121.51, 31.24);
+		assertEquals("1 Bund Road", first.get("location"));
+		assertEquals("121.47,31.23", first.get("locationData"));
+		assertEquals("88 Century Avenue", second.get("location"));
+		assertEquals("121.51,31.24", second.get("locationData"));
+
+		// the second one, from its row, its page's More, edit: its place cleared and a new one found
+		ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
+		int row = position(list, r -> r != null && second.get("id").equals(((Map<?, ?>) r).get("activityId")));
+		list.setSelection(row); // scrolled to, as a finger does, once the reloaded list is laid out
+		waitFor(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null, 20000);
+		tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.fresh_list_inform_item_click));
+		FreshDetailActivity page = start(FreshDetailActivity.class, started(work));
+		waitFor(() -> page.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE, 20000);
+		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
+		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
+		FreshEditActivity edit = start(FreshEditActivity.class, started(page));
+		TextView place = (TextView) edit.findViewById(R.id.dynamic_activity_select_position);
+		waitFor(() -> "88 Century Avenue".equals(place.getText().toString()), 20000);
+		tap(edit.findViewById(R.id.dynamic_activity_position_close));
+		locatedAt("5 Nanjing Road", 121.48, 31.235);
+		insertPlace(edit, "5 Nanjing Road");
+		tap(edit.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(edit::isFinishing, 20000);
+		assertEquals("5 Nanjing Road", second.get("location"));
+		assertEquals("121.48,31.235", second.get("locationData"));
+	}
+
 	/** Taps the Fresh list's add, then the type with this label; the form it opens. */
 	private static NewFreshActivity newFresh(MainWorkActivity work, String type) {
+		return newFreshForm(work, type).get();
+	}
+
+	/** Taps the Fresh list's add, then the type with this label; the form it opens, as Android started it. */
+	private static ActivityController<NewFreshActivity> newFreshForm(MainWorkActivity work, String type) {
 		waitFor(() -> {
 			tap(work.findViewById(R.id.fresh_fragment_add_img));
 			return ShadowListPopupWindow.getLatestListPopupWindow() != null
@@ -384,7 +462,7 @@ public class WorkItemsTest extends AppTestBase {
 		}, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
 		tapRow(types, position(types, type::equals));
-		return start(NewFreshActivity.class, started(work));
+		return Robolectric.buildActivity(NewFreshActivity.class, started(work)).setup();
 	}
 
 	@Test
@@ -394,7 +472,13 @@ public class WorkItemsTest extends AppTestBase {
 		NewFreshActivity notice = newFresh(work, "Notice");
 		((EditText) notice.findViewById(R.id.dynamic_activity_first_content_et)).setText("Office closed on Friday");
 		tap(notice.findViewById(R.id.notice_date_layout));
+		long from = System.currentTimeMillis();
 		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // one day
+		long to = System.currentTimeMillis();
+		// its deadline: a day after the pick, shown to the minute (which may turn during the pick)
+		SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		Predicate<View> byTheDeadline = v -> v.isShown() && Stream.of(from, to).anyMatch(t ->
+				((TextView) v).getText().toString().startsWith("by the end of " + minute.format(new Date(t + 86400000L))));
 		tap(notice.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(notice::isFinishing, 20000);
 		NewFreshActivity report = newFresh(work, "Daily report");
@@ -408,11 +492,15 @@ public class WorkItemsTest extends AppTestBase {
 		// the home page shows the notice; its "more" lists it, the only notice, and no report
 		MainGroupActivity home = start(MainGroupActivity.class, loggedIn);
 		waitFor(() -> viewWithText(home.getWindow().getDecorView(), "Office closed on Friday") != null, 20000);
+		TextView homeDeadline = (TextView) home.findViewById(R.id.item_notice_data_view_end_time);
+		assertTrue(homeDeadline.getText().toString(), byTheDeadline.test(homeDeadline));
 		tap(home.findViewById(R.id.new_home_page_notice_component_more_notice));
 		MainWorkActivity notices = start(MainWorkActivity.class, started(home));
 		ListView list = (ListView) notices.findViewById(R.id.fresh_fragment_lv);
 		waitFor(() -> viewWithText(list, "Office closed on Friday") != null, 20000);
 		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		TextView rowDeadline = (TextView) list.findViewById(R.id.fresh_list_inform_notice_end_time);
+		assertTrue(rowDeadline.getText().toString(), byTheDeadline.test(rowDeadline));
 	}
 
 	@Test
