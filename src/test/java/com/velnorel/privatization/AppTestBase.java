@@ -224,6 +224,16 @@ public abstract class AppTestBase {
 		LocationClient.setLastKnownLocation(here);
 	}
 
+	/** The device's location fix (location allowed) is at this address. */
+	protected static void locatedAt(String address, double latitude, double longitude) {
+		locatedInShanghai();
+		BDLocation here = new BDLocation();
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setAddrStr(address);
+		LocationClient.setLastKnownLocation(here);
+	}
+
 	/** Adds the menus of these labels (or names) to the home page's menus in one visit of its settings, opened from the grid's "custom" cell. */
 	protected static void addHomeMenu(MainGroupActivity home, String... menus) {
 		tapHomeMenu(home, LocaleStrings.get("individualization"));

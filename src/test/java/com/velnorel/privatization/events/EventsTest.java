@@ -26,8 +26,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.LocationClient;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
@@ -124,16 +122,6 @@ public class EventsTest extends AppTestBase {
 
 	private Map<String, Object> activityWithContent(String content) {
 		return Data.find(server.data.records("Activity"), "content", content);
-	}
-
-	/** The device's location fix (location allowed) is at this address. */
-	private static void locatedAt(String address, double latitude, double longitude) {
-		locatedInShanghai();
-		BDLocation here = new BDLocation();
-		here.setLatitude(latitude);
-		here.setLongitude(longitude);
-		here.setAddrStr(address);
-		LocationClient.setLastKnownLocation(here);
 	}
 
 	@Test

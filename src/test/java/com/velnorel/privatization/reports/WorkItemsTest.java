@@ -20,8 +20,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.LocationClient;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
@@ -381,16 +379,6 @@ public class WorkItemsTest extends AppTestBase {
 		assertTrue(approver.isShown());
 	}
 
-	/** The device stands at this place (the location stand-in's last known one), location allowed. */
-	private static void locatedAt(String address, double longitude, double latitude) {
-		locatedInShanghai();
-		BDLocation here = new BDLocation();
-		here.setAddrStr(address);
-		here.setLongitude(longitude);
-		here.setLatitude(latitude);
-		LocationClient.setLastKnownLocation(here);
-	}
-
 	/** Taps the form's toolbar location button; the place row shows the fix once it arrives. */
 	private static void insertPlace(Activity form, String address) {
 		tap(form.findViewById(R.id.dynamic_activity_bottom_tool_bar).findViewWithTag("location"));
@@ -406,7 +394,7 @@ public class WorkItemsTest extends AppTestBase {
 		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		shadowOf(form).receiveResult(started(form), Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
-		locatedAt(address, longitude, latitude);
+		locatedAt(address, latitude, longitude);
 		insertPlace(form, address);
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
@@ -440,7 +428,7 @@ public class WorkItemsTest extends AppTestBase {
 		TextView place = (TextView) edit.findViewById(R.id.dynamic_activity_select_position);
 		waitFor(() -> "88 Century Avenue".equals(place.getText().toString()), 20000);
 		tap(edit.findViewById(R.id.dynamic_activity_position_close));
-		locatedAt("5 Nanjing Road", 121.48, 31.235);
+		locatedAt("5 Nanjing Road", 31.235, 121.48);
 		insertPlace(edit, "5 Nanjing Road");
 		tap(edit.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(edit::isFinishing, 20000);
