@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,14 +249,18 @@ public class WorkItemsTest extends AppTestBase {
 
 	@Test
 	public void theReportsEditScreenKeepsItsApprover() {
-		FreshDetailActivity report = openReport(REPORT);
-		waitFor(() -> report.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE,
-				20000);
-		tap(report.findViewById(R.id.fresh_detail_activity_more_bg_lay));
-		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
-		FreshEditActivity edit = start(FreshEditActivity.class, shadowOf(report).getNextStartedActivity());
+		FreshEditActivity edit = openEditScreen(openReport(REPORT));
 		TextView approver = (TextView) edit.findViewById(R.id.dynamic_activity_answer_user_content_tv);
 		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
+	}
+
+	/** The report page's More, edit, once the page shows its approver and the server's answer on the edit right has come. */
+	private static FreshEditActivity openEditScreen(FreshDetailActivity page) {
+		waitFor(() -> page.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE
+				&& ReflectionHelpers.<Boolean>getField(page, "hasEditPrivilege"), 20000);
+		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
+		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
+		return start(FreshEditActivity.class, started(page));
 	}
 
 	/** The next screen the activity starts (other starts, as permission requests, are passed over). */
@@ -291,10 +296,7 @@ public class WorkItemsTest extends AppTestBase {
 
 		// its edit screen shows the picked day and saves with it
 		FreshDetailActivity page = openReport(String.valueOf(report.get("id")));
-		waitFor(() -> page.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE, 20000);
-		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
-		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
-		FreshEditActivity edit = start(FreshEditActivity.class, started(page));
+		FreshEditActivity edit = openEditScreen(page);
 		TextView day = (TextView) edit.findViewById(R.id.dynamic_activity_report_time_tv);
 		waitFor(() -> "2026-12-01".equals(day.getText().toString()), 20000);
 		((EditText) edit.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping twice");
@@ -421,10 +423,7 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null, 20000);
 		tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.fresh_list_inform_item_click));
 		FreshDetailActivity page = start(FreshDetailActivity.class, started(work));
-		waitFor(() -> page.findViewById(R.id.fresh_detail_activity_item_report_approver).getVisibility() == View.VISIBLE, 20000);
-		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
-		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
-		FreshEditActivity edit = start(FreshEditActivity.class, started(page));
+		FreshEditActivity edit = openEditScreen(page);
 		TextView place = (TextView) edit.findViewById(R.id.dynamic_activity_select_position);
 		waitFor(() -> "88 Century Avenue".equals(place.getText().toString()), 20000);
 		tap(edit.findViewById(R.id.dynamic_activity_position_close));
