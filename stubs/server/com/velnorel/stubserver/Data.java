@@ -106,7 +106,12 @@ public class Data {
 
 	/** The current time as the server writes it: yyyy-MM-dd HH:mm:ss */
 	public static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return time(System.currentTimeMillis());
+	}
+
+	/** A time in milliseconds as the server writes it: yyyy-MM-dd HH:mm:ss */
+	public static String time(long millis) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
 	}
 
 	/** A text of the language data, or def. */

@@ -115,7 +115,7 @@ public class ListApi implements CrmStubServer.Api {
 				out.put(name, shown == null ? (v.isEmpty() ? "" : v) : shown);
 			} else if ("DateTime".equalsIgnoreCase(type) && v.matches("\\d{10,}")) {
 				// a time the app sent in milliseconds (deadlines) is answered as a date-time, as others are
-				out.put(name, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(Long.parseLong(v))));
+				out.put(name, Data.time(Long.parseLong(v)));
 			} else if ("PickList".equalsIgnoreCase(type) && f.get("listEntries") != null) {
 				out.put(name + "-value", v);
 				String label = "";
