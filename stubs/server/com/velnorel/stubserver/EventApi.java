@@ -190,7 +190,8 @@ public class EventApi implements CrmStubServer.Api {
 			values.put("finished", "0");
 		}
 		if (req.param("progressValue") != null) {
-			values.put("progressValue", req.param("progressValue"));
+			// the progress is sent beside the record; the pages read it back as trackProgress
+			values.put("trackProgress", req.param("progressValue"));
 		}
 		Map<String, Object> rec = insert(data, "Activity", values, user);
 		keepShares(req, rec);
@@ -236,6 +237,9 @@ public class EventApi implements CrmStubServer.Api {
 			if (e.getValue() != null && !"activityId".equals(e.getKey())) {
 				rec.put(e.getKey(), str(e.getValue()));
 			}
+		}
+		if (req.param("progressValue") != null) {
+			rec.put("trackProgress", req.param("progressValue"));
 		}
 		rec.put("modifiedOn", Data.now());
 		keepShares(req, rec);

@@ -107,17 +107,16 @@ public class ListApi implements CrmStubServer.Api {
 			String name = str(f.get("fieldName"));
 			String type = str(f.get("fieldType"));
 			String v = str(rec.get(name));
-			// every field of the entity is answered, an empty one as ""
+			// every field of the entity is answered, an empty one as "", and its stored value as name-value
 			out.putIfAbsent(name, v);
+			out.put(name + "-value", v);
 			if ("Lookup".equalsIgnoreCase(type)) {
-				out.put(name + "-value", v);
 				String shown = "User".equals(f.get("lookupEntity")) ? userNames(data, v) : RecordQuery.displayNameOf(data, v);
 				out.put(name, shown == null ? (v.isEmpty() ? "" : v) : shown);
 			} else if ("DateTime".equalsIgnoreCase(type) && v.matches("\\d{10,}")) {
 				// a time the app sent in milliseconds (deadlines) is answered as a date-time, as others are
 				out.put(name, Data.time(Long.parseLong(v)));
 			} else if ("PickList".equalsIgnoreCase(type) && f.get("listEntries") != null) {
-				out.put(name + "-value", v);
 				String label = "";
 				for (Map<String, Object> entry : (List<Map<String, Object>>) f.get("listEntries")) {
 					if (v.equals(str(entry.get("value")))) {
