@@ -1629,6 +1629,9 @@ public class EventEditActivity extends WorkBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// The place is kept in static fields, so it is cleared before the next follow-up is edited.
+		currentLocation = null;
+		currentLocationData = null;
 		if (locationClient != null) {
 			locationClient.stop();
 		}
