@@ -177,15 +177,19 @@ public class DynamicListViewAdapter extends BaseAdapter {
 		}
 	}
 
-	/** 把一行数据填入 id 为“前缀 + 字段名”的 TextView（按钮除外） */
+	/** 把一行数据填入 id 为“前缀 + 字段名”或“前缀 + tv + 字段名（首字母大写）”的 TextView（按钮除外） */
 	public static void bindRow(Context context, View view, String prefix, Map<String, String> row) {
 		if (row == null) {
 			return;
 		}
 		for (Map.Entry<String, String> field : row.entrySet()) {
-			View target = findViewByName(context, view, prefix + field.getKey());
-			if (target instanceof TextView && !(target instanceof Button)) {
-				((TextView) target).setText(field.getValue() == null ? "" : field.getValue());
+			String name = field.getKey();
+			for (String idName : new String[] { prefix + name,
+					name.isEmpty() ? "" : prefix + "tv" + Character.toUpperCase(name.charAt(0)) + name.substring(1) }) {
+				View target = idName.isEmpty() ? null : findViewByName(context, view, idName);
+				if (target instanceof TextView && !(target instanceof Button)) {
+					((TextView) target).setText(field.getValue() == null ? "" : field.getValue());
+				}
 			}
 		}
 	}
