@@ -1300,9 +1300,9 @@ public class EventActivity extends WorkBaseActivity {
 		}
 
 		if (TextUtils.isEmpty(positionCoords)) {
-			// Coordinates are stored as "latitude,longitude". With null inputs this becomes the
+			// Coordinates are stored as "longitude,latitude". With null inputs this becomes the
 			// literal "null,null".
-			positionCoords = (latitude + "," + longitude);
+			positionCoords = (longitude + "," + latitude);
 		}
 	}
 

@@ -1620,9 +1620,8 @@ public class EventEditActivity extends WorkBaseActivity {
 			positionLayout.setVisibility(View.VISIBLE);
 			positionText.setText(location);
 			currentLocation = location;
-			// Stored as "lat,lng", the same format handleBack compares with the saved
-			// locationData.
-			currentLocationData = lat + "," + lng;
+			// Stored as "lng,lat", as the pages and lists read the saved locationData.
+			currentLocationData = lng + "," + lat;
 		}
 
 	}

@@ -15,8 +15,11 @@ public class ShowAddressOnMapActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		TextView text = new TextView(this);
 		String name = getIntent().getStringExtra("accountName");
-		text.setText((name == null ? "" : name + "\n") + getIntent().getStringExtra("address") + "\n"
-				+ getIntent().getStringExtra("latitude") + "," + getIntent().getStringExtra("longitude"));
+		String address = getIntent().getStringExtra("address");
+		// the callers put the coordinates as float extras, and only for a coordinate search
+		text.setText((name == null ? "" : name + "\n") + (address == null ? "" : address + "\n")
+				+ (getIntent().hasExtra("latitude") ? getIntent().getFloatExtra("latitude", 0) + ","
+						+ getIntent().getFloatExtra("longitude", 0) : ""));
 		setContentView(text);
 	}
 }
