@@ -976,7 +976,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 				holder.createdByView.setText(" | by "+creator);
 			}
 			
-			holder.createdOnView.setText(creator);
+			holder.createdOnView.setText(createdOn);
 
 			if (name.contains(".")&&(!name.contains(".") ||!"f".equals(flag))) {
 				holder.operationImage.setVisibility(View.VISIBLE);
