@@ -206,6 +206,9 @@ public class AccountsTest extends AppTestBase {
 		// the contacts button shows on a row only when its account has contacts
 		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		assertEquals(View.VISIBLE, contactsButtonOf(rows, 0)); // Acme Trading
+		// and its badge reads the account's number of contacts
+		assertEquals(String.valueOf(server.data.records("Contact").stream().filter(c -> "002-0000000001".equals(c.get("accountId"))).count()),
+				((TextView) rowOf(rows, 0).findViewById(R.id.AccountDLV$tvContactNum)).getText().toString());
 		assertEquals("Cobalt Machinery", group(adapter, 2).get("accountName"));
 		assertEquals(View.INVISIBLE, contactsButtonOf(rows, 2));
 
@@ -224,13 +227,17 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("Beacon Logistics", group(found.getExpandableListAdapter(), 0).get("accountName"));
 	}
 
-	/** The visibility of the contacts button on the row of this account, scrolled to as a finger does. */
-	private static int contactsButtonOf(ExpandableListView rows, int account) {
+	/** The row of this account, scrolled to as a finger does. */
+	private static View rowOf(ExpandableListView rows, int account) {
 		rows.setSelectedGroup(account);
 		shadowOf(Looper.getMainLooper()).idle();
-		View row = rows.getChildAt(rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(account))
+		return rows.getChildAt(rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(account))
 				- rows.getFirstVisiblePosition());
-		return row.findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts).getVisibility();
+	}
+
+	/** The visibility of the contacts button on the row of this account. */
+	private static int contactsButtonOf(ExpandableListView rows, int account) {
+		return rowOf(rows, account).findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts).getVisibility();
 	}
 
 	// ---- an account's home page ----
