@@ -75,6 +75,20 @@ public class FilesTest extends AppTestBase {
 		return ((TextView) row.findViewById(R.id.file_fragment_folderlist_item_foldername)).getText().toString();
 	}
 
+	/** The row of the file of this name, scrolled to. */
+	private static View row(XListView list, String fileName) {
+		int i = 0;
+		while (!fileName.equals(name(row(list, i)))) {
+			i++;
+		}
+		return row(list, i);
+	}
+
+	/** The date a row shows. */
+	private static String date(View row) {
+		return ((TextView) row.findViewById(R.id.file_fragment_folderlist_item_createdon)).getText().toString();
+	}
+
 	private static XListView openLibrary(FileActivity a) {
 		final XListView list = (XListView) a.findViewById(R.id.file_fragment_file_list);
 		waitFor(() -> rows(list) > 0, 20000);
@@ -95,11 +109,7 @@ public class FilesTest extends AppTestBase {
 
 	/** The download screen of the Contracts file of this name, opened by its row's tick and the download button. */
 	private static FileFragmentDownloadActivity openDownload(FileActivity a, XListView list, String fileName) {
-		int i = 0;
-		while (!fileName.equals(name(row(list, i)))) {
-			i++;
-		}
-		tap(row(list, i).findViewById(R.id.file_fragment_folderlist_item_operationimg));
+		tap(row(list, fileName).findViewById(R.id.file_fragment_folderlist_item_operationimg));
 		tap(a.findViewById(R.id.file_fragment_operation_layout_view_download));
 		return start(FileFragmentDownloadActivity.class, started(a, FileFragmentDownloadActivity.class));
 	}
@@ -215,6 +225,8 @@ public class FilesTest extends AppTestBase {
 		shadowOf(a).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		final XListView list = (XListView) a.findViewById(R.id.file_fragment_file_list);
 		waitFor(() -> rows(list) == 5, 20000);
+		// its row shows the day (MM-dd) the server created it on
+		assertEquals(String.valueOf(doc.get("createdOn")).substring(5, 10), date(row(list, "report.bin")));
 		final FileFragmentDownloadActivity d = openDownload(a, list, "report.bin");
 		tap(d.findViewById(R.id.file_fragment_download_activity_saveto));
 		waitFor(d::isFinishing, 20000);
@@ -243,6 +255,17 @@ public class FilesTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertEquals(server.data.text("fileDownloadFail", null), ShadowToast.getTextOfLatestToast());
 		assertNull(FileCache.getCachedFile("userDownload", "seed/terms.txt"));
+	}
+
+	@Test
+	public void theAttachmentsTabListsTheAttachmentsWithTheDayTheyWereAdded() {
+		FileActivity a = openFiles(logIn());
+		final XListView list = openLibrary(a);
+		tap(a.findViewById(R.id.file_extra));
+		waitFor(() -> rows(list) == 1, 20000);
+		assertEquals("visit-notes.txt", name(row(list, 0)));
+		assertEquals(String.valueOf(server.data.records("Attachment").get(0).get("createdOn")).substring(5, 10),
+				date(row(list, 0)));
 	}
 
 	@Test
