@@ -27,6 +27,7 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalSearchActivity;
 import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
@@ -37,6 +38,7 @@ import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
@@ -190,6 +192,73 @@ public class WorkItemsTest extends AppTestBase {
 
 		waitFor(() -> viewWithText(list, "Visit Beacon's new plant") == null, 20000);
 		assertEquals(null, server.data.record("Activity", "004-00000000-0000-0000-0000-000000000002"));
+	}
+
+	/** A visit written at this place with this tag from the follow-up list's new button, saved, its result back in the list, and closed. */
+	private static void visitAt(MainWorkActivity work, String content, String address, double latitude, double longitude, String tag) {
+		locatedAt(address, latitude, longitude);
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupItem("Visit");
+		Intent formIntent = started(work, EventActivity.class);
+		ActivityController<EventActivity> opened = Robolectric.buildActivity(EventActivity.class, formIntent).setup();
+		EventActivity form = opened.get();
+		TextView place = (TextView) form.findViewById(R.id.event_activity_select_position);
+		waitFor(() -> address.equals(place.getText().toString()), 20000); // a visit locates at once
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText(content);
+		tagWith(form, form.findViewById(R.id.event_activity_bottom_tool_bar), tag);
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		opened.pause().stop().destroy(); // as Android does with a finished screen
+	}
+
+	/** Taps the form's toolbar tag button; on the tag screen types this tag, adds it and confirms. */
+	private static void tagWith(Activity form, View toolbar, String tag) {
+		tap(toolbar.findViewWithTag("tag"));
+		Intent tagIntent = started(form);
+		SelectTagActivity pick = start(SelectTagActivity.class, tagIntent);
+		waitFor(() -> ((ListView) pick.findViewById(R.id.select_tag_activity_all_tag_listview)).getAdapter() != null, 20000);
+		((EditText) pick.findViewById(R.id.select_tag_activity_add_tag_edittext)).setText(tag);
+		tap(pick.findViewById(R.id.select_tag_activity_add_tag_btn));
+		tap(pick.findViewById(R.id.select_tag_activity_comfirm_btn));
+		waitFor(pick::isFinishing, 20000);
+		shadowOf(form).receiveResult(tagIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+	}
+
+	/** The row of the list's first item that matches, scrolled to as a finger does. */
+	private static View row(ListView list, Predicate<Object> match) {
+		int at = position(list, match);
+		list.setSelection(at);
+		waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null, 20000);
+		return list.getChildAt(at - list.getFirstVisiblePosition());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a row's place: the last line the map screen it starts shows (its coordinates). */
+	private static String mapOf(Activity from, View place) {
+		tap(place);
+		ShowAddressOnMapActivity map = start(ShowAddressOnMapActivity.class, started(from, ShowAddressOnMapActivity.class));
+		String shown = ((TextView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+		return shown.substring(shown.lastIndexOf('\n') + 1);
+	}
+
+	@Test
+	public void followUpRowsShowTheirPlaceAndTagsAndTheirPlaceOpensTheMapThere() {
+		bindReminderService();
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
+		visitAt(work, "Visited Fjord's dock", "1 Bund Road", 31.23, 121.47, "Harbour");
+		visitAt(work, "Visited Beacon's depot", "88 Century Avenue", 31.24, 121.51, "Depot");
+		ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
+		for (String[] visit : new String[][] { { "Visited Fjord's dock", "1 Bund Road", "Harbour", "31.23,121.47" },
+				{ "Visited Beacon's depot", "88 Century Avenue", "Depot", "31.24,121.51" } }) {
+			View row = row(list, content(visit[0]));
+			assertEquals(visit[1], text(row, R.id.event_list_inform_tvLocation));
+			assertEquals(visit[2], text(row, R.id.event_list_inform_tvTags));
+			assertEquals(visit[3], mapOf(work, row.findViewById(R.id.event_list_inform_visit_lay)));
+		}
 	}
 
 	@Test
@@ -388,8 +457,9 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> address.equals(place.getText().toString()), 20000);
 	}
 
-	/** A daily report to Admin written at this place from the Work reports list, saved, its result back in the list, and closed. */
-	private Map<String, Object> reportAt(MainWorkActivity work, String summary, String address, double longitude, double latitude) {
+	/** A daily report to Admin written at this place with this tag from the Work reports list, saved, its result back in the list, and closed. */
+	private Map<String, Object> reportAt(MainWorkActivity work, String summary, String address, double longitude, double latitude,
+			String tag) {
 		ActivityController<NewFreshActivity> opened = newFreshForm(work, "Daily report");
 		NewFreshActivity form = opened.get();
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText(summary);
@@ -398,6 +468,7 @@ public class WorkItemsTest extends AppTestBase {
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
 		locatedAt(address, latitude, longitude);
 		insertPlace(form, address);
+		tagWith(form, form.findViewById(R.id.dynamic_activity_bottom_tool_bar), tag);
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
 		shadowOf(work).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -409,19 +480,26 @@ public class WorkItemsTest extends AppTestBase {
 	@Test
 	public void eachWorkReportKeepsThePlaceItsLocationButtonFoundAndItsEditScreenTakesANewOne() {
 		MainWorkActivity work = openMenu("Work reports");
-		Map<String, Object> first = reportAt(work, "Met Fjord Shipping", "1 Bund Road", 121.47, 31.23);
-		Map<String, Object> second = reportAt(work, "Met Beacon", "88 Century Avenue", 121.51, 31.24);
+		Map<String, Object> first = reportAt(work, "Met Fjord Shipping", "1 Bund Road", 121.47, 31.23, "Harbour");
+		Map<String, Object> second = reportAt(work, "Met Beacon", "88 Century Avenue", 121.51, 31.24, "Depot");
 		assertEquals("1 Bund Road", first.get("location"));
 		assertEquals("121.47,31.23", first.get("locationData"));
 		assertEquals("88 Century Avenue", second.get("location"));
 		assertEquals("121.51,31.24", second.get("locationData"));
 
-		// the second one, from its row, its page's More, edit: its place cleared and a new one found
+		// their rows show their place and tags; a tap on the place shows it on the map
 		ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
-		int row = position(list, r -> r != null && second.get("id").equals(((Map<?, ?>) r).get("activityId")));
-		list.setSelection(row); // scrolled to, as a finger does, once the reloaded list is laid out
-		waitFor(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null, 20000);
-		tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.fresh_list_inform_item_click));
+		for (String[] report : new String[][] { { first.get("id").toString(), "1 Bund Road", "Harbour", "31.23,121.47" },
+				{ second.get("id").toString(), "88 Century Avenue", "Depot", "31.24,121.51" } }) {
+			View row = row(list, r -> r != null && report[0].equals(((Map<?, ?>) r).get("activityId")));
+			assertEquals(report[1], text(row, R.id.fresh_list_inform_tvLocation));
+			assertEquals(report[2], text(row, R.id.fresh_list_inform_tvTags));
+			assertEquals(report[3], mapOf(work, row.findViewById(R.id.fresh_list_inform_visit_lay)));
+		}
+
+		// the second one, from its row, its page's More, edit: its place cleared and a new one found
+		tap(row(list, r -> r != null && second.get("id").equals(((Map<?, ?>) r).get("activityId")))
+				.findViewById(R.id.fresh_list_inform_item_click));
 		FreshDetailActivity page = start(FreshDetailActivity.class, started(work));
 		FreshEditActivity edit = openEditScreen(page);
 		TextView place = (TextView) edit.findViewById(R.id.dynamic_activity_select_position);
