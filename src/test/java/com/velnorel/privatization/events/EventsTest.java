@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,6 +38,7 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventShareActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmService;
@@ -52,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,10 +117,15 @@ public class EventsTest extends AppTestBase {
 	}
 
 	private EventActivity openNewFollowUp(MainGroupActivity home) {
+		return openNewVisit(home).get();
+	}
+
+	/** The new visit's form, as Android started it (its place is static: a finished form is to be destroyed, as Android does). */
+	private ActivityController<EventActivity> openNewVisit(MainGroupActivity home) {
 		MainWorkActivity work = openFollowUps(home);
 		tap(work.findViewById(R.id.event_list_inform_add_img));
 		tapPopupItem("Visit");
-		return start(EventActivity.class, started(work, EventActivity.class));
+		return Robolectric.buildActivity(EventActivity.class, started(work, EventActivity.class)).setup();
 	}
 
 	private Map<String, Object> activityWithContent(String content) {
@@ -128,7 +136,8 @@ public class EventsTest extends AppTestBase {
 	public void aNewFollowUpIsSavedOnTheServerWithItsPlaceAndItsEditorTakesANewPlace() {
 		locatedAt("1 Bund Road", 31.23, 121.47);
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		final EventActivity form = openNewFollowUp(home);
+		ActivityController<EventActivity> opened = openNewVisit(home);
+		final EventActivity form = opened.get();
 		// a visit locates at once: its place row shows the address
 		TextView place = (TextView) form.findViewById(R.id.event_activity_select_position);
 		waitFor(() -> "1 Bund Road".equals(place.getText().toString()), 10000);
@@ -136,6 +145,7 @@ public class EventsTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Acme's warehouse");
 		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 10000);
+		opened.pause().stop().destroy();
 
 		Map<String, Object> saved = activityWithContent("Visited Acme's warehouse");
 		assertNotNull(saved);
@@ -143,16 +153,13 @@ public class EventsTest extends AppTestBase {
 		assertEquals(ADMIN, saved.get("owningUser"));
 		assertEquals(40, saved.get("id").toString().length());
 		assertEquals("1 Bund Road", saved.get("location"));
-		assertEquals("31.23,121.47", saved.get("locationData"));
+		assertEquals("121.47,31.23", saved.get("locationData"));
 		assertEquals(1106, shadowOf(form).getResultCode());
 
-		// its page's More -> Edit shows the place; cleared with its close icon, a tap on the row locates anew
+		// its page's place opens the map there; its More -> Edit shows the place; cleared with its close icon, a tap on the row locates anew
 		EventViewGraphActivity page = openEventPage(home, "Visited Acme's warehouse", false);
-		TextView content = (TextView) page.findViewById(R.id.event_phone_tvContent);
-		waitFor(() -> "Visited Acme's warehouse".equals(content.getText().toString()), 20000);
-		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
-		tapPopupItem(LocaleStrings.get("edit"));
-		EventEditActivity editor = start(EventEditActivity.class, started(page, EventEditActivity.class));
+		assertMapShows(page, "1 Bund Road", "31.23,121.47");
+		EventEditActivity editor = openEditor(page, "Visited Acme's warehouse").get();
 		TextView editorPlace = (TextView) editor.findViewById(R.id.event_activity_select_position);
 		waitFor(() -> "1 Bund Road".equals(editorPlace.getText().toString()), 20000);
 		locatedAt("88 Century Avenue", 31.24, 121.51);
@@ -163,7 +170,97 @@ public class EventsTest extends AppTestBase {
 		waitFor(editor::isFinishing, 10000);
 		Map<String, Object> edited = server.data.record("Activity", saved.get("id").toString());
 		assertEquals("88 Century Avenue", edited.get("location"));
-		assertEquals("31.24,121.51", edited.get("locationData"));
+		assertEquals("121.51,31.24", edited.get("locationData"));
+	}
+
+	/** Taps the screen's progress row, once its choices came from the server, then the choice showing this text. */
+	private void pickProgress(Activity screen, String choice) {
+		Object menu = shadowOf(app).getLatestPopupWindow();
+		waitFor(() -> {
+			tap(screen.findViewById(R.id.event_activity_event_schedule_lay));
+			return shadowOf(app).getLatestPopupWindow() != menu;
+		}, 10000);
+		tapPopupItem(choice);
+	}
+
+	/** A visit with this content and this progress picked on its form, saved from the follow-up list's new form. */
+	private void newVisit(MainGroupActivity home, String content, String progress) {
+		ActivityController<EventActivity> opened = openNewVisit(home);
+		EventActivity form = opened.get();
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText(content);
+		pickProgress(form, progress);
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 10000);
+		opened.pause().stop().destroy();
+	}
+
+	/** Taps the page's place, once it shows this address: the map screen it opens shows these coordinates. */
+	private void assertMapShows(EventViewGraphActivity page, String address, String latLng) {
+		TextView place = (TextView) page.findViewById(R.id.event_phone_tvLocation);
+		waitFor(() -> address.equals(place.getText().toString()), 20000);
+		tap(page.findViewById(R.id.event_viewgraph_visit_lay));
+		ShowAddressOnMapActivity map = start(ShowAddressOnMapActivity.class, started(page, ShowAddressOnMapActivity.class));
+		String shown = ((TextView) find(map.getWindow().getDecorView(), v -> v instanceof TextView)).getText().toString();
+		assertTrue(shown, shown.contains(latLng));
+	}
+
+	/** The editor that the page of the follow-up with this content opens from More -> Edit (once it has the edit right, its own answer), as Android started it. */
+	private ActivityController<EventEditActivity> openEditor(EventViewGraphActivity page, String content) {
+		TextView shown = (TextView) page.findViewById(R.id.event_phone_tvContent);
+		waitFor(() -> content.equals(shown.getText().toString()) && (Boolean) ReflectionHelpers.getField(page, "canWrite"), 20000);
+		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
+		tapPopupItem(LocaleStrings.get("edit"));
+		return Robolectric.buildActivity(EventEditActivity.class, started(page, EventEditActivity.class)).setup();
+	}
+
+	@Test
+	public void aFollowUpsProgressShowsOnItsPageAndEditorAndAnEditorLeftUnchangedClosesKeepingItsPlaceToItself() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		newVisit(home, "Called Beacon about the quote", "Quote sent"); // location not allowed yet: no place
+		locatedAt("5 Nanjing Road", 31.235, 121.48);
+		newVisit(home, "Visited Fjord's office", "Closing");
+		assertEquals("5 Nanjing Road", activityWithContent("Visited Fjord's office").get("location"));
+
+		// each page shows its progress, its editor opens on it and, nothing changed, back closes it
+		// (the first by the system back, the second, with no place, by the arrow, though the first left its place unsaved)
+		for (String[] f : new String[][] { { "Visited Fjord's office", "Closing" }, { "Called Beacon about the quote", "Quote sent" } }) {
+			EventViewGraphActivity page = openEventPage(home, f[0], false);
+			TextView progress = (TextView) page.findViewById(R.id.event_phone_tvTrackProgress);
+			waitFor(() -> f[1].equals(progress.getText().toString()), 20000);
+			if (f[1].equals("Closing")) {
+				assertMapShows(page, "5 Nanjing Road", "31.235,121.48");
+			}
+			ActivityController<EventEditActivity> opened = openEditor(page, f[0]);
+			EventEditActivity editor = opened.get();
+			TextView editorProgress = (TextView) editor.findViewById(R.id.event_activity_event_schedule_content);
+			waitFor(() -> f[1].equals(editorProgress.getText().toString()), 20000);
+			pickProgress(editor, "\u2713 " + f[1]); // its choices mark it; picked again, as the choices' answer may come last (see report)
+			Object dialog = ShadowDialog.getLatestDialog();
+			if (f[1].equals("Closing")) {
+				editor.onBackPressed();
+			} else {
+				tap(editor.findViewById(R.id.event_activity_back_btn));
+			}
+			assertTrue(editor.isFinishing());
+			assertTrue(ShadowDialog.getLatestDialog() == dialog);
+			opened.pause().stop().destroy(); // as Android does with a finished screen
+		}
+
+		// changed, back asks before leaving; saved from there, it keeps no place
+		EventViewGraphActivity page = openEventPage(home, "Called Beacon about the quote", false);
+		EventEditActivity editor = openEditor(page, "Called Beacon about the quote").get();
+		EditText content = (EditText) editor.findViewById(R.id.event_activity_content_et);
+		waitFor(() -> "Called Beacon about the quote".equals(content.getText().toString()), 20000);
+		content.setText("Called Beacon: quote accepted");
+		tap(editor.findViewById(R.id.event_activity_back_btn));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertNotNull(find(confirm.getWindow().getDecorView(), v -> v instanceof TextView
+				&& LocaleStrings.get("ExitEditorWillNotSave").equals(((TextView) v).getText().toString())));
+		tap(find(confirm.getWindow().getDecorView(), v -> v instanceof Button
+				&& LocaleStrings.get("save").equals(((Button) v).getText().toString())));
+		waitFor(editor::isFinishing, 10000);
+		Map<String, Object> saved = activityWithContent("Called Beacon: quote accepted");
+		assertTrue(saved.get("location") == null || "".equals(saved.get("location")));
 	}
 
 	@Test
