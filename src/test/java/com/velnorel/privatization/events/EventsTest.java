@@ -171,6 +171,14 @@ public class EventsTest extends AppTestBase {
 		Map<String, Object> edited = server.data.record("Activity", saved.get("id").toString());
 		assertEquals("88 Century Avenue", edited.get("location"));
 		assertEquals("121.51,31.24", edited.get("locationData"));
+
+		// opened again, with no progress and nothing changed, back closes it without asking
+		EventEditActivity unchanged = openEditor(openEventPage(home, "Visited Acme's warehouse", false), "Visited Acme's warehouse").get();
+		TextView unchangedPlace = (TextView) unchanged.findViewById(R.id.event_activity_select_position);
+		waitFor(() -> "88 Century Avenue".equals(unchangedPlace.getText().toString())
+				&& ReflectionHelpers.getField(unchanged, "progressLabelArray") != null, 20000);
+		unchanged.onBackPressed();
+		assertTrue(unchanged.isFinishing());
 	}
 
 	/** Taps the screen's progress row, once its choices came from the server, then the choice showing this text. */
@@ -234,7 +242,6 @@ public class EventsTest extends AppTestBase {
 			EventEditActivity editor = opened.get();
 			TextView editorProgress = (TextView) editor.findViewById(R.id.event_activity_event_schedule_content);
 			waitFor(() -> f[1].equals(editorProgress.getText().toString()), 20000);
-			pickProgress(editor, "\u2713 " + f[1]); // its choices mark it; picked again, as the choices' answer may come last (see report)
 			Object dialog = ShadowDialog.getLatestDialog();
 			if (f[1].equals("Closing")) {
 				editor.onBackPressed();

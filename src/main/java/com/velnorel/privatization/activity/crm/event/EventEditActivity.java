@@ -1857,8 +1857,6 @@ public class EventEditActivity extends WorkBaseActivity {
 						}
 
 						progressLabelArray = progressLabels.toArray(new String[progressLabels.size()]);
-						// 用第一个填充默认值
-						progressValue = progressEntries.get(0).getValue();
 					}
 
 				}
