@@ -278,6 +278,11 @@ public abstract class AppTestBase {
 		return started(module, GenericActivity.class);
 	}
 
+	/** A report form first asks for the user's superior, its default approver: an approver picked before that answer is lost. */
+	protected static void waitForApproverAnswer(Activity form, String type) {
+		waitFor(() -> !type.endsWith("report") || ReflectionHelpers.getField(form, "reportApproverId") != null, 20000);
+	}
+
 	/** A custom entity's record page, as its row (showing the name) in the module list opens it. */
 	protected static GenericHomePageActivity openRecordPage(MainGroupActivity home, String menu, String name) {
 		CustomizeActivity module = openModule(home, menu);

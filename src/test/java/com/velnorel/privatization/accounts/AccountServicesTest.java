@@ -280,8 +280,7 @@ public class AccountServicesTest extends AppTestBase {
 	@Test
 	public void aNewWaybillIsOrderedFromItsPage() {
 		CustomizeActivity list = openWaybills(ACCOUNT, PASSWORD);
-		tap(list.findViewById(R.id.customizable_list_fgmt_add_btn));
-		GenericActivity form = start(GenericActivity.class, started(list, GenericActivity.class));
+		GenericActivity form = start(GenericActivity.class, tapModuleAdd(list));
 		waitFor(() -> findText(form.getWindow().getDecorView(), "Waybill name") != null, 20000);
 		input(form, "Waybill name").setText("WB-2026-0002");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));

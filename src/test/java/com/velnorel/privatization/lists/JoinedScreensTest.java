@@ -137,8 +137,7 @@ public class JoinedScreensTest extends AppTestBase {
 		waitFor(() -> text(home, "Shipments") != null, 20000);
 		tap((View) text(home, "Shipments").getParent());
 		CustomizeActivity module = next(home, CustomizeActivity.class);
-		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
-		GenericHomePageActivity page = saved(next(module, GenericActivity.class), "Shipment name", "To Bergen");
+		GenericHomePageActivity page = saved(start(GenericActivity.class, tapModuleAdd(module)), "Shipment name", "To Bergen");
 		// the page's tabs and its add menu come with its menus
 		HorizontalListView tabs = (HorizontalListView) page.findViewById(R.id.generic_home_page_activity_menus_hsl_lay);
 		waitFor(() -> tabs.getAdapter() != null, 20000);

@@ -137,7 +137,9 @@ public class ReportsTest extends AppTestBase {
 	/** A new feed of this type, from the work reports list's add button. */
 	private static NewFreshActivity newFresh(MainWorkActivity work, String type) {
 		tapAddMenu(work.findViewById(R.id.fresh_fragment_add_img), type);
-		return start(NewFreshActivity.class, started(work, NewFreshActivity.class));
+		NewFreshActivity form = start(NewFreshActivity.class, started(work, NewFreshActivity.class));
+		waitForApproverAnswer(form, type);
+		return form;
 	}
 
 	// ---- work reports ----

@@ -527,7 +527,9 @@ public class WorkItemsTest extends AppTestBase {
 		}, 20000);
 		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
 		tapRow(types, position(types, type::equals));
-		return Robolectric.buildActivity(NewFreshActivity.class, started(work)).setup();
+		ActivityController<NewFreshActivity> opened = Robolectric.buildActivity(NewFreshActivity.class, started(work)).setup();
+		waitForApproverAnswer(opened.get(), type);
+		return opened;
 	}
 
 	@Test
