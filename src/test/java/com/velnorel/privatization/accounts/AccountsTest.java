@@ -216,12 +216,14 @@ public class AccountsTest extends AppTestBase {
 		Intent searchIntent = shadowOf(list).getNextStartedActivity();
 		assertEquals("Account", searchIntent.getStringExtra("entity"));
 		final AccountContactSearchActivity search = start(AccountContactSearchActivity.class, searchIntent);
-		((EditText) search.findViewById(R.id.account_contact_search_activity_layout_searchbox)).setText("beac");
-		// the search runs once typing has paused for 400 ms
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		final XExpandableListView found = (XExpandableListView) search
 				.findViewById(R.id.account_contact_search_activity_account_search_list)
 				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		// typed once the screen's own empty first load has built the list (its answer would replace the search's)
+		waitFor(() -> found.getExpandableListAdapter() != null, 20000);
+		((EditText) search.findViewById(R.id.account_contact_search_activity_layout_searchbox)).setText("beac");
+		// the search runs once typing has paused for 400 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		waitFor(() -> found.getExpandableListAdapter() != null && found.getExpandableListAdapter().getGroupCount() == 1,
 				20000);
 		assertEquals("Beacon Logistics", group(found.getExpandableListAdapter(), 0).get("accountName"));

@@ -252,8 +252,9 @@ public class WorkItemsTest extends AppTestBase {
 		visitAt(work, "Visited Fjord's dock", "1 Bund Road", 31.23, 121.47, "Harbour");
 		visitAt(work, "Visited Beacon's depot", "88 Century Avenue", 31.24, 121.51, "Depot");
 		ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
-		for (String[] visit : new String[][] { { "Visited Fjord's dock", "1 Bund Road", "Harbour", "31.23,121.47" },
-				{ "Visited Beacon's depot", "88 Century Avenue", "Depot", "31.24,121.51" } }) {
+		// the latest first: once it is listed, the list's reload after it has come (the rows may move)
+		for (String[] visit : new String[][] { { "Visited Beacon's depot", "88 Century Avenue", "Depot", "31.24,121.51" },
+				{ "Visited Fjord's dock", "1 Bund Road", "Harbour", "31.23,121.47" } }) {
 			View row = row(list, content(visit[0]));
 			assertEquals(visit[1], text(row, R.id.event_list_inform_tvLocation));
 			assertEquals(visit[2], text(row, R.id.event_list_inform_tvTags));
@@ -489,8 +490,8 @@ public class WorkItemsTest extends AppTestBase {
 
 		// their rows show their place and tags; a tap on the place shows it on the map
 		ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
-		for (String[] report : new String[][] { { first.get("id").toString(), "1 Bund Road", "Harbour", "31.23,121.47" },
-				{ second.get("id").toString(), "88 Century Avenue", "Depot", "31.24,121.51" } }) {
+		for (String[] report : new String[][] { { second.get("id").toString(), "88 Century Avenue", "Depot", "31.24,121.51" },
+				{ first.get("id").toString(), "1 Bund Road", "Harbour", "31.23,121.47" } }) { // the latest first, as above
 			View row = row(list, r -> r != null && report[0].equals(((Map<?, ?>) r).get("activityId")));
 			assertEquals(report[1], text(row, R.id.fresh_list_inform_tvLocation));
 			assertEquals(report[2], text(row, R.id.fresh_list_inform_tvTags));
