@@ -184,9 +184,9 @@ public class DynamicListViewAdapter extends BaseAdapter {
 		}
 		for (Map.Entry<String, String> field : row.entrySet()) {
 			String name = field.getKey();
-			for (String idName : new String[] { prefix + name,
-					name.isEmpty() ? "" : prefix + "tv" + Character.toUpperCase(name.charAt(0)) + name.substring(1) }) {
-				View target = idName.isEmpty() ? null : findViewByName(context, view, idName);
+			String capitalised = name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+			for (String idName : new String[] { prefix + name, prefix + "tv" + capitalised }) {
+				View target = findViewByName(context, view, idName);
 				if (target instanceof TextView && !(target instanceof Button)) {
 					((TextView) target).setText(field.getValue() == null ? "" : field.getValue());
 				}
