@@ -183,9 +183,7 @@ public class DynamicListViewAdapter extends BaseAdapter {
 			return;
 		}
 		for (Map.Entry<String, String> field : row.entrySet()) {
-			String name = field.getKey();
-			String capitalised = name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
-			for (String idName : new String[] { prefix + name, prefix + "tv" + capitalised }) {
+			for (String idName : new String[] { prefix + field.getKey(), DynamicViewBinder.tvIdName(prefix, field.getKey()) }) {
 				View target = findViewByName(context, view, idName);
 				if (target instanceof TextView && !(target instanceof Button)) {
 					((TextView) target).setText(field.getValue() == null ? "" : field.getValue());

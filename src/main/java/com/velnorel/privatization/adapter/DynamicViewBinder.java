@@ -24,13 +24,17 @@ public class DynamicViewBinder {
 			if (name.length() == 0) {
 				continue;
 			}
-			int id = layout.getResources().getIdentifier(
-					idPrefix + "tv" + Character.toUpperCase(name.charAt(0)) + name.substring(1), "id", packageName);
+			int id = layout.getResources().getIdentifier(tvIdName(idPrefix, name), "id", packageName);
 			View view = id == 0 ? null : layout.findViewById(id);
 			if (view instanceof TextView) {
 				((TextView) view).setText(field.getValue());
 			}
 		}
+	}
+
+	/** The id name of a field's text view: prefix + "tv" + the field with its first letter capitalised */
+	public static String tvIdName(String idPrefix, String field) {
+		return idPrefix + "tv" + (field.isEmpty() ? field : Character.toUpperCase(field.charAt(0)) + field.substring(1));
 	}
 
 	public static void bindRecord(DynamicListViewJsonEntity entity, String idPrefix, ViewGroup layout) {
