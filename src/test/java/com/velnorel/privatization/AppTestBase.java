@@ -28,6 +28,8 @@ import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -216,17 +219,13 @@ public abstract class AppTestBase {
 
 	/** The device stands in Shanghai, near the seed's accounts (the location stand-in's last known place), location allowed. */
 	protected static void locatedInShanghai() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		BDLocation here = new BDLocation();
-		here.setLongitude(121.47);
-		here.setLatitude(31.23);
-		LocationClient.setLastKnownLocation(here);
+		locatedAt(null, 31.23, 121.47);
 	}
 
 	/** The device's location fix (location allowed) is at this address. */
 	protected static void locatedAt(String address, double latitude, double longitude) {
-		locatedInShanghai();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
 		BDLocation here = new BDLocation();
 		here.setLatitude(latitude);
 		here.setLongitude(longitude);
@@ -276,6 +275,21 @@ public abstract class AppTestBase {
 		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
 		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
 		return started(module, GenericActivity.class);
+	}
+
+	/** The new visit's form that the follow-up list's new button opens, as Android started it (to be destroyed once finished, as Android does: its place is static). */
+	protected static ActivityController<EventActivity> newVisitForm(MainWorkActivity work) {
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupItem("Visit");
+		return Robolectric.buildActivity(EventActivity.class, started(work, EventActivity.class)).setup();
+	}
+
+	/** Taps a place (a page's or a row's): the last line of the map screen it opens, its coordinates. */
+	protected static String mapOf(Activity from, View place) {
+		tap(place);
+		ShowAddressOnMapActivity map = start(ShowAddressOnMapActivity.class, started(from, ShowAddressOnMapActivity.class));
+		String shown = ((TextView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+		return shown.substring(shown.lastIndexOf('\n') + 1);
 	}
 
 	/** A report form first asks for the user's superior, its default approver: an approver picked before that answer is lost. */

@@ -38,7 +38,6 @@ import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventShareActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
-import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.crm.phone.VelnoRelCallReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmReceiver;
 import com.velnorel.privatization.activity.crm.signin.AlarmService;
@@ -120,12 +119,8 @@ public class EventsTest extends AppTestBase {
 		return openNewVisit(home).get();
 	}
 
-	/** The new visit's form, as Android started it (its place is static: a finished form is to be destroyed, as Android does). */
 	private ActivityController<EventActivity> openNewVisit(MainGroupActivity home) {
-		MainWorkActivity work = openFollowUps(home);
-		tap(work.findViewById(R.id.event_list_inform_add_img));
-		tapPopupItem("Visit");
-		return Robolectric.buildActivity(EventActivity.class, started(work, EventActivity.class)).setup();
+		return newVisitForm(openFollowUps(home));
 	}
 
 	private Map<String, Object> activityWithContent(String content) {
@@ -206,9 +201,7 @@ public class EventsTest extends AppTestBase {
 	private void assertMapShows(EventViewGraphActivity page, String address, String latLng) {
 		TextView place = (TextView) page.findViewById(R.id.event_phone_tvLocation);
 		waitFor(() -> address.equals(place.getText().toString()), 20000);
-		tap(page.findViewById(R.id.event_viewgraph_visit_lay));
-		ShowAddressOnMapActivity map = start(ShowAddressOnMapActivity.class, started(page, ShowAddressOnMapActivity.class));
-		String shown = ((TextView) find(map.getWindow().getDecorView(), v -> v instanceof TextView)).getText().toString();
+		String shown = mapOf(page, page.findViewById(R.id.event_viewgraph_visit_lay));
 		assertTrue(shown, shown.contains(latLng));
 	}
 

@@ -38,7 +38,6 @@ import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
-import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
@@ -197,10 +196,7 @@ public class WorkItemsTest extends AppTestBase {
 	/** A visit written at this place with this tag from the follow-up list's new button, saved, its result back in the list, and closed. */
 	private static void visitAt(MainWorkActivity work, String content, String address, double latitude, double longitude, String tag) {
 		locatedAt(address, latitude, longitude);
-		tap(work.findViewById(R.id.event_list_inform_add_img));
-		tapPopupItem("Visit");
-		Intent formIntent = started(work, EventActivity.class);
-		ActivityController<EventActivity> opened = Robolectric.buildActivity(EventActivity.class, formIntent).setup();
+		ActivityController<EventActivity> opened = newVisitForm(work);
 		EventActivity form = opened.get();
 		TextView place = (TextView) form.findViewById(R.id.event_activity_select_position);
 		waitFor(() -> address.equals(place.getText().toString()), 20000); // a visit locates at once
@@ -208,7 +204,7 @@ public class WorkItemsTest extends AppTestBase {
 		tagWith(form, form.findViewById(R.id.event_activity_bottom_tool_bar), tag);
 		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
-		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		shadowOf(work).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		opened.pause().stop().destroy(); // as Android does with a finished screen
 	}
 
@@ -235,14 +231,6 @@ public class WorkItemsTest extends AppTestBase {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Taps a row's place: the last line the map screen it starts shows (its coordinates). */
-	private static String mapOf(Activity from, View place) {
-		tap(place);
-		ShowAddressOnMapActivity map = start(ShowAddressOnMapActivity.class, started(from, ShowAddressOnMapActivity.class));
-		String shown = ((TextView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-		return shown.substring(shown.lastIndexOf('\n') + 1);
 	}
 
 	@Test
