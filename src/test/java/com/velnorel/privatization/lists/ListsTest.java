@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Record lists and a record's pages: a module's list (paging, search, filters), opening a record,
@@ -425,8 +426,11 @@ public class ListsTest extends AppTestBase {
 	/** Touches the approval filter's type field, picks the type with this label in the picker it opens and applies the filter. */
 	private static void filterApprovalsByType(MainWorkActivity work, String type) {
 		tap(work.findViewById(R.id.approval_fragment_information_filter_btn));
+		Predicate<View> typeLabel = v -> v instanceof TextView && "Approval type".equals(((TextView) v).getText().toString());
+		// the filter's fields are the server's answer of their own
+		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), typeLabel) != null, 20000);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View field = (View) find(popup, v -> v instanceof TextView && "Approval type".equals(((TextView) v).getText().toString())).getParent();
+		View field = (View) find(popup, typeLabel).getParent();
 		long now = SystemClock.uptimeMillis();
 		field.findViewById(R.id.generic_filter_activity_text_type_area_et)
 				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
