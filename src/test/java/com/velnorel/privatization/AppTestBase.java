@@ -25,6 +25,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
+import com.velnorel.privatization.activity.common.HomePageFragment;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
@@ -37,6 +38,7 @@ import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.utils.HttpUtils;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.CrmStubServer;
+import com.velnorel.stubserver.Data;
 
 import org.apache.http.client.protocol.RequestProxyAuthentication;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -275,6 +277,16 @@ public abstract class AppTestBase {
 		waitFor(() -> ReflectionHelpers.<Boolean>getField(list, "hasCreatePrivilege"), 20000);
 		tap(module.findViewById(R.id.customizable_list_fgmt_add_btn));
 		return started(module, GenericActivity.class);
+	}
+
+	/** The home shell of the classic home page (the company's useNewLayout off), its counts shown and its create rights in (answers of their own). */
+	protected MainGroupActivity openClassicHome() {
+		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		TextView count = (TextView) home.findViewById(R.id.homepage_fragment_new_account_count);
+		Object page = home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomePageFragment).findFirst().get();
+		waitFor(() -> count.getText().length() > 0 && ReflectionHelpers.<Boolean>getField(page, "hasAccountPrivilege"), 20000);
+		return home;
 	}
 
 	/** The new visit's form that the follow-up list's new button opens, as Android started it (to be destroyed once finished, as Android does: its place is static). */

@@ -25,7 +25,6 @@ import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.addressbook.MyLoginActivity;
 import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
-import com.velnorel.privatization.activity.common.HomePageFragment;
 import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationActivity;
@@ -49,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -98,16 +96,6 @@ public class AccountServicesTest extends AppTestBase {
 	/** The input of the form's first field with this label. */
 	private static EditText input(Activity form, String label) {
 		return find((View) findText(form.getWindow().getDecorView(), label).getParent(), EditText.class);
-	}
-
-	/** The home shell of the classic home page (the company's useNewLayout off), its counts shown and its create rights in (answers of their own). */
-	private MainGroupActivity openClassicHome() {
-		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		TextView count = (TextView) home.findViewById(R.id.homepage_fragment_new_account_count);
-		Object page = home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomePageFragment).findFirst().get();
-		waitFor(() -> count.getText().length() > 0 && ReflectionHelpers.<Boolean>getField(page, "hasAccountPrivilege"), 20000);
-		return home;
 	}
 
 	// ---- business cards ----

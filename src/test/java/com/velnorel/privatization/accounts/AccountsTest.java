@@ -281,12 +281,8 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	private AccountContactCompositeCreateActivity openNewAccountForm() throws Exception {
-		// the classic home page's create menu (the company's useNewLayout off), once its counts (asked after the
-		// privileges) are shown
-		Data.find(server.data.list("companies"), "code", "demo").put("useNewLayout", 0);
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		TextView count = (TextView) home.findViewById(R.id.homepage_fragment_new_account_count);
-		waitFor(() -> count.getText().length() > 0, 20000);
+		// the classic home page's create menu
+		MainGroupActivity home = openClassicHome();
 		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
 		tapPopupItem(server.data.text("newAccount", null));
 		final AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
