@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -287,6 +289,24 @@ public abstract class AppTestBase {
 		Object page = home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomePageFragment).findFirst().get();
 		waitFor(() -> count.getText().length() > 0 && ReflectionHelpers.<Boolean>getField(page, "hasAccountPrivilege"), 20000);
 		return home;
+	}
+
+	/** The entry of this label in the pop-up list that a tap on this add button shows once its types are in. */
+	protected static void tapAddMenu(View add, String label) {
+		waitFor(() -> {
+			tap(add);
+			ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+			return popup != null && popup.getListView().getAdapter().getCount() > 0;
+		}, 20000);
+		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		for (int i = 0; i < types.getAdapter().getCount(); i++) {
+			if (label.equals(types.getAdapter().getItem(i))) {
+				types.setSelection(i);
+				tapRow(types, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + label + " in the add menu");
 	}
 
 	/** The new visit's form that the follow-up list's new button opens, as Android started it (to be destroyed once finished, as Android does: its place is static). */

@@ -389,11 +389,7 @@ public class ListRowsTest extends AppTestBase {
 		int before = rows(list);
 
 		// a new leave request from the list's add menu
-		tap(work.findViewById(R.id.approval_fragment_add_img));
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 20000);
-		ListView types = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
-				ListView.class, null);
-		tapRow(types, 1);
+		tapAddMenu(work.findViewById(R.id.approval_fragment_add_img), "Leave");
 		Intent newApproval = shadowOf(work).getNextStartedActivity();
 		NewApprovalActivity form = start(NewApprovalActivity.class, newApproval);
 		View screen = form.getWindow().getDecorView();

@@ -116,24 +116,6 @@ public class ReportsTest extends AppTestBase {
 		return start(MainWorkActivity.class, started(home, MainWorkActivity.class));
 	}
 
-	/** The entry of this label in the pop-up list that a tap on this add button shows once its types are in. */
-	private static void tapAddMenu(View add, String label) {
-		waitFor(() -> {
-			tap(add);
-			ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-			return popup != null && popup.getListView().getAdapter().getCount() > 0;
-		}, 20000);
-		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		for (int i = 0; i < types.getAdapter().getCount(); i++) {
-			if (label.equals(types.getAdapter().getItem(i))) {
-				types.setSelection(i);
-				tapRow(types, i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + label + " in the add menu");
-	}
-
 	/** A new feed of this type, from the work reports list's add button. */
 	private static NewFreshActivity newFresh(MainWorkActivity work, String type) {
 		tapAddMenu(work.findViewById(R.id.fresh_fragment_add_img), type);

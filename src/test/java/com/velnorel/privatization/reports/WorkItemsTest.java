@@ -509,13 +509,7 @@ public class WorkItemsTest extends AppTestBase {
 
 	/** Taps the Fresh list's add, then the type with this label; the form it opens, as Android started it. */
 	private static ActivityController<NewFreshActivity> newFreshForm(MainWorkActivity work, String type) {
-		waitFor(() -> {
-			tap(work.findViewById(R.id.fresh_fragment_add_img));
-			return ShadowListPopupWindow.getLatestListPopupWindow() != null
-					&& ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount() > 0;
-		}, 20000);
-		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		tapRow(types, position(types, type::equals));
+		tapAddMenu(work.findViewById(R.id.fresh_fragment_add_img), type);
 		ActivityController<NewFreshActivity> opened = Robolectric.buildActivity(NewFreshActivity.class, started(work)).setup();
 		waitForApproverAnswer(opened.get(), type);
 		return opened;
@@ -564,10 +558,7 @@ public class WorkItemsTest extends AppTestBase {
 		MainWorkActivity work = openMenu("Approvals");
 		final ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
 		waitFor(() -> list.getAdapter() != null, 20000);
-		tap(work.findViewById(R.id.approval_fragment_add_img));
-		waitFor(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null, 20000);
-		ListView types = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		tapRow(types, position(types, t -> "Expense".equals(t)));
+		tapAddMenu(work.findViewById(R.id.approval_fragment_add_img), "Expense");
 		Intent formIntent = shadowOf(work).getNextStartedActivity();
 		NewApprovalActivity form = askForExpense(formIntent);
 		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
