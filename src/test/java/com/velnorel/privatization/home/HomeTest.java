@@ -2,6 +2,7 @@ package com.velnorel.privatization.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.velnorel.privatization.activity.common.FileActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.common.NewHomePageFragment;
 import com.velnorel.privatization.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
 import com.velnorel.privatization.activity.statisticanalysis.chart.ChartViewFullScreenActivity;
 import com.velnorel.stubserver.Data;
 import com.mobeta.android.dslv.DragSortListView;
@@ -46,6 +48,7 @@ import com.velnorel.privatization.activity.common.UpdatePasswordActivity;
 import com.velnorel.privatization.activity.common.mycenter.AuthorizedLoginActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
+import com.velnorel.privatization.utils.CalendarDateUtils;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.stubserver.CrmStubServer;
 
@@ -177,6 +180,20 @@ public class HomeTest extends AppTestBase {
 		ListView list = (ListView) work.findViewById(R.id.event_list_information_lv);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount(), 20000);
 		assertEquals(count, String.valueOf(list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()));
+	}
+
+	@Test
+	public void theHomeCalendarListsTodaysEventsAndItsViewMoreOpensTheCalendar() {
+		server.data.insert("Activity", CrmStubServer.map("content", "Demo for Beacon", "systemTypeCode", "2", "finished", "0",
+				"beginTime", CalendarDateUtils.getTodayString(false) + " 15:00:00", "owningUser", "027-0000000001"));
+		server.data.insert("Activity", CrmStubServer.map("content", "Not today", "systemTypeCode", "2", "finished", "0",
+				"beginTime", "2020-01-01 15:00:00", "owningUser", "027-0000000001"));
+		final MainGroupActivity home = openHome();
+		waitFor(() -> home.findViewById(R.id.calendar_event_week_view_listview) != null
+				&& findText(home.findViewById(R.id.calendar_event_week_view_listview), "Demo for Beacon") != null, 20000);
+		assertNull(findText(root(home), "Not today"));
+		tap(home.findViewById(R.id.calendar_event_week_view_more_layout));
+		started(home, CalendarEventActivity.class);
 	}
 
 	@Test
