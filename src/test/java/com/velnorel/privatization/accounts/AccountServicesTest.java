@@ -1,6 +1,7 @@
 package com.velnorel.privatization.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -42,6 +44,7 @@ import com.velnorel.privatization.activity.customizable.WaybillOrdersActivity;
 import com.velnorel.privatization.model.MobileNavMenu;
 import com.velnorel.privatization.model.SerializableMap;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
@@ -211,13 +214,57 @@ public class AccountServicesTest extends AppTestBase {
 
 	// ---- nearby accounts ----
 
+	/** Swipes the map's cards (the pager's setCurrentItem) till the one shown names this account: that card as it stands on screen. */
+	private static View swipeToCard(ViewPager cards, String name) {
+		for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+			cards.setCurrentItem(i, false); // settled at once: no frames are drawn here to run the settling scroll
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int c = 0; c < cards.getChildCount(); c++) {
+				View card = cards.getChildAt(c);
+				if (card.getLeft() == cards.getScrollX() && findText(card, name) != null) {
+					return card;
+				}
+			}
+		}
+		throw new AssertionError("no card shows " + name);
+	}
+
+	/** The control showing this word on a card. */
+	private static View control(View card, String word) {
+		View control = findText(card, word);
+		assertNotNull("no " + word + " on the card", control);
+		return control;
+	}
+
 	@Test
-	public void theNearbyListsRowsShowEachAccountAndItsButtonsWork() {
+	public void theNearbyMapsCardsAndListsRowsShowEachAccountAndTheirButtonsWork() {
+		// two accounts of our own, 4 and 4.4 km away (the search reaches 5 km): the cards after Acme's and Beacon's
+		server.data.insert("Account", CrmStubServer.map("accountName", "Harbor Goods", "phone", "021-55550011",
+				"address", "7 Fuzhou Road, Shanghai", "location", "121.5050,31.2500", "owningUser", "027-0000000001"));
+		server.data.insert("Account", CrmStubServer.map("accountName", "Indigo Textiles", "phone", "021-55550012",
+				"address", "45 Xizang Road, Shanghai", "location", "121.4300,31.2100", "owningUser", "027-0000000001"));
 		locatedInShanghai();
 		MainGroupActivity home = openClassicHome();
 		tap(home.findViewById(R.id.homepage_fragment_nearby_contact_btn));
 		NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class,
 				started(home, NewNearbyLocationActivity.class));
+		// the map view: one card per nearby account, each card's go here and call act on its own account
+		ViewPager cards = (ViewPager) nearby.findViewById(R.id.nearby_location_viewPager);
+		waitFor(() -> findText(cards, "Indigo Textiles") != null, 20000);
+		String[][] accounts = { { "Harbor Goods", "7 Fuzhou Road, Shanghai", "021-55550011", "31.25", "121.505" },
+				{ "Indigo Textiles", "45 Xizang Road, Shanghai", "021-55550012", "31.21", "121.43" } };
+		for (String[] account : accounts) {
+			View card = swipeToCard(cards, account[0]);
+			tap(control(card, "Go here"));
+			Intent route = started(nearby, GoHereActivity.class);
+			assertEquals(account[1], route.getStringExtra("endAddress"));
+			assertEquals(account[3] + "," + account[4], route.getDoubleExtra("endLatitude", 0) + ","
+					+ route.getDoubleExtra("endLongitude", 0));
+			tap(control(card, "Call"));
+			tap(findText(nearby.getWindow().getDecorView(), account[2] + "  " + LocaleStrings.getString("makeCall")));
+			assertEquals("tel:" + account[2], shadowOf(nearby).getNextStartedActivity().getDataString());
+		}
+
 		View listing = nearby.findViewById(R.id.show_account_nearby_with_list);
 		waitFor(() -> listing.getVisibility() == View.VISIBLE, 20000);
 		tap(listing);
