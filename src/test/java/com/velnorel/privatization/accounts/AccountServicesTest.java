@@ -248,10 +248,11 @@ public class AccountServicesTest extends AppTestBase {
 		tap(home.findViewById(R.id.homepage_fragment_nearby_contact_btn));
 		NewNearbyLocationActivity nearby = start(NewNearbyLocationActivity.class,
 				started(home, NewNearbyLocationActivity.class));
-		// the map view: one card per nearby account, each card's go here and call act on its own account
+		// the map view: one card per nearby account, each card's go here and call act on its own account (the
+		// nearest's, shown first, before any swipe)
 		ViewPager cards = (ViewPager) nearby.findViewById(R.id.nearby_location_viewPager);
 		waitFor(() -> findText(cards, "Indigo Textiles") != null, 20000);
-		String[][] accounts = { { "Harbor Goods", "7 Fuzhou Road, Shanghai", "021-55550011", "31.25", "121.505" },
+		String[][] accounts = { { "Acme Trading", "88 Nanjing Road, Shanghai", "021-55550001", "31.2304", "121.4737" }, { "Harbor Goods", "7 Fuzhou Road, Shanghai", "021-55550011", "31.25", "121.505" },
 				{ "Indigo Textiles", "45 Xizang Road, Shanghai", "021-55550012", "31.21", "121.43" } };
 		for (String[] account : accounts) {
 			View card = swipeToCard(cards, account[0]);
