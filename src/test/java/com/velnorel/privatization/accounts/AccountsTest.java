@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
@@ -61,6 +63,7 @@ import java.time.Duration;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -227,6 +230,31 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> found.getExpandableListAdapter() != null && found.getExpandableListAdapter().getGroupCount() == 1,
 				20000);
 		assertEquals("Beacon Logistics", group(found.getExpandableListAdapter(), 0).get("accountName"));
+
+		// the list's contacts tab: a contact row's dial icon offers that contact's own numbers to call (a mobile also to text)
+		Map<String, Object> dora = server.data.insert("Contact", CrmStubServer.map("accountId", "002-0000000002",
+				"contactName", "Dora Chen", "mobilePhone", "13900000041", "phone", "021-55550041"));
+		Map<String, Object> evan = server.data.insert("Contact", CrmStubServer.map("accountId", "002-0000000001",
+				"contactName", "Evan Liu", "mobilePhone", "13900000051", "phone", "0755-22220051"));
+		tap(list.findViewById(R.id.account_contact_list_activity_viewpager_title_contact));
+		ListView contacts = (ListView) list.findViewById(R.id.account_contact_list_activity_contact_listview);
+		waitFor(() -> contacts.getAdapter() != null && positionOf(contacts, "contactName", "Dora Chen") >= 0
+				&& positionOf(contacts, "contactName", "Evan Liu") >= 0, 20000);
+		String call = "  " + LocaleStrings.getString("makeCall");
+		String text = "  " + LocaleStrings.getString("sendMessage");
+		for (Map<String, Object> contact : List.of(dora, evan)) {
+			Object shown = ShadowListPopupWindow.getLatestListPopupWindow();
+			tap(rowWith(contacts, "contactName", (String) contact.get("contactName")).findViewById(R.id.ContactDLV$ivDial));
+			ListPopupWindow numbers = ShadowListPopupWindow.getLatestListPopupWindow();
+			assertTrue(numbers != shown && numbers.isShowing());
+			List<Object> offered = new ArrayList<>();
+			for (int i = 0; i < numbers.getListView().getAdapter().getCount(); i++) {
+				offered.add(numbers.getListView().getAdapter().getItem(i));
+			}
+			assertEquals(List.of(contact.get("phone") + call, contact.get("mobilePhone") + call, contact.get("mobilePhone") + text),
+					offered);
+			numbers.dismiss();
+		}
 	}
 
 	/** The row of this account, scrolled to as a finger does. */
@@ -396,19 +424,54 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("027-0000000001", delta.get("owningUser"));
 
 		// my picked-up pool accounts (my home page's list, whose tab no screen offers: MyHomePageActivity's
-		// tabs are fixed): releasing one gives it back to the pool
+		// tabs are fixed), two more of them mine: releasing one gives it back to the pool
+		Map<String, Object> fjord = server.data.insert("Account", CrmStubServer.map("accountName", "Fjord Shipping",
+				"phone", "0532-8888", "owningUser", "027-0000000001", "owningHighSea", "031-0000000001", "applyStatus", "1"));
+		Map<String, Object> gale = server.data.insert("Account", CrmStubServer.map("accountName", "Gale Textiles",
+				"phone", "0571-6666", "owningUser", "027-0000000001", "owningHighSea", "031-0000000002", "applyStatus", "1"));
 		XListView list = new XListView(host);
 		host.setContentView(list);
 		HighSeasListFragment mine = new HighSeasListFragment(host, "AccountPool",
 				" ( owningUser = '027-0000000001' ) order by modifiedOn desc ", list);
 		mine.loadData();
-		waitFor(() -> list.getAdapter() != null && rows(list) == 1, 20000);
-		shadowOf(list).populateItems();
-		tap(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.high_seas_fragment_list_item_apply));
+		waitFor(() -> list.getAdapter() != null && rows(list) == 3, 20000);
+		tap(rowWith(list, "accountId", "002-0000000004").findViewById(R.id.high_seas_fragment_list_item_apply));
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		waitFor(() -> "".equals(delta.get("applyStatus")) && rows(list) == 0, 20000);
+		waitFor(() -> "".equals(delta.get("applyStatus")) && rows(list) == 2, 20000);
 		assertEquals("", delta.get("owningUser"));
 		assertEquals("031-0000000001", delta.get("owningHighSea"));
+
+		// a row's transfer moves its account out of the pool into my customers, and the row leaves the list
+		for (Map<String, Object> account : List.of(fjord, gale)) {
+			String id = String.valueOf(account.get("id"));
+			assertFalse(String.valueOf(account.get("owningHighSea")).isEmpty()); // still in its pool
+			TextView transfer = (TextView) rowWith(list, "accountId", id).findViewById(R.id.high_seas_fragment_list_item_into_customer);
+			assertEquals(LocaleStrings.getString("assignShareType_transAccount"), transfer.getText().toString());
+			tap(transfer);
+			tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+			waitFor(() -> "".equals(account.get("owningHighSea")), 20000);
+			waitFor(() -> positionOf(list, "accountId", id) < 0, 20000);
+			assertEquals("027-0000000001", account.get("owningUser"));
+		}
+		assertEquals(0, rows(list));
+	}
+
+	/** The position of the row whose item holds this value under this key in a list, or -1. */
+	private static int positionOf(ListView list, String key, String value) {
+		for (int row = list.getHeaderViewsCount(); row < list.getAdapter().getCount() - list.getFooterViewsCount(); row++) {
+			if (value.equals(((Map<?, ?>) list.getAdapter().getItem(row)).get(key))) {
+				return row;
+			}
+		}
+		return -1;
+	}
+
+	/** The row whose item holds this value under this key in a list, scrolled to as a finger does. */
+	private static View rowWith(ListView list, String key, String value) {
+		int row = positionOf(list, key, value);
+		list.setSelection(row);
+		shadowOf(list).populateItems();
+		return list.getChildAt(row - list.getFirstVisiblePosition());
 	}
 
 	@Test
