@@ -2536,6 +2536,10 @@ public class AccountContactNewListFragment extends Fragment implements
                     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
                         for (int i = 0; i < numbers.length; i++) {
+                            // only the picked entry's number ("number  action")
+                            if (!phoneActionList.get(position).startsWith(numbers[i] + "  ")) {
+                                continue;
+                            }
                             if (phoneActionList.get(position).endsWith(LocaleStrings.getString("sendMessage"))) {
                                 String s1 = phoneActionMap.get("phoneSms" + i);
                                 if (s1 != null && s1.contains("****")) {
