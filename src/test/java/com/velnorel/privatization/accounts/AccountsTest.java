@@ -253,7 +253,10 @@ public class AccountsTest extends AppTestBase {
 			}
 			assertEquals(List.of(contact.get("phone") + call, contact.get("mobilePhone") + call, contact.get("mobilePhone") + text),
 					offered);
-			numbers.dismiss();
+			// the mobile's call dials that number alone (the user has no call-center seat: the phone dials)
+			tapRow(numbers.getListView(), 1);
+			waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 20000);
+			assertEquals("tel:" + contact.get("mobilePhone"), shadowOf(list).getNextStartedActivity().getDataString());
 		}
 	}
 
