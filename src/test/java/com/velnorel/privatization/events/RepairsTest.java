@@ -136,6 +136,8 @@ public class RepairsTest extends AppTestBase {
 		MainGroupActivity home = home();
 		Map<String, Object> event = saved(newFollowUp(home, "Visit Delta"), "Visit Delta");
 		EventViewGraphActivity page = page(home, event);
+		// edit opens once the page knows the user's rights (an answer of its own)
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(page, "canWrite"), 20000);
 		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
 		tapRow(popupList(), 0); // edit
 		EventEditActivity form = start(EventEditActivity.class, next(EventEditActivity.class));
