@@ -9,17 +9,23 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
@@ -33,18 +39,21 @@ import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
 import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.map.GoHereActivity;
 import com.velnorel.privatization.activity.crm.map.NewNearbyLocationActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -351,6 +360,88 @@ public class ListRowsTest extends AppTestBase {
 		List<String> labels = ReflectionHelpers.getStaticField(AccountContactListFragment.class, "phoneActionLabels");
 		assertTrue(labels.get(0), labels.get(0).startsWith("021-55550011"));
 		assertTrue(labels.get(1), labels.get(1).startsWith("13900000001"));
+	}
+
+	/** An app of this package is installed that opens the intents of the action on this scheme. */
+	private static void installed(String pkg, String action, String scheme) {
+		ComponentName app = new ComponentName(pkg, pkg + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	/** The row of the named account on the page's Account tab, scrolled to, as it stands on screen. */
+	private static View accountRow(ListView list, Object name) {
+		int i = 0;
+		while (!name.equals(data(list, i).get("accountName"))) {
+			i++;
+		}
+		list.setSelection(list.getHeaderViewsCount() + i);
+		return shown(list, i);
+	}
+
+	/** Taps the phone, mail, QQ and map icons of the account's row on the page's Account tab, and the map's card: each leads to the account's own. */
+	private static void rowIconsLeadToItsAccount(AccountHomePageActivity page, ListView list, Map<String, Object> account) {
+		Object name = account.get("accountName");
+		String phone = (String) account.get("phone");
+		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivCallPhone));
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		assertEquals(phone + "  " + LocaleStrings.get("makeCall"), menu.getListView().getAdapter().getItem(0));
+		menu.dismiss();
+		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivEmaliImg));
+		assertEquals("mailto:" + account.get("email"), started(page).getDataString());
+		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivQQImg));
+		assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=" + account.get("QQ"), started(page).getDataString());
+
+		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivEventMap));
+		NewNearbyLocationActivity map = start(NewNearbyLocationActivity.class, started(page, NewNearbyLocationActivity.class));
+		assertEquals(account.get("address"), map.getIntent().getStringExtra("address"));
+		geocoded(map, account);
+		final ViewPager cards = (ViewPager) map.findViewById(R.id.nearby_location_viewPager);
+		waitFor(() -> cards.getChildCount() == 1, 20000);
+		// the card's buttons, as their words show them
+		View card = cards.getChildAt(0);
+		tap(find(card, TextView.class, map.getString(R.string.account_nearby_listview_gohere)));
+		assertEquals(account.get("address"), started(map, GoHereActivity.class).getStringExtra("endAddress"));
+		tap(find(card, TextView.class, map.getString(R.string.account_nearby_listview_call)));
+		tap(find(map.getWindow().getDecorView(), TextView.class, phone + "  " + LocaleStrings.getString("makeCall")));
+		assertEquals("tel:" + phone, started(map).getDataString());
+		tap(find(card, TextView.class, "Goto nearby"));
+		// the nearby search comes back with the accounts round the device, and the list button shows
+		ExpandableListView nearby = (ExpandableListView) map.findViewById(R.id.route_plan_activity_account_nearby_listview);
+		waitFor(() -> nearby.getExpandableListAdapter() != null && nearby.getExpandableListAdapter().getGroupCount() > 0, 20000);
+		assertTrue(map.findViewById(R.id.show_account_nearby_with_list).isShown());
+	}
+
+	/** The map screen's geocoder answers with the account's place, as Baidu's would (the SDK's stand-in finds none). */
+	private static void geocoded(NewNearbyLocationActivity map, Map<String, Object> account) {
+		String[] lngLat = ((String) account.get("location")).split(",");
+		map.onGetGeoCodeResult(new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR,
+				new LatLng(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])), (String) account.get("address")));
+	}
+
+	@Test
+	public void theAccountTabsRowsCallMailChatAndMapTheirOwnAccount() {
+		locatedInShanghai();
+		installed("com.example.mail", Intent.ACTION_SENDTO, "mailto");
+		installed("com.tencent.mobileqq", Intent.ACTION_VIEW, "mqqwpa");
+		// two subsidiaries of Acme Trading, whose names sort after its own: it stays the customer list's first row
+		Map<String, Object> yangpu = server.data.insert("Account", CrmStubServer.map("accountName", "Yangpu Trading",
+				"phone", "021-55551101", "email", "yangpu@acme.example", "QQ", "10001101", "address", "1 Huaihai Road, Shanghai",
+				"location", "121.4700,31.2200", "parentAccountId", "002-0000000001", "owningUser", ADMIN));
+		Map<String, Object> zhabei = server.data.insert("Account", CrmStubServer.map("accountName", "Zhabei Trading",
+				"phone", "021-55552202", "email", "zhabei@acme.example", "QQ", "20002202", "address", "9 Xujiahui Road, Shanghai",
+				"location", "121.4400,31.1900", "parentAccountId", "002-0000000001", "owningUser", ADMIN));
+		AccountHomePageActivity page = accountPage(home());
+		HorizontalListView tabs = (HorizontalListView) page.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		// the tab of the related accounts, labelled as the Account entity is
+		tap((View) find(tabs, TextView.class, (String) server.data.layout("Account").get("entityLabel")).getParent());
+		final ListView list = (ListView) page.findViewById(R.id.account_home_page_activity_contact_listview);
+		waitFor(() -> rows(list) == 3, 20000);
+		rowIconsLeadToItsAccount(page, list, yangpu);
+		rowIconsLeadToItsAccount(page, list, zhabei);
 	}
 
 	/** The home page's menu of the module, added to the home page in its settings: the intent of the screen it opens. */
