@@ -24,8 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.SearchResult;
-import com.baidu.mapapi.search.geocode.GeoCodeResult;
+import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
@@ -398,7 +397,6 @@ public class ListRowsTest extends AppTestBase {
 		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivEventMap));
 		NewNearbyLocationActivity map = start(NewNearbyLocationActivity.class, started(page, NewNearbyLocationActivity.class));
 		assertEquals(account.get("address"), map.getIntent().getStringExtra("address"));
-		geocoded(map, account);
 		final ViewPager cards = (ViewPager) map.findViewById(R.id.nearby_location_viewPager);
 		waitFor(() -> cards.getChildCount() == 1, 20000);
 		// the card's buttons, as their words show them
@@ -415,13 +413,6 @@ public class ListRowsTest extends AppTestBase {
 		assertTrue(map.findViewById(R.id.show_account_nearby_with_list).isShown());
 	}
 
-	/** The map screen's geocoder answers with the account's place, as Baidu's would (the SDK's stand-in finds none). */
-	private static void geocoded(NewNearbyLocationActivity map, Map<String, Object> account) {
-		String[] lngLat = ((String) account.get("location")).split(",");
-		map.onGetGeoCodeResult(new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR,
-				new LatLng(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])), (String) account.get("address")));
-	}
-
 	@Test
 	public void theAccountTabsRowsCallMailChatAndMapTheirOwnAccount() {
 		locatedInShanghai();
@@ -434,6 +425,11 @@ public class ListRowsTest extends AppTestBase {
 		Map<String, Object> zhabei = server.data.insert("Account", CrmStubServer.map("accountName", "Zhabei Trading",
 				"phone", "021-55552202", "email", "zhabei@acme.example", "QQ", "20002202", "address", "9 Xujiahui Road, Shanghai",
 				"location", "121.4400,31.1900", "parentAccountId", "002-0000000001", "owningUser", ADMIN));
+		for (Map<String, Object> account : List.of(yangpu, zhabei)) {
+			// where Baidu's geocoder finds the address
+			String[] lngLat = ((String) account.get("location")).split(",");
+			GeoCoder.setKnownPlace((String) account.get("address"), new LatLng(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])));
+		}
 		AccountHomePageActivity page = accountPage(home());
 		HorizontalListView tabs = (HorizontalListView) page.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
 		// the tab of the related accounts, labelled as the Account entity is
