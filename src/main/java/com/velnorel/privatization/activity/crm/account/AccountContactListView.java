@@ -384,8 +384,9 @@ public class AccountContactListView extends BaseListFragment {
 				intent.putExtra("city", data.get("city"));
 				// 获取地址
 				intent.putExtra("address", data.get("address"));
-				// 获取客户id
-				intent.putExtra("accountName", data.get("accountId"));
+				// the account's name: the map's title for its address (a contact's row passes its
+				// accountId lookup, which reads as the name; an account's own accountId is its id)
+				intent.putExtra("accountName", data.get("accountName"));
 				// 优先使用手机1；若无，使用手机二。传到地图界面
 				if (data.get("phone") != null && !"".equals(data.get("phone"))) {
 					intent.putExtra("phone", data.get("phone"));
