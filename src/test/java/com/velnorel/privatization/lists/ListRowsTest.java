@@ -401,6 +401,7 @@ public class ListRowsTest extends AppTestBase {
 		waitFor(() -> cards.getChildCount() == 1, 20000);
 		// the card's buttons, as their words show them
 		View card = cards.getChildAt(0);
+		assertEquals(name, ((TextView) card.findViewById(R.id.map_poi_card_item_title)).getText().toString());
 		tap(find(card, TextView.class, map.getString(R.string.account_nearby_listview_gohere)));
 		assertEquals(account.get("address"), started(map, GoHereActivity.class).getStringExtra("endAddress"));
 		tap(find(card, TextView.class, map.getString(R.string.account_nearby_listview_call)));
