@@ -31,6 +31,8 @@ import com.velnorel.privatization.activity.common.HomePagerSettingActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
+import com.velnorel.privatization.activity.crm.event.EventEditActivity;
+import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
@@ -54,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -327,6 +330,33 @@ public abstract class AppTestBase {
 	/** A report form first asks for the user's superior, its default approver: an approver picked before that answer is lost. */
 	protected static void waitForApproverAnswer(Activity form, String type) {
 		waitFor(() -> !type.endsWith("report") || ReflectionHelpers.getField(form, "reportApproverId") != null, 20000);
+	}
+
+	/** The position of the row whose item holds this value under this key in a list, or -1. */
+	protected static int positionOf(ListView list, String key, Object value) {
+		for (int row = list.getHeaderViewsCount(); row < list.getAdapter().getCount() - list.getFooterViewsCount(); row++) {
+			if (value.equals(((Map<?, ?>) list.getAdapter().getItem(row)).get(key))) {
+				return row;
+			}
+		}
+		return -1;
+	}
+
+	/** The row whose item holds this value under this key in a list, scrolled to as a finger does. */
+	protected static View rowWith(ListView list, String key, Object value) {
+		int row = positionOf(list, key, value);
+		list.setSelection(row);
+		shadowOf(list).populateItems();
+		return list.getChildAt(row - list.getFirstVisiblePosition());
+	}
+
+	/** The editor that the page of the follow-up with this content opens from More -> Edit (once it has the edit right, its own answer), as Android started it. */
+	protected static ActivityController<EventEditActivity> openEditor(EventViewGraphActivity page, String content) {
+		TextView shown = (TextView) page.findViewById(R.id.event_phone_tvContent);
+		waitFor(() -> content.equals(shown.getText().toString()) && (Boolean) ReflectionHelpers.getField(page, "canWrite"), 20000);
+		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
+		tapPopupItem(LocaleStrings.get("edit"));
+		return Robolectric.buildActivity(EventEditActivity.class, started(page, EventEditActivity.class)).setup();
 	}
 
 	/** A custom entity's record page, as its row (showing the name) in the module list opens it. */

@@ -459,24 +459,6 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(0, rows(list));
 	}
 
-	/** The position of the row whose item holds this value under this key in a list, or -1. */
-	private static int positionOf(ListView list, String key, String value) {
-		for (int row = list.getHeaderViewsCount(); row < list.getAdapter().getCount() - list.getFooterViewsCount(); row++) {
-			if (value.equals(((Map<?, ?>) list.getAdapter().getItem(row)).get(key))) {
-				return row;
-			}
-		}
-		return -1;
-	}
-
-	/** The row whose item holds this value under this key in a list, scrolled to as a finger does. */
-	private static View rowWith(ListView list, String key, String value) {
-		int row = positionOf(list, key, value);
-		list.setSelection(row);
-		shadowOf(list).populateItems();
-		return list.getChildAt(row - list.getFirstVisiblePosition());
-	}
-
 	@Test
 	public void releasingAnAccountPickedUpBySomeoneElseIsRefused() {
 		logIn();

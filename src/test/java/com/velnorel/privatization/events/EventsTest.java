@@ -205,15 +205,6 @@ public class EventsTest extends AppTestBase {
 		assertTrue(shown, shown.contains(latLng));
 	}
 
-	/** The editor that the page of the follow-up with this content opens from More -> Edit (once it has the edit right, its own answer), as Android started it. */
-	private ActivityController<EventEditActivity> openEditor(EventViewGraphActivity page, String content) {
-		TextView shown = (TextView) page.findViewById(R.id.event_phone_tvContent);
-		waitFor(() -> content.equals(shown.getText().toString()) && (Boolean) ReflectionHelpers.getField(page, "canWrite"), 20000);
-		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
-		tapPopupItem(LocaleStrings.get("edit"));
-		return Robolectric.buildActivity(EventEditActivity.class, started(page, EventEditActivity.class)).setup();
-	}
-
 	@Test
 	public void aFollowUpsProgressShowsOnItsPageAndEditorAndAnEditorLeftUnchangedClosesKeepingItsPlaceToItself() {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());

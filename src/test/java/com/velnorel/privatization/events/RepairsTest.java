@@ -135,12 +135,7 @@ public class RepairsTest extends AppTestBase {
 	public void aFollowUpMadeInTheAppIsEdited() {
 		MainGroupActivity home = home();
 		Map<String, Object> event = saved(newFollowUp(home, "Visit Delta"), "Visit Delta");
-		EventViewGraphActivity page = page(home, event);
-		// edit opens once the page knows the user's rights (an answer of its own)
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(page, "canWrite"), 20000);
-		tap(page.findViewById(R.id.event_viewgraph_more_bg_lay));
-		tapRow(popupList(), 0); // edit
-		EventEditActivity form = start(EventEditActivity.class, next(EventEditActivity.class));
+		EventEditActivity form = openEditor(page(home, event), "Visit Delta").get();
 		EditText content = (EditText) form.findViewById(R.id.event_activity_content_et);
 		waitFor(() -> "Visit Delta".equals(content.getText().toString()), 10000);
 		content.setText("Visit Delta again");

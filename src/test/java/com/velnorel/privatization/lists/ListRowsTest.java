@@ -371,30 +371,20 @@ public class ListRowsTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
-	/** The row of the named account on the page's Account tab, scrolled to, as it stands on screen. */
-	private static View accountRow(ListView list, Object name) {
-		int i = 0;
-		while (!name.equals(data(list, i).get("accountName"))) {
-			i++;
-		}
-		list.setSelection(list.getHeaderViewsCount() + i);
-		return shown(list, i);
-	}
-
 	/** Taps the phone, mail, QQ and map icons of the account's row on the page's Account tab, and the map's card: each leads to the account's own. */
 	private static void rowIconsLeadToItsAccount(AccountHomePageActivity page, ListView list, Map<String, Object> account) {
 		Object name = account.get("accountName");
 		String phone = (String) account.get("phone");
-		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivCallPhone));
+		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivCallPhone));
 		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
 		assertEquals(phone + "  " + LocaleStrings.get("makeCall"), menu.getListView().getAdapter().getItem(0));
 		menu.dismiss();
-		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivEmaliImg));
+		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivEmaliImg));
 		assertEquals("mailto:" + account.get("email"), started(page).getDataString());
-		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivQQImg));
+		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivQQImg));
 		assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=" + account.get("QQ"), started(page).getDataString());
 
-		tap(accountRow(list, name).findViewById(R.id.AccountHomePageDLV$ivEventMap));
+		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivEventMap));
 		NewNearbyLocationActivity map = start(NewNearbyLocationActivity.class, started(page, NewNearbyLocationActivity.class));
 		assertEquals(account.get("address"), map.getIntent().getStringExtra("address"));
 		final ViewPager cards = (ViewPager) map.findViewById(R.id.nearby_location_viewPager);
