@@ -564,7 +564,7 @@ public class AccountContactListView extends BaseListFragment {
 						break;
 					}
 				}
-				MaskFloatMenuBuilder.hideMaskFloatMenu((ViewGroup) view);
+				MaskFloatMenuBuilder.hideMaskFloatMenu((ViewGroup) view.getParent());
 			}
 		});
 
