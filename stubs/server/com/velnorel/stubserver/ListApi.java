@@ -75,7 +75,7 @@ public class ListApi implements CrmStubServer.Api {
 	/**
 	 * A stored record as a list row: every stored value as text, the id also under the entity's id
 	 * field; lookups, pick lists and user fields carry the stored id under "-value" and the shown
-	 * text under the name.
+	 * text under the name; a field with entries carries its entry's label under "-label".
 	 */
 	@SuppressWarnings("unchecked")
 	static Map<String, String> row(Data data, Map<String, Object> layout, Map<String, Object> rec) {
@@ -116,14 +116,19 @@ public class ListApi implements CrmStubServer.Api {
 			} else if ("DateTime".equalsIgnoreCase(type) && v.matches("\\d{10,}")) {
 				// a time the app sent in milliseconds (deadlines) is answered as a date-time, as others are
 				out.put(name, Data.time(Long.parseLong(v)));
-			} else if ("PickList".equalsIgnoreCase(type) && f.get("listEntries") != null) {
+			}
+			if (f.get("listEntries") != null) {
+				// a field with entries also answers its entry's label as name-label; a pick list shows it as its name
 				String label = "";
 				for (Map<String, Object> entry : (List<Map<String, Object>>) f.get("listEntries")) {
 					if (v.equals(str(entry.get("value")))) {
 						label = str(entry.get("label"));
 					}
 				}
-				out.put(name, label);
+				out.put(name + "-label", label);
+				if ("PickList".equalsIgnoreCase(type)) {
+					out.put(name, label);
+				}
 			}
 		}
 		for (String userField : new String[] { "createdBy", "owningUser" }) {
