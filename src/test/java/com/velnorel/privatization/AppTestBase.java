@@ -312,10 +312,10 @@ public abstract class AppTestBase {
 		throw new AssertionError("no " + label + " in the add menu");
 	}
 
-	/** The new visit's form that the follow-up list's new button opens, as Android started it (to be destroyed once finished, as Android does: its place is static). */
-	protected static ActivityController<EventActivity> newVisitForm(MainWorkActivity work) {
+	/** The form of a new follow-up of this type (its word in the menu) that the follow-up list's new button opens, as Android started it (to be destroyed once finished, as Android does: its place is static). */
+	protected static ActivityController<EventActivity> newFollowUpForm(MainWorkActivity work, String type) {
 		tap(work.findViewById(R.id.event_list_inform_add_img));
-		tapPopupItem("Visit");
+		tapPopupItem(type);
 		return Robolectric.buildActivity(EventActivity.class, started(work, EventActivity.class)).setup();
 	}
 

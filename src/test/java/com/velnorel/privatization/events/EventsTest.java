@@ -120,7 +120,7 @@ public class EventsTest extends AppTestBase {
 	}
 
 	private ActivityController<EventActivity> openNewVisit(MainGroupActivity home) {
-		return newVisitForm(openFollowUps(home));
+		return newFollowUpForm(openFollowUps(home), "Visit");
 	}
 
 	private Map<String, Object> activityWithContent(String content) {
@@ -186,9 +186,9 @@ public class EventsTest extends AppTestBase {
 		tapPopupItem(choice);
 	}
 
-	/** A visit with this content and this progress picked on its form, saved from the follow-up list's new form. */
-	private void newVisit(MainGroupActivity home, String content, String progress) {
-		ActivityController<EventActivity> opened = openNewVisit(home);
+	/** A follow-up of this type with this content and this progress picked on its form, saved from the follow-up list's new form. */
+	private void newFollowUp(MainGroupActivity home, String type, String content, String progress) {
+		ActivityController<EventActivity> opened = newFollowUpForm(openFollowUps(home), type);
 		EventActivity form = opened.get();
 		((EditText) form.findViewById(R.id.event_activity_content_et)).setText(content);
 		pickProgress(form, progress);
@@ -208,17 +208,22 @@ public class EventsTest extends AppTestBase {
 	@Test
 	public void aFollowUpsProgressShowsOnItsPageAndEditorAndAnEditorLeftUnchangedClosesKeepingItsPlaceToItself() {
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		newVisit(home, "Called Beacon about the quote", "Quote sent"); // location not allowed yet: no place
+		newFollowUp(home, "Phone", "Called Beacon about the quote", "Quote sent"); // location not allowed yet: no place
 		locatedAt("5 Nanjing Road", 31.235, 121.48);
-		newVisit(home, "Visited Fjord's office", "Closing");
+		newFollowUp(home, "Visit", "Visited Fjord's office", "Closing");
 		assertEquals("5 Nanjing Road", activityWithContent("Visited Fjord's office").get("location"));
 
-		// each page shows its progress, its editor opens on it and, nothing changed, back closes it
+		// each row, page and editor names its type; each page shows its progress, its editor opens on it and, nothing changed, back closes it
 		// (the first by the system back, the second, with no place, by the arrow, though the first left its place unsaved)
-		for (String[] f : new String[][] { { "Visited Fjord's office", "Closing" }, { "Called Beacon about the quote", "Quote sent" } }) {
+		for (String[] f : new String[][] { { "Visited Fjord's office", "Closing", "Visit" }, { "Called Beacon about the quote", "Quote sent", "Phone call" } }) {
+			ListView events = (ListView) openFollowUps(home).findViewById(R.id.event_list_information_lv);
+			waitFor(() -> events.getAdapter() != null && positionOf(events, "content", f[0]) >= 0, 20000);
+			assertEquals(f[2], ((TextView) rowWith(events, "content", f[0]).findViewById(R.id.event_list_systemTypeCode)).getText().toString());
 			EventViewGraphActivity page = openEventPage(home, f[0], false);
 			TextView progress = (TextView) page.findViewById(R.id.event_phone_tvTrackProgress);
 			waitFor(() -> f[1].equals(progress.getText().toString()), 20000);
+			assertEquals(f[2], ((TextView) page.findViewById(R.id.event_viewgraph_title_tv)).getText().toString());
+			assertEquals(f[2], ((TextView) page.findViewById(R.id.event_viewgraph_systemCode_btn)).getText().toString());
 			if (f[1].equals("Closing")) {
 				assertMapShows(page, "5 Nanjing Road", "31.235,121.48");
 			}
@@ -226,6 +231,7 @@ public class EventsTest extends AppTestBase {
 			EventEditActivity editor = opened.get();
 			TextView editorProgress = (TextView) editor.findViewById(R.id.event_activity_event_schedule_content);
 			waitFor(() -> f[1].equals(editorProgress.getText().toString()), 20000);
+			assertEquals(LocaleStrings.get("edit") + f[2], ((TextView) editor.findViewById(R.id.event_activity_type_title_tv)).getText().toString());
 			Object dialog = ShadowDialog.getLatestDialog();
 			if (f[1].equals("Closing")) {
 				editor.onBackPressed();

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +78,14 @@ public class FilesTest extends AppTestBase {
 		return ((TextView) row.findViewById(R.id.file_fragment_folderlist_item_foldername)).getText().toString();
 	}
 
+	/** Each row's icon (folder, back row or file kind) holds an image. */
+	private static void assertIconsShown(XListView list) {
+		for (int i = 0; i < rows(list); i++) {
+			Drawable icon = ((ImageView) row(list, i).findViewById(R.id.file_fragment_folderlist_item_foldericon)).getDrawable();
+			assertTrue("row " + i + " shows no icon", icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() != null);
+		}
+	}
+
 	/** The row of the file of this name, scrolled to. */
 	private static View row(XListView list, String fileName) {
 		int i = 0;
@@ -121,6 +132,7 @@ public class FilesTest extends AppTestBase {
 		assertEquals(2, rows(list));
 		assertEquals("Contracts", name(row(list, 0)));
 		assertEquals("Pictures", name(row(list, 1)));
+		assertIconsShown(list);
 
 		open(list, 0);
 		waitFor(() -> rows(list) == 4, 20000);
@@ -128,6 +140,7 @@ public class FilesTest extends AppTestBase {
 		assertEquals("2024", name(row(list, 1)));
 		assertEquals("price-list.txt", name(row(list, 2)));
 		assertEquals("terms.txt", name(row(list, 3)));
+		assertIconsShown(list);
 
 		open(list, 0);
 		waitFor(() -> rows(list) == 2, 20000);

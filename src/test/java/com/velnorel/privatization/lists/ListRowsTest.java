@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -375,10 +376,16 @@ public class ListRowsTest extends AppTestBase {
 	private static void rowIconsLeadToItsAccount(AccountHomePageActivity page, ListView list, Map<String, Object> account) {
 		Object name = account.get("accountName");
 		String phone = (String) account.get("phone");
-		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivCallPhone));
-		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
-		assertEquals(phone + "  " + LocaleStrings.get("makeCall"), menu.getListView().getAdapter().getItem(0));
-		menu.dismiss();
+		// a mobile is offered a call and a message, a desk phone a call; each dials or texts that number
+		String[] actions = phone.startsWith("1") ? new String[] { "makeCall", "sendMessage" } : new String[] { "makeCall" };
+		for (int i = 0; i < actions.length; i++) {
+			tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivCallPhone));
+			ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+			assertEquals(actions.length, menu.getListView().getAdapter().getCount());
+			assertEquals(phone + "  " + LocaleStrings.get(actions[i]), menu.getListView().getAdapter().getItem(i));
+			tapRow(menu.getListView(), i);
+			assertEquals((i == 0 ? "tel:" : "smsto:") + phone, started(page).getDataString());
+		}
 		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivEmaliImg));
 		assertEquals("mailto:" + account.get("email"), started(page).getDataString());
 		tap(rowWith(list, "accountName", name).findViewById(R.id.AccountHomePageDLV$ivQQImg));
@@ -409,12 +416,13 @@ public class ListRowsTest extends AppTestBase {
 		locatedInShanghai();
 		installed("com.example.mail", Intent.ACTION_SENDTO, "mailto");
 		installed("com.tencent.mobileqq", Intent.ACTION_VIEW, "mqqwpa");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE); // calls allowed
 		// two subsidiaries of Acme Trading, whose names sort after its own: it stays the customer list's first row
 		Map<String, Object> yangpu = server.data.insert("Account", CrmStubServer.map("accountName", "Yangpu Trading",
 				"phone", "021-55551101", "email", "yangpu@acme.example", "QQ", "10001101", "address", "1 Huaihai Road, Shanghai",
 				"location", "121.4700,31.2200", "parentAccountId", "002-0000000001", "owningUser", ADMIN));
 		Map<String, Object> zhabei = server.data.insert("Account", CrmStubServer.map("accountName", "Zhabei Trading",
-				"phone", "021-55552202", "email", "zhabei@acme.example", "QQ", "20002202", "address", "9 Xujiahui Road, Shanghai",
+				"phone", "13900002202", "email", "zhabei@acme.example", "QQ", "20002202", "address", "9 Xujiahui Road, Shanghai",
 				"location", "121.4400,31.1900", "parentAccountId", "002-0000000001", "owningUser", ADMIN));
 		for (Map<String, Object> account : List.of(yangpu, zhabei)) {
 			// where Baidu's geocoder finds the address

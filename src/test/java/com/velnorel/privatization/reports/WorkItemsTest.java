@@ -103,6 +103,11 @@ public class WorkItemsTest extends AppTestBase {
 		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
+	/** The form's row that this label names, as a finger finds it. */
+	private static View rowLabelled(Activity form, String label) {
+		return (View) viewWithText(form.getWindow().getDecorView(), label).getParent();
+	}
+
 	/** The follow-up and task forms bind the reminder service; Android would hand them the service's binder. */
 	private static void bindReminderService() {
 		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
@@ -196,7 +201,7 @@ public class WorkItemsTest extends AppTestBase {
 	/** A visit written at this place with this tag from the follow-up list's new button, saved, its result back in the list, and closed. */
 	private static void visitAt(MainWorkActivity work, String content, String address, double latitude, double longitude, String tag) {
 		locatedAt(address, latitude, longitude);
-		ActivityController<EventActivity> opened = newVisitForm(work);
+		ActivityController<EventActivity> opened = newFollowUpForm(work, "Visit");
 		EventActivity form = opened.get();
 		TextView place = (TextView) form.findViewById(R.id.event_activity_select_position);
 		waitFor(() -> address.equals(place.getText().toString()), 20000); // a visit locates at once
@@ -371,20 +376,26 @@ public class WorkItemsTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
 		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
 		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
-		tap(form.findViewById(R.id.vote_end_time_layout));
+		// anonymous, with no limit on the choices, each set on its row
+		tap(rowLabelled(form, "Vote type"));
+		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 2);
+		tap(rowLabelled(form, "Anonymous vote"));
+		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+		tap(rowLabelled(form, "End time"));
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2099, 0, 1);
 		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		shadowOf(Looper.getMainLooper()).idle();
-		tap(form.findViewById(R.id.vote_range_layout));
+		tap(rowLabelled(form, "Voting range"));
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1100, new Intent()
 				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001"))));
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
 
 		Map<String, Object> vote = Data.find(server.data.records("Activity"), "content", "Lunch on Friday?");
+		assertEquals(Arrays.asList("1", "2", "1"), Arrays.asList(vote.get("voteType"), vote.get("voteMultLimit"), vote.get("votePrivate")));
 
 		// the voter, told of it in the home page's work notices, votes on its page
 		MainGroupActivity home = start(MainGroupActivity.class, logIn());
@@ -521,7 +532,7 @@ public class WorkItemsTest extends AppTestBase {
 		MainWorkActivity work = openMenu(start(MainGroupActivity.class, loggedIn), "Work reports");
 		NewFreshActivity notice = newFresh(work, "Notice");
 		((EditText) notice.findViewById(R.id.dynamic_activity_first_content_et)).setText("Office closed on Friday");
-		tap(notice.findViewById(R.id.notice_date_layout));
+		tap(rowLabelled(notice, "Notice date"));
 		long from = System.currentTimeMillis();
 		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // one day
 		long to = System.currentTimeMillis();
