@@ -34,6 +34,7 @@ import com.velnorel.privatization.utils.FileCache;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +128,7 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void theLibraryShowsItsFoldersAndAFoldersContents() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device decodes: a file that is no image gives no bitmap
 		FileActivity a = openFiles(logIn());
 		final XListView list = openLibrary(a);
 		assertEquals(2, rows(list));
