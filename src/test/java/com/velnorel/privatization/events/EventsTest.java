@@ -90,7 +90,10 @@ public class EventsTest extends AppTestBase {
 	}
 
 	private EventViewGraphActivity openEventPage(MainGroupActivity home, String content, boolean toDo) {
-		MainWorkActivity work = openFollowUps(home);
+		return openEventPage(openFollowUps(home), content, toDo);
+	}
+
+	private EventViewGraphActivity openEventPage(MainWorkActivity work, String content, boolean toDo) {
 		ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 		if (toDo) {
 			tap(work.findViewById(R.id.event_list_information_title_memo));
@@ -216,10 +219,11 @@ public class EventsTest extends AppTestBase {
 		// each row, page and editor names its type; each page shows its progress, its editor opens on it and, nothing changed, back closes it
 		// (the first by the system back, the second, with no place, by the arrow, though the first left its place unsaved)
 		for (String[] f : new String[][] { { "Visited Fjord's office", "Closing", "Visit" }, { "Called Beacon about the quote", "Quote sent", "Phone call" } }) {
-			ListView events = (ListView) openFollowUps(home).findViewById(R.id.event_list_information_lv);
+			MainWorkActivity work = openFollowUps(home);
+			ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 			waitFor(() -> events.getAdapter() != null && positionOf(events, "content", f[0]) >= 0, 20000);
 			assertEquals(f[2], ((TextView) rowWith(events, "content", f[0]).findViewById(R.id.event_list_systemTypeCode)).getText().toString());
-			EventViewGraphActivity page = openEventPage(home, f[0], false);
+			EventViewGraphActivity page = openEventPage(work, f[0], false);
 			TextView progress = (TextView) page.findViewById(R.id.event_phone_tvTrackProgress);
 			waitFor(() -> f[1].equals(progress.getText().toString()), 20000);
 			assertEquals(f[2], ((TextView) page.findViewById(R.id.event_viewgraph_title_tv)).getText().toString());
