@@ -37,7 +37,7 @@ public class WorkToolbar extends LinearLayout {
 	public WorkToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
-		addButton("photo", "\ue3b0", new OnClickListener() {
+		addButton("photo", "Photo", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -45,7 +45,7 @@ public class WorkToolbar extends LinearLayout {
 				}
 			}
 		});
-		addButton("attachment", "\ue226", new OnClickListener() {
+		addButton("attachment", "Attachment", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -69,7 +69,7 @@ public class WorkToolbar extends LinearLayout {
 				}
 			}
 		});
-		addButton("location", "\ue55f", new OnClickListener() {
+		addButton("location", "Location", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
