@@ -1,6 +1,7 @@
 package com.velnorel.privatization.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -376,6 +377,11 @@ public class WorkItemsTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Lunch on Friday?");
 		((EditText) form.findViewById(R.id.vote_option_first_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Pizza");
 		((EditText) form.findViewById(R.id.vote_option_second_item_layout).findViewById(R.id.vote_option_item_content_et)).setText("Sushi");
+		// a third option, added and then deleted by its icon
+		tap(form.findViewById(R.id.vote_option_add_item_layout));
+		View added = ((ViewGroup) form.findViewById(R.id.vote_options_layout)).getChildAt(2);
+		((EditText) added.findViewById(R.id.vote_option_item_content_et)).setText("Tacos");
+		tap(added.findViewById(R.id.vote_option_item_delete_icon));
 		// anonymous, with no limit on the choices, each set on its row
 		tap(rowLabelled(form, "Vote type"));
 		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 2);
@@ -390,7 +396,7 @@ public class WorkItemsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(rowLabelled(form, "Voting range"));
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1100, new Intent()
-				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001"))));
+				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001", "027-0000000002"))));
 		tap(form.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
 
@@ -413,8 +419,12 @@ public class WorkItemsTest extends AppTestBase {
 		tap(page.findViewById(R.id.fresh_detail_activity_vote_btn));
 		TextView voted = (TextView) page.findViewById(R.id.fresh_detail_activity_voted_users_value);
 		waitFor(() -> "Admin".equals(voted.getText().toString()), 20000);
+		// the voter who has not voted yet is named, and the count line counts both
+		assertEquals("Sam Sales", ((TextView) page.findViewById(R.id.fresh_detail_activity_not_vote_users_value)).getText().toString());
+		assertEquals("Voted 1 of 2", ((TextView) page.findViewById(R.id.fresh_detail_activity_item_state_personnel_num_label)).getText().toString());
 		assertEquals("027-0000000001", vote.get("voteSuccessUserAndUnit"));
 		assertTrue(vote.get("voteOptions").toString().contains("\"Sushi\",\"count\":1"));
+		assertFalse(vote.get("voteOptions").toString().contains("Tacos"));
 	}
 
 	@Test
@@ -466,6 +476,8 @@ public class WorkItemsTest extends AppTestBase {
 		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		shadowOf(form).receiveResult(started(form), Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
+		// no place or tags rows (with their Remove) until a place and tags are set
+		assertFalse(form.findViewById(R.id.dynamic_activity_position_lay).isShown() || form.findViewById(R.id.dynamic_activity_tags_lay).isShown());
 		locatedAt(address, latitude, longitude);
 		insertPlace(form, address);
 		tagWith(form, form.findViewById(R.id.dynamic_activity_bottom_tool_bar), tag);
@@ -532,6 +544,11 @@ public class WorkItemsTest extends AppTestBase {
 		MainWorkActivity work = openMenu(start(MainGroupActivity.class, loggedIn), "Work reports");
 		NewFreshActivity notice = newFresh(work, "Notice");
 		((EditText) notice.findViewById(R.id.dynamic_activity_first_content_et)).setText("Office closed on Friday");
+		// receipts on, from Admin and Sam
+		tap(notice.findViewById(R.id.notice_return_img));
+		tap(notice.findViewById(R.id.notice_return_range_layout));
+		shadowOf(notice).receiveResult(shadowOf(notice).getNextStartedActivity(), 1100, new Intent()
+				.putStringArrayListExtra("userIdsList", new ArrayList<>(Arrays.asList("027-0000000001", "027-0000000002"))));
 		tap(rowLabelled(notice, "Notice date"));
 		long from = System.currentTimeMillis();
 		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // one day
@@ -562,6 +579,11 @@ public class WorkItemsTest extends AppTestBase {
 		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		TextView rowDeadline = (TextView) list.findViewById(R.id.fresh_list_inform_notice_end_time);
 		assertTrue(rowDeadline.getText().toString(), byTheDeadline.test(rowDeadline));
+		// its count line opens the names of those who have not returned a receipt
+		TextView receipts = (TextView) list.findViewById(R.id.fresh_list_inform_item_state_personnel_num_label);
+		assertEquals("Receipts returned 0 of 2", receipts.getText().toString());
+		tap(receipts);
+		assertEquals("Admin、Sam Sales", ((TextView) list.findViewById(R.id.fresh_list_inform_not_vote_users_value)).getText().toString());
 	}
 
 	@Test
