@@ -45,7 +45,7 @@ public class WorkToolbar extends LinearLayout {
 				}
 			}
 		});
-		addButton("attachment", "Attachment", new OnClickListener() {
+		addButton("attachment", "File", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -69,7 +69,7 @@ public class WorkToolbar extends LinearLayout {
 				}
 			}
 		});
-		addButton("location", "Location", new OnClickListener() {
+		addButton("location", "Place", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
