@@ -404,7 +404,7 @@ public class ListRowsTest extends AppTestBase {
 		tap(find(card, TextView.class, map.getString(R.string.account_nearby_listview_call)));
 		tap(find(map.getWindow().getDecorView(), TextView.class, phone + "  " + LocaleStrings.getString("makeCall")));
 		assertEquals("tel:" + phone, started(map).getDataString());
-		tap(find(card, TextView.class, "Goto nearby"));
+		tap(find(card, TextView.class, "Nearby"));
 		// the nearby search comes back with the accounts round the device, and the list button shows
 		ExpandableListView nearby = (ExpandableListView) map.findViewById(R.id.route_plan_activity_account_nearby_listview);
 		waitFor(() -> nearby.getExpandableListAdapter() != null && nearby.getExpandableListAdapter().getGroupCount() > 0, 20000);
