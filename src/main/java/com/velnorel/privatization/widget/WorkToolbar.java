@@ -124,4 +124,10 @@ public class WorkToolbar extends LinearLayout {
 	public int getPrivateFlag() {
 		return privateFlag;
 	}
+
+	/** 编辑页按记录的 isPrivate 设置开关 */
+	public void setPrivateFlag(int privateFlag) {
+		this.privateFlag = privateFlag;
+		updatePrivateButton();
+	}
 }

@@ -1349,6 +1349,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 
 								String isPrivate = rawActivityData
 										.get("isPrivate");
+								bottomToolbar.setPrivateFlag("1".equals(isPrivate) ? 1 : 0);
 								String askRewardValueText = rawActivityData
 										.get("askRewardValue");
 								
