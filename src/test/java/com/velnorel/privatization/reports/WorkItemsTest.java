@@ -136,7 +136,12 @@ public class WorkItemsTest extends AppTestBase {
 
 		// the open tasks: the new one and the seed's one on Acme, whose account page lists it on its Task tab
 		ListView tasks = (ListView) work.findViewById(R.id.event_list_information_lv);
-		position(tasks, content("Ship the samples"));
+		int shipped = position(tasks, content("Ship the samples"));
+		// its page names the person in charge
+		tap(tasks.getChildAt(shipped - tasks.getFirstVisiblePosition()).findViewById(R.id.event_list_inform_tvContent));
+		EventViewGraphActivity page = start(EventViewGraphActivity.class, started(work, EventViewGraphActivity.class));
+		TextView principal = (TextView) page.findViewById(R.id.event_phone_tvPrincipalId);
+		waitFor(() -> "Sam Sales".equals(principal.getText().toString()), 20000);
 		int acme = position(tasks, content(ACME_TASK));
 		tasks.setSelection(acme); // scrolled to, as a finger does
 		shadowOf(Looper.getMainLooper()).idle();
@@ -167,13 +172,15 @@ public class WorkItemsTest extends AppTestBase {
 		Intent formIntent = shadowOf(work).getNextStartedActivity();
 		EventEditActivity form = start(EventEditActivity.class, formIntent);
 		waitFor(() -> ACME_TASK.equals(((TextView) form.findViewById(R.id.event_activity_content_et)).getText().toString()), 20000);
+		assertEquals("Sam Sales", ((TextView) form.findViewById(R.id.event_activity_principal_content)).getText().toString());
 		tap(form.findViewById(R.id.event_activity_save_btn));
 		waitFor(form::isFinishing, 20000);
 		shadowOf(work).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
 		// the open tasks reloaded: none left
 		waitFor(() -> tasks.getAdapter().getCount() == tasks.getHeaderViewsCount() + tasks.getFooterViewsCount(), 20000);
-		assertEquals("1", server.data.record("Activity", "004-00000000-0000-0000-0000-000000000003").get("finished"));
+		Map<String, Object> task = server.data.record("Activity", "004-00000000-0000-0000-0000-000000000003");
+		assertEquals(Arrays.asList("1", "027-0000000002"), Arrays.asList(task.get("finished"), task.get("principalId")));
 	}
 
 	@Test
@@ -345,6 +352,7 @@ public class WorkItemsTest extends AppTestBase {
 		NewFreshActivity form = newFresh(work, "Daily report");
 		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping");
 		((EditText) form.findViewById(R.id.dynamic_activity_second_content_et)).setText("Send Fjord the quote");
+		tap(form.findViewById(R.id.dynamic_activity_bottom_tool_bar).findViewWithTag("private"));
 		tap(form.findViewById(R.id.dynamic_activity_answer_user_layout));
 		shadowOf(form).receiveResult(started(form), Activity.RESULT_OK,
 				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
@@ -356,18 +364,19 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(form::isFinishing, 20000);
 		Map<String, Object> report = server.data.records("Activity").stream()
 				.filter(r -> String.valueOf(r.get("content")).contains("Met Fjord Shipping")).findFirst().get();
-		assertEquals("2026-12-01 00:00:00", report.get("reportStartTime"));
+		assertEquals(Arrays.asList("2026-12-01 00:00:00", "1"), Arrays.asList(report.get("reportStartTime"), report.get("isPrivate")));
 
-		// its edit screen shows the picked day and saves with it
+		// its edit screen shows the picked day and the privacy, and saves with them
 		FreshDetailActivity page = openReport(String.valueOf(report.get("id")));
 		FreshEditActivity edit = openEditScreen(page);
 		TextView day = (TextView) edit.findViewById(R.id.dynamic_activity_report_time_tv);
 		waitFor(() -> "2026-12-01".equals(day.getText().toString()), 20000);
+		assertEquals("Private", ((TextView) edit.findViewById(R.id.dynamic_activity_bottom_tool_bar).findViewWithTag("private")).getText().toString());
 		((EditText) edit.findViewById(R.id.dynamic_activity_first_content_et)).setText("Met Fjord Shipping twice");
 		tap(edit.findViewById(R.id.dynamic_activity_save_btn));
 		waitFor(edit::isFinishing, 20000);
 		assertTrue(report.get("content").toString().contains("Met Fjord Shipping twice"));
-		assertEquals("2026-12-01 00:00:00", report.get("reportStartTime"));
+		assertEquals(Arrays.asList("2026-12-01 00:00:00", "1"), Arrays.asList(report.get("reportStartTime"), report.get("isPrivate")));
 	}
 
 	@Test
