@@ -366,10 +366,9 @@ public class CustomizableApi implements CrmStubServer.Api {
 		String word = req.param("searchWord", "");
 		String criteria = req.param("criteria", "");
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		// a user lookup lists the company's users, each by its id and name
-		boolean users = "User".equals(entity);
-		for (Map<String, Object> rec : users ? req.data().list("users") : req.data().records(entity)) {
-			String name = users ? str(rec.get("name")) : displayName(req, entity, rec.get("id"));
+		// a user lookup lists the users (RecordQuery.records: without their passwords), each by its name
+		for (Map<String, Object> rec : RecordQuery.records(req.data(), entity)) {
+			String name = "User".equals(entity) ? str(rec.get("name")) : displayName(req, entity, rec.get("id"));
 			if (!word.isEmpty() && !name.contains(word)) {
 				continue;
 			}
@@ -381,7 +380,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 				}
 			}
 			Map<String, String> row = new LinkedHashMap<String, String>();
-			for (Map.Entry<String, Object> e : (users ? CrmStubServer.map("id", rec.get("id")) : rec).entrySet()) {
+			for (Map.Entry<String, Object> e : rec.entrySet()) {
 				row.put(e.getKey(), str(e.getValue()));
 			}
 			row.put("name", name);
