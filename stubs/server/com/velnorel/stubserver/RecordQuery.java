@@ -84,18 +84,6 @@ public class RecordQuery {
 			}
 			return users;
 		}
-		if ("SystemUser".equals(entity)) {
-			// the company's users, by id and name
-			List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> u : data.list("users")) {
-				Map<String, Object> user = new java.util.LinkedHashMap<String, Object>();
-				user.put("id", u.get("id"));
-				user.put("userId", u.get("id"));
-				user.put("userName", u.get("name"));
-				users.add(user);
-			}
-			return users;
-		}
 		return data.records(entity);
 	}
 
