@@ -50,9 +50,9 @@ public class CustomizableApi implements CrmStubServer.Api {
 		return f == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) f;
 	}
 
-	/** The name a record is shown by: its entity's nameField (default "name"). */
+	/** The name a record is shown by: its entity's nameField (default "name"); users and pools as RecordQuery.records holds them. */
 	private String displayName(Request req, String entity, Object id) {
-		Map<String, Object> rec = req.data().record(entity, str(id));
+		Map<String, Object> rec = Data.find(RecordQuery.records(req.data(), entity), "id", str(id));
 		if (rec == null) {
 			return "";
 		}
@@ -368,7 +368,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		// a user lookup lists the users (RecordQuery.records: without their passwords), each by its name
 		for (Map<String, Object> rec : RecordQuery.records(req.data(), entity)) {
-			String name = "User".equals(entity) ? str(rec.get("name")) : displayName(req, entity, rec.get("id"));
+			String name = displayName(req, entity, rec.get("id"));
 			if (!word.isEmpty() && !name.contains(word)) {
 				continue;
 			}

@@ -49,7 +49,7 @@ public class RecordQuery {
 
 	/**
 	 * The stored records behind an entity name. "AccountPool" is the accounts lying in a pool (with an
-	 * owningHighSea); "SystemUser" the users.
+	 * owningHighSea); "SystemUser" the users; "HighSea" the pools (highSeas), by id and name.
 	 */
 	public static List<Map<String, Object>> records(Data data, String entity) {
 		if ("AccountPool".equals(entity)) {
@@ -70,6 +70,16 @@ public class RecordQuery {
 				}
 			}
 			return feeds;
+		}
+		if ("HighSea".equals(entity)) {
+			List<Map<String, Object>> pools = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> h : data.list("highSeas")) {
+				Map<String, Object> pool = new java.util.LinkedHashMap<String, Object>(h);
+				pool.put("id", h.get("highSeaId"));
+				pool.put("name", h.get("highSeaName"));
+				pools.add(pool);
+			}
+			return pools;
 		}
 		if ("User".equals(entity) || "SystemUser".equals(entity)) {
 			// the company's users, as list rows: userId, userName (the name shown), headImg
