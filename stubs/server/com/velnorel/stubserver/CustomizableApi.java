@@ -369,7 +369,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 		// a user lookup lists the users (RecordQuery.records: without their passwords), each by its name
 		for (Map<String, Object> rec : RecordQuery.records(req.data(), entity)) {
 			String name = displayName(req, entity, rec.get("id"));
-			if (!word.isEmpty() && !name.contains(word)) {
+			if (!word.isEmpty() && !name.toLowerCase().contains(word.toLowerCase())) {
 				continue;
 			}
 			if (criteria.contains("='")) {
