@@ -144,7 +144,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 			}
 		}
 		if (!"".equals(id)) {
-			Map<String, Object> rec = req.data().record(entity, id);
+			Map<String, Object> rec = Data.find(RecordQuery.records(req.data(), entity), "id", id); // an AccountPool page: the pool account
 			if (rec == null) {
 				throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
 			}
@@ -260,7 +260,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 			// the app may name the record by its entity's id field (e.g. activityId)
 			id = str(data.get(str(layout.get("idFieldName"))));
 		}
-		Map<String, Object> rec = req.data().record(entity, id);
+		Map<String, Object> rec = Data.find(RecordQuery.records(req.data(), entity), "id", id);
 		if (rec == null) {
 			throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
 		}
