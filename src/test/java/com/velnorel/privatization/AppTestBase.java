@@ -148,7 +148,7 @@ public abstract class AppTestBase {
 	/** Taps a view as a finger does: fails unless it is shown (visible up to its window) with a width and a height. */
 	protected static void tap(View view) {
 		shadowOf(Looper.getMainLooper()).idle();
-		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+		String name = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
 		assertTrue(name + " is not shown", view.isShown());
 		assertTrue(name + " measures " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
 		view.performClick();

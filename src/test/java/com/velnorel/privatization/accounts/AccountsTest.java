@@ -24,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
@@ -44,6 +45,9 @@ import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
+import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
+import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
 import com.velnorel.privatization.utils.LocaleStrings;
@@ -412,6 +416,8 @@ public class AccountsTest extends AppTestBase {
 		CRMActivity host = start(CRMActivity.class, started(home, CRMActivity.class));
 		final ListView cards = (ListView) host.findViewById(R.id.high_seas_fragment_information_lv);
 		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 20000);
+		filterByPool(host, "East China pool");
+		waitFor(() -> rows(cards) == 1, 20000); // Echo Electronics lies in the South China pool
 		int row = cards.getHeaderViewsCount();
 		while (!"002-0000000004".equals(((Map<?, ?>) cards.getAdapter().getItem(row)).get("accountId"))) {
 			row++;
@@ -425,6 +431,17 @@ public class AccountsTest extends AppTestBase {
 		Map<String, Object> delta = server.data.record("Account", "002-0000000004");
 		waitFor(() -> "1".equals(delta.get("applyStatus")), 20000);
 		assertEquals("027-0000000001", delta.get("owningUser"));
+		// its card, once the list shows it picked up, opens its page, which names its pool and its new owner
+		waitFor(() -> positionOf(cards, "applyStatus-value", "1") >= 0, 20000);
+		int at = positionOf(cards, "accountId", "002-0000000004");
+		cards.setSelection(at);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(find(cards.getChildAt(at - cards.getFirstVisiblePosition()), v -> v instanceof RelativeLayout && v.hasOnClickListeners()));
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(host, GenericHomePageActivity.class));
+		for (String shown : List.of("East China pool", "Admin")) {
+			waitFor(() -> find(page.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+					&& shown.equals(((TextView) v).getText().toString())) != null, 20000);
+		}
 
 		// my picked-up pool accounts (my home page's list, whose tab no screen offers: MyHomePageActivity's
 		// tabs are fixed), two more of them mine: releasing one gives it back to the pool
@@ -477,6 +494,39 @@ public class AccountsTest extends AppTestBase {
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		waitForToast(server.data.text("noPrivilegeOperation", null));
 		assertEquals("1", server.data.record("Account", "002-0000000005").get("applyStatus"));
+	}
+
+	/** Adds the pool to the pool list's filter through its filter items, picks this pool in its picker and applies the filter. */
+	private static void filterByPool(CRMActivity host, String pool) {
+		tap(host.findViewById(R.id.high_seas_fragment_filter_btn));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		tap(popup.findViewById(R.id.generic_filter_activity_add_filter_items));
+		Intent itemsIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+		CustomAddFilterItemsActivity items = start(CustomAddFilterItemsActivity.class, itemsIntent);
+		ListView others = (ListView) items.findViewById(android.R.id.text2);
+		int i = 0;
+		while (!"Pool".equals(others.getAdapter().getItem(i))) {
+			i++;
+		}
+		others.setSelection(i); // scrolled to, as a finger would
+		tapRow(others, i);
+		tap(items.findViewById(android.R.id.button1));
+		shadowOf(host).receiveResult(itemsIntent, shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+		View label = find(popup, v -> v instanceof TextView && "Pool".equals(((TextView) v).getText().toString()));
+		View field = ((View) label.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et);
+		long now = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Intent pickerIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+		LookupEntityListActivity picker = start(LookupEntityListActivity.class, pickerIntent);
+		ListView pools = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> pools.getAdapter().getCount() == 2, 20000);
+		int p = 0;
+		while (!pool.equals(pools.getAdapter().getItem(p))) {
+			p++;
+		}
+		tapRow(pools, p);
+		shadowOf(host).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
 	}
 
 	private static int rows(ListView list) {

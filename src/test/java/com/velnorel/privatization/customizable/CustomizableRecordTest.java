@@ -14,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -111,6 +112,10 @@ public class CustomizableRecordTest extends AppTestBase {
 	private static View field(Activity a, String label) {
 		TextView labelView = findText(a.getWindow().getDecorView(), label);
 		assertNotNull("no field " + label, labelView);
+		// scrolled to as a finger would: a field the form shows nowhere cannot be reached
+		labelView.requestRectangleOnScreen(new Rect(0, 0, labelView.getWidth(), labelView.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(label + " is off screen", labelView.getGlobalVisibleRect(new Rect()));
 		return (View) labelView.getParent();
 	}
 
@@ -449,12 +454,12 @@ public class CustomizableRecordTest extends AppTestBase {
 		return names;
 	}
 
-	/** Picks a record in a lookup field's picker and hands the choice back to the form; returns the picker's intent. */
+	/** Picks a record in a lookup field's picker, searched for in lower case, and hands the choice back to the form; returns the picker's intent. */
 	private static Intent pickLookup(GenericActivity form, String label, String choice) {
 		LookupEntityListActivity picker = openLookup(form, label);
-		int position = choices(picker).indexOf(choice);
-		assertTrue("no " + choice + " to pick", position >= 0);
-		tapRow(findList(picker.getWindow().getDecorView()), position);
+		((EditText) find(picker.getWindow().getDecorView(), v -> v instanceof EditText)).setText(choice.toLowerCase());
+		waitFor(() -> choices(picker).equals(java.util.Arrays.asList(choice)), 20000);
+		tapRow(findList(picker.getWindow().getDecorView()), 0);
 		shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		return picker.getIntent();
 	}
