@@ -52,7 +52,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 
 	/** The name a record is shown by: its entity's nameField (default "name"); users and pools as RecordQuery.records holds them. */
 	private String displayName(Request req, String entity, Object id) {
-		Map<String, Object> rec = Data.find(RecordQuery.records(req.data(), entity), "id", str(id));
+		Map<String, Object> rec = RecordQuery.record(req.data(), entity, str(id));
 		if (rec == null) {
 			return "";
 		}
@@ -144,7 +144,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 			}
 		}
 		if (!"".equals(id)) {
-			Map<String, Object> rec = Data.find(RecordQuery.records(req.data(), entity), "id", id); // an AccountPool page: the pool account
+			Map<String, Object> rec = RecordQuery.record(req.data(), entity, id);
 			if (rec == null) {
 				throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
 			}
@@ -260,7 +260,7 @@ public class CustomizableApi implements CrmStubServer.Api {
 			// the app may name the record by its entity's id field (e.g. activityId)
 			id = str(data.get(str(layout.get("idFieldName"))));
 		}
-		Map<String, Object> rec = Data.find(RecordQuery.records(req.data(), entity), "id", id);
+		Map<String, Object> rec = RecordQuery.record(req.data(), entity, id);
 		if (rec == null) {
 			throw new CrmStubServer.ApiError(req.data().text("recordNotExistOrDelete", "record not found"));
 		}

@@ -65,7 +65,7 @@ public class ListApi implements CrmStubServer.Api {
 
 	/** The record with this id of an entity, or the server's "record not found" error. */
 	static Map<String, Object> recordOf(Data data, String entity, String id) {
-		Map<String, Object> rec = Data.find(RecordQuery.records(data, entity), "id", id); // an AccountPool page: the pool account
+		Map<String, Object> rec = RecordQuery.record(data, entity, id);
 		if (rec == null) {
 			throw new CrmStubServer.ApiError(data.text("recordNotExistOrDelete", "record not found"));
 		}
@@ -415,7 +415,7 @@ public class ListApi implements CrmStubServer.Api {
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> menuAnswer(Data data, String entity, String id) {
 		Map<String, Object> layout = layoutOf(data, entity);
-		Map<String, Object> rec = Data.find(RecordQuery.records(data, entity), "id", id); // an AccountPool page: the pool account
+		Map<String, Object> rec = RecordQuery.record(data, entity, id);
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		if (rec == null) {
 			answer.put("deleted", true);

@@ -97,6 +97,11 @@ public class RecordQuery {
 		return data.records(entity);
 	}
 
+	/** A record by its id among the stored records behind an entity name (see records), or null. */
+	static Map<String, Object> record(Data data, String entity, Object id) {
+		return Data.find(records(data, entity), "id", id);
+	}
+
 	private static int indexOfOrderBy(String s) {
 		java.util.regex.Matcher m = Pattern.compile("(?i)\\border\\s+by\\b").matcher(s);
 		int last = -1;
