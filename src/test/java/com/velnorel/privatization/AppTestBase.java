@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +35,7 @@ import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
+import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.crm.map.ShowAddressOnMapActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
@@ -152,6 +155,28 @@ public abstract class AppTestBase {
 		assertTrue(name + " is not shown", view.isShown());
 		assertTrue(name + " measures " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
 		view.performClick();
+	}
+
+	/**
+	 * Touches the lookup field under this label in a list's filter pop-up, picks this choice in the picker it opens
+	 * (once the picker lists this many records) and hands it back to the list's screen; returns the field's input.
+	 */
+	protected static TextView pickInFilter(Activity host, View popup, String label, String choice, int listed) {
+		View labelView = find(popup, v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
+		TextView input = (TextView) ((View) labelView.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et);
+		long now = SystemClock.uptimeMillis();
+		input.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Intent pickerIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+		LookupEntityListActivity picker = start(LookupEntityListActivity.class, pickerIntent);
+		ListView records = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
+		waitFor(() -> records.getAdapter().getCount() == listed, 20000);
+		int i = 0;
+		while (!choice.equals(records.getAdapter().getItem(i))) {
+			i++;
+		}
+		tapRow(records, i);
+		shadowOf(host).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return input;
 	}
 
 	/** Taps the row at this position (headers counted) of a list, as it stands on screen. */

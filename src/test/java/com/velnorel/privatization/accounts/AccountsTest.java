@@ -45,7 +45,6 @@ import com.velnorel.privatization.activity.common.CRMActivity;
 import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
-import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
@@ -512,20 +511,7 @@ public class AccountsTest extends AppTestBase {
 		tapRow(others, i);
 		tap(items.findViewById(android.R.id.button1));
 		shadowOf(host).receiveResult(itemsIntent, shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
-		View label = find(popup, v -> v instanceof TextView && "Pool".equals(((TextView) v).getText().toString()));
-		View field = ((View) label.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et);
-		long now = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Intent pickerIntent = shadowOf(host).getNextStartedActivityForResult().intent;
-		LookupEntityListActivity picker = start(LookupEntityListActivity.class, pickerIntent);
-		ListView pools = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
-		waitFor(() -> pools.getAdapter().getCount() == 2, 20000);
-		int p = 0;
-		while (!pool.equals(pools.getAdapter().getItem(p))) {
-			p++;
-		}
-		tapRow(pools, p);
-		shadowOf(host).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		pickInFilter(host, popup, "Pool", pool, 2);
 		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
 	}
 

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
-import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.privatization.activity.customizable.GenericCommentActivity;
 import com.velnorel.privatization.widget.HorizontalListView;
@@ -430,21 +427,7 @@ public class ListsTest extends AppTestBase {
 		// the filter's fields are the server's answer of their own
 		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), typeLabel) != null, 20000);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View field = (View) find(popup, typeLabel).getParent();
-		long now = SystemClock.uptimeMillis();
-		field.findViewById(R.id.generic_filter_activity_text_type_area_et)
-				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Intent pickerIntent = shadowOf(work).getNextStartedActivityForResult().intent;
-		LookupEntityListActivity picker = start(LookupEntityListActivity.class, pickerIntent);
-		ListView codes = (ListView) find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
-		waitFor(() -> codes.getAdapter().getCount() == 7, 20000);
-		int i = 0;
-		while (!type.equals(codes.getAdapter().getItem(i))) {
-			i++;
-		}
-		tapRow(codes, i);
-		shadowOf(work).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals(type, ((TextView) field.findViewById(R.id.generic_filter_activity_text_type_area_et)).getText().toString());
+		assertEquals(type, pickInFilter(work, popup, "Approval type", type, 7).getText().toString());
 		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
 	}
 
