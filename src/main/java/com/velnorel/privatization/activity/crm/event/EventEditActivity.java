@@ -478,6 +478,7 @@ public class EventEditActivity extends WorkBaseActivity {
 						// 提醒设置
 						if (!"".equals(reminderAt_N) && reminderAt_N != null && !"-1".equals(reminderAt_N)) {
 							timeButton.setVisibility(View.VISIBLE);
+							reminderMinutes = reminderAt_N;
 							int minutes = Integer.parseInt(reminderAt_N);
 							if (minutes < 60 && minutes > 0) {
 								timeButton.setText(minutes + LocaleStrings.getJoined("minutesAgo", "reminder"));
