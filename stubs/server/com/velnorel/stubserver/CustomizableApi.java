@@ -237,7 +237,9 @@ public class CustomizableApi implements CrmStubServer.Api {
 			}
 		}
 		rec.put("createdOn", Data.now());
-		rec.put("owningUser", user.get("id"));
+		if ("".equals(str(rec.get("owningUser")))) {
+			rec.put("owningUser", user.get("id"));
+		}
 		rec.put("createdBy", user.get("id"));
 		if ("Approval".equals(entity)) {
 			// an approval counts its comments, history and shares from 0
@@ -245,7 +247,8 @@ public class CustomizableApi implements CrmStubServer.Api {
 				rec.put(counter, "0");
 			}
 		}
-		req.data().insert(entity, rec);
+		// a pool account is an Account lying in a pool (see RecordQuery.records)
+		req.data().insert("AccountPool".equals(entity) ? "Account" : entity, rec);
 		saveDetails(req, layout, str(rec.get("id")));
 		return CrmStubServer.map("success", true, "entityId", rec.get("id"));
 	}
