@@ -279,6 +279,17 @@ public class AccountsTest extends AppTestBase {
 	// ---- an account's home page ----
 
 	@Test
+	public void theAccountListsFilterOffersNoPoolAndNarrowsItByOwner() {
+		// the list holds the accounts in no pool, so its filter items offer no Pool; its Owner lookup narrows it
+		CRMActivity list = openAccountList();
+		List<Object> offered = filterBy(list, R.id.account_contact_list_activity_filter_btn, "Owner", "Sam Sales", 2);
+		assertFalse(offered.toString(), offered.contains("Pool"));
+		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> rows.getExpandableListAdapter().getGroupCount() == 1, 20000);
+		assertEquals("Cobalt Machinery", group(rows.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
+	@Test
 	public void anAccountsHomePageShowsItsNameAndItsContacts() {
 		final AccountHomePageActivity home = openAccountPage();
 		waitFor(() -> "Acme Trading".equals(text(home, R.id.account_home_page_activity_account_contacts_name)), 20000);
@@ -415,7 +426,7 @@ public class AccountsTest extends AppTestBase {
 		CRMActivity host = start(CRMActivity.class, started(home, CRMActivity.class));
 		final ListView cards = (ListView) host.findViewById(R.id.high_seas_fragment_information_lv);
 		waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 20000);
-		filterByPool(host, "East China pool");
+		filterBy(host, R.id.high_seas_fragment_filter_btn, "Pool", "East China pool", 2);
 		waitFor(() -> rows(cards) == 1, 20000); // Echo Electronics lies in the South China pool
 		int row = cards.getHeaderViewsCount();
 		while (!"002-0000000004".equals(((Map<?, ?>) cards.getAdapter().getItem(row)).get("accountId"))) {
@@ -495,24 +506,28 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("1", server.data.record("Account", "002-0000000005").get("applyStatus"));
 	}
 
-	/** Adds the pool to the pool list's filter through its filter items, picks this pool in its picker and applies the filter. */
-	private static void filterByPool(CRMActivity host, String pool) {
-		tap(host.findViewById(R.id.high_seas_fragment_filter_btn));
+	/**
+	 * Opens a list's filter with this button, adds the field of this label through its filter items, picks this choice in
+	 * its picker (once it lists this many records) and applies the filter; returns the fields the filter items offered.
+	 */
+	private static List<Object> filterBy(CRMActivity host, int filterButton, String label, String choice, int listed) {
+		tap(host.findViewById(filterButton));
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		tap(popup.findViewById(R.id.generic_filter_activity_add_filter_items));
 		Intent itemsIntent = shadowOf(host).getNextStartedActivityForResult().intent;
 		CustomAddFilterItemsActivity items = start(CustomAddFilterItemsActivity.class, itemsIntent);
 		ListView others = (ListView) items.findViewById(android.R.id.text2);
-		int i = 0;
-		while (!"Pool".equals(others.getAdapter().getItem(i))) {
-			i++;
+		List<Object> offered = new ArrayList<Object>();
+		for (int i = 0; i < others.getAdapter().getCount(); i++) {
+			offered.add(others.getAdapter().getItem(i));
 		}
-		others.setSelection(i); // scrolled to, as a finger would
-		tapRow(others, i);
+		others.setSelection(offered.indexOf(label)); // scrolled to, as a finger would
+		tapRow(others, offered.indexOf(label));
 		tap(items.findViewById(android.R.id.button1));
 		shadowOf(host).receiveResult(itemsIntent, shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
-		pickInFilter(host, popup, "Pool", pool, 2);
+		pickInFilter(host, popup, label, choice, listed);
 		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		return offered;
 	}
 
 	private static int rows(ListView list) {

@@ -315,6 +315,34 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPoolAccountAddedFromTheCustomerPoolKeepsItsPoolAndOwnerAndIsListedThere() {
+		// the Customer pool's add, from the home page's menu: the new account with its pool and owner picked opens its page
+		MainGroupActivity home = openHome();
+		addHomeMenu(home, "AccountPool");
+		tapHomeMenu(home, "AccountPool");
+		CRMActivity pool = start(CRMActivity.class, started(home, CRMActivity.class));
+		View add = pool.findViewById(R.id.high_seas_fragment_title_layout_add_btn);
+		waitFor(add::isShown, 20000);
+		tap(add);
+		GenericActivity form = openForm(started(pool, GenericActivity.class));
+		input(form, "Account name").setText("Harbor Paints");
+		pickLookup(form, "Pool", "South China pool");
+		pickLookup(form, "Owner", "Sam Sales");
+		save(form);
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(form, GenericHomePageActivity.class));
+		for (String shown : List.of("Harbor Paints", "South China pool", "Sam Sales")) {
+			waitFor(() -> find(page.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+					&& shown.equals(((TextView) v).getText().toString())) != null, 20000);
+		}
+
+		// the pool, opened again, lists it
+		tapHomeMenu(home, "AccountPool");
+		CRMActivity again = start(CRMActivity.class, started(home, CRMActivity.class));
+		ListView cards = (ListView) again.findViewById(R.id.high_seas_fragment_information_lv);
+		waitFor(() -> cards.getAdapter() != null && positionOf(cards, "accountName", "Harbor Paints") >= 0, 20000);
+	}
+
+	@Test
 	public void viewedRecordIsDeletedAfterConfirming() {
 		logIn();
 		// no screen opens a custom record's form read-only (its list's rows open the record's page), so the test starts it

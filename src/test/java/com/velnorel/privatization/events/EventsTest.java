@@ -264,6 +264,34 @@ public class EventsTest extends AppTestBase {
 		assertTrue(saved.get("location") == null || "".equals(saved.get("location")));
 	}
 
+	/** The seed to-do's editor, from its page, once it shows its 30-minute reminder and has its progress choices. */
+	private EventEditActivity toDoEditor(MainGroupActivity home) {
+		EventEditActivity editor = openEditor(openEventPage(home, "Call Alice about the spring order", true),
+				"Call Alice about the spring order").get();
+		TextView reminder = (TextView) editor.findViewById(R.id.event_activity_time_content);
+		waitFor(() -> reminder.getText().toString().startsWith("30")
+				&& ReflectionHelpers.getField(editor, "progressLabelArray") != null, 20000);
+		return editor;
+	}
+
+	@Test
+	public void aToDosEditorKeepsItsReminder() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		// left unchanged, back closes the editor without asking
+		EventEditActivity unchanged = toDoEditor(home);
+		Object dialog = ShadowDialog.getLatestDialog();
+		unchanged.onBackPressed();
+		assertTrue(unchanged.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+		// saved with new content only, the to-do keeps its reminder
+		EventEditActivity editor = toDoEditor(home);
+		((EditText) editor.findViewById(R.id.event_activity_content_et)).setText("Call Alice about the summer order");
+		tap(editor.findViewById(R.id.event_activity_save_btn));
+		waitFor(editor::isFinishing, 10000);
+		assertEquals("30", String.valueOf(activityWithContent("Call Alice about the summer order").get("reminderMinutes")));
+	}
+
 	@Test
 	public void aFollowUpWithoutContentIsRefused() {
 		EventActivity form = openNewFollowUp();
