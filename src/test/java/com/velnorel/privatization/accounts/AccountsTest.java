@@ -276,8 +276,6 @@ public class AccountsTest extends AppTestBase {
 		return rowOf(rows, account).findViewById(R.id.AccountDLV$account_contact_list_activity_account_list_contacts).getVisibility();
 	}
 
-	// ---- an account's home page ----
-
 	@Test
 	public void theAccountListsFilterOffersNoPoolAndNarrowsItByOwner() {
 		// the list holds the accounts in no pool, so its filter items offer no Pool; its Owner lookup narrows it
@@ -288,6 +286,8 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> rows.getExpandableListAdapter().getGroupCount() == 1, 20000);
 		assertEquals("Cobalt Machinery", group(rows.getExpandableListAdapter(), 0).get("accountName"));
 	}
+
+	// ---- an account's home page ----
 
 	@Test
 	public void anAccountsHomePageShowsItsNameAndItsContacts() {
