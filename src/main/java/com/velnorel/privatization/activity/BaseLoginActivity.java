@@ -922,7 +922,7 @@ public class BaseLoginActivity extends Activity implements View.OnClickListener 
 		if (noteVoice) {
 			builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;  //设置声音，震动
 		} else {
-			builder.notificationDefaults = Notification.DEFAULT_SOUND;  //不震动
+			builder.notificationDefaults = Notification.DEFAULT_VIBRATE;  //只震动，不响铃
 		}
 
 		JPushInterface.setPushNotificationBuilder(100, builder);
