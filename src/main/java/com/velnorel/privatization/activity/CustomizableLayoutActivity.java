@@ -129,6 +129,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 	 */
 	private static String pageStatus;
 	
+	private String ownPageStatus;
+	
 	protected ArrayList<NewBaseLayoutComponent> components = new ArrayList<NewBaseLayoutComponent>();
 	
 	// 保存查找控件的Map对象
@@ -342,8 +344,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 	private static boolean locating = false;
 	
 	/**
-	 * Static lists outlive a single page. Components added here by bindLocationField stay until
-	 * the process ends, because clearForm does not reset them.
+	 * Static lists outlive a single page. Components added here by bindLocationField are removed
+	 * by clearForm and when the page is destroyed.
 	 */
 	private static List<NewLocationComponent> autoLocationComponents = new ArrayList<NewLocationComponent>();
 	/**
@@ -524,12 +526,12 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				// plus separator plus coordinates.
 				if (isNamespaced) {
 					if ((locationInfo == null) || ("".equals(locationInfo))) {
-						formData.put(layoutField.getEntityName() + "." + layoutField.getFieldName(), locationAddress + FileDownloader.LOCATION_SEPARATOR + locationLatLng);
+						formData.put(layoutField.getEntityName() + "." + layoutField.getFieldName(), locationAddress == null ? "" : locationAddress + FileDownloader.LOCATION_SEPARATOR + locationLatLng);
 					} else {
 						formData.put(layoutField.getEntityName() + "." + layoutField.getFieldName(), locationInfo);
 					}
 				} else if ((locationInfo == null) || ("".equals(locationInfo))) {
-					formData.put(layoutField.getFieldName(), locationAddress + FileDownloader.LOCATION_SEPARATOR + locationLatLng);
+					formData.put(layoutField.getFieldName(), locationAddress == null ? "" : locationAddress + FileDownloader.LOCATION_SEPARATOR + locationLatLng);
 				} else {
 					formData.put(layoutField.getFieldName(), locationInfo);
 				}
@@ -670,6 +672,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 	public void setPageStatus(String pageStatus) {
 		this.pageStatus = pageStatus;
+		this.ownPageStatus = pageStatus;
 	}
 
 	public String getPageStatus() {
@@ -832,6 +835,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 					CustomizableLayoutActivity.this.clearForm();
 
 					CustomizableLayoutActivity.pageStatus = "EDITPAGE";
+					CustomizableLayoutActivity.this.ownPageStatus = "EDITPAGE";
 
 					CustomizableLayoutActivity.this.openEditPage(itemActivity,
 							itemEntityName, itemEntityId, "", "",
@@ -2570,7 +2574,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 					CustomizableLayoutField layoutField = findField(
 							layoutFields, cell);
 
-					if (!layoutField.isReadable()) {
+					if (layoutField == null || !layoutField.isReadable()) {
 						continue;
 					}
 
@@ -2992,6 +2996,30 @@ public class CustomizableLayoutActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (ownPageStatus != null) {
+			pageStatus = ownPageStatus;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.stop();
+		}
+		releaseLocationViews();
+		super.onDestroy();
+	}
+
+	private void releaseLocationViews() {
+		autoLocationComponents.removeAll(components);
+		locationComponents.values().removeAll(components);
+		locationEditText = null;
+		locationInputSaveField = null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -3540,6 +3568,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			this.additionDetailButton = null;
 		}
 
+		releaseLocationViews();
 		this.components.clear();
 		this.lookupComponents.clear();
 		this.lookupComponentList.clear();
@@ -3732,6 +3761,9 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		// overwrites fields.
 		locating = autoLocation;
 		locationListener.setFieldName(attribute);
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
 		LocationClientOption option = new LocationClientOption();
@@ -3772,6 +3804,9 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			
 			// Looks up the component by the field name passed to startLocation, so the attribute
 			// must name a registered location component.
+			if (locationComponents.get(attribute) == null) {
+				return;
+			}
 			locationComponents.get(attribute).getEditText().setText(city);
 			locationComponents.get(attribute).getInputSaveField().setText(city);
 			if ((x != "") && (x != null) && (y != "") && (y != null)) {
