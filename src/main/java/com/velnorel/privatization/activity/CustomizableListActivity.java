@@ -365,9 +365,9 @@ public class CustomizableListActivity extends BaseActivity {
 			if ("int".equalsIgnoreCase(cell.getType())) {
 				precision = 0;
 			}
-			// new BigDecimal(double) keeps the exact binary value, so toPlainString never shows an
-			// exponent, and rounding acts on that exact value.
-			sum = new BigDecimal(total).setScale(precision,
+			// BigDecimal.valueOf(double) uses the double's decimal string; toPlainString never shows an
+			// exponent, and rounding acts on that decimal value.
+			sum = BigDecimal.valueOf(total).setScale(precision,
 					BigDecimal.ROUND_HALF_UP).toPlainString();
 		}
 		return sum;
