@@ -413,6 +413,8 @@ public class CustomizableListFragment extends Fragment implements XListView.IXLi
 						if (CustomizableListFragment.this.dataList.size() < Integer.valueOf("20")) {
 							// 禁止上拉加载
 							listView.disablePullLoad();
+						} else {
+							listView.setPullLoadEnable(true);
 						}
 						//如果业务定义了审批流，则显示“待我审批”等按钮。
 						if (useAuditFlow) {
