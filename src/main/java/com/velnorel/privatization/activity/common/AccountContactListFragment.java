@@ -976,10 +976,10 @@ public class AccountContactListFragment extends Fragment implements
 			allFields = fieldsByPage.get(tabIndex);
 			String fieldString = null;
 
-			// The preference key is chosen by comparing currentPageIndex, not the tabIndex
-			// argument, with accountTabIndex. Both keys are prefixed with the user id, so each
+			// The preference key is chosen by comparing the tabIndex argument with
+			// accountTabIndex. Both keys are prefixed with the user id, so each
 			// user keeps separate choices for accounts and contacts.
-			if (currentPageIndex == accountTabIndex) {
+			if (tabIndex == accountTabIndex) {
 				fieldString = cachePreferences.getString(
 						WiseApplication.getUserId() + "accountSearchFields",
 						null);
@@ -1056,7 +1056,7 @@ public class AccountContactListFragment extends Fragment implements
 							String fieldString = null;
 							// This is the same visible/hidden split as the cached branch above.
 							// Change both together so the two paths agree.
-							if (currentPageIndex == accountTabIndex) {
+							if (tabIndex == accountTabIndex) {
 								fieldString = cachePreferences
 										.getString(
 												WiseApplication.getUserId()
@@ -1980,6 +1980,7 @@ public class AccountContactListFragment extends Fragment implements
 					public void onSuccess(String content) {
 						if (JsonUtils.isError(content)) {
 							ToastUtils.showToast(activity, JsonUtils.getErrorMessage(content, ""));
+							DialogUtils2.dismissDialog();
 						} else {
 							LogUtils.log("contactListData", content);
 							DynamicListViewJsonEntity listEntity = JsonUtils
@@ -2192,6 +2193,7 @@ public class AccountContactListFragment extends Fragment implements
 			public void onSuccess(String response) {
 				if (JsonUtils.hasError(response)) {
 					ToastUtils.showToast(activity, JsonUtils.getErrorMessage(response, ""));
+					DialogUtils2.dismissDialog();
 				} else {
 
 					LogUtils.log("response", response);
@@ -2517,7 +2519,7 @@ public class AccountContactListFragment extends Fragment implements
 				// Load fields
 				buildFilterViews(backFieldsList);
 
-			} else if (resultCode == Activity.RESULT_OK) {
+			} else if (resultCode == Activity.RESULT_OK && imageUri != null) {
 				// 拍照得到的图片地址，并进入下个活动
 				Cursor cursor = activity.getContentResolver().query(imageUri,
 						null, null, null, null);
@@ -2533,7 +2535,8 @@ public class AccountContactListFragment extends Fragment implements
 					// The saved filter with the same name as currentQueryFilter is re-run, which resets
 					// the sort to name order and records its name as the label for the current
 					// entity.
-					for (MobileListFilter eachFilter : filterMap.get(currentEntity)) {
+					for (MobileListFilter eachFilter : (filterMap != null && filterMap.get(currentEntity) != null)
+							? filterMap.get(currentEntity) : new ArrayList<MobileListFilter>()) {
 						if (currentQueryFilter.equals(eachFilter.getName())) {
 							filterValueText.setText(eachFilter.getName());
 							this.sortMode = "sortByName";
@@ -3105,6 +3108,7 @@ public class AccountContactListFragment extends Fragment implements
 
                             // 直接替代 accountData
                             accountData = jsonObject.getData();
+                            contactsByAccount = jsonObject.getContacts();
                             // 根据需要进行进行排序
                             if (needsort) {
                                 Collections.sort(accountData, new FieldComparator("accountName"));
@@ -3258,8 +3262,8 @@ public class AccountContactListFragment extends Fragment implements
 			public void onClick(View v, Map<String, String> dataMapObj) {
 				String phone1 = null;
 				String phone2 = "";
-				String mobilePhone = dataMapObj.get("mobilePhone").replace(" ", "");
-				phone1 = dataMapObj.get("phone").replace(" ", "");
+				String mobilePhone = dataMapObj.get("mobilePhone") == null ? null : dataMapObj.get("mobilePhone").replace(" ", "");
+				phone1 = dataMapObj.get("phone") == null ? null : dataMapObj.get("phone").replace(" ", "");
 				if (dataMapObj.containsKey("homePhone")) {
 					phone2 = dataMapObj.get("homePhone").replace(" ", "");
 				}
