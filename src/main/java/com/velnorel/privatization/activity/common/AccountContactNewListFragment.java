@@ -385,11 +385,11 @@ public class AccountContactNewListFragment extends Fragment implements
                                     if (isAccount) {
                                         accountHasSection = true;
                                         accountLayoutSection = section;
-                                        accountFieldNamesWithLayout += fieldNames;
+                                        accountFieldNamesWithLayout = accountFieldNames + fieldNames;
                                     } else {
                                         contactHasSection = true;
                                         contactLayoutSection = section;
-                                        contactFieldNamesWithLayout += fieldNames;
+                                        contactFieldNamesWithLayout = contactFieldNames + fieldNames;
                                     }
                                 }
                             }
@@ -2456,8 +2456,8 @@ public class AccountContactNewListFragment extends Fragment implements
         clickListenerMap.put("ContactDLV$ivDial", new ItemClickListener() {
             @Override
             public void onClick(View v, Map<String, String> dataMapObj) {
-                String mobilePhone = dataMapObj.get("mobilePhone").replace(" ", "");
-                String phone = dataMapObj.get("phone").replace(" ", "");
+                String mobilePhone = dataMapObj.get("mobilePhone") == null ? null : dataMapObj.get("mobilePhone").replace(" ", "");
+                String phone = dataMapObj.get("phone") == null ? null : dataMapObj.get("phone").replace(" ", "");
                 String homePhone = "";
                 if (dataMapObj.containsKey("homePhone")) {
                     homePhone = dataMapObj.get("homePhone").replace(" ", "");
