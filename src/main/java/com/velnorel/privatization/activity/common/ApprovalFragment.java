@@ -351,6 +351,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 			public void onClick(View v) {
 				showAllTab();
 				currentTab = allTab;
+				lastListCriteria = allCriteria;
 				checkContentText.setText(LocaleStrings.getEntityString("all", "approval"));
 				loadApprovals(allCriteria);
 			}
@@ -360,6 +361,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 			public void onClick(View v) {
 				showMyApplicationTab();
 				currentTab = myApplicationTab;
+				lastListCriteria = myApplicationCriteria;
 				checkContentText.setText(LocaleStrings.getEntityString("all", "approval"));
 				loadApprovals(myApplicationCriteria);
 			}
@@ -369,6 +371,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 			public void onClick(View v) {
 				showMyApprovalTab();
 				currentTab = myApprovalTab;
+				lastListCriteria = myApprovalCriteria;
 				checkContentText.setText(LocaleStrings.getEntityString("all", "approval"));
 				loadApprovals(myApprovalCriteria);
 			}
@@ -577,6 +580,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				if (JsonUtils.isError(content)) {
 					Toast.makeText(hostActivity, JsonUtils.getErrorMessage(content, ""),
 							Toast.LENGTH_SHORT).show();
+					DialogUtils2.dismissLoadingDialog();
 
 				} else {
 					listData = JsonUtils.parseDynamicListView(content);
@@ -596,6 +600,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 					
 					listItems = listData.getData();
 					listView.setAdapter(listAdapter);
+					listView.enableLoadMore();
 
 					if (listData.getData().size() < pageSize) {
 						listView.disableLoadMore();
@@ -975,6 +980,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 	 * 审批提交状态提示菜单
 	 */
 	public void showApprovalStatusMenu(final String approvalId, View view) {
+		final TextView stateView = (TextView) view;
 		approvalStatusOptions = new ArrayList<String>();
 		approvalStatusOptions
 				.add(LocaleStrings.getString("approval.status.agree"));
@@ -991,9 +997,9 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 						String temp = approvalStatusOptions.get(position);
 						if (temp.equals(LocaleStrings
 								.getString("approval.status.agree"))) {
-							approvalStateView.setText(LocaleStrings
+							stateView.setText(LocaleStrings
 									.getString("auditAgree"));
-							approvalStateView
+							stateView
 									.setBackgroundResource(R.drawable.approval_fragment_item_approval_agree_bg);
 
 							Intent i = new Intent();
@@ -1004,9 +1010,9 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 							startActivityForResult(i, 2008);
 						} else if (temp.equals(LocaleStrings
 								.getString("approval.status.refuse"))) {
-							approvalStateView.setText(LocaleStrings
+							stateView.setText(LocaleStrings
 									.getString("auditRefuse"));
-							approvalStateView
+							stateView
 									.setBackgroundResource(R.drawable.approval_fragment_item_approval_refuse_bg);
 
 							Intent i = new Intent();
@@ -1017,9 +1023,9 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 							startActivityForResult(i, 2008);
 						} else if (temp.equals(LocaleStrings
 								.getString("approval.status.reconsideration"))) {
-							approvalStateView.setText(LocaleStrings
+							stateView.setText(LocaleStrings
 									.getString("toBeAudited"));
-							approvalStateView
+							stateView
 									.setBackgroundResource(R.drawable.approval_fragment_item_approval_pending_bg);
 
 							Intent i = new Intent();
@@ -1864,35 +1870,38 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				criteria = "(approverId = '%s') and (finished = '1') order by " + orderByField + " desc";
 			} else if (tab.equals(LocaleStrings.getString("auditRefuse"))) {
 				criteria = "(approverId = '%s') and (finished = '-1') order by " + orderByField + " desc";
-			} else if (tab.equals(LocaleStrings.getString("toBeAudited"))) {
+			} else if (tab.equals(LocaleStrings.getString("waitApproval"))) {
 				criteria = "(approverId = '%s') and (finished = '0') order by " + orderByField + " desc";
 			}
 			lastListCriteria = criteria;
 			requestParams.put("criteria",
-					String.format(criteria, WiseApplication.getUserId()));
+					withFilter(String.format(criteria, WiseApplication.getUserId())));
 		} else if (currentTab.equals(myApplicationTab)) {
 			String criteria = myApplicationCriteria;
 			if (tab.equals(LocaleStrings.getString("auditAgree"))) {
 				criteria = "(createdBy = '%s') and (finished = '1') order by " + orderByField + " desc";
 			} else if (tab.equals(LocaleStrings.getString("auditRefuse"))) {
 				criteria = "(createdBy = '%s') and (finished = '-1') order by " + orderByField + " desc";
-			} else if (tab.equals(LocaleStrings.getString("toBeAudited"))) {
+			} else if (tab.equals(LocaleStrings.getString("waitApproval"))) {
 				criteria = "(createdBy = '%s') and (finished = '0') order by " + orderByField + " desc";
 			}
 			lastListCriteria = criteria;
 			requestParams.put("criteria",
-					String.format(criteria, WiseApplication.getUserId()));
+					withFilter(String.format(criteria, WiseApplication.getUserId())));
 		} else if (currentTab.equals(allTab)) {
 			String criteria = allCriteria;
+			if (homeFilterSql != null && homeFilterName != null) {
+				criteria = homeFilterSql + " order by " + orderByField + " desc ";
+			}
 			if (tab.equals(LocaleStrings.getString("auditAgree"))) {
 				criteria = "(1=1) and (finished = '1') order by " + orderByField + " desc";
 			} else if (tab.equals(LocaleStrings.getString("auditRefuse"))) {
 				criteria = "(1=1) and (finished = '-1') order by " + orderByField + " desc";
-			} else if (tab.equals(LocaleStrings.getString("toBeAudited"))) {
+			} else if (tab.equals(LocaleStrings.getString("waitApproval"))) {
 				criteria = "(1=1) and (finished = '0') order by " + orderByField + " desc";
 			}
 			lastListCriteria = criteria;
-			requestParams.put("criteria", criteria);
+			requestParams.put("criteria", withFilter(criteria));
 		}
 		requestParams.put("isShowField", "true");
 
@@ -1945,35 +1954,38 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				criteria = "(approverId = '%s') and (finished = '1') order by " + orderByField + " desc";
 			} else if (tab.equals(LocaleStrings.getString("auditRefuse"))) {
 				criteria = "(approverId = '%s') and (finished = '-1') order by " + orderByField + " desc";
-			} else if (tab.equals(LocaleStrings.getString("toBeAudited"))) {
+			} else if (tab.equals(LocaleStrings.getString("waitApproval"))) {
 				criteria = "(approverId = '%s') and (finished = '0') order by " + orderByField + " desc";
 			}
 			lastListCriteria = criteria;
 			requestParams.put("criteria",
-					String.format(criteria, WiseApplication.getUserId()));
+					withFilter(String.format(criteria, WiseApplication.getUserId())));
 		} else if (currentTab.equals(myApplicationTab)) {
 			String criteria = myApplicationCriteria;
 			if (tab.equals(LocaleStrings.getString("auditAgree"))) {
 				criteria = "(createdBy = '%s') and (finished = '1') order by " + orderByField + " desc";
 			} else if (tab.equals(LocaleStrings.getString("auditRefuse"))) {
 				criteria = "(createdBy = '%s') and (finished = '-1') order by " + orderByField + " desc";
-			} else if (tab.equals(LocaleStrings.getString("toBeAudited"))) {
+			} else if (tab.equals(LocaleStrings.getString("waitApproval"))) {
 				criteria = "(createdBy = '%s') and (finished = '0') order by " + orderByField + " desc";
 			}
 			lastListCriteria = criteria;
 			requestParams.put("criteria",
-					String.format(criteria, WiseApplication.getUserId()));
+					withFilter(String.format(criteria, WiseApplication.getUserId())));
 		} else if (currentTab.equals(allTab)) {
 			String criteria = allCriteria;
+			if (homeFilterSql != null && homeFilterName != null) {
+				criteria = homeFilterSql + " order by " + orderByField + " desc ";
+			}
 			if (tab.equals(LocaleStrings.getString("auditAgree"))) {
 				criteria = "(1=1) and (finished = '1') order by " + orderByField + " desc";
 			} else if (tab.equals(LocaleStrings.getString("auditRefuse"))) {
 				criteria = "(1=1) and (finished = '-1') order by " + orderByField + " desc";
-			} else if (tab.equals(LocaleStrings.getString("toBeAudited"))) {
+			} else if (tab.equals(LocaleStrings.getString("waitApproval"))) {
 				criteria = "(1=1) and (finished = '0') order by " + orderByField + " desc";
 			}
 			lastListCriteria = criteria;
-			requestParams.put("criteria", criteria);
+			requestParams.put("criteria", withFilter(criteria));
 		}
 		requestParams.put("isShowField", "true");
 
@@ -2691,7 +2703,13 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 
 		if (reload) {
 			// 最后重新加载页面
-			loadApprovals(allCriteria);
+			if (currentTab.equals(myApprovalTab)) {
+				loadApprovals(myApprovalCriteria);
+			} else if (currentTab.equals(myApplicationTab)) {
+				loadApprovals(myApplicationCriteria);
+			} else {
+				loadApprovals(allCriteria);
+			}
 		}
 
 		filterText.setTextColor(getResources().getColor(R.color.black));
@@ -2824,10 +2842,11 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 			sb.delete(sb.length() - 5, sb.length());
 			filterText.setTextColor(getResources().getColor(R.color.baby_blue));
 			selectedFilterCriteria = sb.toString();
+			String filterPart = currentTab.equals(allTab) ? sb.toString() : sb.toString().replace("%", "%%");
 			if (lastListCriteria != null && !"".equals(lastListCriteria) && lastListCriteria.contains("order by")) {
-				loadApprovals(sb.toString() + " and " + lastListCriteria);
+				loadApprovals(filterPart + " and " + lastListCriteria);
 			} else {
-				loadApprovals(sb.toString() + " and " + allCriteria);
+				loadApprovals(filterPart + " and " + allCriteria);
 			}
 			filterPopup.dismiss();
 		} else {
@@ -2838,6 +2857,13 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 
 	private String escapeLiteral(String value) {
 		return value.replace("'", "''");
+	}
+
+	private String withFilter(String criteria) {
+		if (TextUtils.isEmpty(selectedFilterCriteria)) {
+			return criteria;
+		}
+		return selectedFilterCriteria + " and " + criteria;
 	}
 
 	private boolean isNumber(String value) {
@@ -2908,7 +2934,8 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		}
 
 		if (!TextUtils.isEmpty(selectedFilterCriteria)) {
-			orderByCriteria = selectedFilterCriteria + " and "
+			orderByCriteria = (currentTab.equals(allTab) ? selectedFilterCriteria
+					: selectedFilterCriteria.replace("%", "%%")) + " and "
 					+ orderByCriteria;
 		}
 		return orderByCriteria;
