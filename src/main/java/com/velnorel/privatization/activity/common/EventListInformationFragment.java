@@ -1716,6 +1716,7 @@ public class EventListInformationFragment extends Fragment {
 
 
         // Only the clear button reloads. Tab switches pass false and load the list themselves.
+        menuSystemTypeCode = 0;
         if (needReload) {
             if (tabType.equals("finish") && containWeekAccount && "connect".equals(sourceType)) {
                 loadEvents(buildThisWeekCriteria());
@@ -1733,6 +1734,7 @@ public class EventListInformationFragment extends Fragment {
     // ==============================apply Filters ====================
     public void applyFilters() {
 
+        menuSystemTypeCode = 0;
         StringBuffer selectedSql = new StringBuffer();
         List<String> selectedList = new ArrayList<String>();
 
@@ -1914,9 +1916,9 @@ public class EventListInformationFragment extends Fragment {
             now.set(Calendar.DATE, now.getActualMaximum(Calendar.DATE));
             boundary = sdf.format(now.getTime());
         } else if ("firstDayOfWeek".equals(type)) {
-            // Moves to Monday of the current calendar week. The result depends on the Calendar
-            // locale's first day of week: with a Sunday start, on a Sunday this gives the
-            // following Monday.
+            // Moves to Monday of the current calendar week. The week is taken to start on Monday,
+            // whatever the locale, so on a Sunday this gives the Monday before.
+            now.setFirstDayOfWeek(Calendar.MONDAY);
             now.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             boundary = sdf.format(now.getTime());
         } else if ("lastDayOfWeek".equals(type)) {
