@@ -1755,7 +1755,7 @@ public class EventListInformationPresenter extends BaseListFragment {
 	@Override
 	public void onRefresh() {
 		// Both pull gestures wait 2000 ms before querying. updateRefreshTime, which stops the
-		// header and footer spinners, runs only after a non-error reply.
+		// header and footer spinners, runs when the reply arrives or the request fails.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1808,10 +1808,8 @@ public class EventListInformationPresenter extends BaseListFragment {
 		params.put("maxResults", String.valueOf(pageSize));
 		params.put("entityName", getEntityName());
 		params.put("fieldNames", fieldNames);
-		// Compares references, not contents, so the filter-criteria branch is taken only when
-		// getCurrentCriteria returns this very empty-string instance. An equal but separate empty
-		// string still goes into the criteria clause.
-		if (currentCriteria != "") {
+		// Compares contents, so any empty current criteria falls back to the filter criteria.
+		if (!"".equals(currentCriteria)) {
 			params.put("criteria", fragment.getSearchCriteria() + " and "
 					+ currentCriteria);
 		} else {
@@ -1828,10 +1826,11 @@ public class EventListInformationPresenter extends BaseListFragment {
 						// The result arrives in this byte-array overload, and the body is decoded
 						// with the platform default charset. The String overload below is left
 						// empty, so all handling must stay here.
-						if (JsonUtils.isError(new String(result)))
+						if (JsonUtils.isError(new String(result))) {
+							updateRefreshTime();
 							ToastUtils.showToast(getContext(), JsonUtils
 									.getErrorMessage(new String(result), ""));
-						else {
+						} else {
 							DynamicListViewJsonEntity tempListEntity = JsonUtils
 									.parseListView(new String(result));
 							fragment.setListData(tempListEntity);
@@ -1874,6 +1873,12 @@ public class EventListInformationPresenter extends BaseListFragment {
 
 					@Override
 					public void onSuccess(String content) {
+					}
+
+					@Override
+					public void onFailure(int i, Header[] headers,
+							byte[] respBody, Throwable t) {
+						updateRefreshTime();
 					}
 				});
 	}
