@@ -511,6 +511,8 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 					fileTypes.add("f");
 					if (folderData.get(i).get("createdOn") != null && !"".equals((folderData.get(i).get("createdOn")))) {
 						createdDates.add(((String) folderData.get(i).get("createdOn")).substring(5, 10));
+					} else {
+						createdDates.add("");
 					}
 					fileSizes.add(-1);
 					objectIds.add ("null");
@@ -540,6 +542,8 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 							fileTypes.add((data.get(i).get("documentType")));
 							if (data.get(i).get("createdOn") != null && !"".equals((data.get(i).get("createdOn")))) {
 								createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+							} else {
+								createdDates.add("");
 							}
 							fileSizes.add(Integer.parseInt(data.get(i).get("documentFileSize")));
 							objectIds.add(data.get(i).get("documentId"));
@@ -606,6 +610,8 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 					fileTypes.add((data.get(i).get("attachmentType")));
 					if(data.get(i).get("createdOn") != null && !"".equals((data.get(i).get("createdOn")))) {
 						createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+					} else {
+						createdDates.add("");
 					}
 					fileSizes.add(Integer.parseInt(data.get(i).get("attachmentFileSize")));
 					objectIds.add(data.get(i).get("objectId-value"));
@@ -711,7 +717,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 		createFolderDialog.show();
 	}
 	
-	public void createFolder(String aParentFolderId,final String aFolderName) {
+	public void createFolder(final String aParentFolderId,final String aFolderName) {
 		RequestParams params = new RequestParams();
 		params.add("entityName", "Folder");
 		Map<String, String> data = new HashMap<String, String>();
@@ -733,7 +739,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 				params.put("maxResults", String.valueOf(1));
 				params.put("entityName", "Folder");
 				params.put("fieldNames", "folderId");
-				params.put("criteria",String.format("folderName = '%s'", escapeCriteriaValue(aFolderName)));
+				params.put("criteria",String.format("folderName = '%s' and parentFolderId = '%s'", escapeCriteriaValue(aFolderName), aParentFolderId));
 				
 				HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 
@@ -745,6 +751,9 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 						LogUtils.debug("newFolderId", result);
 						DynamicListViewJsonEntity o = JsonUtils.parseListViewEntity(result);
 						List<Map<String, String>> data2 = o.getData();
+						if (data2 == null || data2.isEmpty()) {
+							return;
+						}
 						String newFolderId = data2.get(0).get("folderId");
 						LogUtils.debug("newFolderId", newFolderId);
 						currentFolderId = newFolderId;
@@ -1691,14 +1700,17 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 										parentIds.add(data.get(i).get("documentFileUrl"));
 										folderIds.add((data.get(i).get("folderId-value")));
 										creators.add((data.get(i).get("createdBy")));
-										fileTypes.add("d");
+										fileTypes.add((data.get(i).get("documentType")));
 										if(data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
 											createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+										} else {
+											createdDates.add("");
 										}
 										fileSizes.add(Integer.parseInt(data.get(i).get("documentFileSize")));
-										objectIds.add("null");
+										objectIds.add(data.get(i).get("documentId"));
 									}
 									listAdapter = new FileFragmentFolderListAdapter(fileActivity, fileNames, parentIds,folderIds, creators, createdDates, fileSizes,fileTypes,objectIds);
+									fileListView.setAdapter(listAdapter);
 									listAdapter.notifyDataSetChanged();
 							  }
 							  stopRefreshing();
@@ -1731,11 +1743,14 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 									fileTypes.add((data.get(i).get("attachmentType")));
 									if (data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
 										createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+									} else {
+										createdDates.add("");
 									}
 									fileSizes.add(Integer.parseInt(data.get(i).get("attachmentFileSize")));
 									objectIds.add(data.get(i).get("objectId-value"));
 								}
 								listAdapter = new FileFragmentFolderListAdapter(fileActivity, fileNames, parentIds, folderIds, creators, createdDates, fileSizes,fileTypes,objectIds);
+								fileListView.setAdapter(listAdapter);
 								listAdapter.notifyDataSetChanged();
 							}
 							stopRefreshing();
@@ -1785,6 +1800,8 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 						fileTypes.add("f");
 						if(folderData.get(i).get("createdOn") != null && !"".equals((folderData.get(i).get("createdOn")))) {
 							createdDates.add(((String) folderData.get(i).get("createdOn")).substring(5, 10));
+						} else {
+							createdDates.add("");
 						}
 						fileSizes.add(-1);
 						objectIds.add("null");
@@ -1807,14 +1824,17 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 								parentIds.add(data.get(i).get("documentFileUrl"));
 								folderIds.add((data.get(i).get("folderId-value")));
 								creators.add((data.get(i).get("createdBy")));
-								fileTypes.add("d");
+								fileTypes.add((data.get(i).get("documentType")));
 								if(data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
 									createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+								} else {
+									createdDates.add("");
 								}
 								fileSizes.add(Integer.parseInt(data.get(i).get("documentFileSize")));
-								objectIds.add("null");
+								objectIds.add(data.get(i).get("documentId"));
 							}
 							listAdapter = new FileFragmentFolderListAdapter(fileActivity, fileNames, parentIds,folderIds, creators, createdDates, fileSizes,fileTypes,objectIds);
+							fileListView.setAdapter(listAdapter);
 							listAdapter.notifyDataSetChanged();
 							stopRefreshing();
 							if(data.size() < pageSize) {
@@ -1846,11 +1866,14 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 								fileTypes.add((data.get(i).get("attachmentType")));
 								if(data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
 									createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+								} else {
+									createdDates.add("");
 								}
 								fileSizes.add(Integer.parseInt(data.get(i).get("attachmentFileSize")));
 								objectIds.add(data.get(i).get("objectId-value"));
 							}
 							listAdapter = new FileFragmentFolderListAdapter(fileActivity, fileNames, parentIds,folderIds, creators, createdDates, fileSizes,fileTypes,objectIds);
+							fileListView.setAdapter(listAdapter);
 							listAdapter.notifyDataSetChanged();
 							stopRefreshing();
 							if(data.size() == pageSize) {
