@@ -362,7 +362,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 		case R.id.high_seas_fragment_title_layout_back_btn:
 			if (searchBox.getVisibility() == View.VISIBLE) {
 				informCheckLayout.setVisibility(View.VISIBLE);
-				addBtn.setVisibility(View.VISIBLE);
+				addBtn.setVisibility(canAddPool ? View.VISIBLE : View.GONE);
 				searchBox.setVisibility(View.GONE);
 			} else {
 				hostActivity.finish();
@@ -859,10 +859,19 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
+						if (JsonUtils.isError(content)) {
+							allSearchFields = new ArrayList<CustomizableLayoutField>();
+							ToastUtils.showToast(hostActivity,
+									JsonUtils.getErrorMessage(content));
+							return;
+						}
 						allSearchFields = JsonUtils
 								.fromJson(content,
 										new TypeToken<ArrayList<CustomizableLayoutField>>() {
 										});
+						if (allSearchFields == null) {
+							allSearchFields = new ArrayList<CustomizableLayoutField>();
+						}
 						// get user saved search fields info from shared
 						// preferences
 						String saveSearchIds = searchPrefs.getString(
