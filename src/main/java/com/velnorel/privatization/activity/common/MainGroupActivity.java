@@ -30,7 +30,8 @@ public class MainGroupActivity extends BaseFragmentActivity {
 					.replace(R.id.main_group_activity_content, homePage)
 					.commit();
 		}
-		if (getIntent().getBooleanExtra("fromStaticShortcut", false) && getIntent().getData() != null) {
+		if (savedInstanceState == null && getIntent().getBooleanExtra("fromStaticShortcut", false)
+				&& getIntent().getData() != null) {
 			startActivity(new Intent(Intent.ACTION_VIEW, getIntent().getData(), this, ShortcutsActivity.class));
 		}
 		// 顶部的头像打开自己的主页
