@@ -992,6 +992,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 			noNoticeLayout.setVisibility(View.VISIBLE);
 			showPointLayout.setVisibility(View.GONE);
 			nodataText.setText(LocaleStrings.get("withoutNotice")); 
+			noticeScrollList = new ArrayList<NoticeSuccessBean>();
 		} else { // 有公告界面
 			showPointLayout.setVisibility(View.VISIBLE);
 			noNoticeLayout.setVisibility(View.GONE);
@@ -999,6 +1000,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
 		// 初始化滚动条
 		noticeViews = new ArrayList<View>();
+		noticePageIndex = 0;
 
 		int i = 0;
 
