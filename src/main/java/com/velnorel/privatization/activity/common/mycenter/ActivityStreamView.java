@@ -141,8 +141,8 @@ public class ActivityStreamView extends BaseListFragment {
 
 	/**
 	 * First page load. The adapter and the click map are built only here, after the response
-	 * arrives, so listAdapter stays null until then. Refresh checks for that null, but load-more
-	 * and the like and reminder updates do not.
+	 * arrives, so listAdapter stays null until then. Refresh and load-more reload the first page
+	 * while it is null.
 	 */
 	public XListView loadActivities() {
 		RequestParams params = new RequestParams();
@@ -157,6 +157,7 @@ public class ActivityStreamView extends BaseListFragment {
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.d("AsyncHttpClient", response);
+						finishRefresh();
 
 						if (JsonUtils.hasError(response)) {
 							ToastUtils.showToast(getHostContext(),
@@ -176,10 +177,11 @@ public class ActivityStreamView extends BaseListFragment {
 
 
 									TextView tvRelateRecord = (TextView)view.findViewById(R.id.event_list_inform_tvRelateRecord);
-									// Assumes every row carries relateRecordContent; a row without
-									// it throws a NullPointerException here. Example: "A:::B" is
-									// shown as "A - B".
-									tvRelateRecord.setText(dataMap.get("relateRecordContent").replace(":::", " - "));
+									// A row without relateRecordContent shows empty text. Example:
+									// "A:::B" is shown as "A - B".
+									String relateRecordContent = dataMap.get("relateRecordContent");
+									tvRelateRecord.setText(relateRecordContent == null ? ""
+											: relateRecordContent.replace(":::", " - "));
 								}
 
 							};
@@ -215,6 +217,8 @@ public class ActivityStreamView extends BaseListFragment {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						
+						getListView().setEmptyView(getEmptyView());
+						finishRefresh();
 					}
 				});
 		return getListView();
@@ -880,12 +884,12 @@ public class ActivityStreamView extends BaseListFragment {
 	}
 
 	/**
-	 * Linear search of the first-load entity data. Returns null when no row matches, and callers
+	 * Linear search of the currently shown rows. Returns null when no row matches, and callers
 	 * skip their update in that case.
 	 */
 	private Map<String, String> findActivityById(String activityId) {
 		Map<String, String> activity = null;
-		for (Map<String, String> dataMapObj : listEntity.getData()) {
+		for (Map<String, String> dataMapObj : dataList) {
 			if (activityId.equals(dataMapObj.get("activityId"))) {
 				activity = dataMapObj;
 				break;
@@ -1546,12 +1550,20 @@ public class ActivityStreamView extends BaseListFragment {
 
 	@Override
 	public void onRefresh() {
-		fetchList(false);
+		if (listAdapter == null) {
+			loadActivities();
+		} else {
+			fetchList(false);
+		}
 	}
 
 	@Override
 	public void onLoadMore() {
-		fetchList(true);
+		if (listAdapter == null) {
+			loadActivities();
+		} else {
+			fetchList(true);
+		}
 	}
 
 	/**
@@ -1569,6 +1581,7 @@ public class ActivityStreamView extends BaseListFragment {
 	 * A refresh resets the offset to 0, so the next load-more asks for results 20 onward.
 	 */
 	private void fetchList(final boolean isLoadMore) {
+		final int previousOffset = pageOffset;
 		if (isLoadMore) {
 			pageOffset += 20;
 		} else {
@@ -1583,6 +1596,12 @@ public class ActivityStreamView extends BaseListFragment {
 		Log.i("TAG",params.toString());
 		HttpUtils.sendRequest("mobileApp/queryListView", params,
 				new JsonResponseHandler() {
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							byte[] responseBody, Throwable error) {
+						pageOffset = previousOffset;
+						finishRefresh();
+					}
 					@Override
 					public void onSuccess(String response) {
 
@@ -1616,9 +1635,8 @@ public class ActivityStreamView extends BaseListFragment {
 									getListView().disableLoadMore();
 								}
 							} else {
-								// A refresh replaces dataList with a new list, while listEntity
-								// still holds the first load's data; findActivityById and
-								// removeActivity search listEntity, not this new list.
+								// A refresh replaces dataList with a new list; findActivityById
+								// and removeActivity search dataList, so they see the new rows.
 								ToastUtils.showToast(getHostContext(), LocaleStrings.getString("isNewest"));
 								dataList = jsonResponse.getData();
 								if (listAdapter != null) {
@@ -1640,16 +1658,16 @@ public class ActivityStreamView extends BaseListFragment {
 	}
 
 	/**
-	 * Removes the row from the first-load entity data. Index-based removal followed by break
+	 * Removes the row from the currently shown rows. Index-based removal followed by break
 	 * avoids a ConcurrentModificationException from the for-each loop.
 	 */
 	@Override
 	public void removeActivity(String activityId) {
 		super.removeActivity(activityId);
 		int index = 0;
-		for (Map<String, String> dataMapObj : listEntity.getData()) {
+		for (Map<String, String> dataMapObj : dataList) {
 			if (activityId.equals(dataMapObj.get("activityId"))) {
-				listEntity.getData().remove(index);
+				dataList.remove(index);
 				listAdapter.notifyDataSetChanged();
 				break;
 			}
