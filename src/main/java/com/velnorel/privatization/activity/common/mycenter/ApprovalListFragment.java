@@ -214,8 +214,8 @@ public class ApprovalListFragment extends BaseListPage {
 		//审批人
 		TextView approverText = (TextView)v.findViewById(R.id.approval_fragment_item_approver_tv);//审批人文字
 
-		// stateView is a single field that always holds the last row bound. showStatusMenu later
-		// recolours this view, which may not be the row that was tapped.
+		// stateView is a single field that holds the last row bound. showStatusMenu points it at
+		// the tapped status view before recolouring it.
 		stateView = (TextView)v
 				.findViewById(R.id.approval_fragment_item_approval_state);
 		ImageView more = (ImageView)v.findViewById(R.id.approval_fragment_item_more_img);
@@ -337,8 +337,7 @@ public class ApprovalListFragment extends BaseListPage {
 		if (SystemTypeCode == 2
 				|| SystemTypeCode == 3 // 请假、加班、出差 有相同的时间格式
 				|| SystemTypeCode == 4) {
-			// If either time is missing, period's visibility is not set in this branch, so a
-			// recycled row keeps whatever it had.
+			// If either time is missing, period is hidden.
 			if (approvalBeginTime != null && !"".equals(approvalBeginTime)
 					&& approvalEndTime != null && !"".equals(approvalEndTime)) {
 				period.setVisibility(View.VISIBLE);
@@ -352,6 +351,8 @@ public class ApprovalListFragment extends BaseListPage {
 						beginTimeAfter);
 				DateUtils.setRelativeTime(endTime, approvalEndTime,
 						endTimeAfter);
+			} else {
+				period.setVisibility(View.GONE);
 			}
 
 			if (SystemTypeCode == 2) { // 请假
@@ -975,7 +976,7 @@ public class ApprovalListFragment extends BaseListPage {
 	 * The chosen option is matched by its localized text. stateView is updated optimistically
 	 * before SendToNextApproverActivity is started with request code 2008.
 	 */
-	public void showStatusMenu(final String approvalId, View v) {
+	public void showStatusMenu(final String approvalId, final View v) {
 		statusOptions = new ArrayList<String>();
 		statusOptions.add(LocaleStrings
 				.getString("approval.status.agree"));
@@ -989,6 +990,7 @@ public class ApprovalListFragment extends BaseListPage {
 					public void a(AdapterView<?> adapterView, View view,
 							int position, long id) {
 
+						stateView = (TextView) v;
 						String Suggest = statusOptions.get(position);
 						if (Suggest.equals(LocaleStrings
 								.getString("approval.status.agree"))) {
@@ -1358,9 +1360,9 @@ public class ApprovalListFragment extends BaseListPage {
 	public void removeApproval(String approvalId) {
 		super.removeApproval(approvalId);
         int i = 0;
-        for (Map<String, String> stringStringMap : listEntity.getData()) {
+        for (Map<String, String> stringStringMap : dataList) {
             if (approvalId.equals(stringStringMap.get("approvalId"))) {
-                listEntity.getData().remove(i);
+                dataList.remove(i);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -1385,17 +1387,16 @@ public class ApprovalListFragment extends BaseListPage {
 	}
 
 	/**
-	 * refreshData is true for load-more and false for pull-to-refresh. It only changes pageSize
-	 * here; resultOffset is never advanced, so every request starts at the same offset.
+	 * refreshData is true for load-more and false for pull-to-refresh. It only changes
+	 * resultOffset here; every request asks for pageSize rows.
 	 */
 	private void loadApprovals(final boolean refreshData) {
 		if (refreshData) {
-			// Each load-more asks for 20 more rows than the last, e.g. 20, then 40, then 60,
-			// counting from resultOffset.
-			pageSize += 20;
+			// Each load-more continues after the rows already shown.
+			resultOffset = dataList.size();
 		} else {
-			// A pull-to-refresh sends maxResults=0.
-			pageSize = 0;
+			// A pull-to-refresh starts again from the first row.
+			resultOffset = 0;
 		}
 		
 		RequestParams params = new RequestParams();
@@ -1426,9 +1427,12 @@ public class ApprovalListFragment extends BaseListPage {
 						// 更新数据
 						listEntity = JsonUtils.parseListViewEntity(new String(content));
 
-						// An empty page shows a toast and leaves dataList unchanged. Otherwise the
-						// new rows are appended to dataList, the same list the adapter was first
+						// A refresh first empties dataList. An empty page shows a toast; otherwise
+						// the new rows are appended to dataList, the same list the adapter was first
 						// built from in createListView.
+						if (!refreshData) {
+							dataList.clear();
+						}
 						if (listEntity.getData().size() == 0) {
 							ToastUtils.showToast(getContext(),
 									LocaleStrings.getString("noMore"));
