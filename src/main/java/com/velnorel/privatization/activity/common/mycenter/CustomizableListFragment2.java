@@ -147,11 +147,21 @@ public class CustomizableListFragment2 extends BaseListFragment {
 
 	@Override
 	public void onRefresh() {
+		if (adapter == null) {
+			onLoadFinished();
+			loadFirstPage();
+			return;
+		}
 		loadData(false);
 	}
 
 	@Override
 	public void onLoadMore() {
+		if (adapter == null) {
+			onLoadFinished();
+			loadFirstPage();
+			return;
+		}
 		loadData(true);
 	}
 
@@ -166,8 +176,8 @@ public class CustomizableListFragment2 extends BaseListFragment {
 		if (!loadMore) {
 			firstResult = 0;
 		} else {
-			// The offset is advanced before the request is sent and is not rolled back when the
-			// request fails or returns nothing.
+			// The offset is advanced before the request is sent and is rolled back when the
+			// request fails; it is not rolled back when the page comes back empty.
 			firstResult += 20;
 		}
 		params.put("firstResult", firstResult);
@@ -179,9 +189,15 @@ public class CustomizableListFragment2 extends BaseListFragment {
 					public void onSuccess(String response) {
 						LogUtils.debug("response:", response);
 						if (!JsonUtils.isSuccess(response)) {
+							if (loadMore) {
+								firstResult -= 20;
+							}
 							ToastUtils.showToast(CustomizableListFragment2.this.getContext(),
 									ResourceStrings.getString("requestDataFailed"));
 						} else if (JsonUtils.isError(response)) {
+							if (loadMore) {
+								firstResult -= 20;
+							}
 							// Only this error branch and the size branches below stop the refresh
 							// and load-more indicators; the other failure branches leave them
 							// running.
@@ -189,6 +205,9 @@ public class CustomizableListFragment2 extends BaseListFragment {
 							ToastUtils.showToast(CustomizableListFragment2.this.getContext(),
 									JsonUtils.getErrorMessage(response, ""));
 						} else if (JsonUtils.hasError(response, "layoutError")) {
+							if (loadMore) {
+								firstResult -= 20;
+							}
 							ToastUtils.showToast(CustomizableListFragment2.this.getContext(),
 									ResourceStrings.getString("checkIfThelayoutComplted"));
 						} else {
