@@ -93,6 +93,7 @@ public class HighSeasListFragment extends BaseListFragment {
 							DialogUtils.dismissProgress();
 							ToastUtils.showToast(HighSeasListFragment.this.getContext(),
 									JsonUtils.getErrorText(response));
+							HighSeasListFragment.this.onLoadFinished();
 						} else {
 							DynamicListViewJsonEntity entity = JsonUtils.parseDynamicListView(response);
 							if (loadMore) {
@@ -138,12 +139,12 @@ public class HighSeasListFragment extends BaseListFragment {
 													}
 													TextView statusView = (TextView) view
 															.findViewById(R.id.high_seas_fragment_list_item_tvApplyStatus);
-													// The status label shows "notClaimed" when its view
-													// text is empty and "haveClaimed" otherwise.
-													if (TextUtils.isEmpty(statusView.getText())) {
-														statusView.setText(ResourceStrings.getString("notClaimed"));
-													} else {
+													// The status label shows "haveClaimed" when the
+													// applyStatus-value is "1" and "notClaimed" otherwise.
+													if ("1".equals(data.get("applyStatus-value"))) {
 														statusView.setText(ResourceStrings.getString("haveClaimed"));
+													} else {
+														statusView.setText(ResourceStrings.getString("notClaimed"));
 													}
 												}
 											});
