@@ -33,6 +33,7 @@ import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.ResourceStrings;
 import com.velnorel.privatization.widget.BaseListFragment;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -97,6 +98,9 @@ public class MessageNotifyListFragment extends BaseListFragment implements Adapt
 							// count.
 							firstResult = entity.getFirstResult();
 							List<MessageNotifyEntityItem> messageList = entity.getMessageList();
+							if (messageList == null) {
+								messageList = new ArrayList<MessageNotifyEntityItem>();
+							}
 							if (adapter == null) {
 								adapter = new MessageNotifyAdapter(MessageNotifyListFragment.this.getContext(), messageList);
 							}
@@ -105,10 +109,8 @@ public class MessageNotifyListFragment extends BaseListFragment implements Adapt
 							if (MessageNotifyListFragment.this.getListView().getAdapter() == null) {
 								MessageNotifyListFragment.this.getListView().setAdapter(adapter);
 							}
-							// The initial load, or a response with a null list, skips the toasts
-							// and only refreshes the adapter. That branch still reads
-							// messageList.size(), so a null list reaching it throws.
-							if (!initial && messageList != null) {
+							// The initial load skips the toasts and only refreshes the adapter.
+							if (!initial) {
 								if (loadMore) {
 									if (messageList.size() == 0) {
 										ToastUtils.showToast(MessageNotifyListFragment.this.getContext(),
@@ -147,6 +149,7 @@ public class MessageNotifyListFragment extends BaseListFragment implements Adapt
 						super.onFailure(statusCode, headers, responseBody, error);
 						ToastUtils.showToast(MessageNotifyListFragment.this.getContext(),
 								ResourceStrings.getString("requestDataFailed"));
+						MessageNotifyListFragment.this.onLoadFinished();
 					}
 				});
 	}
