@@ -225,6 +225,8 @@ public class MyHomeInfoFragment extends Fragment {
 		for(ListViewField f : fieldList){
 			if(f.getFieldName().equals(fieldName)){
 				if(f.isReadable() && !TextUtils.isEmpty(view.getText().toString())){
+					((View) view.getParent()).setVisibility(View.VISIBLE);
+					view.setVisibility(View.VISIBLE);
 					continue;
 				}
 				((View) view.getParent()).setVisibility(View.GONE);
@@ -292,6 +294,8 @@ public class MyHomeInfoFragment extends Fragment {
 					&& descriptionView.getVisibility() == View.GONE && emailView.getVisibility() == View.GONE
 					&& mobilePhoneView.getVisibility() == View.GONE && workPhoneView.getVisibility() == View.GONE){
 				bottomSplitView.setVisibility(View.GONE);
+			}else{
+				bottomSplitView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
