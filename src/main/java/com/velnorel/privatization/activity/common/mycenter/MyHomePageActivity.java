@@ -404,7 +404,16 @@ public class MyHomePageActivity extends BaseFragmentActivity implements
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			return super.instantiateItem(container, position);
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof MyHomeInfoFragment && item != infoFragment) {
+				infoFragment = (MyHomeInfoFragment) item;
+				infoFragment.setDragTopLayout(dragTopLayout);
+				if (userInfo != null) {
+					infoFragment.bindData(userInfo);
+				}
+				pageFragments.set(position, infoFragment);
+			}
+			return item;
 		}
 
 		@Override
