@@ -105,7 +105,7 @@ public class MyHomePageFragment extends Fragment implements AbsListView.OnScroll
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//刷新处理
-		if(resultCode == 1102) {
+		if(resultCode == 1102 && data.hasExtra("activityId")) {
 			String activityId = data.getStringExtra("activityId");
 			listLoader.refreshItem(activityId);
 		}else if(resultCode == 1102){
