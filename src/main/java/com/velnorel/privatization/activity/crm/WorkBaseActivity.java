@@ -73,6 +73,8 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 	protected StringBuffer photoFileIds = photoUrlBuffer;
 	protected StringBuffer photoFileUrls = photoUrlBuffer;
 	protected boolean photoUploadFinished = true;
+	// 尚未结束的图片上传数
+	private int pendingPhotoUploads = 0;
 	// 提交时由子类拼出的语音、附件地址
 	protected StringBuffer voiceUrlBuffer;
 	protected StringBuffer voiceUrls;
@@ -341,7 +343,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 		if (cursor != null) {
 			int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			if (index >= 0 && cursor.moveToFirst() && cursor.getString(index) != null) {
-				name = cursor.getString(index);
+				name = new File(cursor.getString(index)).getName();
 			}
 			cursor.close();
 		}
@@ -382,11 +384,13 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 			return;
 		}
 		photoUploadFinished = false;
+		pendingPhotoUploads++;
 		upload(path, true, new UploadSuccessCallback() {
 			@Override
 			public void onSuccess(String localPath, String fileUrl) {
 				photoUrlBuffer.append(fileUrl).append(FileDownloader.SEPARATOR);
-				photoUploadFinished = true;
+				pendingPhotoUploads--;
+				photoUploadFinished = pendingPhotoUploads == 0;
 			}
 		});
 	}
@@ -432,11 +436,14 @@ public abstract class WorkBaseActivity extends BaseActivity implements WorkToolb
 		showPaths(grid, paths);
 	}
 
-	private void upload(String path, boolean isPhoto, UploadSuccessCallback successCallback) {
+	private void upload(String path, final boolean isPhoto, UploadSuccessCallback successCallback) {
 		FileDownloader.upload(this, path, successCallback, new DownloadFailureCallback() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				photoUploadFinished = true;
+				if (isPhoto) {
+					pendingPhotoUploads--;
+				}
+				photoUploadFinished = pendingPhotoUploads == 0;
 				ToastUtils.showToast(WorkBaseActivity.this, LocaleStrings.get("requestDataFailed"));
 			}
 		}, new DownloadProgressCallback() {
