@@ -202,9 +202,9 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                             .get(i).get("createdBy"));
                                     fileTypes.add((String) attachmentData
                                             .get(i).get("attachmentType"));
-                                    // A date is added only when createdOn is present and
-                                    // non-empty, so createdDates can end up shorter than the other
-                                    // lists and its indexes then stop lining up with them.
+                                    // A date is taken only when createdOn is present and
+                                    // non-empty; otherwise an empty entry keeps createdDates
+                                    // lined up with the other lists.
                                     if (attachmentData.get(i).get("createdOn") != null && !"".equals(attachmentData
                                             .get(i).get("createdOn"))) {
                                         // Keeps characters 5 to 9, so a "yyyy-MM-dd..." value
@@ -212,6 +212,8 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                         // characters throws StringIndexOutOfBoundsException.
                                         createdDates.add(((String) attachmentData
                                                 .get(i).get("createdOn")).substring(5, 10));
+                                    } else {
+                                        createdDates.add("");
                                     }
                                     // Integer.parseInt throws NumberFormatException when the size
                                     // is missing or not a plain integer, which aborts the whole
@@ -306,6 +308,8 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                         (attachmentData.get(i).get("createdOn"))) {
                                     createdDates.add(((String) attachmentData
                                             .get(i).get("createdOn")).substring(5, 10));
+                                } else {
+                                    createdDates.add("");
                                 }
                                 fileSizes.add(Integer.parseInt((String) attachmentData
                                         .get(i).get("attachmentFileSize")));
@@ -313,9 +317,12 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                         .get(i).get("objectId-value"));
                             }
 
-                            // A new adapter is created here but is not set on listView.
+                            // A new adapter is created here and set on listView, keeping the scroll position.
                             fileListAdapter = new AccountHomePageActivityFileListAdapter(getWidgetContext(), fileNames, fileUrls, attachmentIds,
                                     createdByList, createdDates, fileSizes, fileTypes, objectIds);
+                            int firstVisible = listView.getFirstVisiblePosition();
+                            listView.setAdapter(fileListAdapter);
+                            listView.setSelection(firstVisible);
 
                             fileListAdapter.notifyDataSetChanged();
                         }
@@ -358,10 +365,11 @@ public class AccountAttachmentWidget extends BaseListFragment {
                     public void onSuccess(String result) {
                         DialogUtils2.dismiss();
                         // Error responses show the server message and leave the lists empty;
-                        // finishLoading is not called on this path.
+                        // finishLoading still stops the indicators on this path.
                         if (JsonUtils.isError(new String(result))) {
                             ToastUtils.show(getWidgetContext(), JsonUtils
                                     .getErrorMessage(result, ""));
+                            finishLoading();
                         } else {
                             ToastUtils.show(getWidgetContext(), LocaleStrings.get("isNewest"));
                             LogUtils.log("attachment", result);
@@ -394,6 +402,8 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                             .equals(attachmentData.get(i).get("createdOn"))) {
                                         createdDates.add(((String) attachmentData
                                                 .get(i).get("createdOn")).substring(5, 10));
+                                    } else {
+                                        createdDates.add("");
                                     }
                                     fileSizes.add(Integer.parseInt((String) attachmentData
                                             .get(i).get("attachmentFileSize")));
@@ -405,6 +415,7 @@ public class AccountAttachmentWidget extends BaseListFragment {
 
                                 fileListAdapter = new AccountHomePageActivityFileListAdapter(getWidgetContext(), fileNames, fileUrls, attachmentIds, createdByList,
                                         createdDates, fileSizes, fileTypes, objectIds);
+                                listView.setAdapter(fileListAdapter);
                                 fileListAdapter.notifyDataSetChanged();
                             }
 
