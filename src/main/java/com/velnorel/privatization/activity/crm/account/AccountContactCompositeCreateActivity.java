@@ -267,9 +267,8 @@ public class AccountContactCompositeCreateActivity extends
 					}
 					lookupBox.setText(lookupTextView.getText());
 					lookupIdTextView.setText(entityId);
-					// arg2 is the list position, used here as a cursor offset. It can exceed the
-					// text length.
-					lookupBox.setSelection(arg2);
+					// The cursor is placed at the end of the chosen label.
+					lookupBox.setSelection(lookupBox.getText().length());
 
 				}
 			});
