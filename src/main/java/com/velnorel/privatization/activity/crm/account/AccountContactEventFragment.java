@@ -51,18 +51,18 @@ import java.util.Map;
 public class AccountContactEventFragment extends BaseListFragment {
 
 	/**
-	 * These fields are static, so every instance of this fragment shares one list, adapter, entity
-	 * and paging offset. createView and refreshData reset firstResult to 0 for that reason.
+	 * These fields belong to each instance, so every instance of this fragment keeps its own list,
+	 * adapter, entity and paging offset. createView and refreshData reset firstResult to 0.
 	 */
-	private static View rootView;
-	private static XListView listView;
-	private static DynamicListViewAdapter adapter;
-	private static DynamicListViewJsonEntity entity;
-	private static List<Map<String, String>> dataList;
+	private View rootView;
+	private XListView listView;
+	private DynamicListViewAdapter adapter;
+	private DynamicListViewJsonEntity entity;
+	private List<Map<String, String>> dataList;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor preferencesEditor;
 	private static String entityName = "Task";
-	private static int firstResult = 0;
+	private int firstResult = 0;
 	private static int pageSize = 500;
 
 	private static Handler handler = new Handler();
@@ -564,7 +564,7 @@ public class AccountContactEventFragment extends BaseListFragment {
 						if (JsonUtils.isErrorResponse(new String(response))) {
 							ToastUtils.showToast(getContext(),
 									JsonUtils.getErrorMessage(response, ""));
-
+							finishLoading();
 						} else {
 							// The "isNewest" toast is shown for every successful refresh, before
 							// the row count is checked.
@@ -585,10 +585,9 @@ public class AccountContactEventFragment extends BaseListFragment {
 								} else {
 									listView.resetLoadMore();
 								}
-								adapter.setNewData(result.getData());
+								dataList = result.getData();
+								adapter.setNewData(dataList);
 							}
-							// The header and footer are stopped only on success. On an error
-							// response the spinners are left running.
 							finishLoading();
 						}
 					}
@@ -619,7 +618,7 @@ public class AccountContactEventFragment extends BaseListFragment {
 						if (JsonUtils.isErrorResponse(new String(response))) {
 							ToastUtils.showToast(getContext(),
 									JsonUtils.getErrorMessage(response, ""));
-
+							finishLoading();
 						} else {
 							DynamicListViewJsonEntity result = JsonUtils
 									.parseListView(new String(response));
