@@ -506,6 +506,7 @@ public class AccountContactEventTab extends BaseListFragment {
 						DialogUtils2.closeDialog();
 						if (JsonUtils.hasError(new String(content))) {
 							ToastUtils.showToast(getHostContext(), JsonUtils.getErrorMessage(content, ""));
+							finishRefresh();
 						} else {
 							ToastUtils.showToast(getHostContext(), LocaleStrings.get("isNewest"));
 							DynamicListViewJsonEntity refreshListEntity = JsonUtils.parseListViewEntity(new String(content));
@@ -519,7 +520,8 @@ public class AccountContactEventTab extends BaseListFragment {
 								}else{
 									listView.enableLoadMore();;
 								}
-								adapter.setNewData(refreshListEntity.getData());
+								dataList = refreshListEntity.getData();
+								adapter.setNewData(dataList);
 							}
 							finishRefresh();
 							// A full page re-enables load-more, because more rows may exist past
@@ -551,6 +553,7 @@ public class AccountContactEventTab extends BaseListFragment {
 						DialogUtils2.closeDialog();
 						if (JsonUtils.hasError(new String(content))) {
 							ToastUtils.showToast(getHostContext(), JsonUtils.getErrorMessage(content, ""));
+							finishRefresh();
 						} else {
 							DynamicListViewJsonEntity refreshListEntity = JsonUtils.parseListViewEntity(new String(content));
 							if (refreshListEntity.getData().size() < 1) {
