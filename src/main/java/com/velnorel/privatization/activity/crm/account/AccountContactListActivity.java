@@ -661,6 +661,9 @@ public class AccountContactListActivity extends BaseActivity implements XExpanda
 	class TabClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			if(viewPager == null){
+				return;
+			}
 			if(v.equals(contactTab)){
 				if(currentPage == 0){
 					return;
