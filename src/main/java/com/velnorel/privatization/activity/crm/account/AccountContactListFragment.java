@@ -416,11 +416,10 @@ public class AccountContactListFragment extends BaseListFragment {
             @Override
             public void onClick(View v,
                                 Map<String, String> tag) {
-                // Both fields are dereferenced before the null check below, so a row map missing
-                // mobilePhone or phone throws here; the later null tests only guard already-used
-                // values.
-                String mobile = tag.get("mobilePhone").replace(" ", "");
-                String phone = tag.get("phone").replace(" ", "");
+                // A row map missing mobilePhone or phone leaves that value null; the null tests
+                // below treat it as empty.
+                String mobile = tag.get("mobilePhone") == null ? null : tag.get("mobilePhone").replace(" ", "");
+                String phone = tag.get("phone") == null ? null : tag.get("phone").replace(" ", "");
 
 
                 if ((mobile == null || "".equals(mobile)) && (phone == null || "".equals(phone))) {
