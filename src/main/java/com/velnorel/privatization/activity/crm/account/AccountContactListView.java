@@ -55,9 +55,9 @@ public class AccountContactListView extends BaseListFragment {
 		super(context, containerId, value);
 	}
 
-	private static DynamicListViewAdapter adapter;
-	private static View rootView;
-	private static XListView listView;
+	private DynamicListViewAdapter adapter;
+	private View rootView;
+	private XListView listView;
 	private static Map<String, String> phoneCallMap;// 存放电话号码
 	private static ArrayList<String> callMenuItems;
 
@@ -142,7 +142,7 @@ public class AccountContactListView extends BaseListFragment {
 							// A result smaller than the page size means there is nothing more to
 							// load, so load-more is stopped.
 							if (AccountContactListView.resultCount < AccountContactListView.maxResults) {
-								AccountContactListView.listView.stopLoadMore();
+								AccountContactListView.this.listView.stopLoadMore();
 							}
 
 							OnGetViewListener onGetViewListener = new OnGetViewListener() {
@@ -197,7 +197,7 @@ public class AccountContactListView extends BaseListFragment {
 									if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {// 不滚动时
 										// The position is saved only when scrolling stops, not on
 										// every scroll frame. commit writes synchronously.
-										AccountContactListView.this.firstPosition = AccountContactListView.listView.getFirstVisiblePosition();
+										AccountContactListView.this.firstPosition = AccountContactListView.this.listView.getFirstVisiblePosition();
 										preferencesEditor.putInt("firstPosition",
 												AccountContactListView.this.firstPosition);
 										preferencesEditor.commit();
@@ -298,6 +298,7 @@ public class AccountContactListView extends BaseListFragment {
 		String weibo = data.get("weibo");
 
 		// 判断电话号码是否有值，如果没值就进行隐藏
+		llTvPhone.setVisibility(View.VISIBLE);
 
 		if (phone == null || "".equals(phone)) {
 			// With only phone2 present, it is shown in the first phone slot. The second slot is
@@ -322,23 +323,29 @@ public class AccountContactListView extends BaseListFragment {
 
 		// 设置地址
 		if (address == null || "".equals(address)) {
-			// Rows are hidden only when a value is null or empty. Rows with a value keep their
-			// existing visibility.
+			// Rows are hidden when a value is null or empty, and shown otherwise.
 			llTvAddress.setVisibility(View.GONE);
 		} else {
+			llTvAddress.setVisibility(View.VISIBLE);
 			tvAddress.setText(address);
 		}
 
 		if (email == null || "".equals(email)) {
 			llTvEmail.setVisibility(View.GONE);
+		} else {
+			llTvEmail.setVisibility(View.VISIBLE);
 		}
 
 		if (qq == null || "".equals(qq)) {
 			llTvQQ.setVisibility(View.GONE);
+		} else {
+			llTvQQ.setVisibility(View.VISIBLE);
 		}
 
 		if (weibo == null || "".equals(weibo)) {
 			llTvWeibo.setVisibility(View.GONE);
+		} else {
+			llTvWeibo.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -354,8 +361,8 @@ public class AccountContactListView extends BaseListFragment {
 		itemClickListeners.put("AccountHomePageDLV$ivCallPhone", new ItemClickListener() {
 			@Override
 			public void onClick(View view, Map<String, String> data) {
-				String phone = data.get("phone").replace(" ", "");
-				String phone2 = data.get("phone2").replace(" ", "");
+				String phone = data.get("phone") == null ? null : data.get("phone").replace(" ", "");
+				String phone2 = data.get("phone2") == null ? null : data.get("phone2").replace(" ", "");
 
 				if ((phone != null && !"".equals(phone))
 						|| (phone2 != null && !"".equals(phone2))) {
