@@ -167,15 +167,11 @@ public class AccountContactSearchActivity extends BaseActivity {
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 				flag = false;
-				// The request dialog is shown only when the platform says a rationale should be
-				// shown, so on a first run, or after "don't ask again", this returns false without
-				// prompting.
-				if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-						permission)) {
-					ActivityCompat.requestPermissions(activity,
-							permissions,
-							requestCode);
-				}
+				// The request dialog is shown whenever the permission is missing; after "don't ask
+				// again" the platform reports a denial without prompting.
+				ActivityCompat.requestPermissions(activity,
+						permissions,
+						requestCode);
 			}
 		}
 		return flag;
@@ -752,6 +748,7 @@ private void loadContactHistory() {
 	if (results != null && results.size() > 0) {
 		// The clear-history footer is added only when history rows exist, and runSearch removes it
 		// again once a search starts.
+		contactListView.removeFooterView(contactFooterView);
 		contactListView.addFooterView(contactFooterView, null, true);
 		Collections.sort(contactHistoryList, new FieldComparator(contactSortField));
 
@@ -785,6 +782,7 @@ private void loadAccountHistory() {
 		}
 
 		if (accountHistoryList != null && accountHistoryList.size() > 0) {
+			accountListView.removeFooterView(accountFooterView);
 			accountListView.addFooterView(accountFooterView, null, true);
 			accountListData = accountHistoryList;
 			accountListContactData = AccountContactHistoryMap;
@@ -1011,9 +1009,8 @@ class AccountGroupToggleListener implements ItemClickListener {
 		List<Map<String, String>> contacts = new ArrayList<Map<String, String>>();
 		contacts = accountListContactData.get(map.get("accountId"));
 
-		// A null contact list for the account is not handled here, so every account row must have
-		// an entry in the contact map.
-		int groupSize = contacts.size();
+		// A null contact list for the account is treated as having no contacts.
+		int groupSize = contacts == null ? 0 : contacts.size();
 		if (groupSize > 0) {
 			if (accountListView.isGroupExpanded(groupPosition)) {
 				accountListView.collapseGroup(groupPosition);
