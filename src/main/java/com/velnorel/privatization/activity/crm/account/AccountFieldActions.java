@@ -388,6 +388,7 @@ public class AccountFieldActions {
 							} else {
 
 								// 多个匹配时取最后一个
+								if (resultList != null)
 								for (HashMap<String, String> busiInfo : resultList) {
 
 									String label = busiInfo.get("label");
@@ -442,7 +443,10 @@ public class AccountFieldActions {
 			String entityId = data.get(fieldNameValue + "-value");
 			Intent intent = new Intent();
 			// The first four characters of the id choose the screen. An id shorter than four
-			// characters, or a missing id, throws here.
+			// characters, or a missing id, opens nothing.
+			if (entityId == null || entityId.length() < 4) {
+				return;
+			}
 			if ("004-".equals(entityId.substring(0, 4))) {// 事件，跳转至查看详情
 				intent.setClass(context, EventViewGraphActivity.class);
 				intent.putExtra("activityId", entityId);
