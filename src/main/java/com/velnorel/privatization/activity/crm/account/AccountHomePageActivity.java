@@ -896,7 +896,9 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 					}
 					// The trailing comma left by the loop is removed. For example, "A,B," becomes
 					// "A,B". The substring is taken only when nextAuditers is present.
-					nextAuditNames = nextAuditName.substring(0, nextAuditName.length()-1);
+					if (nextAuditName.length() > 0) {
+						nextAuditNames = nextAuditName.substring(0, nextAuditName.length()-1);
+					}
 					
 				}
 			} catch (Exception e) {
@@ -1861,7 +1863,9 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 			}
 
 		} else {
-			menuAdapter.setStateChanged(-1, true);
+			if (menuAdapter != null) {
+				menuAdapter.setStateChanged(-1, true);
+			}
 			loadAccountLayout();
 		}
 	}
@@ -2050,8 +2054,12 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 			// tab therefore counts as a change.
 			selectedMenuIndex = -1;
 			contentContainer.removeAllViews();
-			contentContainer.addView(contentView);
-			menuAdapter.setStateChanged(-1, true);
+			if (contentView != null) {
+				contentContainer.addView(contentView);
+			}
+			if (menuAdapter != null) {
+				menuAdapter.setStateChanged(-1, true);
+			}
 		}
 	}
 
@@ -2216,6 +2224,11 @@ public class AccountHomePageActivity extends BaseActivity implements XListView.X
 			addFooterItem("ViewShareMembers", LocaleStrings.get("sharedMember"));
 		}
 		
+		footerOneLayout.setVisibility(View.GONE);
+		footerTwoLayout.setVisibility(View.GONE);
+		footerThreeLayout.setVisibility(View.GONE);
+		footerFourLayout.setVisibility(View.GONE);
+		footerFiveLayout.setVisibility(View.GONE);
 		if(footerItems != null && footerItems.size() > 0){
 			// The footer has four fixed slots. Any items beyond the fourth are ignored here and
 			// are reached only through overflowItems.
