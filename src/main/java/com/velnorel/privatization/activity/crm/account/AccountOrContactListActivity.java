@@ -61,8 +61,8 @@ public class AccountOrContactListActivity extends BaseActivity implements
 	private static String contactOrderCriteria = "(1=1) order by modifiedOn desc";
 
 	// 拓展字段
-	private static String accountExtendedFields = "accountName@@@accountId@@@owningHighSea";
-	private static String contactExtendedFields = "contactName@@@accountId@@@mobilePhone@@@phone";
+	private String accountExtendedFields = "accountName@@@accountId@@@owningHighSea";
+	private String contactExtendedFields = "contactName@@@accountId@@@mobilePhone@@@phone";
 	// 页面顶端返回
 	private ImageView backImageView;
 	// 页面顶部搜索
