@@ -56,11 +56,16 @@ public class CamcardScanningActivity extends BaseActivity {
 	private Dialog progressDialog;
 	private String imagePath;
 	private String cardImageUrl;
+	private volatile boolean recognitionDone;
 
 	private Runnable showResultTask = new Runnable() {
 
 		@Override
 		public void run() {
+			if (!recognitionDone || cardImageUrl == null) {
+				return;
+			}
+			recognitionDone = false;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -81,6 +86,9 @@ public class CamcardScanningActivity extends BaseActivity {
 		setContentView(R.layout.camcard_scanning_activity);
 		
 		handler = new Handler();
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		
 		returnView = (ImageView) findViewById(R.id.camcard_scanning_activity_return);
 		TextView takeHint = (TextView) findViewById(R.id.camcard_scanning_activity_take_business_card_hint);
@@ -97,6 +105,12 @@ public class CamcardScanningActivity extends BaseActivity {
 		uploadButton.setText(LocaleStrings.getString("uploadBusinessCard"));
 
 		clearActivityRef();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	// 设置按钮点击监听
@@ -230,12 +244,14 @@ public class CamcardScanningActivity extends BaseActivity {
 
 	// 上传名片图片，保存返回的文件地址
 	private void initPermissionLabels() {
+		cardImageUrl = null;
 		
 		FileDownloader.uploadFile(CamcardScanningActivity.this, imagePath, new UploadSuccessCallback() {
 			
 			@Override
 			public void onSuccess(String filename, String jsonData) {
 				cardImageUrl = jsonData;
+				handler.post(showResultTask);
 			}
 		}, new DownloadFailureCallback() {
 			
@@ -244,6 +260,7 @@ public class CamcardScanningActivity extends BaseActivity {
 				// An empty string marks a failed upload, so the form is opened without a business
 				// card image.
 				cardImageUrl = "";
+				handler.post(showResultTask);
 			}
 		}, new DownloadProgressCallback() {
 			
@@ -266,8 +283,10 @@ public class CamcardScanningActivity extends BaseActivity {
 		Cursor cursor = getContentResolver().query(uri, pojo, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				path = cursor.getString(columnIndex);
+				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (columnIndex >= 0) {
+					path = cursor.getString(columnIndex);
+				}
 			}
 			cursor.close();
 		} else {
@@ -282,6 +301,7 @@ public class CamcardScanningActivity extends BaseActivity {
 		// failure toast.
 		if (imagePath != null && !"".equals(imagePath)) {
 
+			recognitionDone = false;
 			progressDialog = DialogUtils2.createProgressDialog(this, LocaleStrings.getString("businessCardIsBeingParsed"));
 			progressDialog.show();
 
@@ -291,7 +311,7 @@ public class CamcardScanningActivity extends BaseActivity {
 				public void run() {
 
 					// A looper is prepared so this worker thread can run code that expects one;
-					// loop() afterwards keeps the thread alive after the request.
+					// it is quit before loop() so the thread ends after the request.
 					Looper.prepare();
 
 					String serviceUrl = "https://bcr2.intsig.net/BCRService/BCR_VCF2?user=cardscan@example.com&pass=YOUR_PASSWORD&lang=15&json=1&size="
@@ -302,10 +322,12 @@ public class CamcardScanningActivity extends BaseActivity {
 					if (responseText != null) {
 						recognizedText = responseText;
 					}
+					recognitionDone = true;
 					// The result is handed back to the main thread through the handler created in
 					// onCreate, because showResultTask dismisses the dialog and starts an
 					// activity.
 					handler.post(showResultTask);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 
@@ -415,8 +437,8 @@ public class CamcardScanningActivity extends BaseActivity {
 				contactInitData.put("accountName", "");
 			}
 
-			// cardImageUrl is set by the upload callback, which runs apart from recognition, so
-			// the card image is added only if the upload finished first and succeeded.
+			// cardImageUrl is set by the upload callback, which runs apart from recognition; the
+			// result waits for the upload, so the card image is added whenever it succeeded.
 			if (cardImageUrl != null && !"".equals(cardImageUrl)) {
 				contactInitData.put("businessCard", cardImageUrl);
 			}
