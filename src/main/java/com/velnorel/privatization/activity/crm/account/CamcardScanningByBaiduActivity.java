@@ -60,17 +60,37 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 	private String uploadedImageUrl;
 	private Uri imageUri;
 	private Dialog progressDialog;
+	private boolean uploadFinished;
+	private DiscernBusinessCardEntity pendingEntity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camcard_scanning_activity);
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 
 		// 初始化控件
 		init();
 
 		// 绑定点击事件
 		clearActivityRef();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
+	}
+
+	private void onUploadFinished() {
+		uploadFinished = true;
+		if (pendingEntity != null) {
+			DiscernBusinessCardEntity entity = pendingEntity;
+			pendingEntity = null;
+			openContactCreate(entity);
+		}
 	}
 
 	private void init() {
@@ -268,7 +288,9 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				imagePath = cursor.getString(columnIndex);
+				if (columnIndex >= 0) {
+					imagePath = cursor.getString(columnIndex);
+				}
 			}
 			cursor.close();
 		} else {
@@ -278,10 +300,13 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 	}
 
 	private void initPermissionLabels() {
+		uploadFinished = false;
+		pendingEntity = null;
 		UploadSuccessCallback uploadSuccessCallback = new UploadSuccessCallback() {
 			@Override
 			public void onSuccess(String url, String fileName) {
 				uploadedImageUrl = fileName;
+				onUploadFinished();
 			}
 		};
 
@@ -289,6 +314,7 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				uploadedImageUrl = "";
+				onUploadFinished();
 			}
 		};
 
@@ -308,8 +334,10 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 		Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				imagePath = cursor.getString(columnIndex);
+				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (columnIndex >= 0) {
+					imagePath = cursor.getString(columnIndex);
+				}
 			}
 			cursor.close();
 		} else {
@@ -391,7 +419,11 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 			
 			DiscernBusinessCardEntity entity = JsonUtils.fromJson(JsonUtils.getValue(result, "data"), new TypeToken<DiscernBusinessCardEntity>(){}) ;
 			if(entity != null) {
-				openContactCreate(entity);
+				if (uploadFinished) {
+					openContactCreate(entity);
+				} else {
+					pendingEntity = entity;
+				}
 			} else {
 				ToastUtils.showToast(this,LocaleStrings.getString("businessCardIdentificationFailed"));
 			}
