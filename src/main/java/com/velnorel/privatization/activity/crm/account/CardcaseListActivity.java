@@ -218,7 +218,7 @@ public class CardcaseListActivity extends BaseActivity implements TextWatcher, X
 	 */
 	@Override
 	public void onRefresh() {
-		queryCards(false, false, false);
+		queryCards(false, false, searchCriteria.length() > 0);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class CardcaseListActivity extends BaseActivity implements TextWatcher, X
 	 */
 	@Override
 	public void onLoadMore() {
-		queryCards(true, false, false);
+		queryCards(true, false, searchCriteria.length() > 0);
 	}
 	
 	@Override
