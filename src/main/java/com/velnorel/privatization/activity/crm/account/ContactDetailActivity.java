@@ -118,7 +118,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 		SerializableMap serializablemap = (SerializableMap) intent.getExtras()
 				.get("initData");
 		if (null != serializablemap) {
-			serializablemap.getMap();
+			initFieldsAndValues.putAll((Map) serializablemap.getMap());
 		}
 		// draft records init data with serializable draft object.
 		draftRecord = (DraftRecordEntity) intent
@@ -128,14 +128,15 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 		}
 
 		setPageStatus(pageStatus);
-		// A new contact with a known account opens through the edit-with-draft path using the
-		// account id. Otherwise it opens a blank or draft-filled new page. In both cases the
-		// account lookup is pre-filled once the view is ready.
+		// A new contact with a known account opens with the account id as the related record,
+		// and the caller's initial data under the server's. Otherwise it opens a blank or
+		// draft-filled new page. In both cases the account lookup is pre-filled once the view
+		// is ready.
 		if ("NEWPAGE".equals(pageStatus)) {
 			actionType = "create";
 			if (accountId != null && !"".equals(accountId)) {
-				openEditPageWithDraft(this, "Contact",
-						accountId, historyId, layoutType, null,
+				openNewPageWithRelative(this, "Contact",
+						accountId, historyId, layoutType, initFieldsAndValues,
 						createSaveListener(), new OnViewClickListener() {
 							@Override
 							public void onViewClick(View view) {
