@@ -258,6 +258,8 @@ public class ContactHomePageActivity extends BaseActivity implements
                             Toast.makeText(ContactHomePageActivity.this,
                                     JsonUtils.getError(response, ""),
                                     Toast.LENGTH_SHORT).show();
+                            DialogUtils2.dismissLoading();
+                            loadContactLayout();// 加载联系人布局
                         } else {
                             RecordCustomMenuEntity recordCustomMenu = JsonUtils
                                     .parse(response,
@@ -2553,6 +2555,11 @@ public class ContactHomePageActivity extends BaseActivity implements
             addBottomMenu("ViewShareMembers",
                     LocaleStrings.get("sharedMember")); // 查看共享成员
         }
+        footerOneLayout.setVisibility(View.GONE);
+        footerTwoLayout.setVisibility(View.GONE);
+        footerThreeLayout.setVisibility(View.GONE);
+        footerFourLayout.setVisibility(View.GONE);
+        footerFiveLayout.setVisibility(View.GONE);
         if (null != bottomMenuItems && bottomMenuItems.size() > 0) {// 以防空指针
             for (int i = 0; i < bottomMenuItems.size(); i++) {
                 switch (i) {
