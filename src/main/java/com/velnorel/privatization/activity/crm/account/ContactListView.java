@@ -33,19 +33,18 @@ import java.util.Map;
 
 public class ContactListView extends BaseListFragment {
 	/**
-	 * These are static, so every instance shares them; the view and adapter of the last instance
-	 * to load win.
+	 * These belong to each instance, so every instance keeps its own view and adapter.
 	 */
-	private static View contentView;
-	private static XListView listView;
-	private static List<Map<String, String>> dataList;
-	private static int dataCount = 0;
+	private View contentView;
+	private XListView listView;
+	private List<Map<String, String>> dataList;
+	private int dataCount = 0;
 	private int pageSize = 20;
 	private int firstPosition = 0;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor preferencesEditor;
-	private static CustomizableListViewAdapter adapter;
-	private static String idFieldName;
+	private CustomizableListViewAdapter adapter;
+	private String idFieldName;
 
 	public ContactListView() {
 
