@@ -103,6 +103,7 @@ public class ManageQuickWordActivity extends BaseActivity {
         // criteria string.
         filter = String.format(filter, quoteLiteral(entityName), WiseApplication.getUserId());
 
+        adapter = new SelectTagActivityAllTagsListViewAdapter(this, contents, checkedStates);
         RequestParams params2 = new RequestParams();
         params2.put("firstResult", 0);
         params2.put("maxResults", 100);
@@ -121,6 +122,7 @@ public class ManageQuickWordActivity extends BaseActivity {
                                     ManageQuickWordActivity.this,
                                     JsonUtils.getErrorMessage(response, ""),
                                     Toast.LENGTH_SHORT).show();
+                            quickWordListView.setAdapter(adapter);
                         } else {
 
                             List<Map<String, String>> list = JsonUtils
@@ -170,6 +172,8 @@ public class ManageQuickWordActivity extends BaseActivity {
                     if (position != -1) {
                         final String content = newContentEditText.getText()
                                 .toString();
+                        final int updatePosition = position;
+                        final String oldContent = ManageQuickWordActivity.this.content;
                         RequestParams params = new RequestParams();
                         params.put("action", "updataQuickWord");
                         params.put("entityName", entityName);
@@ -193,14 +197,19 @@ public class ManageQuickWordActivity extends BaseActivity {
                                                     Toast.LENGTH_SHORT).show();
                                         } else {
 
-                                            // position is checked again because it can change
-                                            // while the request is in flight, for example through
-                                            // a clear or a delete. The row is then unchecked and
-                                            // the screen returns to create mode.
-                                            if (position != -1) {
+                                            // position and the old text are compared with those the
+                                            // request was made for, because they can change while the
+                                            // request is in flight, for example through a clear, a
+                                            // delete or another selection. The row is then unchecked,
+                                            // its old text leaves the selection and the screen
+                                            // returns to create mode.
+                                            if (position == updatePosition
+                                                    && oldContent.equals(ManageQuickWordActivity.this.content)) {
                                                 contents.set(position, content);
                                                 checkedStates.set(position,
                                                         false);
+                                                selectedContents.remove(oldContent);
+                                                selectedPositions.remove(oldContent);
                                                 position = -1;
                                                 submitButton.setText(LocaleStrings.get("newAdd"));
                                                 newContentEditText.setText("");
@@ -517,8 +526,8 @@ public class ManageQuickWordActivity extends BaseActivity {
                 if (selectedContents.size() == 1) {
                     submitButton.setText(LocaleStrings.get("update"));
                     newContentEditText.setText(selectedContents.get(0));
-                    ManageQuickWordActivity.this.position = position;
-                    content = contents.get(position);
+                    ManageQuickWordActivity.this.position = selectedPositions.get(selectedContents.get(0));
+                    content = selectedContents.get(0);
                 } else {
                     submitButton.setText(R.string.quick_word_activity_create_btn);
                     newContentEditText.setText("");
@@ -578,6 +587,11 @@ public class ManageQuickWordActivity extends BaseActivity {
                                     // the screen returns to create mode.
                                     contents.remove(position);
                                     checkedStates.remove(position);
+                                    for (Map.Entry<String, Integer> entry : selectedPositions.entrySet()) {
+                                        if (entry.getValue() > position) {
+                                            entry.setValue(entry.getValue() - 1);
+                                        }
+                                    }
                                     ManageQuickWordActivity.this.position = -1;
                                     submitButton.setText(R.string.quick_word_activity_create_btn);
                                     newContentEditText.setText("");
@@ -598,8 +612,7 @@ public class ManageQuickWordActivity extends BaseActivity {
                 });
                 builder.create().show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                return true;
             }
         });
     }
