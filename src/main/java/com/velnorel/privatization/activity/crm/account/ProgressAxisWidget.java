@@ -38,13 +38,13 @@ public class ProgressAxisWidget extends BaseListFragment {
     private static ListView listView;
     private static HorizontalListView horizontalListView;
     private static View rootView;
-    private static ProgressAxisListAdapter listAdapter;
-    private static ProgressAxisHorizontalAdapter horizontalAdapter;
-    private static List<Points> points;
-    private static ProgressAxisBean axisBean;
+    private ProgressAxisListAdapter listAdapter;
+    private ProgressAxisHorizontalAdapter horizontalAdapter;
+    private List<Points> points;
+    private ProgressAxisBean axisBean;
     private ViewPager viewPager;
-    private static String direction;
-    private static int pointCount = 0;
+    private String direction;
+    private int pointCount = 0;
 
     public ProgressAxisWidget() {
     }
@@ -63,7 +63,7 @@ public class ProgressAxisWidget extends BaseListFragment {
     }
 
     /**
-     * Must be called before createView, which reads these static copies; a bean whose point list
+     * Must be called before createView, which reads these copies; a bean whose point list
      * is null throws NullPointerException here.
      */
     public void setAxisBean(ProgressAxisBean _axisBean) {
