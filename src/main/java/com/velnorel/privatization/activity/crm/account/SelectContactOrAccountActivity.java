@@ -201,6 +201,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 					public void run() {
 						// 单引号转义后再拼入查询条件
 						final String keyword = s.toString().replace("'", "''");
+						quickCodeMode = "";
 						// 初始第一个结果是0
 						contactFirstResult = 0;
 						// 重新构造查询参数
@@ -530,6 +531,13 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 
 	}
 
+	private String withAccountRestriction(String criteria) {
+		if (!StringUtils.isEmpty(accountId)) {
+			return "accountId='" + accountId.replace("'", "''") + "' and " + criteria;
+		}
+		return criteria;
+	}
+
 	/**
 	 * 根据快捷码筛选
 	 */
@@ -571,11 +579,11 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 						+ " or quickCode like '3%' or quickCode like '4%' or quickCode like '5%'"
 						+ " or quickCode like '6%' or quickCode like '7%' or quickCode like '8%'"
 						+ " or quickCode like '9%') order by contactName asc";
-				quickCodeContactParams.put("criteria", criteria);
+				quickCodeContactParams.put("criteria", withAccountRestriction(criteria));
 			} else {
 				String criteria = "(quickCode like '" + letter
 						+ "%') order by contactName asc";
-				quickCodeContactParams.put("criteria", criteria);
+				quickCodeContactParams.put("criteria", withAccountRestriction(criteria));
 			}
 			params = quickCodeContactParams;
 		}
