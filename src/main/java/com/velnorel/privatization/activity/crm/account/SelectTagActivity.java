@@ -167,8 +167,7 @@ public class SelectTagActivity extends BaseActivity {
 
 				addTag(selectedTagsContainer, addTagEditText.getText().toString());
 
-				isSelected.add(true);
-				tagsAdapter.notifyDataSetChanged();
+				markSelected(addTagEditText.getText().toString());
 				addTagEditText.setText("");
 			}
 		});
@@ -282,8 +281,7 @@ public class SelectTagActivity extends BaseActivity {
 						CharSequence tagSeq = s.subSequence(0, s
 								.length() - 1);
 						addTag(selectedTagsContainer, tagSeq.toString());
-						isSelected.add(true);
-						tagsAdapter.notifyDataSetChanged();
+						markSelected(tagSeq.toString());
 						addTagEditText.setText("");
 					}
 				}
@@ -318,8 +316,7 @@ public class SelectTagActivity extends BaseActivity {
 					}
 					if(!TextUtils.isEmpty(addTagEditText.getText().toString())){
 						addTag(selectedTagsContainer, addTagEditText.getText().toString());
-						isSelected.add(true);
-						tagsAdapter.notifyDataSetChanged();
+						markSelected(addTagEditText.getText().toString());
 						addTagEditText.setText("");
 					}
 					return true;
@@ -446,7 +443,7 @@ public class SelectTagActivity extends BaseActivity {
 
 				});				
 
-				return false;
+				return true;
 			}
 		});
 	}
@@ -471,6 +468,21 @@ public class SelectTagActivity extends BaseActivity {
 		iconDrawable = new IconDrawable(this, icon);
 		iconDrawable.colorRes(color).sizeDp(size).setAlpha(alpha);
 		img.setImageDrawable(iconDrawable);
+	}
+
+	/**
+	 * Ticks the tag's row in the list, keeping isSelected parallel to allTags.
+	 */
+	private void markSelected(String tag) {
+		int index = allTags.indexOf(tag);
+		if (index == isSelected.size()) {
+			isSelected.add(true);
+		} else if (index >= 0) {
+			isSelected.set(index, true);
+		}
+		if (tagsAdapter != null) {
+			tagsAdapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
@@ -522,8 +534,13 @@ public class SelectTagActivity extends BaseActivity {
 			selectedTags.remove(position);
 			// Unticks the tag in the list. isSelected is kept parallel to allTags, so the index
 			// comes from allTags.
-			isSelected.set(allTags.indexOf(tag), false);
-			tagsAdapter.notifyDataSetChanged();
+			int index = allTags.indexOf(tag);
+			if (index >= 0) {
+				isSelected.set(index, false);
+			}
+			if (tagsAdapter != null) {
+				tagsAdapter.notifyDataSetChanged();
+			}
 		}
 
 	}
