@@ -579,11 +579,11 @@ public class FreshDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(String response) {
+						DialogUtils2.dismissLoadingDialog();
 						if (JsonUtils.isError(response)) {
 							ToastUtils.showToast(FreshDetailActivity.this,
 									JsonUtils.getErrorMessage(response, ""));
 						} else {
-							DialogUtils2.dismissLoadingDialog();
 							LogUtils.d("response", response);
 							listData = JsonUtils
 									.toDynamicListEntity(response);
@@ -1988,12 +1988,12 @@ public class FreshDetailActivity extends BaseActivity implements
 			showCommentList();
 			// 若内容包含@，则稍等一会再重新查询
 			if (commentContent.contains("@")) {
-				try {
-					Thread.sleep(3000);
-					showCommentList();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				listView.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						showCommentList();
+					}
+				}, 3000);
 			}
 			needRefresh = true;
 		} else if (requestCode == 4070 && resultCode == RESULT_OK) {
@@ -2448,7 +2448,7 @@ public class FreshDetailActivity extends BaseActivity implements
 	private void setItemClickHandlers(DynamicListViewAdapter adapter) {
 		Map<String, OnItemDataClickListener> map = new HashMap<String, OnItemDataClickListener>();
 
-		map.put("fresh_detail_activity_content_adapter_Content",
+		map.put("event_phone_content_adapter_Content",
 				new OnItemDataClickListener() {
 
 					@Override
