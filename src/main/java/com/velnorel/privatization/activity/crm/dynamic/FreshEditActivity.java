@@ -415,6 +415,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 
 		// Clearing the location lets the next showLocationViews start a fresh lookup.
 		case R.id.dynamic_activity_position_close:
+			stopLocationClient();
 			positionCloseIcon.setVisibility(View.GONE);
 			positionTextView.setText(LocaleStrings
 					.get("insertAddress"));
@@ -836,15 +837,27 @@ public class FreshEditActivity extends WorkBaseActivity implements
 							&& reportTimeOptions.size() > 0) {
 						reportTimeLabels = new String[reportTimeOptions
 								.size()];
+						int selected = -1;
 						for (int i = 0; i < reportTimeOptions.size(); i++) {
 							reportTimeLabels[i] = reportTimeOptions.get(i)
 									.get("label");
+							if (reportTimeValue != null && reportTimeValue.equals(
+									reportTimeOptions.get(i).get("value"))) {
+								selected = i;
+							}
 						}
-						// The first returned period is preselected so a report always has a time
-						// unless the server list is empty.
-						reportTimeValue = reportTimeOptions.get(0).get(
-								"value");
-						reportTimeTextView.setText(reportTimeLabels[0]);
+						// The saved period is kept; without one, the first returned period is
+						// preselected so a report always has a time unless the server list is empty.
+						if (selected == -1 && TextUtils.isEmpty(reportTimeValue)) {
+							selected = 0;
+						}
+						if (selected >= 0) {
+							reportTimeValue = reportTimeOptions.get(selected).get(
+									"value");
+							reportTimeTextView.setText(reportTimeLabels[selected]);
+						} else {
+							reportTimeTextView.setText(reportTimeValue);
+						}
 					}
 				}
 			}
@@ -963,6 +976,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// The place is kept in static fields, so it is cleared before the next report opens.
+		stopLocationClient();
 		locationName = null;
 		locationData = null;
 		super.onDestroy();
@@ -972,6 +986,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	 * Start baidu location service.
 	 */
 	public void startLocation() {
+		stopLocationClient();
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
 
@@ -985,6 +1000,14 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		locationClient.setLocOption(option);
 		locationClient.start();
 		locationClient.requestLocation();
+	}
+
+	private void stopLocationClient() {
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+			locationClient.stop();
+			locationClient = null;
+		}
 	}
 
 	/**
@@ -1642,6 +1665,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 											.setHint(LocaleStrings.get("pleaseFillPlanOfNextWeek"));
 
 									showReportFields();
+									reportTimeValue = reportTimeSel;
 									loadReportDates("mobileFresh/getWeekReportDateList");
 
 									answerUserContentTextView.setText(reportApprover);
@@ -1657,6 +1681,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 									secondContentEditText.setHint(LocaleStrings.get("pleaseFillPlanOfNextMonth"));
 
 									showReportFields();
+									reportTimeValue = reportTimeSel;
 									loadReportDates("mobileFresh/getMonthReportDateList");
 
 									// 审批人
