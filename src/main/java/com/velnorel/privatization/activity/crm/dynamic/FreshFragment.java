@@ -179,6 +179,8 @@ public class FreshFragment extends Fragment implements OnClickListener {
 		// 如果是主页的过滤
 		if (homeFilterSql != null && homeFilterName != null) {
 			currentSql = homeFilterSql + " order by modifiedOn desc ";
+		} else {
+			currentSql = currentSql.replace(" order by modifiedOn ", " order by " + getSavedOrderBy() + " ");
 		}
 
 		// 加载列表
@@ -309,7 +311,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 								checkContentText .setText(createEventItemInfo .getMenuLabel());
 								freshTypeId = createEventItemInfo .getMenuURL();
 								currentSql = " freshType='" + createEventItemInfo.getMenuURL() + "'"
-										+ " and  (finished = 1) order by modifiedOn desc ";
+										+ " and  (finished = 1) order by " + orderByField + " desc ";
 								loadList(currentSql);
 								break;
 							}
@@ -318,7 +320,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 						// 选中的是所有
 						checkContentText .setText(LocaleStrings.getInGroup("all", "activityTypeTrends"));
 						freshTypeId = 0;
-						currentSql = " (finished = 1) order by modifiedOn desc ";
+						currentSql = " (finished = 1) order by " + orderByField + " desc ";
 						loadList(currentSql);
 					}
 
@@ -1177,7 +1179,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 		lookupIdValues.clear();
 		if (s) {
 			// 判断是否需要重新加载
-			loadList(" (finished = 1) order by modifiedOn desc ");
+			loadList(" (finished = 1) order by " + orderByField + " desc ");
 		}
 		filterText.setTextColor(this.getResources().getColor(R.color.black));
 	}
@@ -1299,7 +1301,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 			filterText.setTextColor(this.getResources().getColor(R.color.baby_blue));
 			filterSql = conditionSb.toString();
 			// 筛选完成后重新加载列表
-			loadList(conditionSb.toString() + " and  (finished = 1) order by modifiedOn desc ");
+			loadList(conditionSb.toString() + " and  (finished = 1) order by " + orderByField + " desc ");
 			filterPopup.dismiss();
 		} else {
 			ToastUtils.showToast(getActivity(),LocaleStrings.get("pleaseSelectFilter"));
