@@ -532,6 +532,11 @@ public class NewFreshActivity extends WorkBaseActivity implements
 				showQuickWords(v);
 			break;
 			case R.id.dynamic_activity_position_close:
+				if (locationClient != null) {
+					locationClient.unRegisterLocationListener(locationTracker);
+					locationClient.stop();
+					locationClient = null;
+				}
 				positionCloseIcon.setVisibility(View.GONE);
 				selectPositionTv.setText(LocaleStrings.getString("insertAddress"));
 				locationData = null;
@@ -1092,6 +1097,11 @@ public class NewFreshActivity extends WorkBaseActivity implements
 		// The place is kept in static fields, so it is cleared before the next report opens.
 		location = null;
 		locationData = null;
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationTracker);
+			locationClient.stop();
+			locationClient = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1099,6 +1109,10 @@ public class NewFreshActivity extends WorkBaseActivity implements
 	public void startLocation() {
 		// Requests a location every 500 ms in bd09ll coordinates, with full address details.
 		// Results arrive through `locationTracker`.
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationTracker);
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationTracker);
 		LocationClientOption option = new LocationClientOption();
