@@ -326,6 +326,10 @@ public class CalendarEventActivity extends BaseActivity implements CalendarViewL
 					Toast.makeText(CalendarEventActivity.this,
 							JsonUtils.getErrorMessage(response, ""),
 							Toast.LENGTH_SHORT).show();
+					if (showLoading) {
+						setupPager();
+						loadingDialog.dismiss();
+					}
 				} else {
 					List<CalendarEventModel> list = new Gson().fromJson(
 							response, new TypeToken<List<CalendarEventModel>>() {
@@ -402,6 +406,10 @@ public class CalendarEventActivity extends BaseActivity implements CalendarViewL
 					Toast.makeText(CalendarEventActivity.this,
 							JsonUtils.getErrorMessage(response, ""),
 							Toast.LENGTH_SHORT).show();
+					if (showLoading) {
+						setupPager();
+						loadingDialog.dismiss();
+					}
 				} else {
 					List<CalendarEventModel> list = new Gson().fromJson(
 							response, new TypeToken<List<CalendarEventModel>>() {
@@ -479,6 +487,10 @@ public class CalendarEventActivity extends BaseActivity implements CalendarViewL
 					Toast.makeText(CalendarEventActivity.this,
 							JsonUtils.getErrorMessage(response, ""),
 							Toast.LENGTH_SHORT).show();
+					if (showLoading) {
+						setupPager();
+						loadingDialog.dismiss();
+					}
 				} else {
 					List<CalendarEventModel> list = new Gson().fromJson(
 							response, new TypeToken<List<CalendarEventModel>>() {
