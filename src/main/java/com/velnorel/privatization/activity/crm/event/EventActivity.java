@@ -487,8 +487,10 @@ public class EventActivity extends WorkBaseActivity {
 							} finally {
 								String accName = null;
 								try {
-									accName = jsonObject
-											.getString("accountName");
+									if (jsonObject != null) {
+										accName = jsonObject
+												.getString("accountName");
+									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 									Log.e("NewApprovalActivity", "无关联客户");
@@ -1194,8 +1196,9 @@ public class EventActivity extends WorkBaseActivity {
 				timeContent.setVisibility(View.VISIBLE);
 				timeContent.setText(str);
 			} else {
-				// When the offset would land in the past, the label resets but reminderMinutes
-				// keeps its previous value.
+				// When the offset would land in the past, the label resets and reminderMinutes
+				// is cleared.
+				reminderMinutes = null;
 				timeContent.setText(LocaleStrings.get("noReminder"));
 				ToastUtils
 						.show(EventActivity.this,
@@ -1307,6 +1310,9 @@ public class EventActivity extends WorkBaseActivity {
 	}
 
 	public void startLocation() {
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener); // 注册监听函数
 
@@ -1395,18 +1401,17 @@ public class EventActivity extends WorkBaseActivity {
 					new DatePickerUtils.DatePickerListener() {
 						@Override
 						public void onDateSelected(String date) {
-							selectedTime = date;
 							// parseDate is applied to the current moment while the pick uses
 							// parseDateTime. The two may differ in precision.
 							Date nowTime = DateUtils
 									.parseDate(DateUtils.now());
 							Date selectionTime = DateUtils.parseDateTime(date);
 							// A finished record must have a time before now, and an unfinished one
-							// a time after now. selectedTime is updated before this check, so a
-							// rejected pick is still used as the saved time even though the button
-							// text does not change.
+							// a time after now. selectedTime is updated only when the pick passes
+							// this check.
 							if (finishedFlag.equals("1")) {
 								if (selectionTime.getTime() < nowTime.getTime()) {
+									selectedTime = date;
 									setTimeText(date,
 											currentTimeBtn);
 								} else {
@@ -1416,6 +1421,7 @@ public class EventActivity extends WorkBaseActivity {
 								}
 							} else {
 								if (selectionTime.getTime() > nowTime.getTime()) {
+									selectedTime = date;
 									setTimeText(date,
 											currentTimeBtn);
 								} else {
@@ -1657,6 +1663,7 @@ public class EventActivity extends WorkBaseActivity {
 			} else {
 				ToastUtils.show(EventActivity.this,
 						LocaleStrings.get("hasUnsuccessfulVoiceFilesUploaded"));
+				submitEnabled = true;
 				return;
 			}
 		}
@@ -1669,6 +1676,7 @@ public class EventActivity extends WorkBaseActivity {
 			} else {
 				ToastUtils.show(EventActivity.this,
 						LocaleStrings.get("hasUnsuccessfulAccessoryUploaded"));
+				submitEnabled = true;
 				return;
 			}
 		}
