@@ -491,7 +491,7 @@ public class EventEditActivity extends WorkBaseActivity {
 							}
 						} else {
 							timeButton.setText("");
-							timeButton.setVisibility(View.GONE);
+							timeButton.setVisibility(View.VISIBLE);
 						}
 
 						// Same minute-to-text rules as above, applied to the reminder label.
@@ -841,10 +841,6 @@ public class EventEditActivity extends WorkBaseActivity {
 			} else {
 				ToastUtils.showToast(EventEditActivity.this, LocaleStrings.get("contentCannotEmpty"));
 			}
-			// The location is cleared after every save attempt, even one that failed validation,
-			// so the next save needs a fresh fix unless one arrives.
-			currentLocation = null;
-			currentLocationData = null;
 		} else {
 			ToastUtils.showToast(EventEditActivity.this, LocaleStrings.get("processingPleaseWait"));
 		}
@@ -999,14 +995,14 @@ public class EventEditActivity extends WorkBaseActivity {
 			DatePickerUtils.showDatePicker(EventEditActivity.this, true, new DatePickListener() {
 				@Override
 				public void onDatePicked(String data) {
-					selectedTime = data;
 					long nowtime = DateUtils.parseDateTime(DateUtils.getNowDateTime()).getTime();
 					long selectedtime = DateUtils.parseDateMinute(data).getTime();
 					// A completed event must have a time before now; an open one must have a time
-					// after now. The selection is stored even when it is rejected.
+					// after now. The selection is stored only when it is accepted.
 					if (finished.equals("1")) {
 
 						if (selectedtime < nowtime) {
+							selectedTime = data;
 							setTimeButton(data);
 						} else {
 							ToastUtils.showToast(EventEditActivity.this,
@@ -1014,6 +1010,7 @@ public class EventEditActivity extends WorkBaseActivity {
 						}
 					} else {
 						if (selectedtime > nowtime) {
+							selectedTime = data;
 							setTimeButton(data);
 						} else {
 							ToastUtils.showToast(EventEditActivity.this,
@@ -1438,6 +1435,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			if (!uploadedVoices.containsKey(voiceHashMap.get("voicePath"))) {
 				ToastUtils.showToast(EventEditActivity.this, LocaleStrings.get("hasUnsuccessfulVoiceFilesUploaded"));
 				DialogUtils2.dismissLoading();
+				canSubmit = true;
 				return;
 			}
 			// The URLs are joined with the separator after every entry, so the result ends with a
@@ -1451,6 +1449,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			if (!uploadedAttachments.containsKey(attachHashMap.get("attachPath"))) {
 				ToastUtils.showToast(EventEditActivity.this, LocaleStrings.get("hasUnsuccessfulAccessoryUploaded"));
 				DialogUtils2.dismissLoading();
+				canSubmit = true;
 				return;
 			}
 			attachmentUrls.append((String) uploadedAttachments.get(attachHashMap.get("attachPath")) + FileDownloader.SEPARATOR);
@@ -1508,6 +1507,14 @@ public class EventEditActivity extends WorkBaseActivity {
 			public void onSuccess(String result) {
 				DialogUtils2.dismissLoading();
 				canSubmit = true;
+				if (JsonUtils.hasError(result)) {
+					ToastUtils.showToast(EventEditActivity.this, JsonUtils.getErrorMessage(result, ""));
+					return;
+				}
+				// The location is cleared once the save has gone through, so the next edit needs a
+				// fresh fix unless one arrives.
+				currentLocation = null;
+				currentLocationData = null;
 				// Reminders are refreshed after a save because reminderMinutes or the time may
 				// have changed.
 				reminderService.refreshReminders();
@@ -1591,6 +1598,10 @@ public class EventEditActivity extends WorkBaseActivity {
 	public void startLocation() {
 		// A new client is created on every call. The permission callback starts whichever client
 		// was created last.
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
 		locationClient.registerLocationListener(locationListener); // 注册监听函数
 		LocationClientOption option = new LocationClientOption();
