@@ -321,24 +321,28 @@ public class EventFilterActivity extends BaseActivity {
 			break;
 
 		case R.id.event_filter_activity_tody_btn:
+			resetDateFilter();
 			todayValue = todayText.getText().toString().trim();
 			selectDateButton(todayButton, thisWeekButton, threeDayButton,
 					lastWeekButton);
 			break;
 
 		case R.id.event_filter_activity_three_day_btn:
+			resetDateFilter();
 			threeDayValue = threeDayText.getText().toString().trim();
 			selectDateButton(threeDayButton, thisWeekButton, lastWeekButton,
 					todayButton);
 			break;
 
 		case R.id.event_filter_activity_this_week_btn:
+			resetDateFilter();
 			thisWeekValue = thisWeekText.getText().toString().trim();
 			selectDateButton(thisWeekButton, lastWeekButton, threeDayButton,
 					todayButton);
 			break;
 
 		case R.id.event_filter_activity_last_week_btn:
+			resetDateFilter();
 			lastWeekValue = lastWeekText.getText().toString().trim();
 			selectDateButton(lastWeekButton, thisWeekButton, threeDayButton,
 					todayButton);
