@@ -1617,6 +1617,10 @@ public class EventViewGraphActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String statusCode) {
 				DialogUtils2.dismissLoading();
+				if (JsonUtils.isError(statusCode)) {
+					ToastUtils.show(EventViewGraphActivity.this, JsonUtils.getErrorMessage(statusCode, ""));
+					return;
+				}
 				hideCommentInput();
 				loadCounts();
 				showCommentTab();
