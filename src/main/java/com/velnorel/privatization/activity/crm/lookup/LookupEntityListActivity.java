@@ -113,6 +113,9 @@ public class LookupEntityListActivity extends BaseActivity {
 	/** The type codes whose label holds the typed word, each as a record: its code as id, its label as name. */
 	private List<Map<String, String>> codes(List<Map<String, String>> entries) {
 		List<Map<String, String>> codes = new ArrayList<Map<String, String>>();
+		if (entries == null) {
+			return codes;
+		}
 		for (Map<String, String> entry : entries) {
 			if (entry.get("label").contains(searchBox.getText().toString())) {
 				Map<String, String> code = new HashMap<String, String>();
