@@ -96,6 +96,9 @@ public class BaiduMap {
 	public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
 	}
 
+	public void setMyLocationData(MyLocationData data) {
+	}
+
 	public void setOnMapClickListener(OnMapClickListener listener) {
 		mapClickListener = listener;
 	}
