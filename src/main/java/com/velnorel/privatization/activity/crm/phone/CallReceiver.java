@@ -50,6 +50,7 @@ public class CallReceiver extends PhonecallReceiver {
 	// 全局变量
 	private static WindowManager windowManager;
 	private static View floatingView;// 悬浮窗View
+	private static boolean callInProgress = false;// 通话是否仍在进行
 	private TextView collapsedView;// 折叠状态下的textview
 	private TextView expandedView;// 展开状态下的textview
 	WindowManager.LayoutParams layoutParams;// 布局参数
@@ -105,6 +106,7 @@ public class CallReceiver extends PhonecallReceiver {
 		// the one that handled earlier events.
 		callPrefs = ctx.getSharedPreferences("currentShow", 0);
 		callPrefsEditor = callPrefs.edit();
+		callInProgress = true;
 		lookupContactAndNotify(number, ctx, "inCallStarted", null);
 	}
 
@@ -113,6 +115,7 @@ public class CallReceiver extends PhonecallReceiver {
 			Date start) {
 		callPrefs = ctx.getSharedPreferences("currentShow", 0);
 		callPrefsEditor = callPrefs.edit();
+		callInProgress = true;
 		lookupContactAndNotify(number, ctx, "outCallStarted", null);
 
 	}
@@ -132,6 +135,7 @@ public class CallReceiver extends PhonecallReceiver {
 		dateMap.put("startDate", start);
 		dateMap.put("endDate", end);
 
+		callInProgress = false;
 		lookupContactAndNotify(number, ctx, "inCallEnded", dateMap);
 	}
 
@@ -149,12 +153,14 @@ public class CallReceiver extends PhonecallReceiver {
 		Map<String, Date> dateMap = new HashMap<String, Date>();
 		dateMap.put("startDate", start);
 		dateMap.put("endDate", end);
+		callInProgress = false;
 		LogUtils.log("TimerTask1---", DateTimeUtils.formatDateTime(new Date()));
 		lookupContactAndNotify(number, ctx, "outCallEnded", dateMap);
 	}
 
 	@Override
 	protected void onMissedCall(Context ctx, String number, Date start) {
+		callInProgress = false;
 		// 错过时，要是错过的悬浮窗开始显示，就要关闭
 		if (windowManager != null && floatingView.isShown()
 				&& floatingView != null) {
@@ -697,6 +703,10 @@ public class CallReceiver extends PhonecallReceiver {
 	 */
 	private void addFloatingView(Context ctx, View view,
 			final String eventType) {
+		// 通话已结束则不再显示悬浮窗
+		if (!callInProgress) {
+			return;
+		}
 		// 获取系统显示服务
 		windowManager = (WindowManager) ctx
 				.getSystemService(Context.WINDOW_SERVICE);// 创建悬浮球控制视图
