@@ -229,7 +229,7 @@ public class VelnoRelCallReceiver extends NewPhoneCallReceiver {
                                 }
 
                                 // A new view is inflated on each call. Any earlier float view is
-                                // replaced in the static field without being removed here.
+                                // removed in createFloatWindow before the static field is replaced.
                                 createFloatWindow(context);
                                 fillFloatWindow(context, floatWindowView, displayNumber, map);
                             }
@@ -315,6 +315,9 @@ public class VelnoRelCallReceiver extends NewPhoneCallReceiver {
     }
 
     private void createFloatWindow(final Context context) {
+        // Any earlier float window is removed first, so at most one is attached.
+        hideFloatWindow();
+
         layoutParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -377,15 +380,17 @@ public class VelnoRelCallReceiver extends NewPhoneCallReceiver {
         openAccountDetailBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the incoming account id is consulted, so during an outgoing call this
-                // button reports that no customer was found.
-                if (incomingAccountId == null) {
+                // During an outgoing call the outgoing account is used, otherwise the incoming one.
+                boolean outgoing = outgoingCall && !incomingCall;
+                String accountId = outgoing ? outgoingAccountId : incomingAccountId;
+                String accountName = outgoing ? outgoingAccountName : incomingAccountName;
+                if (accountId == null) {
                     ToastUtils.showToast(context, "根据号码未查找到匹配客户");
                 } else {
                     hideFloatWindow();
                     Intent intent = new Intent(context, AccountHomePageActivity.class);
-                    intent.putExtra("accountId", incomingAccountId);
-                    intent.putExtra("accountName", incomingAccountName);
+                    intent.putExtra("accountId", accountId);
+                    intent.putExtra("accountName", accountName);
                     intent.putExtra("onBackKeyDownFlag", "hideAppWindow");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
