@@ -2,6 +2,8 @@ package com.velnorel.privatization.activity.crm.signin;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -29,17 +31,23 @@ public class AlarmService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		if (Build.VERSION.SDK_INT >= 26) {
-			startForeground(3, new Notification());
+			startForeground(3, buildForegroundNotification());
 		}
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (Build.VERSION.SDK_INT >= 26) {
-			startForeground(3, new Notification());
+			startForeground(3, buildForegroundNotification());
 		}
 		scheduleAlarms();
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private Notification buildForegroundNotification() {
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.createNotificationChannel(new NotificationChannel("alarm_service", "提醒服务", NotificationManager.IMPORTANCE_LOW));
+		return new Notification.Builder(this, "alarm_service").setSmallIcon(getApplicationInfo().icon).build();
 	}
 
 	/**
