@@ -235,7 +235,7 @@ public class AttendanceAppealActivity extends BaseActivity {
                         statusLabels.add(vo.getLabel());
                         statusValues.put(vo.getLabel(), "" + vo.getValue());
                     }
-                    if(isLoadOnly){
+                    if(isLoadOnly && statusLabels.size() > 0){
                         showStatusPicker(v);
                     }
                 }
