@@ -57,6 +57,9 @@ public class SignFragment extends Fragment {
 		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (JsonUtils.isError(content)) {
 					ToastUtils.showToast(getActivity(), JsonUtils.getErrorMessage(content));
 					return;
