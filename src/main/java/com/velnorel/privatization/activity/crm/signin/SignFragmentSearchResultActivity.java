@@ -27,6 +27,7 @@ import com.velnorel.privatization.utils.StringUtils;
 import com.velnorel.privatization.utils.JsonResponseHandler;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -273,9 +274,8 @@ public class SignFragmentSearchResultActivity extends BaseActivity implements
                                                         SignFragmentSearchResultActivity.this,
                                                         LocaleStrings.getString("noMore"),
                                                         Toast.LENGTH_SHORT).show();
-                                                // stopRefresh() is reached only on a non-error
-                                                // reply. After an error reply, the indicator is
-                                                // never stopped by this code.
+                                                // An error reply stops the indicator in the
+                                                // else branch further down.
                                                 stopRefresh();
                                             } else {
                                                 resultAdapter = new ResultAdapter(
@@ -286,6 +286,8 @@ public class SignFragmentSearchResultActivity extends BaseActivity implements
                                                         .notifyDataSetChanged();
                                                 stopRefresh();
                                             }
+                                        } else {
+                                            stopRefresh();
                                         }
                                     }
                                 });
@@ -330,16 +332,26 @@ public class SignFragmentSearchResultActivity extends BaseActivity implements
                                                         Toast.LENGTH_SHORT).show();
                                                 stopRefresh();
                                             } else {
-                                                // The adapter is replaced with just this page, so
-                                                // load-more shows rows 20–39 instead of rows 0–39.
-                                                resultAdapter = new ResultAdapter(
-                                                        SignFragmentSearchResultActivity.this,
-                                                        dataList);
-                                                listView.setAdapter(resultAdapter);
+                                                // This page is appended to the rows already
+                                                // shown, so load-more shows rows 0–39.
+                                                if (resultAdapter != null) {
+                                                    List<Map<String, String>> all = new ArrayList<Map<String, String>>(
+                                                            resultAdapter.items);
+                                                    all.addAll(dataList);
+                                                    dataList = all;
+                                                    resultAdapter.items = dataList;
+                                                } else {
+                                                    resultAdapter = new ResultAdapter(
+                                                            SignFragmentSearchResultActivity.this,
+                                                            dataList);
+                                                    listView.setAdapter(resultAdapter);
+                                                }
                                                 resultAdapter
                                                         .notifyDataSetChanged();
                                                 stopRefresh();
                                             }
+                                        } else {
+                                            stopRefresh();
                                         }
                                     }
                                 });
