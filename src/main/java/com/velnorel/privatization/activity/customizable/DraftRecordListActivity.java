@@ -102,12 +102,16 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
 
                 if (JsonUtils.isError(response)) {
                     ProgressDialogUtils.dismiss();
+                    stopRefreshing();
                     Toast.makeText(DraftRecordListActivity.this, JsonUtils.getErrorMessage(response, ""), Toast.LENGTH_SHORT).show();
                 } else {
-                    // Replaces draftRecords wholesale with the latest response; a null result is
-                    // possible when parsing yields nothing, which the branches below must
-                    // tolerate.
+                    // Replaces draftRecords wholesale with the latest response; a null result,
+                    // when parsing yields nothing, is read as an empty list, since the adapter
+                    // counts its list.
                     draftRecords = JsonUtils.fromJson(response, new TypeToken<List<DraftRecordEntity>>() {});
+                    if (draftRecords == null) {
+                        draftRecords = new ArrayList<DraftRecordEntity>();
+                    }
 
                     // The empty view is shown only on the first load. A later refresh that returns
                     // zero drafts, for example after deleting the last one, keeps the list visible
@@ -194,13 +198,13 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                         }
 
                         // When draftRecords is null this branch is taken, and the size check below
-                        // dereferences it.
+                        // skips it.
                         if (isInit || draftRecords == null) {
                             adapter.refresh(draftRecords);
                             ProgressDialogUtils.dismiss();
                             // Fewer than pageSize records, e.g. 7 of 10, means the server has
                             // nothing further, so the footer shows no more data.
-                            if (draftRecords.size() < pageSize) {
+                            if (draftRecords != null && draftRecords.size() < pageSize) {
                                 listView.showNoMoreData();
                             }
                         } else {
@@ -334,10 +338,9 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                 } else {
                     Map<Integer, Boolean> rs = JsonUtils.fromJson(response, new TypeToken<Map<Integer, Boolean>>(){});
                     // Keys 101 and 601 are read as the codes of CREATE_ACCOUNT and CREATE_CONTACT.
-                    // A map lacking a key yields null, and unboxing that null into the boolean
-                    // throws.
-                    canCreateAccount = rs != null ? rs.get(101) : false;
-                    canCreateContact = rs != null ? rs.get(601) : false;
+                    // A map lacking a key yields null, which is read as false.
+                    canCreateAccount = rs != null && Boolean.TRUE.equals(rs.get(101));
+                    canCreateContact = rs != null && Boolean.TRUE.equals(rs.get(601));
                 }
             }
         });
