@@ -1,6 +1,7 @@
 package com.velnorel.privatization.activity.customizable;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -160,8 +161,13 @@ public class FieldActionHelper {
 						String value = fieldValues.get(fieldName);
 						String url = "mqqwpa://im/chat?chat_type=wpa&uin="
 								+ value;
-						context.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse(url)));
+						try {
+							context.startActivity(new Intent(Intent.ACTION_VIEW,
+									Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							ToastUtils.showToast(context,
+									LocaleStrings.getString("relatedApplicationsAreNotInstalled"));
+						}
 					} else if (fieldType.equals("email")) {
 
 						sendEmail(v, fieldName, fieldValues);
@@ -194,22 +200,25 @@ public class FieldActionHelper {
 			openContactDetail(context, contactId, v);
 		} else {
 			// The id's first four characters pick the screen: "004-" events, "014-" fresh posts,
-			// "011-" approvals, anything else the generic page. A null id or one shorter than four
-			// characters throws here.
+			// "011-" approvals, anything else the generic page. A missing or empty id opens
+			// nothing.
 			String fieldValue = fieldValues.get(fieldName + "-value");
+			if (fieldValue == null || fieldValue.length() == 0) {
+				return;
+			}
 
 			intent = new Intent();
-			if ("004-".equals(fieldValue.substring(0, 4))) {
+			if (fieldValue.startsWith("004-")) {
 
 				intent.setClass(context, EventViewGraphActivity.class);
 				intent.putExtra("activityId", fieldValue);
 				intent.putExtra("eventMsgParam", "eventMsgParam");
-			} else if ("014-".equals(fieldValue.substring(0, 4))) {
+			} else if (fieldValue.startsWith("014-")) {
 
 				intent.setClass(context, FreshDetailActivity.class);
 				intent.putExtra("activityId", fieldValue);
 				intent.putExtra("eventMsgParam", "eventMsgParam");
-			} else if ("011-".equals(fieldValue.substring(0, 4))) {
+			} else if (fieldValue.startsWith("011-")) {
 
 				intent.setClass(context, ApprovalDetailActivity.class);
 				intent.putExtra("approvalId", fieldValue);
@@ -431,6 +440,11 @@ public class FieldActionHelper {
 			String entityName, Map<String, String> fieldValues) {
 
 		String address = fieldValues.get(fieldName);
+
+		if (address == null) {
+			Toast.makeText(context, "未找到该地址", Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		if (address.indexOf("$$") > -1) {
 			String[] addresses = address.split("\\$\\$");
