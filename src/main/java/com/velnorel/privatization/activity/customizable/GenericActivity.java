@@ -1521,9 +1521,12 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String responseData) {
-						// Unlike the other handlers, this one does not check isJson first, so a
-						// non-JSON response reaches the Gson parse.
-						if (JsonUtils.hasError(responseData)) {
+						// Like the other handlers, this one checks isJson first, so a
+						// non-JSON response never reaches the Gson parse.
+						if (!JsonUtils.isJson(responseData)) {
+							ToastUtils.showToast(GenericActivity.this,
+									LocaleStrings.getString("requestDataFailed"));
+						} else if (JsonUtils.hasError(responseData)) {
 							ToastUtils.showToast(GenericActivity.this,
 							JsonUtils.getErrorWithDefault(responseData, ""));
 						} else {
