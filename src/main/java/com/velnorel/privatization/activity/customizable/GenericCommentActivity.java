@@ -1029,12 +1029,12 @@ public class GenericCommentActivity extends BaseActivity {
 		} else if (resultCode == 1112) { // 本地照片列表返回
 			final boolean isOriginal = data.getBooleanExtra("isOriginal", false); // 是否为原图
 			
-			if (photoPaths.size() > 0)
-				photoCount = photoPaths.size() + 1;
+			photoCount = 1;
 			
-			// Picking from the local list replaces the whole selection. The old paths and previews
-			// are dropped and then rebuilt from the returned "files".
+			// Picking from the local list replaces the whole selection. The old paths, uploaded URLs
+			// and previews are dropped and then rebuilt from the returned "files".
 			photoPaths.clear();
+			photoFileUrls.setLength(0);
 			photoContainer.removeViews(0, photoContainer.getChildCount());
 
 			ArrayList<String> photoFiles = data.getStringArrayListExtra("files");
@@ -1066,8 +1066,13 @@ public class GenericCommentActivity extends BaseActivity {
 						// A path that does not exist locally is treated as an already uploaded URL
 						// and shown straight away without uploading. It still counts in
 						// photoPaths.
+						addUploadedUrl(photoLayout, filePath, photoFileUrls);
 						addPhotoView(photoContainer, filePath, "fileUri");
+						photoCount++;
 					}
+				}
+				if (photoCount > photoPaths.size()) {
+					DialogUtils2.dismissLoadingDialog();
 				}
 			} else {
 				photoLayout.setVisibility(View.GONE);
@@ -1171,15 +1176,18 @@ public class GenericCommentActivity extends BaseActivity {
 			String newTemp = oldTemp + sb.toString();
 			
 			/**去掉被删除的的人名*/
-			oldDisplayNamesTemp.removeAll(displayNames);
+			if (displayNames != null)
+				oldDisplayNamesTemp.removeAll(displayNames);
 			for(int i=0;i<oldDisplayNamesTemp.size();i++){
 				newTemp=newTemp.replace("@"+oldDisplayNamesTemp.get(i)+" ", "");
 			}
-			oldBizUnitNamesTemp.removeAll(bizUnitNames);
+			if (bizUnitNames != null)
+				oldBizUnitNamesTemp.removeAll(bizUnitNames);
 			for(int j=0;j<oldBizUnitNamesTemp.size();j++){
 				newTemp=newTemp.replace("@"+oldBizUnitNamesTemp.get(j)+" ", "");
 			}
-			oldRoleNamesTemp.removeAll(roleNames);
+			if (roleNames != null)
+				oldRoleNamesTemp.removeAll(roleNames);
 			for(int m=0;m<oldRoleNamesTemp.size();m++){
 				newTemp=newTemp.replace("@"+oldRoleNamesTemp.get(m)+" ", "");
 			}
@@ -1205,6 +1213,7 @@ public class GenericCommentActivity extends BaseActivity {
 	private void uploadFile(final String fileUri, final String type, boolean deleteWhenFinished, final int fileSize,
 			final int fileDuration) {
 
+		uploading = true;
 		FileDownloader.upload(this, fileUri, new UploadSuccessCallback() {
 			@Override
 			public void onSuccess(String latestPhotoPath, String fileUrl) {
