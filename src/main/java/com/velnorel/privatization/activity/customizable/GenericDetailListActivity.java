@@ -160,9 +160,8 @@ public class GenericDetailListActivity extends CustomizableListActivity {
 				} else {
 					Map<Integer,Boolean> dataMap = JsonUtils.parseWithType(content, new TypeToken<Map<Integer, Boolean>>() {});
 					for(Integer key:dataMap.keySet()){
-						// The key's last digit selects the privilege. Codes 1 and 2 both write
-						// "createPrivileges", so whichever key comes later in the map's iteration
-						// order wins.
+						// The key's last digit selects the privilege. Codes 1 and 2 are stored
+						// under separate entries.
 						switch (key%10){
 							case 1:{
 								canCreate = dataMap.get(key);
@@ -171,7 +170,7 @@ public class GenericDetailListActivity extends CustomizableListActivity {
 							}
 							case 2:{
 								canCreateExtra = dataMap.get(key);
-								privilegesMap.put("createPrivileges",canCreateExtra);
+								privilegesMap.put("createExtraPrivileges",canCreateExtra);
 								break;
 							}
 							case 3:{
