@@ -992,6 +992,7 @@ public class GenericHomePageActivity extends BaseActivity {
 								chanceClosed = true;
 							} else if (layoutJsonEntity.getEntityName().equals("AccountPool")){
 								String accountName = data.get("accountName");
+								applyStatus = "1".equals(data.get("applyStatus-value")) ? "1" : "";
 								accountPoolName = TextUtils.isEmpty(accountName)?"":accountName;
 								if (showLabel == null || "".equals(showLabel)){
 									accountContactsName.setText(accountPoolName);
@@ -1987,6 +1988,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				loadCustomMenu();
 			}
 		} else {
+			selectedMenuIndex = -1;
 			menuAdapter.setStateChanged(-1, true);
 			loadCustomizableLayout(true);
 		}
@@ -2272,6 +2274,7 @@ public class GenericHomePageActivity extends BaseActivity {
 	}
 
 	private void refreshRecord() {
+		selectedMenuIndex = -1;
 		loadCustomMenu();
 		loadCreatePrivileges();
 		menuAdapter.setStateChanged(-1, true);
@@ -2485,6 +2488,11 @@ public class GenericHomePageActivity extends BaseActivity {
 		}
 
 		// Only slots 0 to 3 are filled; addFooterItem keeps footerItems at four or fewer.
+		footerOneLayout.setVisibility(View.GONE);
+		footerTwoLayout.setVisibility(View.GONE);
+		footerThreeLayout.setVisibility(View.GONE);
+		footerFourLayout.setVisibility(View.GONE);
+		footerFiveLayout.setVisibility(View.GONE);
 		if (footerItems != null && footerItems.size() > 0) {
 			for (int i = 0; i < footerItems.size(); i++) {
 				switch (i) {
