@@ -158,7 +158,7 @@ public class TaskApprovalMessageProvider extends IContainerItemProvider.MessageP
             // would not land on a full-width form.
             if (c[i] == ' ') {
                 c[i] = '\u3000';
-            } else if (c[i] < '\177') {
+            } else if (c[i] > ' ' && c[i] < '\177') {
                 c[i] = (char) (c[i] + 65248);
             }
         }

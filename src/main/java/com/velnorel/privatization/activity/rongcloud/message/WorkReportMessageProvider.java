@@ -151,7 +151,7 @@ public class WorkReportMessageProvider extends IContainerItemProvider.MessagePro
             // A space maps to the ideographic space U+3000 instead of being shifted.
             if (c[i] == ' ') {
                 c[i] = '\u3000';
-            } else if (c[i] < '\177') {
+            } else if (c[i] > ' ' && c[i] < '\177') {
                 c[i] = (char) (c[i] + 65248);
             }
         }
