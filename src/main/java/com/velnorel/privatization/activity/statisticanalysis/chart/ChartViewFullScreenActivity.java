@@ -291,6 +291,7 @@ public class ChartViewFullScreenActivity extends Activity implements AAChartView
             @Override
             public void onSuccess(String response) {
                 LogUtils.log("getChartFilter", response);
+                filterRequestIdle = true;
                 if (JsonUtils.hasError(response)) {
                     String errorMessage = JsonUtils.getErrorMessage(response);
                     Toast.makeText(ChartViewFullScreenActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
