@@ -458,7 +458,7 @@ public class CommissionEventMsgAdapter extends BaseAdapter {
 					}
 					sectionLayout.addView(newRow);
 				}else {
-					break;
+					continue;
 				}
 			}
 			// bottom advances even for rows that were not added, such as a two-cell row with no
