@@ -214,10 +214,10 @@ public class CustomizableEditListAdapter extends BaseAdapter {
 						.bindOnGetFocusListener(new NewBaseLayoutComponent.OnGetFocusListener() {
 							@Override
 							public void onFocus(EditText view, String fieldName) {
-								// Position i is captured when the view is first bound; after a
-								// deletion shifts positions, the cached view keeps reporting its
-								// old index.
-								_lastFocusedItemPos = i;
+								// The position is looked up from the cached view at focus time,
+								// so it stays correct after a deletion shifts positions.
+								_lastFocusedItemPos = _viewLists.indexOf(_viewMap
+										.get(itemIdFieldValue));
 								_lastFocusedFieldName = fieldName;
 							}
 						});
