@@ -53,12 +53,12 @@ public class HighSeasAdapter extends BaseAdapter {
 
 	/**
 	 * SimpleDateFormat is not thread-safe; these shared instances are only used from getView on
-	 * the UI thread. "hh" is the 12-hour clock with no AM/PM marker, so 14:30 renders as "02:30".
+	 * the UI thread. "HH" is the 24-hour clock, so 14:30 renders as "14:30".
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd");
 	private static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm");
+			"yyyy-MM-dd HH:mm");
 	private int fiveDP;
 	private int tenDP;
 	private int zeroPointFiveDP;
@@ -472,10 +472,10 @@ public class HighSeasAdapter extends BaseAdapter {
 			String[] attach = attachString
 					.split(FileDownloader.ATTACH_SEPARATOR);
 			// Sizes are read from "<name>-size" and must line up one-to-one with the attachment
-			// list. A missing size entry makes split throw on null. A shorter list or a
+			// list. A missing size entry leaves the sizes unset. A shorter list or a
 			// non-numeric size throws in showMultipleAttach.
 			String attachSize = rowDataMap.get(cell.getName() + "-size");
-			String[] attachmentSize = attachSize
+			String[] attachmentSize = attachSize == null ? null : attachSize
 					.split(FileDownloader.ATTACH_SEPARATOR);
 			showMultipleAttach(attach, attachmentSize, attachLL);
 		}
@@ -500,7 +500,9 @@ public class HighSeasAdapter extends BaseAdapter {
 		for (int i = 0; i < attach.length; i++) {
 			AttachView attachView = new AttachView(context);
 			attachView.setAttachUrl(attach[i]);
-			attachView.setFileSize(Long.parseLong(attachmentSize[i]));
+			if (attachmentSize != null) {
+				attachView.setFileSize(Long.parseLong(attachmentSize[i]));
+			}
 			attachView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
