@@ -104,13 +104,11 @@ public class GenericMenuHorizontalAdapter extends BaseAdapter {
             holder.lineView.setVisibility(View.VISIBLE);
         }
 
-        // If the menu name is missing from the map, it falls back to looking up an Integer
-        // position. That key type never matches the String keys, so the result is null and
-        // unboxing it into flog throws. The map must therefore hold every menu name.
+        // If the menu name is missing from the map, the item is drawn as not selected.
         boolean flog = (isSelectedList != null && isSelectedList.size() > 0
                 && isSelectedList.containsKey(mBean.getMenuName()))
-                ? isSelectedList.get(mBean.getMenuName())
-                : isSelectedList.get(position);
+                ? Boolean.TRUE.equals(isSelectedList.get(mBean.getMenuName()))
+                : false;
 
         // Menus with no count entry show "0".
         if (countDataMap != null && countDataMap.size() > 0 && countDataMap.containsKey(mBean.getMenuName())) {
