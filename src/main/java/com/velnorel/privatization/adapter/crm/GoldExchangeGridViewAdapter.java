@@ -101,9 +101,10 @@ public class GoldExchangeGridViewAdapter extends BaseAdapter {
      * @param avatarView
      */
     private void showCacheImg(String url, final ImageView avatarView) {
-        // An empty or null URL returns early, so a recycled ImageView keeps the previous item's
-        // picture.
+        // An empty or null URL shows the default picture, so a recycled ImageView does not keep the
+        // previous item's picture.
         if ("".equals(url) || url == null) {
+            avatarView.setImageResource(R.drawable.default_avatar);
             return;
         }
         // The "w180" argument requests a sized variant for the grid thumbnail.
