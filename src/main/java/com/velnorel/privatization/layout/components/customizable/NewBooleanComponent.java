@@ -42,7 +42,7 @@ public class NewBooleanComponent extends NewBaseLayoutComponent {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				setValueForDisplay(position == 0 ? "" : _adapter.getItem(position));
-				setIsChangeValue(!VALUES[position].equals(_initialValue));
+				setIsChangeValue(!VALUES[position].equals(toStoredValue(_initialValue)));
 			}
 
 			@Override
@@ -77,6 +77,15 @@ public class NewBooleanComponent extends NewBaseLayoutComponent {
 		}
 		_spinner.setSelection(position);
 		setValueForDisplay(position == 0 ? "" : _adapter.getItem(position));
-		setIsChangeValue(value != null && !VALUES[position].equals(_initialValue));
+		setIsChangeValue(value != null && !VALUES[position].equals(toStoredValue(_initialValue)));
+	}
+
+	private static String toStoredValue(String value) {
+		if ("1".equals(value) || "true".equalsIgnoreCase(value)) {
+			return "1";
+		} else if ("0".equals(value) || "false".equalsIgnoreCase(value)) {
+			return "0";
+		}
+		return value;
 	}
 }
