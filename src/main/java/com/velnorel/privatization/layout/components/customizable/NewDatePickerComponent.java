@@ -113,7 +113,11 @@ public class NewDatePickerComponent extends NewBaseLayoutComponent {
 		if (value != null && value.length() > WIDTHS[precision()]) {
 			value = value.substring(0, WIDTHS[precision()]);
 		}
+		String initial = _initialValue;
+		if (initial != null && initial.length() > WIDTHS[precision()]) {
+			initial = initial.substring(0, WIDTHS[precision()]);
+		}
 		_dateTV.setText(value);
-		setIsChangeValue(value != null && !value.equals(_initialValue));
+		setIsChangeValue(value != null && !value.equals(initial));
 	}
 }
