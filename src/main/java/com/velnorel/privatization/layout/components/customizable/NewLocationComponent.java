@@ -75,7 +75,7 @@ public class NewLocationComponent extends NewBaseLayoutComponent {
 	public String getValue() {
 		String saved = _inputSaveField.getText().toString();
 		String typed = _addressET.getText().toString();
-		if (!saved.startsWith(typed) || "".equals(saved)) {
+		if ((!saved.equals(typed) && !saved.startsWith(typed + FileDownloader.LOCATION_SEPARATOR)) || "".equals(saved)) {
 			return typed;
 		}
 		return saved;
