@@ -96,9 +96,9 @@ public class NewMultiOptionComponent extends NewTextComponent {
 						}
 						String resultStr = customEdit.getText().toString();
 
-						// This counts every tracked position, including ones toggled back off, so
-						// it can be non-zero while str is empty.
-						if (multiOptionLV.getCheckedItemPositions().size() > 0) {
+						// str is non-empty only when at least one row is still ticked, so
+						// positions that were toggled back off are not counted.
+						if (str.length() > 0) {
 
 							if (str.length() > 0) {
 								str = str.substring(0, str.length() - 1);
@@ -117,7 +117,7 @@ public class NewMultiOptionComponent extends NewTextComponent {
 								setValue(str);
 							}
 
-						} else if (multiOptionLV.getCheckedItemPositions().size() <= 0) {
+						} else if (str.length() <= 0) {
 							if (!StringUtils.isEmpty(resultStr)) {
 								if (!StringUtils.isEmpty(getValue())) {
 									setValue(getValue() + "," + resultStr);
