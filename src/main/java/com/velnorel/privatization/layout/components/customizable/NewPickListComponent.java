@@ -78,7 +78,7 @@ public class NewPickListComponent extends NewBaseLayoutComponent {
 							&& !LocaleStrings.getString("pickListNoSelrct").equals(_initialValue)) {
 						setIsChangeValue(true);
 					} else if (!"".equals(str) && !LocaleStrings.getString("pickListNoSelrct").equals(str)
-							&& !str.equals(_initialValue)) {
+							&& !String.valueOf(_propMap.get(str)).equals(_initialValue)) {
 						setIsChangeValue(true);
 					} else {
 						setIsChangeValue(false);
