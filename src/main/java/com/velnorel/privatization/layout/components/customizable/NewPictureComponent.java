@@ -253,11 +253,12 @@ public class NewPictureComponent extends NewBaseLayoutComponent {
 				}
 				dataSourceList.set(to, temp);
 
-				// Rebuilt to match the new order; photoList keeps the old order and is not
-				// reordered.
+				// Rebuilt to match the new order; photoList is reordered the same way.
 				photoBuffer = new StringBuffer();
+				photoList.clear();
 				for (HashMap<String, String> item : dataSourceList) {
 					photoBuffer.append((String) item.get("photoPath") + FileDownloader.PATH_DELIMITER);
+					photoList.add(item.get("photoPath"));
 				}
 
 				adapter.notifyDataSetChanged();
@@ -268,8 +269,8 @@ public class NewPictureComponent extends NewBaseLayoutComponent {
 			@Override
 			public void onClick(View v, int i, Map<String, String> data) {
 				// Deletion indexes photoList by the grid position, so it matches the shown item
-				// only while photoList and dataSourceList still share an order, which drags do not
-				// keep.
+				// only while photoList and dataSourceList still share an order, which drags keep by
+				// rebuilding photoList.
 				if (photoList != null && photoList.size() > i) {
 					if (dataSourceList != null && dataSourceList.size() > i) {
 						dataSourceList.remove(i);
