@@ -167,9 +167,9 @@ public class NewTextComponent extends NewBaseLayoutComponent {
         	}else if("qq".equalsIgnoreCase(_fieldType)){//QQ
         		_fieldInputTV.setInputType(InputType.TYPE_CLASS_NUMBER);
         	}else if("url".equalsIgnoreCase(_fieldType)){//网址
-        		_fieldInputTV.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        		_fieldInputTV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         	}else if("email".equalsIgnoreCase(_fieldType)){//邮箱
-        		_fieldInputTV.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        		_fieldInputTV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         	}
         }
         
