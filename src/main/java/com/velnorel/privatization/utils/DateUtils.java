@@ -153,11 +153,14 @@ public class DateUtils {
 	 * 获得24小时制，格式为 "1970-01-01 00:00:00" 的当天开始时间.
 	 */
 	public static String getTodayStartDateTime() {
-		// Integer division truncates to the start of the UTC day, then subtracting 8 hours gives
-		// the UTC instant that is formatted in the device's default zone.
-		long t = System.currentTimeMillis() / (24 * 60 * 60 * 1000)
-				* (24 * 60 * 60 * 1000);
-		t = t - (8 * 60 * 60 * 1000);
+		// Clearing the time-of-day fields gives midnight of today in the device's default zone,
+		// which is then formatted in that same zone.
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		long t = c.getTimeInMillis();
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
