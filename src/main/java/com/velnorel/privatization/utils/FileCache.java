@@ -48,6 +48,10 @@ public class FileCache {
 			int p = query.indexOf("fileUrl=");
 			if (p >= 0) {
 				name = query.substring(p + "fileUrl=".length());
+				int amp = name.indexOf('&');
+				if (amp >= 0) {
+					name = name.substring(0, amp);
+				}
 			}
 		}
 		int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
