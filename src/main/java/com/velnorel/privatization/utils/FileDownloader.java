@@ -89,7 +89,7 @@ public class FileDownloader {
 		if (fileUrl == null || fileUrl.length() == 0) {
 			return "";
 		}
-		return buildThumbnailUrl(WiseApplication.getServerUrlCached(), null, fileUrl, size);
+		return buildThumbnailUrl(WiseApplication.getServerUrlCached(), WiseApplication.getSessionToken(), fileUrl, size);
 	}
 
 	public static String buildImageUrl(String companyId, String companyName, String fileUrl, String size) {
