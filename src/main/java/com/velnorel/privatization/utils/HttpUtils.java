@@ -81,8 +81,11 @@ public class HttpUtils {
 	}
 
 	public static void postWithTimeout(String path, RequestParams params, int timeout, ResponseHandlerInterface handler) {
-		setTimeout(timeout);
-		post(path, params, handler);
+		AsyncHttpClient timed = new AsyncHttpClient();
+		timed.setCookieStore((org.apache.http.client.CookieStore) client.getHttpContext()
+				.getAttribute(org.apache.http.client.protocol.ClientContext.COOKIE_STORE));
+		timed.setTimeout(timeout);
+		timed.post(buildUrl(path), params, handler);
 	}
 
 	/**
