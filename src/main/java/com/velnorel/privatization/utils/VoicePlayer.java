@@ -125,8 +125,9 @@ public class VoicePlayer {
 										&& mediaPlayer.isPlaying()) {
 									mediaPlayer.stop();
 								}
-								// The player is dropped without release() here, unlike
+								// The player is released and dropped here, as in
 								// stopPlaying. A later play() then creates a new MediaPlayer.
+								arg0.release();
 								mediaPlayer = null;
 								if (playTimerTask != null) {
 									playTimerTask.cancel();
