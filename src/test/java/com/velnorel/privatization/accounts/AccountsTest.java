@@ -57,9 +57,11 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -189,6 +191,40 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("027-0000000001", saved.get("createdBy"));
 	}
 
+	@Test
+	public void thePhraseLeftChosenAfterAnotherIsTakenOffIsTheOneUpdated() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+				RuntimeEnvironment.getApplication(), ReminderService.class), Robolectric.buildService(ReminderService.class)
+				.create().get().onBind(new Intent()));
+		EventActivity task = start(EventActivity.class, addOnPage(openAccountPage(), "Task"));
+		Object shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tap(task.findViewById(R.id.event_activity_quick_word_btn));
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != shown, 20000);
+		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
+		final ManageQuickWordActivity words = start(ManageQuickWordActivity.class, started(task, ManageQuickWordActivity.class));
+		final ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		EditText input = (EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext);
+		for (String phrase : new String[] { "Call back Monday", "Send the catalogue" }) {
+			int before = list.getAdapter().getCount();
+			input.setText(phrase);
+			tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
+			waitFor(() -> list.getAdapter().getCount() == before + 1, 20000);
+		}
+
+		// both chosen, then the second taken off: the first alone is chosen, shown for editing and updated
+		tapRow(list, 0);
+		tapRow(list, 1);
+		tapRow(list, 1);
+		assertEquals("Call back Monday", input.getText().toString());
+		input.setText("Call back Tuesday");
+		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
+		waitFor(() -> "".equals(input.getText().toString()), 20000);
+		assertNotNull(Data.find(server.data.records("QuickWord"), "content", "Call back Tuesday"));
+		assertNull(Data.find(server.data.records("QuickWord"), "content", "Call back Monday"));
+		assertNotNull(Data.find(server.data.records("QuickWord"), "content", "Send the catalogue"));
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -261,6 +297,44 @@ public class AccountsTest extends AppTestBase {
 			waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 20000);
 			assertEquals("tel:" + contact.get("mobilePhone"), shadowOf(list).getNextStartedActivity().getDataString());
 		}
+	}
+
+	@Test
+	public void anAccountOpenedFromTheSearchIsOfferedAgainAsItsHistory() {
+		final CRMActivity list = openAccountList();
+		tap(list.findViewById(R.id.account_contact_list_activity_title_layout_search_btn));
+		final AccountContactSearchActivity search = start(AccountContactSearchActivity.class, shadowOf(list).getNextStartedActivity());
+		// the search asks for the storage its history is kept in, and the user allows it
+		ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
+		assertNotNull(asked);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		int[] granted = new int[asked.requestedPermissions.length];
+		java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+		search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+		final XExpandableListView found = (XExpandableListView) search
+				.findViewById(R.id.account_contact_search_activity_account_search_list)
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> found.getExpandableListAdapter() != null, 20000);
+		((EditText) search.findViewById(R.id.account_contact_search_activity_layout_searchbox)).setText("beac");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor(() -> found.getExpandableListAdapter() != null && found.getExpandableListAdapter().getGroupCount() == 1, 20000);
+		tap(rowOf(found, 0));
+		assertNotNull(started(search, AccountHomePageActivity.class));
+
+		// the search opened again lists the account under one "clear history" footer, also after switching to contacts and back
+		tap(list.findViewById(R.id.account_contact_list_activity_title_layout_search_btn));
+		final AccountContactSearchActivity again = start(AccountContactSearchActivity.class, shadowOf(list).getNextStartedActivity());
+		final XExpandableListView history = (XExpandableListView) again
+				.findViewById(R.id.account_contact_search_activity_account_search_list)
+				.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getGroupCount() == 1, 20000);
+		assertEquals("Beacon Logistics", group(history.getExpandableListAdapter(), 0).get("accountName"));
+		int footers = history.getFooterViewsCount();
+		tap(again.findViewById(R.id.account_contact_search_activity_entity_selector));
+		tap(again.findViewById(R.id.account_contact_search_activity_entity_selector));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, history.getExpandableListAdapter().getGroupCount());
+		assertEquals(footers, history.getFooterViewsCount());
 	}
 
 	/** The row of this account, scrolled to as a finger does. */
@@ -484,6 +558,52 @@ public class AccountsTest extends AppTestBase {
 			assertEquals("027-0000000001", account.get("owningUser"));
 		}
 		assertEquals(0, rows(list));
+	}
+
+	@Test
+	public void aPoolAccountClaimedOnItsPageIsReleasedFromThere() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "AccountPool");
+		tapHomeMenu(home, "AccountPool");
+		CRMActivity host = start(CRMActivity.class, started(home, CRMActivity.class));
+		final ListView cards = (ListView) host.findViewById(R.id.high_seas_fragment_information_lv);
+		waitFor(() -> cards.getAdapter() != null && positionOf(cards, "accountId", "002-0000000004") >= 0, 20000);
+		int at = positionOf(cards, "accountId", "002-0000000004");
+		cards.setSelection(at);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(find(cards.getChildAt(at - cards.getFirstVisiblePosition()), v -> v instanceof RelativeLayout && v.hasOnClickListeners()));
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, started(host, GenericHomePageActivity.class));
+
+		// the unclaimed account's page offers its claim; claimed, the page reloads and offers its release
+		String claim = LocaleStrings.get("claim");
+		String freed = LocaleStrings.get("freed");
+		waitFor(() -> offers(page, claim), 20000);
+		tapFooterAction(page, claim);
+		Map<String, Object> delta = server.data.record("Account", "002-0000000004");
+		waitFor(() -> offers(page, freed), 20000);
+		assertEquals("1", delta.get("applyStatus"));
+		tapFooterAction(page, freed);
+		waitFor(() -> "".equals(delta.get("applyStatus")), 20000);
+	}
+
+	/** Whether the record page's footer, in its four slots or its "more" list, offers this action. */
+	private static boolean offers(GenericHomePageActivity page, String label) {
+		List<String> slots = ReflectionHelpers.getField(page, "footerItems");
+		List<String> more = ReflectionHelpers.getField(page, "moreMenuItems");
+		return (more != null && more.contains(label))
+				|| (slots != null && slots.stream().anyMatch(item -> item.endsWith(label)));
+	}
+
+	/** Taps the footer's slot showing this action, or picks it in the footer's "more" list. */
+	private static void tapFooterAction(GenericHomePageActivity page, String label) {
+		List<String> more = ReflectionHelpers.getField(page, "moreMenuItems");
+		if (more.contains(label)) {
+			tap(page.findViewById(R.id.generic_home_page_footer_menus_lay_five_menu_lay));
+			tapPopupItem(label);
+		} else {
+			tap((View) find(page.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+					&& label.equals(((TextView) v).getText().toString())).getParent());
+		}
 	}
 
 	@Test

@@ -583,6 +583,20 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	@Test
+	public void untouchedNewOrderShowingItsDefaultStatusClosesWithoutOfferingADraft() {
+		GenericActivity form = openNewForm();
+		Spinner status = (Spinner) field(form, "Status").findViewById(
+				R.id.zwise_base_layout_component_horizontal_vertical_picklist_view_input_sp);
+		waitFor(() -> "Draft".equals(status.getSelectedItem()), 20000);
+		Dialog before = ShadowDialog.getLatestDialog();
+
+		tap(form.findViewById(R.id.customizable_layout_header_back_btn));
+
+		assertTrue(form.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void entityWithoutLayoutShowsTheServersMessage() {
 		logIn();
 		// no menu or screen names an entity without a layout, so the test starts its form

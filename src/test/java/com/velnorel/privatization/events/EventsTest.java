@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
+import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.event.CalendarEventActivity;
 import com.velnorel.privatization.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
@@ -293,6 +295,25 @@ public class EventsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTimeTheVisitsFormRefusesIsNotSaved() {
+		EventActivity form = openNewFollowUp();
+		// a done visit takes no time after now: a pick in 2099 is refused
+		tap(form.findViewById(R.id.event_activity_current_time));
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2099, 0, 1);
+		tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog, 10000);
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> server.data.text("setTimeNotGreaterThanCurrentTime", null).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Beacon's depot");
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 10000);
+		String endTime = String.valueOf(activityWithContent("Visited Beacon's depot").get("endTime"));
+		assertTrue(endTime, endTime.startsWith(CalendarDateUtils.getTodayString(false)));
+	}
+
+	@Test
 	public void aFollowUpWithoutContentIsRefused() {
 		EventActivity form = openNewFollowUp();
 		int before = server.data.records("Activity").size();
@@ -490,6 +511,31 @@ public class EventsTest extends AppTestBase {
 
 		// no contact: the end-of-call window offers a new customer instead of opening a follow-up
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOutgoingCallWindowOpensTheCalledCustomer() {
+		logIn();
+		// Carol Zhang's mobile (Beacon Logistics) is dialled: the number, then the line off-hook
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "13900000003"));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+		try {
+			waitFor(() -> {
+				View window = ReflectionHelpers.getStaticField(VelnoRelCallReceiver.class, "floatWindowView");
+				return window != null && window.isShown() && "Carol Zhang".equals(
+						((TextView) window.findViewById(R.id.fcw_contact_name_tv)).getText().toString());
+			}, 10000);
+			View window = ReflectionHelpers.getStaticField(VelnoRelCallReceiver.class, "floatWindowView");
+			tap(window.findViewById(R.id.fcw_openAccountDetail_btn));
+
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertNotNull(opened);
+			assertEquals(AccountHomePageActivity.class.getName(), opened.getComponent().getClassName());
+			assertEquals("002-0000000002", opened.getStringExtra("accountId"));
+		} finally {
+			app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null)); // the call ends
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private boolean lookedUp() {

@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +33,7 @@ import com.velnorel.privatization.activity.common.FileFragmentFileListActivity;
 import com.velnorel.privatization.activity.common.FileFragmentFileSearchActivity;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.utils.FileCache;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
@@ -175,6 +178,35 @@ public class FilesTest extends AppTestBase {
 		Map<String, Object> folder = Data.find(server.data.records("Folder"), "folderName", "Invoices");
 		assertNotNull(folder);
 		assertEquals(CONTRACTS, folder.get("parentFolderId"));
+	}
+
+	/** A finger pulls the list down from its top and lets go; the library reloads two seconds later. */
+	private static void pullToRefresh(XListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 60; y <= 320; y += 40) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 320, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void aPullToRefreshShowsADocumentAddedMeanwhileAndItCanBeDeleted() {
+		FileActivity a = openFiles(logIn());
+		final XListView list = openContracts(a);
+		// a colleague files a document in the folder while it is open
+		server.data.insert("Document", CrmStubServer.map("documentFileName", "minutes.txt", "documentFileUrl", "seed/terms.txt",
+				"folderId", CONTRACTS, "documentFileSize", "24", "documentType", "file",
+				"createdBy", "027-0000000001", "createdOn", Data.now()));
+		pullToRefresh(list);
+		waitFor(() -> rows(list) == 5, 20000);
+
+		tap(row(list, "minutes.txt").findViewById(R.id.file_fragment_folderlist_item_operationimg));
+		tap(a.findViewById(R.id.file_fragment_operation_layout_view_delete));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.app_exit_sure));
+		waitFor(() -> rows(list) == 4, 20000);
+		assertNull(Data.find(server.data.records("Document"), "documentFileName", "minutes.txt"));
 	}
 
 	@Test

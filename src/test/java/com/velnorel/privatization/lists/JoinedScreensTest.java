@@ -23,11 +23,16 @@ import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.CrmStubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -88,6 +93,63 @@ public class JoinedScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void theCustomFiltersLastWeekPickedAfterTodayLeavesOutAFollowUpMadeToday() {
+		// the follow-up form binds the reminder service; Android would hand it the service's binder
+		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
+		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupItem("Visit");
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		EventActivity form = start(EventActivity.class, formIntent);
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Beacon this morning");
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+		waitFor(() -> rows(events) > 0, 20000);
+
+		tap(work.findViewById(R.id.event_list_inform_check_lay));
+		tapPopupItem("Custom filter");
+		Intent filterIntent = shadowOf(work).getNextStartedActivity();
+		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
+		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
+		tap(filter.findViewById(R.id.event_filter_activity_tody_btn));
+		tap(filter.findViewById(R.id.event_filter_activity_last_week_btn)); // the option shown checked
+		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
+		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
+
+		// last week holds neither today's follow-up nor the seed's, made in January
+		waitFor(() -> rows(events) == 0, 20000);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theCustomFiltersTodayLeavesOutAFollowUpMadeLateYesterday() {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		server.data.insert("Activity", visit("Visited Beacon late last night", day.format(yesterday.getTime()) + " 23:30:00"));
+		server.data.insert("Activity", visit("Visited Beacon at midnight", day.format(new Date()) + " 00:00:00"));
+		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
+		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
+
+		tap(work.findViewById(R.id.event_list_inform_check_lay));
+		tapPopupItem("Custom filter");
+		Intent filterIntent = shadowOf(work).getNextStartedActivity();
+		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
+		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
+		tap(filter.findViewById(R.id.event_filter_activity_tody_btn));
+		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
+		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
+
+		// today starts at this day's midnight on the phone's clock
+		waitFor(() -> rows(events) == 1 && "Visited Beacon at midnight".equals(
+				((Map<String, String>) events.getAdapter().getItem(events.getHeaderViewsCount())).get("content")), 20000);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void theCustomFilterOfTheTypeMenuShowsOnlyTheMatchingFollowUps() {
 		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
@@ -111,6 +173,15 @@ public class JoinedScreensTest extends AppTestBase {
 				((Map<String, String>) events.getAdapter().getItem(events.getHeaderViewsCount())).get("content")), 20000);
 		assertEquals("Custom filter",
 				((TextView) work.findViewById(R.id.event_list_inform_check_content_tv)).getText().toString());
+	}
+
+	/** A finished visit of the user's, made at the given time, with the fields the server keeps for one. */
+	private static Map<String, Object> visit(String content, String createdOn) {
+		return CrmStubServer.map("content", content, "systemTypeCode", "2", "finished", "1", "beginTime", createdOn,
+				"endTime", createdOn, "accountId", "002-0000000002", "isPrivate", "0", "owningUser", "027-0000000001",
+				"createdBy", "027-0000000001", "createdOn", createdOn, "modifiedOn", createdOn, "commentCount", "0",
+				"likeCount", "0", "todoCount", "0", "taskCount", "0", "attachmentCount", "0", "sharingCount", "0",
+				"goldRewardCount", "0", "historyCount", "0");
 	}
 
 	/** The next screen of this type that the activity starts (permission requests passed over). */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
+import com.velnorel.privatization.activity.common.ApprovalFragment;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
@@ -167,6 +168,33 @@ public class ListsTest extends AppTestBase {
 		for (int i = 0; i < 8; i++) {
 			assertEquals("Shipped", rowValue(list, i, "status"));
 		}
+	}
+
+	@Test
+	public void clearingAShortFilteredListLetsTheFullListLoadItsNextPage() {
+		CustomizeActivity a = loadedModule();
+		final XListView list = listOf(a);
+		LinearLayout panel = filterPanel(fragmentOf(a));
+		View popupView = panel;
+		while (popupView.getParent() instanceof View) {
+			popupView = (View) popupView.getParent();
+		}
+		tap(a.findViewById(R.id.customizable_list_fgmt_filter_btn));
+		tap(panel.findViewWithTag("status,2"));
+		tap(popupView.findViewById(R.id.generic_filter_activity_sure_btn));
+		waitFor(() -> rows(list) == 8, 20000);
+
+		tap(a.findViewById(R.id.customizable_list_fgmt_filter_btn));
+		tap(popupView.findViewById(R.id.generic_filter_activity_clear_btn));
+		waitFor(() -> rows(list) == 20, 20000);
+		// scrolled to its end, the full list offers its next page again
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(list).populateItems();
+		View more = find(list, v -> v instanceof TextView && "查看更多".equals(((TextView) v).getText().toString()));
+		assertNotNull(more);
+		tap((View) more.getParent());
+		waitFor(() -> rows(list) == 25, 20000);
+		assertEquals("Shipment 01", rowValue(list, 24, "shipmentName"));
 	}
 
 	@Test
@@ -446,5 +474,34 @@ public class ListsTest extends AppTestBase {
 		filterApprovalsByType(work, "Leave");
 		waitFor(() -> rows(approvals) == 1, 20000);
 		assertEquals("Leave on Friday for a family matter", rowValue(approvals, 0, "content"));
+	}
+
+	@Test
+	public void aContentFilterOnMyApprovalsListsOnlyMatchingApprovalsAndARefreshKeepsIt() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "Approval");
+		tapHomeMenu(home, "Approval");
+		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		XListView approvals = (XListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		waitFor(() -> rows(approvals) == 1, 20000);
+		ListAdapter all = approvals.getAdapter();
+		tap(work.findViewById(R.id.approval_fragment_my_approval_rl));
+		waitFor(() -> approvals.getAdapter() != all && rows(approvals) == 1, 20000);
+
+		tap(work.findViewById(R.id.approval_fragment_information_filter_btn));
+		Predicate<View> contentLabel = v -> v instanceof TextView && "Content".equals(((TextView) v).getText().toString());
+		// the filter's fields are the server's answer of their own
+		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), contentLabel) != null, 20000);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View label = find(popup, contentLabel);
+		((EditText) ((View) label.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("Overtime");
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		waitFor(() -> rows(approvals) == 0, 20000);
+
+		// a pull to refresh asks again with the filter
+		ShadowToast.reset();
+		((ApprovalFragment) work.getSupportFragmentManager().findFragmentById(R.id.main_work_activity_content)).onRefresh();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(0, rows(approvals));
 	}
 }
