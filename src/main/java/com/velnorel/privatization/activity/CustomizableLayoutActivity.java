@@ -1039,8 +1039,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 								for (Map.Entry<String, String> entry : entityDatas
 										.entrySet()) {
 
-									fieldName = (String) entry.getKey();
-									fieldValue = (String) entry.getValue();
+									fieldName = entry.getKey();
+									fieldValue = entry.getValue();
 
 									CustomizableLayoutActivity.this.entityData
 											.put(fieldName, fieldValue);
@@ -1333,7 +1333,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		boolean isFirstSection = true;
 		for (int i = 0; i < this.sectionLayouts.size(); i++) {
 			if (!noDividers.booleanValue()) {
-				View sectionHeader = (View) this.sectionHeaders.get(i);
+				View sectionHeader = this.sectionHeaders.get(i);
 				if (sectionHeader != null) {
 					if (!isFirstSection) {
 						sectionHeader.setLayoutParams(sectionLayoutParams);
@@ -1634,7 +1634,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		List<CustomizableLayoutSection> sections = this.layout.getSections();
 
 		for (int i = 0; i < sections.size(); i++) {
-			CustomizableLayoutSection sectionLayout = (CustomizableLayoutSection) sections
+			CustomizableLayoutSection sectionLayout = sections
 					.get(i);
 
 			buildSection(sectionLayout, layoutFields, readOnly, forcedVisible,
@@ -1945,7 +1945,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 			if ("Lookup".equalsIgnoreCase(fieldType)) {
 
-				String displayVal = (String) this.entityData.get(cell.getName()
+				String displayVal = this.entityData.get(cell.getName()
 						+ "-dValue");
 
 				if ((displayVal != null) && (!"".equals(displayVal.trim()))) {
@@ -1957,7 +1957,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 				String idValue = null;
 				if (this.entityData.containsKey(fieldName + "-value")) {
-					idValue = (String) this.entityData
+					idValue = this.entityData
 							.get(fieldName + "-value");
 				} else {
 					idValue = "";
@@ -1984,7 +1984,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			}
 			else if ("referencelist".equalsIgnoreCase(fieldType)) {
 
-				String displayVal = (String) this.entityData.get(cell.getName()
+				String displayVal = this.entityData.get(cell.getName()
 						+ "-dValue");
 
 				if ((displayVal != null) && (!"".equals(displayVal.trim()))) {
@@ -1997,7 +1997,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 				String idValue = null;
 				if (this.entityData.containsKey(fieldName + "-value")) {
-					idValue = (String) this.entityData
+					idValue = this.entityData
 							.get(fieldName + "-value");
 				} else {
 					idValue = "";
@@ -2024,7 +2024,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 						layoutField.getFieldMapping(), true);
 			}
 			else if ("Picture".equalsIgnoreCase(fieldType)) {
-				String realValue = (String) this.entityData.get(cell.getName());
+				String realValue = this.entityData.get(cell.getName());
 				
 				((NewPictureComponent) component).setValue(realValue);
 				
@@ -2065,7 +2065,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				bindPhotoAdd((NewPictureComponent) component, cell.isAllowPhotograph(), cell.isAllowUpload());
 			}
 			else if ("attachment".equalsIgnoreCase(fieldType)) {
-				value = (String) this.entityData.get(component.getFieldName());
+				value = this.entityData.get(component.getFieldName());
 
 				if ((value != null) && (!"".equals(value))) {
 					((NewAttachmentComponent) component).setValue(value);
@@ -2189,7 +2189,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 	 */
 	private void openAttachmentPicker(String fieldName) {
 		
-		this.attachmentComponent = (NewAttachmentComponent) this.attachmentComponents.get(fieldName);
+		this.attachmentComponent = this.attachmentComponents.get(fieldName);
 
 		Intent intent = new Intent(this, LocalFilesActivity.class);
 		intent.putExtra("attachParam", "eventAttach");
@@ -2586,10 +2586,10 @@ public class CustomizableLayoutActivity extends BaseActivity{
 					
 					// 如果是通道的阶段进行还原，和其它自定义下拉项相区别开来
 					if ("PickList".equalsIgnoreCase(fieldType)) {
-						fieldValue = !data.containsKey(fieldName + "-value") ? "" : (String) data.get(fieldName + "-value");
+						fieldValue = !data.containsKey(fieldName + "-value") ? "" : data.get(fieldName + "-value");
 
 					} else {
-						fieldValue = !data.containsKey(fieldName) ? "" : (String) data.get(fieldName);
+						fieldValue = !data.containsKey(fieldName) ? "" : data.get(fieldName);
 					}
 
 					if ((fieldValue != null) && (!"".equals(fieldValue.trim()))) {
@@ -2632,7 +2632,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				&& (!TextUtils.isEmpty(rlayout.getDetailEntityName()))) {
 
 			loadDetailListView(context, pageLayout, cljEntity.getEntityName(),
-					(String) cljEntity.getData().get(
+					cljEntity.getData().get(
 							cljEntity.getIdFieldName()),
 					cljEntity.getIdFieldName(), cljEntity.getLayout()
 							.getDetailEntityName(), entityId, false);
@@ -2948,7 +2948,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			if ("Lookup".equalsIgnoreCase(fieldType)) {
 				String idValue = null;
 				if (mainData.containsKey(fieldName + "-value")) {
-					idValue = (String) mainData.get(fieldName + "-value");
+					idValue = mainData.get(fieldName + "-value");
 				} else {
 					idValue = "";
 				}
@@ -2965,8 +2965,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				
 			} else if ("attachment".equals(fieldType)) {
 				
-				String attachmentValue = (String) mainData.get(component.getFieldName());
-				String idVal = (String) mainData.get(idFieldName);
+				String attachmentValue = mainData.get(component.getFieldName());
+				String idVal = mainData.get(idFieldName);
 				
 				if ((attachmentValue != null) && (!"".equals(attachmentValue))) {
 					((NewAttachmentComponent) component).setValue(attachmentValue);
@@ -3050,7 +3050,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 						.getBooleanExtra("isClearData", false);
 			}
 
-			NewLookupComponent lookupComponent = (NewLookupComponent) this.lookupComponents
+			NewLookupComponent lookupComponent = this.lookupComponents
 					.get(selectComponent);
 
 			if (lookupComponent != null) {
@@ -3086,7 +3086,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			ArrayList<String> selectComponentDisplayArr = data.getStringArrayListExtra("fieldValue");
 			String entityName = data.getStringExtra("entityName");
 
-			NewLookupMultipleComponent multiLookupComponent = (NewLookupMultipleComponent) this.multiLookupComponents.get(selectComponent);
+			NewLookupMultipleComponent multiLookupComponent = this.multiLookupComponents.get(selectComponent);
 
 			String retunrValue = "";
 			String dispalyVal = "";
@@ -3161,9 +3161,9 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		else if (resultCode == 1112) {
 			Iterator<String> it = this.photoRequestCodes.keySet().iterator();
 			while (it.hasNext()) {
-				final String fieldName = (String) it.next();
+				final String fieldName = it.next();
 				if (this.photoRequestCodes.get(fieldName).intValue() == requestCode) {
-					final NewPictureComponent component = (NewPictureComponent) this.pictureComponents.get(fieldName);
+					final NewPictureComponent component = this.pictureComponents.get(fieldName);
 					
 					ArrayList<String> dataList = data.getStringArrayListExtra("files");
 					boolean sendOriginalFlag = data.getBooleanExtra("isOriginal",false);
@@ -3323,7 +3323,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				if ((mappingItem.get("value").equals(component.getFieldName())) && ("Account".equals(component.getEntityName()))) {
 					for (HashMap<String, String> layoutItem : layoutList) {
 						if (layoutItem.get("name").equals(itemKey)) {
-							String displayVal = (String) layoutItem.get("value");
+							String displayVal = layoutItem.get("value");
 							if ((component instanceof NewLocationComponent)) {
 								((NewLocationComponent) component).setInputValue(displayVal);
 							} else {
@@ -3343,7 +3343,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 	 */
 	private void uploadPhoto(final String fieldName, final String photopath,final String actionParam, boolean isForwordType,final int fileSize, final int extraParam) {
 		
-		final NewPictureComponent component = (NewPictureComponent) this.pictureComponents.get(fieldName);
+		final NewPictureComponent component = this.pictureComponents.get(fieldName);
 		if (component != null) {
 			
 			this.uploadStatus.put("fileName", Boolean.valueOf(false));
@@ -3409,7 +3409,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		
 		if (this.photoBuffers.containsKey(fieldName)) {
 			
-			if (((StringBuffer) this.photoBuffers.get(fieldName)).toString().endsWith(FileDownloader.PHOTO_SEPARATOR)) {
+			if (this.photoBuffers.get(fieldName).toString().endsWith(FileDownloader.PHOTO_SEPARATOR)) {
 				newBuffer.append(this.photoBuffers.get(fieldName));
 			} else {
 				newBuffer.append(this.photoBuffers.get(fieldName) + FileDownloader.PHOTO_SEPARATOR);
@@ -3419,7 +3419,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		newBuffer.append(url + FileDownloader.PHOTO_SEPARATOR);
 		
 		if (this.photoPaths.containsKey(fieldName)) {
-			photoPathList = (ArrayList<String>) this.photoPaths.get(fieldName);
+			photoPathList = this.photoPaths.get(fieldName);
 		}
 		
 		photoPathList.add(url);
@@ -3455,8 +3455,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				if ((component instanceof NewLookupComponent)) {
 					
 					// 根据ID是否存在，判定页面上相关关联字段的信息是否相关同步清空
-					String idValue = ((String) mappingResult.get(component.getFieldName()
-							+ "-value"));
+					String idValue = mappingResult.get(component.getFieldName()
+							+ "-value");
 
 					if((idValue!= null) && (!"".equals(idValue.trim()))){
 						((NewLookupComponent) component).setValue(mappingResult.get(component.getFieldName()));
@@ -3471,8 +3471,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 					}
 					
 				} else if ((component instanceof NewLookupMultipleComponent)) {
-					String idValue = ((String) mappingResult.get(component.getFieldName()
-							+ "-value"));
+					String idValue = mappingResult.get(component.getFieldName()
+							+ "-value");
 
 					if((idValue!= null) && (!"".equals(idValue.trim()))){
 						((NewLookupMultipleComponent) component).setValue(mappingResult.get(component.getFieldName()));
@@ -3494,8 +3494,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 				
 				else if ((component instanceof NewBooleanComponent)) {
 					// 依据fieldName-value取出复选的值，依据fieldName取显示值
-					String value = ((String) mappingResult.get(component.getFieldName()
-							+ "-value"));
+					String value = mappingResult.get(component.getFieldName()
+							+ "-value");
 					component.setValue(value);
 					String displayVal = mappingResult.get(component.getFieldName());
 					component.setValueForDisplay(displayVal);
@@ -3521,14 +3521,14 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			if ((component instanceof NewLookupComponent)) {
 				NewLookupComponent lookupComponent = (NewLookupComponent) component;
 				if ("Contact".equalsIgnoreCase(lookupComponent.getLookupEntity())) {
-					String contactId = (String) mappingResult.get("contactId");
+					String contactId = mappingResult.get("contactId");
 
 					if (!StringUtils.isEmpty(contactId)) {
-						lookupComponent.setValue((String) mappingResult.get("contactName"));
+						lookupComponent.setValue(mappingResult.get("contactName"));
 						
 						lookupComponent.setIdValue(contactId);
 						
-						lookupComponent.setValueForDisplay((String) mappingResult.get("contactName"));
+						lookupComponent.setValueForDisplay(mappingResult.get("contactName"));
 					} else {
 						lookupComponent.setValue("");
 						
@@ -3537,12 +3537,12 @@ public class CustomizableLayoutActivity extends BaseActivity{
 						lookupComponent.setValueForDisplay("");
 					}
 				} else if ("Account".equalsIgnoreCase(lookupComponent.getLookupEntity())) {
-					String accountId = (String) mappingResult.get("accountId");
+					String accountId = mappingResult.get("accountId");
 
 					if (!StringUtils.isEmpty(accountId)) {
-						lookupComponent.setValue((String) mappingResult.get("accountName"));
+						lookupComponent.setValue(mappingResult.get("accountName"));
 						lookupComponent.setIdValue(accountId);
-						lookupComponent.setValueForDisplay((String) mappingResult.get("accountName"));
+						lookupComponent.setValueForDisplay(mappingResult.get("accountName"));
 					} else {
 						lookupComponent.setValue("");
 						lookupComponent.setIdValue("");

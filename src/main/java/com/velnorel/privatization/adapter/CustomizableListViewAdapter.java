@@ -305,7 +305,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
                     // A separator goes before the second cell only when both sides will show. The
                     // first cell must be unreadable or have a value, and the second must have a
                     // value.
-                    if (!first && (!((Cell) row.getCells().get(0)).isReadable() || !isCase1) && !isCase2) {
+                    if (!first && (!row.getCells().get(0).isReadable() || !isCase1) && !isCase2) {
                         TextView separator = buildCellSeparator(density1);
                         rowLl.addView(separator);
                     }
@@ -356,7 +356,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
                 }
                 baseRl.addView(rowLl);
             } else if (cellCount == 1) {
-                Cell cell = (Cell) row.getCells().get(0);
+                Cell cell = row.getCells().get(0);
                 // An unreadable single cell is skipped before any view is built. Because preRowId
                 // is not advanced, the next row chains to the earlier one.
                 if (!cell.isReadable()) {

@@ -395,7 +395,7 @@ public class GridViewAdapter extends BaseAdapter {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// The reply maps privilege codes to granted flags.
-					Map<Integer, Boolean> pThroughMap = (Map<Integer, Boolean>)JsonUtils.fromJson(content,new TypeToken<Map<Integer, Boolean>>() {
+					Map<Integer, Boolean> pThroughMap = JsonUtils.fromJson(content,new TypeToken<Map<Integer, Boolean>>() {
 					});	
 					
 					// The flag stays false when the reply parses to nothing.

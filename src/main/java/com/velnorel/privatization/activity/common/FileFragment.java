@@ -510,7 +510,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 					creators.add((folderData.get(i).get("createdBy")));
 					fileTypes.add("f");
 					if (folderData.get(i).get("createdOn") != null && !"".equals((folderData.get(i).get("createdOn")))) {
-						createdDates.add(((String) folderData.get(i).get("createdOn")).substring(5, 10));
+						createdDates.add(folderData.get(i).get("createdOn").substring(5, 10));
 					} else {
 						createdDates.add("");
 					}
@@ -541,7 +541,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 							creators.add((data.get(i).get("createdBy")));
 							fileTypes.add((data.get(i).get("documentType")));
 							if (data.get(i).get("createdOn") != null && !"".equals((data.get(i).get("createdOn")))) {
-								createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+								createdDates.add(data.get(i).get("createdOn").substring(5, 10));
 							} else {
 								createdDates.add("");
 							}
@@ -609,7 +609,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 					creators.add((data.get(i).get("createdBy")));
 					fileTypes.add((data.get(i).get("attachmentType")));
 					if(data.get(i).get("createdOn") != null && !"".equals((data.get(i).get("createdOn")))) {
-						createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+						createdDates.add(data.get(i).get("createdOn").substring(5, 10));
 					} else {
 						createdDates.add("");
 					}
@@ -913,14 +913,14 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final FolderItemHolder holder;
-			final String name = (String) (folderName.get(position));
-			final String parentId = (String) (parentFolderId.get(position));
-			final String folderId = (String) (this.folderId.get(position));
-			final String creator = (String) (createdBy.get(position));
-			final String flag = (String) (this.flag.get(position));
-			final String createdOn = (String) (this.createdOn.get(position));
-			final Integer fileSize = (Integer) (this.folderSize.get(position));
-			final String objectId = (String) (this.objectId.get(position));
+			final String name = folderName.get(position);
+			final String parentId = parentFolderId.get(position);
+			final String folderId = this.folderId.get(position);
+			final String creator = createdBy.get(position);
+			final String flag = this.flag.get(position);
+			final String createdOn = this.createdOn.get(position);
+			final Integer fileSize = this.folderSize.get(position);
+			final String objectId = this.objectId.get(position);
 			
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.file_fragment_folderlist_item, null);
@@ -1702,7 +1702,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 										creators.add((data.get(i).get("createdBy")));
 										fileTypes.add((data.get(i).get("documentType")));
 										if(data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
-											createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+											createdDates.add(data.get(i).get("createdOn").substring(5, 10));
 										} else {
 											createdDates.add("");
 										}
@@ -1742,7 +1742,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 									creators.add((data.get(i).get("createdBy")));
 									fileTypes.add((data.get(i).get("attachmentType")));
 									if (data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
-										createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+										createdDates.add(data.get(i).get("createdOn").substring(5, 10));
 									} else {
 										createdDates.add("");
 									}
@@ -1799,7 +1799,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 						creators.add((folderData.get(i).get("createdBy")));
 						fileTypes.add("f");
 						if(folderData.get(i).get("createdOn") != null && !"".equals((folderData.get(i).get("createdOn")))) {
-							createdDates.add(((String) folderData.get(i).get("createdOn")).substring(5, 10));
+							createdDates.add(folderData.get(i).get("createdOn").substring(5, 10));
 						} else {
 							createdDates.add("");
 						}
@@ -1826,7 +1826,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 								creators.add((data.get(i).get("createdBy")));
 								fileTypes.add((data.get(i).get("documentType")));
 								if(data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
-									createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+									createdDates.add(data.get(i).get("createdOn").substring(5, 10));
 								} else {
 									createdDates.add("");
 								}
@@ -1865,7 +1865,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 								creators.add((data.get(i).get("createdBy")));
 								fileTypes.add((data.get(i).get("attachmentType")));
 								if(data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
-									createdDates.add(((String) data.get(i).get("createdOn")).substring(5, 10));
+									createdDates.add(data.get(i).get("createdOn").substring(5, 10));
 								} else {
 									createdDates.add("");
 								}

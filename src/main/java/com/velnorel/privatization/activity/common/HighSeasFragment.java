@@ -1060,7 +1060,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 
 		for (String key : pickListOptionLayouts.keySet()) {
 			for (int i = 0; i < pickListOptionLayouts.get(key).getChildCount(); i++) {
-				View v = (View) pickListOptionLayouts.get(key).getChildAt(i);
+				View v = pickListOptionLayouts.get(key).getChildAt(i);
 				ImageView iv = (ImageView) v
 						.findViewById(R.id.account_filter_item_btn);
 				setIconDrawable(iv, com.c.a.a.b.a_2.fa_square_o);

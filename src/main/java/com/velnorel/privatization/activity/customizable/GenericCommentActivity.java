@@ -948,7 +948,7 @@ public class GenericCommentActivity extends BaseActivity {
 		QuickActionPopup.show(anchor.getContext(), anchor, popupItems, null, new PopupItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String clevel = (String) popupItems.get(position);
+				String clevel = popupItems.get(position);
 				if (clevel.equals(LocaleStrings.get("uploadMobilePhonePhotos"))) {
 					Intent intent = new Intent();
 					intent.setClass(GenericCommentActivity.this, EventImgFileListActivity.class);

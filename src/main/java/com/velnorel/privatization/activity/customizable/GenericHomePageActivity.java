@@ -2089,7 +2089,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							ToastUtils.showToast(GenericHomePageActivity.this,
 									JsonUtils.getErrorMessage(response, ""));
 						} else {
-							Map<Integer, Boolean> privileges = (Map<Integer, Boolean>) JsonUtils
+							Map<Integer, Boolean> privileges = JsonUtils
 									.parse(response,
 											new TypeToken<Map<Integer, Boolean>>() {
 											});
@@ -2159,7 +2159,7 @@ public class GenericHomePageActivity extends BaseActivity {
 									JsonUtils.getErrorMessage(response, ""),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							Map<Integer, Boolean> privileges = (Map<Integer, Boolean>) JsonUtils
+							Map<Integer, Boolean> privileges = JsonUtils
 									.parse(response,
 											new TypeToken<Map<Integer, Boolean>>() {
 											});

@@ -1398,7 +1398,7 @@ public class GenericListFragment extends CustomizableListFragment {
 				ArrayList<CustomizableLayoutField> list2= new ArrayList<CustomizableLayoutField>();
 				//用户选择的筛选字段
 				for(int i=0;i<backFieldsList.size();i++){
-					CustomizableLayoutField cl = (CustomizableLayoutField)backFieldsList.get(i);
+					CustomizableLayoutField cl = backFieldsList.get(i);
 					for(int j=0;j<allFields.size();j++)
 						if(cl.getFieldName().equals(allFields.get(j).getFieldName())){
 							list1.add(allFields.get(j));

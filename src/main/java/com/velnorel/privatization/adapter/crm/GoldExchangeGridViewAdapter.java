@@ -76,7 +76,7 @@ public class GoldExchangeGridViewAdapter extends BaseAdapter {
         } else {
             viewHolder = (GoldExchangeViewHolder) convertView.getTag();
         }
-        final HashMap<String, String> objDataMap = (HashMap<String, String>) _dataList.get(position);
+        final HashMap<String, String> objDataMap = _dataList.get(position);
         String pictureUrl = objDataMap.get("photoFileUrl");
         viewHolder.titleView.setText(objDataMap.get("description"));//数据展示
         viewHolder.conversionPriceView.setText(objDataMap.get("goldValue") + LocaleStrings.get("gold"));

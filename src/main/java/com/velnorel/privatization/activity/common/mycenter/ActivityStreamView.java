@@ -830,7 +830,7 @@ public class ActivityStreamView extends BaseListFragment {
 								activity.put(
 										"likeCount",
 										String.valueOf(Integer
-												.valueOf((String) activity
+												.valueOf(activity
 														.get("likeCount")) + 1));
 								listAdapter.notifyDataSetChanged();
 							}
@@ -858,11 +858,11 @@ public class ActivityStreamView extends BaseListFragment {
 
 						if (flag.equals("0") && activity != null) {
 							if (Integer
-									.valueOf((String) activity.get("likeCount")) >= 1) {
+									.valueOf(activity.get("likeCount")) >= 1) {
 								activity.put(
 										"likeCount",
 										String.valueOf(Integer
-												.valueOf((String) activity
+												.valueOf(activity
 														.get("likeCount")) - 1));
 							}
 							activity.put("myLikeFlag", "0");

@@ -190,10 +190,10 @@ public class HighSeasListFragment extends BaseListFragment {
 								// performed matches the button text.
 								if ("1".equals(data.get("applyStatus-value"))) {
 									HighSeasListFragment.this.submitAccountAction("mobileAccountPool/release",
-											(String) data.get("accountId"));
+											data.get("accountId"));
 								} else {
 									HighSeasListFragment.this.submitAccountAction("mobileAccountPool/pickup",
-											(String) data.get("accountId"));
+											data.get("accountId"));
 								}
 							}
 						}).show();
@@ -210,7 +210,7 @@ public class HighSeasListFragment extends BaseListFragment {
 							@Override
 							public void onClick(View v) {
 								HighSeasListFragment.this.submitAccountAction("mobileAccountPool/retweet",
-										(String) data.get("accountId"));
+										data.get("accountId"));
 							}
 						}).show();
 			}

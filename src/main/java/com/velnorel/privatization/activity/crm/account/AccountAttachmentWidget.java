@@ -192,15 +192,15 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                 LogUtils.log("attachmentData", attachmentData
                                         + "");
                                 for (int i = 0; i < attachmentData.size(); i++) {
-                                    fileNames.add((String) attachmentData
+                                    fileNames.add(attachmentData
                                             .get(i).get("attachmentFileName"));
-                                    fileUrls.add((String) attachmentData
+                                    fileUrls.add(attachmentData
                                             .get(i).get("attachmentFileUrl"));
-                                    attachmentIds.add((String) attachmentData
+                                    attachmentIds.add(attachmentData
                                             .get(i).get("attachmentId"));
-                                    createdByList.add((String) attachmentData
+                                    createdByList.add(attachmentData
                                             .get(i).get("createdBy"));
-                                    fileTypes.add((String) attachmentData
+                                    fileTypes.add(attachmentData
                                             .get(i).get("attachmentType"));
                                     // A date is taken only when createdOn is present and
                                     // non-empty; otherwise an empty entry keeps createdDates
@@ -210,19 +210,19 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                         // Keeps characters 5 to 9, so a "yyyy-MM-dd..." value
                                         // becomes "MM-dd"; a non-empty value shorter than 10
                                         // characters throws StringIndexOutOfBoundsException.
-                                        createdDates.add(((String) attachmentData
-                                                .get(i).get("createdOn")).substring(5, 10));
+                                        createdDates.add(attachmentData
+                                                .get(i).get("createdOn").substring(5, 10));
                                     } else {
                                         createdDates.add("");
                                     }
                                     // Integer.parseInt throws NumberFormatException when the size
                                     // is missing or not a plain integer, which aborts the whole
                                     // callback.
-                                    fileSizes.add(Integer.parseInt((String) attachmentData
+                                    fileSizes.add(Integer.parseInt(attachmentData
                                             .get(i).get("attachmentFileSize")));
                                     // The id is read from the "objectId-value" key, not from
                                     // "objectId" as requested in fieldNames.
-                                    objectIds.add((String) attachmentData
+                                    objectIds.add(attachmentData
                                             .get(i).get("objectId-value"));
                                 }
 
@@ -294,26 +294,26 @@ public class AccountAttachmentWidget extends BaseListFragment {
 
                             // 添加新加载的数据
                             for (int i = 0; i < attachmentData.size(); i++) {
-                                fileNames.add((String) attachmentData
+                                fileNames.add(attachmentData
                                         .get(i).get("attachmentFileName"));
-                                fileUrls.add((String) attachmentData
+                                fileUrls.add(attachmentData
                                         .get(i).get("attachmentFileUrl"));
-                                attachmentIds.add((String) attachmentData
+                                attachmentIds.add(attachmentData
                                         .get(i).get("attachmentId"));
-                                createdByList.add((String) attachmentData
+                                createdByList.add(attachmentData
                                         .get(i).get("createdBy"));
-                                fileTypes.add((String) attachmentData
+                                fileTypes.add(attachmentData
                                         .get(i).get("attachmentType"));
                                 if (attachmentData.get(i).get("createdOn") != null && !"".equals
                                         (attachmentData.get(i).get("createdOn"))) {
-                                    createdDates.add(((String) attachmentData
-                                            .get(i).get("createdOn")).substring(5, 10));
+                                    createdDates.add(attachmentData
+                                            .get(i).get("createdOn").substring(5, 10));
                                 } else {
                                     createdDates.add("");
                                 }
-                                fileSizes.add(Integer.parseInt((String) attachmentData
+                                fileSizes.add(Integer.parseInt(attachmentData
                                         .get(i).get("attachmentFileSize")));
-                                objectIds.add((String) attachmentData
+                                objectIds.add(attachmentData
                                         .get(i).get("objectId-value"));
                             }
 
@@ -388,26 +388,26 @@ public class AccountAttachmentWidget extends BaseListFragment {
 
                                 // 添加新加载的数据
                                 for (int i = 0; i < attachmentData.size(); i++) {
-                                    fileNames.add((String) attachmentData
+                                    fileNames.add(attachmentData
                                             .get(i).get("attachmentFileName"));
-                                    fileUrls.add((String) attachmentData
+                                    fileUrls.add(attachmentData
                                             .get(i).get("attachmentFileUrl"));
-                                    attachmentIds.add((String) attachmentData
+                                    attachmentIds.add(attachmentData
                                             .get(i).get("attachmentId"));
-                                    createdByList.add((String) attachmentData
+                                    createdByList.add(attachmentData
                                             .get(i).get("createdBy"));
-                                    fileTypes.add((String) attachmentData
+                                    fileTypes.add(attachmentData
                                             .get(i).get("attachmentType"));
                                     if (attachmentData.get(i).get("createdOn") != null && !""
                                             .equals(attachmentData.get(i).get("createdOn"))) {
-                                        createdDates.add(((String) attachmentData
-                                                .get(i).get("createdOn")).substring(5, 10));
+                                        createdDates.add(attachmentData
+                                                .get(i).get("createdOn").substring(5, 10));
                                     } else {
                                         createdDates.add("");
                                     }
-                                    fileSizes.add(Integer.parseInt((String) attachmentData
+                                    fileSizes.add(Integer.parseInt(attachmentData
                                             .get(i).get("attachmentFileSize")));
-                                    objectIds.add((String) attachmentData
+                                    objectIds.add(attachmentData
                                             .get(i).get("objectId-value"));
                                 }
 

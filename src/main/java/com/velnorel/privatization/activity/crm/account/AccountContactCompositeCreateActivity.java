@@ -246,13 +246,13 @@ public class AccountContactCompositeCreateActivity extends
 					String entityId = "";
 
 					ResultRecordBean resultRecordBean = JsonUtils.fromJson(
-							(String) textView2.getText().toString(),
+							textView2.getText().toString(),
 							new TypeToken<ResultRecordBean>() {
 							});
 
 					for (ResultFieldBean resultFieldBean : resultRecordBean
 							.getFields()) {
-						fieldName = (String) resultFieldBean.getFieldName();
+						fieldName = resultFieldBean.getFieldName();
 						realValue = (String) resultFieldBean.getValue();
 
 						// accountId fills the hidden id view and accountName is skipped, so the
@@ -402,7 +402,7 @@ public class AccountContactCompositeCreateActivity extends
 		// A non-empty contact name needs the edit-contact-name privilege. canEditContactName stays
 		// false until checkPrivileges answers, so an early save is refused.
 		if (params.containsKey("Contact.contactName")) {
-			String value = (String) params.get("Contact.contactName");
+			String value = params.get("Contact.contactName");
 			if (value != null && !"".equals(value)) {
 				if (canEditContactName == false) {
 					ToastUtils.showToast(this,
@@ -500,7 +500,7 @@ public class AccountContactCompositeCreateActivity extends
 
 										Map<String, String> tmp = JsonUtils
 												.toStringMap(response);
-										String entityId = (String) tmp
+										String entityId = tmp
 												.get("entityId");
 										// The return order is: a lookup caller first, then a
 										// lookup-create caller (2033), then an account-linked
@@ -633,7 +633,7 @@ public class AccountContactCompositeCreateActivity extends
 			final HashMap<String, String> params = collectFormData(true, false,
 					false);
 			if (params.containsKey("Contact.contactName")) {
-				String value = (String) params
+				String value = params
 						.get("Contact.contactName");
 				if (value != null && !"".equals(value)) {
 					if (canEditContactName == false) {
@@ -714,7 +714,7 @@ public class AccountContactCompositeCreateActivity extends
 													coverIds);
 											intent.putExtra(
 													"accountName",
-													(String) params
+													params
 															.get("Account.accountName"));
 											intent.putExtra("pageStatus",
 													"READONLYPAGE");// READONLYPAGE
@@ -986,16 +986,16 @@ public class AccountContactCompositeCreateActivity extends
 											new TypeToken<Map<Integer, Boolean>>() {
 											});
 							// A missing key unboxes null into a primitive boolean and throws.
-							canCreateAccount = tmp != null ? (Boolean) tmp
+							canCreateAccount = tmp != null ? tmp
 									.get(108)
 									: false;
-							canCreateContact = tmp != null ? (Boolean) tmp
+							canCreateContact = tmp != null ? tmp
 									.get(109)
 									: false;
-							canViewAccountPrivilege = tmp != null ? (Boolean) tmp
+							canViewAccountPrivilege = tmp != null ? tmp
 									.get(101)
 									: false;
-							canEditContactName = tmp != null ? (Boolean) tmp
+							canEditContactName = tmp != null ? tmp
 									.get(601) : false;
 						}
 

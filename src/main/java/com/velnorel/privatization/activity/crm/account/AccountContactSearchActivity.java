@@ -933,12 +933,12 @@ private void showPhoneActionMenu(ArrayList<String> dialogItemList, String[] phon
 						// looked up by that number's index.
 						for (int i = 0; i < phones.length; i++) {
 							if (selected.contains(phones[i])) {
-								if (((String) selected)
+								if (selected
 										.endsWith(LocaleStrings
 												.getLocalized("sendMessage"))) {
 									performPhoneAction("smsto",
 											actionMap.get("phoneSms" + i));
-								} else if (((String) selected)
+								} else if (selected
 										.endsWith(LocaleStrings
 												.getLocalized("makeCall"))) {
 

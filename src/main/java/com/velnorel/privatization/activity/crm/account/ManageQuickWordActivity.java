@@ -328,7 +328,7 @@ public class ManageQuickWordActivity extends BaseActivity {
                                                                 removedPositions.add(selectedPositions.get(content));
                                                             }
                                                         }else{
-                                                            List<String> returnContent = (List<String>) JsonUtils
+                                                            List<String> returnContent = JsonUtils
                                                                     .fromJson(response,
                                                                             new TypeToken<List<String>>() {
                                                                             });

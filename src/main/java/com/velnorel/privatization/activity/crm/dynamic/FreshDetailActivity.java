@@ -2365,7 +2365,7 @@ public class FreshDetailActivity extends BaseActivity implements
 										content.setText(new StringBuilder()
 												.append(LocaleStrings
 														.getString("clickToView"))
-												.append((String) data.get("systemTypeCode-label"))
+												.append(data.get("systemTypeCode-label"))
 												.append(LocaleStrings
 														.getString("particulars"))
 												.toString());

@@ -205,7 +205,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		// second content edit text
 		secondContentEditText = (EditText) this
 				.findViewById(R.id.dynamic_activity_second_content_et);
-		contentSplitLine = (View) this
+		contentSplitLine = this
 				.findViewById(R.id.dynamic_activity_content_et_line_between);
 		currentEditText = firstContentEditText;
 
@@ -224,7 +224,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 				.findViewById(R.id.dynamic_activity_position_close);
 
 		// tags
-		tagSplit = (View) this.findViewById(R.id.dynamic_activty_tag_split);
+		tagSplit = this.findViewById(R.id.dynamic_activty_tag_split);
 		tagContent = (TextView) this
 				.findViewById(R.id.dynamic_activity_tag_content);
 		tagsLayout = (LinearLayout) this

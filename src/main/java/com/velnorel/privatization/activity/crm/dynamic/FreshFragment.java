@@ -207,13 +207,13 @@ public class FreshFragment extends Fragment implements OnClickListener {
 		checkLayout = (LinearLayout) v.findViewById(R.id.fresh_fragment_check_lay);
 		
 		listView = (XListView) rootView.findViewById(R.id.fresh_fragment_lv);
-		View emptyView = (View) rootView.findViewById(R.id.fresh_fragment_empty);
+		View emptyView = rootView.findViewById(R.id.fresh_fragment_empty);
 		listView.setEmptyView(emptyView);
 
 		topLayout = (RelativeLayout) rootView.findViewById(R.id.fresh_activity_top);
 		
 		LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.fresh_fragment_information_footer);
-		View footerSplit = (View) rootView.findViewById(R.id.fresh_fragment_information_footer_split);
+		View footerSplit = rootView.findViewById(R.id.fresh_fragment_information_footer_split);
 		
 		orderByButton = (RelativeLayout) rootView.findViewById(R.id.fresh_fragment_information_orderby_btn);
 		orderByText = (TextView) rootView.findViewById(R.id.fresh_fragment_information_orderby_btn_tv);

@@ -604,7 +604,7 @@ public class EventActivity extends WorkBaseActivity {
 
 							// Reads the first row unconditionally, so the criteria is expected to
 							// match at least one related activity.
-							String myAvatar = (String) relatedRecordData
+							String myAvatar = relatedRecordData
 									.getData().get(0).get("myAvatar");
 							String recordCreatedOnStr = relatedRecordData
 									.getData().get(0).get("createdOn");

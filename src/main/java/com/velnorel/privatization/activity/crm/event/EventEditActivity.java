@@ -1440,7 +1440,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			}
 			// The URLs are joined with the separator after every entry, so the result ends with a
 			// separator; handleBack strips it before comparing.
-			voiceUrls.append((String) uploadedVoices.get(voiceHashMap.get("voicePath")) + FileDownloader.SEPARATOR);
+			voiceUrls.append(uploadedVoices.get(voiceHashMap.get("voicePath")) + FileDownloader.SEPARATOR);
 		}
 
 		attachmentUrls = new StringBuffer();
@@ -1452,7 +1452,7 @@ public class EventEditActivity extends WorkBaseActivity {
 				canSubmit = true;
 				return;
 			}
-			attachmentUrls.append((String) uploadedAttachments.get(attachHashMap.get("attachPath")) + FileDownloader.SEPARATOR);
+			attachmentUrls.append(uploadedAttachments.get(attachHashMap.get("attachPath")) + FileDownloader.SEPARATOR);
 		}
 		DialogUtils2.createLoadingDialog(EventEditActivity.this).show();
 		RequestParams params = new RequestParams();

@@ -47,7 +47,7 @@ public class EventImgFileListActivity extends BaseActivity{
 				
 				String imagePath = null;
 				if (fileTraversals.get(i).filecontent.size() != 0) {
-					imagePath = (String) fileTraversals.get(i).filecontent.get(0);
+					imagePath = fileTraversals.get(i).filecontent.get(0);
 					
 				}
 				
@@ -69,7 +69,7 @@ public class EventImgFileListActivity extends BaseActivity{
 		Intent intent = new Intent(this, EventImgsActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("data", fileTraversals.get(0));
-		bundle.putStringArrayList("photoLists", (ArrayList<String>) photoLists);
+		bundle.putStringArrayList("photoLists", photoLists);
 		bundle.putString("photoBuffer", photoBuffer);
 		bundle.putString("filename", fileTraversals.get(0).filename);
 
@@ -90,7 +90,7 @@ public class EventImgFileListActivity extends BaseActivity{
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("data", fileTraversals.get(position));
 				bundle.putStringArrayList("photoLists",
-						(ArrayList<String>) photoLists);
+						photoLists);
 				bundle.putString("photoBuffer", photoBuffer);
 				bundle.putString("filename",fileTraversals.get(position).filename);
 				intent.putExtras(bundle);

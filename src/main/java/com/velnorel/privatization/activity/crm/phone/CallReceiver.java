@@ -325,15 +325,15 @@ public class CallReceiver extends PhonecallReceiver {
 									dispatchCallEnded(
 											ctx,
 											number,
-											(Date) dateMap.get("startDate"),
-											(Date) dateMap.get("endDate"),
+											dateMap.get("startDate"),
+											dateMap.get("endDate"),
 											eventType, true);
 								} else if (eventType.equals("inCallEnded")) {
 									dispatchCallEnded(
 											ctx,
 											number,
-											(Date) dateMap.get("startDate"),
-											(Date) dateMap.get("endDate"),
+											dateMap.get("startDate"),
+											dateMap.get("endDate"),
 											eventType, true);
 								} else if (eventType.equals("inCallStarted")) {
 									// Each number gets its own key in "currentShow"; absent keys
@@ -360,15 +360,15 @@ public class CallReceiver extends PhonecallReceiver {
 									dispatchCallEnded(
 											ctx,
 											number,
-											(Date) dateMap.get("startDate"),
-											(Date) dateMap.get("endDate"),
+											dateMap.get("startDate"),
+											dateMap.get("endDate"),
 											eventType, false);
 								} else if (eventType.equals("inCallEnded")) {
 									dispatchCallEnded(
 											ctx,
 											number,
-											(Date) dateMap.get("startDate"),
-											(Date) dateMap.get("endDate"),
+											dateMap.get("startDate"),
+											dateMap.get("endDate"),
 											eventType, false);
 								} else if (eventType.equals("missedCall")) {
 

@@ -118,7 +118,7 @@ public class MessageNotifyAdapter extends BaseAdapter {
 					.findViewById(R.id.message_notity_listview_item_content_title_tv);
 			holder.timeText = (TextView) convertView
 					.findViewById(R.id.message_notity_listview_item_time_tv);
-			holder.readIndicator = (View) convertView
+			holder.readIndicator = convertView
 					.findViewById(R.id.message_notity_listview_item_isread_view);
 			holder.contentLayout = (RelativeLayout) convertView
 					.findViewById(R.id.message_notity_listview_item_content_layout);

@@ -120,9 +120,9 @@ public class NewPictureComponent extends NewBaseLayoutComponent {
 				HashMap<String, String> itemData = new HashMap<String, String>();
 				itemData = dataSourceList.get(i);
 				if ((i + 1) != dataSourceList.size()) {
-					itemValue.append((String) itemData.get("photoPath")).append(FileDownloader.ITEM_SEPARATOR);
+					itemValue.append(itemData.get("photoPath")).append(FileDownloader.ITEM_SEPARATOR);
 				} else {
-					itemValue.append((String) itemData.get("photoPath"));
+					itemValue.append(itemData.get("photoPath"));
 				}
 			}
 		}
@@ -257,7 +257,7 @@ public class NewPictureComponent extends NewBaseLayoutComponent {
 				photoBuffer = new StringBuffer();
 				photoList.clear();
 				for (HashMap<String, String> item : dataSourceList) {
-					photoBuffer.append((String) item.get("photoPath") + FileDownloader.PATH_DELIMITER);
+					photoBuffer.append(item.get("photoPath") + FileDownloader.PATH_DELIMITER);
 					photoList.add(item.get("photoPath"));
 				}
 
@@ -285,7 +285,7 @@ public class NewPictureComponent extends NewBaseLayoutComponent {
 
 					photoBuffer = new StringBuffer();
 					for (HashMap<String, String> item : dataSourceList) {
-						photoBuffer.append((String) item.get("photoPath") + FileDownloader.PATH_DELIMITER);
+						photoBuffer.append(item.get("photoPath") + FileDownloader.PATH_DELIMITER);
 					}
 
 				}
