@@ -25,6 +25,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.crm.listview.SideBar;
@@ -214,13 +216,13 @@ public class AccountContactListFragment extends Fragment implements
 			if (expanded)
 			{
 				contentLayout.setVisibility(View.GONE);
-				AccountContactListFragment.this.setIconBackground(arrowIcon, com.c.a.a.b.a_2.fa_angle_down);
+				AccountContactListFragment.this.setIconBackground(arrowIcon, Iconify.IconValue.fa_angle_down);
 				expanded = false;
 			} 
 			else
 			{
 				contentLayout.setVisibility(View.VISIBLE);
-				AccountContactListFragment.this.setIconBackground(arrowIcon, com.c.a.a.b.a_2.fa_angle_up);
+				AccountContactListFragment.this.setIconBackground(arrowIcon, Iconify.IconValue.fa_angle_up);
 				expanded = true;
 			}
 		}
@@ -368,7 +370,7 @@ public class AccountContactListFragment extends Fragment implements
 	private int accountFilterQueryOffset = 0;
 	private int accountFilterQueryPageSize = 20;
 
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 
 	private boolean filterPopupShown = false;
 	private boolean firstLoad = true;
@@ -1191,7 +1193,7 @@ public class AccountContactListFragment extends Fragment implements
 
 		fieldDisplayName.setText(field.getDisplayLabel());
 
-		setIconBackground(ivIcon, com.c.a.a.b.a_2.fa_angle_down);
+		setIconBackground(ivIcon, Iconify.IconValue.fa_angle_down);
 
 		// The row is added to the popup's field container before its content is filled in, so rows
 		// appear in the order of searchFields.
@@ -1312,7 +1314,7 @@ public class AccountContactListFragment extends Fragment implements
 
 		fieldDisplayName.setText(field.getDisplayLabel());
 
-		setIconBackground(ivIcon, com.c.a.a.b.a_2.fa_angle_down);
+		setIconBackground(ivIcon, Iconify.IconValue.fa_angle_down);
 
 		fieldContainer.addView(dateItem);
 
@@ -1425,7 +1427,7 @@ public class AccountContactListFragment extends Fragment implements
 				.findViewById(R.id.generic_filter_activity_type_content);
 		filterName.setText(field.getDisplayLabel());
 
-		setIconBackground(arrow, com.c.a.a.b.a_2.fa_angle_down);
+		setIconBackground(arrow, Iconify.IconValue.fa_angle_down);
 		fieldContainer.addView(labelView);
 
 		// One state per pick-list entry, all unchecked at first. The index matches the order of
@@ -1459,7 +1461,7 @@ public class AccountContactListFragment extends Fragment implements
 		labelContent.setText(pickListEntries.get(fieldName).get(index)
 				.getLabel());
 
-		setIconBackground(labelIcon, com.c.a.a.b.a_2.fa_square_o);
+		setIconBackground(labelIcon, Iconify.IconValue.fa_square_o);
 
 		labelView.setTag(fieldName + ","
 				+ pickListEntries.get(fieldName).get(index).getValue());
@@ -1516,11 +1518,11 @@ public class AccountContactListFragment extends Fragment implements
 		// entry's position in pickListEntries.
 		itemChecked = pickListCheckStates.get(fieldName).get(index);
 		if (!itemChecked) {
-			setIconBackground(labelIcon, com.c.a.a.b.a_2.fa_check_square_o);
+			setIconBackground(labelIcon, Iconify.IconValue.fa_check_square_o);
 			itemChecked = true;
 			pickListCheckStates.get(fieldName).put(index, itemChecked);
 		} else {
-			setIconBackground(labelIcon, com.c.a.a.b.a_2.fa_square_o);
+			setIconBackground(labelIcon, Iconify.IconValue.fa_square_o);
 			itemChecked = false;
 			pickListCheckStates.get(fieldName).put(index, itemChecked);
 		}
@@ -4208,11 +4210,11 @@ public class AccountContactListFragment extends Fragment implements
 
 	}
 
-	private void setIconBackground(ImageView img, com.c.a.a.b.a_2 iconName) {
-		iconDrawable = new com.c.a.a.a_2(
+	private void setIconBackground(ImageView img, Iconify.IconValue iconName) {
+		iconDrawable = new IconDrawable(
 				activity, iconName);
-		iconDrawable.c(R.color.dark_gray_noalpha)
-				.a(32)
+		iconDrawable.colorRes(R.color.dark_gray_noalpha)
+				.sizeDp(32)
 				.setAlpha(200);
 		img.setBackgroundDrawable(iconDrawable);
 	}
@@ -4432,7 +4434,7 @@ public class AccountContactListFragment extends Fragment implements
 				View rowLayout = filterItemLayouts.get(fieldname).getChildAt(i);
 				ImageView btn = (ImageView) rowLayout
 						.findViewById(R.id.account_filter_item_btn);
-				setIconBackground(btn, com.c.a.a.b.a_2.fa_square_o);
+				setIconBackground(btn, Iconify.IconValue.fa_square_o);
 			}
 		}
 

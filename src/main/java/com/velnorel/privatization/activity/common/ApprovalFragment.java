@@ -38,6 +38,8 @@ import android.widget.Toast;
 import com.b.b.b.c;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -178,7 +180,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 	private String myApprovalCriteria = "(approverId = '%s') order by modifiedOn desc";
 	private String myApplicationCriteria = "(createdBy = '%s') order by modifiedOn desc";
 
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 	private String finishedState;
 	private int historyCount;
 	private String approverId;
@@ -1382,7 +1384,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 			addVoiceViews(voiceUrls, voiceDurations, voiceLayout);
 		}
 
-		applyIconStyle(moreImg, com.c.a.a.b.a_2.fa_share_alt,
+		applyIconStyle(moreImg, Iconify.IconValue.fa_share_alt,
 				R.color.third_dark_gray, 24, 122);
 		int recordCount2 = Integer.parseInt(item.get("commentCount"));
 		int recordCount3 = Integer.parseInt(item.get("historyCount"));
@@ -1507,10 +1509,10 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 	 * @param alpha
 	 *            图片的透明值
 	 */
-	private void applyIconStyle(ImageView button, com.c.a.a.b.a_2 iconChar,
+	private void applyIconStyle(ImageView button, Iconify.IconValue iconChar,
 			int color, int size, int alpha) {
-		iconDrawable = new com.c.a.a.a_2(hostActivity, iconChar);
-		iconDrawable.c(color).a(size).setAlpha(alpha);
+		iconDrawable = new IconDrawable(hostActivity, iconChar);
+		iconDrawable.colorRes(color).sizeDp(size).setAlpha(alpha);
 		button.setImageDrawable(iconDrawable);
 	}
 
@@ -2274,7 +2276,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		pickListName.setText(field.getDisplayLabel());
 
 		// 设置箭头方向
-		applyFilterIcon(pickListArrow,com.c.a.a.b.a_2.fa_angle_down);
+		applyFilterIcon(pickListArrow,Iconify.IconValue.fa_angle_down);
 
 		// 添加到容器里
 		filterContent.addView(pickListFilterView);
@@ -2371,7 +2373,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		datePickListName.setText(field.getDisplayLabel());
 
 		// 设置箭头方向
-		applyFilterIcon(datePickListArrow,com.c.a.a.b.a_2.fa_angle_down);
+		applyFilterIcon(datePickListArrow,Iconify.IconValue.fa_angle_down);
 
 		// 添加到容器里
 		filterContent.addView(datePickListFilterView);
@@ -2454,7 +2456,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		pickListName.setText(field.getDisplayLabel());
 
 		// 设置箭头方向
-		applyFilterIcon(pickListArrow,com.c.a.a.b.a_2.fa_angle_down);
+		applyFilterIcon(pickListArrow,Iconify.IconValue.fa_angle_down);
 
 		// 添加到容器里
 		filterContent.addView(pickListFilterView);
@@ -2532,7 +2534,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 
 		pickListContentTv.setText(pickListEntries.get(fieldName).get(index).getLabel());
 
-		applyFilterIcon(pickListContentIcon,com.c.a.a.b.a_2.fa_square_o);
+		applyFilterIcon(pickListContentIcon,Iconify.IconValue.fa_square_o);
 
 		pickListContentView.setTag(fieldName+","
 				+ pickListEntries.get(fieldName).get(index).getValue());
@@ -2591,11 +2593,11 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 
 		isItemChecked = pickListChecked.get(fieldName).get(index);
 		if (!isItemChecked) {
-			applyFilterIcon(contentBtn,com.c.a.a.b.a_2.fa_check_square_o);
+			applyFilterIcon(contentBtn,Iconify.IconValue.fa_check_square_o);
 			isItemChecked = true;
 			pickListChecked.get(fieldName).put(index, isItemChecked);
 		} else {
-			applyFilterIcon(contentBtn,com.c.a.a.b.a_2.fa_square_o);
+			applyFilterIcon(contentBtn,Iconify.IconValue.fa_square_o);
 			isItemChecked = false;
 			pickListChecked.get(fieldName).put(index, isItemChecked);
 		}
@@ -2614,9 +2616,9 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		inputMgr.showSoftInput(view, 0);
 	}
 
-	private void applyFilterIcon(ImageView view, com.c.a.a.b.a_2 iconChar) {
-		iconDrawable = new com.c.a.a.a_2(getActivity(),iconChar);
-		iconDrawable.c(R.color.dark_gray_noalpha).a(32).setAlpha(200);
+	private void applyFilterIcon(ImageView view, Iconify.IconValue iconChar) {
+		iconDrawable = new IconDrawable(getActivity(),iconChar);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32).setAlpha(200);
 		view.setBackgroundDrawable(iconDrawable);
 	}
 	
@@ -2645,7 +2647,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				final ImageView contentIcon = (ImageView) contentLayout
 						.findViewById(R.id.account_filter_item_btn);
 
-				applyFilterIcon(contentIcon,com.c.a.a.b.a_2.fa_square_o);
+				applyFilterIcon(contentIcon,Iconify.IconValue.fa_square_o);
 			}
 		}
 
@@ -2960,11 +2962,11 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		public void onClick(View v) {
 			if (expanded) {
 				contentLayout.setVisibility(View.GONE);
-				applyFilterIcon(arrowIcon,com.c.a.a.b.a_2.fa_angle_down);
+				applyFilterIcon(arrowIcon,Iconify.IconValue.fa_angle_down);
 				expanded = false;
 			} else {
 				contentLayout.setVisibility(View.VISIBLE);
-				applyFilterIcon(arrowIcon,com.c.a.a.b.a_2.fa_angle_up);
+				applyFilterIcon(arrowIcon,Iconify.IconValue.fa_angle_up);
 				expanded = true;
 			}
 		}

@@ -32,6 +32,8 @@ import android.widget.Toast;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.R;
@@ -146,7 +148,7 @@ public class EventListInformationFragment extends Fragment {
     private ImageView searchTimeButton;
     private TextView titleText;
     private LinearLayout finishedStatusLayout;
-    private com.c.a.a.a_2 iconDrawable;
+    private IconDrawable iconDrawable;
     // ---------------------------Filter------------------
 
     private boolean canCreate;
@@ -444,7 +446,7 @@ public class EventListInformationFragment extends Fragment {
                 .findViewById(R.id.generic_filter_activity_type_content_lay);
 
         title.setText(item.getDisplayLabel());
-        setIcon(arrow, com.c.a.a.b.a_2.fa_angle_down);
+        setIcon(arrow, Iconify.IconValue.fa_angle_down);
 
         filterContainer.addView(contentLayout);
 
@@ -561,7 +563,7 @@ public class EventListInformationFragment extends Fragment {
         }else{
             title.setText(item.getDisplayLabel());
         }
-        setIcon(arrow, com.c.a.a.b.a_2.fa_angle_down);
+        setIcon(arrow, Iconify.IconValue.fa_angle_down);
 
         filterContainer.addView(contentLayout);
 
@@ -651,7 +653,7 @@ public class EventListInformationFragment extends Fragment {
                 .findViewById(R.id.generic_filter_activity_type_content);
 
         title.setText(item.getDisplayLabel());
-        setIcon(arrow, com.c.a.a.b.a_2.fa_angle_down);
+        setIcon(arrow, Iconify.IconValue.fa_angle_down);
 
         filterContainer.addView(contentLayout);
 
@@ -720,7 +722,7 @@ public class EventListInformationFragment extends Fragment {
                 .findViewById(R.id.account_filter_item_btn);
         optionText
                 .setText(pickListEntries.get(fieldName).get(i).getLabel());
-        setIcon(optionBtn, com.c.a.a.b.a_2.fa_square_o);
+        setIcon(optionBtn, Iconify.IconValue.fa_square_o);
         // Tag holds "fieldName,value"
         optionItem.setTag(fieldName
                 + ","
@@ -777,12 +779,12 @@ public class EventListInformationFragment extends Fragment {
         // clearFilterInputs.
         optionChecked = optionStates.get(fieldName).get(i);
         if (!optionChecked) {
-            setIcon(checkbox, com.c.a.a.b.a_2.fa_check_square_o);
+            setIcon(checkbox, Iconify.IconValue.fa_check_square_o);
             optionChecked = true;
             optionStates.get(fieldName).put(i, optionChecked);
 
         } else {
-            setIcon(checkbox, com.c.a.a.b.a_2.fa_square_o);
+            setIcon(checkbox, Iconify.IconValue.fa_square_o);
             optionChecked = false;
             optionStates.get(fieldName).put(i, optionChecked);
         }
@@ -798,10 +800,10 @@ public class EventListInformationFragment extends Fragment {
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
     }
 
-    private void setIcon(ImageView iv, com.c.a.a.b.a_2 iconName) {
-        iconDrawable = new com.c.a.a.a_2(
+    private void setIcon(ImageView iv, Iconify.IconValue iconName) {
+        iconDrawable = new IconDrawable(
                 getActivity(), iconName);
-        iconDrawable.c(R.color.dark_gray_noalpha).a(32)
+        iconDrawable.colorRes(R.color.dark_gray_noalpha).sizeDp(32)
                 .setAlpha(200);
         iv.setBackgroundDrawable(iconDrawable);
     }
@@ -1624,11 +1626,11 @@ public class EventListInformationFragment extends Fragment {
         public void onClick(View v) {
             if (expanded) {
                 contentLayout.setVisibility(View.GONE);
-                setIcon(arrowIcon, com.c.a.a.b.a_2.fa_angle_down);
+                setIcon(arrowIcon, Iconify.IconValue.fa_angle_down);
                 expanded = false;
             } else {
                 contentLayout.setVisibility(View.VISIBLE);
-                setIcon(arrowIcon, com.c.a.a.b.a_2.fa_angle_up);
+                setIcon(arrowIcon, Iconify.IconValue.fa_angle_up);
                 expanded = true;
             }
 
@@ -1664,7 +1666,7 @@ public class EventListInformationFragment extends Fragment {
                         .getChildAt(i)
                         .findViewById(
                                 R.id.account_filter_item_btn),
-                        com.c.a.a.b.a_2.fa_square_o);
+                        Iconify.IconValue.fa_square_o);
             }
 
         }

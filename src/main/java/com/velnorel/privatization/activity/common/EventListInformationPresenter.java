@@ -16,6 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -90,7 +92,7 @@ public class EventListInformationPresenter extends BaseListFragment {
 	private int pageSize = 20;
 	private long lastClickTime = 0;
 
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 	private TextView createdOnText, statusText, warnText;
 	private ImageView statusImage;
 	private GoogleIconTextView tagTitleIcon, signInIcon, warnIcon,
@@ -1601,14 +1603,14 @@ public class EventListInformationPresenter extends BaseListFragment {
 			warnIcon.setVisibility(View.GONE);
 			warnText.setVisibility(View.GONE);
 			setDateText(endTimeText, finishedAt);
-			setIconImage(statusImage, com.c.a.a.b.a_2.fa_check_square_o,
+			setIconImage(statusImage, Iconify.IconValue.fa_check_square_o,
 					R.color.third_dark_gray, 24, 122);
 			statusText.setText(LocaleStrings.get("completeAt"));
 		} else if (rowData.get("finished").equals("0")) {
 			setDateText(endTimeText, finishedAt);
 			// Pending items get an unchecked box with the same colour, size and alpha as finished
 			// ones.
-			setIconImage(statusImage, com.c.a.a.b.a_2.fa_square_o,
+			setIconImage(statusImage, Iconify.IconValue.fa_square_o,
 					R.color.third_dark_gray, 24, 122);
 			statusText.setText(LocaleStrings.get("todoAt"));
 		}
@@ -1647,10 +1649,10 @@ public class EventListInformationPresenter extends BaseListFragment {
 	 * @param alpha
 	 *            Transparency
 	 */
-	private void setIconImage(ImageView imageView, com.c.a.a.b.a_2 icon, int color,
+	private void setIconImage(ImageView imageView, Iconify.IconValue icon, int color,
 			int size, int alpha) {
-		iconDrawable = new com.c.a.a.a_2(getContext(), icon);
-		iconDrawable.c(color).a(size).setAlpha(alpha);
+		iconDrawable = new IconDrawable(getContext(), icon);
+		iconDrawable.colorRes(color).sizeDp(size).setAlpha(alpha);
 		imageView.setImageDrawable(iconDrawable);
 	}
 

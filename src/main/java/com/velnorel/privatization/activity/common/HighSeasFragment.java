@@ -36,6 +36,8 @@ import android.widget.Toast;
 
 import com.b.b.b.c;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -151,7 +153,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 	private RelativeLayout assignedTabLayout;
 
 	private boolean tempChecked = false;
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 
 	private List<Map<String, String>> dataList;
 
@@ -1063,7 +1065,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 				View v = pickListOptionLayouts.get(key).getChildAt(i);
 				ImageView iv = (ImageView) v
 						.findViewById(R.id.account_filter_item_btn);
-				setIconDrawable(iv, com.c.a.a.b.a_2.fa_square_o);
+				setIconDrawable(iv, Iconify.IconValue.fa_square_o);
 			}
 		}
 		pickListConditions.clear();
@@ -1119,10 +1121,10 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 		filterBtnText.setTextColor(getResources().getColor(R.color.black));
 	}
 
-	private void setIconDrawable(ImageView iv, com.c.a.a.b.a_2 icon) {
-		iconDrawable = new com.c.a.a.a_2(getActivity(), icon);
-		iconDrawable.c(R.color.dark_gray_noalpha)
-				.a(32).setAlpha(200);
+	private void setIconDrawable(ImageView iv, Iconify.IconValue icon) {
+		iconDrawable = new IconDrawable(getActivity(), icon);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha)
+				.sizeDp(32).setAlpha(200);
 		iv.setBackgroundDrawable(iconDrawable);
 	}
 
@@ -1140,7 +1142,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 				.findViewById(R.id.generic_filter_activity_type_content_lay);
 
 		headText.setText(field.getDisplayLabel());
-		setIconDrawable(headIv, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(headIv, Iconify.IconValue.fa_angle_down);
 		filterContentLayout.addView(customItem);
 		addNumberFilterView(field.getFieldName(), contentLayout);
 		customItem.setOnClickListener(new ToggleClickListener(contentLayout,
@@ -1234,7 +1236,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 				.findViewById(R.id.generic_filter_activity_type_content);
 
 		headText.setText(field.getDisplayLabel());
-		setIconDrawable(headIv, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(headIv, Iconify.IconValue.fa_angle_down);
 		filterContentLayout.addView(customItem);
 		addDateTimeInputs(field.getFieldName(), contentLayout, withTime);
 		customItem.setOnClickListener(new ToggleClickListener(contentLayout,
@@ -1312,7 +1314,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 
 		Map<Integer, Boolean> temp;
 		headText.setText(field.getDisplayLabel());
-		setIconDrawable(headIv, com.c.a.a.b.a_2.fa_angle_down);
+		setIconDrawable(headIv, Iconify.IconValue.fa_angle_down);
 		filterContentLayout.addView(customItem);
 
 		temp = new HashMap<Integer, Boolean>();
@@ -1352,7 +1354,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 				.findViewById(R.id.account_filter_item_btn);
 
 		textName.setText(pickListEntries.get(key).get(position).getLabel());
-		setIconDrawable(btn, com.c.a.a.b.a_2.fa_square_o);
+		setIconDrawable(btn, Iconify.IconValue.fa_square_o);
 		customItem.setTag(key + "," + pickListEntries.get(key).get(position).getValue());
 		customAddLayout.addView(customItem);
 
@@ -1389,11 +1391,11 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 				.findViewById(R.id.account_filter_item_btn);
 		tempChecked = pickListCheckStates.get(key).get(position);
 		if (!tempChecked) {
-			setIconDrawable(iv, com.c.a.a.b.a_2.fa_check_square_o);
+			setIconDrawable(iv, Iconify.IconValue.fa_check_square_o);
 			tempChecked = true;
 			pickListCheckStates.get(key).put(position, tempChecked);
 		} else {
-			setIconDrawable(iv, com.c.a.a.b.a_2.fa_square_o);
+			setIconDrawable(iv, Iconify.IconValue.fa_square_o);
 			tempChecked = false;
 			pickListCheckStates.get(key).put(position, tempChecked);
 		}
@@ -1417,12 +1419,12 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 			if (expanded) {
 				this.container.setVisibility(View.GONE);
 				setIconDrawable(this.arrowView,
-						com.c.a.a.b.a_2.fa_angle_down);
+						Iconify.IconValue.fa_angle_down);
 				expanded = false;
 			} else {
 				this.container.setVisibility(View.VISIBLE);
 				setIconDrawable(this.arrowView,
-						com.c.a.a.b.a_2.fa_angle_up);
+						Iconify.IconValue.fa_angle_up);
 				expanded = true;
 			}
 		}

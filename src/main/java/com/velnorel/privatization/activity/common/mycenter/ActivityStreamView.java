@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -949,7 +951,7 @@ public class ActivityStreamView extends BaseListFragment {
 	private TextView  principalText, locationText,
 			systemTypeText, createdOnText, tagsText,
 			statusText, endTimeText;
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 	private RelativeLayout principalLayout;
 
 	private ImageView statusImage;
@@ -1409,14 +1411,14 @@ public class ActivityStreamView extends BaseListFragment {
 			warnText.setVisibility(View.GONE);
 			setTimeText(endTimeText, endTimeString);
 
-			setIconImage(statusImage, com.c.a.a.b.a_2.fa_check_square_o,
+			setIconImage(statusImage, Iconify.IconValue.fa_check_square_o,
 					R.color.third_dark_gray, 24, 122);
 			statusText.setText(LocaleStrings.getString("completeAt"));
 		} else if (dataMap.get("finished").equals("0")) {
 
 			setTimeText(endTimeText, endTimeString);
 
-			setIconImage(statusImage, com.c.a.a.b.a_2.fa_square_o,
+			setIconImage(statusImage, Iconify.IconValue.fa_square_o,
 					R.color.third_dark_gray, 24, 122);
 			statusText.setText(LocaleStrings.getString("todoAt"));
 		}
@@ -1439,10 +1441,10 @@ public class ActivityStreamView extends BaseListFragment {
 	}
 
 	private void setIconImage(ImageView statusImg,
-			com.c.a.a.b.a_2 google_icon, int iconColor, int iconSize,
+			Iconify.IconValue google_icon, int iconColor, int iconSize,
 			int iconOpacity) {
-		iconDrawable = new com.c.a.a.a_2(getHostContext(), google_icon);
-		iconDrawable.c(iconColor).a(iconSize).setAlpha(iconOpacity);
+		iconDrawable = new IconDrawable(getHostContext(), google_icon);
+		iconDrawable.colorRes(iconColor).sizeDp(iconSize).setAlpha(iconOpacity);
 		statusImg.setImageDrawable(iconDrawable);
 
 	}

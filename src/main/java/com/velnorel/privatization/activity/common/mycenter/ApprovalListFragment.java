@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import com.d.a.r;
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -87,7 +89,7 @@ public class ApprovalListFragment extends BaseListPage {
 	private List<Map<String, String>> dataList;
 	private TextView stateView;
 	private String finishedState;
-	private com.c.a.a.a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 	private boolean hasPrivilege;
 	private int resultOffset;
 	private String fieldNames = "approvalId@@@accountId@@@contactId@@@approverId@@@content@@@location" +
@@ -563,7 +565,7 @@ public class ApprovalListFragment extends BaseListPage {
 		/*
 		 * 底部区域 共享
 		 */
-		setIconDrawable(more, com.c.a.a.b.a_2.fa_share_alt,
+		setIconDrawable(more, Iconify.IconValue.fa_share_alt,
 				R.color.third_dark_gray, 24, 122);
 		
 		// The record count badge shows comments plus history.
@@ -1345,10 +1347,10 @@ public class ApprovalListFragment extends BaseListPage {
 	 * @param view
 	 *            显示图标的控件
 	 */
-	private void setIconDrawable(ImageView view, com.c.a.a.b.a_2 iconName,
+	private void setIconDrawable(ImageView view, Iconify.IconValue iconName,
 			int color, int size, int transparency) {
-		iconDrawable = new com.c.a.a.a_2(getContext(), iconName);
-		iconDrawable.c(color).a(size).setAlpha(transparency);
+		iconDrawable = new IconDrawable(getContext(), iconName);
+		iconDrawable.colorRes(color).sizeDp(size).setAlpha(transparency);
 		view.setImageDrawable(iconDrawable);
 	}
 	

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseActivity;
@@ -47,7 +49,7 @@ import java.util.Map;
  */
 @SuppressLint("ResourceAsColor")
 public class ManageQuickWordActivity extends BaseActivity {
-    private com.c.a.a.a_2 icon;
+    private IconDrawable icon;
     private TextView submitButton;
     private SelectTagActivityAllTagsListViewAdapter adapter;
     private ListView quickWordListView;
@@ -506,7 +508,7 @@ public class ManageQuickWordActivity extends BaseActivity {
                 if (!selectedContents.contains(contents.get(position))) {
 
                     isChecked = true;
-                    setCheckIcon(imageView, com.c.a.a.b.a_2.fa_check_square_o, R.color.third_dark_gray, 18, 122);
+                    setCheckIcon(imageView, Iconify.IconValue.fa_check_square_o, R.color.third_dark_gray, 18, 122);
 
                     selectedContents.add(contents.get(position));
                     selectedPositions.put(contents.get(position), position);
@@ -514,7 +516,7 @@ public class ManageQuickWordActivity extends BaseActivity {
 
                     isChecked = false;
                     setCheckIcon(imageView,
-                            com.c.a.a.b.a_2.fa_square_o, R.color.third_dark_gray, 18, 122);
+                            Iconify.IconValue.fa_square_o, R.color.third_dark_gray, 18, 122);
                     selectedContents.remove(contents.get(position));
                     selectedPositions.remove(contents.get(position));
                 }
@@ -636,10 +638,10 @@ public class ManageQuickWordActivity extends BaseActivity {
     /**
      * Builds a fresh icon drawable for each call and sets it on the given row image.
      */
-    private void setCheckIcon(ImageView imageView, com.c.a.a.b.a_2 iconValue, int colorRes, int size,
+    private void setCheckIcon(ImageView imageView, Iconify.IconValue iconValue, int colorRes, int size,
                               int alpha) {
-        icon = new com.c.a.a.a_2(this, iconValue);
-        icon.c(colorRes).a(size).setAlpha(alpha);
+        icon = new IconDrawable(this, iconValue);
+        icon.colorRes(colorRes).sizeDp(size).setAlpha(alpha);
         imageView.setImageDrawable(icon);
     }
     @Override

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
+import com.joanzapata.android.iconify.IconDrawable;
+import com.joanzapata.android.iconify.Iconify;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseActivity;
 import com.velnorel.privatization.utils.ActivityTransition;
@@ -67,7 +67,7 @@ public class EventFilterActivity extends BaseActivity {
 	private boolean cancelToggled = false;
 
 	// 点击后显示的图标
-	private a_2 iconDrawable;
+	private IconDrawable iconDrawable;
 
 	// 当前系统时间
 	private String currentDate;
@@ -159,9 +159,9 @@ public class EventFilterActivity extends BaseActivity {
 
 		resetCheckIcons();
 		resetDateFilter();
-		setImageIcon(this.dateArrow, b.a_2.fa_angle_down);
-		setImageIcon(this.typeArrow, b.a_2.fa_angle_down);
-		setImageIcon(this.statusArrow, b.a_2.fa_angle_down);
+		setImageIcon(this.dateArrow, Iconify.IconValue.fa_angle_down);
+		setImageIcon(this.typeArrow, Iconify.IconValue.fa_angle_down);
+		setImageIcon(this.statusArrow, Iconify.IconValue.fa_angle_down);
 
 		currentDate = DateUtils.getNowDateTime();
 	}
@@ -175,7 +175,7 @@ public class EventFilterActivity extends BaseActivity {
 					.setBackgroundResource(R.drawable.event_viewgraph_content_top_shape);
 
 			linearContext.setVisibility(View.VISIBLE);
-			setImageIcon(imageView, b.a_2.fa_angle_up);
+			setImageIcon(imageView, Iconify.IconValue.fa_angle_up);
 			return;
 		}
 
@@ -185,7 +185,7 @@ public class EventFilterActivity extends BaseActivity {
 					.setBackgroundResource(R.drawable.event_filter_activity_bg_shape);
 
 			linearContext.setVisibility(View.GONE);
-			setImageIcon(imageView, b.a_2.fa_angle_down);
+			setImageIcon(imageView, Iconify.IconValue.fa_angle_down);
 
 		}
 
@@ -194,10 +194,10 @@ public class EventFilterActivity extends BaseActivity {
 	private boolean toggleCheck(Button button){
 		
 		if (!checkedButtons.contains(button)) {
-			this.setButtonIcon(button, b.a_2.fa_check_square_o);
+			this.setButtonIcon(button, Iconify.IconValue.fa_check_square_o);
 			checkedButtons.add(button);
 		}else{
-			this.setButtonIcon(button, b.a_2.fa_square_o);
+			this.setButtonIcon(button, Iconify.IconValue.fa_square_o);
 			checkedButtons.remove(button);
 		}
 		
@@ -205,7 +205,7 @@ public class EventFilterActivity extends BaseActivity {
 	}
 
 	private void resetDateFilter(){
-		this.setButtonIcon(thisWeekButton, b.a_2.fa_square_o);
+		this.setButtonIcon(thisWeekButton, Iconify.IconValue.fa_square_o);
 		selectDateButton(null, lastWeekButton, threeDayButton, todayButton);
 		
 		lastWeekValue = null;
@@ -218,11 +218,11 @@ public class EventFilterActivity extends BaseActivity {
 			Button twoButton, Button threeButton) {
 
 		if (clickedButton != null) {
-			this.setButtonIcon(clickedButton, b.a_2.fa_check_square_o);
+			this.setButtonIcon(clickedButton, Iconify.IconValue.fa_check_square_o);
 		}
-		this.setButtonIcon(oneButton, b.a_2.fa_square_o);
-		this.setButtonIcon(twoButton, b.a_2.fa_square_o);
-		this.setButtonIcon(threeButton, b.a_2.fa_square_o);
+		this.setButtonIcon(oneButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(twoButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(threeButton, Iconify.IconValue.fa_square_o);
 	}
 
 	@Override
@@ -572,27 +572,27 @@ public class EventFilterActivity extends BaseActivity {
 	}
 
 	private void resetCheckIcons() {
-		this.setButtonIcon(memoButton, b.a_2.fa_square_o);
-		this.setButtonIcon(finishButton, b.a_2.fa_square_o);
-		this.setButtonIcon(unfinishButton, b.a_2.fa_square_o);
-		this.setButtonIcon(warnFinishButton, b.a_2.fa_square_o);
-		this.setButtonIcon(warnUnfinishButton, b.a_2.fa_square_o);
-		this.setButtonIcon(visitButton, b.a_2.fa_square_o);
-		this.setButtonIcon(phoneButton, b.a_2.fa_square_o);
-		this.setButtonIcon(taskButton, b.a_2.fa_square_o);
+		this.setButtonIcon(memoButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(finishButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(unfinishButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(warnFinishButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(warnUnfinishButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(visitButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(phoneButton, Iconify.IconValue.fa_square_o);
+		this.setButtonIcon(taskButton, Iconify.IconValue.fa_square_o);
 	}
 
-	private void setButtonIcon(Button button, b.a_2 fontIcon) {
-		iconDrawable = new a_2(this, fontIcon);
-		iconDrawable.c(R.color.dark_gray_noalpha)
-				.a(32).setAlpha(200);
+	private void setButtonIcon(Button button, Iconify.IconValue fontIcon) {
+		iconDrawable = new IconDrawable(this, fontIcon);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha)
+				.sizeDp(32).setAlpha(200);
 		button.setBackgroundDrawable(this.iconDrawable);
 	}
 
-	private void setImageIcon(ImageView button, b.a_2 fontIcon) {
-		iconDrawable = new a_2(this, fontIcon);
-		iconDrawable.c(R.color.dark_gray_noalpha)
-				.a(32).setAlpha(200);
+	private void setImageIcon(ImageView button, Iconify.IconValue fontIcon) {
+		iconDrawable = new IconDrawable(this, fontIcon);
+		iconDrawable.colorRes(R.color.dark_gray_noalpha)
+				.sizeDp(32).setAlpha(200);
 		button.setBackgroundDrawable(this.iconDrawable);
 	}
 }
