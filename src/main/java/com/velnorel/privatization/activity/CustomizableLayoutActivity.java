@@ -2286,10 +2286,10 @@ public class CustomizableLayoutActivity extends BaseActivity{
         photoOptions.add(LocaleStrings.get("takePictureAndUpload"));
         
 		QuickActionPopup.show(itemView
-				.getContext(), itemView, photoOptions, null, new com.b.b.b.c() {
+				.getContext(), itemView, photoOptions, null, new com.popup.menu.listener.ItemClickListener() {
             
             @Override
-            public void a(AdapterView<?> parent, View view,int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
             	String title = photoOptions.get(position);
                 if (title.equals(LocaleStrings.get("uploadMobilePhonePhotos"))) {
                 	requestPhotoSource(false, fieldName);

@@ -3542,9 +3542,9 @@ public class AccountContactListFragment extends Fragment implements
 		String titleText = sortLabel.getText().toString();
 
 		QuickActionPopup.show(anchor.getContext(), anchor, pendingContactIds,
-				null, titleText, new com.b.b.b.c() {
+				null, titleText, new com.popup.menu.listener.ItemClickListener() {
 					@Override
-					public void a(AdapterView<?> parentView,
+					public void onItemClick(AdapterView<?> parentView,
 							View clickedView, int position, long id) {
 
 						String actionClicked = pendingContactIds.get(position);

@@ -35,12 +35,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b.c;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
+import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
@@ -391,10 +391,10 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				String activeItem =checkContentText.getText().toString();
 
 				QuickActionPopup.showCheckedListPopup(v.getContext(), v, filterOptions, null, activeItem,
-						new c() {
+						new ItemClickListener() {
 					
 					@Override
-					public void a(AdapterView<?> parent, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						String temp = filterOptions.get(position);
 						if (temp.equals(LocaleStrings.getEntityString("all", "approval"))) {
 							checkContentText.setText(LocaleStrings.getEntityString("all", "approval"));
@@ -992,10 +992,10 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				.add(LocaleStrings.getString("approval.status.reconsideration"));
 
 		QuickActionPopup.showListPopup(view.getContext(), view,
-				approvalStatusOptions, null, new c() {
+				approvalStatusOptions, null, new ItemClickListener() {
 
 					@Override
-					public void a(AdapterView<?> parent, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						String temp = approvalStatusOptions.get(position);
 						if (temp.equals(LocaleStrings
 								.getString("approval.status.agree"))) {
@@ -2886,10 +2886,10 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 				orderOptions.add(LocaleStrings.getString("RecentlyReleased"));
 				String activeItem = orderByText.getText().toString();
 				QuickActionPopup.showCheckedListPopup(v.getContext(), v, orderOptions, null, activeItem,
-						new c() {
+						new ItemClickListener() {
 
 							@Override
-							public void a(AdapterView<?> parent, View view, int position, long id) {
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								String temp = orderOptions.get(position);
 								if (temp.equals(LocaleStrings
 										.getString("RecentlyUpdated"))) {

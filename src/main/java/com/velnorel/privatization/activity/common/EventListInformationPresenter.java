@@ -584,9 +584,9 @@ public class EventListInformationPresenter extends BaseListFragment {
 		reminderOptions.add(LocaleStrings.get("2880minutesInAdvance"));
 
 		QuickActionPopup.show(view.getContext(), view, reminderOptions,
-				"请选择提醒时间", new com.b.b.b.c() {
+				"请选择提醒时间", new com.popup.menu.listener.ItemClickListener() {
 					@Override
-					public void a(AdapterView<?> parent, View view,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						String reminder = reminderOptions.get(pos);
 						// Only the creator may change the reminder. The popup offers choices to

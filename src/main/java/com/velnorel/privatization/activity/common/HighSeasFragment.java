@@ -34,11 +34,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b.c;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.loopj.android.http.RequestParams;
+import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.crm.account.TurnToCustomerActivity;
@@ -337,9 +337,9 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 			}
 			String curTitle = titleText.getText().toString();
 			QuickActionPopup.showPopupWithSelection(v.getContext(), v, quickActionItems, null,
-					curTitle, new c() {
+					curTitle, new ItemClickListener() {
 						@Override
-						public void a(final AdapterView<?> parent,
+						public void onItemClick(final AdapterView<?> parent,
 								final View view, final int pos, final long id) {
 							String item = quickActionItems
 									.get(pos);
@@ -551,9 +551,9 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 		orderByOptions.add(LocaleStrings.get("creatTime"));
 		orderByOptions.add(LocaleStrings.get("updateTime"));
 		QuickActionPopup.showPopup(v.getContext(), v, orderByOptions, null,
-				new c() {
+				new ItemClickListener() {
 					@Override
-					public void a(final AdapterView<?> parent,
+					public void onItemClick(final AdapterView<?> parent,
 							final View view, final int pos, final long id) {
 						String orderByItem = orderByOptions.get(pos);
 						if (orderByItem.equals(LocaleStrings.get("updateTime"))) {

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.b.b.b.a_2;
-import com.b.b.b.c;
+import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
 import com.velnorel.privatization.activity.ViewClickCallback;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -630,9 +630,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		list.add(LocaleStrings.getString("save"));//save
 		list.add(LocaleStrings.getString("saveAndPlaceAnOrder"));//save and place an order.
 		QuickActionPopup.showListPopup(view.getContext(), view,
-				list, null, new c() {
+				list, null, new ItemClickListener() {
 					@Override
-					public void a(AdapterView<?> parent,
+					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						String item = list.get(position);
 						if (item.equals(LocaleStrings.getString("save"))) {

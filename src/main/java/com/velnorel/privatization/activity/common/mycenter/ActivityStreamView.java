@@ -509,10 +509,10 @@ public class ActivityStreamView extends BaseListFragment {
 		reminderOptions.add(LocaleStrings.getString("2880minutesInAdvance"));
 
 		QuickActionPopup.show(view.getContext(), view,
-				reminderOptions, null, new com.b.b.b.c() {
+				reminderOptions, null, new com.popup.menu.listener.ItemClickListener() {
 
 					@Override
-					public void a(AdapterView<?> parent,
+					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						String reminder = reminderOptions
 								.get(position);

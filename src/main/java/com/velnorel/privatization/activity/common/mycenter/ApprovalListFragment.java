@@ -987,9 +987,9 @@ public class ApprovalListFragment extends BaseListPage {
 		statusOptions.add(LocaleStrings
 				.getString("approval.status.reconsideration"));
 		QuickActionPopup.show(v.getContext(), v, statusOptions, null,
-				new com.b.b.b.c() {
+				new com.popup.menu.listener.ItemClickListener() {
 					@Override
-					public void a(AdapterView<?> adapterView, View view,
+					public void onItemClick(AdapterView<?> adapterView, View view,
 							int position, long id) {
 
 						stateView = (TextView) v;

@@ -518,10 +518,10 @@ public class AccountContactListView extends BaseListFragment {
 					  final Map<String, String> phoneCallMap,
 					  final String[] phones) {
 
-		QuickActionPopup.show(view.getContext(), view, items, null, new com.b.b.b.c() {
+		QuickActionPopup.show(view.getContext(), view, items, null, new com.popup.menu.listener.ItemClickListener() {
 
 			@Override
-			public void a(AdapterView<?> parent,
+			public void onItemClick(AdapterView<?> parent,
 							 View convertView, int position, long id) {
 
 				String menuText = items.get(position);

@@ -185,9 +185,9 @@ public class AttendanceAppealActivity extends BaseActivity {
         // With no options yet, loads them and opens the picker once they arrive.
         if(statusLabels != null && statusLabels.size() > 0){
             String currentStatus = statusView.getText().toString();
-            QuickActionPopup.show(v.getContext(), v, statusLabels, LocaleStrings.getString("attendanceStatus"), currentStatus, new com.b.b.b.c() {
+            QuickActionPopup.show(v.getContext(), v, statusLabels, LocaleStrings.getString("attendanceStatus"), currentStatus, new com.popup.menu.listener.ItemClickListener() {
                 @Override
-                public void a(AdapterView<?> parent, View view, final int position,
+                public void onItemClick(AdapterView<?> parent, View view, final int position,
                               long id) {
                     statusView.setText(statusLabels.get(position));
                     // The picked label is mapped back to its value; two entries with the same
