@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b.a_2;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.BaseLoginActivity;
 import com.velnorel.privatization.activity.WiseApplication;
@@ -38,6 +37,7 @@ import com.velnorel.privatization.utils.JsonUtils;
 import com.velnorel.privatization.utils.LogUtils;
 import com.velnorel.privatization.utils.ToastUtils;
 import com.velnorel.privatization.widget.quickaction.QuickActionDialog;
+import com.widget.dialog.callback.ActionCallback;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -293,10 +293,10 @@ public class MyLoginActivity extends BaseLoginActivity {
 		if (isPrivateUser) {
 			DialogHelper.showSingleButtonDialog(MyLoginActivity.this,
 					"该账户与当前版本不匹配，请下载更新到匹配版本再重试！", "更新匹配版", 20,
-					new a_2() {
+					new ActionCallback() {
 
 						@Override
-						public void a() {
+						public void onAction() {
 							Intent intent = new Intent();
 							intent.setData(Uri.parse(downloadUrl));
 							intent.setAction("android.intent.action.VIEW");
@@ -307,10 +307,10 @@ public class MyLoginActivity extends BaseLoginActivity {
 		} else {
 			DialogHelper.createTwoButtonDialog(MyLoginActivity.this, "发现新版本【"
 					+ newVersion + "】，赶紧下载更新体验吧！", 20, "查看详情",
-					"知道了", new a_2() {
+					"知道了", new ActionCallback() {
 
 						@Override
-						public void a() {
+						public void onAction() {
 							Intent intent = new Intent();
 							intent.setData(Uri.parse(downloadUrl));
 							intent.setAction("android.intent.action.VIEW");
@@ -493,20 +493,20 @@ public class MyLoginActivity extends BaseLoginActivity {
 							updateDialog = DialogHelper.createTwoButtonDialog(
 									MyLoginActivity.this, "发现新版本【"
 											+ version2 + "】，赶紧下载更新体验吧！", 20,
-									"查看详情", "知道了", new a_2() {
+									"查看详情", "知道了", new ActionCallback() {
 
 										@Override
-										public void a() {
+										public void onAction() {
 											Intent intent = new Intent();
 											intent.setData(Uri
 													.parse(downloadBuildUrl));
 											intent.setAction("android.intent.action.VIEW");
 											startActivity(intent);
 										}
-									}, new a_2() {
+									}, new ActionCallback() {
 
 										@Override
-										public void a() {
+										public void onAction() {
 											navigateToMain(username);
 										}
 									});
@@ -542,10 +542,10 @@ public class MyLoginActivity extends BaseLoginActivity {
 						if (compareValue != 0) {
 							DialogHelper.showSingleButtonDialog(MyLoginActivity.this,
 									"该账户与当前版本不匹配，请下载更新到匹配版本再重试！", "更新匹配版", 20,
-									new a_2() {
+									new ActionCallback() {
 
 										@Override
-										public void a() {
+										public void onAction() {
 											Intent intent = new Intent();
 											intent.setData(Uri
 													.parse(downloadBuildUrl));

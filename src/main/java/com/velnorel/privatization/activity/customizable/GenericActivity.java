@@ -12,7 +12,6 @@ import android.widget.ScrollView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.b.b.b.a_2;
 import com.popup.menu.listener.ItemClickListener;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
 import com.velnorel.privatization.activity.ViewClickCallback;
@@ -38,6 +37,7 @@ import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.quickaction.QuickActionDialog;
 import com.velnorel.privatization.widget.quickaction.QuickActionPopup;
+import com.widget.dialog.callback.ActionCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -904,14 +904,14 @@ public class GenericActivity extends CustomizableLayoutActivity {
 							LocaleStrings.getString("needToSaveAsDraft"),
 							20,
 							LocaleStrings.getString("saveToDraftBox"), LocaleStrings.getString("donotSave"),
-							new a_2() {
+							new ActionCallback() {
 								@Override
-								public void a() {
+								public void onAction() {
 									saveDraft();
 								}
-							}, new a_2() {
+							}, new ActionCallback() {
 								@Override
-								public void a() {
+								public void onAction() {
 									finishWithResult();
 								}
 							});
@@ -952,14 +952,14 @@ public class GenericActivity extends CustomizableLayoutActivity {
 						LocaleStrings.getString("needToSaveAsDraft"),
 						20,
 						LocaleStrings.getString("saveToDraftBox"), LocaleStrings.getString("donotSave"),
-						new a_2() {
+						new ActionCallback() {
 							@Override
-							public void a() {
+							public void onAction() {
 								saveDraft();
 							}
-						}, new a_2() {
+						}, new ActionCallback() {
 							@Override
-							public void a() {
+							public void onAction() {
 								finishWithResult();
 							}
 						});

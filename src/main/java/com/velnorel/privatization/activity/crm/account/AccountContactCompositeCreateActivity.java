@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.b.b.b.a_2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -44,6 +43,7 @@ import com.velnorel.privatization.utils.JsonResponseHandler;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.SearchEditText;
 import com.velnorel.privatization.widget.quickaction.QuickActionDialog;
+import com.widget.dialog.callback.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -824,16 +824,16 @@ public class AccountContactCompositeCreateActivity extends
 							LocaleStrings.get("needToSaveAsDraft"), 20,
 							LocaleStrings.get("saveToDraftBox"), LocaleStrings
 									.get("donotSave"),
-							new a_2() {
+							new ActionCallback() {
 
 								@Override
-								public void a() {// 保存草稿
+								public void onAction() {// 保存草稿
 									saveDraft();
 								}
-							}, new a_2() {
+							}, new ActionCallback() {
 
 								@Override
-								public void a() {// 退出
+								public void onAction() {// 退出
 									exitActivity();
 								}
 							});
@@ -865,16 +865,16 @@ public class AccountContactCompositeCreateActivity extends
 						.createConfirmDialog(this, LocaleStrings.get("needToSaveAsDraft"), 20,
 								LocaleStrings.get("saveToDraftBox"), LocaleStrings
 										.get("donotSave"),
-								new a_2() {
+								new ActionCallback() {
 
 									@Override
-									public void a() {// 保存草稿
+									public void onAction() {// 保存草稿
 										saveDraft();
 									}
-								}, new a_2() {
+								}, new ActionCallback() {
 
 									@Override
-									public void a() {// 退出
+									public void onAction() {// 退出
 										exitActivity();
 									}
 								});
