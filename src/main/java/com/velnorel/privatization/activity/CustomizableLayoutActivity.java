@@ -474,7 +474,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		}
 		
 		// 存在未填写的必填字段时进行提示
-		if (!reqResult && !cn.a.a.a.c.i.b(requiredFieldNames.toString())){
+		if (!reqResult && !TextUtils.isEmpty(requiredFieldNames.toString())){
 			// Drops the trailing "、" appended after every missing label.
 			requiredFieldNames.deleteCharAt(requiredFieldNames.length() - 1);
 			ToastUtils.showLongToast(this,String.format(LocaleStrings.get("cannotBeEmpty"),"'"+ requiredFieldNames.toString() + "'"));
