@@ -42,7 +42,7 @@ import com.velnorel.privatization.utils.view.FieldViewFactory;
 import com.velnorel.privatization.widget.AtAndFaceTextView;
 import com.velnorel.privatization.widget.BaseListFragment;
 import com.velnorel.privatization.widget.RoundedImageView;
-import com.ypy.eventbus.c;
+import com.ypy.eventbus.EventBus;
 
 import java.util.Date;
 import java.util.List;
@@ -301,8 +301,8 @@ public class AccountContactEventList extends BaseListFragment {
 							
 							// Posts the loaded row count on the event bus, once as a home event
 							// number and once tagged with this list's key.
-							c.a().c(new HomeEventNumber(dataList.size(),1));
-							c.a().c(new CustomizableHomeNumber(dataList.size(),getListKey()));
+							EventBus.getDefault().c(new HomeEventNumber(dataList.size(),1));
+							EventBus.getDefault().c(new CustomizableHomeNumber(dataList.size(),getListKey()));
 							rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
 						}
 					}
