@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
@@ -1253,7 +1254,7 @@ public class ActivityStreamView extends BaseListFragment {
 
 			}
 
-			SpannableStringBuilder temp = com.chat.emoji.a_2.a().a(getHostContext(), contentText2, content);
+			SpannableStringBuilder temp = EmojiManager.getInstance().parseEmoji(getHostContext(), contentText2, content);
 			for (int i = 0; i < array.size(); i++) {
 
 				int index = array.keyAt(i);
@@ -1268,7 +1269,7 @@ public class ActivityStreamView extends BaseListFragment {
 			contentText2.setText(temp);
 
 		} else {
-			contentText2.setText(com.chat.emoji.a_2.a().a(getHostContext(), contentText2, content));
+			contentText2.setText(EmojiManager.getInstance().parseEmoji(getHostContext(), contentText2, content));
 		}
 
 	}
