@@ -27,9 +27,4 @@ public class EventBus {
 	public void post(Object event) {
 		bus.post(event);
 	}
-
-	/** the obfuscated name of post */
-	public void c(Object event) {
-		post(event);
-	}
 }

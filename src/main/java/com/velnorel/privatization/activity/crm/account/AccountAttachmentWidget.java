@@ -176,7 +176,7 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                 tv.setText(LocaleStrings.get("forTheTimeBeingTheresNothingDear"));
                                 // The tab count is sent here and again at 192, so an empty result
                                 // posts HomeEventNumber(0, 4) twice.
-                                EventBus.getDefault().c(new HomeEventNumber(0, 4));//向客户首页页签发送当前客户相关附件个数
+                                EventBus.getDefault().post(new HomeEventNumber(0, 4));//向客户首页页签发送当前客户相关附件个数
                             } else {
                                 // 清空所有数据
                                 fileNames.clear();
@@ -235,10 +235,10 @@ public class AccountAttachmentWidget extends BaseListFragment {
 
                             // 4 is the tab index used for attachments on the account home page;
                             // both events carry the count of this single page only.
-                            EventBus.getDefault().c(
+                            EventBus.getDefault().post(
                                     new HomeEventNumber(attachmentData
                                             .size(), 4));//向客户首页页签发送当前客户相关附件个数
-                            EventBus.getDefault().c(
+                            EventBus.getDefault().post(
                                     new CustomizableHomeNumber(
                                             attachmentData.size(), getWidgetName()));//向值传递对象发送当前客户相关附件个数
                         }

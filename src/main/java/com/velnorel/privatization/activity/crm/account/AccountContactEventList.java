@@ -301,8 +301,8 @@ public class AccountContactEventList extends BaseListFragment {
 							
 							// Posts the loaded row count on the event bus, once as a home event
 							// number and once tagged with this list's key.
-							EventBus.getDefault().c(new HomeEventNumber(dataList.size(),1));
-							EventBus.getDefault().c(new CustomizableHomeNumber(dataList.size(),getListKey()));
+							EventBus.getDefault().post(new HomeEventNumber(dataList.size(),1));
+							EventBus.getDefault().post(new CustomizableHomeNumber(dataList.size(),getListKey()));
 							rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
 						}
 					}

@@ -276,7 +276,7 @@ public class AccountContactEventTab extends BaseListFragment {
 								listView.disableLoadMore();
 							}
 							// ****通过EventBus发布事件数量
-							EventBus.getDefault().c(
+							EventBus.getDefault().post(
 									new CustomizableHomeNumber(dataList.size(),getActionValue()));
 							
 							contentView

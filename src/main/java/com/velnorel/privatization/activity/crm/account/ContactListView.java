@@ -139,7 +139,7 @@ public class ContactListView extends BaseListFragment {
 								// A count of 0 is posted on errors too, so whatever listens for
 								// CustomizableHomeNumber stays in step with this failed load.
 								EventBus.getDefault()
-								.c(new CustomizableHomeNumber(0,getEntityName()));
+								.post(new CustomizableHomeNumber(0,getEntityName()));
 								// 让主数据视图布局隐藏掉，显示提示无数据窗口
 								if (listener != null) {
 									listener.onViewClick(contentView);
@@ -221,7 +221,7 @@ public class ContactListView extends BaseListFragment {
 													.get("temporarilyNoData"));
 								}
 								EventBus.getDefault()
-										.c(new CustomizableHomeNumber(jsonEntity.getDataList().size(), getEntityName()));
+										.post(new CustomizableHomeNumber(jsonEntity.getDataList().size(), getEntityName()));
 								// 让主数据视图布局显示出来
 								if (listener != null) {
 									listener.onViewClick(contentView);
@@ -421,7 +421,7 @@ public class ContactListView extends BaseListFragment {
 									// The count is posted after any swap of the data list, so it
 									// reflects the preset list when one was given.
 									EventBus.getDefault()
-											.c(new CustomizableHomeNumber(jsonEntity.getDataList().size(), getEntityName()));
+											.post(new CustomizableHomeNumber(jsonEntity.getDataList().size(), getEntityName()));
 								}
 							}
 						} else {

@@ -129,7 +129,7 @@ public class ProgressAxisWidget extends BaseListFragment {
         }
 
         // The point count is sent even when it is zero, tagged with this widget's name.
-        EventBus.getDefault().c(
+        EventBus.getDefault().post(
                 new CustomizableHomeNumber(
                         pointCount, getWidgetName()));//向值传递对象发送当前记录个数
 
