@@ -56,7 +56,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-/** The mends of issue 15, each reached from log-in through the screens as the app opens them. */
+/** Repairs of the follow-up, record-page, call and line-item screens, each reached from log-in through the screens as the app opens them. */
 public class RepairsTest extends AppTestBase {
 
 	private Application app;
