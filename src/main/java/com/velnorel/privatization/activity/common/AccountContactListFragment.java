@@ -2438,7 +2438,7 @@ public class AccountContactListFragment extends Fragment implements
 			filterText.setTextColor(getResources().getColor(R.color.black));
 			this.resetFilters();
 
-			if (requestCode == 1001
+			if (requestCode == REQUEST_ADD_FILTER_ITEMS
 					&& resultCode == Activity.RESULT_OK) {
 				@SuppressWarnings("unchecked")
 				ArrayList<CustomizableLayoutField> backFieldsList = (ArrayList<CustomizableLayoutField>) data

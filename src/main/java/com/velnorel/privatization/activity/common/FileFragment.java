@@ -1895,7 +1895,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 2007) 
+		if (resultCode == FileFragmentFileListActivity.RESULT_UPLOADED) 
 		{
 			if (accessoryUnderline.getVisibility()==View.VISIBLE) {
 				loadAttachments();
