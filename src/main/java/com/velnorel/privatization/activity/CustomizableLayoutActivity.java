@@ -3252,7 +3252,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			}
 		}
 
-		else if (resultCode == -1) {
+		else if (resultCode == RESULT_OK) {
 			Iterator<String> it = this.cameraRequestCodes.keySet().iterator();
 			while (it.hasNext()) {
 				

@@ -2426,7 +2426,7 @@ public class AccountContactListFragment extends Fragment implements
 				}
 			}
 
-		} else if (requestCode != 2000 || resultCode != 0) {
+		} else if (requestCode != 2000 || resultCode != Activity.RESULT_CANCELED) {
 			if ("sortByCreatedOn".equals(sortMode)) {
 				this.applyCreatedOnSort();
 			} else if ("sortByName".equals(sortMode)) {

@@ -1523,7 +1523,7 @@ public class HighSeasFragment extends Fragment implements OnClickListener,
 					lookupValueIds.put(key, valueId);
 				}
 			}
-		}else if(requestCode == 6030 && resultCode == -1){
+		}else if(requestCode == 6030 && resultCode == Activity.RESULT_OK){
 			//查看是否删除
 			String deletedEntityId=data.getStringExtra("accountPoolId");
 			if(!StringUtils.isEmpty(deletedEntityId)){

@@ -428,7 +428,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 			}			
 		}
 		else if (requestCode == 1001) {
-			if (resultCode == -1) {// 当fragment页面返回值是-1 说明已经筛选过字段
+			if (resultCode == Activity.RESULT_OK) {// 当fragment页面返回值是-1 说明已经筛选过字段
 				// 获取从requestCode = 1001 返回过来的 所有筛选过的字段列表
 				@SuppressWarnings("unchecked")
 				ArrayList<CustomizableLayoutField> fromPageSelectedFilterFields = (ArrayList<CustomizableLayoutField>) data
