@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1322,7 +1323,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 		// 构建放置布局信息的外层容器
 		this.contentLayout = new LinearLayout(this);
-		this.contentLayout.setOrientation(1);
+		this.contentLayout.setOrientation(LinearLayout.VERTICAL);
 		this.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
 		LinearLayout.LayoutParams sectionLayoutParams = new LinearLayout.LayoutParams(
@@ -1367,7 +1368,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 					-1, -2);
 			sectionBarParams.addRule(3, sectionBarView.getId());
 			final LinearLayout detailContentlayout = new LinearLayout(this);
-			detailContentlayout.setOrientation(1);
+			detailContentlayout.setOrientation(LinearLayout.VERTICAL);
 			detailContentlayout.setLayoutParams(sectionBarParams);
 
 			final GoogleIconTextView rightControlView = (GoogleIconTextView) sectionBarView
@@ -1485,11 +1486,11 @@ public class CustomizableLayoutActivity extends BaseActivity{
 									if (!CustomizableLayoutActivity.this.layout
 											.getSections().get(0)
 											.getPackUpDetail()) {
-										contentLayout.setVisibility(0);
+										contentLayout.setVisibility(View.VISIBLE);
 
 										rightControlView.setIconValue("E313");
 									} else {
-										contentLayout.setVisibility(8);
+										contentLayout.setVisibility(View.GONE);
 
 										rightControlView.setIconValue("E315");
 									}
@@ -1651,7 +1652,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			Boolean forcedVisible, Boolean noDividers, Boolean defaultLocation) {
 
 		final LinearLayout sectionLayout = new LinearLayout(this);
-		sectionLayout.setOrientation(1);
+		sectionLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams sectionLayoutParams = new LinearLayout.LayoutParams(
 				-1, -2);
 		sectionLayoutParams.setMargins(0, 0, 0, 0);
@@ -2494,15 +2495,15 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 		ScrollView packScrollView = new ScrollView(context);
 		packScrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-		packScrollView.setBackgroundColor(-1);
+		packScrollView.setBackgroundColor(Color.WHITE);
 
 		LinearLayout pageLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams sectionLayoutParams = new LinearLayout.LayoutParams(
 				-1, -2);
 		pageLayout.setLayoutParams(sectionLayoutParams);
-		pageLayout.setOrientation(1);
+		pageLayout.setOrientation(LinearLayout.VERTICAL);
 
-		pageLayout.setBackgroundColor(-1);
+		pageLayout.setBackgroundColor(Color.WHITE);
 		Map<String, String> data = cljEntity.getData();
 		List<CustomizableLayoutField> layoutFields = cljEntity.getFields();
 
@@ -2521,8 +2522,8 @@ public class CustomizableLayoutActivity extends BaseActivity{
 
 				final LinearLayout sectionLayout = new LinearLayout(context);
 				sectionLayout.setLayoutParams(sectionLayoutParams);
-				sectionLayout.setOrientation(1);
-				sectionLayout.setBackgroundColor(-1);
+				sectionLayout.setOrientation(LinearLayout.VERTICAL);
+				sectionLayout.setBackgroundColor(Color.WHITE);
 
 				if (title != null) {
 					View sectionHeader = LayoutInflater.from(context).inflate(
@@ -3367,7 +3368,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			}, new DownloadFailureCallback() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-					component.getProgressBar().setVisibility(8);
+					component.getProgressBar().setVisibility(View.GONE);
 					if (CustomizableLayoutActivity.this.showUploadTip) {
 						ToastUtils.showToast(CustomizableLayoutActivity.this,LocaleStrings.get("uploadFail"));
 						CustomizableLayoutActivity.this.showUploadTip = false;
@@ -3632,7 +3633,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 			@Override
 			public void run() {
 				CustomizableLayoutActivity.this.focusedComponent = focusComponent;
-				focusComponent.setLabelTextColor(-65536);
+				focusComponent.setLabelTextColor(Color.RED);
 				focusComponent.requestFocus();
 
 				int[] componentLocation = new int[2];
