@@ -141,7 +141,7 @@ public class EventListInformationPresenter extends BaseListFragment {
 						if (JsonUtils.isError(content)) {
 							DialogUtils2.dismissLoading();
 							Toast.makeText(getContext(),
-									JsonUtils.getErrorMessage(content, ""), 0)
+									JsonUtils.getErrorMessage(content, ""), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							listEntity = JsonUtils.parseListView(content);
@@ -272,7 +272,7 @@ public class EventListInformationPresenter extends BaseListFragment {
 						if (JsonUtils.isError(content)) {
 							DialogUtils2.dismissLoading();
 							Toast.makeText(getContext(),
-									JsonUtils.getErrorMessage(content, ""), 0)
+									JsonUtils.getErrorMessage(content, ""), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							listEntity = JsonUtils.parseListView(content);
@@ -722,7 +722,7 @@ public class EventListInformationPresenter extends BaseListFragment {
 						LogUtils.debug("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							Toast.makeText(getContext(),
-									JsonUtils.getErrorMessage(content, ""), 0)
+									JsonUtils.getErrorMessage(content, ""), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							RelateRecordInfo recordInfo = JsonUtils.fromJson(
@@ -1733,7 +1733,7 @@ public class EventListInformationPresenter extends BaseListFragment {
 						LogUtils.debug("AsyncHttpClient", content);
 						if (JsonUtils.isError(content)) {
 							Toast.makeText(getContext(),
-									JsonUtils.getErrorMessage(content, ""), 0)
+									JsonUtils.getErrorMessage(content, ""), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							Map<Integer, Boolean> privileges = JsonUtils

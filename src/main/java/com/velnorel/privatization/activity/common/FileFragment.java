@@ -696,7 +696,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 				if (createFolderNameEdt.getText().toString() != null && !"".equals(createFolderNameEdt.getText().toString())) {
 					createFolder(currentFolderId,createFolderNameEdt.getText().toString());
 				} else {
-					Toast.makeText(fileActivity, LocaleStrings.getString("folderNameCouldnotBeEmpty"), 0).show();						
+					Toast.makeText(fileActivity, LocaleStrings.getString("folderNameCouldnotBeEmpty"), Toast.LENGTH_SHORT).show();						
 				}
 				createFolderNameEdt.setText("");
 				createFolderDialog.dismiss();
@@ -732,7 +732,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 				if(JsonUtils.hasError(returnString)){
 					return;
 				}LogUtils.debug("create", returnString);
-				Toast.makeText(fileActivity, LocaleStrings.getString("folderNameCreatSucceed"), 0).show();
+				Toast.makeText(fileActivity, LocaleStrings.getString("folderNameCreatSucceed"), Toast.LENGTH_SHORT).show();
 				
 				RequestParams params = new RequestParams();
 				params.put("firstResult", String.valueOf(0));
@@ -1172,7 +1172,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 								intent.putExtra("type", "file");
 								getActivity().startActivity(intent);
 							} else {
-								Toast.makeText(fileActivity, LocaleStrings.getString("folderCannotBeDownloaded"), 0).show();
+								Toast.makeText(fileActivity, LocaleStrings.getString("folderCannotBeDownloaded"), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -1227,7 +1227,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 													}
 													listAdapter.notifyDataSetChanged();
 													DialogUtils2.dismissLoadingDialog();
-													Toast.makeText(fileActivity, LocaleStrings.getCombined("delete","success"), 0).show();
+													Toast.makeText(fileActivity, LocaleStrings.getCombined("delete","success"), Toast.LENGTH_SHORT).show();
 													operationToolbar.setVisibility(View.INVISIBLE);
 												}
 											});
@@ -1289,7 +1289,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 													listAdapter.notifyDataSetChanged();
 													//关闭进度条显示
 													DialogUtils2.dismissLoadingDialog();
-													Toast.makeText(fileActivity, LocaleStrings.getCombined("delete","success"), 0).show();
+													Toast.makeText(fileActivity, LocaleStrings.getCombined("delete","success"), Toast.LENGTH_SHORT).show();
 													operationToolbar.setVisibility(View.INVISIBLE);
 												}
 	
@@ -1483,7 +1483,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 															return;
 														}
 														renameDialog.dismiss();
-														Toast.makeText(fileActivity, LocaleStrings.getCombined("rename","success"), 0).show();
+														Toast.makeText(fileActivity, LocaleStrings.getCombined("rename","success"), Toast.LENGTH_SHORT).show();
 														loadFolderContents(folderStack.get(folderStack.size()-1));
 														
 														operationToolbar.setVisibility(View.INVISIBLE);
@@ -1559,7 +1559,7 @@ public class FileFragment extends Fragment implements XListView.IXListViewListen
 															return;
 														}
 														renameDialog.dismiss();
-														Toast.makeText(fileActivity, LocaleStrings.getCombined("rename","success"), 0).show();
+														Toast.makeText(fileActivity, LocaleStrings.getCombined("rename","success"), Toast.LENGTH_SHORT).show();
 														loadFolderContents(folderStack.get(folderStack.size()-1));
 														
 														operationToolbar.setVisibility(View.INVISIBLE);

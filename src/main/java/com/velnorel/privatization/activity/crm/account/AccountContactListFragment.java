@@ -501,7 +501,7 @@ public class AccountContactListFragment extends BaseListFragment {
                                 v.getContext(),
                                 LocaleStrings
                                         .getString("relatedApplicationsAreNotInstalled"),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }

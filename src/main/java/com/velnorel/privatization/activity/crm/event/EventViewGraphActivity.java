@@ -369,7 +369,7 @@ public class EventViewGraphActivity extends BaseActivity {
 			public void onSuccess(String statusCode) {
 				if (JsonUtils.isError(statusCode)) {
 					Toast.makeText(EventViewGraphActivity.this,
-							JsonUtils.getErrorMessage(statusCode, ""), 0).show();
+							JsonUtils.getErrorMessage(statusCode, ""), Toast.LENGTH_SHORT).show();
 				} else {
 					LogUtils.d("response", statusCode);
 					listEntity = JsonUtils.toListViewEntity(statusCode);
@@ -593,7 +593,7 @@ public class EventViewGraphActivity extends BaseActivity {
 				if (JsonUtils.isError(statusCode)) {
 					DialogUtils2.dismissLoading();
 					Toast.makeText(EventViewGraphActivity.this,
-							JsonUtils.getErrorMessage(statusCode, ""), 0).show();
+							JsonUtils.getErrorMessage(statusCode, ""), Toast.LENGTH_SHORT).show();
 				} else {
 					DialogUtils2.dismissLoading();
 					LogUtils.d("response", statusCode);
