@@ -107,8 +107,7 @@ public class DateUtils {
 	public static String getNowDateTime() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String date = sDateFormat.format(new java.util.Date());
-		return date;
+		return sDateFormat.format(new java.util.Date());
 	}
 
 	/**
@@ -116,8 +115,7 @@ public class DateUtils {
 	 */
 	public static String getToday() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String date = sDateFormat.format(new java.util.Date());
-		return date;
+		return sDateFormat.format(new java.util.Date());
 	}
 
 	/**
@@ -134,8 +132,7 @@ public class DateUtils {
 		// the local date can land an hour off midnight. offsetDays is long, so the multiply does
 		// not overflow int.
 		date.setTime(date.getTime() + (offsetDays) * 24 * 60 * 60 * 1000);
-		String strDate = sDateFormat.format(date);
-		return strDate;
+		return sDateFormat.format(date);
 	}
 
 	public static String getWeekDate(int offsetWeeks, int dayIndex) {
@@ -165,8 +162,7 @@ public class DateUtils {
 				"yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
 		date.setTime(t);
-		String strDate = sDateFormat.format(date);
-		return strDate;
+		return sDateFormat.format(date);
 	}
 
 	/**

@@ -1114,15 +1114,13 @@ public class GenericHomePageActivity extends BaseActivity {
 		AccountContactListView cv = new AccountContactListView(this,
 				filter, menuTag);
 		showMenuPanel(cv);
-		View view = cv.createView();
-		return view;
+		return cv.createView();
 	}
 
 	private View buildProgressAxisView(String menuTag) {
 		ProgressAxisWidget pw = new ProgressAxisWidget(this, "", menuTag, null);
 		pw.setAxisBean(progressAxis);
-		View view = pw.createView();
-		return view;
+		return pw.createView();
 	}
 
 	private View buildContactView(String menuTag) {
@@ -1131,8 +1129,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		AccountContactListFragment cv = new AccountContactListFragment(
 				this, filter, menuTag);
 		showMenuPanel(cv);
-		View view = cv.createView();
-		return view;
+		return cv.createView();
 	}
 
 	private View buildApprovalView(String menuTag) {
@@ -1143,8 +1140,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		AccountContactEventTab cv = new AccountContactEventTab(this,
 				filter, menuTag);
 		showMenuPanel(cv);
-		View view = cv.createView();
-		return view;
+		return cv.createView();
 	}
 
 	private View buildAttachmentView(String menuTag) {
@@ -1165,8 +1161,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		AccountContactEventList cv = new AccountContactEventList(this,
 				filter, menuTag);
 		showMenuPanel(cv);
-		View view = cv.createView();
-		return view;
+		return cv.createView();
 	}
 
 	private View buildTaskView(String menuTag) {
@@ -1176,8 +1171,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		AccountContactEventFragment cv = new AccountContactEventFragment(
 				this, filter, menuTag);
 		showMenuPanel(cv);
-		View view = cv.createView();
-		return view;
+		return cv.createView();
 	}
 
 	private void showMenuPanel(BaseListFragment accountContactWidget) {

@@ -276,8 +276,7 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 
 	public static String getPathFromLegacyIntent(Context mContext, Intent data) {
 		Uri uri = data.getData();
-		String imagePath = queryDataColumn(mContext, uri, null);
-		return imagePath;
+		return queryDataColumn(mContext, uri, null);
 	}
 
 

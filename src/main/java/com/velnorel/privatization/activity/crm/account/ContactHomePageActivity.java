@@ -1445,8 +1445,7 @@ public class ContactHomePageActivity extends BaseActivity implements
         ProgressAxisWidget progressAxisWidget = new ProgressAxisWidget(
                 ContactHomePageActivity.this, "", menuItem, null);
         progressAxisWidget.setAxisBean(progressAxis);
-        View view = progressAxisWidget.createView();
-        return view;
+        return progressAxisWidget.createView();
     }
 
     /** 附件 */
@@ -1456,8 +1455,7 @@ public class ContactHomePageActivity extends BaseActivity implements
                         confirmDelete, confirmDelete);
         entityView = new AccountAttachmentWidget(
                 ContactHomePageActivity.this, criteria, menuItem);
-        View view = entityView.createView();
-        return view;
+        return entityView.createView();
     }
 
     /** 审批 */
@@ -1466,8 +1464,7 @@ public class ContactHomePageActivity extends BaseActivity implements
         approvalView = new AccountContactEventTab(
                 ContactHomePageActivity.this, criteria, menuItem);
         showPageCard(approvalView);
-        View view = approvalView.createView();
-        return view;
+        return approvalView.createView();
     }
 
     /** 活动 */
@@ -1478,8 +1475,7 @@ public class ContactHomePageActivity extends BaseActivity implements
         activityView = new AccountContactEventList(
                 ContactHomePageActivity.this, criteria, menuItem);
         showPageCard(activityView);
-        View view = activityView.createView();
-        return view;
+        return activityView.createView();
     }
 
     /** 任务 */
@@ -1489,8 +1485,7 @@ public class ContactHomePageActivity extends BaseActivity implements
         AccountContactEventFragment taskView = new AccountContactEventFragment(ContactHomePageActivity.this,
                 criteria, menuItem);
         showPageCard(taskView);
-        View view = taskView.createView();
-        return view;
+        return taskView.createView();
     }
 
     /**

@@ -395,8 +395,7 @@ public class CallReceiver extends PhonecallReceiver {
 		Type type = new TypeToken<DynamicListViewJsonEntity>() {
 		}.getType();
 		Gson gson = new Gson();
-		DynamicListViewJsonEntity entity = gson.fromJson(response, type);
-		return entity;
+		return gson.fromJson(response, type);
 	}
 
 	/**

@@ -137,8 +137,7 @@ public class TaskApprovalMessageProvider extends IContainerItemProvider.MessageP
             }
         }
 
-        SpannableString spannableString = new SpannableString(con);
-        return spannableString;
+        return new SpannableString(con);
     }
 
     public void handleItemClick(View view, int i, TaskAndApprovalMessage messageContent, UIMessage message) {

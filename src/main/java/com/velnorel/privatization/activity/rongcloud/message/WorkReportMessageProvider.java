@@ -131,8 +131,7 @@ public class WorkReportMessageProvider extends IContainerItemProvider.MessagePro
     public Spannable buildSummary(WorkReportMessage data) {
         String con = LocaleStrings.getString("startWorkReport");
 
-        SpannableString spannableString = new SpannableString(con);
-        return spannableString;
+        return new SpannableString(con);
     }
 
     public void handleItemClick(View view, int i, WorkReportMessage messageContent, UIMessage message) {
