@@ -294,7 +294,9 @@ public class AccountsTest extends AppTestBase {
 					offered);
 			// the mobile's call dials that number alone (the user has no call-center seat: the phone dials)
 			tapRow(numbers.getListView(), 1);
-			waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 20000);
+			// the search screen's storage request, started before, is passed over
+			waitFor(() -> shadowOf(list).peekNextStartedActivity() != null
+					&& shadowOf(list).peekNextStartedActivity().getData() != null, 20000);
 			assertEquals("tel:" + contact.get("mobilePhone"), shadowOf(list).getNextStartedActivity().getDataString());
 		}
 	}
