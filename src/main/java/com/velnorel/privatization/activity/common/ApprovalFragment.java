@@ -2844,7 +2844,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 			sb.delete(sb.length() - 5, sb.length());
 			filterText.setTextColor(getResources().getColor(R.color.baby_blue));
 			selectedFilterCriteria = sb.toString();
-			String filterPart = currentTab.equals(allTab) ? sb.toString() : sb.toString().replace("%", "%%");
+			String filterPart = formattableFilter();
 			if (lastListCriteria != null && !"".equals(lastListCriteria) && lastListCriteria.contains("order by")) {
 				loadApprovals(filterPart + " and " + lastListCriteria);
 			} else {
@@ -2859,6 +2859,14 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 
 	private String escapeLiteral(String value) {
 		return value.replace("'", "''");
+	}
+
+	/**
+	 * The picked filter as loadApprovals takes it: a personal tab's criteria go through
+	 * String.format, so there the filter's % signs are doubled.
+	 */
+	private String formattableFilter() {
+		return currentTab.equals(allTab) ? selectedFilterCriteria : selectedFilterCriteria.replace("%", "%%");
 	}
 
 	private String withFilter(String criteria) {
@@ -2936,9 +2944,7 @@ public class ApprovalFragment extends Fragment implements XListView.IXListViewLi
 		}
 
 		if (!TextUtils.isEmpty(selectedFilterCriteria)) {
-			orderByCriteria = (currentTab.equals(allTab) ? selectedFilterCriteria
-					: selectedFilterCriteria.replace("%", "%%")) + " and "
-					+ orderByCriteria;
+			orderByCriteria = formattableFilter() + " and " + orderByCriteria;
 		}
 		return orderByCriteria;
 	}
