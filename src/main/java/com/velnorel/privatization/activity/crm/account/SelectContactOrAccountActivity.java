@@ -288,11 +288,7 @@ public class SelectContactOrAccountActivity extends BaseActivity implements XExp
 		contactParams.put("maxResults", String.valueOf(contactMaxResults));
 		contactParams.put("entityName", contactEntityName);
 		contactParams.put("fieldNames", contactFieldNames);
-		if(!StringUtils.isEmpty(accountId)){
-			contactParams.put("criteria", "accountId='"+accountId.replace("'", "''")+"' and "+criteria);
-		}else{
-			contactParams.put("criteria", criteria);
-		}
+		contactParams.put("criteria", withAccountRestriction(criteria));
 
 		HttpUtils.post("mobileApp/queryListView", contactParams,
 				new JsonResponseHandler() {
