@@ -80,10 +80,15 @@ public class HttpUtils {
 		postRequest(context, path, params, handler);
 	}
 
+	/** The shared client's cookie store, which holds the session, for a client of its own. */
+	private static org.apache.http.client.CookieStore sharedCookies() {
+		return (org.apache.http.client.CookieStore) client.getHttpContext()
+				.getAttribute(org.apache.http.client.protocol.ClientContext.COOKIE_STORE);
+	}
+
 	public static void postWithTimeout(String path, RequestParams params, int timeout, ResponseHandlerInterface handler) {
 		AsyncHttpClient timed = new AsyncHttpClient();
-		timed.setCookieStore((org.apache.http.client.CookieStore) client.getHttpContext()
-				.getAttribute(org.apache.http.client.protocol.ClientContext.COOKIE_STORE));
+		timed.setCookieStore(sharedCookies());
 		timed.setTimeout(timeout);
 		timed.post(buildUrl(path), params, handler);
 	}
@@ -94,8 +99,7 @@ public class HttpUtils {
 	 */
 	public static String postSync(String path, RequestParams params) {
 		com.loopj.android.http.SyncHttpClient sync = new com.loopj.android.http.SyncHttpClient();
-		sync.setCookieStore((org.apache.http.client.CookieStore) client.getHttpContext()
-				.getAttribute(org.apache.http.client.protocol.ClientContext.COOKIE_STORE));
+		sync.setCookieStore(sharedCookies());
 		final String[] answer = new String[1];
 		sync.post(buildUrl(path), params, new com.loopj.android.http.TextHttpResponseHandler() {
 			@Override
