@@ -197,14 +197,12 @@ public class DraftRecordListActivity extends BaseActivity implements XListView.X
                             listView.setAdapter(adapter);
                         }
 
-                        // When draftRecords is null this branch is taken, and the size check below
-                        // skips it.
-                        if (isInit || draftRecords == null) {
+                        if (isInit) {
                             adapter.refresh(draftRecords);
                             ProgressDialogUtils.dismiss();
                             // Fewer than pageSize records, e.g. 7 of 10, means the server has
                             // nothing further, so the footer shows no more data.
-                            if (draftRecords != null && draftRecords.size() < pageSize) {
+                            if (draftRecords.size() < pageSize) {
                                 listView.showNoMoreData();
                             }
                         } else {
