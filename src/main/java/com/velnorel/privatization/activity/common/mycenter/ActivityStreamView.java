@@ -1553,20 +1553,12 @@ public class ActivityStreamView extends BaseListFragment {
 
 	@Override
 	public void onRefresh() {
-		if (listAdapter == null) {
-			loadActivities();
-		} else {
-			fetchList(false);
-		}
+		fetchList(false);
 	}
 
 	@Override
 	public void onLoadMore() {
-		if (listAdapter == null) {
-			loadActivities();
-		} else {
-			fetchList(true);
-		}
+		fetchList(true);
 	}
 
 	/**
@@ -1584,6 +1576,11 @@ public class ActivityStreamView extends BaseListFragment {
 	 * A refresh resets the offset to 0, so the next load-more asks for results 20 onward.
 	 */
 	private void fetchList(final boolean isLoadMore) {
+		// Before the first page has come, a refresh or load-more loads that page.
+		if (listAdapter == null) {
+			loadActivities();
+			return;
+		}
 		final int previousOffset = pageOffset;
 		if (isLoadMore) {
 			pageOffset += 20;

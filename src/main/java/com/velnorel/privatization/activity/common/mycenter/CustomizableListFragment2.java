@@ -147,21 +147,11 @@ public class CustomizableListFragment2 extends BaseListFragment {
 
 	@Override
 	public void onRefresh() {
-		if (adapter == null) {
-			onLoadFinished();
-			loadFirstPage();
-			return;
-		}
 		loadData(false);
 	}
 
 	@Override
 	public void onLoadMore() {
-		if (adapter == null) {
-			onLoadFinished();
-			loadFirstPage();
-			return;
-		}
 		loadData(true);
 	}
 
@@ -170,6 +160,12 @@ public class CustomizableListFragment2 extends BaseListFragment {
 	 * then 40.
 	 */
 	private void loadData(final boolean loadMore) {
+		// Before the first page has come, a refresh or load-more loads that page.
+		if (adapter == null) {
+			onLoadFinished();
+			loadFirstPage();
+			return;
+		}
 		RequestParams params = new RequestParams();
 		params.put("entityName", this.getEntityName());
 		params.put("criteria", this.getCriteria());
