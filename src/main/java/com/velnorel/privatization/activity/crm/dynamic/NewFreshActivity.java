@@ -532,11 +532,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
 				showQuickWords(v);
 			break;
 			case R.id.dynamic_activity_position_close:
-				if (locationClient != null) {
-					locationClient.unRegisterLocationListener(locationTracker);
-					locationClient.stop();
-					locationClient = null;
-				}
+				stopLocationClient();
 				positionCloseIcon.setVisibility(View.GONE);
 				selectPositionTv.setText(LocaleStrings.getString("insertAddress"));
 				locationData = null;
@@ -1097,22 +1093,23 @@ public class NewFreshActivity extends WorkBaseActivity implements
 		// The place is kept in static fields, so it is cleared before the next report opens.
 		location = null;
 		locationData = null;
+		stopLocationClient();
+		super.onDestroy();
+	}
+
+	private void stopLocationClient() {
 		if (locationClient != null) {
 			locationClient.unRegisterLocationListener(locationTracker);
 			locationClient.stop();
 			locationClient = null;
 		}
-		super.onDestroy();
 	}
 
 	// 开始定位
 	public void startLocation() {
 		// Requests a location every 500 ms in bd09ll coordinates, with full address details.
 		// Results arrive through `locationTracker`.
-		if (locationClient != null) {
-			locationClient.unRegisterLocationListener(locationTracker);
-			locationClient.stop();
-		}
+		stopLocationClient();
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationTracker);
 		LocationClientOption option = new LocationClientOption();
