@@ -335,37 +335,21 @@ public class HomeTest extends AppTestBase {
 		final ChartViewFullScreenActivity full = start(ChartViewFullScreenActivity.class,
 				shadowOf(home).getNextStartedActivity());
 
-		tapFirstBar(findAll(root(full), AAChartView.class, new ArrayList<AAChartView>()).get(0));
+		AAChartView big = findAll(root(full), AAChartView.class, new ArrayList<AAChartView>()).get(0);
+		tapFirstBar(big);
 		waitFor(() -> shadowOf(full).peekNextStartedActivity() != null, 20000);
 
 		Intent list = shadowOf(full).getNextStartedActivity();
 		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("Account", list.getStringExtra("entityName"));
 		assertEquals("tags='" + firstTag + "'", list.getStringExtra("homeFilterSql"));
-	}
-
-	@Test
-	public void aBarTappedAgainAfterComingBackOpensItsRecordsAgain() {
-		final MainGroupActivity home = openHome();
-		AAChartView chart = customersByTag(home);
-		String firstTag = chart.getChartModel().categories[0];
-		tap(((View) chart.getParent().getParent().getParent())
-				.findViewById(R.id.new_home_page_chart_layout_full_screen_iv));
-		final ChartViewFullScreenActivity full = start(ChartViewFullScreenActivity.class,
-				shadowOf(home).getNextStartedActivity());
-		AAChartView big = findAll(root(full), AAChartView.class, new ArrayList<AAChartView>()).get(0);
-
-		tapFirstBar(big);
-		waitFor(() -> shadowOf(full).peekNextStartedActivity() != null, 20000);
-		assertEquals(AccountOrContactListActivity.class.getName(),
-				shadowOf(full).getNextStartedActivity().getComponent().getClassName());
 
 		// back on the chart, the same bar opens its records once more
 		tapFirstBar(big);
 		waitFor(() -> shadowOf(full).peekNextStartedActivity() != null, 20000);
-		Intent list = shadowOf(full).getNextStartedActivity();
-		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
-		assertEquals("tags='" + firstTag + "'", list.getStringExtra("homeFilterSql"));
+		Intent again = shadowOf(full).getNextStartedActivity();
+		assertEquals(AccountOrContactListActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals("tags='" + firstTag + "'", again.getStringExtra("homeFilterSql"));
 	}
 
 	/** Touches a chart as a finger does, at this share of its width, scrolled to its top. */
