@@ -157,6 +157,17 @@ public abstract class AppTestBase {
 		view.performClick();
 	}
 
+	/** A finger pulls the list down from its top and lets go; the list library reloads two seconds later. */
+	protected static void pullDown(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 60; y <= 320; y += 40) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 320, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
 	/**
 	 * Touches the lookup field under this label in a list's filter pop-up, picks this choice in the picker it opens
 	 * (once the picker lists this many records) and hands it back to the list's screen; returns the field's input.

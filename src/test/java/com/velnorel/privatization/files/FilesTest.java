@@ -14,8 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -180,17 +178,6 @@ public class FilesTest extends AppTestBase {
 		assertEquals(CONTRACTS, folder.get("parentFolderId"));
 	}
 
-	/** A finger pulls the list down from its top and lets go; the library reloads two seconds later. */
-	private static void pullToRefresh(XListView list) {
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 60; y <= 320; y += 40) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 320, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
 	@Test
 	public void aPullToRefreshShowsADocumentAddedMeanwhileAndItCanBeDeleted() {
 		FileActivity a = openFiles(logIn());
@@ -199,7 +186,7 @@ public class FilesTest extends AppTestBase {
 		server.data.insert("Document", CrmStubServer.map("documentFileName", "minutes.txt", "documentFileUrl", "seed/terms.txt",
 				"folderId", CONTRACTS, "documentFileSize", "24", "documentType", "file",
 				"createdBy", "027-0000000001", "createdOn", Data.now()));
-		pullToRefresh(list);
+		pullDown(list);
 		waitFor(() -> rows(list) == 5, 20000);
 
 		tap(row(list, "minutes.txt").findViewById(R.id.file_fragment_folderlist_item_operationimg));

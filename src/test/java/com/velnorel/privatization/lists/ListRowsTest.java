@@ -159,13 +159,7 @@ public class ListRowsTest extends AppTestBase {
 	/** A finger pulls the list down and lets go; returns once the list shows the rows loaded anew. */
 	private static void pullToRefresh(ListView list) {
 		final Object before = list.getAdapter().getItem(list.getHeaderViewsCount());
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 60; y <= 320; y += 40) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 100, 320, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pullDown(list);
 		waitFor(() -> list.getAdapter().getItem(list.getHeaderViewsCount()) != before, 20000);
 	}
 
