@@ -163,19 +163,8 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void aQuickWordIsAddedToTheUsersListAndAnEmptyOneRefused() {
-		// the quick-word settings of a new task, added from an account's page; the task form binds the reminder
-		// service, whose binder Android would hand it
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
-				RuntimeEnvironment.getApplication(), ReminderService.class), Robolectric.buildService(ReminderService.class)
-				.create().get().onBind(new Intent()));
-		EventActivity task = start(EventActivity.class, addOnPage(openAccountPage(), "Task"));
-		Object shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap(task.findViewById(R.id.event_activity_quick_word_btn));
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != shown, 20000);
-		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
-		final ManageQuickWordActivity words = start(ManageQuickWordActivity.class, started(task, ManageQuickWordActivity.class));
+		final ManageQuickWordActivity words = openQuickWordSettings();
 		final ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
-		waitFor(() -> list.getAdapter() != null, 20000);
 		int before = list.getAdapter().getCount();
 
 		tap(words.findViewById(R.id.manage_quick_word_activity_create_btn));
@@ -193,17 +182,8 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void thePhraseLeftChosenAfterAnotherIsTakenOffIsTheOneUpdated() {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
-				RuntimeEnvironment.getApplication(), ReminderService.class), Robolectric.buildService(ReminderService.class)
-				.create().get().onBind(new Intent()));
-		EventActivity task = start(EventActivity.class, addOnPage(openAccountPage(), "Task"));
-		Object shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap(task.findViewById(R.id.event_activity_quick_word_btn));
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != shown, 20000);
-		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
-		final ManageQuickWordActivity words = start(ManageQuickWordActivity.class, started(task, ManageQuickWordActivity.class));
+		final ManageQuickWordActivity words = openQuickWordSettings();
 		final ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
-		waitFor(() -> list.getAdapter() != null, 20000);
 		EditText input = (EditText) words.findViewById(R.id.manage_quick_word_activity_new_content_edittext);
 		for (String phrase : new String[] { "Call back Monday", "Send the catalogue" }) {
 			int before = list.getAdapter().getCount();
@@ -223,6 +203,23 @@ public class AccountsTest extends AppTestBase {
 		assertNotNull(Data.find(server.data.records("QuickWord"), "content", "Call back Tuesday"));
 		assertNull(Data.find(server.data.records("QuickWord"), "content", "Call back Monday"));
 		assertNotNull(Data.find(server.data.records("QuickWord"), "content", "Send the catalogue"));
+	}
+
+	/** The quick-word settings of a new task, added from an account's page, once they list the user's words. */
+	private ManageQuickWordActivity openQuickWordSettings() {
+		// the task form binds the reminder service, whose binder Android would hand it
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+				RuntimeEnvironment.getApplication(), ReminderService.class), Robolectric.buildService(ReminderService.class)
+				.create().get().onBind(new Intent()));
+		EventActivity task = start(EventActivity.class, addOnPage(openAccountPage(), "Task"));
+		Object shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tap(task.findViewById(R.id.event_activity_quick_word_btn));
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != shown, 20000);
+		tapPopupItem(LocaleStrings.getJoined("setting", "quickPhrase"));
+		ManageQuickWordActivity words = start(ManageQuickWordActivity.class, started(task, ManageQuickWordActivity.class));
+		ListView list = (ListView) words.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		return words;
 	}
 
 	private static String text(Activity a, int id) {

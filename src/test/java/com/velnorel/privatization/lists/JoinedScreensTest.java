@@ -63,29 +63,11 @@ public class JoinedScreensTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void theCustomFiltersTodayFindsAFollowUpMadeToday() {
-		// the follow-up form binds the reminder service; Android would hand it the service's binder
-		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
 		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		tap(work.findViewById(R.id.event_list_inform_add_img));
-		tapPopupItem("Visit");
-		Intent formIntent = shadowOf(work).getNextStartedActivity();
-		EventActivity form = start(EventActivity.class, formIntent);
-		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Beacon this morning");
-		tap(form.findViewById(R.id.event_activity_save_btn));
-		waitFor(form::isFinishing, 20000);
-		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+		addVisit(work, "Visited Beacon this morning");
 
-		tap(work.findViewById(R.id.event_list_inform_check_lay));
-		tapPopupItem("Custom filter");
-		Intent filterIntent = shadowOf(work).getNextStartedActivity();
-		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
-		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
-		tap(filter.findViewById(R.id.event_filter_activity_tody_btn));
-		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
-		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
+		filterByDate(work, R.id.event_filter_activity_tody_btn);
 
 		// the seed's follow-ups were made on other days
 		waitFor(() -> rows(events) == 1 && "Visited Beacon this morning".equals(
@@ -94,31 +76,13 @@ public class JoinedScreensTest extends AppTestBase {
 
 	@Test
 	public void theCustomFiltersLastWeekPickedAfterTodayLeavesOutAFollowUpMadeToday() {
-		// the follow-up form binds the reminder service; Android would hand it the service's binder
-		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
 		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
-		tap(work.findViewById(R.id.event_list_inform_add_img));
-		tapPopupItem("Visit");
-		Intent formIntent = shadowOf(work).getNextStartedActivity();
-		EventActivity form = start(EventActivity.class, formIntent);
-		((EditText) form.findViewById(R.id.event_activity_content_et)).setText("Visited Beacon this morning");
-		tap(form.findViewById(R.id.event_activity_save_btn));
-		waitFor(form::isFinishing, 20000);
-		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+		addVisit(work, "Visited Beacon this morning");
 		waitFor(() -> rows(events) > 0, 20000);
 
-		tap(work.findViewById(R.id.event_list_inform_check_lay));
-		tapPopupItem("Custom filter");
-		Intent filterIntent = shadowOf(work).getNextStartedActivity();
-		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
-		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
-		tap(filter.findViewById(R.id.event_filter_activity_tody_btn));
-		tap(filter.findViewById(R.id.event_filter_activity_last_week_btn)); // the option shown checked
-		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
-		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
+		// the option shown checked last
+		filterByDate(work, R.id.event_filter_activity_tody_btn, R.id.event_filter_activity_last_week_btn);
 
 		// last week holds neither today's follow-up nor the seed's, made in January
 		waitFor(() -> rows(events) == 0, 20000);
@@ -135,14 +99,7 @@ public class JoinedScreensTest extends AppTestBase {
 		MainWorkActivity work = openFollowUps(start(MainGroupActivity.class, logIn()));
 		final ListView events = (ListView) work.findViewById(R.id.event_list_information_lv);
 
-		tap(work.findViewById(R.id.event_list_inform_check_lay));
-		tapPopupItem("Custom filter");
-		Intent filterIntent = shadowOf(work).getNextStartedActivity();
-		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
-		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
-		tap(filter.findViewById(R.id.event_filter_activity_tody_btn));
-		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
-		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
+		filterByDate(work, R.id.event_filter_activity_tody_btn);
 
 		// today starts at this day's midnight on the phone's clock
 		waitFor(() -> rows(events) == 1 && "Visited Beacon at midnight".equals(
@@ -173,6 +130,36 @@ public class JoinedScreensTest extends AppTestBase {
 				((Map<String, String>) events.getAdapter().getItem(events.getHeaderViewsCount())).get("content")), 20000);
 		assertEquals("Custom filter",
 				((TextView) work.findViewById(R.id.event_list_inform_check_content_tv)).getText().toString());
+	}
+
+	/** Saves a visit with this content through the follow-up list's Add. */
+	private static void addVisit(MainWorkActivity work, String content) {
+		// the follow-up form binds the reminder service; Android would hand it the service's binder
+		ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ReminderService.class), service.onBind(new Intent()));
+		tap(work.findViewById(R.id.event_list_inform_add_img));
+		tapPopupItem("Visit");
+		Intent formIntent = shadowOf(work).getNextStartedActivity();
+		EventActivity form = start(EventActivity.class, formIntent);
+		((EditText) form.findViewById(R.id.event_activity_content_et)).setText(content);
+		tap(form.findViewById(R.id.event_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(formIntent, 1106, shadowOf(form).getResultIntent());
+	}
+
+	/** Filters the follow-ups through the list's Custom filter by the date options, tapped in this order. */
+	private static void filterByDate(MainWorkActivity work, int... options) {
+		tap(work.findViewById(R.id.event_list_inform_check_lay));
+		tapPopupItem("Custom filter");
+		Intent filterIntent = shadowOf(work).getNextStartedActivity();
+		EventFilterActivity filter = start(EventFilterActivity.class, filterIntent);
+		tap(filter.findViewById(R.id.event_filter_activity_date_lay));
+		for (int option : options) {
+			tap(filter.findViewById(option));
+		}
+		tap(filter.findViewById(R.id.event_filter_activity_sure_btn));
+		shadowOf(work).receiveResult(filterIntent, 1006, shadowOf(filter).getResultIntent());
 	}
 
 	/** A finished visit of the user's, made at the given time, with the fields the server keeps for one. */

@@ -448,26 +448,37 @@ public class ListsTest extends AppTestBase {
 		assertEquals(before + 1, panel.getChildCount());
 	}
 
+	/** The approvals list, added to the home page's menus in its settings and opened there, once it lists its approval. */
+	private static MainWorkActivity openApprovals() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "Approval");
+		tapHomeMenu(home, "Approval");
+		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		XListView approvals = (XListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		waitFor(() -> rows(approvals) == 1, 20000);
+		return work;
+	}
+
+	/** Opens the approval filter and returns its pop-up once it shows the field with this label. */
+	private static View approvalFilter(MainWorkActivity work, String label) {
+		tap(work.findViewById(R.id.approval_fragment_information_filter_btn));
+		Predicate<View> labelled = v -> v instanceof TextView && label.equals(((TextView) v).getText().toString());
+		// the filter's fields are the server's answer of their own
+		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), labelled) != null, 20000);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
 	/** Touches the approval filter's type field, picks the type with this label in the picker it opens and applies the filter. */
 	private static void filterApprovalsByType(MainWorkActivity work, String type) {
-		tap(work.findViewById(R.id.approval_fragment_information_filter_btn));
-		Predicate<View> typeLabel = v -> v instanceof TextView && "Approval type".equals(((TextView) v).getText().toString());
-		// the filter's fields are the server's answer of their own
-		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), typeLabel) != null, 20000);
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View popup = approvalFilter(work, "Approval type");
 		assertEquals(type, pickInFilter(work, popup, "Approval type", type, 7).getText().toString());
 		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
 	}
 
 	@Test
 	public void anApprovalTypePickedInTheFilterListsOnlyApprovalsOfThatType() {
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		// the approvals are added to the home page's menus in its settings
-		addHomeMenu(home, "Approval");
-		tapHomeMenu(home, "Approval");
-		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		MainWorkActivity work = openApprovals();
 		XListView approvals = (XListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
-		waitFor(() -> rows(approvals) == 1, 20000);
 
 		filterApprovalsByType(work, "Overtime");
 		waitFor(() -> rows(approvals) == 0, 20000);
@@ -478,22 +489,14 @@ public class ListsTest extends AppTestBase {
 
 	@Test
 	public void aContentFilterOnMyApprovalsListsOnlyMatchingApprovalsAndARefreshKeepsIt() {
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		addHomeMenu(home, "Approval");
-		tapHomeMenu(home, "Approval");
-		MainWorkActivity work = start(MainWorkActivity.class, shadowOf(home).getNextStartedActivity());
+		MainWorkActivity work = openApprovals();
 		XListView approvals = (XListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
-		waitFor(() -> rows(approvals) == 1, 20000);
 		ListAdapter all = approvals.getAdapter();
 		tap(work.findViewById(R.id.approval_fragment_my_approval_rl));
 		waitFor(() -> approvals.getAdapter() != all && rows(approvals) == 1, 20000);
 
-		tap(work.findViewById(R.id.approval_fragment_information_filter_btn));
-		Predicate<View> contentLabel = v -> v instanceof TextView && "Content".equals(((TextView) v).getText().toString());
-		// the filter's fields are the server's answer of their own
-		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), contentLabel) != null, 20000);
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View label = find(popup, contentLabel);
+		View popup = approvalFilter(work, "Content");
+		View label = find(popup, v -> v instanceof TextView && "Content".equals(((TextView) v).getText().toString()));
 		((EditText) ((View) label.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("Overtime");
 		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
 		waitFor(() -> rows(approvals) == 0, 20000);
