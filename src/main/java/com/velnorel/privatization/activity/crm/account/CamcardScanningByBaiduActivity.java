@@ -369,6 +369,10 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 	 */
 	public void discernBusinessCard(String imagePath) {
 		ByteArrayInputStream is = compressImageToStream(imagePath);
+		if (is == null) {
+			handleParseResult("ParsingFailed");
+			return;
+		}
 		RequestParams params = new RequestParams();
 		params.put("file", is);
 		HttpUtils.post("mobileApp/discernBusinessCard",
@@ -505,6 +509,9 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 		baos = new ByteArrayOutputStream();
 
 		Bitmap bmp = BitmapUtil.decodeScaledBitmap(file, 1024, 780);
+		if (bmp == null) {
+			return null;
+		}
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 		isBm = new ByteArrayInputStream(baos.toByteArray());
