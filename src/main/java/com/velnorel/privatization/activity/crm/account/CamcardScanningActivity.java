@@ -302,6 +302,7 @@ public class CamcardScanningActivity extends BaseActivity {
 		if (imagePath != null && !"".equals(imagePath)) {
 
 			recognitionDone = false;
+			recognizedText = null;
 			progressDialog = DialogUtils2.createProgressDialog(this, LocaleStrings.getString("businessCardIsBeingParsed"));
 			progressDialog.show();
 
@@ -317,8 +318,8 @@ public class CamcardScanningActivity extends BaseActivity {
 					String serviceUrl = "https://bcr2.intsig.net/BCRService/BCR_VCF2?user=cardscan@example.com&pass=YOUR_PASSWORD&lang=15&json=1&size="
 							+ imageSize;
 					String responseText = CardRecognitionService.postFile(new File(imagePath), serviceUrl);
-					// A null response leaves recognizedText as it was, so showResultTask shows the
-					// failure toast only if no earlier scan left text behind.
+					// A null response leaves recognizedText null, so showResultTask shows the
+					// failure toast.
 					if (responseText != null) {
 						recognizedText = responseText;
 					}
