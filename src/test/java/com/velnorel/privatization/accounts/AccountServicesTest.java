@@ -1,6 +1,7 @@
 package com.velnorel.privatization.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -32,6 +33,7 @@ import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
+import com.velnorel.privatization.activity.crm.account.CamcardScanningActivity;
 import com.velnorel.privatization.activity.crm.account.CamcardScanningByBaiduActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
@@ -50,6 +52,8 @@ import com.velnorel.stubserver.Data;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -130,6 +134,54 @@ public class AccountServicesTest extends AppTestBase {
 		assertEquals("Gina Park", card.get("contactName"));
 		assertEquals("Buyer", card.get("jobTitle"));
 		assertEquals("13700000009", card.get("mobilePhone"));
+	}
+
+	@Test
+	public void aChosenFileThatIsNoPictureEndsTheScanWithAFailureToast() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainGroupActivity home = openClassicHome();
+		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
+		tapPopupItem(server.data.text("businessCardScanning", null));
+		CamcardScanningByBaiduActivity scan = start(CamcardScanningByBaiduActivity.class,
+				started(home, CamcardScanningByBaiduActivity.class));
+		tap(scan.findViewById(R.id.camcard_scanning_activity_upload_business_card));
+		Intent gallery = shadowOf(scan).getNextStartedActivity();
+		// the user picks a file the picture decoder can't read: no picture, as a device decodes it
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File chosen = File.createTempFile("card", ".jpg");
+		Files.write(chosen.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+		shadowOf(scan).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+
+		assertEquals(LocaleStrings.getString("cardParsingFailedTaketry"), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Takes a card photo on the scan screen: the camera writes a picture of the card, carrying its text (a vCard, if any). */
+	private static void takeCardPhoto(Activity scan, String text) throws Exception {
+		tap(scan.findViewById(R.id.camcard_scanning_activity_take_business_card));
+		Intent camera = shadowOf(scan).getNextStartedActivity();
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		jpeg.write(text.getBytes(StandardCharsets.UTF_8));
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), jpeg.toByteArray());
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void aSecondCardThatIsNotRecognizedShowsTheFailureNotTheFirstCard() throws Exception {
+		start(MainGroupActivity.class, logIn());
+		// no screen of the app opens the older scan screen (README: screens that nothing opens)
+		CamcardScanningActivity scan = start(CamcardScanningActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CamcardScanningActivity.class));
+		takeCardPhoto(scan, "BEGIN:VCARD\nFN:Gina Park\nORG:Harbor Goods\nEND:VCARD\n");
+		assertEquals("Harbor Goods", started(scan, AccountContactCompositeCreateActivity.class).getStringExtra("accountName"));
+
+		takeCardPhoto(scan, ""); // a card the service can't read
+		String failed = LocaleStrings.getString("businessCardIdentificationFailed");
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) || shadowOf(scan).peekNextStartedActivity() != null, 20000);
+		assertNull(shadowOf(scan).peekNextStartedActivity());
 	}
 
 	// ---- covering a duplicate ----
