@@ -294,7 +294,7 @@ public class CardcaseListActivity extends BaseActivity implements TextWatcher, X
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-		final String keyword = s.toString();
+		final String keyword = s.toString().replace("'", "''");
 		
 		if(searchRunnable != null && handler != null) {
 			handler.removeCallbacks(searchRunnable);
