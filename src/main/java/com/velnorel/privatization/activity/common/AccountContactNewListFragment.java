@@ -2044,7 +2044,7 @@ public class AccountContactNewListFragment extends Fragment implements
             if (pl_fieldValue != null && !"".equals(pl_fieldValue)) {
                 sb.delete(0, sb.length());
                 sb.append("(");
-                sb.append(pl_fieldName + " like '%" + pl_fieldValue + "%'");
+                sb.append(pl_fieldName + " like '%" + pl_fieldValue.replace("'", "''") + "%'");
                 sb.append(")");
                 filterData.add(sb.toString());
             }
@@ -2062,7 +2062,7 @@ public class AccountContactNewListFragment extends Fragment implements
                         splitSb.append(" and ");
                     }
                     splitSb.append("(");
-                    splitSb.append(pl_fieldName + " like '%" + split[i] + "%'");
+                    splitSb.append(pl_fieldName + " like '%" + split[i].replace("'", "''") + "%'");
                     splitSb.append(")");
                 }
                 filterData.add("(" + splitSb.toString() + ")");
