@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCr
 import com.velnorel.privatization.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.CamcardScanningActivity;
 import com.velnorel.privatization.activity.crm.account.CamcardScanningByBaiduActivity;
+import com.velnorel.privatization.activity.crm.account.CardcaseListActivity;
 import com.velnorel.privatization.activity.crm.listview.XExpandableListView;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.crm.map.GoHereActivity;
@@ -61,6 +63,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -182,6 +185,23 @@ public class AccountServicesTest extends AppTestBase {
 		String failed = LocaleStrings.getString("businessCardIdentificationFailed");
 		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) || shadowOf(scan).peekNextStartedActivity() != null, 20000);
 		assertNull(shadowOf(scan).peekNextStartedActivity());
+	}
+
+	@Test
+	public void theCardCaseSearchFindsANameWithAnApostrophe() {
+		server.data.insert("Contact", CrmStubServer.map("accountId", "002-0000000001", "contactName", "Fiona O'Brien",
+				"mobilePhone", "13900000061", "businessCard", "files/card-fiona.png"));
+		logIn();
+		// no screen of the app opens the card case list (only the manifest names it), so its Intent is built here
+		CardcaseListActivity cards = start(CardcaseListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CardcaseListActivity.class));
+		ListView list = (ListView) cards.findViewById(R.id.casecard_list_view_activity_listview);
+		waitFor(() -> list.getAdapter() != null && positionOf(list, "contactName", "Carol Zhang") >= 0, 20000);
+		((EditText) cards.findViewById(R.id.casecard_list_activity_filter_edit_search)).setText("O'Brien");
+		// the search runs once typing has paused for 400 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor(() -> positionOf(list, "contactName", "Carol Zhang") < 0, 20000);
+		assertTrue(positionOf(list, "contactName", "Fiona O'Brien") >= 0);
 	}
 
 	// ---- covering a duplicate ----

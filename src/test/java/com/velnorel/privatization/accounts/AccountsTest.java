@@ -360,6 +360,43 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("Cobalt Machinery", group(rows.getExpandableListAdapter(), 0).get("accountName"));
 	}
 
+	@Test
+	public void theAccountListsFilterFindsANameWithAnApostrophe() {
+		server.data.insert("Account", CrmStubServer.map("accountName", "O'Brien Foods", "quickCode", "obrien"));
+		CRMActivity list = openAccountList();
+		tap(list.findViewById(R.id.account_contact_list_activity_filter_btn));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		Predicate<View> label = v -> v instanceof TextView && "Account name".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(popup, label) != null, 20000);
+		((EditText) ((View) find(popup, label).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et))
+				.setText("O'Brien");
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> rows.getExpandableListAdapter().getGroupCount() == 1, 20000);
+		assertEquals("O'Brien Foods", group(rows.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theAccountListsFilterFindsAChoiceWithAnApostrophe() {
+		// a multi-choice field, first among the filter's fields, one of whose choices holds an apostrophe
+		((List<Object>) server.data.layout("Account").get("fields")).add(0, CrmStubServer.map("fieldName", "trades",
+				"fieldType", "multi", "displayLabel", "Trades", "optionItems", List.of(CrmStubServer.map("label", "Children's wear", "value", "1"))));
+		server.data.insert("Account", CrmStubServer.map("accountName", "Dalton Kids", "trades", "Children's wear"));
+		CRMActivity list = openAccountList();
+		tap(list.findViewById(R.id.account_contact_list_activity_filter_btn));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		Predicate<View> label = v -> v instanceof TextView && "Trades".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(popup, label) != null, 20000);
+		tap(((View) find(popup, label).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et));
+		tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
+		waitFor(() -> rows.getExpandableListAdapter().getGroupCount() == 1, 20000);
+		assertEquals("Dalton Kids", group(rows.getExpandableListAdapter(), 0).get("accountName"));
+	}
+
 	// ---- an account's home page ----
 
 	@Test
