@@ -1587,7 +1587,7 @@ public class GenericListFragment extends CustomizableListFragment {
 			}
 			sb.delete(0, sb.length());
 			sb.append("(");
-			sb.append(key + " like '%" + val + "%'");
+			sb.append(key + " like '%" + val.replace("'", "''") + "%'");
 			sb.append(")");
 			strList.add(sb.toString());
 		}
@@ -1603,7 +1603,7 @@ public class GenericListFragment extends CustomizableListFragment {
 					sub.append(" and ");
 				}
 				sub.append("(");
-				sub.append(key + " like '%" + valArr[i] + "%'");
+				sub.append(key + " like '%" + valArr[i].replace("'", "''") + "%'");
 				sub.append(")");
 			}
 			strList.add("(" + sub.toString() + ")");
@@ -1614,7 +1614,7 @@ public class GenericListFragment extends CustomizableListFragment {
 				continue;
 			}
 			sb.delete(0, sb.length());
-			sb.append("(" + key + " > '" + val + "')");
+			sb.append("(" + key + " > '" + val.replace("'", "''") + "')");
 			strList.add(sb.toString());
 		}
 		for (String key : endDateFields.keySet()) {
@@ -1623,7 +1623,7 @@ public class GenericListFragment extends CustomizableListFragment {
 				continue;
 			}
 			sb.delete(0, sb.length());
-			sb.append("(" + key + " <= '" + val + "')");
+			sb.append("(" + key + " <= '" + val.replace("'", "''") + "')");
 			strList.add(sb.toString());
 		}
 		for (String key : lookupValues.keySet()) {
