@@ -1220,7 +1220,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 					conditionSb.append("(");
 					StringBuffer tagSb = new StringBuffer();
 					for (int i = 0; i < tags.length; i++) {
-						tagSb.append("("+field + " like '%"+tags[i]+"%')");
+						tagSb.append("("+field + " like '%"+tags[i].replace("'", "''")+"%')");
 						if(i!=tags.length-1){
 							tagSb.append(" or ");
 						}
@@ -1232,7 +1232,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 				}
 				conditionSb.delete(0, conditionSb.length());
 				conditionSb.append("(");
-				conditionSb.append(field + " like '%" + value + "%'");
+				conditionSb.append(field + " like '%" + value.replace("'", "''") + "%'");
 				conditionSb.append(")");
 				conditions.add(conditionSb.toString());
 			}
@@ -1242,7 +1242,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 			String value = startDateInputs.get(field).getText().toString();
 			if (value != null && !"".equals(value)) {
 				conditionSb.delete(0, conditionSb.length());
-				conditionSb.append("(" + field + " > " + "'" + value + "')");
+				conditionSb.append("(" + field + " > " + "'" + value.replace("'", "''") + "')");
 
 				conditions.add(conditionSb.toString());
 			}
@@ -1251,7 +1251,7 @@ public class FreshFragment extends Fragment implements OnClickListener {
 			String value = endDateInputs.get(field).getText().toString();
 			if (value != null && !"".equals(value)) {
 				conditionSb.delete(0, conditionSb.length());
-				conditionSb.append("(" + field + " <= " + "'" + value + "')");
+				conditionSb.append("(" + field + " <= " + "'" + value.replace("'", "''") + "')");
 
 				conditions.add(conditionSb.toString());
 			}
