@@ -171,6 +171,24 @@ public class ListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTextFilterWithAnApostropheShowsTheRecordsThatHoldIt() {
+		CustomizeActivity a = loadedModule();
+		final XListView list = listOf(a);
+		record(FIRST).put("destination", "Xi'an");
+		LinearLayout panel = filterPanel(fragmentOf(a));
+		View popupView = panel;
+		while (popupView.getParent() instanceof View) {
+			popupView = (View) popupView.getParent();
+		}
+		tap(a.findViewById(R.id.customizable_list_fgmt_filter_btn));
+		View label = find(popupView, v -> v instanceof TextView && "Destination".equals(((TextView) v).getText().toString()));
+		((EditText) ((View) label.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("Xi'an");
+		tap(popupView.findViewById(R.id.generic_filter_activity_sure_btn));
+		waitFor(() -> rows(list) == 1, 20000);
+		assertEquals("Xi'an", rowValue(list, 0, "destination"));
+	}
+
+	@Test
 	public void clearingAShortFilteredListLetsTheFullListLoadItsNextPage() {
 		CustomizeActivity a = loadedModule();
 		final XListView list = listOf(a);
@@ -446,6 +464,27 @@ public class ListsTest extends AppTestBase {
 
 		f.onActivityResult(1001, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 		assertEquals(before + 1, panel.getChildCount());
+	}
+
+	@Test
+	public void aContentFilterWithAnApostropheListsTheWorkReportThatHoldsIt() {
+		server.data.record("Activity", "014-00000000-0000-0000-0000-000000000001")
+				.put("content", "{\"sumUp\": \"Visited O'Brien.\", \"plan\": \"Send the Acme quote.\"}");
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "Fresh");
+		tapHomeMenu(home, "Fresh");
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		XListView reports = (XListView) work.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> rows(reports) == 1, 20000);
+		ListAdapter all = reports.getAdapter();
+
+		tap(work.findViewById(R.id.fresh_fragment_information_filter_btn));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		Predicate<View> labelled = v -> v instanceof TextView && "Content".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(popup, labelled) != null, 20000);
+		((EditText) ((View) find(popup, labelled).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("O'Brien");
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		waitFor(() -> reports.getAdapter() != all && rows(reports) == 1, 20000);
 	}
 
 	/** The approvals list, added to the home page's menus in its settings and opened there, once it lists its approval. */
