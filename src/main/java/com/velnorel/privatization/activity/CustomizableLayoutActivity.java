@@ -2136,7 +2136,7 @@ public class CustomizableLayoutActivity extends BaseActivity{
 							Intent intent = new Intent(context,
 									RepeatCustomEntitiesActivity.class);
 							intent.putExtra("entityName", entityName);
-							WiseApplication.setLastLogin(response);
+							intent.putExtra("entityRepeatView", response);
 							intent.putExtra("isFromAccountContactComposite", true);
 							intent.putExtra("isOnlyShow", true);
 							startActivity(intent);

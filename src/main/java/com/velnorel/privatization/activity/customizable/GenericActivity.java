@@ -449,7 +449,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 								Intent intent = new Intent(GenericActivity.this,
 										RepeatCustomEntitiesActivity.class);
 								intent.putExtra("entityName", entityName);
-								WiseApplication.setLastLogin(responseData);
+								intent.putExtra("entityRepeatView", responseData);
 								if (isUpdate) {
 									// Results 4071 (save anyway) and 4072 (cover the listed ids)
 									// from this screen are handled in onActivityResult.

@@ -131,9 +131,9 @@ public class RepeatCustomEntitiesActivity extends BaseActivity {
     private void configureFromIntent() {
         Intent intent = getIntent();
         String entityName = intent.getStringExtra("entityName");
-        // The duplicate-check result is read from WiseApplication.getLastLogin() and must be JSON
+        // The duplicate-check result comes in the "entityRepeatView" extra and must be JSON
         // that holds a "repeat" entry.
-        String entityRepeatViewStr = WiseApplication.getLastLogin();
+        String entityRepeatViewStr = intent.getStringExtra("entityRepeatView");
         boolean isFromAccountContactComposite = intent.getBooleanExtra("isFromAccountContactComposite", false);
         isOnlyShow = intent.getBooleanExtra("isOnlyShow", false);
         // In view-only mode the action buttons are hidden, but their enabled state below is still

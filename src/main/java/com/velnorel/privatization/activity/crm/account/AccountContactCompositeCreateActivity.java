@@ -480,9 +480,7 @@ public class AccountContactCompositeCreateActivity extends
 												RepeatCustomEntitiesActivity.class);
 										intent.putExtra("entityName",
 												AccountContactCompositeCreateActivity.this.entityName);
-										// The duplicate payload is handed over through the
-										// application object instead of the intent.
-										WiseApplication.setLastLogin(response);
+										intent.putExtra("entityRepeatView", response);
 										intent.putExtra(
 												"isFromAccountContactComposite",
 												true);

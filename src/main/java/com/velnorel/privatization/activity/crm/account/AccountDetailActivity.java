@@ -276,10 +276,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
                     Intent intent = new Intent(AccountDetailActivity.this,
                             RepeatCustomEntitiesActivity.class);
                     intent.putExtra("entityName", entityName);
-                    // The duplicate response is handed to the chooser through
-                    // WiseApplication.setLastLogin instead of the intent, so
-                    // RepeatCustomEntitiesActivity must read it from there.
-                    WiseApplication.setLastLogin(jsonData);
+                    intent.putExtra("entityRepeatView", jsonData);
                     intent.putExtra("isFromAccountContactComposite", true);
                     if (!isUpdate) {
                         // Request code 4070 marks a create and 4073 marks an update.

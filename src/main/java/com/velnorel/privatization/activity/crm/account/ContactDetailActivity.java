@@ -846,9 +846,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 							ContactDetailActivity.this,
 							RepeatCustomEntitiesActivity.class);
 					intent.putExtra("entityName", entityName);
-					// The duplicate payload is handed over through WiseApplication instead of an
-					// Intent extra.
-					WiseApplication.setLastLogin(json);
+					intent.putExtra("entityRepeatView", json);
 					intent.putExtra("isFromAccountContactComposite", true);
 					// The request code records create versus update, so onActivityResult can
 					// resume the right save path.
