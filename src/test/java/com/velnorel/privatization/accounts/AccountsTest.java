@@ -515,6 +515,27 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewContactsDuplicatesScreenRestoredInANewProcessStillShowsThem() throws Exception {
+		final ContactDetailActivity form = start(ContactDetailActivity.class, addOnPage(openAccountPage(), "Contact"));
+		waitFor(() -> {
+			try {
+				return component(form, "Contact", "contactName") != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 20000);
+		component(form, "Contact", "contactName").setValue("Alice Wang");
+		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
+
+		Intent repeat = started(form, com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity.class);
+		// Android restores the screen from its intent in a new process, whose static fields start afresh
+		ReflectionHelpers.setStaticField(com.velnorel.privatization.activity.WiseApplication.class, "lastLogin", "");
+		ListView duplicates = (ListView) start(com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity.class,
+				repeat).findViewById(R.id.customizable_repeat_activity_listview);
+		assertEquals(1, duplicates.getAdapter().getCount() - duplicates.getHeaderViewsCount());
+	}
+
+	@Test
 	public void anAccountWithoutANameIsNotCreated() throws Exception {
 		final AccountContactCompositeCreateActivity form = openNewAccountForm();
 		component(form, "Contact", "contactName").setValue("Nameless");

@@ -450,6 +450,20 @@ public class CustomizableRecordTest extends AppTestBase {
 	}
 
 	@Test
+	public void duplicatesScreenRestoredInANewProcessStillShowsTheDuplicates() {
+		GenericActivity form = openNewForm();
+		input(form, "Order name").setText("Spring restock");
+		save(form);
+
+		Intent repeat = startedFrom(form).intent;
+		// Android restores the screen from its intent in a new process, whose static fields start afresh
+		org.robolectric.util.ReflectionHelpers.setStaticField(WiseApplication.class, "lastLogin", "");
+		RepeatCustomEntitiesActivity list = start(RepeatCustomEntitiesActivity.class, repeat);
+		ListView duplicates = (ListView) list.findViewById(R.id.customizable_repeat_activity_listview);
+		assertEquals(1, duplicates.getAdapter().getCount() - duplicates.getHeaderViewsCount());
+	}
+
+	@Test
 	public void emptyRequiredFieldIsNamedAndNothingIsSaved() {
 		int before = server.data.records(ORDER).size();
 		GenericActivity form = openNewForm();
