@@ -959,6 +959,9 @@ public class CustomizableEditListActivity extends BaseActivity {
     // 用于回调
     mybdLocationListener.setFieldName(fieldName);
     mybdLocationListener.setLayoutId(currentLayoutId);
+    if (locationClient != null) {
+      locationClient.stop();
+    }
     locationClient = new LocationClient(getApplicationContext());
     locationClient
         .registerLocationListener(mybdLocationListener);
@@ -967,7 +970,8 @@ public class CustomizableEditListActivity extends BaseActivity {
 
     option.setCoorType("bd09ll"); // 设置坐标类型
     option.setAddrType("all");// 返回的定位结果包含地址信息
-    // Requests repeated fixes every 500 ms rather than a single one.
+    // Requests repeated fixes every 500 ms rather than a single one, until the next call stops the
+    // client above or onDestroy does.
     option.setScanSpan(500);
     locationClient.setLocOption(option);
 
@@ -988,7 +992,8 @@ public class CustomizableEditListActivity extends BaseActivity {
    * Called back by the location listener with the layout id and field captured in startLocating.
    * It stores the address and a "lat,lng" string, then writes the address into every auto-location
    * component and into the target component. The saved field gets the coordinates appended when
-   * both are present. An empty or null address changes no views.
+   * both are present. An empty or null address changes no views, and a layout removed since the
+   * request is left out.
    */
   public static void applyLocationResult(Integer currentLayoutId,
       String fieldName, String address, String latitude, String longitude) {
@@ -1001,6 +1006,9 @@ public class CustomizableEditListActivity extends BaseActivity {
     for (int i = 0; i < locationComponents.size(); i++) {
       locationComponents.get(i).getEditText().setText(address);
       locationComponents.get(i).getInputSaveField().setText(address);
+    }
+    if (locationComponentMap.get(currentLayoutId) == null) {
+      return;
     }
     // 取值赋值进布局
     locationComponentMap.get(currentLayoutId).get(fieldName).getEditText()
@@ -1677,6 +1685,14 @@ public class CustomizableEditListActivity extends BaseActivity {
       }
 
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (locationClient != null) {
+      locationClient.stop();
+    }
+    super.onDestroy();
   }
 
   @Override
