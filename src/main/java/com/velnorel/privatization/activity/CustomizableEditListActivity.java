@@ -71,6 +71,7 @@ import com.velnorel.privatization.widget.quickaction.QuickActionPopup;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1461,7 +1462,10 @@ public class CustomizableEditListActivity extends BaseActivity {
 
           uploadFile(dealPhotoPath, "photo", true, length, -1);
 
-        } else {
+        } else if (!Arrays.asList(pictureComponent.getIdValue().split(
+            FileDownloader.PHOTO_SEPARATOR_REGEX)).contains(fkey)) {
+          // The picker hands back the field's photos it was given; one the field still holds (its
+          // list is emptied only on a new page) is not added again.
           if (!fkey.endsWith(FileDownloader.PHOTO_SEPARATOR)) {
             String photoKey = fkey + FileDownloader.PHOTO_SEPARATOR;
           }
