@@ -1164,8 +1164,8 @@ public class CustomizableEditListActivity extends BaseActivity {
 
     // 初始图片buffer 、list
     final StringBuffer initPhotoBuffer = new StringBuffer();
-    // When the layout has saved state but not this field, the list starts empty. Yet the buffer
-    // path only falls back to the component when the whole layout is absent.
+    // A field with no saved state yet starts from the component's photos, in the buffer and the
+    // list alike.
     final ArrayList<String> initPhotoList;
 
     if (photoBuffers.containsKey(currentLayoutId)) {
@@ -1173,14 +1173,17 @@ public class CustomizableEditListActivity extends BaseActivity {
       if (photoMap.containsKey(currentFieldName)) {
         StringBuffer photoBuffer = photoMap.get(currentFieldName);
         initPhotoBuffer.append(photoBuffer.toString());
+      } else {
+        initPhotoBuffer.append(pictureComponent.getInitPhotoBuffer().toString());
       }
     } else {
       initPhotoBuffer.append(pictureComponent.getInitPhotoBuffer().toString());
     }
 
-    // Replacing the map for this layout drops the saved photos of any other picture field in the
-    // same layout.
-    photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+    // The saved photos of the layout's other picture fields are kept.
+    if (photoBuffers.get(currentLayoutId) == null) {
+      photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+    }
     photoBuffers.get(currentLayoutId).put(currentFieldName, initPhotoBuffer);
     if (photoLists.containsKey(currentLayoutId)) {
       Map<String, ArrayList<String>> photoList = photoLists
@@ -1188,13 +1191,15 @@ public class CustomizableEditListActivity extends BaseActivity {
       if (photoList.containsKey(currentFieldName)) {
         initPhotoList = photoList.get(currentFieldName);
       } else {
-        initPhotoList = new ArrayList<String>();
+        initPhotoList = pictureComponent.getInitPhotoList();
       }
     } else {
       initPhotoList = pictureComponent.getInitPhotoList();
     }
 
-    photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+    if (photoLists.get(currentLayoutId) == null) {
+      photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+    }
     photoLists.get(currentLayoutId).put(currentFieldName, initPhotoList);
 
     Intent intent = new Intent();
@@ -1215,10 +1220,14 @@ public class CustomizableEditListActivity extends BaseActivity {
     currentFieldName = fieldName;
     this.currentLayoutId = currentLayoutId;
     final StringBuffer initPhotoBuffer = pictureComponent.getInitPhotoBuffer();
-    photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+    if (photoBuffers.get(currentLayoutId) == null) {
+      photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+    }
     photoBuffers.get(currentLayoutId).put(currentFieldName, initPhotoBuffer);
     final ArrayList<String> initPhotoList = pictureComponent.getInitPhotoList();
-    photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+    if (photoLists.get(currentLayoutId) == null) {
+      photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+    }
     photoLists.get(currentLayoutId).put(currentFieldName, initPhotoList);
     // 使用uri
     photoUri = getContentResolver().insert(
@@ -1596,10 +1605,14 @@ public class CustomizableEditListActivity extends BaseActivity {
       initPhotoList.add(fkey);
 
       pictureComponent.getPictureUrlField().setText(initPhotoBuffer);
-      photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+      if (photoBuffers.get(currentLayoutId) == null) {
+        photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+      }
       photoBuffers.get(currentLayoutId)
           .put(currentFieldName, initPhotoBuffer);
-      photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+      if (photoLists.get(currentLayoutId) == null) {
+        photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+      }
       photoLists.get(currentLayoutId).put(currentFieldName, initPhotoList);
     }
 
