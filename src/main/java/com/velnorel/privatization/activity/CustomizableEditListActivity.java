@@ -130,6 +130,7 @@ public class CustomizableEditListActivity extends BaseActivity {
   private String pendingFieldName;
   private Integer pendingLayoutId;
   private boolean photoPickerRequested;
+  private boolean pendingPhotograph;
   private String currentFieldName; // 判断是哪个图片控件
   private Integer currentLayoutId; // 判断是哪个id
   private Handler handler;
@@ -1070,9 +1071,9 @@ public class CustomizableEditListActivity extends BaseActivity {
   }
 
   /**
-   * Records the pending field and layout so onRequestPermissionsResult can resume after an
-   * asynchronous grant. Storage permission is checked first under 901; the camera is checked under
-   * 902 only after storage is already granted.
+   * Records the pending field, layout and choice (camera or photos) so onRequestPermissionsResult
+   * can resume after an asynchronous grant. Storage permission is checked first under 901; the
+   * camera is checked under 902 only after storage is already granted.
    */
   public void choosePhotoSource(boolean photograph, String fieldName,
       Integer currentLayoutId) {
@@ -1084,6 +1085,7 @@ public class CustomizableEditListActivity extends BaseActivity {
     pendingFieldName = fieldName;
     pendingLayoutId = currentLayoutId;
     photoPickerRequested = true;
+    pendingPhotograph = photograph;
 
     if (requestPermissionIfNeeded(CustomizableEditListActivity.this, perions,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, 901)) {
@@ -1717,7 +1719,8 @@ public class CustomizableEditListActivity extends BaseActivity {
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    // 901 resumes the storage-gated picker chosen by photoPickerRequested; 902 resumes the camera;
+    // 901 resumes the storage-gated choice recorded by photoPickerRequested and pendingPhotograph
+    // (the camera asks for its own permission next); 902 resumes the camera;
     // 907 starts the location client built in startLocating. Only the first grant result is
     // checked.
     switch (requestCode) {
@@ -1733,7 +1736,7 @@ public class CustomizableEditListActivity extends BaseActivity {
         }
 
         if (photoPickerRequested) {
-          openPhotoPicker(pendingFieldName, pendingLayoutId);
+          choosePhotoSource(pendingPhotograph, pendingFieldName, pendingLayoutId);
         } else {
           openLocalFilePicker(pendingFieldName, pendingLayoutId);
         }
