@@ -14,9 +14,11 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -44,10 +46,12 @@ import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActi
 import com.velnorel.privatization.activity.customizable.SignatureBoardActivity;
 import com.velnorel.privatization.activity.crm.event.EventImgFileListActivity;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -732,6 +736,108 @@ public class CustomizableRecordTest extends AppTestBase {
 		synchronized (server.data) {
 			assertEquals("Office chair", linesOf("104-0000000001").get(0).get("product"));
 		}
+	}
+
+	@Test
+	public void aPhotoChosenToBeTakenBeforeStorageIsAllowedOpensTheCamera() {
+		addQuoteLineField(CrmStubServer.map("name", "front", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Front");
+		logIn();
+		GenericDetailEditListActivity lines = openSeedQuoteLines();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		tap(field(lines, "Front").findViewById(R.id.picture_input_field_layout_photo_container_add));
+		tapPopupItem(LocaleStrings.get("takePictureAndUpload"));
+		// the user allows the storage the screen asks for
+		ShadowActivity.PermissionsRequest asked = shadowOf(lines).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		int[] granted = new int[asked.requestedPermissions.length];
+		java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		lines.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(lines).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void aLinesPhotoIsSavedOnceWhenAnotherIsPicked() throws Exception {
+		addQuoteLineField(CrmStubServer.map("name", "back", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Back");
+		synchronized (server.data) {
+			linesOf("104-0000000001").get(0).put("back", "mobileFile/download?fileUrl=back-seed.jpg");
+		}
+		logIn();
+		GenericDetailEditListActivity lines = openSeedQuoteLines();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File more = photoFile("more");
+		pickPhoto(lines, "Back", more);
+
+		tap(lines.findViewById(R.id.customizable_edit_list_act_save_btn));
+
+		waitFor(lines::isFinishing, 20000);
+		synchronized (server.data) {
+			String back = String.valueOf(linesOf("104-0000000001").get(0).get("back"));
+			assertEquals(back, 2, back.split(",").length);
+			assertTrue(back, back.contains("back-seed.jpg") && back.contains(more.getName()));
+		}
+	}
+
+	@Test
+	public void eachOfALinesTwoPictureFieldsHandsThePickerItsOwnPhotos() throws Exception {
+		addQuoteLineField(CrmStubServer.map("name", "front", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Front");
+		addQuoteLineField(CrmStubServer.map("name", "back", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Back");
+		synchronized (server.data) {
+			linesOf("104-0000000001").get(0).put("back", "mobileFile/download?fileUrl=back-seed.jpg");
+		}
+		logIn();
+		GenericDetailEditListActivity lines = openSeedQuoteLines();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File front = photoFile("front");
+		pickPhoto(lines, "Front", front);
+		// the back, opened after the front, hands the picker its own photo; the front, opened again, its photo
+		Intent back = pickPhoto(lines, "Back", photoFile("back"));
+		assertTrue(String.valueOf(back.getStringArrayListExtra("photolists")),
+				back.getStringArrayListExtra("photolists").toString().contains("back-seed.jpg"));
+		Intent again = pickPhoto(lines, "Front", photoFile("more"));
+		assertTrue(String.valueOf(again.getStringArrayListExtra("photolists")),
+				again.getStringArrayListExtra("photolists").toString().contains(front.getName()));
+	}
+
+	/** Adds a field to the quote lines' layout, in a row of its own. */
+	@SuppressWarnings("unchecked")
+	private void addQuoteLineField(Map<String, Object> cell, String fieldType, String label) {
+		synchronized (server.data) {
+			Map<String, Object> lines = server.data.layout("e__QuoteLine");
+			Map<String, Object> section = ((List<Map<String, Object>>) ((Map<String, Object>) lines.get("layout")).get("sections")).get(0);
+			((List<Object>) section.get("rows")).add(CrmStubServer.map("cells", new ArrayList<Object>(List.of(cell))));
+			((List<Object>) lines.get("fields")).add(CrmStubServer.map("entityName", "e__QuoteLine", "fieldName", cell.get("name"),
+					"fieldType", fieldType, "displayLabel", label));
+		}
+	}
+
+	private static File photoFile(String name) throws Exception {
+		File photo = File.createTempFile(name, ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		return photo;
+	}
+
+	/**
+	 * Picks a photo for a picture field from the phone's photos: the picker hands back the photos it was given
+	 * (shown as chosen) with the new one, which the form uploads. Returns the picker's intent.
+	 */
+	private static Intent pickPhoto(Activity form, String label, File photo) {
+		View picture = field(form, label);
+		tap(picture.findViewById(R.id.picture_input_field_layout_photo_container_add));
+		tapRow(latestPopupList(), 0);
+		ActivityStarted picker = startedFrom(form);
+		assertEquals(EventImgFileListActivity.class.getName(), picker.intent.getComponent().getClassName());
+		ArrayList<String> files = new ArrayList<String>(picker.intent.getStringArrayListExtra("photolists"));
+		files.add(photo.getAbsolutePath());
+		shadowOf(form).receiveResult(picker.intent, 1112,
+				new Intent().putStringArrayListExtra("files", files).putExtra("isOriginal", true));
+		final android.widget.GridView grid = (android.widget.GridView) picture
+				.findViewById(R.id.picture_input_field_layout_photo_container_layout);
+		waitFor(() -> grid.getAdapter() != null && java.util.stream.IntStream.range(0, grid.getAdapter().getCount())
+						.anyMatch(i -> String.valueOf(grid.getAdapter().getItem(i)).contains(photo.getName())), 20000);
+		return picker.intent;
 	}
 
 	// ---- the business registry on the new customer form ----
