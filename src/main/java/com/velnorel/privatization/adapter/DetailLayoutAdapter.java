@@ -1630,39 +1630,36 @@ public class DetailLayoutAdapter {
 		Intent intent = new Intent();
 		String photoStr = "";
 
-		// The saved per-field buffer is used if this layout already has one. Otherwise the
-		// component's initial buffer is used. If the layout exists but this field does not, the
-		// buffer starts empty.
-		if (photoBuffers.containsKey(layoutId)) {
-			if (photoBuffers.get(layoutId).containsKey(fieldName)) {
-				photoStr = photoBuffers.get(layoutId).get(fieldName).toString();
-			}
-
+		// The saved per-field buffer is used if this field already has one. Otherwise the
+		// component's initial buffer is used.
+		if (photoBuffers.containsKey(layoutId)
+				&& photoBuffers.get(layoutId).containsKey(fieldName)) {
+			photoStr = photoBuffers.get(layoutId).get(fieldName).toString();
 		} else {
 			photoStr = currentPictureComponent.getInitPhotoBuffer().toString();
 		}
 
 		photoBuffer = new StringBuffer().append(photoStr);
 
-		// This replaces the whole per-layout map, so only the current field's buffer is kept for
-		// this layout. The same applies to photoLists below.
-		photoBuffers.put(currentLayoutId,
-				new HashMap<String, StringBuffer>());
+		// The other fields' buffers of this layout are kept. The same applies to photoLists below.
+		if (photoBuffers.get(currentLayoutId) == null) {
+			photoBuffers.put(currentLayoutId,
+					new HashMap<String, StringBuffer>());
+		}
 		photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 
-		if (photoLists.containsKey(layoutId)) {
-
-			if (photoLists.get(layoutId).containsKey(fieldName)) {
-				photoList = photoLists.get(layoutId).get(fieldName);
-			}
-
+		if (photoLists.containsKey(layoutId)
+				&& photoLists.get(layoutId).containsKey(fieldName)) {
+			photoList = photoLists.get(layoutId).get(fieldName);
 		} else {
 
 			photoList = currentPictureComponent.getInitPhotoList();
 		}
 
-		photoLists.put(currentLayoutId,
-				new HashMap<String, ArrayList<String>>());
+		if (photoLists.get(currentLayoutId) == null) {
+			photoLists.put(currentLayoutId,
+					new HashMap<String, ArrayList<String>>());
+		}
 		photoLists.get(currentLayoutId).put(currentFieldName, photoList);
 		intent.setClass(context, EventImgFileListActivity.class); // 传入要迁移的页面参数
 		intent.putStringArrayListExtra("photolists", photoList);
@@ -1683,11 +1680,15 @@ public class DetailLayoutAdapter {
 		ArrayList<String> photoList = new ArrayList<String>();
 		photoBuffer = currentPictureComponent.getInitPhotoBuffer();
 
-		photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		if (photoBuffers.get(currentLayoutId) == null) {
+			photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		}
 		photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 		photoList = currentPictureComponent.getInitPhotoList();
 
-		photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		if (photoLists.get(currentLayoutId) == null) {
+			photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		}
 		photoLists.get(currentLayoutId).put(currentFieldName, photoList);
 
 		ContentValues values = new ContentValues();
@@ -2233,13 +2234,17 @@ public class DetailLayoutAdapter {
 
 			currentPictureComponent.setValue(photoBuffer.toString());
 
-			photoBuffers.put(currentLayoutId,
-					new HashMap<String, StringBuffer>());
+			if (photoBuffers.get(currentLayoutId) == null) {
+				photoBuffers.put(currentLayoutId,
+						new HashMap<String, StringBuffer>());
+			}
 
 			photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 
-			photoLists.put(currentLayoutId,
-					new HashMap<String, ArrayList<String>>());
+			if (photoLists.get(currentLayoutId) == null) {
+				photoLists.put(currentLayoutId,
+						new HashMap<String, ArrayList<String>>());
+			}
 
 			photoLists.get(currentLayoutId).put(currentFieldName, photoList);
 
