@@ -1373,14 +1373,17 @@ public class DetailLayoutAdapter {
 		locationFromRelation = isFromRealationView;
 		locationListener.setFieldName(fieldName);
 		locationListener.setLayoutId(layoutId);
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(context.getApplicationContext()); // 声明LocationClient类
 		locationClient.registerLocationListener(locationListener); // 注册监听函数
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true); // 打开gps
 		option.setCoorType("bd09ll"); // 设置坐标类型
 		option.setAddrType("all");
-		// The scan interval is 500 ms, so the client keeps reporting until it is stopped elsewhere
-		// through getLocationClient.
+		// The scan interval is 500 ms, so the client keeps reporting until the next call stops it
+		// above.
 		option.setScanSpan(500);
 		locationClient.setLocOption(option);
 
