@@ -3012,6 +3012,9 @@ public class CustomizableLayoutActivity extends BaseActivity{
 		if (locationClient != null) {
 			locationClient.stop();
 		}
+		if (detailAdapter != null) {
+			detailAdapter.releaseLocating();
+		}
 		releaseLocationViews();
 		super.onDestroy();
 	}

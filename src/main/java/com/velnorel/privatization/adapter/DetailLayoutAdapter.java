@@ -1383,7 +1383,7 @@ public class DetailLayoutAdapter {
 		option.setCoorType("bd09ll"); // 设置坐标类型
 		option.setAddrType("all");
 		// The scan interval is 500 ms, so the client keeps reporting until the next call stops it
-		// above.
+		// above, or releaseLocating does when the screen is destroyed.
 		option.setScanSpan(500);
 		locationClient.setLocOption(option);
 
@@ -2268,10 +2268,11 @@ public class DetailLayoutAdapter {
 	
 
 	/**
-	 * This drops the row's entries from the component, lookup, picture and static location maps
-	 * after the row's view is removed.
+	 * This drops the row's entries from the component, lookup, picture and static location maps,
+	 * and its auto-located fields from the static list, after the row's view is removed.
 	 */
 	private void removeLayoutState(Integer layoutId) {
+		locationComponents.removeAll(componentsByLayout.get(layoutId));
 		componentsByLayout.remove(layoutId);
 		lookupComponentsByLayout.remove(layoutId);
 		pictureComponentsByLayout.remove(layoutId);
@@ -2279,6 +2280,9 @@ public class DetailLayoutAdapter {
 	}
 
 	private void clearComponentState() {
+		for (List<NewBaseLayoutComponent> components : componentsByLayout.values()) {
+			locationComponents.removeAll(components);
+		}
 		componentsByLayout.clear();
 		lookupComponentsByLayout.clear();
 		pictureComponentsByLayout.clear();
@@ -2968,6 +2972,16 @@ public class DetailLayoutAdapter {
 	/** 获取LocationClient */
 	public LocationClient getLocationClient() {
 		return locationClient;
+	}
+
+	/** Stops locating and drops this adapter's rows from the static location lists, when its screen is destroyed. */
+	public void releaseLocating() {
+		if (locationClient != null) {
+			locationClient.stop();
+		}
+		for (Integer layoutId : new ArrayList<Integer>(componentsByLayout.keySet())) {
+			removeLayoutState(layoutId);
+		}
 	}
 	
 }
