@@ -2228,8 +2228,10 @@ public class DetailLayoutAdapter {
 			if (photoLists.containsKey(currentLayoutId)
 					&& photoLists.get(currentLayoutId).containsKey(
 							currentFieldName)) {
-				photoList = photoLists.get(currentLayoutId).get(
-						currentFieldName);
+				// A copy: the stored list may be the component's own, to which addPhotoToContainer
+				// adds the photo as well.
+				photoList = new ArrayList<String>(photoLists.get(currentLayoutId).get(
+						currentFieldName));
 				Log.i("TAG", "photoList:---" + photoList.toString());
 
 			}
