@@ -32,6 +32,7 @@ import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomationListActivity;
@@ -50,7 +51,9 @@ import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -667,6 +670,69 @@ public class CustomizableRecordTest extends AppTestBase {
 			assertEquals("Desk lamp", lines.get(0).get("product"));
 			assertEquals("50", lines.get(0).get("amount"));
 		}
+	}
+
+	@Test
+	public void eachOfALinesTwoPictureFieldsKeepsItsPhotos() throws Exception {
+		addQuoteLineField(CrmStubServer.map("name", "front", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Front");
+		addQuoteLineField(CrmStubServer.map("name", "back", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Back");
+		final GenericActivity form = openNewForm(openHome(), "Quotes");
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Back") != null, 20000);
+		input(form, "Quote name").setText("Q-8");
+		input(form, "Product").setText("Desk lamp");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File front = photoFile("front");
+		File back = photoFile("back");
+		File more = photoFile("more");
+		pickPhoto(form, "Front", front);
+		pickPhoto(form, "Back", back);
+		// the front, opened again after the back, hands the picker its photo
+		Intent again = pickPhoto(form, "Front", more);
+		assertTrue(again.getStringArrayListExtra("photolists").toString().contains(front.getName()));
+
+		int toasts = ShadowToast.shownToastCount();
+		save(form);
+
+		assertEquals(LocaleStrings.getJoined("save", "success"), toastAfter(toasts));
+		synchronized (server.data) {
+			Map<String, Object> line = linesOf(Data.find(server.data.records("e__Quote"), "quoteName", "Q-8").get("id")).get(0);
+			assertTrue(String.valueOf(line.get("front")), String.valueOf(line.get("front")).contains(front.getName()));
+			assertTrue(String.valueOf(line.get("front")).contains(more.getName()));
+			// each photo once
+			assertEquals(2, String.valueOf(line.get("front")).split(",").length);
+			assertTrue(String.valueOf(line.get("back")), String.valueOf(line.get("back")).contains(back.getName()));
+		}
+	}
+
+	@Test
+	public void aRemovedOrClosedLineTakesNoLaterLocation() {
+		addQuoteLineField(CrmStubServer.map("name", "site", "entity", "e__QuoteLine", "type", "location", "autoLocation", true),
+				"Location", "Site");
+		locatedAt("North gate", 31.23, 121.47);
+		CustomizeActivity module = openModule(openHome(), "Quotes");
+		ActivityController<GenericActivity> first = Robolectric.buildActivity(GenericActivity.class, tapModuleAdd(module)).setup();
+		final GenericActivity form = first.get();
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Site") != null && "North gate".equals(input(form, "Site").getText().toString()), 20000);
+		EditText removed = input(form, "Site");
+
+		// the line is removed, then one added where the device now stands
+		tap(form.findViewById(R.id.customizable_edit_list_section_remove_btn));
+		tap(button(ShadowDialog.getLatestDialog(), LocaleStrings.get("btnConfirm")));
+		locatedAt("South gate", 31.24, 121.48);
+		tap(findText(form.getWindow().getDecorView(), LocaleStrings.get("additionDetails")));
+		waitFor(() -> findText(form.getWindow().getDecorView(), "Site") != null && "South gate".equals(input(form, "Site").getText().toString()), 20000);
+		assertEquals("North gate", removed.getText().toString());
+
+		// the form is left, as Android destroys it, and another opened where the device stands next
+		EditText closed = input(form, "Site");
+		tap(form.findViewById(R.id.customizable_layout_header_back_btn));
+		assertTrue(form.isFinishing());
+		first.pause().stop().destroy();
+		locatedAt("East gate", 31.25, 121.49);
+		final GenericActivity next = openForm(tapModuleAdd(module));
+		waitFor(() -> findText(next.getWindow().getDecorView(), "Site") != null && "East gate".equals(input(next, "Site").getText().toString()), 20000);
+		assertEquals("South gate", closed.getText().toString());
 	}
 
 	/** Types into a field the way a user does: focus, text, then on to the next field. */
