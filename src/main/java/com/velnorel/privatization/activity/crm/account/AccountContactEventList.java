@@ -240,7 +240,7 @@ public class AccountContactEventList extends BaseListFragment {
 								}
 							};
 
-							if (itemCount < pageSize) {
+							if (listEntity.getData().size() < pageSize) {
 								listView.setNoMoreData();
 							}
 
