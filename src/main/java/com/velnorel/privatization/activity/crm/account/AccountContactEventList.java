@@ -289,11 +289,11 @@ public class AccountContactEventList extends BaseListFragment {
 								listView.setSelectionFromTop(firstPosition, 0);
 							}
 
-							// With no rows, rootView is re-inflated as the no-data tips page, and
-							// load-more is disabled.
+							// With no rows, the no-data tips page is added to the rootView already
+							// shown, and load-more is disabled.
 							if (dataList.size() == 0) {
-								rootView = LayoutInflater.from(getActivity())
-										.inflate(R.layout.page_no_data_tips, null);
+								LayoutInflater.from(getActivity())
+										.inflate(R.layout.page_no_data_tips, (ViewGroup) rootView);
 								TextView noData = (TextView) rootView.findViewById(R.id.page_no_data_remind);
 								noData.setText(LocaleStrings.getString("forTheTimeBeingTheresNothingDear"));
 								listView.setNoMoreData();
