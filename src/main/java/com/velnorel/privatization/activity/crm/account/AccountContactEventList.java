@@ -520,7 +520,8 @@ public class AccountContactEventList extends BaseListFragment {
 								} else {
 									listView.setHasMoreData();
 								}
-								adapter.setNewData(listEntity.getData());
+								dataList = listEntity.getData();
+								adapter.setNewData(dataList);
 							}
 							finishLoading();
 
