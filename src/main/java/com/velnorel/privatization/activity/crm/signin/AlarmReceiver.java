@@ -1,5 +1,6 @@
 package com.velnorel.privatization.activity.crm.signin;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,8 +26,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     private String voiceRemind = "false";
 
     /**
-     * Fires when the sign-in alarm goes off: reads the vibrate and sound switches, then posts the
-     * reminder.
+     * Fires when the sign-in alarm goes off: reads the vibrate and sound switches, sets the next
+     * day's alarm, then posts the reminder.
      */
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -44,6 +45,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 voiceRemind = "true";
             } else {
                 voiceRemind = "false";
+            }
+            // the daily reminder is set one day at a time (AlarmService.scheduleDaily): this sets the next day's
+            if (sharedPreferences.getString("signInRemind", "").equals("true")) {
+                AlarmService.scheduleDaily((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
+                        AlarmService.nextAlarmTime(sharedPreferences.getLong("signInLongAlarmTime", 0)),
+                        PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
             }
         }
         showNotification(context);

@@ -90,7 +90,7 @@ public class AlarmService extends Service {
 	 * Adds 24 hours until the time is not before now. Example: an alarm 30 hours ago moves forward
 	 * 2 days and lands 18 hours ahead.
 	 */
-	private long nextAlarmTime(long alarmTime) {
+	static long nextAlarmTime(long alarmTime) {
 		long time = System.currentTimeMillis();
 		while (alarmTime < time) {
 			alarmTime += 1000 * 60 * 60 * 24;
@@ -121,12 +121,12 @@ public class AlarmService extends Service {
 		}
 	}
 
-	private void scheduleDaily(AlarmManager am, long alarmTime, PendingIntent pendingIntent) {
+	static void scheduleDaily(AlarmManager am, long alarmTime, PendingIntent pendingIntent) {
 		int interval = 1000 * 60 * 60 * 24;
-		// From API 19 setWindow is used; here its third argument is the allowed window length (24
-		// hours), so it fires once within that window and does not repeat.
+		// From API 19 a repeating alarm may come hours late, so setWindow sets one alarm within a
+		// minute of the time, and the receiver sets the next day's when it goes off.
 		if (Build.VERSION.SDK_INT >= 19) {
-			am.setWindow(AlarmManager.RTC_WAKEUP, alarmTime, interval, pendingIntent);
+			am.setWindow(AlarmManager.RTC_WAKEUP, alarmTime, 1000 * 60, pendingIntent);
 		} else {
 			am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, interval, pendingIntent);
 		}

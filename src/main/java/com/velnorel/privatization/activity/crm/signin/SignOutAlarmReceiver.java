@@ -1,5 +1,6 @@
 package com.velnorel.privatization.activity.crm.signin;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -31,6 +32,13 @@ public class SignOutAlarmReceiver extends BroadcastReceiver {
 		if (sharedPreferences.getBoolean("isSave", false)) {
 			shakeRemind = "true".equals(sharedPreferences.getString("shakeRemind", "")) ? "true" : "false";
 			voiceRemind = "true".equals(sharedPreferences.getString("voiceRemind", "")) ? "true" : "false";
+			// the daily reminder is set one day at a time (AlarmService.scheduleDaily): this sets the next day's
+			if ("true".equals(sharedPreferences.getString("signOutRemind", ""))
+					&& "pointTime".equals(sharedPreferences.getString("signOutType", ""))) {
+				AlarmService.scheduleDaily((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
+						AlarmService.nextAlarmTime(sharedPreferences.getLong("signOutLongAlarmTime", 0)),
+						PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+			}
 		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent signIntent = new Intent(context, SignFragmentSignInActivity.class);
