@@ -104,7 +104,7 @@ public class AlarmService extends Service {
 		i.setAction("ALARM_ACTION");
 		// Request code 0 with action "ALARM_ACTION"; the sign-out intent targets a different
 		// receiver class, so the two PendingIntents stay distinct.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		scheduleDaily(am, alarmTime, pendingIntent);
 	}
 
@@ -112,7 +112,7 @@ public class AlarmService extends Service {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(this, SignOutAlarmReceiver.class);
 		i.setAction("ALARM_ACTION");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		if (signOutType.equals("pointTime")) {
 			scheduleDaily(am, alarmTime, pendingIntent);
 		} else if (signOutType.equals("laterTime")) {
