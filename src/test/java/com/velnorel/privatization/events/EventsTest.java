@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -555,6 +556,29 @@ public class EventsTest extends AppTestBase {
 			intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
 		}
 		return intent;
+	}
+
+	@Test
+	public void theDailyCheckInAndCheckOutRemindersGoOffOnTimeEachDay() {
+		logIn();
+		long soon = System.currentTimeMillis() + 1000;
+		app.getSharedPreferences("noteSwitchDate", Context.MODE_PRIVATE).edit().putBoolean("isSave", true)
+				.putString("signInRemind", "true").putLong("signInLongAlarmTime", soon).putString("signOutRemind", "true")
+				.putString("signOutType", "pointTime").putLong("signOutLongAlarmTime", soon).commit();
+		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		java.util.List<ShadowAlarmManager.ScheduledAlarm> set = new java.util.ArrayList<>(alarms.getScheduledAlarms());
+		assertEquals(2, set.size());
+		waitFor(() -> System.currentTimeMillis() > soon, 5000); // the set time comes
+		for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
+			// each goes off within minutes of its time, not at any time of the day
+			assertTrue(alarm.getWindowLengthMs() <= 10 * 60 * 1000);
+			alarms.fireAlarm(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
+			// and is set again for the same time the next day
+			assertEquals(soon + 24 * 60 * 60 * 1000, alarms.getScheduledAlarms().stream()
+					.filter(a -> alarm.operation.equals(a.operation)).findFirst().orElseThrow(AssertionError::new).getTriggerAtMs());
+		}
 	}
 
 	@Test

@@ -248,6 +248,73 @@ public class ListRowsTest extends AppTestBase {
 		}, 20000);
 	}
 
+	/** The follow-up tab (the third) of an account's page: its list, whose rows come later. */
+	private static ListView followUpTab(AccountHomePageActivity account) {
+		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(2));
+		waitFor(() -> account.findViewById(R.id.account_contact_content_lv) != null, 20000);
+		return (ListView) account.findViewById(R.id.account_contact_content_lv);
+	}
+
+	/** Acme Trading gets this many more follow-ups, made a minute ago. */
+	private void addAcmeFollowUps(int count) {
+		for (int i = 0; i < count; i++) {
+			server.data.insert("Activity", CrmStubServer.map("content", "Follow-up " + i, "systemTypeCode", "1", "finished", "0",
+					"owningUser", ADMIN, "createdBy", ADMIN, "accountId", "002-0000000001",
+					"createdOn", Data.time(System.currentTimeMillis() - 60000)));
+		}
+	}
+
+	/** Taps the "more" footer of a list, scrolled to its end as a finger does; the list library loads two seconds later. */
+	private static void loadMore(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the list out
+		list.setSelection(list.getCount() - 2); // the last row; the footer can't be selected
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.scrollListBy(list.getHeight());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tapRow(list, list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void aFullPageOfAnAccountsFollowUpsLoadsTheRestOnRequest() {
+		addAcmeFollowUps(500); // with the seed's visit, one more than the tab's page of 500
+		ListView list = followUpTab(accountPage(home()));
+		waitFor(() -> rows(list) == 500, 20000);
+		loadMore(list);
+		waitFor(() -> rows(list) == 501, 20000);
+	}
+
+	@Test
+	public void anAccountsFollowUpsRefreshedAndThenLoadedFurtherShowTheRefreshedRows() {
+		addAcmeFollowUps(500);
+		ListView list = followUpTab(accountPage(home()));
+		waitFor(() -> rows(list) == 500, 20000);
+		server.data.insert("Activity", CrmStubServer.map("content", "Called Acme just now", "systemTypeCode", "1", "finished", "0",
+				"owningUser", ADMIN, "createdBy", ADMIN, "accountId", "002-0000000001", "createdOn", Data.now()));
+		pullDown(list);
+		waitFor(() -> "Called Acme just now".equals(data(list, 0).get("content")), 20000);
+		loadMore(list);
+		waitFor(() -> rows(list) == 502, 20000);
+		assertEquals("Called Acme just now", data(list, 0).get("content"));
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		for (int i = 0; i < rows(list); i++) {
+			assertTrue("row " + i + " twice", ids.add(data(list, i).get("activityId")));
+		}
+	}
+
+	@Test
+	public void anAccountWithoutFollowUpsSaysSoOnItsFollowUpTab() {
+		server.data.records("Activity").remove(server.data.record("Activity", "004-00000000-0000-0000-0000-000000000001"));
+		AccountHomePageActivity account = accountPage(home());
+		followUpTab(account);
+		String none = LocaleStrings.getString("forTheTimeBeingTheresNothingDear");
+		Supplier<View> note = () -> find(account.getWindow().getDecorView(),
+				v -> v instanceof TextView && none.equals(((TextView) v).getText().toString()));
+		waitFor(() -> note.get() != null, 20000);
+		assertTrue(note.get().isShown());
+	}
+
 	@Test
 	public void tagsPickedAndTypedOnAnAccountsEditScreenAreSaved() {
 		AccountHomePageActivity account = accountPage(home());
