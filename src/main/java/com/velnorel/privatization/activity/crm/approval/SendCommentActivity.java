@@ -846,11 +846,6 @@ public class SendCommentActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] body, Throwable e) {
-						// A failed upload starts the same upload again at once with the same
-						// arguments. There is no retry limit, so a lasting failure repeats until
-						// one attempt succeeds.
-						uploadFile(filePath, uploadType, isZip, fileSize,
-								duration);
 						progressBar.setVisibility(View.GONE);
 						ToastUtils.showToast(SendCommentActivity.this,
 								LocaleStrings.getString("uploadFail"));
