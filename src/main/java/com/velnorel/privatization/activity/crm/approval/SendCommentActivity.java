@@ -78,6 +78,9 @@ public class SendCommentActivity extends BaseActivity {
 
 	private StringBuffer voiceBuffer;
 
+	// The uploaded URL of each photo, voice clip or attachment, by the path in its list.
+	private HashMap<String, String> uploadedUrls = new HashMap<String, String>();
+
 	private ArrayList<String> photoList;
 
 	private ArrayList<String> attachList;
@@ -744,7 +747,7 @@ public class SendCommentActivity extends BaseActivity {
 				int fileSize = Long.valueOf(new File(avatarPath).length())
 						.intValue();
 				uploadFile(BitmapUtil.compressImage(avatarPath, new File(
-						avatarPath).getName()), "photo", true, fileSize, -1);
+						avatarPath).getName()), "photo", true, fileSize, -1, avatarPath);
 				// The photo goes into photoList at once, but its URL reaches photoBuffer only when
 				// the upload succeeds. Until then the two are not aligned.
 				photoList.add(avatarPath);
@@ -775,7 +778,7 @@ public class SendCommentActivity extends BaseActivity {
 							uploadFile(BitmapUtil
 									.compressImage(photoFilePath, new File(
 											photoFilePath).getName()),
-									"photo", true, fileSize, -1);
+									"photo", true, fileSize, -1, photoFilePath);
 							addPhotoView(photoContainerLayout, photoFilePath,
 									"localFilePath");
 						} else {
@@ -826,12 +829,19 @@ public class SendCommentActivity extends BaseActivity {
 	}
 
 	private void uploadFile(String path, final String uploadType,
-			final boolean isZip, final int fileSize, final int duration) {
+			final boolean isZip, final int fileSize, final int duration, final String item) {
 		final String filePath = path;
 		FileDownloader.upload(SendCommentActivity.this, filePath,
 				new UploadSuccessCallback() {
 					@Override
 					public void onSuccess(String fileName, String filePath) {
+						// An item deleted while its upload ran is not sent.
+						if (!photoList.contains(item) && !voiceList.contains(item)
+								&& !attachList.contains(item)) {
+							progressBar.setVisibility(View.GONE);
+							return;
+						}
+						uploadedUrls.put(item, filePath);
 						if (uploadType.equals("photo")) {
 							appendUploadedUrl(photoLayout, filePath, photoBuffer);
 						} else if (uploadType.equals("voice")) {
@@ -902,14 +912,14 @@ public class SendCommentActivity extends BaseActivity {
 	}
 
 	/**
-	 * Rebuilds the buffer from its separated entries, skipping the one at index. Each kept entry
+	 * Rebuilds the buffer from its separated entries, skipping the given URL. Each kept entry
 	 * gets the separator appended again, so the trailing-separator format stays the same.
 	 */
-	private void removeUploadedItem(int index, StringBuffer buffer) {
+	private void removeUploadedItem(String url, StringBuffer buffer) {
 		String[] urls = buffer.toString().split(FileDownloader.SEPARATOR_REGEX);
 		buffer.delete(0, buffer.length());
 		for (int i = 0; i < urls.length; i++) {
-			if (i != index) {
+			if (!urls[i].equals(url)) {
 				buffer.append(urls[i]).append(FileDownloader.SEPARATOR);
 			}
 		}
@@ -919,7 +929,7 @@ public class SendCommentActivity extends BaseActivity {
 		final VoiceView voiceView = new VoiceView(this);
 		voiceView.setVoiceDuration(length);
 		uploadFile(path, "voice", false, Long.valueOf(new File(path).length())
-				.intValue(), Integer.parseInt(length));
+				.intValue(), Integer.parseInt(length), path);
 		voiceView.setOnClickListener(new VoicePlayListener(path, voiceView
 				.getIconImg()));
 		voiceView.setDeleteOnClickListener(new DeleteClickListener(
@@ -934,7 +944,7 @@ public class SendCommentActivity extends BaseActivity {
 		attachView.setFileName(fileName);
 		attachView.setFileSize(fileSize);
 		attachView.setFileIcon(AttachView.getFileIcon(fileName));
-		uploadFile(filePath, "file", false, fileSize, -1);
+		uploadFile(filePath, "file", false, fileSize, -1, filePath);
 		attachView.setDeleteOnClickListener(new DeleteClickListener(container,
 				attachList, attachBuffer, attachLayout));
 		container.addView(attachView);
@@ -998,20 +1008,20 @@ public class SendCommentActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// The delete button sits two levels below the item view, so the grandparent is the
-			// child whose position is looked up. The same index is then used for the view, the
-			// path list and the uploaded-URL buffer, which only holds while all three were
-			// appended in the same order.
+			// child whose position is looked up. The same index is then used for the view and the
+			// path list, which are appended in the same order.
 			View parent = (View) v.getParent().getParent();
 			int index = container.indexOfChild(parent);
 			container.removeViewAt(index);
-			itemList.remove(index);
+			String item = itemList.remove(index);
 			if (itemList.size() == 0) {
 				emptyView.setVisibility(View.GONE);
 			}
-			// The buffer is split on the separator and rebuilt without entry index. Buffer slots
-			// follow upload completion, not the order items were added, so when uploads finish out
-			// of order the entry dropped here can belong to another item.
-			removeUploadedItem(index, itemBuffer);
+			// The buffer is rebuilt without this item's own uploaded URL: buffer slots follow
+			// upload completion, and a failed upload has none. A photo passed back as a URL
+			// (not a local file) is its own URL.
+			removeUploadedItem(uploadedUrls.containsKey(item) ? uploadedUrls.remove(item) : item,
+					itemBuffer);
 		}
 	}
 }
