@@ -729,6 +729,9 @@ public class FreshEditActivity extends WorkBaseActivity implements
 			answerUserCloseIcon.setVisibility(View.VISIBLE);
 			answerUserNoValueIcon.setVisibility(View.GONE);
 
+		} else if (requestCode == 5001 && resultCode == 5002) {
+			askRewardValue = String.valueOf(data.getIntExtra("goldValue", 0));
+			rewardIntegrateTextView.setText(askRewardValue);
 		} else if (requestCode == 5010 && resultCode == 1100) {
 			ArrayList<String> selectedIdsList = data
 					.getStringArrayListExtra("userIdsList");
@@ -1256,6 +1259,35 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	}
 
 	/**
+	 * Loads the user's gold and gold pool, which the reward screen is opened with. An empty pool
+	 * means no pool; Integer.MAX_VALUE marks an uncapped one.
+	 */
+	private void loadGoldValues() {
+		HttpUtils.send("mobileApp/getUserGoldValue", null,
+				new JsonResponseHandler() {
+					@Override
+					public void onSuccess(String content) {
+						if (JsonUtils.hasError(content)) {
+							ToastUtils.show(FreshEditActivity.this, JsonUtils.getError(content));
+						} else {
+							accountBalance = Integer.parseInt(JsonUtils.toMap(content)
+									.get("userGoldValue"));
+						}
+					}
+				});
+		HttpUtils.send("mobileApp/getUserGoldPool", null,
+				new JsonResponseHandler() {
+					@Override
+					public void onSuccess(String content) {
+						String pool = JsonUtils.toMap(content).get("userGoldPool");
+						poolAvailable = !TextUtils.isEmpty(pool);
+						goldPool = poolAvailable ? Integer.parseInt(pool) : 0;
+						uncapped = goldPool == Integer.MAX_VALUE;
+					}
+				});
+	}
+
+	/**
 	 * Load activity data from server.
 	 */
 	private void loadActivityData() {
@@ -1566,6 +1598,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 									
 									askRewardValue = askRewardValueText;
 									rewardIntegrateTextView.setText(askRewardValueText);
+									loadGoldValues();
 									answerUserContentTextView.setText(askUserAndUnit);
 									approverIds = askUserAndUnit_value;
 									break;
