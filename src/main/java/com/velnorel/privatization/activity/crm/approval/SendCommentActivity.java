@@ -1007,10 +1007,13 @@ public class SendCommentActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			// The delete button sits two levels below the item view, so the grandparent is the
-			// child whose position is looked up. The same index is then used for the view and the
-			// path list, which are appended in the same order.
-			View parent = (View) v.getParent().getParent();
+			// The item view is the container's child that holds the delete control (a photo is its
+			// own delete control, an attachment's or voice clip's sits inside it). The same index
+			// is then used for the view and the path list, which are appended in the same order.
+			View parent = v;
+			while (parent.getParent() != container) {
+				parent = (View) parent.getParent();
+			}
 			int index = container.indexOfChild(parent);
 			container.removeViewAt(index);
 			String item = itemList.remove(index);
