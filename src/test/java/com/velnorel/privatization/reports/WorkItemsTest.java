@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.common.CRMActivity;
+import com.velnorel.privatization.activity.common.GoldRewardActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
@@ -32,12 +34,14 @@ import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalDetailActivity;
 import com.velnorel.privatization.activity.crm.approval.ApprovalSearchActivity;
 import com.velnorel.privatization.activity.crm.approval.NewApprovalActivity;
+import com.velnorel.privatization.activity.crm.approval.SendCommentActivity;
 import com.velnorel.privatization.activity.crm.approval.SendToNextApproverActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshDetailActivity;
 import com.velnorel.privatization.activity.crm.dynamic.FreshEditActivity;
 import com.velnorel.privatization.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.privatization.activity.crm.event.EventActivity;
 import com.velnorel.privatization.activity.crm.event.EventEditActivity;
+import com.velnorel.privatization.activity.crm.event.EventImgFileListActivity;
 import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
@@ -55,6 +59,8 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +68,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+import javax.imageio.ImageIO;
 
 /** Tasks, follow-ups deleted from their list, the work reports menu, and the approvers of approvals and reports, each from log-in. */
 public class WorkItemsTest extends AppTestBase {
@@ -318,6 +325,70 @@ public class WorkItemsTest extends AppTestBase {
 		waitFor(() -> "Admin".equals(approver.getText().toString()), 20000);
 	}
 
+	/** The report page's comment button, once its rights are in; the comment screen it opens. */
+	private static SendCommentActivity openCommentScreen(FreshDetailActivity page) {
+		waitFor(() -> {
+			tap(page.findViewById(R.id.fresh_detail_activity_comment_bg_lay));
+			return shadowOf(page).peekNextStartedActivity() != null;
+		}, 20000);
+		return start(SendCommentActivity.class, started(page));
+	}
+
+	/** The comment's photo button, its phone-photos entry, and these files as the photo picker hands them back. */
+	private static void pickPhotos(SendCommentActivity comment, File... photos) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		tap(comment.findViewById(R.id.send_comment_activity_photo_btn));
+		tap(viewWithText(comment.getWindow().getDecorView(), LocaleStrings.get("uploadMobilePhonePhotos")));
+		Intent picker = started(comment);
+		assertEquals(EventImgFileListActivity.class.getName(), picker.getComponent().getClassName());
+		ArrayList<String> files = new ArrayList<String>();
+		for (File photo : photos) {
+			files.add(photo.getAbsolutePath());
+		}
+		shadowOf(comment).receiveResult(picker, 1112, new Intent().putStringArrayListExtra("files", files));
+	}
+
+	/** A small JPEG, as the phone's camera keeps. */
+	private static File photoFile(String name) throws Exception {
+		File photo = File.createTempFile(name, ".jpg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		return photo;
+	}
+
+	@Test
+	public void aPhotoThatCannotBeUploadedForACommentIsReportedOnce() throws Exception {
+		SendCommentActivity comment = openCommentScreen(openReport(REPORT));
+		server.stop(); // the network is gone
+		int toasts = ShadowToast.shownToastCount();
+		pickPhotos(comment, photoFile("shelf"));
+		waitFor(() -> ShadowToast.shownToastCount() > toasts, 20000);
+		assertEquals(LocaleStrings.get("uploadFail"), ShadowToast.getTextOfLatestToast());
+		long later = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > later, 10000);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aPhotoDeletedFromACommentIsNotSentAndTheOtherIs() throws Exception {
+		SendCommentActivity comment = openCommentScreen(openReport(REPORT));
+		File crate = photoFile("crate");
+		File shelf = photoFile("shelf");
+		int toasts = ShadowToast.shownToastCount();
+		pickPhotos(comment, crate, shelf);
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2, 20000);
+		// the first, deleted by a long press on it
+		ViewGroup photos = (ViewGroup) comment.findViewById(R.id.send_comment_activity_photo_container_layout);
+		assertTrue(photos.getChildAt(0).isShown());
+		photos.getChildAt(0).performLongClick();
+		assertEquals(1, photos.getChildCount());
+		((EditText) comment.findViewById(R.id.send_comment_activity_comment_content)).setText("The shelf, see the photo");
+		tap(comment.findViewById(R.id.send_comment_activity_save_btn));
+		waitFor(comment::isFinishing, 20000);
+		String sent = String.valueOf(Data.find(server.data.records("Comment"), "content", "The shelf, see the photo").get("photoFileUrl"));
+		assertTrue(sent, sent.contains(shelf.getName()) && !sent.contains(crate.getName()));
+	}
+
 	@Test
 	public void theReportsEditScreenKeepsItsApprover() {
 		FreshEditActivity edit = openEditScreen(openReport(REPORT));
@@ -332,6 +403,43 @@ public class WorkItemsTest extends AppTestBase {
 		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
 		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
 		return start(FreshEditActivity.class, started(page));
+	}
+
+	@Test
+	public void aQuestionsEditScreenTakesANewReward() {
+		MainWorkActivity work = openMenu("Work reports");
+		NewFreshActivity form = newFresh(work, "Question");
+		((EditText) form.findViewById(R.id.dynamic_activity_first_content_et)).setText("Who buys for Fjord?");
+		tap(form.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(form::isFinishing, 20000);
+		shadowOf(work).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		Map<String, Object> question = Data.find(server.data.records("Activity"), "content", "Who buys for Fjord?");
+
+		// its page, from the list, and its edit screen, from its More
+		ListView list = (ListView) work.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> viewWithText(list, "Who buys for Fjord?") != null, 20000);
+		tap(list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.fresh_list_inform_item_click));
+		FreshDetailActivity page = start(FreshDetailActivity.class, started(work));
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(page, "hasEditPrivilege"), 20000);
+		tap(page.findViewById(R.id.fresh_detail_activity_more_bg_lay));
+		tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0); // edit
+		FreshEditActivity edit = start(FreshEditActivity.class, started(page));
+
+		// its reward row opens the reward screen, and the amount picked there is saved
+		View reward = edit.findViewById(R.id.dynamic_activity_question_and_answer_reward_layout);
+		waitFor(() -> {
+			tap(reward);
+			return shadowOf(edit).peekNextStartedActivity() != null;
+		}, 20000);
+		Intent offer = started(edit);
+		GoldRewardActivity picker = start(GoldRewardActivity.class, offer);
+		((EditText) find(picker.getWindow().getDecorView(), v -> v instanceof EditText)).setText("30");
+		tap(viewWithText(picker.getWindow().getDecorView(), LocaleStrings.get("confirm")));
+		shadowOf(edit).receiveResult(offer, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("30", ((TextView) edit.findViewById(R.id.dynamic_activity_question_and_answer_reward_integrate)).getText().toString());
+		tap(edit.findViewById(R.id.dynamic_activity_save_btn));
+		waitFor(edit::isFinishing, 20000);
+		assertEquals("30", question.get("askRewardValue"));
 	}
 
 	/** The next screen the activity starts (other starts, as permission requests, are passed over). */
