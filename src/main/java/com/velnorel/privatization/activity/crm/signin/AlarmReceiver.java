@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("signType", "signIn");
         // Request code 100 together with notification id 100 means a later reminder replaces the
         // earlier one instead of stacking.
-        PendingIntent pi = PendingIntent.getActivity(context, 100, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_IMMUTABLE);
         String contentTitle = LocaleStrings.getString("checkInReminderAtWork");
         String contentText = LocaleStrings.getString("aHappyDayStart");
         Notification noti = null;
