@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.velnorel.privatization.AppTestBase;
 import com.velnorel.privatization.R;
 import com.velnorel.privatization.activity.CustomizableLayoutActivity;
+import com.velnorel.privatization.activity.WiseApplication;
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.account.AccountDetailActivity;
 import com.velnorel.privatization.activity.crm.account.AccountContactSearchActivity;
@@ -46,6 +47,7 @@ import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.mycenter.HighSeasListFragment;
 import com.velnorel.privatization.activity.customizable.GenericHomePageActivity;
+import com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity;
 import com.velnorel.privatization.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.privatization.activity.pushchat.ReminderService;
 import com.velnorel.privatization.layout.components.customizable.NewBaseLayoutComponent;
@@ -527,10 +529,10 @@ public class AccountsTest extends AppTestBase {
 		component(form, "Contact", "contactName").setValue("Alice Wang");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 
-		Intent repeat = started(form, com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity.class);
+		Intent repeat = started(form, RepeatCustomEntitiesActivity.class);
 		// Android restores the screen from its intent in a new process, whose static fields start afresh
-		ReflectionHelpers.setStaticField(com.velnorel.privatization.activity.WiseApplication.class, "lastLogin", "");
-		ListView duplicates = (ListView) start(com.velnorel.privatization.activity.customizable.RepeatCustomEntitiesActivity.class,
+		ReflectionHelpers.setStaticField(WiseApplication.class, "lastLogin", "");
+		ListView duplicates = (ListView) start(RepeatCustomEntitiesActivity.class,
 				repeat).findViewById(R.id.customizable_repeat_activity_listview);
 		assertEquals(1, duplicates.getAdapter().getCount() - duplicates.getHeaderViewsCount());
 	}

@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -464,7 +465,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 		Intent repeat = startedFrom(form).intent;
 		// Android restores the screen from its intent in a new process, whose static fields start afresh
-		org.robolectric.util.ReflectionHelpers.setStaticField(WiseApplication.class, "lastLogin", "");
+		ReflectionHelpers.setStaticField(WiseApplication.class, "lastLogin", "");
 		RepeatCustomEntitiesActivity list = start(RepeatCustomEntitiesActivity.class, repeat);
 		ListView duplicates = (ListView) list.findViewById(R.id.customizable_repeat_activity_listview);
 		assertEquals(1, duplicates.getAdapter().getCount() - duplicates.getHeaderViewsCount());
