@@ -1465,10 +1465,13 @@ public class GenericCommentActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View view) {
-			// The delete control sits two levels below the preview view that was added to the
-			// container. Its grandparent's index is used as the shared position in the container,
-			// the list and the URL buffer.
-			View parent = (View) view.getParent().getParent();
+			// The preview view is the container's child that holds the delete control (a photo is its
+			// own delete control, an attachment's or voice clip's sits inside it). Its index is used
+			// as the shared position in the container, the list and the URL buffer.
+			View parent = view;
+			while (parent.getParent() != container) {
+				parent = (View) parent.getParent();
+			}
 			int delIn = container.indexOfChild(parent);
 			container.removeViewAt(delIn);
 			// This assumes the child order, the list order and the buffer order are the same. A
