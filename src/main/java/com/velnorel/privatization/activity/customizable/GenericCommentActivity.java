@@ -120,6 +120,8 @@ public class GenericCommentActivity extends BaseActivity {
 	protected ArrayList<String> photoPaths;
 	protected ArrayList<String> selectedIds;
 	protected StringBuffer attachFileUrls, photoFileUrls;
+	// The uploaded URL of each photo, voice clip or attachment, by the path in its list.
+	private HashMap<String, String> uploadedUrls = new HashMap<String, String>();
 
 	private DynamicListViewJsonEntity commentList;
 
@@ -1014,14 +1016,14 @@ public class GenericCommentActivity extends BaseActivity {
 				photoPaths.add(cameraImagePath);
 				if (isOriginal) {
 					uploadFinished = false;
-					uploadFile(cameraImagePath, "photo", true, fileSize, -1);
+					uploadFile(cameraImagePath, "photo", true, fileSize, -1, cameraImagePath);
 				} else {
 					BitmapUtil.compress(cameraImagePath, new File(cameraImagePath).getName(),
 							new FileUploadCallback() {
 								@Override
 								public void onCompressed(String fileUrl) {
 									uploadFinished = false;
-									uploadFile(fileUrl, "photo", true, fileSize, -1);
+									uploadFile(fileUrl, "photo", true, fileSize, -1, cameraImagePath);
 								}
 							});
 				}
@@ -1052,13 +1054,13 @@ public class GenericCommentActivity extends BaseActivity {
 						uploadFinished = false;
 						final int fileSize = Long.valueOf(new File(filePath).length()).intValue();
 						if (isOriginal) {
-							uploadFile(filePath, "photo", true, fileSize, -1);
+							uploadFile(filePath, "photo", true, fileSize, -1, filePath);
 						} else {
 							BitmapUtil.compress(filePath, new File(filePath).getName(),
 									new FileUploadCallback() {
 										@Override
 										public void onCompressed(String fileUrl) {
-											uploadFile(fileUrl, "photo", true, fileSize, -1);
+											uploadFile(fileUrl, "photo", true, fileSize, -1, filePath);
 										}
 									});
 						}
@@ -1067,7 +1069,7 @@ public class GenericCommentActivity extends BaseActivity {
 						// and shown straight away without uploading. It still counts in
 						// photoPaths.
 						addUploadedUrl(photoLayout, filePath, photoFileUrls);
-						addPhotoView(photoContainer, filePath, "fileUri");
+						addPhotoView(photoContainer, filePath, "fileUri", filePath);
 						photoCount++;
 					}
 				}
@@ -1211,15 +1213,21 @@ public class GenericCommentActivity extends BaseActivity {
 	 *            “photo”、“file”或“voice”
 	 */
 	private void uploadFile(final String fileUri, final String type, boolean deleteWhenFinished, final int fileSize,
-			final int fileDuration) {
+			final int fileDuration, final String item) {
 
 		uploading = true;
 		FileDownloader.upload(this, fileUri, new UploadSuccessCallback() {
 			@Override
 			public void onSuccess(String latestPhotoPath, String fileUrl) {
+				// An item deleted while its upload ran is not sent.
+				if (!photoPaths.contains(item) && !attachUrls.contains(item) && !voiceUrls.contains(item)) {
+					progressBar.setVisibility(View.GONE);
+					return;
+				}
+				uploadedUrls.put(item, fileUrl);
 				if (type.equals("photo")) {
 					addUploadedUrl(photoLayout, fileUrl, photoFileUrls);
-					addPhotoView(photoContainer, fileUrl, "fileUri");
+					addPhotoView(photoContainer, fileUrl, "fileUri", item);
 					Log.i("TAG", photoCount+"=======" + photoPaths.size());
 					// photoCount counts finished photo uploads against photoPaths.size(). When the
 					// last one finishes, uploadFinished is set, the loading dialog closes and a
@@ -1299,7 +1307,7 @@ public class GenericCommentActivity extends BaseActivity {
 	 * @param url
 	 *            文件URL
 	 */
-	protected void addPhotoView(LinearLayout photoContainer, String url, String sourceType) {
+	protected void addPhotoView(LinearLayout photoContainer, String url, String sourceType, String item) {
 		final PhotoView photoView = new PhotoView(this);
 		if (sourceType.equals("localFilePath")) {
 			Bitmap bitmap = BitmapUtil.decodeBitmap(url, 480, 800);
@@ -1308,7 +1316,7 @@ public class GenericCommentActivity extends BaseActivity {
 			photoView.setImageUrl(url);
 		}
 		photoView.setOnDeleteClickListener(new DeleteClickListener(photoContainer, photoPaths, photoFileUrls,
-				photoLayout, null));
+				photoLayout, null, item));
 		photoContainer.addView(photoView);
 
 	}
@@ -1331,23 +1339,23 @@ public class GenericCommentActivity extends BaseActivity {
 		attachView.setFileSize(fileSize);
 
 		if (sourceType.equals("localAttachPath")) {
-			uploadFile(localAttachPath, "file", false, fileSize, -1);
+			uploadFile(localAttachPath, "file", false, fileSize, -1, localAttachPath);
 		}
 
 		attachView.setDeleteOnClickListener(new DeleteClickListener(attachContainer, attachUrls, attachFileUrls,
-				attachLayout, null));
+				attachLayout, null, localAttachPath));
 
 		attachContainer.addView(attachView);
 	}
 
 	/**
-	 * 删除指定索引的url
+	 * 删除指定的url
 	 */
-	private void removeUrlAt(int targetIndex, StringBuffer urlsBuffer) {
+	private void removeUrl(String url, StringBuffer urlsBuffer) {
 		String[] photoFileUrlStrs = urlsBuffer.toString().split(FileDownloader.SEPARATOR_REGEX);
 		urlsBuffer.delete(0, urlsBuffer.length());
 		for (int i = 0; i < photoFileUrlStrs.length; i++) {
-			if (i != targetIndex) {
+			if (!photoFileUrlStrs[i].equals(url)) {
 				urlsBuffer.append(photoFileUrlStrs[i]).append(FileDownloader.SEPARATOR);
 			}
 		}
@@ -1420,10 +1428,10 @@ public class GenericCommentActivity extends BaseActivity {
 		final VoiceView voiceView = new VoiceView(this);
 		voiceView.setVoiceDuration(fileDuration);
 		uploadFile(localPath, "voice", false, Long.valueOf(new File(localPath).length()).intValue(),
-				Integer.parseInt(fileDuration));
+				Integer.parseInt(fileDuration), localPath);
 		voiceView.setOnClickListener(new VoicePlayListener(localPath, voiceView.getIconImg()));
 		voiceView.setDeleteOnClickListener(new DeleteClickListener(voiceContainer, voiceUrls, voiceFileUrls,
-				voiceLayout, null));
+				voiceLayout, null, localPath));
 
 		voiceContainer.addView(voiceView, voiceContainer.getChildCount());
 	}
@@ -1454,34 +1462,35 @@ public class GenericCommentActivity extends BaseActivity {
 		private ArrayList<String> urlList;
 		private StringBuffer urlBuffer;
 		private LinearLayout emptyLayout;
+		private String item;
 
 		DeleteClickListener(LinearLayout container, ArrayList<String> urlList, StringBuffer urlBuffer,
-				LinearLayout emptyLayout, ImageView image) {
+				LinearLayout emptyLayout, ImageView image, String item) {
 			this.container = container;
 			this.urlList = urlList;
 			this.urlBuffer = urlBuffer;
 			this.emptyLayout = emptyLayout;
+			this.item = item;
 		}
 
 		@Override
 		public void onClick(View view) {
 			// The preview view is the container's child that holds the delete control (a photo is its
-			// own delete control, an attachment's or voice clip's sits inside it). Its index is used
-			// as the shared position in the container, the list and the URL buffer.
+			// own delete control, an attachment's or voice clip's sits inside it).
 			View parent = view;
 			while (parent.getParent() != container) {
 				parent = (View) parent.getParent();
 			}
 			int delIn = container.indexOfChild(parent);
 			container.removeViewAt(delIn);
-			// This assumes the child order, the list order and the buffer order are the same. A
-			// preview whose upload has not finished has no buffer entry yet, so the indexes can
-			// differ.
-			urlList.remove(delIn);
+			// The list and the buffer lose this item's own path and uploaded URL: photos are shown as
+			// their uploads finish, the buffer follows upload completion, and a failed upload has
+			// none. A photo passed back as a URL (not a local file) is its own URL.
+			urlList.remove(item);
 			if (urlList.size() == 0) {
 				emptyLayout.setVisibility(View.GONE);
 			}
-			removeUrlAt(delIn, urlBuffer);
+			removeUrl(uploadedUrls.containsKey(item) ? uploadedUrls.remove(item) : item, urlBuffer);
 		}
 	}
 
