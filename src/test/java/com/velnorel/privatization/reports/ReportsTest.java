@@ -42,6 +42,7 @@ import com.velnorel.privatization.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.privatization.activity.crm.listview.XListView;
 import com.velnorel.privatization.activity.common.CustomizeActivity;
 import com.velnorel.privatization.activity.common.GoldRewardActivity;
+import com.velnorel.privatization.activity.common.LocalFilesActivity;
 import com.velnorel.privatization.activity.common.MainGroupActivity;
 import com.velnorel.privatization.activity.common.MainWorkActivity;
 import com.velnorel.privatization.activity.common.MyMessageActivity;
@@ -53,6 +54,7 @@ import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessage;
 import com.velnorel.privatization.activity.rongcloud.message.WorkReportMessageProvider;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.LocaleStrings;
+import com.velnorel.privatization.widget.multimedia.PhotoView;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
@@ -470,6 +472,76 @@ public class ReportsTest extends AppTestBase {
 		waitFor(() -> Data.find(server.data.records("Comment"), "content", "Loaded, see the photo") != null, 10000);
 		assertTrue(String.valueOf(Data.find(server.data.records("Comment"), "content", "Loaded, see the photo")
 				.get("photoFileUrl")).contains(photo.getName()));
+	}
+
+	/** A shipment's page, from the home page's module, and its comment screen. */
+	private static GenericCommentActivity openShipmentComments() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		waitFor(() -> textShown(home, "Shipments"), 20000);
+		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Shipments").getParent());
+		CustomizeActivity module = start(CustomizeActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView records = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
+		waitFor(() -> records.getAdapter() != null && records.getAdapter().getCount() > records.getHeaderViewsCount()
+				+ records.getFooterViewsCount(), 20000);
+		tapRow(records, records.getHeaderViewsCount());
+		GenericHomePageActivity page = start(GenericHomePageActivity.class, shadowOf(module).getNextStartedActivity());
+		waitFor(() -> textShown(page, LocaleStrings.get("comment")), 20000);
+		tap((View) find(page.getWindow().getDecorView(), TextView.class, LocaleStrings.get("comment")).getParent());
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		return start(GenericCommentActivity.class, shadowOf(page).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPhotoDeletedFromARecordsCommentIsNotSentAndTheOtherIs() throws Exception {
+		GenericCommentActivity comments = openShipmentComments();
+		File crate = File.createTempFile("crate", ".jpg");
+		File shelf = File.createTempFile("shelf", ".jpg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", crate);
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shelf);
+		tap(comments.findViewById(R.id.generic_comment_list_item_activity_photo_img));
+		tapPopupItem(LocaleStrings.get("uploadMobilePhonePhotos"));
+		Intent picker = shadowOf(comments).getNextStartedActivity();
+		shadowOf(comments).receiveResult(picker, 1112, new Intent().putStringArrayListExtra("files",
+				new java.util.ArrayList<String>(List.of(crate.getAbsolutePath(), shelf.getAbsolutePath()))));
+		ViewGroup photos = (ViewGroup) comments.findViewById(R.id.generic_comment_list_item_activity_photo_container_layout);
+		waitFor(() -> photos.getChildCount() == 2, 20000);
+
+		// the first, deleted by a long press on it
+		String deleted = ((PhotoView) photos.getChildAt(0)).getImageUrl();
+		String kept = ((PhotoView) photos.getChildAt(1)).getImageUrl();
+		photos.getChildAt(0).performLongClick();
+		assertEquals(1, photos.getChildCount());
+		findEdit(comments).setText("Crates, see the photo");
+		tap(comments.findViewById(R.id.generic_comment_list_item_activity_save_btn));
+		waitFor(() -> Data.find(server.data.records("Comment"), "content", "Crates, see the photo") != null, 10000);
+		String sent = String.valueOf(Data.find(server.data.records("Comment"), "content", "Crates, see the photo").get("photoFileUrl"));
+		assertTrue(sent, sent.contains(kept) && !sent.contains(deleted));
+	}
+
+	@Test
+	public void anAttachmentDeletedWhileItUploadsIsNotSentAndTheOtherIs() throws Exception {
+		GenericCommentActivity comments = openShipmentComments();
+		File list = File.createTempFile("list", ".txt");
+		File plan = File.createTempFile("plan", ".txt");
+		java.nio.file.Files.write(list.toPath(), "Crates 12".getBytes());
+		java.nio.file.Files.write(plan.toPath(), new byte[2 * 1024 * 1024]);
+		for (File file : new File[] { list, plan }) {
+			tap(comments.findViewById(R.id.generic_comment_list_item_activity_attachment_img));
+			shadowOf(comments).receiveResult(started(comments, LocalFilesActivity.class), 1004,
+					new Intent().putExtra("filepath", file.getAbsolutePath()));
+		}
+		// the plan, deleted at once, while it uploads
+		ViewGroup attachments = (ViewGroup) comments.findViewById(R.id.generic_comment_list_item_activity_attach_container_layout);
+		tap(find(attachments.getChildAt(1), TextView.class, "\u00d7"));
+		assertEquals(1, attachments.getChildCount());
+		long later = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > later, 10000);
+		findEdit(comments).setText("The crate list");
+		tap(comments.findViewById(R.id.generic_comment_list_item_activity_save_btn));
+		waitFor(() -> Data.find(server.data.records("Comment"), "content", "The crate list") != null, 10000);
+		String sent = String.valueOf(Data.find(server.data.records("Comment"), "content", "The crate list").get("attachmentFileUrl"));
+		assertTrue(sent, sent.contains(list.getName()) && !sent.contains(plan.getName()));
 	}
 
 	// ---- helpers for the screens built in code ----
