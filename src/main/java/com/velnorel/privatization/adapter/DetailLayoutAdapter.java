@@ -1426,8 +1426,10 @@ public class DetailLayoutAdapter {
 							.setText(longAddress);
 
 				}
-				// This assumes the layout id and field name are registered in the static map. If
-				// they are not, the chained get throws a NullPointerException.
+				// A row removed since the request is left out.
+				if (locationComponentsByLayout.get(layoutId) == null) {
+					return;
+				}
 				locationComponentsByLayout.get(layoutId).get(fieldName)
 						.getEditText().setText(longAddress);
 
