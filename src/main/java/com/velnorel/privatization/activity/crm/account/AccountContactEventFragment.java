@@ -293,13 +293,12 @@ public class AccountContactEventFragment extends BaseListFragment {
 										firstPosition, 0);
 							}
 
-							// When the result is empty, rootView is swapped for the no-data tip
-							// layout and load-more is disabled. The background below is then
-							// applied to that tip layout.
+							// When the result is empty, the no-data tip layout is added to the
+							// rootView already shown and load-more is disabled.
 							if (dataList.size() == 0) {
-								rootView = LayoutInflater.from(getContext())
+								LayoutInflater.from(getContext())
 										.inflate(R.layout.page_no_data_tips,
-												null);
+												(ViewGroup) rootView);
 								TextView remind = (TextView) rootView
 										.findViewById(R.id.page_no_data_remind);
 								remind.setText(LocaleStrings.getString("forTheTimeBeingTheresNothingDear"));
