@@ -264,11 +264,11 @@ public class AccountContactEventTab extends BaseListFragment {
 								listView.setSelectionFromTop(firstVisiblePosition, 0); 
 							}
 						
-							// With no rows, the contentView field is replaced by the no-data tips
-							// layout, and load-more is disabled.
+							// With no rows, the no-data tips layout is added to the contentView
+							// already shown, and load-more is disabled.
 							if (dataList.size() == 0) {
-								contentView = LayoutInflater.from(getHostContext())
-										.inflate(R.layout.page_no_data_tips,null);
+								LayoutInflater.from(getHostContext())
+										.inflate(R.layout.page_no_data_tips,(ViewGroup) contentView);
 								TextView pageNoDataRemind_tv = (TextView) contentView
 										.findViewById(R.id.page_no_data_remind);
 								pageNoDataRemind_tv.setText(LocaleStrings
