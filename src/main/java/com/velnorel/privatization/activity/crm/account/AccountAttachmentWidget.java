@@ -166,11 +166,11 @@ public class AccountAttachmentWidget extends BaseListFragment {
                                 listView.showNoMore();
                             }
 
-                            // With no attachments, the static rootView is replaced by the no-data
-                            // tip layout.
+                            // With no attachments, the no-data tip layout is added to the static
+                            // rootView already shown.
                             if (attachmentData.size() == 0) {// 如果客户相关附件的数量为零
-                                rootView = LayoutInflater.from(
-                                        getWidgetContext()).inflate(R.layout.page_no_data_tips, null);
+                                LayoutInflater.from(
+                                        getWidgetContext()).inflate(R.layout.page_no_data_tips, (android.view.ViewGroup) rootView);
                                 rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
                                 TextView tv = (TextView) rootView.findViewById(R.id.page_no_data_remind);
                                 tv.setText(LocaleStrings.get("forTheTimeBeingTheresNothingDear"));
