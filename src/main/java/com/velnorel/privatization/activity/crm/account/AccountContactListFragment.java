@@ -320,12 +320,10 @@ public class AccountContactListFragment extends BaseListFragment {
                         }
 
                         if (contactCount == 0) {
-                            // This replaces the static root reference after createContentView has
-                            // already returned the old view, so the tip view is built but not
-                            // attached by this code.
-                            contactListRootView =
-                                    LayoutInflater.from(AccountContactListFragment.this.getPageContext()).inflate(
-                                            R.layout.page_no_data_tips, null);
+                            // The tip view goes into the root view that createContentView has
+                            // already returned.
+                            LayoutInflater.from(AccountContactListFragment.this.getPageContext()).inflate(
+                                    R.layout.page_no_data_tips, (ViewGroup) contactListRootView);
                             ((TextView) contactListRootView
                                     .findViewById(R.id.page_no_data_remind))
                                     .setText(LocaleStrings
