@@ -221,8 +221,8 @@ public class AccountContactListView extends BaseListFragment {
 
 							// 判断是否有数据
 							if (AccountContactListView.resultCount == 0) {
-								rootView = LayoutInflater.from(getPageContext()).inflate(
-										R.layout.page_no_data_tips, null);
+								LayoutInflater.from(getPageContext()).inflate(
+										R.layout.page_no_data_tips, (ViewGroup) rootView);
 
 								((TextView) rootView.findViewById(R.id.page_no_data_remind)).setText(LocaleStrings
 										.get("temporarilyNoData"));
