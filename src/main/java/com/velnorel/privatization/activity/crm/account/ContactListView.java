@@ -407,11 +407,11 @@ public class ContactListView extends BaseListFragment {
 									
 									// 加载完后，如果获取的实际数据大小为0，则显示无数据布局
 									if (jsonEntity.getDataList().size() == 0) {
-										// Only the field changes here; the view already returned
-										// by createView is not replaced.
-										contentView = LayoutInflater.from(
+										// The no-data layout goes into the view already returned
+										// by createView.
+										LayoutInflater.from(
 												getHostContext()).inflate(
-												R.layout.page_no_data_tips, null);
+												R.layout.page_no_data_tips, (android.view.ViewGroup) contentView);
 										TextView textViewWarn = (TextView) contentView
 												.findViewById(R.id.page_no_data_remind);
 										textViewWarn
@@ -431,9 +431,8 @@ public class ContactListView extends BaseListFragment {
 					}
 				});
 
-		// Returns the list layout inflated above, before the request answers; a later swap of
-		// contentView to the no-data layout inside the callback does not reach the caller of this
-		// method.
+		// Returns the list layout inflated above, before the request answers; the no-data layout
+		// is added to it inside the callback.
 		return contentView;
 	}
 	
