@@ -316,6 +316,26 @@ public class ListRowsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAccountWithoutContactsTasksFilesApprovalsOrSubAccountsSaysSoOnEachOfTheseTabs() {
+		server.data.records("Activity").remove(server.data.record("Activity", "004-00000000-0000-0000-0000-000000000003"));
+		server.data.records("Contact").removeIf(c -> "002-0000000001".equals(c.get("accountId")));
+		server.data.record("Account", "002-0000000002").remove("parentAccountId");
+		AccountHomePageActivity account = accountPage(home());
+		HorizontalListView tabs = (HorizontalListView) account.findViewById(R.id.account_home_page_activity_menus_hsl_lay);
+		// Contact, Task, Attachment, Approval and Account, each with the note its tab gives
+		String[][] tabNotes = { { "0", "temporarilyNoData" }, { "1", "forTheTimeBeingTheresNothingDear" },
+				{ "3", "forTheTimeBeingTheresNothingDear" }, { "4", "temporarilyNoData" }, { "5", "temporarilyNoData" } };
+		for (String[] tabNote : tabNotes) {
+			ViewGroup content = (ViewGroup) account.findViewById(R.id.account_home_page_activity_viewpager_layout);
+			tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(Integer.parseInt(tabNote[0])));
+			String none = LocaleStrings.getString(tabNote[1]);
+			Supplier<View> note = () -> find(content,
+					v -> v instanceof TextView && none.equals(((TextView) v).getText().toString()));
+			waitFor(() -> note.get() != null && note.get().isShown(), 20000);
+		}
+	}
+
+	@Test
 	public void tagsPickedAndTypedOnAnAccountsEditScreenAreSaved() {
 		AccountHomePageActivity account = accountPage(home());
 		tap((View) find(account.getWindow().getDecorView(), TextView.class, LocaleStrings.get("edit")).getParent());
