@@ -428,7 +428,9 @@ public class WorkItemsTest extends AppTestBase {
 		// its reward row opens the reward screen, and the amount picked there is saved
 		View reward = edit.findViewById(R.id.dynamic_activity_question_and_answer_reward_layout);
 		waitFor(() -> {
-			tap(reward);
+			if (reward.isShown()) { // once the question has loaded
+				tap(reward);
+			}
 			return shadowOf(edit).peekNextStartedActivity() != null;
 		}, 20000);
 		Intent offer = started(edit);
