@@ -1182,11 +1182,6 @@ public class CustomizableEditListActivity extends BaseActivity {
       initPhotoBuffer.append(pictureComponent.getInitPhotoBuffer().toString());
     }
 
-    // The saved photos of the layout's other picture fields are kept.
-    if (photoBuffers.get(currentLayoutId) == null) {
-      photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
-    }
-    photoBuffers.get(currentLayoutId).put(currentFieldName, initPhotoBuffer);
     if (photoLists.containsKey(currentLayoutId)) {
       Map<String, ArrayList<String>> photoList = photoLists
           .get(currentLayoutId);
@@ -1199,10 +1194,7 @@ public class CustomizableEditListActivity extends BaseActivity {
       initPhotoList = pictureComponent.getInitPhotoList();
     }
 
-    if (photoLists.get(currentLayoutId) == null) {
-      photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
-    }
-    photoLists.get(currentLayoutId).put(currentFieldName, initPhotoList);
+    keepPhotos(currentLayoutId, currentFieldName, initPhotoBuffer, initPhotoList);
 
     Intent intent = new Intent();
     intent.setClass(this, EventImgFileListActivity.class);
@@ -1222,15 +1214,8 @@ public class CustomizableEditListActivity extends BaseActivity {
     currentFieldName = fieldName;
     this.currentLayoutId = currentLayoutId;
     final StringBuffer initPhotoBuffer = pictureComponent.getInitPhotoBuffer();
-    if (photoBuffers.get(currentLayoutId) == null) {
-      photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
-    }
-    photoBuffers.get(currentLayoutId).put(currentFieldName, initPhotoBuffer);
     final ArrayList<String> initPhotoList = pictureComponent.getInitPhotoList();
-    if (photoLists.get(currentLayoutId) == null) {
-      photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
-    }
-    photoLists.get(currentLayoutId).put(currentFieldName, initPhotoList);
+    keepPhotos(currentLayoutId, currentFieldName, initPhotoBuffer, initPhotoList);
     // 使用uri
     photoUri = getContentResolver().insert(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
@@ -1607,17 +1592,22 @@ public class CustomizableEditListActivity extends BaseActivity {
       initPhotoList.add(fkey);
 
       pictureComponent.getPictureUrlField().setText(initPhotoBuffer);
-      if (photoBuffers.get(currentLayoutId) == null) {
-        photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
-      }
-      photoBuffers.get(currentLayoutId)
-          .put(currentFieldName, initPhotoBuffer);
-      if (photoLists.get(currentLayoutId) == null) {
-        photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
-      }
-      photoLists.get(currentLayoutId).put(currentFieldName, initPhotoList);
+      keepPhotos(currentLayoutId, currentFieldName, initPhotoBuffer, initPhotoList);
     }
 
+  }
+
+  /** Keeps a picture field's photo buffer and list; the layout's other picture fields keep theirs. */
+  private void keepPhotos(Integer layoutId, String fieldName, StringBuffer buffer,
+      ArrayList<String> list) {
+    if (photoBuffers.get(layoutId) == null) {
+      photoBuffers.put(layoutId, new HashMap<String, StringBuffer>());
+    }
+    photoBuffers.get(layoutId).put(fieldName, buffer);
+    if (photoLists.get(layoutId) == null) {
+      photoLists.put(layoutId, new HashMap<String, ArrayList<String>>());
+    }
+    photoLists.get(layoutId).put(fieldName, list);
   }
 
   public void updateUploadProgress(int currentProgress, int totalSize) {

@@ -1646,13 +1646,6 @@ public class DetailLayoutAdapter {
 
 		photoBuffer = new StringBuffer().append(photoStr);
 
-		// The other fields' buffers of this layout are kept. The same applies to photoLists below.
-		if (photoBuffers.get(currentLayoutId) == null) {
-			photoBuffers.put(currentLayoutId,
-					new HashMap<String, StringBuffer>());
-		}
-		photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
-
 		if (photoLists.containsKey(layoutId)
 				&& photoLists.get(layoutId).containsKey(fieldName)) {
 			photoList = photoLists.get(layoutId).get(fieldName);
@@ -1661,11 +1654,7 @@ public class DetailLayoutAdapter {
 			photoList = currentPictureComponent.getInitPhotoList();
 		}
 
-		if (photoLists.get(currentLayoutId) == null) {
-			photoLists.put(currentLayoutId,
-					new HashMap<String, ArrayList<String>>());
-		}
-		photoLists.get(currentLayoutId).put(currentFieldName, photoList);
+		keepPhotos(photoBuffer, photoList);
 		intent.setClass(context, EventImgFileListActivity.class); // 传入要迁移的页面参数
 		intent.putStringArrayListExtra("photolists", photoList);
 		intent.putExtra("photobuffer", photoBuffer.toString());
@@ -1684,17 +1673,8 @@ public class DetailLayoutAdapter {
 		StringBuffer photoBuffer = null;
 		ArrayList<String> photoList = new ArrayList<String>();
 		photoBuffer = currentPictureComponent.getInitPhotoBuffer();
-
-		if (photoBuffers.get(currentLayoutId) == null) {
-			photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
-		}
-		photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 		photoList = currentPictureComponent.getInitPhotoList();
-
-		if (photoLists.get(currentLayoutId) == null) {
-			photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
-		}
-		photoLists.get(currentLayoutId).put(currentFieldName, photoList);
+		keepPhotos(photoBuffer, photoList);
 
 		ContentValues values = new ContentValues();
 		// The MediaStore insert's Uri is overwritten just below by a file Uri. onActivityResult
@@ -2241,22 +2221,22 @@ public class DetailLayoutAdapter {
 
 			currentPictureComponent.setValue(photoBuffer.toString());
 
-			if (photoBuffers.get(currentLayoutId) == null) {
-				photoBuffers.put(currentLayoutId,
-						new HashMap<String, StringBuffer>());
-			}
-
-			photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
-
-			if (photoLists.get(currentLayoutId) == null) {
-				photoLists.put(currentLayoutId,
-						new HashMap<String, ArrayList<String>>());
-			}
-
-			photoLists.get(currentLayoutId).put(currentFieldName, photoList);
+			keepPhotos(photoBuffer, photoList);
 
 		}
 
+	}
+
+	/** Keeps the current picture field's photo buffer and list; the row's other picture fields keep theirs. */
+	private void keepPhotos(StringBuffer buffer, ArrayList<String> list) {
+		if (photoBuffers.get(currentLayoutId) == null) {
+			photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		}
+		photoBuffers.get(currentLayoutId).put(currentFieldName, buffer);
+		if (photoLists.get(currentLayoutId) == null) {
+			photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		}
+		photoLists.get(currentLayoutId).put(currentFieldName, list);
 	}
 
 	public void showUploadProgress(int progress, int totalBytes) {
