@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -170,7 +171,7 @@ public class AccountAttachmentWidget extends BaseListFragment {
                             // rootView already shown.
                             if (attachmentData.size() == 0) {// 如果客户相关附件的数量为零
                                 LayoutInflater.from(
-                                        getWidgetContext()).inflate(R.layout.page_no_data_tips, (android.view.ViewGroup) rootView);
+                                        getWidgetContext()).inflate(R.layout.page_no_data_tips, (ViewGroup) rootView);
                                 rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
                                 TextView tv = (TextView) rootView.findViewById(R.id.page_no_data_remind);
                                 tv.setText(LocaleStrings.get("forTheTimeBeingTheresNothingDear"));

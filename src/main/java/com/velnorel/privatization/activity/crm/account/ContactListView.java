@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -411,7 +412,7 @@ public class ContactListView extends BaseListFragment {
 										// by createView.
 										LayoutInflater.from(
 												getHostContext()).inflate(
-												R.layout.page_no_data_tips, (android.view.ViewGroup) contentView);
+												R.layout.page_no_data_tips, (ViewGroup) contentView);
 										TextView textViewWarn = (TextView) contentView
 												.findViewById(R.id.page_no_data_remind);
 										textViewWarn
