@@ -114,22 +114,8 @@ public class AccountServicesTest extends AppTestBase {
 	public void aCardScannedFromTheCreateMenuFillsTheNewCustomerForm() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-		MainGroupActivity home = openClassicHome();
-		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
-		tapPopupItem(server.data.text("businessCardScanning", null));
-		CamcardScanningByBaiduActivity scan = start(CamcardScanningByBaiduActivity.class,
-				started(home, CamcardScanningByBaiduActivity.class));
-		tap(scan.findViewById(R.id.camcard_scanning_activity_take_business_card));
-		Intent camera = shadowOf(scan).getNextStartedActivity();
-		// the camera writes its photo: a picture of the card, carrying the card's text as a vCard
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		jpeg.write(("BEGIN:VCARD\nFN:Gina Park\nTITLE:Buyer\nORG:Harbor Goods\nTEL;TYPE=cell:13700000009\nEND:VCARD\n")
-				.getBytes(StandardCharsets.UTF_8));
-		photo.getParentFile().mkdirs();
-		Files.write(photo.toPath(), jpeg.toByteArray());
-		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+		CamcardScanningByBaiduActivity scan = openCardScan();
+		takeCardPhoto(scan, "BEGIN:VCARD\nFN:Gina Park\nTITLE:Buyer\nORG:Harbor Goods\nTEL;TYPE=cell:13700000009\nEND:VCARD\n");
 
 		Intent form = started(scan, AccountContactCompositeCreateActivity.class);
 		assertEquals("Harbor Goods", form.getStringExtra("accountName"));
@@ -142,11 +128,7 @@ public class AccountServicesTest extends AppTestBase {
 	@Test
 	public void aChosenFileThatIsNoPictureEndsTheScanWithAFailureToast() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		MainGroupActivity home = openClassicHome();
-		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
-		tapPopupItem(server.data.text("businessCardScanning", null));
-		CamcardScanningByBaiduActivity scan = start(CamcardScanningByBaiduActivity.class,
-				started(home, CamcardScanningByBaiduActivity.class));
+		CamcardScanningByBaiduActivity scan = openCardScan();
 		tap(scan.findViewById(R.id.camcard_scanning_activity_upload_business_card));
 		Intent gallery = shadowOf(scan).getNextStartedActivity();
 		// the user picks a file the picture decoder can't read: no picture, as a device decodes it
@@ -157,6 +139,15 @@ public class AccountServicesTest extends AppTestBase {
 
 		assertEquals(LocaleStrings.getString("cardParsingFailedTaketry"), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The card scan screen, from the classic home page's create menu. */
+	private CamcardScanningByBaiduActivity openCardScan() {
+		MainGroupActivity home = openClassicHome();
+		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
+		tapPopupItem(server.data.text("businessCardScanning", null));
+		return start(CamcardScanningByBaiduActivity.class,
+				started(home, CamcardScanningByBaiduActivity.class));
 	}
 
 	/** Takes a card photo on the scan screen: the camera writes a picture of the card, carrying its text (a vCard, if any). */

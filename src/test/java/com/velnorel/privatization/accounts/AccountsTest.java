@@ -437,13 +437,8 @@ public class AccountsTest extends AppTestBase {
 		return (NewBaseLayoutComponent) find.invoke(form, entity, field);
 	}
 
-	private AccountContactCompositeCreateActivity openNewAccountForm() throws Exception {
-		// the classic home page's create menu
-		MainGroupActivity home = openClassicHome();
-		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
-		tapPopupItem(server.data.text("newAccount", null));
-		final AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
-				started(home, AccountContactCompositeCreateActivity.class));
+	/** Waits until the form shows its contact's name field. */
+	private static void waitForContactName(CustomizableLayoutActivity form) {
 		waitFor(() -> {
 			try {
 				return component(form, "Contact", "contactName") != null;
@@ -451,6 +446,16 @@ public class AccountsTest extends AppTestBase {
 				throw new AssertionError(e);
 			}
 		}, 20000);
+	}
+
+	private AccountContactCompositeCreateActivity openNewAccountForm() throws Exception {
+		// the classic home page's create menu
+		MainGroupActivity home = openClassicHome();
+		tap(home.findViewById(R.id.homepage_fragment_new_contact_btn));
+		tapPopupItem(server.data.text("newAccount", null));
+		final AccountContactCompositeCreateActivity form = start(AccountContactCompositeCreateActivity.class,
+				started(home, AccountContactCompositeCreateActivity.class));
+		waitForContactName(form);
 		return form;
 	}
 
@@ -519,13 +524,7 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void aNewContactsDuplicatesScreenRestoredInANewProcessStillShowsThem() throws Exception {
 		final ContactDetailActivity form = start(ContactDetailActivity.class, addOnPage(openAccountPage(), "Contact"));
-		waitFor(() -> {
-			try {
-				return component(form, "Contact", "contactName") != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 20000);
+		waitForContactName(form);
 		component(form, "Contact", "contactName").setValue("Alice Wang");
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 

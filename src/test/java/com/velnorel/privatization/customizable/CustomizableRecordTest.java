@@ -825,14 +825,7 @@ public class CustomizableRecordTest extends AppTestBase {
 
 	@Test
 	public void aLinesPhotoIsSavedOnceWhenAnotherIsPicked() throws Exception {
-		addQuoteLineField(CrmStubServer.map("name", "back", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Back");
-		synchronized (server.data) {
-			linesOf("104-0000000001").get(0).put("back", "mobileFile/download?fileUrl=back-seed.jpg");
-		}
-		logIn();
-		GenericDetailEditListActivity lines = openSeedQuoteLines();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		GenericDetailEditListActivity lines = openSeedQuoteLinesWithABackPhoto();
 		File more = photoFile("more");
 		pickPhoto(lines, "Back", more);
 
@@ -849,14 +842,7 @@ public class CustomizableRecordTest extends AppTestBase {
 	@Test
 	public void eachOfALinesTwoPictureFieldsHandsThePickerItsOwnPhotos() throws Exception {
 		addQuoteLineField(CrmStubServer.map("name", "front", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Front");
-		addQuoteLineField(CrmStubServer.map("name", "back", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Back");
-		synchronized (server.data) {
-			linesOf("104-0000000001").get(0).put("back", "mobileFile/download?fileUrl=back-seed.jpg");
-		}
-		logIn();
-		GenericDetailEditListActivity lines = openSeedQuoteLines();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		GenericDetailEditListActivity lines = openSeedQuoteLinesWithABackPhoto();
 		File front = photoFile("front");
 		pickPhoto(lines, "Front", front);
 		// the back, opened after the front, hands the picker its own photo; the front, opened again, its photo
@@ -866,6 +852,19 @@ public class CustomizableRecordTest extends AppTestBase {
 		Intent again = pickPhoto(lines, "Front", photoFile("more"));
 		assertTrue(String.valueOf(again.getStringArrayListExtra("photolists")),
 				again.getStringArrayListExtra("photolists").toString().contains(front.getName()));
+	}
+
+	/** The seed quote's lines editor, its line holding a photo in a Back picture field, with storage allowed. */
+	private GenericDetailEditListActivity openSeedQuoteLinesWithABackPhoto() {
+		addQuoteLineField(CrmStubServer.map("name", "back", "entity", "e__QuoteLine", "type", "picture"), "Picture", "Back");
+		synchronized (server.data) {
+			linesOf("104-0000000001").get(0).put("back", "mobileFile/download?fileUrl=back-seed.jpg");
+		}
+		logIn();
+		GenericDetailEditListActivity lines = openSeedQuoteLines();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return lines;
 	}
 
 	/** Adds a field to the quote lines' layout, in a row of its own. */

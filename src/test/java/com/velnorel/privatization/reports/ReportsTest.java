@@ -430,23 +430,8 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void aPhotoTakenForACommentIsShownAndSentWithIt() throws Exception {
-		// a shipment's page, from the home page's module, and its comments
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		waitFor(() -> textShown(home, "Shipments"), 20000);
-		tap((View) find(home.getWindow().getDecorView(), TextView.class, "Shipments").getParent());
-		CustomizeActivity module = start(CustomizeActivity.class, shadowOf(home).getNextStartedActivity());
-		ListView records = (ListView) module.findViewById(R.id.customizable_list_fgmt_xlistview);
-		waitFor(() -> records.getAdapter() != null && records.getAdapter().getCount() > records.getHeaderViewsCount()
-				+ records.getFooterViewsCount(), 20000);
-		tapRow(records, records.getHeaderViewsCount());
-		GenericHomePageActivity page = start(GenericHomePageActivity.class, shadowOf(module).getNextStartedActivity());
-		waitFor(() -> textShown(page, LocaleStrings.get("comment")), 20000);
-		tap((View) find(page.getWindow().getDecorView(), TextView.class, LocaleStrings.get("comment")).getParent());
-		GenericCommentActivity comments = start(GenericCommentActivity.class, shadowOf(page).getNextStartedActivity());
-
-		// the camera takes a photo
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		// a shipment's page, from the home page's module, and its comments; the camera takes a photo
+		GenericCommentActivity comments = openShipmentComments();
 		tap(comments.findViewById(R.id.generic_comment_list_item_activity_photo_img));
 		tapPopupItem(LocaleStrings.get("takePictureAndUpload"));
 		Intent camera = shadowOf(comments).getNextStartedActivity();
