@@ -501,6 +501,7 @@ public class AccountContactEventList extends BaseListFragment {
 						if (JsonUtils.isErrorResponse(jsonStr)) {
 							ToastUtils.showToast(getActivity(),
 									JsonUtils.getErrorMessage(content, ""));
+							finishLoading();
 						} else {
 							ToastUtils.showToast(getActivity(), LocaleStrings.getString("isNewest"));
 
@@ -560,6 +561,7 @@ public class AccountContactEventList extends BaseListFragment {
 						String jsonStr = new String(content);
 						if (JsonUtils.isErrorResponse(jsonStr)) {
 							ToastUtils.showToast(getActivity(), JsonUtils.getErrorMessage(content, ""));
+							finishLoading();
 						} else {
 							DynamicListViewJsonEntity listEntity = JsonUtils
 									.parseListViewEntity(new String(content));
