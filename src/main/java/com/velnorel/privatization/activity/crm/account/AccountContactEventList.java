@@ -540,8 +540,8 @@ public class AccountContactEventList extends BaseListFragment {
 
 		RequestParams param = new RequestParams();
 		// The offset advances by one page before the request, e.g. 0, then 500, then 1000. It
-		// advances even if the response is empty or an error, and only loadLatest or createView
-		// reset it to 0.
+		// advances even if the response is empty, steps back on an error, and only loadLatest or
+		// createView reset it to 0.
 		firstResult = firstResult + pageSize;
 		param.put("firstResult", firstResult);
 		param.put("maxResults", pageSize);
@@ -561,6 +561,7 @@ public class AccountContactEventList extends BaseListFragment {
 						String jsonStr = new String(content);
 						if (JsonUtils.isErrorResponse(jsonStr)) {
 							ToastUtils.showToast(getActivity(), JsonUtils.getErrorMessage(content, ""));
+							firstResult = firstResult - pageSize;
 							finishLoading();
 						} else {
 							DynamicListViewJsonEntity listEntity = JsonUtils
