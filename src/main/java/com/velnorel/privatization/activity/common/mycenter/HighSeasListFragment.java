@@ -93,6 +93,9 @@ public class HighSeasListFragment extends BaseListFragment {
 							DialogUtils.dismissProgress();
 							ToastUtils.showToast(HighSeasListFragment.this.getContext(),
 									JsonUtils.getErrorText(response));
+							if (loadMore) {
+								firstResult -= 20;
+							}
 							HighSeasListFragment.this.onLoadFinished();
 						} else {
 							DynamicListViewJsonEntity entity = JsonUtils.parseDynamicListView(response);

@@ -599,7 +599,7 @@ public class AccountContactEventFragment extends BaseListFragment {
 	private void loadMoreData() {
 		RequestParams params = new RequestParams();
 		// The offset advances before the request is sent, so each load-more call asks for the next
-		// window of pageSize rows, for example 0, then 500, then 1000.
+		// window of pageSize rows, for example 0, then 500, then 1000; an error steps it back.
 		firstResult += pageSize;
 		params.put("firstResult", firstResult);
 		params.put("maxResults", pageSize);
@@ -617,6 +617,7 @@ public class AccountContactEventFragment extends BaseListFragment {
 						if (JsonUtils.isErrorResponse(new String(response))) {
 							ToastUtils.showToast(getContext(),
 									JsonUtils.getErrorMessage(response, ""));
+							firstResult -= pageSize;
 							finishLoading();
 						} else {
 							DynamicListViewJsonEntity result = JsonUtils

@@ -351,6 +351,7 @@ public class SignFragmentSearchResultActivity extends BaseActivity implements
                                                 stopRefresh();
                                             }
                                         } else {
+                                            firstResult -= pageSize;
                                             stopRefresh();
                                         }
                                     }
