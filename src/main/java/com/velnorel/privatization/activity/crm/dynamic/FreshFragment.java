@@ -426,6 +426,12 @@ public class FreshFragment extends Fragment implements OnClickListener {
 					}
 				}
 			}			
+		} else if (requestCode == 2004 && resultCode == 2005) {
+			for (String key : textFilterInputs.keySet()) {
+				if (key.equals("tags")) {
+					textFilterInputs.get(key).setText(data.getStringExtra("tags"));
+				}
+			}
 		}
 		else if (requestCode == 1001) {
 			if (resultCode == Activity.RESULT_OK) {// 当fragment页面返回值是-1 说明已经筛选过字段
