@@ -90,8 +90,8 @@ public class CustomizableEditListActivity extends BaseActivity {
   public static final LinearLayout.LayoutParams layoutParamsWeight2 = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
   /**
-   * Static, so location components collected by one screen stay in the list until something clears
-   * it; applyLocationResult writes the address into all of them.
+   * Static, so location components collected by one screen stay in the list until their layout is
+   * removed or the screen is destroyed; applyLocationResult writes the address into all of them.
    */
   private static List<NewLocationComponent> locationComponents = new ArrayList<NewLocationComponent>();
   private static String locationAddress;
@@ -1624,6 +1624,9 @@ public class CustomizableEditListActivity extends BaseActivity {
    * 清空指定布局组件
    */
   protected void removeLayoutComponents(Integer layoutId) {
+    if (layoutComponents.get(layoutId) != null) {
+      locationComponents.removeAll(layoutComponents.get(layoutId));
+    }
     layoutComponents.remove(layoutId);
     lookupComponents.remove(layoutId);
     pictureComponents.remove(layoutId);
@@ -1700,6 +1703,9 @@ public class CustomizableEditListActivity extends BaseActivity {
   protected void onDestroy() {
     if (locationClient != null) {
       locationClient.stop();
+    }
+    for (Integer layoutId : new ArrayList<Integer>(layoutComponents.keySet())) {
+      removeLayoutComponents(layoutId);
     }
     super.onDestroy();
   }
