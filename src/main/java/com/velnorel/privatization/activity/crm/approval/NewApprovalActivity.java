@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.http.Header;
 
 /**
  * 新建审批（申请）：审批类型 approvalType，填内容及该类型的字段（请假、加班：开始、结束时间与时长；出差：
@@ -172,6 +173,12 @@ public class NewApprovalActivity extends BaseActivity {
 				data.putExtra("message", content);
 				setResult("homePage".equals(getIntent().getStringExtra("pageTransParam")) ? 4010 : 1106, data);
 				finish();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
+				submitting = false;
 			}
 		});
 	}
