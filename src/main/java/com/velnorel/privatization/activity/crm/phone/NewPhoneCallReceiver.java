@@ -11,7 +11,8 @@ public abstract class NewPhoneCallReceiver extends PhonecallReceiver {
 
 	@Override
 	protected void onCallStateChanged(Context context, int state, String number) {
-		PhoneStateHolder.setPhoneNumber(state == TelephonyManager.CALL_STATE_IDLE ? null : number);
+		PhoneStateHolder.setPhoneNumber(state == TelephonyManager.CALL_STATE_IDLE ? null
+				: number != null ? number : savedNumber);
 		super.onCallStateChanged(context, state, number);
 	}
 }

@@ -17,7 +17,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 	private static int lastState = TelephonyManager.CALL_STATE_IDLE;
 	private static Date callStartTime;
 	private static boolean isIncoming;
-	private static String savedNumber;
+	protected static String savedNumber;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
