@@ -102,6 +102,7 @@ public class LookupEntityListActivity extends BaseActivity {
 				records = systemCodes ? codes(result.get(getIntent().getStringExtra("field")))
 						: result.get("data") != null ? result.get("data") : new ArrayList<Map<String, String>>();
 				adapter.clear();
+				listView.clearChoices();
 				for (Map<String, String> record : records) {
 					adapter.add(record.get("name"));
 				}
