@@ -246,10 +246,12 @@ public class FileDownloader {
 	}
 
 	/**
-	 * The Uri another app (the camera) writes the given file through.
+	 * The Uri another app (the camera) writes the given file through: a content Uri of the app's
+	 * FileProvider, which grants that app access to the file.
 	 */
 	public static android.net.Uri getUriForFile(Context context, File file) {
-		return android.net.Uri.fromFile(file);
+		return android.support.v4.content.FileProvider.getUriForFile(context,
+				context.getPackageName() + ".fileprovider", file);
 	}
 
 	/** 图片地址在本地缓存中的位置 */
