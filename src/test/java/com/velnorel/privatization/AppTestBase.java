@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +92,11 @@ public abstract class AppTestBase {
 				.getStaticField(HttpUtils.class, "client")).getHttpClient();
 		http.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 		http.setUserTokenHandler(context -> null);
+		// As on a phone, the public folders (DCIM) lie in the external storage that the app's
+		// FileProvider shares; Robolectric keeps them apart.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		// FileProvider keeps its folders from the first test; each test has folders of its own.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		// The log-in button ignores a second tap within 5 s, counted in a static field.
 		ReflectionHelpers.setStaticField(MyLoginActivity.class, "lastClick_time", 0L);
 	}

@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -154,12 +155,12 @@ public class AccountServicesTest extends AppTestBase {
 	private static void takeCardPhoto(Activity scan, String text) throws Exception {
 		tap(scan.findViewById(R.id.camcard_scanning_activity_take_business_card));
 		Intent camera = shadowOf(scan).getNextStartedActivity();
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		jpeg.write(text.getBytes(StandardCharsets.UTF_8));
-		photo.getParentFile().mkdirs();
-		Files.write(photo.toPath(), jpeg.toByteArray());
+		try (OutputStream out = scan.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(jpeg.toByteArray());
+		}
 		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 

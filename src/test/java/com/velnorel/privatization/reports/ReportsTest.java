@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -436,8 +437,12 @@ public class ReportsTest extends AppTestBase {
 		tapPopupItem(LocaleStrings.get("takePictureAndUpload"));
 		Intent camera = shadowOf(comments).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		// the camera, another app, is handed a content Uri and writes the photo through it
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", photo.getScheme());
+		try (OutputStream out = comments.getContentResolver().openOutputStream(photo)) {
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
 		shadowOf(comments).receiveResult(camera, Activity.RESULT_OK, null);
 
 		// the viewer shows it; kept as the original and done
@@ -456,7 +461,7 @@ public class ReportsTest extends AppTestBase {
 		tap(comments.findViewById(R.id.generic_comment_list_item_activity_save_btn));
 		waitFor(() -> Data.find(server.data.records("Comment"), "content", "Loaded, see the photo") != null, 10000);
 		assertTrue(String.valueOf(Data.find(server.data.records("Comment"), "content", "Loaded, see the photo")
-				.get("photoFileUrl")).contains(photo.getName()));
+				.get("photoFileUrl")).contains(photo.getLastPathSegment()));
 	}
 
 	/** A shipment's page, from the home page's module, and its comment screen. */
