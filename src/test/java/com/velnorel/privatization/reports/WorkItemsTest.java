@@ -2,6 +2,7 @@ package com.velnorel.privatization.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import com.velnorel.privatization.model.crm.fresh.FreshVoteOptionEntity;
 import com.velnorel.privatization.model.pushchat.MessageNotifyEntityItem;
 import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
+import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
@@ -56,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -738,6 +741,32 @@ public class WorkItemsTest extends AppTestBase {
 		tap(viewWithText(screen, LocaleStrings.get("submit")));
 		waitFor(form::isFinishing, 20000);
 		return form;
+	}
+
+	@Test
+	public void anExpenseSentWhileTheNetworkIsGoneIsSentByTheNextTap() throws Exception {
+		MainWorkActivity work = openMenu("Approvals");
+		ListView list = (ListView) work.findViewById(R.id.approval_fragment_approval_information_lv);
+		waitFor(() -> list.getAdapter() != null, 20000);
+		tapAddMenu(work.findViewById(R.id.approval_fragment_add_img), "Expense");
+		NewApprovalActivity form = start(NewApprovalActivity.class, shadowOf(work).getNextStartedActivity());
+		View screen = form.getWindow().getDecorView();
+		((EditText) viewWithHint(screen, LocaleStrings.get("enterContent"))).setText("Booth at the trade fair");
+		tap(viewWithText(screen, LocaleStrings.get("selectApprover")));
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("list", "[{\"userId\":\"027-0000000001\",\"displayName\":\"Admin\"}]"));
+		CrmStubServer down = server;
+		int port = down.port();
+		down.stop(); // the network is gone
+		int failures = ShadowLog.getLogsForTag("AsyncHttpClient").size();
+		tap(viewWithText(screen, LocaleStrings.get("submit")));
+		waitFor(() -> ShadowLog.getLogsForTag("AsyncHttpClient").size() > failures, 30000);
+
+		server = new CrmStubServer(port).start(); // and back
+		server.data.sessions.putAll(down.data.sessions);
+		tap(viewWithText(screen, LocaleStrings.get("submit")));
+		waitFor(form::isFinishing, 20000);
+		assertNotNull(Data.find(server.data.records("Approval"), "content", "Booth at the trade fair"));
 	}
 
 	@Test
