@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +41,9 @@ import com.velnorel.privatization.utils.AccountStore;
 import com.velnorel.privatization.activity.customizable.GenericListFragment;
 import com.velnorel.privatization.activity.customizable.ViewSharedMembersActivity;
 import com.velnorel.privatization.activity.customizable.WaybillOrdersActivity;
+import com.velnorel.privatization.activity.crm.account.SelectTagActivity;
+import com.velnorel.stubserver.CrmStubServer;
+import com.velnorel.stubserver.Data;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -485,6 +490,52 @@ public class ListsTest extends AppTestBase {
 		((EditText) ((View) find(popup, labelled).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("O'Brien");
 		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
 		waitFor(() -> reports.getAdapter() != all && rows(reports) == 1, 20000);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aTagPickedForTheWorkReportFilterFillsItsTagFieldAndListsOnlyTheTaggedReport() {
+		Map<String, Object> tagged = server.data.record("Activity", "014-00000000-0000-0000-0000-000000000001");
+		tagged.put("tags", "Site visit");
+		Map<String, Object> other = Data.copy(tagged);
+		other.remove("tags");
+		other.put("content", "{\"sumUp\": \"Stayed in the office.\", \"plan\": \"\"}");
+		other.put("id", "014-00000000-0000-0000-0000-000000000002");
+		other.put("activityId", other.get("id"));
+		server.data.insert("Activity", other);
+		server.data.list("tags").add(CrmStubServer.map("entityName", "Activity", "tagName", "Site visit"));
+		// a Chinese server labels the tags field "标签"; first in the layout, it is among the five fields the filter shows
+		List<Map<String, Object>> fields = (List<Map<String, Object>>) server.data.layout("Fresh").get("fields");
+		fields.remove(Data.find(fields, "fieldName", "tags"));
+		fields.add(0, CrmStubServer.map("entityName", "Fresh", "fieldName", "tags", "fieldType", "Text", "displayLabel", "标签"));
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "Fresh");
+		tapHomeMenu(home, "Fresh");
+		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		XListView reports = (XListView) work.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> rows(reports) == 2, 20000);
+		ListAdapter all = reports.getAdapter();
+
+		tap(work.findViewById(R.id.fresh_fragment_information_filter_btn));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		Predicate<View> labelled = v -> v instanceof TextView && "标签".equals(((TextView) v).getText().toString());
+		waitFor(() -> find(popup, labelled) != null, 20000);
+		EditText tags = (EditText) ((View) find(popup, labelled).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et);
+		long now = SystemClock.uptimeMillis();
+		tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Intent tagIntent = started(work, SelectTagActivity.class);
+		SelectTagActivity pick = start(SelectTagActivity.class, tagIntent);
+		ListView served = (ListView) pick.findViewById(R.id.select_tag_activity_all_tag_listview);
+		waitFor(() -> served.getAdapter() != null && served.getAdapter().getCount() == 1, 20000);
+		tapRow(served, 0);
+		tap(pick.findViewById(R.id.select_tag_activity_comfirm_btn));
+		waitFor(pick::isFinishing, 20000);
+		shadowOf(work).receiveResult(tagIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("Site visit", tags.getText().toString());
+
+		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		waitFor(() -> reports.getAdapter() != all && rows(reports) == 1, 20000);
+		assertEquals(tagged.get("content"), rowValue(reports, 0, "content"));
 	}
 
 	/** The approvals list, added to the home page's menus in its settings and opened there, once it lists its approval. */
