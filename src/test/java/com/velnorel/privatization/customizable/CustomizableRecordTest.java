@@ -39,6 +39,7 @@ import com.velnorel.privatization.activity.crm.account.AccountBusinessInfomation
 import com.velnorel.privatization.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.privatization.activity.crm.account.SelectAccountFromBusinessInfoActivity;
 import com.velnorel.privatization.activity.crm.lookup.LookupEntityListActivity;
+import com.velnorel.privatization.activity.crm.lookup.MultipleReferenceListActiviry;
 import com.velnorel.privatization.activity.customizable.DraftRecordListActivity;
 import com.velnorel.privatization.activity.customizable.GenericActivity;
 import com.velnorel.privatization.activity.customizable.GenericDetailEditListActivity;
@@ -533,6 +534,39 @@ public class CustomizableRecordTest extends AppTestBase {
 
 		waitFor(() -> "Acme Ltd.".equals(input(form, "Customer").getText().toString()), 20000);
 		waitFor(() -> "Shanghai".equals(input(form, "Delivery city").getText().toString()), 20000);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aReferenceListReturnsOnlyTheRecordsCheckedInTheListShownAfterASearch() {
+		synchronized (server.data) {
+			Map<String, Object> order = server.data.layout(ORDER);
+			Map<String, Object> section = ((List<Map<String, Object>>) ((Map<String, Object>) order.get("layout")).get("sections")).get(0);
+			((List<Object>) section.get("rows")).add(CrmStubServer.map("cells", new ArrayList<Object>(List.of(
+					CrmStubServer.map("name", "signers", "entity", ORDER, "type", "referencelist", "length", 0)))));
+			((List<Object>) order.get("fields")).add(CrmStubServer.map("entityName", ORDER, "fieldName", "signers",
+					"fieldType", "referencelist", "displayLabel", "Signers", "lookupEntity", "e__Contact", "lookupShowFields", "name"));
+		}
+		GenericActivity form = openNewForm();
+		touch(input(form, "Signers"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the field opens its picker after 200 ms
+		ActivityStarted started = startedFrom(form);
+		assertEquals(MultipleReferenceListActiviry.class.getName(), started.intent.getComponent().getClassName());
+		MultipleReferenceListActiviry picker = start(MultipleReferenceListActiviry.class, started.intent);
+		ListView records = findList(picker.getWindow().getDecorView());
+		waitFor(() -> choices(picker).equals(List.of("Li Wei", "Zhang Min", "Chen Jing")), 20000);
+		settle(); // the screen asks for its records twice
+		tapRow(records, 0);
+		assertTrue(records.isItemChecked(0));
+
+		// the search lists other records, the first where Li Wei stood
+		((EditText) find(picker.getWindow().getDecorView(), v -> v instanceof EditText)).setText("n");
+		waitFor(() -> choices(picker).equals(List.of("Zhang Min", "Chen Jing")), 20000);
+		tapRow(records, 1);
+		tap(findText(picker.getWindow().getDecorView(), LocaleStrings.getString("btnConfirm")));
+		shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		assertEquals("Chen Jing,", input(form, "Signers").getText().toString());
 	}
 
 	@Test
