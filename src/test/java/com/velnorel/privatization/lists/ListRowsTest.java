@@ -48,6 +48,7 @@ import com.velnorel.privatization.utils.LocaleStrings;
 import com.velnorel.privatization.widget.HorizontalListView;
 import com.velnorel.stubserver.CrmStubServer;
 import com.velnorel.stubserver.Data;
+import com.velnorel.stubserver.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -281,6 +282,24 @@ public class ListRowsTest extends AppTestBase {
 		addAcmeFollowUps(500); // with the seed's visit, one more than the tab's page of 500
 		ListView list = followUpTab(accountPage(home()));
 		waitFor(() -> rows(list) == 500, 20000);
+		loadMore(list);
+		waitFor(() -> rows(list) == 501, 20000);
+	}
+
+	@Test
+	public void aLoadMoreOfAnAccountsFollowUpsAnsweredWithAnErrorStopsLoadingAndTheNextOneLoadsTheRest() {
+		addAcmeFollowUps(500);
+		ListView list = followUpTab(accountPage(home()));
+		waitFor(() -> rows(list) == 500, 20000);
+		Map<String, String> sessions = new java.util.LinkedHashMap<String, String>(server.data.sessions);
+		server.data.sessions.clear(); // the session is gone for one load-more: the server answers its error
+		ShadowToast.reset();
+		loadMore(list);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(Request.SESSION_EXPIRED, ShadowToast.getTextOfLatestToast());
+		server.data.sessions.putAll(sessions);
+		assertNotNull("the footer still loads",
+				find(list, v -> v instanceof TextView && "查看更多".equals(((TextView) v).getText().toString())));
 		loadMore(list);
 		waitFor(() -> rows(list) == 501, 20000);
 	}
