@@ -2267,10 +2267,10 @@ public class DetailLayoutAdapter {
 		for (List<NewBaseLayoutComponent> components : componentsByLayout.values()) {
 			locationComponents.removeAll(components);
 		}
+		locationComponentsByLayout.keySet().removeAll(componentsByLayout.keySet());
 		componentsByLayout.clear();
 		lookupComponentsByLayout.clear();
 		pictureComponentsByLayout.clear();
-		locationComponentsByLayout.clear();
 	}
 
 	public int getItemCount() {
