@@ -177,6 +177,18 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Taps a list's filter button and returns the input of the pop-up's field with this label, once the pop-up
+	 * shows it (the fields are the server's answer of their own).
+	 */
+	protected static TextView filterInput(View filterButton, String label) {
+		tap(filterButton);
+		Predicate<View> labelled = v -> v instanceof TextView && label.equals(((TextView) v).getText().toString());
+		waitFor(() -> find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), labelled) != null, 20000);
+		View labelView = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), labelled);
+		return (TextView) ((View) labelView.getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et);
+	}
+
+	/**
 	 * Touches the lookup field under this label in a list's filter pop-up, picks this choice in the picker it opens
 	 * (once the picker lists this many records) and hands it back to the list's screen; returns the field's input.
 	 */

@@ -366,13 +366,9 @@ public class AccountsTest extends AppTestBase {
 	public void theAccountListsFilterFindsANameWithAnApostrophe() {
 		server.data.insert("Account", CrmStubServer.map("accountName", "O'Brien Foods", "quickCode", "obrien"));
 		CRMActivity list = openAccountList();
-		tap(list.findViewById(R.id.account_contact_list_activity_filter_btn));
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		Predicate<View> label = v -> v instanceof TextView && "Account name".equals(((TextView) v).getText().toString());
-		waitFor(() -> find(popup, label) != null, 20000);
-		((EditText) ((View) find(popup, label).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et))
-				.setText("O'Brien");
-		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		TextView name = filterInput(list.findViewById(R.id.account_contact_list_activity_filter_btn), "Account name");
+		name.setText("O'Brien");
+		tap(name.getRootView().findViewById(R.id.generic_filter_activity_sure_btn));
 		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> rows.getExpandableListAdapter().getGroupCount() == 1, 20000);
 		assertEquals("O'Brien Foods", group(rows.getExpandableListAdapter(), 0).get("accountName"));
@@ -386,14 +382,11 @@ public class AccountsTest extends AppTestBase {
 				"fieldType", "multi", "displayLabel", "Trades", "optionItems", List.of(CrmStubServer.map("label", "Children's wear", "value", "1"))));
 		server.data.insert("Account", CrmStubServer.map("accountName", "Dalton Kids", "trades", "Children's wear"));
 		CRMActivity list = openAccountList();
-		tap(list.findViewById(R.id.account_contact_list_activity_filter_btn));
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		Predicate<View> label = v -> v instanceof TextView && "Trades".equals(((TextView) v).getText().toString());
-		waitFor(() -> find(popup, label) != null, 20000);
-		tap(((View) find(popup, label).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et));
+		TextView trades = filterInput(list.findViewById(R.id.account_contact_list_activity_filter_btn), "Trades");
+		tap(trades);
 		tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		tap(trades.getRootView().findViewById(R.id.generic_filter_activity_sure_btn));
 		ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
 		waitFor(() -> rows.getExpandableListAdapter().getGroupCount() == 1, 20000);
 		assertEquals("Dalton Kids", group(rows.getExpandableListAdapter(), 0).get("accountName"));

@@ -475,20 +475,14 @@ public class ListsTest extends AppTestBase {
 	public void aContentFilterWithAnApostropheListsTheWorkReportThatHoldsIt() {
 		server.data.record("Activity", "014-00000000-0000-0000-0000-000000000001")
 				.put("content", "{\"sumUp\": \"Visited O'Brien.\", \"plan\": \"Send the Acme quote.\"}");
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		addHomeMenu(home, "Fresh");
-		tapHomeMenu(home, "Fresh");
-		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		MainWorkActivity work = openFeed();
 		XListView reports = (XListView) work.findViewById(R.id.fresh_fragment_lv);
 		waitFor(() -> rows(reports) == 1, 20000);
 		ListAdapter all = reports.getAdapter();
 
-		tap(work.findViewById(R.id.fresh_fragment_information_filter_btn));
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		Predicate<View> labelled = v -> v instanceof TextView && "Content".equals(((TextView) v).getText().toString());
-		waitFor(() -> find(popup, labelled) != null, 20000);
-		((EditText) ((View) find(popup, labelled).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et)).setText("O'Brien");
-		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		TextView content = filterInput(work.findViewById(R.id.fresh_fragment_information_filter_btn), "Content");
+		content.setText("O'Brien");
+		tap(content.getRootView().findViewById(R.id.generic_filter_activity_sure_btn));
 		waitFor(() -> reports.getAdapter() != all && rows(reports) == 1, 20000);
 	}
 
@@ -508,19 +502,12 @@ public class ListsTest extends AppTestBase {
 		List<Map<String, Object>> fields = (List<Map<String, Object>>) server.data.layout("Fresh").get("fields");
 		fields.remove(Data.find(fields, "fieldName", "tags"));
 		fields.add(0, CrmStubServer.map("entityName", "Fresh", "fieldName", "tags", "fieldType", "Text", "displayLabel", "标签"));
-		MainGroupActivity home = start(MainGroupActivity.class, logIn());
-		addHomeMenu(home, "Fresh");
-		tapHomeMenu(home, "Fresh");
-		MainWorkActivity work = start(MainWorkActivity.class, started(home, MainWorkActivity.class));
+		MainWorkActivity work = openFeed();
 		XListView reports = (XListView) work.findViewById(R.id.fresh_fragment_lv);
 		waitFor(() -> rows(reports) == 2, 20000);
 		ListAdapter all = reports.getAdapter();
 
-		tap(work.findViewById(R.id.fresh_fragment_information_filter_btn));
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		Predicate<View> labelled = v -> v instanceof TextView && "标签".equals(((TextView) v).getText().toString());
-		waitFor(() -> find(popup, labelled) != null, 20000);
-		EditText tags = (EditText) ((View) find(popup, labelled).getParent()).findViewById(R.id.generic_filter_activity_text_type_area_et);
+		TextView tags = filterInput(work.findViewById(R.id.fresh_fragment_information_filter_btn), "标签");
 		long now = SystemClock.uptimeMillis();
 		tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Intent tagIntent = started(work, SelectTagActivity.class);
@@ -533,9 +520,17 @@ public class ListsTest extends AppTestBase {
 		shadowOf(work).receiveResult(tagIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertEquals("Site visit", tags.getText().toString());
 
-		tap(popup.findViewById(R.id.generic_filter_activity_sure_btn));
+		tap(tags.getRootView().findViewById(R.id.generic_filter_activity_sure_btn));
 		waitFor(() -> reports.getAdapter() != all && rows(reports) == 1, 20000);
 		assertEquals(tagged.get("content"), rowValue(reports, 0, "content"));
+	}
+
+	/** The work-report feed, added to the home page's menus in its settings and opened there. */
+	private static MainWorkActivity openFeed() {
+		MainGroupActivity home = start(MainGroupActivity.class, logIn());
+		addHomeMenu(home, "Fresh");
+		tapHomeMenu(home, "Fresh");
+		return start(MainWorkActivity.class, started(home, MainWorkActivity.class));
 	}
 
 	/** The approvals list, added to the home page's menus in its settings and opened there, once it lists its approval. */
